@@ -1,0 +1,174 @@
+package app.core;
+
+import arb.mhm.arbactivity.ArbLang;
+import arb.mhm.arbsqlserver.ArbDbCursor;
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbstandard.ArbFile;
+import arb.mhm.arbstandard.ArbGlobal;
+import arb.mhm.arbstandard.ArbInfo;
+
+import acc.db.arbdatabase.BaseActivity;
+
+import java.sql.SQLException;
+
+public final class DbLocalizer
+{
+    /**
+     * Translates the Name column of fixed table groups in place. i selects the conversion: 0 does
+     * nothing, 1 uses EngToArb, and 2 or more uses EngToLat. b covers the pattern, user, printer
+     * and branch tables; b_2 covers the master-data tables. The first exception is logged and the
+     * remaining tables are skipped.
+     */
+    public final void localizeAll(BaseActivity baseActivity, ArbDbSQL arbSQLite, int i, boolean b, boolean b_2) {
+        ArbLang.TConvertType tConvertType = ArbLang.TConvertType.None;
+        if(i != 0) {
+            try {
+                ArbLang arbLang = new ArbLang(baseActivity);
+                int engraw = ArbFile.getRawID(baseActivity, "acc_en");
+                int txtraw = ArbFile.getRawID(baseActivity, "acc_ar");
+                // Only this third resource depends on i; the other two are fixed.
+                int localraw = ArbInfo.getFileLangAcc(baseActivity, i);
+                if(i >= 2) {
+                    tConvertType = ArbLang.TConvertType.EngToLat;
+                } else if(i == 1) {
+                    tConvertType = ArbLang.TConvertType.EngToArb;
+                }
+                arbLang.load(engraw, txtraw, localraw, tConvertType);
+                if(b) {
+                    translateTable(arbSQLite, arbLang, "BillsPatterns");
+                    translateTable(arbSQLite, arbLang, "BondsPatterns");
+                    translateTable(arbSQLite, arbLang, "TransferPatterns");
+                    translateTable(arbSQLite, arbLang, "AssemblePatterns");
+                    translateTable(arbSQLite, arbLang, "PosPatterns");
+                    translateTable(arbSQLite, arbLang, "PosBondsPatterns");
+                    translateTable(arbSQLite, arbLang, "Users");
+                    translateTable(arbSQLite, arbLang, "Printers");
+                    translateTable(arbSQLite, arbLang, "Branchs");
+                }
+                if(b_2) {
+                    translateTable(arbSQLite, arbLang, "Accounts");
+                    translateTable(arbSQLite, arbLang, "Customers");
+                    translateTable(arbSQLite, arbLang, "Stores");
+                    translateTable(arbSQLite, arbLang, "Currency");
+                    translateTable(arbSQLite, arbLang, "Groups");
+                    translateTable(arbSQLite, arbLang, "Materials");
+                    translateTable(arbSQLite, arbLang, "Hosts");
+                }
+            } catch (Exception e) {
+                ArbGlobal.addError("DB201", e);
+            }
+        }
+    }
+
+    public final void translateTable(ArbDbSQL arbSQLite, ArbLang arbLang, String s) throws SQLException {
+        ArbDbCursor arbDbCursor = arbSQLite.rawQuery("select GUID, Name, LatinName from " + s);
+        try {
+            arbDbCursor.moveToFirst();
+            while(!arbDbCursor.isAfterLast()) {
+                String guid   = arbDbCursor.getGuid("GUID");
+                String name   = arbDbCursor.getStr("Name");
+                arbDbCursor.getStr("LatinName");
+                String sql    = " update " + s;
+                String update = sql + " set ";
+                // Single quotes in the translation become spaces, so the quoted SQL literal stays
+                // closed. For example, it's becomes it s.
+                sql           = update + " Name = '" + arbLang.getLang(name).replace("'", " ") + "'";
+                arbSQLite.execSQL(sql + " where GUID = '" + guid + "'");
+                arbDbCursor.moveToNext();
+            }
+        } finally {
+            // The cursor is closed even when an update throws; the exception still propagates to
+            // localizeAll.
+            arbDbCursor.close();
+        }
+
+    }
+
+    /**
+     * With i == 1, Name and LatinName are swapped. Any other value first copies Name into
+     * LatinName. Then, unless i is 0, Name is translated through localizeAll with both table
+     * groups.
+     */
+    public final void convertLanguage(int i) {
+        DbLocalizer dbLocalizer;
+        if(i == 1) {
+            dbLocalizer = new DbLocalizer();
+            String str = "Tables";
+            dbLocalizer.swapNameLatin(str);
+            str = "Parts";
+            dbLocalizer.swapNameLatin(str);
+            str = "Groups";
+            dbLocalizer.swapNameLatin(str);
+            str = "Materials";
+            dbLocalizer.swapNameLatin(str);
+            str = "Notes";
+            dbLocalizer.swapNameLatin(str);
+            str = "Taxes";
+            dbLocalizer.swapNameLatin(str);
+        } else {
+            dbLocalizer = new DbLocalizer();
+            String str = "Tables";
+            dbLocalizer.copyLatinName(str);
+            str = "Parts";
+            dbLocalizer.copyLatinName(str);
+            str = "Groups";
+            dbLocalizer.copyLatinName(str);
+            str = "Materials";
+            dbLocalizer.copyLatinName(str);
+            str = "Notes";
+            dbLocalizer.copyLatinName(str);
+            str = "Taxes";
+            dbLocalizer.copyLatinName(str);
+            if(i != 0) {
+                dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), i, true, true);
+            }
+        }
+    }
+
+    // Swaps Name and LatinName, using Notes as a temporary column
+    public final void swapNameLatin(String tableName) {
+        try {
+            // Order matters: Name must be parked in Notes before it is overwritten. Notes is
+            // cleared afterwards, so its earlier content is lost. Currency also swaps PartName and
+            // PartLatinName the same way.
+            String sql    = " update " + tableName;
+            String update = sql + " set Notes = Name ";
+            AppHelper.getDatabase().execSQL(update);
+            sql    = " update " + tableName;
+            update = sql + " set Name = LatinName ";
+            AppHelper.getDatabase().execSQL(update);
+            sql    = " update " + tableName;
+            update = sql + " set LatinName = Notes, Notes = '' ";
+            AppHelper.getDatabase().execSQL(update);
+            if("Currency".equals(tableName)) {
+                sql    = " update " + tableName;
+                update = sql + " set Notes = PartName ";
+                AppHelper.getDatabase().execSQL(update);
+                sql    = " update " + tableName;
+                update = sql + " set PartName = PartLatinName ";
+                AppHelper.getDatabase().execSQL(update);
+                sql    = " update " + tableName;
+                update = sql + " set PartLatinName = Notes, Notes = '' ";
+                AppHelper.getDatabase().execSQL(update);
+            }
+        } catch (Exception e) {
+            ArbGlobal.addError("DB151", e);
+        }
+    }
+
+    /**
+     * Overwrites LatinName with Name on every row. Errors are logged, not thrown.
+     */
+    public final void copyLatinName(String tableName) {
+        try {
+            String sql    = " update " + tableName;
+            String update = sql + " set LatinName = Name ";
+            AppHelper.getDatabase().execSQL(update);
+        } catch (Exception e) {
+            ArbGlobal.addError("DB151", e);
+        }
+    }
+
+    public DbLocalizer() {
+    }
+}

@@ -1,0 +1,45 @@
+package app.core;
+
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import acc.db.arbdatabase.RecordEditActivity;
+
+public final class DeleteThread extends Thread {
+    public final RecordEditActivity activity;
+
+    public DeleteThread(RecordEditActivity recordEditActivity) {
+        this.activity = recordEditActivity;
+    }
+
+    @Override
+    public final void run() {
+        String errorMes = "";
+        // With no connection the thread returns at once, before any transaction starts.
+        if (!AppHelper.checkConnection(activity))
+            return;
+        boolean isDeleted = false;
+        try {
+            try {
+                AppHelper.getDatabase().transactionBegin();
+                activity.deleteRecord();
+                AppHelper.getDatabase().transactionSuccess();
+                isDeleted = true;
+            } catch (Exception ex) {
+                // Rollback undoes a partial delete, and the connection is checked again
+                // afterwards.
+                AppHelper.getDatabase().transactionRollback();
+                errorMes = ex.getMessage();
+                ArbGlobal.addError("DB207", ex);
+                AppHelper.checkConnection(activity);
+            }
+        } finally {
+            // The error message is only shown when the delete did not complete
+            if (!isDeleted)
+                activity.showMesDialog(R.string.meg_error_delete, errorMes);
+            // The wait dialog is closed after both success and failure.
+            activity.closeDialogWait(null);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+public final class ItemInfo {
+    public int level;
+    public String directory;
+    public String name;
+    public String description;
+    public String keywords;
+
+    public ItemInfo(int kind) {
+        // Kind 1 sets every text field to an empty string; other kinds leave them null.
+        if (kind != 1) {
+            level = 0;
+            return;
+        }
+        level = 0;
+        directory = "";
+        name = "";
+        description = "";
+        keywords = "";
+    }
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+import android.view.View;
+
+public final class SalesCenterClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View view) {
+        // Delegates to AppHelper, so this listener keeps no context.
+        AppHelper.openSalesCenter();
+    }
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+public final class ShowProcessorMessageRunnable implements Runnable {
+
+    public final void run() {
+        AppHelper.activity.showProcessorMes();
+    }
+
+}

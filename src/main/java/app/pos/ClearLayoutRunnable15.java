@@ -1,0 +1,21 @@
+package app.pos;
+
+import android.widget.LinearLayout;
+
+/**
+ * Empties the layout. Run it on the UI thread, where views may change.
+ */
+public final class ClearLayoutRunnable15 implements Runnable {
+
+    public final LinearLayout layout;
+
+    public ClearLayoutRunnable15(LinearLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public void run() {
+        layout.removeAllViews();
+    }
+
+}

@@ -1,0 +1,48 @@
+package app.pos;
+
+import acc.app.accapp.PosBillActivity;
+import acc.db.arbdatabase.SearchDialog;
+import acc.db.arbdatabase.SearchTableAdapter;
+
+import app.core.GuidItem;
+import app.pos.lists.TypedListItem;
+
+import arb.mhm.arbstandard.ArbGlobal;
+
+/**
+ * Fills a search dialog for the request. Picking an item adds it to the bill and closes the
+ * dialog.
+ */
+public final class DbLoadTask2 implements Runnable {
+    public final PosBillActivity owner;
+    public final SearchDialog callback;
+    public final TypedListItem request;
+
+    public DbLoadTask2(PosBillActivity owner, SearchDialog callback, TypedListItem request) {
+        this.owner = owner;
+        this.callback = callback;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        try {
+            callback.fillList(request,false);
+            request.chosenListener = new SearchTableAdapter.ItemChosenListener() {
+                @Override
+                public void onChosen(GuidItem chosen) {
+                    try {
+                        owner.billAdapter.addItem(chosen.guid);
+                        callback.close();
+                    }
+                    catch (Exception e) {ArbGlobal.addError("Acc118",e);}
+                }
+            };
+            // An empty result closes the dialog at once, since nothing can be chosen.
+            if (request.count == 0) {
+                callback.close();
+            }
+        }
+        catch (Exception e) {ArbGlobal.addError("Acc271", e);}
+    }
+}

@@ -1,0 +1,20 @@
+package app.pos;
+
+import android.view.View;
+
+import app.core.ArabicAlignDialog;
+
+/**
+ * Closes the one dialog it was built with when clicked.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+    public final ArabicAlignDialog dialog;
+
+    public DismissClickListener(ArabicAlignDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override public void onClick(View v) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,129 @@
+package app.pos;
+
+import acc.app.accapp.SettingsActivity;
+import android.app.ProgressDialog;
+import app.core.AppHelper;
+import app.core.DbRowAdapter;
+import app.core.GuidItem;
+import app.core.MaterialPrices;
+import app.core.SettingsStore;
+import arb.mhm.arbsqlserver.ArbDbCursor;
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbstandard.ArbConvert;
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+/**
+ * Row adapter over the materials database. Add, click and long click all go to loadAsync with the
+ * item code, as (false, true), (false, false) and (true, false).
+ */
+public final class PaginatedListLoader extends DbRowAdapter {
+    public PosMenuBase listAdapter;
+    public ProgressDialog progressDialog;
+    /**
+     * Read from SettingsActivity.materialCount once, when the loader is created.
+     */
+    public int pageSize = SettingsActivity.materialCount;
+
+    @Override
+    public final ArbDbSQL getDatabase() {
+        return AppHelper.materialsDb();
+    }
+
+    @Override
+    public final void onRowAdd(GuidItem item) {
+        loadAsync(item.code, false, true);
+    }
+
+    @Override
+    public final void onRowClick(GuidItem item) {
+        loadAsync(item.code, false, false);
+    }
+
+    @Override
+    public final void onRowLongClick(GuidItem item) {
+        loadAsync(item.code, true, false);
+    }
+
+    @Override
+    public final void onRowBound(ArbDbCursor arbDbCursor, int i) {
+        try {
+            if (SettingsStore.enableOptionI && !PosAppHelper.currentUser.guid.equals("00000000-0000-0000-0000-000000000000")) {
+                rows[i].price = PosAppHelper.formatAmountWithSettings(MaterialPrices.getBranchPrice(rows[i].code, 6, 0, ArbConvert.StrToDouble(rows[i].price)), false);
+            }
+
+        } catch (Exception ex) {
+            ArbGlobal.addError("Acc254", ex);
+        }
+    }
+
+    @Override
+    public final void onBeforeLoad() {
+        // columnCount takes pageSize directly, without the capping ItemsListLoader applies.
+        columnCount = pageSize;
+        defaultImageRes = R.drawable.material;
+    }
+
+    @Override
+    public final boolean usesSubAdapter() {
+        return true;
+    }
+
+    /**
+     * يشغّل تصفية/عرض المواد في خيط مستقل عند الحاجة، لمنع تجميد واجهة المستخدم.
+     */
+    public final void loadAsync(final String str, final boolean z, final boolean z2) {
+        // Filters on a new thread behind a wait dialog only when option H is on and server SQL is
+        // not ready. Otherwise it filters on the calling thread.
+        if (SettingsStore.enableOptionH && !SettingsStore.isServerSQLReady()) {
+            if (SettingsStore.enableOptionH) {
+                progressDialog = ProgressDialog.show(host, "", AppHelper.getLang(R.string.meg_add_please_wait), true);
+            }
+
+            new Thread() {
+                @Override
+                public final void run() {
+                    try {
+                        applyFilter(str, z, z2);
+
+                        if (SettingsStore.enableOptionH) {
+                            progressDialog.cancel();
+                        }
+
+                    } catch (Exception ex) {
+                        ArbGlobal.addError("Acc254", ex);
+                    }
+                }
+            }.start();
+            return;
+        }
+        try {
+            applyFilter(str, z, z2);
+
+        } catch (Exception ex) {
+            ArbGlobal.addError("Acc254", ex);
+        }
+
+    }
+
+    public final void applyFilter(String str, boolean z, boolean z2) {
+        PosMenuBase posMenuBase = listAdapter;
+        if (posMenuBase != null) {
+            // An add always forwards the text; otherwise the text is forwarded only when canHandle
+            // rejects it. selectedIndex resets to -1 only when text is forwarded, and a null
+            // listAdapter makes this a no-op.
+            if (z2) {
+                posMenuBase.onTextEntered(str, z);
+
+                selectedIndex = -1;
+                return;
+            }
+            if (!posMenuBase.canHandle(str)) {
+                listAdapter.onTextEntered(str, z);
+
+                selectedIndex = -1;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.pos;
+
+import arb.mhm.arbstandard.ArbGlobal;
+
+public final class SelectRowTask implements Runnable
+{
+    public final PosOrderAdapter adapter;
+    
+    public SelectRowTask(PosOrderAdapter adapter)
+    {
+        super();
+        this.adapter = adapter;
+    }
+    
+    @Override
+    public final void run()
+    {
+        try
+        {
+            for (int i = 0; i < adapter.count; i++)
+            {
+                if (adapter.items[i].guid.equals(PosOrderAdapter.selectedGuid))
+                {
+                    adapter.selectedPosition = i;
+                    adapter.notifyDataSetChanged();
+                    break;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            ArbGlobal.addError("Acc094", e);
+        }
+    }
+}

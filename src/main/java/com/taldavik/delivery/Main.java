@@ -1,0 +1,9 @@
+package com.taldavik.delivery;
+
+import app.pos.MainActivity;
+
+/**
+ * Entry activity for this package; all behaviour comes from MainActivity.
+ */
+public class Main extends MainActivity {
+}
