@@ -28,7 +28,7 @@ import app.activation.tasks.ActivationClickListener;
 import app.activation.tasks.BusyStateRunnable;
 import app.activation.tasks.CustomerSyncThread;
 import app.activation.tasks.DailyCleanupThread;
-import app.activation.tasks.DialogCancelListener;
+import app.pos.DialogCancelListener;
 
 import app.core.AppHelper;
 import app.core.SettingsStore;

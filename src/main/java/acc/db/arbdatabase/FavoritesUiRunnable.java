@@ -15,7 +15,7 @@ public final class FavoritesUiRunnable implements Runnable {
     public void run() {
         FavoriteMenu menu = new FavoriteMenu();
         menu.items=items;
-        menu.show(t.clickListener.this$0, t.view);
+        menu.showMenu(t.clickListener.this$0, t.view);
 
     }
 }

@@ -669,8 +669,12 @@ public class ArbSQLUrl extends ArbSQLClientBase {
             }
             throw rethrow(new Exception(Error024));
         } else {//Ok
-            ArbCursor mCur = new ArbCursor(text);
-            return mCur;
+            try {
+                ArbCursor mCur = new ArbCursor(text);
+                return mCur;
+            } catch (Exception e) {
+                throw rethrow(e);
+            }
         }
     }
 
