@@ -40,7 +40,7 @@ public final class PrinterConnection {
 
     public final byte[] cutCommand = new byte[]{0x1b, 0x69};
 
-    public final UUID sppUuid = UUID.fromString("");
+    public final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public Socket socket;
     public InputStream inputStream;
@@ -183,7 +183,9 @@ public final class PrinterConnection {
             }
         } else {
             log("Open: Network_" + address, null);
-            socket = new Socket(address, 9100);
+            int colon = address.lastIndexOf(':');
+            socket = colon > 0 ? new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1).trim()))
+                    : new Socket(address, 9100);
 
             connected = true;
             new ReaderThread(this).start();

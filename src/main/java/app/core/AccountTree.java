@@ -41,7 +41,7 @@ public final class AccountTree {
                 return 0;
             // The MSSQL path gets the whole balance from one stored procedure call.
             if (SettingsStore.isMssqlFlagV()) {
-                String sql = " exec proGetBalanceAccount '" + AppHelper.getDateTimeNow() + "', '" + sqlText(accountGuid) + "', '" + sqlText(AppHelper.setting.guid) + "', '00000000-0000-0000-0000-000000000000', '', 1";
+                String sql = " exec proGetBalanceAccount '" + AppHelper.getDateTimeNow() + "', '" + sqlText(accountGuid) + "', '" + sqlText(AppHelper.defaultCurrency.guid) + "', '00000000-0000-0000-0000-000000000000', '', 1";
                 balance = AppHelper.getDatabase().getDoubleSQL(sql, "Balance", 0);
             } else {
                 ArbDbCursor cursor = null;

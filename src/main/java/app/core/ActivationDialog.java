@@ -116,7 +116,7 @@ public final class ActivationDialog {
                         ArbAES aes = new ArbAES();
                         // The QR code carries the encrypted payload, not the plain text. 600 is
                         // the size passed to createQRCode.
-                        Bitmap qrBitmap = AppGlobal.createQRCode(600, aes.encrypt(payload, "YOUR_AES_KEY"));
+                        Bitmap qrBitmap = AppGlobal.createQrBitmap(600, aes.encrypt(payload, "YOUR_AES_KEY"));
                         ((ImageView) alertDialog.findViewById(R.id.imageQR)).setImageBitmap(qrBitmap);
                         ((Button) alertDialog.findViewById(R.id.buttonOK)).setOnClickListener(new ActivationClickListener(alertDialog, aes, guid, appActivity));
                         alertDialog.show();
@@ -218,7 +218,7 @@ public final class ActivationDialog {
             this.informationButton = (Button) this.infoDialog.findViewById(R.id.buttonInformation);
             this.informationButton.setTag(Integer.valueOf(15));
             this.informationButton.setOnClickListener(new ButtonClickListener());
-            if (PosAppHelper.licenseInfo.enabled) {
+            if (!PosAppHelper.isLicenseExpired()) {
                 int appType = PosAppHelper.appType;
                 if (appType == 1 || appType == 11 || appType == 12 || appType == 10) {
                     this.infoDialog.findViewById(R.id.layoutInformation).setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public final class ActivationDialog {
                                         @Override
                                         public void run() {
                                             try {
-                                                SettingsStore.licenseKey = status.message;
+                                                SettingsStore.keyRegister = status.message;
                                                 SettingsStore.savePreferences();
                                                 AppGlobal.showMessage(R.string.meg_successfully_activated_version);
                                                 // The key is saved before restarting so the new

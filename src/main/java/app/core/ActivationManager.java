@@ -196,7 +196,7 @@ public final class ActivationManager {
                 ins.bindStr(22, bills);
                 ins.bindGuid(23, SettingsStore.deviceGUID);
                 ins.bindBool(24, false);
-                ins.bindStr(25, android.support.v4.media.a_2.y(AppHelper.getDeviceInfo(true)));
+                ins.bindStr(25, AppHelper.getCountry(true));
                 ins.executeInsert();
 
                 if (showResult) {

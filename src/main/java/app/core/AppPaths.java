@@ -66,6 +66,7 @@ public class AppPaths {
      * With '/' as the separator this is /Android/db/.
      */
     public static final String dataRoot = File.separator + "Android" + File.separator + "db" + File.separator;
+    public static final String appFolder = dataRoot;
 
     /**
      * If documentExternal already contains LinkAccount, only a separator is returned, so the
@@ -83,6 +84,15 @@ public class AppPaths {
      * already contains it, and the database name is appended when useDatabaseFolder() is true. For
      * example, appType 11 with database shop gives /GoldenAccount/POS/shop/.
      */
+    public static String getAppDir() {
+        return getGoldenAccountDir();
+    }
+
+    // The column that search lists show and filter on.
+    public static String getSearchField() {
+        return AppHelper.getNameField();
+    }
+
     public static String getGoldenAccountDir() {
         String folder = "";
         if (PosAppHelper.appType == 12) {
@@ -113,7 +123,7 @@ public class AppPaths {
             dir = File.separator + folder + File.separator;
         }
         if (AppHelper.useDatabaseFolder()) {
-            dir = Strings.newBuilder(dir).append(AppHelper.databaseInfo.database).append(File.separator).toString();
+            dir = Strings.newBuilder(dir).append(AppHelper.connection.database).append(File.separator).toString();
         }
         return dir;
     }

@@ -149,7 +149,7 @@ public class AppSettings extends BaseActivity {
     public static boolean settingZ0 = true;
     public static boolean logAutoDefault;
 
-    public static TableSelector sizeType = TableSelector.Small;
+    public static SizeLevel sizeType = SizeLevel.Small;
     public static String keyRegister = "";
     public static String dataSeparator = "Data;";
     public static int indexSelectDB = -1;
@@ -170,12 +170,16 @@ public class AppSettings extends BaseActivity {
     public static int settingS1 = 0;
     public static int settingT1 = 0;
 
-    public static String loginUser = "";
-    public static String displayCountry = "";
-    public static String displayAgent = "";
+    public static String lastLoginUser = "";
+    public static String country = "";
+    public static String agent = "";
     public static String serverDB = "";
-    public static String loginUserName = "";
-    public static String loginUserPass = "";
+    public static String autoLoginUser = "";
+    public static String autoLoginPassword = "";
+    // Saved server address of the LAN scan, and the codes sent with the login credentials
+    public static String settingIp = "";
+    public static String branchCode = "";
+    public static String terminalCode = "";
     public static boolean settingA2 = true;
     public static boolean settingB2 = true;
     public static boolean settingC2 = true;
@@ -196,6 +200,26 @@ public class AppSettings extends BaseActivity {
     public static int limitR2 = 100;
     public static int limitS2 = 5;
 
+    // Options-table settings of the record and card editors. SettingsActivity loads and saves the
+    // first eleven (keys isLockFiscalYear, typeFreeze, freezeDate, policyFreeze, beginningDate,
+    // closingDate, isShowCodeCard, isShowLatinName, isShowArrowsMoveRecords, isSaveImageMSSQL,
+    // isAutoSizeImage); SettingsStore.loadStoreSettings the last four.
+    public static boolean lockAll;
+    public static int lockLevel;
+    public static String lockDate = "";
+    public static int lockType;
+    public static String fiscalYearStart = "";
+    public static String fiscalYearEnd = "";
+    public static boolean showCode = true;
+    public static boolean showLatinName;
+    public static boolean showNavigation;
+    public static boolean allowImageEdit;
+    public static boolean resizeCardImages = true;
+    public static boolean forceTabLayout;
+    public static boolean checkStockAlways;
+    public static boolean clearAfterSaveFailed;
+    public static boolean keepLatinName;
+
     // Cached rows of the Options table: KeyName, Name, UserGUID, SystemID
     public static String[][] memorySettings = null;
 
@@ -204,8 +228,8 @@ public class AppSettings extends BaseActivity {
      * than to the global scope.
      */
     public static String getCurrentUserGuid() {
-        if (!AppContext.currentUserGuid.equals("00000000-0000-0000-0000-000000000000"))
-            return AppContext.currentUserGuid;
+        if (!AppContext.userGuid.equals("00000000-0000-0000-0000-000000000000"))
+            return AppContext.userGuid;
         return AppContext.defaultUserGuid;
     }
 
@@ -247,11 +271,11 @@ public class AppSettings extends BaseActivity {
      * Both the local flag and the licensed feature must be on.
      */
     public static boolean isFeatureREnabled() {
-        return flagR0 && PosAppHelper.licenseInfo.featureD;
+        return flagR0 && PosAppHelper.licenseInfo.isPrintLicence;
     }
 
     public static boolean isFeatureQEnabled() {
-        return flagQ0 && PosAppHelper.licenseInfo.featureC;
+        return flagQ0 && PosAppHelper.licenseInfo.isCopyLicence;
     }
 
     public static boolean savePreferences() {
@@ -264,10 +288,10 @@ public class AppSettings extends BaseActivity {
             editor.putString("keyRegister", keyRegister);
             editor.putBoolean("isStartHelp", isStartHelp);
             editor.putInt("indexSelectDB", indexSelectDB);
-            editor.putString("login_user", loginUser);
+            editor.putString("login_user", lastLoginUser);
             editor.putString("serverDB", serverDB);
-            editor.putString("loginUserName", loginUserName);
-            editor.putString("loginUserPass", loginUserPass);
+            editor.putString("loginUserName", autoLoginUser);
+            editor.putString("loginUserPass", autoLoginPassword);
             editor.putBoolean("isScreenLandscape", isScreenLandscape);
             editor.putString("customerRegister", customerRegister);
             editor.putString("phoneRegister", phoneRegister);
@@ -275,10 +299,10 @@ public class AppSettings extends BaseActivity {
             editor.putString("lastLoginUserGUID", lastLoginUserGUID);
             editor.putInt("versionLow", versionLow);
             editor.putBoolean("isAppOffline", isAppOffline);
-            editor.putString("displayCountry", displayCountry);
+            editor.putString("displayCountry", country);
             editor.putBoolean("isBuyingSubscription", isBuyingSubscription);
             editor.putBoolean("isLogAutomaticallyDB", isLogAutomaticallyDB);
-            editor.putString("displayAgent", displayAgent);
+            editor.putString("displayAgent", agent);
             editor.putInt("indexRunActivity", indexRunActivity);
             editor.putString("documentSDCard", documentSDCard);
             editor.putString("documentExternal", documentExternal);
@@ -292,7 +316,7 @@ public class AppSettings extends BaseActivity {
             editor.putString("fingerprintGUID", fingerprintGUID);
             editor.putInt("activityID", activityID);
             // The size is stored as a number: Small is 0, Medium is 1, and any other value is 2.
-            editor.putInt("typeSize", sizeType == TableSelector.Small ? 0 : sizeType == TableSelector.Medium ? 1 : 2);
+            editor.putInt("typeSize", sizeType == SizeLevel.Small ? 0 : sizeType == SizeLevel.Medium ? 1 : 2);
             editor.putBoolean("isVerticalMain", isVerticalMain);
             editor.putInt("indexRunApp", ArbGlobal.indexRunApp);
             editor.putBoolean("isRunServerSQL", isRunServerSQL);
@@ -302,6 +326,9 @@ public class AppSettings extends BaseActivity {
             editor.putInt("versionCodeCheck", versionCodeCheck);
             editor.putInt("versionCodePackage", versionCodePackage);
             editor.putString("checkUpdate", checkUpdate);
+            editor.putString("settingIp", settingIp);
+            editor.putString("branchCode", branchCode);
+            editor.putString("terminalCode", terminalCode);
 
             // commit writes synchronously and reports success, so the result can be returned to
             // callers.
@@ -310,6 +337,61 @@ public class AppSettings extends BaseActivity {
             ArbGlobal.addError("DB066", e);
         }
         return false;
+    }
+
+    public static void loadPreferences() {
+        loadPreferencesFrom(AppContext.currentActivity);
+    }
+
+    /** Reads back what savePreferencesTo writes; a missing key keeps the field's value. */
+    public static void loadPreferencesFrom(Context context) {
+        try {
+            SharedPreferences pref = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
+            keyRegister = pref.getString("keyRegister", keyRegister);
+            isStartHelp = pref.getBoolean("isStartHelp", isStartHelp);
+            indexSelectDB = pref.getInt("indexSelectDB", indexSelectDB);
+            lastLoginUser = pref.getString("login_user", lastLoginUser);
+            serverDB = pref.getString("serverDB", serverDB);
+            autoLoginUser = pref.getString("loginUserName", autoLoginUser);
+            autoLoginPassword = pref.getString("loginUserPass", autoLoginPassword);
+            isScreenLandscape = pref.getBoolean("isScreenLandscape", isScreenLandscape);
+            customerRegister = pref.getString("customerRegister", customerRegister);
+            phoneRegister = pref.getString("phoneRegister", phoneRegister);
+            emailRegister = pref.getString("emailRegister", emailRegister);
+            lastLoginUserGUID = pref.getString("lastLoginUserGUID", lastLoginUserGUID);
+            versionLow = pref.getInt("versionLow", versionLow);
+            isAppOffline = pref.getBoolean("isAppOffline", isAppOffline);
+            country = pref.getString("displayCountry", country);
+            isBuyingSubscription = pref.getBoolean("isBuyingSubscription", isBuyingSubscription);
+            isLogAutomaticallyDB = pref.getBoolean("isLogAutomaticallyDB", isLogAutomaticallyDB);
+            agent = pref.getString("displayAgent", agent);
+            indexRunActivity = pref.getInt("indexRunActivity", indexRunActivity);
+            documentSDCard = pref.getString("documentSDCard", documentSDCard);
+            documentExternal = pref.getString("documentExternal", documentExternal);
+            isTimeoutServerBig = pref.getBoolean("isTimeoutServerBig", isTimeoutServerBig);
+            isSyncAllUsers = pref.getBoolean("isSyncAllUsers", isSyncAllUsers);
+            serialNumber = pref.getString("serialNumber", serialNumber);
+            deviceInfo = pref.getString("diviceInfo", deviceInfo);
+            deviceGUID = pref.getString("deviceGUID", deviceGUID);
+            fingerprintGUID = pref.getString("fingerprintGUID", fingerprintGUID);
+            activityID = pref.getInt("activityID", activityID);
+            int size = pref.getInt("typeSize", sizeType == SizeLevel.Small ? 0 : sizeType == SizeLevel.Medium ? 1 : 2);
+            sizeType = size == 0 ? SizeLevel.Small : size == 1 ? SizeLevel.Medium : SizeLevel.Large;
+            isVerticalMain = pref.getBoolean("isVerticalMain", isVerticalMain);
+            ArbGlobal.indexRunApp = pref.getInt("indexRunApp", ArbGlobal.indexRunApp);
+            isRunServerSQL = pref.getBoolean("isRunServerSQL", isRunServerSQL);
+            isRunServerHosts = pref.getBoolean("isRunServerHosts", isRunServerHosts);
+            isLoginUserAuto = pref.getBoolean("isLoginUserAuto", isLoginUserAuto);
+            isSyncOnlyLatest = pref.getBoolean("isSyncOnlyLatest", isSyncOnlyLatest);
+            versionCodeCheck = pref.getInt("versionCodeCheck", versionCodeCheck);
+            versionCodePackage = pref.getInt("versionCodePackage", versionCodePackage);
+            checkUpdate = pref.getString("checkUpdate", checkUpdate);
+            settingIp = pref.getString("settingIp", settingIp);
+            branchCode = pref.getString("branchCode", branchCode);
+            terminalCode = pref.getString("terminalCode", terminalCode);
+        } catch (Exception e) {
+            ArbGlobal.addError("DB503", e);
+        }
     }
 
     public static boolean isPendingPrint() {
@@ -411,6 +493,10 @@ public class AppSettings extends BaseActivity {
 
     public static String getStr(String key, String defaultValue) {
         return readSettingValue(key, defaultValue, getCurrentUserGuid());
+    }
+
+    public static String getStrForUser(String key, String defaultValue, String userGUID) {
+        return readSettingValue(key, defaultValue, userGUID);
     }
 
     public static int getIntForUser(String key, int defaultValue, String userGUID) {
@@ -811,7 +897,7 @@ public class AppSettings extends BaseActivity {
     public static boolean isServerSQLReady() {
         // The connection object must exist, and the server must be enabled and of a type other
         // than SQLite2.
-        if (AppContext.serverEnabled && AppContext.serverSql.type != ArbSQLClass.TypeSQL.SQLite2 && AppContext.connection != null)
+        if (AppContext.isSyncEnabled && AppContext.connection.type != ArbSQLClass.TypeSQL.SQLite2 && AppContext.connection != null)
             return true;
         return false;
     }
@@ -819,7 +905,7 @@ public class AppSettings extends BaseActivity {
     public static boolean isServerSQLSyncReady() {
         // Both the server connection and the local database must be something other than SQLite2,
         // and the connection must be live.
-        if (isServerSQLReady() && AppContext.isConnected() && AppContext.serverEnabled && AppContext.getDatabase().typeSQL != ArbSQLClass.TypeSQL.SQLite2)
+        if (isServerSQLReady() && AppContext.isConnected() && AppContext.isSyncEnabled && AppContext.getDatabase().typeSQL != ArbSQLClass.TypeSQL.SQLite2)
             return true;
         return false;
     }

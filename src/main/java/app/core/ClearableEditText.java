@@ -15,7 +15,7 @@ import arb.mhm.arbstandard.ArbConvert;
  * wires listeners once and sizes the icon.
  */
 public class ClearableEditText extends ArbCompatEditText {
-    public boolean showClear = SettingsStore.clearIconAtStart;
+    public boolean showClear = SettingsStore.isIconDelete;
     public boolean readOnly = false;
     public Drawable clearIcon;
     /**
@@ -150,7 +150,7 @@ public class ClearableEditText extends ArbCompatEditText {
         setStr(PosAppHelper.formatNumberSimple(val, true));
     }
     public void setQty(double val) {
-        setStr(PosAppHelper.formatQtyWithFlag(val, false));
+        setStr(PosAppHelper.formatQty(val, false));
     }
     public void setQty(String val) {
         setStr(PosAppHelper.formatNumberText(val));

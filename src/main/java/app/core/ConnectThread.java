@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 
 import arb.mhm.arbstandard.ArbGlobal;
 
+import app.pos.ServerListAdapter;
+
 import com.Q_Link.smartpos.R;
 
 /**
@@ -12,7 +14,7 @@ import com.Q_Link.smartpos.R;
  */
 public final class ConnectThread extends Thread
 {
-    public ConnectThread(AppActivity appActivity, Class aClass, AppActivity.ServerInfo[] server, ProgressDialog progressDialog) {
+    public ConnectThread(AppActivity appActivity, Class aClass, ServerListAdapter.ServerInfo[] server, ProgressDialog progressDialog) {
         this.activity = appActivity;
         this.activityClass = aClass;
         this.servers = server;
@@ -39,7 +41,7 @@ public final class ConnectThread extends Thread
 
     public final Class activityClass;
 
-    public final AppActivity.ServerInfo[] servers;
+    public final ServerListAdapter.ServerInfo[] servers;
 
     public final ProgressDialog progressDialog;
 }

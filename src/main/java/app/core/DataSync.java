@@ -1,5 +1,7 @@
 package app.core;
 
+import acc.app.accapp.SettingsActivity;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -147,7 +149,7 @@ public final class DataSync {
             db.updateFile(R.raw.update_mssql, versionCodeSync, ArbSQLClass.ConvertFile.MssqlToSqlite, true);
             writeInitialVersionInfo(activity, db, false);
             // File info is uploaded only after an upgrade, not after first creation.
-            AppHelper.backupManager.uploadFileInfo();
+            AppHelper.mainActivity.uploadFileInfo();
         }
     }
 
@@ -589,8 +591,8 @@ public final class DataSync {
             String dbOffline = "sync_offline";
             // With more than one visible database, the offline file name gets the database name
             // appended, so each database has its own offline store.
-            int countDb = AppHelper.catalogDb.getCount("db", "IsView = 1");
-            if (countDb > 1) dbOffline = dbOffline + "_" + AppHelper.connectionInfo.database;
+            int countDb = AppHelper.localDatabase.getCount("db", "IsView = 1");
+            if (countDb > 1) dbOffline = dbOffline + "_" + AppHelper.connection.database;
             ArbGlobal.addMes("*************" + dbOffline);
             AppHelper.offlineDb = new ArbDbSQL(activity, dbOffline, false);
             // Connected is set and the counter reset before the open is tried, even if the open
@@ -608,6 +610,13 @@ public final class DataSync {
             ArbGlobal.addError("DB199", e);
         }
         return false;
+    }
+
+    /**
+     * After a failed sync the next sync that may restart on error pulls every table in full.
+     */
+    public final void onSyncFailed() {
+        AppHelper.forceFullSync = true;
     }
 
     /**
@@ -646,7 +655,7 @@ public final class DataSync {
     public static void syncOffline(DataSync dataSync) {
         if (!dataSync.hasLocalData()) return;
         try {
-            if (SettingsStore.autoBackup) AppHelper.backupManager.backupAutoTime(AppHelper.offlineDb);
+            if (SettingsActivity.isAutoBackup) AppHelper.mainActivity.backupAutoTime(AppHelper.offlineDb);
         } catch (Exception e) {
             ArbGlobal.addError("DB435", e);
         }
@@ -851,7 +860,7 @@ public final class DataSync {
                     String userBranchGUID = "00000000-0000-0000-0000-000000000000";
                     // With branches enabled, the branch comes from the Pos pattern in the offline
                     // database; otherwise the zero GUID is used.
-                    if (SettingsStore.useBranches)
+                    if (SettingsStore.useBranch)
                         userBranchGUID = AppHelper.offlineDb.getValueGuid("PosPatterns", "BranchGUID", "GUID = '" + billPatternsGUID + "'");
                     ListItemInfo posItemInfo = AppHelper.buildPosInfo(billPatternsGUID, cr.getDate("Date"), true, true, -1, userBranchGUID);
                     st = AppHelper.mainDb.compileStatement(
@@ -1594,7 +1603,7 @@ public final class DataSync {
                         // The account is created before the customer row, and its GUID is bound
                         // into the insert. When it comes back as the zero GUID, the customer
                         // insert is skipped.
-                        String accGUID = poAppHelper2.insertAccount(SettingsStore.customersParentAccountGuid, name, latinName, 0, cr.getGuid("AccountGUID"), false);
+                        String accGUID = poAppHelper2.createAccount(SettingsStore.parentCustomerDef, name, latinName, 0, cr.getGuid("AccountGUID"), false);
                         st = AppHelper.mainDb.compileStatement(
                                 " insert into Customers  (Number, GUID , Code ,Name ,LatinName ,Password ,Phone ,Mobile ,Address "
                                 + ",Address2 ,Email ,Latitude ,Longitude ,Fingerprint, Notes , CostGUID, AccountGUID , DateJoin, "
@@ -1632,7 +1641,7 @@ public final class DataSync {
                                 // With forced cost centers, the new account is flagged and given
                                 // the customer's cost center. This happens only when that cost
                                 // center is set.
-                                if (SettingsStore.forceCostCenter) {
+                                if (SettingsStore.isForceCostCustAuto) {
                                     if (!costGuid.equals("00000000-0000-0000-0000-000000000000")) {
                                         String sSql = "update Accounts set ";
                                         sSql += " IsForceCostCenter = 1 ";
@@ -1657,11 +1666,11 @@ public final class DataSync {
     }
 
     /**
-     * Logos are fetched only when SettingsStore.syncLogo is set.
+     * Logos are fetched only when SettingsStore.isUploadLogoImagesDB is set.
      */
     public final void syncImages(String guid) {
         syncImage("Images", guid);
-        if (SettingsStore.syncLogo) {
+        if (SettingsStore.isUploadLogoImagesDB) {
             syncImage("Logo", guid);
         }
     }
@@ -1674,7 +1683,7 @@ public final class DataSync {
         try {
             // A MSSQL server returns the image as a column and the bitmap is saved through
             // saveImage. Other servers return it through getImage, as handled below.
-            if (AppHelper.connectionInfo.type == ArbSQLClass.TypeSQL.MSSQL) {
+            if (AppHelper.connection.type == ArbSQLClass.TypeSQL.MSSQL) {
                 String sql = "select Data from " + tableName + " where GUID = '" + guid + "'";
                 ArbDbCursor cr = null;
                 try {

@@ -58,7 +58,7 @@ public final class DatabaseListAdapter extends ArbBaseAdapter
             this.callback      = databaseSelectDialog;
             this.actionButton  = button;
             // Starts from the stored selection.
-            this.selectedIndex = AppSettings.databaseIndex;
+            this.selectedIndex = AppSettings.indexSelectDB;
             this.activity      = appActivity;
             this.backColor     = this.activity.getResources().getColor(R.color.arb_db_back_grid);
             this.selectedColor = this.activity.getResources().getColor(R.color.arb_db_select_row);

@@ -152,7 +152,7 @@ public final class DatabaseLogin {
     // Switches to demo mode when the licence limits are exceeded
     public static boolean checkLicenseLimit(DatabaseLogin login) {
         try {
-            if (PosAppHelper.licenseInfo.unlimited || PosAppHelper.licenseInfo.remaining > 0)
+            if (PosAppHelper.licenseInfo.isFullVersion || PosAppHelper.licenseInfo.licenseDays > 0)
                 return false;
 
             int countMax = AppPaths.getMaxRows();

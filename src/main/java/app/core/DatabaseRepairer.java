@@ -9,6 +9,8 @@ import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbsqlserver.ArbSQLGlobal;
 import arb.mhm.arbstandard.ArbGlobal;
 
+import app.pos.PosAppHelper;
+
 import com.Q_Link.smartpos.R;
 
 /**
@@ -80,7 +82,7 @@ public final class DatabaseRepairer {
             createBondsFromEntries();
 
             AppContext.logStep("RepairDatabase08");
-            AppContext.settingsStore.uploadFileInfo();
+            AppContext.mainActivity.uploadFileInfo();
 
             AppContext.logStep("RepairDatabase15");
             // Images go last and are skipped when notRepairImage is true.
@@ -178,10 +180,10 @@ public final class DatabaseRepairer {
         /// Copy the image back when external documents are allowed and the app type supports it
         /// ---------------------------------
 
-        if (AppSettings.hasPermission(AppPermissions.DOCUMENT_EXTERNAL, AppSettings.getPermissions()) == false) return;
+        if (FileHelper.checkStorageAccess(null, "", false) == false) return;
         // The reverse copy runs only with DOCUMENT_EXTERNAL permission and app type 1, 11, 12, 13
         // or 15.
-        int appType = PosAppHelper.config.appType;
+        int appType = PosAppHelper.appType;
         if (appType != 1
             && appType != 12
             && appType != 15
@@ -465,7 +467,7 @@ public final class DatabaseRepairer {
 
                     String materialGUID = cr.getGuid("GUID");
 
-                    double lastPrice = BonusPriceLookup.lastPurchasePrice(materialGUID, false, false, "");
+                    double lastPrice = MaterialPrices.lastPurchasePrice(materialGUID, false, false, "");
 
                     // A zero price leaves the stored Last values as they were. Each unit price is
                     // the base price times its factor: 2.5 with Unit2Fact 12 gives Last2 = 30.

@@ -26,7 +26,7 @@ public final class DatabaseUpdater {
      */
     public static void runUpgrades(DatabaseUpdater owner) {
         if (owner.dbVersion < 218234) {
-            AppHelper.database.updateFile(R.raw.recovery_2021, owner.dbVersion,
+            AppHelper.database().updateFile(R.raw.recovery_2021, owner.dbVersion,
                     ArbSQLClass.ConvertFile.MssqlToSqlite, false);
             ItemTotalCalculator itemTotalCalculator = new ItemTotalCalculator();
             // On MSSQL only the recovery file is applied. The refresh script and the data repairs
@@ -61,7 +61,7 @@ public final class DatabaseUpdater {
                     }
 
                     AppHelper.logStep("RepairDatabase08");
-                    AppHelper.mainHelper.uploadFileInfo();
+                    AppHelper.mainActivity.uploadFileInfo();
                     AppHelper.logStep("RepairDatabase09");
                     itemTotalCalculator.updateSaleItemTotals();
                     AppHelper.logStep("RepairDatabase10");
@@ -73,7 +73,7 @@ public final class DatabaseUpdater {
         }
         // Same pattern as the block above, with the 2022 scripts and a longer repair list.
         if (owner.dbVersion < 2300302) {
-            AppHelper.database.updateFile(R.raw.recovery_2022, owner.dbVersion,
+            AppHelper.database().updateFile(R.raw.recovery_2022, owner.dbVersion,
                     ArbSQLClass.ConvertFile.MssqlToSqlite, false);
             DbMaintenance dbMaintenance = new DbMaintenance();
             if (AppHelper.getDatabase().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
@@ -93,7 +93,7 @@ public final class DatabaseUpdater {
                     DbMaintenance.updateCurrencyValues();
 
                     AppHelper.logStep("RepairDatabase08");
-                    AppHelper.mainHelper.uploadFileInfo();
+                    AppHelper.mainActivity.uploadFileInfo();
                     AppHelper.logStep("RepairDatabase09");
                     dbMaintenance.updateBillItemTotals();
                     AppHelper.logStep("RepairDatabase10");
@@ -118,7 +118,7 @@ public final class DatabaseUpdater {
         try {
             // Read before the dialog is built, because the radio states and the update button's
             // version check both depend on it.
-            dbVersion = ArbConvert.StrToInt(SettingsStore.readVersionInfo(AppHelper.database, "Options") [1]);
+            dbVersion = ArbConvert.StrToInt(SettingsStore.readVersionInfo(AppHelper.database(), "Options") [1]);
             AppHelper.setBuildVersion(Integer.toString(dbVersion));
 
             // The dialog must be built on the UI thread, while this method may be called from

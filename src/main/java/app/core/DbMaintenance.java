@@ -267,7 +267,7 @@ public final class DbMaintenance {
      * 1..n in cursor order.
      */
     public final void createOfferForms(final String parentGUID) throws SQLException {
-        AppGlobal.addLog("updateOffer: " + parentGUID);
+        AppGlobal.logStep("updateOffer: " + parentGUID);
         String query = " select GUID from PosPatterns where (IsView = 1) and (TypeMerge = 0) ";
         ArbDbCursor cursor = AppGlobal.getDB().rawQuery(query);
         try {
@@ -286,7 +286,7 @@ public final class DbMaintenance {
                 statement.bindGuid(3, itemGUID);
                 statement.bindGuid(4, parentGUID);
                 statement.bindDateTime(5, AppGlobal.getDateTimeNow());
-                statement.bindGuid(6, AppGlobal.userGUID);
+                statement.bindGuid(6, AppGlobal.userGuid);
                 statement.executeInsert();
                 cursor.moveToNext();
             }

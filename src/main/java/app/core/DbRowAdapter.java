@@ -194,7 +194,7 @@ public class DbRowAdapter extends SearchTableAdapter
 					if (showTime) items[j].timeText = PosAppHelper.extractTime(rsTemp.getDateTime("Time"));
 					// The converted price replaces the priceText set just above. It converts the
 					// raw Price, not the rounded one, and rounds afterwards.
-					if (hasCurrency && showPrice && SettingsStore.useCurrencies)
+					if (hasCurrency && showPrice && SettingsStore.isPartCurrency)
 					{
 						String currencyId = rsTemp.getGuid("CurrencyGUID");
 						double val = rsTemp.getDouble("CurrencyVal");
@@ -700,7 +700,7 @@ public class DbRowAdapter extends SearchTableAdapter
 							selectedIndex = position;
 							onRowLongClick(items[position]);
 							notifyDataSetChanged();
-							handleItemAction(items[position]);
+							onItemAction(items[position]);
 						}
 					}
 					catch (Exception ex)

@@ -59,7 +59,7 @@ public final class DemoDbCleaner {
                         AppHelper.getDatabase().execSQL("delete from Bonds");
 
                         // Logs out after the wipe.
-                        AppHelper.session.logout();
+                        AppHelper.mainActivity.logout();
 
                     }
 

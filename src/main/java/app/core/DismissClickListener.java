@@ -4,9 +4,9 @@ package app.core;
  * Closes the dialog given at construction; the clicked view is ignored.
  */
 public final class DismissClickListener implements android.view.View.OnClickListener {
-    private final BaseDialog dialog;
+    private final ArabicAlignDialog dialog;
 
-    public DismissClickListener(BaseDialog dialog) {
+    public DismissClickListener(ArabicAlignDialog dialog) {
         this.dialog = dialog;
     }
 

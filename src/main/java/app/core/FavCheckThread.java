@@ -18,7 +18,7 @@ final class FavCheckThread extends Thread {
     @Override
     public void run() {
         try {
-            boolean exists = AppHelper.getDatabase().getCount("Fav", "ButGUID = '" + panel.buttons[position].username.replace("'", "''") + "' and UserGUID = '" + AppHelper.currentUserGuid + "'") > 0;
+            boolean exists = AppHelper.getDatabase().getCount("Fav", "ButGUID = '" + panel.buttons[position].username.replace("'", "''") + "' and UserGUID = '" + AppHelper.userGuid + "'") > 0;
             panel.runOnUiThread(new FavResultRunnable(this, exists));
         } catch (Exception e) {
             ArbGlobal.addError("DB385", e);

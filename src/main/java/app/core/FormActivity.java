@@ -282,6 +282,13 @@ public class FormActivity extends BaseActivity {
         ShowDialogWaitOld(null, textID, false);
     }
 
+    // The names the screens call the two wait helpers by.
+    public void showProgressDialog(int textID) { showDialogWait(textID); }
+    public void showProgressDialogFor(View vw, int textID, boolean forceDemoMode) { ShowDialogWaitOld(vw, textID, forceDemoMode); }
+    public void showProgress(View vw, int textID, boolean forceDemoMode) { ShowDialogWaitOld(vw, textID, forceDemoMode); }
+    public void showWaitDialog(View vw, int textID, boolean forceDemoMode) { ShowDialogWaitOld(vw, textID, forceDemoMode); }
+    public void showDialogWait(View vw, int textID, boolean forceDemoMode) { ShowDialogWaitOld(vw, textID, forceDemoMode); }
+
     /**
      * Disables vw. In demo or forced mode it also shows a fresh wait dialog.
      */
@@ -381,7 +388,7 @@ public class FormActivity extends BaseActivity {
     public final void quitFinish() {
         try {
             if (reloadBalanceOnQuit) {
-                AppHelper.session.reloadBalance("quit");
+                AppHelper.mainActivity.reloadBalance("quit");
             }
 
             super.finish();

@@ -19,12 +19,12 @@ import com.Q_Link.smartpos.R;
  */
 public final class FullSyncThread extends Thread {
     private final BaseActivity database;
-    private final SyncManager engine;
+    private final DataSync engine;
     private final boolean fastSync;
     private final boolean restartOnError;
     private final ProgressDialog progressDialog;
 
-    public FullSyncThread(SyncManager engine, boolean fastSync, BaseActivity database,
+    public FullSyncThread(DataSync engine, boolean fastSync, BaseActivity database,
                           boolean restartOnError, ProgressDialog progressDialog) {
         this.engine = engine;
         this.fastSync = fastSync;
@@ -51,14 +51,14 @@ public final class FullSyncThread extends Thread {
             ArbSQLClient.isBigSync = true;
             // If preparation fails, the thread stops quietly: no error prompt, and only the
             // finally block runs.
-            if (!engine.prepareSync(database)) return;
+            if (!engine.openSyncDatabase(database)) return;
             var result = true;
             // When table sync is skipped, result stays true, so the restart prompt can never
             // appear.
             if (!AppHelper.skipTableSync) {
                 // A fast sync falls back to a full one when the master user changed or a full sync
                 // is forced. Both checks only apply when restartOnError is set.
-                if (isFast && restartOnError && !SyncManager.isSameMasterUser(engine))
+                if (isFast && restartOnError && !DataSync.isSameMasterUser(engine))
                     isFast = false;
                 if (restartOnError && AppHelper.forceFullSync) isFast = false;
 
@@ -75,175 +75,175 @@ public final class FullSyncThread extends Thread {
                 if (SettingsStore.isAppOffline &&
                         !ArbConvert.StrToBool(SettingsStore.readSetting(AppHelper.getSyncConnection(),
                                 "isLockFiscalYear", "false", "00000000-0000-0000-0000-000000000000"))) {
-                    SyncManager.syncOfflineCustomers(engine);
-                    SyncManager.syncOffline(engine);
+                    DataSync.syncOfflineCustomers(engine);
+                    DataSync.syncOffline(engine);
                 }
 
                 // This is assigned rather than combined because Options is the first table and
                 // result still holds its initial true.
-                result = SyncManager.syncTableOptions(engine,
+                result = DataSync.syncTable(engine,
                         "Options", (isFast && restartOnError),
-                        true, false, false).success;
+                        true, false, false).enabled;
 
                 // Groups _______________________________________________________________________
-                var tableSync = SyncManager.syncTableSimple(engine,
+                var tableSync = DataSync.syncTable(engine,
                         "Groups", (isFast && restartOnError));
                 // A failure clears result but never stops the run, so later tables are still
                 // pulled. Example: Groups fails, Parts succeeds, and result ends false.
-                if (!tableSync.success) result = false;
+                if (!tableSync.enabled) result = false;
                 // Child tables are pulled only when the parent returned rows, and they are always
                 // pulled in full (fast flag false).
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableOptions(engine, "GroupItems",
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "GroupItems",
                             false, false, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
                 // Parts _______________________________________________________________________
-                tableSync = SyncManager.syncTableSimple(engine,
+                tableSync = DataSync.syncTable(engine,
                         "Parts", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableOptions(engine, "PartItems",
+                if (!tableSync.enabled) result = false;
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "PartItems",
                             false, false, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
                 // Materials ____________________________________________________________________
-                tableSync = SyncManager.syncTableSimple(engine,
+                tableSync = DataSync.syncTable(engine,
                         "Materials", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                if (tableSync.rowCount > 0) {
-                    if (!SyncManager.syncTableOptions(engine, "PriceBranch",
-                            false, false, false, false).success) result = false;
-                    if (!SyncManager.syncTableOptions(engine, "BarcodeMat",
-                            false, false, false, false).success) result = false;
-                    if (!SyncManager.syncTableOptions(engine, "AssembleMaterial",
-                            false, false, false, false).success) result = false;
+                if (!tableSync.enabled) result = false;
+                if (tableSync.count > 0) {
+                    if (!DataSync.syncTable(engine, "PriceBranch",
+                            false, false, false, false).enabled) result = false;
+                    if (!DataSync.syncTable(engine, "BarcodeMat",
+                            false, false, false, false).enabled) result = false;
+                    if (!DataSync.syncTable(engine, "AssembleMaterial",
+                            false, false, false, false).enabled) result = false;
                 }
 
                 // tableSync still holds the Materials result here, because the branch above does
                 // not reassign it. These two tables take isFast alone, not isFast &&
                 // restartOnError.
                 if (SettingsStore.useStores) {
-                    if (tableSync.rowCount > 0)
-                        if (!SyncManager.syncTableOptions(engine, "StoresInventory",
+                    if (tableSync.count > 0)
+                        if (!DataSync.syncTable(engine, "StoresInventory",
                                 isFast,
-                                false, false, true).success) result = false;
-                    if (tableSync.rowCount > 0)
-                        if (!SyncManager.syncTableOptions(engine, "StoresPos",
+                                false, false, true).enabled) result = false;
+                    if (tableSync.count > 0)
+                        if (!DataSync.syncTable(engine, "StoresPos",
                                 isFast,
-                                false, false, true).success) result = false;
+                                false, false, true).enabled) result = false;
                 }
 
-                tableSync = SyncManager.syncTableSimple(engine, "Notes", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "NotesCancel", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Prices", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Currency", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableOptions(engine, "CurrencyBulletin",
+                tableSync = DataSync.syncTable(engine, "Notes", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "NotesCancel", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Prices", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Currency", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "CurrencyBulletin",
                         (isFast && restartOnError),
                         false, false, false);
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Showrooms", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Tables", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Printers", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Hosts", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Stores", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Cost", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableOptions(engine, "CostItems",
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Showrooms", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Tables", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Printers", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Hosts", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Stores", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Cost", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "CostItems",
                             false, false, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
-                tableSync = SyncManager.syncTableSimple(engine, "Taxes", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Employees", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Accounts", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableOptions(engine, "AccountItems",
+                tableSync = DataSync.syncTable(engine, "Taxes", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Employees", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Accounts", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "AccountItems",
                             false, false, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
-                tableSync = SyncManager.syncTableSimple(engine, "Addy", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Customers", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Patients", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "Branchs", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "BillsPatterns", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "BondsPatterns", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "PosPatterns", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "PosBondsPatterns", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "TransferPatterns", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "AssemblePatterns", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                tableSync = SyncManager.syncTableSimple(engine, "OffersForm", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableSimple(engine, "OffersFormItems", false);
-                    if (!tableSync.success) result = false;
-                    tableSync = SyncManager.syncTableSimple(engine, "OffersFormWithout", false);
-                    if (!tableSync.success) result = false;
-                    tableSync = SyncManager.syncTableSimple(engine, "OffersFormSource", false);
-                    if (!tableSync.success) result = false;
+                tableSync = DataSync.syncTable(engine, "Addy", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Customers", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Patients", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "Branchs", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "BillsPatterns", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "BondsPatterns", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "PosPatterns", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "PosBondsPatterns", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "TransferPatterns", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "AssemblePatterns", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                tableSync = DataSync.syncTable(engine, "OffersForm", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "OffersFormItems", false);
+                    if (!tableSync.enabled) result = false;
+                    tableSync = DataSync.syncTable(engine, "OffersFormWithout", false);
+                    if (!tableSync.enabled) result = false;
+                    tableSync = DataSync.syncTable(engine, "OffersFormSource", false);
+                    if (!tableSync.enabled) result = false;
                 }
 
-                tableSync = SyncManager.syncTableSimple(engine, "Users", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
+                tableSync = DataSync.syncTable(engine, "Users", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
                 // This call does not reassign tableSync, so the UserAcc check below still sees the
                 // Users row count.
-                if (SettingsStore.isAppOffline && tableSync.rowCount > 0) {
-                    if (!SyncManager.syncTableOptions(engine, "UserPower",
+                if (SettingsStore.isAppOffline && tableSync.count > 0) {
+                    if (!DataSync.syncTable(engine, "UserPower",
                             (isFast && restartOnError),
-                            false, true, false).success) result = false;
+                            false, true, false).enabled) result = false;
                 }
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableOptions(engine, "UserAcc",
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "UserAcc",
                             (isFast && restartOnError),
                             true, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
 
-                tableSync = SyncManager.syncTableSimple(engine, "Property", (isFast && restartOnError));
-                if (!tableSync.success) result = false;
-                if (tableSync.rowCount > 0) {
-                    tableSync = SyncManager.syncTableOptions(engine, "PropertyItems",
+                tableSync = DataSync.syncTable(engine, "Property", (isFast && restartOnError));
+                if (!tableSync.enabled) result = false;
+                if (tableSync.count > 0) {
+                    tableSync = DataSync.syncTable(engine, "PropertyItems",
                             false, false, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
 
-                tableSync = SyncManager.syncTableOptions(engine, "Translation", (isFast && restartOnError),
+                tableSync = DataSync.syncTable(engine, "Translation", (isFast && restartOnError),
                         false, false, false);
-                if (!tableSync.success) result = false;
+                if (!tableSync.enabled) result = false;
 
                 // Fav is pulled only in offline mode and only for app types 1, 11 and 12.
                 if (SettingsStore.isAppOffline &&
                         (PosAppHelper.appType == 1 || PosAppHelper.appType == 12 ||
                                 PosAppHelper.appType == 11)) {
-                    tableSync = SyncManager.syncTableOptions(engine, "Fav",
+                    tableSync = DataSync.syncTable(engine, "Fav",
                             (isFast && restartOnError),
                             true, false, false);
-                    if (!tableSync.success) result = false;
+                    if (!tableSync.enabled) result = false;
                 }
                 // ____________________________________________________________________________
-                SyncManager.writeInitialVersionInfo(engine, database, AppHelper.getVersionInfo());
+                DataSync.writeVersionInfo(engine, database, AppHelper.offlineDb);
             }
 
             // The prompt appears only when a failure occurred and the caller asked for restart
@@ -259,8 +259,8 @@ public final class FullSyncThread extends Thread {
                             // The dialog cannot be cancelled, so the user must choose one of the
                             // two buttons.
                             builder.setCancelable(false);
-                            builder.setPositiveButton(AppHelper.getLang(R.string.acc_ok), new SyncErrorOkListener());
-                            builder.setNeutralButton(AppHelper.getLang(R.string.acc_cancel), new SyncErrorCancelListener());
+                            builder.setPositiveButton(AppHelper.getLang(R.string.acc_ok), new RestartClickListener());
+                            builder.setNeutralButton(AppHelper.getLang(R.string.acc_cancel), new EmptyClickListener());
                             builder.create().show();
                             // onSyncFailed is called right after the dialog is shown, without
                             // waiting for the user's choice.

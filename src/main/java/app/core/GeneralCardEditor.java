@@ -31,7 +31,7 @@ public class GeneralCardEditor extends RecordEditActivity{
     public ExtraField[] extraFields;
     public String savedName = "";
     public String savedLatinName = "";
-    public boolean skipNameCheck = AppSettings.allowDuplicateNames;
+    public boolean skipNameCheck = SettingsStore.isAllowNamesRepeat;
 
     @Override
     public boolean saveBaseRecord(boolean completeConfirm, boolean completePrint) throws SQLException {
@@ -43,7 +43,7 @@ public class GeneralCardEditor extends RecordEditActivity{
         // A new GUID is made for every insert and kept in emptyGuid so that onSaveSucceeded can
         // reload the row that was just written.
         emptyGuid = ArbSQLGlobal.newGuid();
-        appendSelectedId(emptyGuid);
+        addSelectedId(emptyGuid);
         String code = codeEdit != null ? codeEdit.getText().toString().trim() : "";
         String name = nameEdit.getText().toString().trim();
         String latinName = latinNameEdit.getText().toString().trim();
@@ -120,10 +120,10 @@ public class GeneralCardEditor extends RecordEditActivity{
             @Override
             public final void run() {
                 try{
-                    if(completeConfirm && AppSettings.clearAfterSave) {
+                    if(completeConfirm && SettingsStore.isNewAfterAdd) {
                         clearFields(true);
                         resetChangedAfterDelay();
-                    } else if(completePrint && !AppSettings.clearAfterSave){
+                    } else if(completePrint && !SettingsStore.isNewAfterAdd){
                         loadRecordByGuid(emptyGuid);
                         refreshButtons();
                         resetChangedAfterDelay();
@@ -314,7 +314,7 @@ public class GeneralCardEditor extends RecordEditActivity{
     public void loadRecordByGuid(String guid)
     {
         try {
-            currentGuid = guid;
+            recordGuid = guid;
             // No matching row sets recordId to -1 and leaves the fields untouched.
             String key = " where GUID = '" + guid + "'";
             String columns = " SELECT Number, GUID, Code, Name, LatinName, Notes, IsView, SecurityID, ModifiedDate, UserGUID ";
@@ -422,21 +422,21 @@ public class GeneralCardEditor extends RecordEditActivity{
     }
 
     @Override
-    public boolean checkBeforeTransaction() throws SQLException
+    public boolean isBeforeTransaction() throws SQLException
     {
         ArbGlobal.addMes("isBeforeTransactionSave:General00");
         String code = codeEdit != null ? codeEdit.getStr().trim() : "";
         String name = nameEdit.getStr().trim();
         // The name is checked only once the code has passed, and it is skipped when skipNameCheck
-        // is set. skipNameCheck takes AppSettings.allowDuplicateNames when the editor is created.
-        if (codeEdit != null && !AppContext.isCodeUnique(tableName,code,currentGuid,numberColumn)) {
+        // is set. skipNameCheck takes SettingsStore.isAllowNamesRepeat when the editor is created.
+        if (codeEdit != null && !AppContext.isCodeUnique(tableName,code,recordGuid,numberColumn)) {
             ArbGlobal.addMes("isBeforeTransactionSave:General01");
             // With allowCodeUpdate a fresh code is generated and written into the field, but the
             // save still returns false so that the user confirms and saves again.
             if(allowCodeUpdate) {
                 ArbGlobal.addMes("isBeforeTransactionSave:General02");
                 final String generatedCode = AppContext.generateCode(tableName, codeColumn, numberColumn);
-                if (!AppContext.isCodeUnique(tableName, generatedCode, currentGuid, numberColumn)) {
+                if (!AppContext.isCodeUnique(tableName, generatedCode, recordGuid, numberColumn)) {
                     showMes(R.string.repeater_code);
                     ArbGlobal.addMes("repeater_code:00");
                     return false;
@@ -460,11 +460,11 @@ public class GeneralCardEditor extends RecordEditActivity{
                 ArbGlobal.addMes("repeater_code:01");
                 return false;
             }
-        } else if(!skipNameCheck && !AppContext.isNameUnique(tableName,name,currentGuid,numberColumn)) {
+        } else if(!skipNameCheck && !AppContext.isNameUnique(tableName,name,recordGuid,numberColumn)) {
             showMes(R.string.repeater_name);
             return false;
         }
-        return super.checkBeforeTransaction();
+        return super.isBeforeTransaction();
     }
 
     @Override
@@ -507,13 +507,13 @@ public class GeneralCardEditor extends RecordEditActivity{
         int meg = 0;
         // Uniqueness is checked again here. On failure the matching message is shown as a toast
         // and false is returned.
-        if (codeEdit != null && !AppContext.isCodeUnique(tableName,code,currentGuid,numberColumn))
+        if (codeEdit != null && !AppContext.isCodeUnique(tableName,code,recordGuid,numberColumn))
             meg = R.string.repeater_code;
-        else if(!skipNameCheck && !AppContext.isNameUnique(tableName,name,currentGuid,numberColumn))
+        else if(!skipNameCheck && !AppContext.isNameUnique(tableName,name,recordGuid,numberColumn))
             meg = R.string.repeater_name;
         else{
             // emptyGuid is pointed at the edited row so that onSaveSucceeded reloads it.
-            emptyGuid = currentGuid;
+            emptyGuid = recordGuid;
             String queryStr = " update " + tableName + " set " + " Code = ?, Name = ?, LatinName = ?, Notes = ?, IsView = ?, SecurityID = ?, ModifiedDate = ?, UserGUID = ? ";
             if (hasOrder)
                 queryStr += " , Ord = ? ";
@@ -523,7 +523,7 @@ public class GeneralCardEditor extends RecordEditActivity{
                 queryStr += " , " + extraField + " = ? ";
             queryStr += extraColumnAssignments();
             queryStr += " where GUID = ?";
-            appendSelectedId(currentGuid);
+            addSelectedId(recordGuid);
             ArbDbStatement statement = AppContext.getDatabase().compileStatement(queryStr);
             int i = 1;
             statement.bindStr(i++, code);
@@ -547,11 +547,11 @@ public class GeneralCardEditor extends RecordEditActivity{
             i = bindUpdateExtra(statement, i);
             // After the hooks, i is the last bound index, so the WHERE GUID parameter goes one
             // past it.
-            statement.bindGuid(i + 1,currentGuid);
+            statement.bindGuid(i + 1,recordGuid);
             statement.executeUpdate();
             if(hasImage)
-                saveCardImage(currentGuid);
-            onSaved(currentGuid);
+                saveCardImage(recordGuid);
+            onSaved(recordGuid);
             AppContext.showToast(R.string.meg_update_successfully);
             return true;
         }

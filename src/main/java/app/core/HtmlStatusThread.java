@@ -35,7 +35,7 @@ public final class HtmlStatusThread extends Thread {
             Integer.toString(usedEntrys) + "</font> " +
             AppHelper.getResString(R.string.from_) +
             " <font color='#1b5d1b'>" +
-            Integer.toString(EntryLimits.getMaxRows()) +
+            Integer.toString(AppPaths.getMaxRows()) +
             "</font>";
       } else {
         statusText = helper.getLicenseStatusText();

@@ -19,4 +19,21 @@ public final class InvoiceData {
     public double cost     = 0;
     public double profit   = 0;
     public double balance  = 0;
+
+    // One bill line, as PosAppHelper.createBill writes it and getAssembleItems returns the parts of
+    // an assembled material: quantity in the unit (fact is the unit's factor), price, taxes,
+    // discount, extra and bonus.
+    public String materialGuid = "00000000-0000-0000-0000-000000000000";
+    public String vatGuid      = "00000000-0000-0000-0000-000000000000";
+    public String notes        = "";
+    public double qty          = 0;
+    public double price        = 0;
+    public double fact         = 1;
+    public int    unity        = 1;
+    public double vat          = 0;
+    public double vatInclusive = 0;
+    public double vatExclusive = 0;
+    public double disc         = 0;
+    public double extra        = 0;
+    public double bonusQty     = 0;
 }

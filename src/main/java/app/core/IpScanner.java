@@ -59,7 +59,7 @@ final public class IpScanner {
             Thread.sleep(1);
             String network_Name = "192.168.2.";
             try {
-                String localIp = PosAppHelper.getLocalIpAddress(AppHelper.mainActivity);
+                String localIp = PosAppHelper.getIpAddress(AppHelper.mainActivity);
                 if (localIp.indexOf(".") > 0) {
                     String networkName = localIp;
                     while (networkName.indexOf(".") >= 0) {
@@ -126,7 +126,7 @@ final public class IpScanner {
     final public int getHostOffset(int zeroValue) {
         int offsetZero = 0;
         try {
-            String networkName = PosAppHelper.getLocalIpAddress(AppHelper.mainActivity);
+            String networkName = PosAppHelper.getIpAddress(AppHelper.mainActivity);
             if (networkName.indexOf(".") > 0) {
                 while (networkName.indexOf(".") >= 0) {
                     networkName = networkName.substring(networkName.indexOf(".") + 1, networkName.length());

@@ -37,14 +37,14 @@ public final class IpSearchThread extends Thread {
             };
             final String foundIp = host.activeState.findDeviceIp();
             // An empty result means no server was found: the field goes back to
-            // AppSettings.defaultServerText. Both outcomes re-enable the field and hide the
+            // AppSettings.serverDB. Both outcomes re-enable the field and hide the
             // progress bar.
             if (foundIp.equals("")) {
                 AppContext.showToast(R.string.meg_not_found_server);
                 AppContext.activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        host.serverEdit.setText(AppSettings.defaultServerText);
+                        host.serverEdit.setText(AppSettings.serverDB);
                         host.serverEdit.setEnabled(true);
                         host.progressBar.setVisibility(View.INVISIBLE);
                     }

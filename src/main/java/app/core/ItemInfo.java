@@ -4,6 +4,9 @@ public final class ItemInfo {
     public int level;
     public String directory;
     public String name;
+    public String guid;
+    public String code;
+    public String latinName;
     public String description;
     public String keywords;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import arb.mhm.arbstandard.ArbGlobal;
 
-public class LangBaseActivity extends BaseAppActivity {
+public class LangBaseActivity extends AppActivity2 {
     /**
      * Falls back to the app's own string resource if the language lookup throws.
      */

@@ -12,4 +12,8 @@ public final class ListItemInfo
     public String title;
 
     public String subtitle;
+
+    public String date;
+
+    public String dateTime;
 }

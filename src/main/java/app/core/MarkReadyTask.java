@@ -13,8 +13,8 @@ final public class MarkReadyTask implements Runnable {
 
     @Override
     final public void run() {
-        // Only ever turns guidEventEnabled on; runs after the first one change nothing.
-        if (db.guidEventEnabled) return;
-        db.guidEventEnabled = true;
+        // Only ever turns eventAfterChange on; runs after the first one change nothing.
+        if (db.eventAfterChange) return;
+        db.eventAfterChange = true;
     }
 }

@@ -11,7 +11,7 @@ import arb.mhm.arbstandard.ArbGlobal;
  */
 public final class OfflineSyncThread extends Thread {
 
-    public final SyncManager owner;
+    public final DataSync owner;
     public final String firstGuid;
     public final String secondGuid;
     public final String thirdGuid;
@@ -21,7 +21,7 @@ public final class OfflineSyncThread extends Thread {
     /**
      * Runs up to two syncs one after another, then closes the activity.
      */
-    public OfflineSyncThread(SyncManager owner, String firstGuid, String secondGuid, String thirdGuid, BaseActivity activity, ProgressDialog progressDialog) {
+    public OfflineSyncThread(DataSync owner, String firstGuid, String secondGuid, String thirdGuid, BaseActivity activity, ProgressDialog progressDialog) {
         this.owner = owner;
         this.firstGuid = firstGuid;
         this.secondGuid = secondGuid;

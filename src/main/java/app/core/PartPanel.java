@@ -81,7 +81,7 @@ public class PartPanel extends BaseActivity {
                         String sql;
 
                         // Doubling single quotes keeps the id inside the SQL string literal.
-                        sql = "delete from Fav where ButGUID = '" + buttons[index].username.replace("'", "''") + "' and UserGUID = '" + AppHelper.currentUserGuid + "'";
+                        sql = "delete from Fav where ButGUID = '" + buttons[index].username.replace("'", "''") + "' and UserGUID = '" + AppHelper.userGuid + "'";
 
                         AppHelper.getDatabase().execSQL(sql);
 
@@ -100,7 +100,7 @@ public class PartPanel extends BaseActivity {
                                 + ", '" + ArbSQLGlobal.newGuid() + "'"
                                 + ", '" + buttons[index].username.replace("'", "''") + "'"
                                 + ", '" + buttons[index].password.replace("'", "''") + "'"
-                                + ", '" + AppHelper.currentUserGuid + "'"
+                                + ", '" + AppHelper.userGuid + "'"
                                 + ")";
 
                         AppHelper.getDatabase().execSQL(sql);

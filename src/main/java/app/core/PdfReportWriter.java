@@ -57,7 +57,7 @@ public final class PdfReportWriter {
                     new android.graphics.pdf.PdfDocument.PageInfo.Builder(pageWidth, pageHeight, this.pageNumber).create();
             PdfDocument.Page page = this.document.startPage(pageInfo);
 
-            layout.renderPage(layout.pageIndex, new app.currency.CanvasWrapper(page.getCanvas()));
+            layout.renderPage(layout.currentRow, new app.currency.CanvasWrapper(page.getCanvas()));
             this.document.finishPage(page);
         } catch (Exception e) {
             ArbGlobal.addError("DB221", e);

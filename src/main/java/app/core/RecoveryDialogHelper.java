@@ -31,7 +31,7 @@ public final class RecoveryDialogHelper {
         // Any failure while building or showing the dialog is logged under DB331 and not rethrown.
         // The OK button only dismisses the dialog.
         try {
-            BaseDialog dialog = new BaseDialog(activity, R.layout.arb_db_recovery,
+            ArabicAlignDialog dialog = new ArabicAlignDialog(activity, R.layout.arb_db_recovery,
                     R.string.password_recovery);
 
             ((TextView) dialog.findViewById(R.id.textActive)).setText("ID: " + SettingsStore.activityID);

@@ -1,7 +1,5 @@
 package app.core;
 
-import android.support.v4.media.a_2;
-
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbStatement;
 import arb.mhm.arbsqlserver.ArbSQLGlobal;
@@ -48,12 +46,12 @@ public final class ReportEngine {
     }
 
     /**
-     * Returns the first code from a_2.d() whose a_2.E text equals value exactly. When nothing
-     * matches, including an absent attribute, it returns 1.
+     * Returns the first Type code whose name (ReportItem.codeName) equals value exactly. When
+     * nothing matches, including an absent attribute, it returns 1.
      */
     public final int codeOf(String value) {
-        for (int lvType : a_2.d()) {
-            if (a_2.E(lvType).equals(value)) {
+        for (int lvType : QueryBuilder.enumValues(13)) {
+            if (value.equals(ReportItem.codeName(lvType))) {
                 return lvType;
             }
         }
@@ -80,12 +78,12 @@ public final class ReportEngine {
                 // Collects the quoted cost GUIDs of all records for one IN list, so a single count
                 // query decides whether any split is needed.
                 for (i = 0; i <= lvPos; i++) {
-                    if (! records[i].costGuid.equals(GUID_EMPTY)) {
+                    if (! records[i].accountId.equals(GUID_EMPTY)) {
                         if (! lvGuids.equals("")) {
                             lvGuids = lvGuids+", ";
                         }
                     
-                        lvGuids = lvGuids + "'" + records[i].costGuid + "'";
+                        lvGuids = lvGuids + "'" + records[i].accountId + "'";
                     }
                 }
             
@@ -108,9 +106,9 @@ public final class ReportEngine {
                             // already emitted row whose sourceGuid matches parentVatGuid, compared
                             // case-insensitively. So the parent record must come earlier in
                             // records than its VAT row.
-                            if (! records[i].parentVatGuid.equals(GUID_EMPTY)) {
+                            if (! records[i].sourceId.equals(GUID_EMPTY)) {
                                 for (k = 0; k <= v; k++) {
-                                    if (lvDoc[k].sourceGuid.toUpperCase().equals(records[i].parentVatGuid.toUpperCase())) {
+                                    if (lvDoc[k].currencyId.toUpperCase().equals(records[i].sourceId.toUpperCase())) {
                                         v++;
                                     
                                         lvDoc[v] = new DocumentRecord();
@@ -119,40 +117,40 @@ public final class ReportEngine {
                                         // references to the record still resolve; further copies
                                         // get fresh GUIDs.
                                         if (k == 0) {
-                                            lvDoc[v].guid = records[i].guid;
+                                            lvDoc[v].parentId = records[i].parentId;
                                         } else {
-                                            lvDoc[v].guid = ArbSQLGlobal.newGuid();
+                                            lvDoc[v].parentId = ArbSQLGlobal.newGuid();
                                         }
                                     
-                                        lvDoc[v].accountGuid = records[i].accountGuid;
-                                        lvDoc[v].contraAccGuid = records[i].contraAccGuid;
-                                        lvDoc[v].debit = records[i].debit * lvDoc[k].costRate;
-                                        lvDoc[v].credit = records[i].credit * lvDoc[k].costRate;
-                                        lvDoc[v].costGuid = records[i].costGuid;
-                                        lvDoc[v].currencyGuid = records[i].currencyGuid;
-                                        lvDoc[v].currencyVal = records[i].currencyVal;
-                                        lvDoc[v].notes = records[i].notes;
+                                        lvDoc[v].companyId = records[i].companyId;
+                                        lvDoc[v].userId = records[i].userId;
+                                        lvDoc[v].openingBalance = records[i].openingBalance * lvDoc[k].factor;
+                                        lvDoc[v].closingBalance = records[i].closingBalance * lvDoc[k].factor;
+                                        lvDoc[v].accountId = records[i].accountId;
+                                        lvDoc[v].costCenterId = records[i].costCenterId;
+                                        lvDoc[v].exchangeRate = records[i].exchangeRate;
+                                        lvDoc[v].note = records[i].note;
                                         // Links the VAT copy to the split row it belongs to, not
                                         // to the unsplit parent.
-                                        lvDoc[v].parentVatGuid = lvDoc[k].guid;
-                                        lvDoc[v].sourceGuid = records[i].guid;
-                                        lvDoc[v].costRate = lvDoc[k].costRate;
+                                        lvDoc[v].sourceId = lvDoc[k].parentId;
+                                        lvDoc[v].currencyId = records[i].parentId;
+                                        lvDoc[v].factor = lvDoc[k].factor;
                                     }
                                 }
                             } else {
                                 // A record without a cost center passes through as one row with
                                 // rate 1.
-                                if (records[i].costGuid.equals(GUID_EMPTY)) {
+                                if (records[i].accountId.equals(GUID_EMPTY)) {
                                     lvAr = new Account[1];
                                     lvAr[0] = new Account();
-                                    lvAr[0].uuid = records[i].costGuid;
+                                    lvAr[0].uuid = records[i].accountId;
                                     lvAr[0].balance = 1;
                                 } else {                                
                                     // Items come in CostItems.Number order, and the first one
                                     // keeps the record's GUID.
                                     lvSql = "select CostItems.CostGUID, CostItems.Rate from Cost "
                                           + " inner join CostItems on CostItems.ParentGUID = Cost.GUID "
-                                          + " where Type = 2 and Cost.GUID = '" + records[i].costGuid + "'"
+                                          + " where Type = 2 and Cost.GUID = '" + records[i].accountId + "'"
                                           + " order by CostItems.Number ";
                                 
                                     lvCursor = AppHelper.getReadDb().rawQuery(lvSql);
@@ -164,7 +162,7 @@ public final class ReportEngine {
                                     if (lvCursor.getCountRow() == 0) {
                                         lvAr = new Account[1];
                                         lvAr[0] = new Account();
-                                        lvAr[0].uuid = records[i].costGuid;
+                                        lvAr[0].uuid = records[i].accountId;
                                         lvAr[0].balance = 1;
                                     } else {
                                         lvAr = new Account[lvCursor.getCountRow()];
@@ -193,22 +191,22 @@ public final class ReportEngine {
                                     lvDoc[v] = new DocumentRecord();
                                 
                                     if (k == 0) {
-                                        lvDoc[v].guid = records[i].guid;
+                                        lvDoc[v].parentId = records[i].parentId;
                                     } else {
-                                        lvDoc[v].guid = ArbSQLGlobal.newGuid();
+                                        lvDoc[v].parentId = ArbSQLGlobal.newGuid();
                                     }
                                 
-                                    lvDoc[v].accountGuid = records[i].accountGuid;
-                                    lvDoc[v].contraAccGuid = records[i].contraAccGuid;
-                                    lvDoc[v].debit = records[i].debit * lvAr[k].balance;
-                                    lvDoc[v].credit = records[i].credit * lvAr[k].balance;
-                                    lvDoc[v].costGuid = lvAr[k].uuid;
-                                    lvDoc[v].currencyGuid = records[i].currencyGuid;
-                                    lvDoc[v].currencyVal = records[i].currencyVal;
-                                    lvDoc[v].notes = records[i].notes;
-                                    lvDoc[v].parentVatGuid = records[i].parentVatGuid;
-                                    lvDoc[v].sourceGuid = records[i].guid;
-                                    lvDoc[v].costRate = lvAr[k].balance;
+                                    lvDoc[v].companyId = records[i].companyId;
+                                    lvDoc[v].userId = records[i].userId;
+                                    lvDoc[v].openingBalance = records[i].openingBalance * lvAr[k].balance;
+                                    lvDoc[v].closingBalance = records[i].closingBalance * lvAr[k].balance;
+                                    lvDoc[v].accountId = lvAr[k].uuid;
+                                    lvDoc[v].costCenterId = records[i].costCenterId;
+                                    lvDoc[v].exchangeRate = records[i].exchangeRate;
+                                    lvDoc[v].note = records[i].note;
+                                    lvDoc[v].sourceId = records[i].sourceId;
+                                    lvDoc[v].currencyId = records[i].parentId;
+                                    lvDoc[v].factor = lvAr[k].balance;
                                 }
                             }
                         }
@@ -235,16 +233,16 @@ public final class ReportEngine {
                 for (v = 0; v <= lvPos; v ++) {
                     // Rows without an account are skipped and take no Number, so Numbers run 1, 2,
                     // 3 over inserted rows only.
-                    if (! records[v].accountGuid.equals(GUID_EMPTY)) {
+                    if (! records[v].companyId.equals(GUID_EMPTY)) {
                         // Throws before inserting this row. This method opens no transaction, so
                         // rows inserted before it stay unless the caller rolls back.
-                        if (records[v].date.equals("") || records[v].dateTime.equals("")) {
+                        if (records[v].reference.equals("") || records[v].description.equals("")) {
                             throw new Exception("Error Date Items");
                         } else {
                             // Writes the new GUID back into the record object, which is the
                             // caller's own when no split happened.
-                            if (records[v].guid.equals(GUID_EMPTY)) {
-                                records[v].guid = ArbSQLGlobal.newGuid();
+                            if (records[v].parentId.equals(GUID_EMPTY)) {
+                                records[v].parentId = ArbSQLGlobal.newGuid();
                             }
                         
                             k = k + 1;
@@ -254,18 +252,18 @@ public final class ReportEngine {
                                                                       + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
                         
                             lvStmt.bindInt(1, k);
-                            lvStmt.bindGuid(2, records[v].guid);
-                            lvStmt.bindGuid(3, records[v].accountGuid);
-                            lvStmt.bindGuid(4, records[v].contraAccGuid);
-                            lvStmt.bindDouble(5, records[v].debit);
-                            lvStmt.bindDouble(6, records[v].credit);
-                            lvStmt.bindGuid(7, records[v].costGuid);
-                            lvStmt.bindGuid(8, records[v].currencyGuid);
-                            lvStmt.bindDouble(9, records[v].currencyVal);
-                            lvStmt.bindDate(10, records[v].date);
-                            lvStmt.bindDateTime(11, records[v].dateTime);
-                            lvStmt.bindStr(12, records[v].notes);
-                            lvStmt.bindGuid(13, records[v].parentVatGuid);
+                            lvStmt.bindGuid(2, records[v].parentId);
+                            lvStmt.bindGuid(3, records[v].companyId);
+                            lvStmt.bindGuid(4, records[v].userId);
+                            lvStmt.bindDouble(5, records[v].openingBalance);
+                            lvStmt.bindDouble(6, records[v].closingBalance);
+                            lvStmt.bindGuid(7, records[v].accountId);
+                            lvStmt.bindGuid(8, records[v].costCenterId);
+                            lvStmt.bindDouble(9, records[v].exchangeRate);
+                            lvStmt.bindDate(10, records[v].reference);
+                            lvStmt.bindDateTime(11, records[v].description);
+                            lvStmt.bindStr(12, records[v].note);
+                            lvStmt.bindGuid(13, records[v].sourceId);
                             // Every row is tied to the same bill GUID.
                             lvStmt.bindGuid(14, lvBill);
                             
@@ -372,7 +370,7 @@ public final class ReportEngine {
             
                 lvItem.type = lvType;
             
-                lvItem.parent = codeOf(getXmlAttribute(lvStr, "Parent"));
+                lvItem.bandId = codeOf(getXmlAttribute(lvStr, "Parent"));
             
                 lvItem.left = ArbConvert.StrToInt(getXmlAttribute(lvStr, "Left"));
                 lvItem.top = ArbConvert.StrToInt(getXmlAttribute(lvStr, "Top"));
@@ -380,13 +378,13 @@ public final class ReportEngine {
                 lvItem.width = ArbConvert.StrToInt(getXmlAttribute(lvStr, "Width"));
                 lvItem.margins = ArbConvert.StrToInt(getXmlAttribute(lvStr, "Margins"));
                 // Passes 1 as the fallback when LineThickness is absent.
-                lvItem.lineThickness = ArbConvert.StrToInt(getXmlAttribute(lvStr, "LineThickness"), 1);
+                lvItem.borderWidth = ArbConvert.StrToInt(getXmlAttribute(lvStr, "LineThickness"), 1);
                 lvItem.text = getXmlAttribute(lvStr, "Text");
                 lvItem.fieldName = getXmlAttribute(lvStr, "FieldName");
-                lvItem.fieldList = getXmlAttribute(lvStr, "FieldList");
+                lvItem.textExpression = getXmlAttribute(lvStr, "FieldList");
                 lvItem.formula = getXmlAttribute(lvStr, "Formula");
-                lvItem.workFormula = getXmlAttribute(lvStr, "WorkFormula");
-                lvItem.mathFormula = getXmlAttribute(lvStr, "MathFormula");
+                lvItem.styleAttribute = getXmlAttribute(lvStr, "WorkFormula");
+                lvItem.expression = getXmlAttribute(lvStr, "MathFormula");
             
                 lvItem.borderColor = ArbConvert.StrToInt(getXmlAttribute(lvStr, "BorderColor"));
                 lvItem.backColor = ArbConvert.StrToInt(getXmlAttribute(lvStr, "BackColor"));
@@ -396,11 +394,11 @@ public final class ReportEngine {
             
                 // Each enum attribute starts from a fixed default that stays in place when the
                 // text is absent or matches no code.
-                lvItem.lineStyle = 1;
+                lvItem.borderStyle = 1;
             
                 for (int lineStyle : QueryBuilder.enumValues(5)) {
-                    if (a_2.D(lineStyle).equals(lvLineStyle)) {
-                        lvItem.lineStyle = lineStyle;
+                    if (lvLineStyle.equals(ReportItem.codeName(lineStyle))) {
+                        lvItem.borderStyle = lineStyle;
                         break;
                     }
                 }
@@ -410,7 +408,7 @@ public final class ReportEngine {
                 lvItem.textAlign = 2;
             
                 for (int textAlign : QueryBuilder.enumValues(3)) {
-                    if (a_2.H(textAlign).equals(lvTextAlign)) {
+                    if (lvTextAlign.equals(ReportItem.codeName(textAlign))) {
                         lvItem.textAlign = textAlign;
                         break;
                     }
@@ -421,7 +419,7 @@ public final class ReportEngine {
                 lvItem.lineAlign = 2;
             
                 for (int lineAlign : QueryBuilder.enumValues(3)) {
-                    if (a_2.C(lineAlign).equals(lvLineAlign)) {
+                    if (lvLineAlign.equals(ReportItem.codeName(lineAlign))) {
                         lvItem.lineAlign = lineAlign;
                         break;
                     }
@@ -429,33 +427,33 @@ public final class ReportEngine {
             
                 String lvFormatField = getXmlAttribute(lvStr, "FormatField");
             
-                lvItem.formatField = 1;
+                lvItem.dataType = 1;
             
-                for (int formatField : a_2.b()) {
-                    if (a_2.A(formatField).equals(lvFormatField)) {
-                        lvItem.formatField = formatField;
+                for (int formatField : QueryBuilder.enumValues(19)) {
+                    if (lvFormatField.equals(ReportItem.codeName(formatField))) {
+                        lvItem.dataType = formatField;
                         break;
                     }
                 }
             
                 String lvBorderStyle = getXmlAttribute(lvStr, "BorderStyle");
             
-                lvItem.borderStyle = 1;
+                lvItem.borderType = 1;
             
-                for (int borderStyle : a_2.a()) {
-                    if (a_2.z(borderStyle).equals(lvBorderStyle)) {
-                        lvItem.borderStyle = borderStyle;
+                for (int borderStyle : QueryBuilder.enumValues(15)) {
+                    if (lvBorderStyle.equals(ReportItem.codeName(borderStyle))) {
+                        lvItem.borderType = borderStyle;
                         break;
                     }
                 }
             
                 String lvSpecialField = getXmlAttribute(lvStr, "SpecialField");
             
-                lvItem.specialField = 1;
+                lvItem.kind = 1;
             
-                for (int specialField : a_2.e()) {
-                    if (a_2.G(specialField).equals(lvSpecialField)) {
-                        lvItem.specialField = specialField;
+                for (int specialField : QueryBuilder.enumValues(74)) {
+                    if (lvSpecialField.equals(ReportItem.codeName(specialField))) {
+                        lvItem.kind = specialField;
                         break;
                     }
                 }
@@ -464,8 +462,8 @@ public final class ReportEngine {
                 
                 lvItem.imageBox = 1;
             
-                for (int imageBox : a_2.c()) {
-                    if (a_2.B(imageBox).equals(lvImageBox)) {
+                for (int imageBox : QueryBuilder.enumValues(11)) {
+                    if (lvImageBox.equals(ReportItem.codeName(imageBox))) {
                         lvItem.imageBox = imageBox;
                         break;
                     }
@@ -476,7 +474,7 @@ public final class ReportEngine {
                 lvItem.sizePaper = 2;
             
                 for (int sizePaper : QueryBuilder.enumValues(3)) {
-                    if (a_2.F(sizePaper).equals(lvSizePaper)) {
+                    if (lvSizePaper.equals(ReportItem.codeName(sizePaper))) {
                         lvItem.sizePaper = sizePaper;
                         break;
                     }
@@ -489,8 +487,8 @@ public final class ReportEngine {
                 lvItem.fontUnderline = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsFontUnderline"));
                 lvItem.fontStrikeout = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsFontStrikeout"));
                 lvItem.transparent = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsTransparent"));
-                lvItem.isZero = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsZero"));
-                lvItem.autoHide = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsAutoHide"));
+                lvItem.formatted = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsZero"));
+                lvItem.hideIfEmpty = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsAutoHide"));
                 // Passes true as the fallback, so items without the attribute are right-to-left.
                 lvItem.rightToLeft = ArbConvert.StrToBool(getXmlAttribute(lvStr, "IsRightToLeft"), true);
             
@@ -587,9 +585,9 @@ public final class ReportEngine {
         // Font sizes grow faster than the layout
         double fontRate = (double) (plusRate + (plusRate / 3));
     
-        if (SettingsStore.extraRate > 1) {
+        if (SettingsStore.resolutionFontPrint > 1) {
             // Adds a tenth of extraRate on top when it exceeds 1.
-            fontRate = (double) (fontRate + (SettingsStore.extraRate / 10));
+            fontRate = (double) (fontRate + (SettingsStore.resolutionFontPrint / 10));
         }
     
         ArbGlobal.addMes("plusRate: " + plusRate);
@@ -660,7 +658,7 @@ public final class ReportEngine {
             
                 lvAr[pos].height = lvAr[pos].height+20;
                 lvAr[i].type = 9;
-                lvAr[i].parent = 8;
+                lvAr[i].bandId = 8;
                 lvAr[i].left = max;
                 lvAr[i].top = lvMaxHeight;
                 lvAr[i].height = 20;
@@ -727,7 +725,7 @@ public final class ReportEngine {
                 if (i != -1) {
                     lvAr[pos].height = (lvAr[pos].height+20);
                     lvAr[i].type = 9;
-                    lvAr[i].parent = 8;
+                    lvAr[i].bandId = 8;
                     // Centred on half the width. Example: width 800 gives left 200 and width 400.
                     lvAr[i].left = (lvWidth/4);
                     lvAr[i].top = lvMaxHeight;
@@ -764,12 +762,12 @@ public final class ReportEngine {
                         // When no slot is free, the line is silently skipped.
                         if (i != -1) {
                             lvAr[i].type = 10;
-                            lvAr[i].parent = lvAr[pos].type;
+                            lvAr[i].bandId = lvAr[pos].type;
                             lvAr[i].left = 1;
                             lvAr[i].top = 0;
                             lvAr[i].height = lvAr[pos].height;
                             lvAr[i].width = 1;
-                            lvAr[i].lineStyle = 2;
+                            lvAr[i].borderStyle = 2;
                             lvAr[i].backColor = -16777216;
                             lvAr[i].borderColor = -16777216;
                         
@@ -789,7 +787,7 @@ public final class ReportEngine {
                 lvAr[pos].margins = (int) (lvAr[pos].margins * plusRate);
                 lvAr[pos].width = (int) (lvAr[pos].width * plusRate);
                 lvAr[pos].height = (int) (lvAr[pos].height * plusRate);
-                lvAr[pos].lineThickness = (int) (lvAr[pos].lineThickness * plusRate);
+                lvAr[pos].borderWidth = (int) (lvAr[pos].borderWidth * plusRate);
             
                 lvAr[pos].fontSize = (int) (lvAr[pos].fontSize * fontRate);
             
@@ -800,7 +798,7 @@ public final class ReportEngine {
                 lvAr[pos].text = decodeEntities(lvAr[pos].text);
                 lvAr[pos].formula = decodeEntities(lvAr[pos].formula);
             
-                if (SettingsStore.forceBoldFont) {
+                if (SettingsStore.isPrintBoldFont) {
                     lvAr[pos].fontBold = true;
                 }
             }
@@ -818,9 +816,9 @@ public final class ReportEngine {
                 for (int v = 0; v < records.length; v++) {
                     {
                         if (records[v].type == 13
-                            && records[v].formatField == 1) {
+                            && records[v].dataType == 1) {
                             if (records[v].fieldName.equals("Number")) {
-                                records[v].formatField = 2;
+                                records[v].dataType = 2;
                             }
                         }
                     }

@@ -31,11 +31,11 @@ public final class ReportMenu extends ArbMenu {
             if (buttonID == 1) {
                 report.openCurrentRecord();
             } else if (buttonID == 2) {
-                report.openRecord(report.targetGuid, report.targetCode, report.getReportClass());
+                report.openRecord(report.targetGuid, report.targetName, report.getReportClass());
             } else if (buttonID == 3) {
-                report.openRecord(report.targetGuid, report.targetCode, report.getReport2Class());
+                report.openRecord(report.targetGuid, report.targetName, report.getReport2Class());
             } else if (buttonID == 4) {
-                report.openRecord(report.targetGuid, report.targetCode, report.getReport3Class());
+                report.openRecord(report.targetGuid, report.targetName, report.getReport3Class());
             }
         } catch (Exception ex) {
             ArbGlobal.addError("DB140", ex);

@@ -25,7 +25,7 @@ final public class SafeQuitTask implements Runnable {
             // cleared first, so the next run quits unless it is set again.
             if (db.dataChanged && db.recyclable) {
                 db.dataChanged = false;
-                db.printRecordIfEnabled();
+                db.syncChanges();
             } else {
                 db.quit();
             }

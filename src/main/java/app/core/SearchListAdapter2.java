@@ -24,7 +24,7 @@ import com.Q_Link.smartpos.R;
  */
 public final class SearchListAdapter2 extends ArbBaseAdapter
 {
- public DbRow[] items;
+ public GuidItem[] items;
  public int rowCount = 0;
  public int altRowColor = 0;
  public BaseActivity host;
@@ -58,7 +58,7 @@ public final class SearchListAdapter2 extends ArbBaseAdapter
    // outside MSSQL the result is capped unless the query already has a LIMIT
    if (con.typeSQL != ArbSQLClass.TypeSQL.MSSQL)
     if (sql.toUpperCase().indexOf("LIMIT") <= 0)
-     sql = sql + " LIMIT " + Integer.toString(AppSettings.searchRowLimit);
+     sql = sql + " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
    cr=con.rawQuery(sql);
    try
    {
@@ -67,7 +67,7 @@ public final class SearchListAdapter2 extends ArbBaseAdapter
     // view is requested.
     if (rowCount<=0)
      return;
-    items=new DbRow[rowCount];
+    items=new GuidItem[rowCount];
     int x=-1;
     for (cr.moveToFirst();!cr.isAfterLast();cr.moveToNext())
     {
@@ -76,7 +76,7 @@ public final class SearchListAdapter2 extends ArbBaseAdapter
         String Code = cr.getStr("Code");
         String Name = cr.getStr("Name");
         x++;
-        items[x]=new DbRow();
+        items[x]=new GuidItem();
         items[x].setValues(Number,Code,Name,GUID);
         if (hasHold1)
             items[x].hold1=cr.getStr("Hold1");
@@ -127,7 +127,7 @@ public final class SearchListAdapter2 extends ArbBaseAdapter
 
  @Override
  public Object getItem(int position) {
-  // Returns the position itself, not the DbRow at that position.
+  // Returns the position itself, not the GuidItem at that position.
   return position;
  }
 
@@ -149,7 +149,7 @@ public final class SearchListAdapter2 extends ArbBaseAdapter
    if (convertView == null) {
     holder = new ViewHolder();
     convertView = li.inflate(
-    (AppSettings.useBigList) ? R.layout.arb_db_list_search_big : R.layout.arb_db_list_search_small, null);
+    (SettingsStore.isBigScreenSearch) ? R.layout.arb_db_list_search_big : R.layout.arb_db_list_search_small, null);
     holder.codeView = (TextView) convertView.findViewById(R.id.textArbCode);
     AppHelper.applyViewStyle(host,holder.codeView);
     holder.nameView = (TextView) convertView.findViewById(R.id.textArbName);
@@ -205,8 +205,8 @@ public final class SearchListAdapter2 extends ArbBaseAdapter
    ArbGlobal.addError("DB136", ex);
   }
 
-  // When no host is set, AppHelper.defaultHost is passed instead.
-  BaseActivity h = host == null ? AppHelper.defaultHost : host;
+  // When no host is set, AppHelper.activity is passed instead.
+  BaseActivity h = host == null ? AppHelper.activity : host;
   refreshSystem(h);
   return convertView;
  }

@@ -8,7 +8,7 @@ public final class StatusHolder {
     public Object priorityFourth;
     public Object priorityFifth;
 
-    // Mode 1 fills the slots with Priority.Low, any other mode with empty strings
+    // Mode 1 fills the slots with AccessLevel.Low, any other mode with empty strings
     public StatusHolder(int mode) {
         if (mode != 1) {
             this.label = "";
@@ -20,7 +20,7 @@ public final class StatusHolder {
             return;
         }
         this.label = "";
-        Priority low = Priority.Low;
+        AccessLevel low = AccessLevel.Low;
         this.priority = low;
         this.priorityCopy = low;
         this.priorityThird = low;

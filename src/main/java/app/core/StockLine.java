@@ -78,7 +78,7 @@ public final class StockLine {
 		// insertMode 1 always passes the quantity check.
 		if (insertMode == 1)
 			return true;
-		if (AppSettings.checkStockQuantity && (AppSettings.checkStockAlways || !StockCheck.isExempt())) {
+		if (SettingsStore.isPreventNegativeStock() && (AppSettings.checkStockAlways || !StockCheck.isExempt())) {
 			// Quantity in base units. For example, qty 3 at a rate of 12 gives 36, and with
 			// minQuantity 30 this returns false.
 			double value = qty * unitConversionRate;

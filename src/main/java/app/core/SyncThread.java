@@ -9,10 +9,10 @@ import arb.mhm.arbstandard.ArbGlobal;
  * material images. Nothing runs without a connection.
  */
 public final class SyncThread extends Thread {
-    public final SyncManager owner;
+    public final DataSync owner;
     public final ProgressDialog progressDialog;
 
-    public SyncThread(SyncManager owner, ProgressDialog progressDialog) {
+    public SyncThread(DataSync owner, ProgressDialog progressDialog) {
         this.owner = owner;
         this.progressDialog = progressDialog;
     }
@@ -26,13 +26,13 @@ public final class SyncThread extends Thread {
             if (conn) {
 
                 // An exception in any step skips all later steps.
-                SyncManager.syncTableWithoutFilter(owner, "Groups");
+                DataSync.syncTable(owner, "Groups", false);
 
-                SyncManager.syncTableWithoutFilter(owner, "Materials");
+                DataSync.syncTable(owner, "Materials", false);
 
-                SyncManager.syncTableWithoutFilter(owner, "Notes");
+                DataSync.syncTable(owner, "Notes", false);
 
-                owner.loadImagesFromView(
+                owner.syncTableImages(
                         "Branchs",
                         "ScreenGUID",
                         "Photo00GUID",

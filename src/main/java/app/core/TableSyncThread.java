@@ -10,10 +10,10 @@ import arb.mhm.arbstandard.ArbGlobal;
  * and the connection type is MSSQL. The progress dialog is always dismissed.
  */
 public final class TableSyncThread extends Thread {
-    private final SyncManager engine;
+    private final DataSync engine;
     private final ProgressDialog progressDialog;
 
-    public TableSyncThread(SyncManager engine, ProgressDialog progressDialog) {
+    public TableSyncThread(DataSync engine, ProgressDialog progressDialog) {
         this.engine = engine;
         this.progressDialog = progressDialog;
     }
@@ -21,20 +21,20 @@ public final class TableSyncThread extends Thread {
     public final void run() {
         try {
             if (!AppHelper.getConnection().checkConnect() ||
-                    (AppHelper.connectionSettings.type != ArbSQLClass.TypeSQL.MSSQL))
+                    (AppHelper.connection.type != ArbSQLClass.TypeSQL.MSSQL))
                 return;
-            SyncManager.restoreRpgFiles(engine, "Bill");
-            SyncManager.restoreRpgFiles(engine, "Bond");
-            SyncManager.restoreRpgFiles(engine, "EntryBonds");
-            SyncManager.restoreRpgFiles(engine, "ListMaterials");
-            SyncManager.restoreRpgFiles(engine, "Migrate");
-            SyncManager.restoreRpgFiles(engine, "MovementFund");
-            SyncManager.restoreRpgFiles(engine, "Order");
-            SyncManager.restoreRpgFiles(engine, "Pos");
-            SyncManager.restoreRpgFiles(engine, "RemoteSystem");
-            SyncManager.restoreRpgFiles(engine, "ReportGeneral");
-            SyncManager.restoreRpgFiles(engine, "TransferOperation");
-            SyncManager.restoreRpgFiles(engine, "Barcode");
+            DataSync.downloadReportFiles(engine, "Bill");
+            DataSync.downloadReportFiles(engine, "Bond");
+            DataSync.downloadReportFiles(engine, "EntryBonds");
+            DataSync.downloadReportFiles(engine, "ListMaterials");
+            DataSync.downloadReportFiles(engine, "Migrate");
+            DataSync.downloadReportFiles(engine, "MovementFund");
+            DataSync.downloadReportFiles(engine, "Order");
+            DataSync.downloadReportFiles(engine, "Pos");
+            DataSync.downloadReportFiles(engine, "RemoteSystem");
+            DataSync.downloadReportFiles(engine, "ReportGeneral");
+            DataSync.downloadReportFiles(engine, "TransferOperation");
+            DataSync.downloadReportFiles(engine, "Barcode");
             // This keeps the dialog up for one more second after the last restore before the
             // finally block dismisses it.
             Thread.sleep(1000);

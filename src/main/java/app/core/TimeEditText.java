@@ -103,8 +103,8 @@ public class TimeEditText extends ClearableEditText {
     @Override
     public final void reloadImage() {
         // The drawable is loaded once and then reused.
-        if (buttonImage == null) {
-            buttonImage = getResources().getDrawable(R.drawable.arb_db_time);
+        if (clearIcon == null) {
+            clearIcon = getResources().getDrawable(R.drawable.arb_db_time);
         }
     }
 

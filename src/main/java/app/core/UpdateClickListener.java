@@ -24,7 +24,7 @@ public final class UpdateClickListener implements android.view.View.OnClickListe
         // A version of 0 or less means none was read. Upgrading from it would run every step, so
         // the user is told to update instead.
         if (owner.dbVersion <= 0) {
-            AppHelper.mainHelper.showMesDialog(R.string.mes_database_too_old_update);
+            AppHelper.activity.showMesDialog(R.string.mes_database_too_old_update);
             return;
         }
         // The wait dialog is handed to the thread, which closes it when done. The recovery dialog

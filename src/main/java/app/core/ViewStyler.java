@@ -38,7 +38,7 @@ public class ViewStyler extends LangBaseActivity {
         
         // Only indexLangUser 1 selects the ar font set. Every other value uses the en set.
         if (SettingsStore.indexLangUser == 1) {
-            switch (SettingsStore.valueN) {
+            switch (SettingsStore.indexScreenFont) {
                 case 1:
                     fontId = R.font.print_ar1;
                     break;
@@ -55,7 +55,7 @@ public class ViewStyler extends LangBaseActivity {
                     return null;
             }
         } else {
-            switch (SettingsStore.valueN) {
+            switch (SettingsStore.indexScreenFont) {
                 case 1:
                     fontId = R.font.print_en1;
                     break;

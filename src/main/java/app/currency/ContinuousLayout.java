@@ -8,7 +8,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 import app.core.AppHelper;
 
 /**
- * Draws every row onto one tall bitmap with no page breaks. rowHeight stays 50 when no kind-6 item
+ * Draws every row onto one tall bitmap with no page breaks. rowHeight stays 50 when no type-6 item
  * exists.
  */
 public final class ContinuousLayout extends ReportLayout {
@@ -25,10 +25,10 @@ public final class ContinuousLayout extends ReportLayout {
         cursor.moveToFirst();
 
         maxCols = 0;
-        // kind 2 holds the page size
+        // type 2 holds the page size
         for (int bandIndex = 0; bandIndex < this.items.length; bandIndex++) {
-            if (this.items[bandIndex].kind == 2) {
-                maxRows = this.items[bandIndex].extent;
+            if (this.items[bandIndex].type == 2) {
+                maxRows = this.items[bandIndex].width;
 
                 boolean keepTogether = this.items[bandIndex].keepTogether;
                 break;
@@ -36,19 +36,19 @@ public final class ContinuousLayout extends ReportLayout {
         }
 
         for (int bandIndex = 0; bandIndex < this.items.length; bandIndex++) {
-            if (this.items[bandIndex].kind == 6) {
-                rowHeight = this.items[bandIndex].size;
+            if (this.items[bandIndex].type == 6) {
+                rowHeight = this.items[bandIndex].height;
                 break;
             }
         }
 
         for (int bandIndex = 0; bandIndex < this.items.length; bandIndex++) {
-            if (this.items[bandIndex].kind == 3 ||
-                    this.items[bandIndex].kind == 4 ||
-                    this.items[bandIndex].kind == 5 ||
-                    this.items[bandIndex].kind == 7 ||
-                    this.items[bandIndex].kind == 8) {
-                maxCols += this.items[bandIndex].size;
+            if (this.items[bandIndex].type == 3 ||
+                    this.items[bandIndex].type == 4 ||
+                    this.items[bandIndex].type == 5 ||
+                    this.items[bandIndex].type == 7 ||
+                    this.items[bandIndex].type == 8) {
+                maxCols += this.items[bandIndex].height;
             }
         }
 

@@ -21,7 +21,7 @@ public final class Localizer {
         String result = text;
         // When the language matches the user language, only toLatinText is applied and no table is
         // loaded.
-        if (SettingsStore.getLangIndex() == SettingsStore.langUserIndex) {
+        if (SettingsStore.getLangIndex() == SettingsStore.indexLangDB) {
             result = AppHelper.toLatinText(text);
         } else {
 

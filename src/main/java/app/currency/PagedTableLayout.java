@@ -25,7 +25,7 @@ public final class PagedTableLayout extends ReportLayout {
      * readSectionSizes must run before paginate, because pagination needs rowHeight and the
      * section heights.
      */
-    public final void prepareTable(ReportItem[] items, ArbDbCursor cursor) {
+    public final void prepare(ReportItem[] items, ArbDbCursor cursor) {
         try {
             this.items = items;
             this.cursor = cursor;
@@ -40,7 +40,7 @@ public final class PagedTableLayout extends ReportLayout {
 
     public final int getAvailableHeight(boolean subtractDpi) {
         // With subtractDpi, maxCols is reduced by the field pageNumber, which readSectionSizes
-        // sets from extraHeight.
+        // sets from the page item's margins.
         return subtractDpi ? maxCols - pageNumber : maxCols;
     }
 
@@ -165,29 +165,29 @@ public final class PagedTableLayout extends ReportLayout {
     }
 
     public final void readSectionSizes() {
-        // kind 2 holds the page size; kinds 3..8 are the bands in drawing order
+        // type 2 holds the page size; types 3..8 are the bands in drawing order
         for (int bandIndex = 0; bandIndex < items.length; bandIndex++) {
-            if (items[bandIndex].kind == 2) {
-                maxRows = items[bandIndex].extent;
-                maxCols = items[bandIndex].size;
+            if (items[bandIndex].type == 2) {
+                maxRows = items[bandIndex].width;
+                maxCols = items[bandIndex].height;
 
-                if (items[bandIndex].extraHeight > 0 && SettingsStore.reserveExtraHeight) {
-                    // Only when the setting allows it. For example, extraHeight 130 reserves 130 /
+                if (items[bandIndex].margins > 0 && SettingsStore.reserveExtraHeight) {
+                    // Only when the setting allows it. For example, margins 130 reserves 130 /
                     // 1.3 = 100.
-                    pageNumber = (int) ((double) items[bandIndex].extraHeight / 1.3);
+                    pageNumber = (int) ((double) items[bandIndex].margins / 1.3);
                 } else {
                     pageNumber = 0;
                 }
 
                 boolean keepTogether = items[bandIndex].keepTogether;
             }
-            // A later item of the same kind overwrites the size set by an earlier one.
-            if (items[bandIndex].kind == 3) headerHeight = items[bandIndex].size;
-            if (items[bandIndex].kind == 4) paddingTop = items[bandIndex].size;
-            if (items[bandIndex].kind == 5) paddingBottom = items[bandIndex].size;
-            if (items[bandIndex].kind == 6) rowHeight = items[bandIndex].size;
-            if (items[bandIndex].kind == 7) footerHeight = items[bandIndex].size;
-            if (items[bandIndex].kind == 8) bottomMargin = items[bandIndex].size;
+            // A later item of the same type overwrites the height set by an earlier one.
+            if (items[bandIndex].type == 3) headerHeight = items[bandIndex].height;
+            if (items[bandIndex].type == 4) paddingTop = items[bandIndex].height;
+            if (items[bandIndex].type == 5) paddingBottom = items[bandIndex].height;
+            if (items[bandIndex].type == 6) rowHeight = items[bandIndex].height;
+            if (items[bandIndex].type == 7) footerHeight = items[bandIndex].height;
+            if (items[bandIndex].type == 8) bottomMargin = items[bandIndex].height;
         }
     }
 }

@@ -36,7 +36,7 @@ public class ReportCellRenderer {
     public int pageCount = 1;
     public int currentRow = 0;
     public String[][] cellTexts = null;
-    public PlacedCell[][] placedCells = null;
+    public PlacedCell[][] cells = null;
     public String hBillPetrol = "";
     public String numberFieldName = "";
     public boolean arabicMode = false;
@@ -54,7 +54,7 @@ public class ReportCellRenderer {
         if (layoutMode == 3 || layoutMode == 6) {
             cellTexts[rect.left][rect.top] = item.text;
         } else if (layoutMode == 4) {
-            placedCells[rect.left][rect.top] =
+            cells[rect.left][rect.top] =
                     new PlacedCell(item, rect);
         }
 
@@ -96,9 +96,9 @@ public class ReportCellRenderer {
         if (skipDraw) return;
 
         canvas.drawText(rect, text, item.textColor, item.backColor,
-                item.alignment, item.padding, item.borderStyle, item.paddingRight,
-                item.paddingBottom, item.fontSize, item.fontBold, item.fontItalic,
-                item.fontUnderline, item.fontStrikeout, item.backColorNone, item.rotation);
+                item.borderColor, item.borderStyle, item.borderType, item.textAlign,
+                item.margins, item.fontSize, item.fontBold, item.fontItalic,
+                item.fontUnderline, item.fontStrikeout, item.transparent, item.borderWidth);
     }
 
     // ── Barcode / QR bitmap generation ────────────────────────────────────────
@@ -249,7 +249,7 @@ public class ReportCellRenderer {
         if (attribName.equals("font")) {
             if (attribValue.equals("bold")) {
                 item.fontBold = true;
-                ArbGlobal.addMes("IsFontBold: " + item.label);
+                ArbGlobal.addMes("IsFontBold: " + item.text);
             }
             if (attribValue.equals("underline")) {
                 item.fontUnderline = true;
@@ -267,28 +267,28 @@ public class ReportCellRenderer {
 
         if (attribName.equals("visible")) {
             if (attribValue.equals("false")) {
-                // kind 1 hides the item
-                item.kind = 1;
+                // type 1 hides the item
+                item.type = 1;
             }
         }
 
         // A value that matches no style leaves the current borderStyle unchanged.
         if (attribName.equals("borderstyle")) {
-            int newBorderStyle = item.borderStyle;
-            int[] styles = android.support.v4.media.a_2.a();
+            int newBorderStyle = item.borderType;
+            int[] styles = app.pos.QueryBuilder.enumValues(15);
             for (int s = 0; s < styles.length; s++) {
-                if (android.support.v4.media.a_2.z(styles[s]).equals(attribValue)) {
+                if (attribValue.equals(ReportItem.codeName(styles[s]))) {
                     newBorderStyle = styles[s];
                     break;
                 }
             }
-            item.borderStyle = newBorderStyle;
+            item.borderType = newBorderStyle;
         }
 
         if (attribName.equals("backcolor")) {
-            // Setting a colour also clears backColorNone so the background gets painted. Unknown
+            // Setting a colour also clears transparent so the background gets painted. Unknown
             // colour names paint white.
-            item.backColorNone = false;
+            item.transparent = false;
             item.backColor = parseColor(attribValue);
         }
 
@@ -439,13 +439,13 @@ public class ReportCellRenderer {
                 arabic ^= true;
             }
             String fieldValue = cursor.getStr(numberFieldName);
-            boolean userArabic = SettingsStore.langUserIndex == 1;
+            boolean userArabic = SettingsStore.indexLangDB == 1;
             // This is arabic XOR userArabic. For example, arabic false with langUserIndex 1 gives
             // useArabic true.
             boolean useArabic = arabic ? !userArabic : userArabic;
             // round through the amount formatter before spelling it out
             double rounded = ArbConvert.StrToDouble(PosAppHelper.formatAmountWithSettings(value, false));
-            return new PosAppHelper().spellAmount(fieldValue, rounded, useArabic);
+            return new PosAppHelper().getCurrencyText(fieldValue, rounded, useArabic);
         } catch (Exception ex) {
             ArbGlobal.addError("DB000", ex);
             return "";
@@ -487,9 +487,9 @@ public class ReportCellRenderer {
                         code2 = code.substring(1, code.length());
                         // 1 means no matching type was found
                         int typeFld = 1;
-                        int[] types = android.support.v4.media.a_2.e();
+                        int[] types = app.pos.QueryBuilder.enumValues(74);
                         for (int s = 0; s < types.length; s++) {
-                            if (android.support.v4.media.a_2.G(types[s]).equals(code2)) {
+                            if (code2.equals(ReportItem.codeName(types[s]))) {
                                 typeFld = types[s];
                                 break;
                             }

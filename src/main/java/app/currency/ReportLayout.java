@@ -11,7 +11,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
-import app.base.TypeHelper;
+import app.pos.PosAppHelper;
 import app.core.AppHelper;
 import app.core.DbImages;
 
@@ -91,19 +91,19 @@ public class ReportLayout extends ReportBase {
 
                         int placeIdx = -1;
 
-                        // Each placed cell uses the first entry whose itemType is 1. items must
+                        // Each placed cell uses the first entry whose type is 1. items must
                         // therefore hold one free entry for every selected column of every call.
                         for (int s = 0; s < items.length; s++) {
-                            if (items[s].itemType == 1) {
+                            if (items[s].type == 1) {
                                 placeIdx = s;
                                 break;
                             }
                         }
 
                         // The slot is claimed at once, because the next column's search looks for
-                        // itemType 1. Without this, every column would land in the same entry. The
+                        // type 1. Without this, every column would land in the same entry. The
                         // final type is set further down.
-                        items[placeIdx].itemType = 9;
+                        items[placeIdx].type = 9;
 
                         if (dynItem.rightToLeft) {
                             items[placeIdx].left = xPos - cellW;
@@ -117,23 +117,23 @@ public class ReportLayout extends ReportBase {
                         // The new cell takes dynItem's band and style. It is drawn in the same
                         // band as the item it splits and looks like it.
                         items[placeIdx].bandId = dynItem.bandId;
-                        items[placeIdx].printed = dynItem.printed;
-                        items[placeIdx].color = dynItem.color;
+                        items[placeIdx].transparent = dynItem.transparent;
+                        items[placeIdx].backColor = dynItem.backColor;
                         items[placeIdx].borderColor = dynItem.borderColor;
+                        items[placeIdx].textColor = dynItem.textColor;
                         items[placeIdx].fontSize = dynItem.fontSize;
-                        items[placeIdx].lineSpacing = dynItem.lineSpacing;
                         items[placeIdx].borderStyle = dynItem.borderStyle;
                         items[placeIdx].borderType = dynItem.borderType;
                         items[placeIdx].formatted = dynItem.formatted;
-                        items[placeIdx].wordWrap = dynItem.wordWrap;
-                        items[placeIdx].autoSize = dynItem.autoSize;
+                        items[placeIdx].fontBold = dynItem.fontBold;
+                        items[placeIdx].fontItalic = dynItem.fontItalic;
                         items[placeIdx].flag = dynItem.flag;
-                        items[placeIdx].italic = dynItem.italic;
-                        items[placeIdx].bold = dynItem.bold;
+                        items[placeIdx].fontStrikeout = dynItem.fontStrikeout;
+                        items[placeIdx].fontUnderline = dynItem.fontUnderline;
                         items[placeIdx].textExpression = dynItem.textExpression;
                         items[placeIdx].styleAttribute = dynItem.styleAttribute;
                         items[placeIdx].expression = dynItem.expression;
-                        items[placeIdx].align = dynItem.align;
+                        items[placeIdx].textAlign = dynItem.textAlign;
                         items[placeIdx].rightToLeft = dynItem.rightToLeft;
                         items[placeIdx].borderWidth = dynItem.borderWidth;
 
@@ -166,7 +166,7 @@ public class ReportLayout extends ReportBase {
                         // Kinds 71, 73 and 69 get the column label as fixed text (type 9). All
                         // other kinds become field cells (type 13) bound to the column's field.
                         if (dynItem.kind == 71 || dynItem.kind == 73 || dynItem.kind == 69) {
-                            items[placeIdx].itemType = 9;
+                            items[placeIdx].type = 9;
                             items[placeIdx].text = colSpecs[col].label;
                         } else {
                             // This maps the dataKind set by fillDataFields to a field kind: 9
@@ -181,8 +181,8 @@ public class ReportLayout extends ReportBase {
                                 dynKind = colSpecs[col].dataKind == 6 ? 11 : colSpecs[col].dataKind == 4 ? 12 : 1;
                             }
 
-                            items[placeIdx].itemType = 13;
-                            items[placeIdx].fieldKind = dynKind;
+                            items[placeIdx].type = 13;
+                            items[placeIdx].dataType = dynKind;
                             items[placeIdx].fieldName = colSpecs[col].fieldName;
                         }
 
@@ -253,7 +253,7 @@ public class ReportLayout extends ReportBase {
         }
     }
     /**
-     * The band height comes from the first item whose itemType equals bandId. With no such item,
+     * The band height comes from the first item whose type equals bandId. With no such item,
      * or a height of 0, the band is skipped and y is returned unchanged. Otherwise the band is
      * drawn at y, and the result is the y where the next band starts.
      */
@@ -261,7 +261,7 @@ public class ReportLayout extends ReportBase {
         int height = 0;
 
         for (int i = 0; i < items.length; i++) {
-            if (items[i].itemType == bandId) {
+            if (items[i].type == bandId) {
                 height = items[i].height;
                 break;
             }
@@ -320,15 +320,15 @@ public class ReportLayout extends ReportBase {
             // 40, height 20, an item at top 60 moves to 40 and a band of 100 becomes 80.
             if (adjustLastRowsAndHideIfEmpty) {
                 for (int i = 0; i < bandItems.length; i++) {
-                    if (bandItems[i].itemType != 1) {
+                    if (bandItems[i].type != 1) {
                         if (bandItems[i].bandId == bandId) {
-                            if (bandItems[i].itemType == 13) {
+                            if (bandItems[i].type == 13) {
                                 if (bandItems[i].hideIfEmpty) {
                                     if (getFieldText(bandItems[i].fieldName, false, 1).equals("")) {
                                         diffoffset = bandItems[i].top;
                                         diffheight = bandItems[i].height;
 
-                                        bandItems[i].itemType = 1;
+                                        bandItems[i].type = 1;
                                     }
                                 }
                             }
@@ -338,7 +338,7 @@ public class ReportLayout extends ReportBase {
 
                 if (diffheight > 0) {
                     for (int i = 0; i < bandItems.length; i++) {
-                        if (bandItems[i].itemType != 1) {
+                        if (bandItems[i].type != 1) {
                             if (bandItems[i].bandId == bandId) {
                                 // Only items strictly below the hidden item's top move. An item
                                 // starting at the same top keeps its place.
@@ -354,7 +354,7 @@ public class ReportLayout extends ReportBase {
 
             // Style rules have the form: if (condition) { attribute; ... }
             for (int i = 0; i < bandItems.length; i++) {
-                if (bandItems[i].itemType != 1) {
+                if (bandItems[i].type != 1) {
                     if (bandItems[i].bandId == bandId) {
                         if (!bandItems[i].styleAttribute.equals("")) {
                             try {
@@ -452,7 +452,7 @@ public class ReportLayout extends ReportBase {
 
                                         while (setpart.indexOf(";") > 0) {
                                             index2 = setpart.indexOf(";");
-                                            setStyleAttribute(bandItems[i], setpart.substring(0, index2));
+                                            applyStyleAttribute(bandItems[i], setpart.substring(0, index2));
                                             setpart = setpart.substring(index2 + 1, setpart.length());
                                         }
                                     }
@@ -469,27 +469,27 @@ public class ReportLayout extends ReportBase {
             // and fields (9 and 13). Later passes paint over earlier ones, so text appears on top
             // of boxes.
             for (int i = 0; i < bandItems.length; i++) {
-                if (bandItems[i].itemType != 1) {
+                if (bandItems[i].type != 1) {
                     if (bandItems[i].bandId == bandId) {
-                        if (bandItems[i].itemType == 11) {
+                        if (bandItems[i].type == 11) {
                             Rect rect = cw.makeRect(bandItems[i].left, y + bandItems[i].top, bandItems[i].width, bandItems[i].height);
-                            int color = bandItems[i].color;
+                            int color = bandItems[i].backColor;
                             int borderColor = bandItems[i].borderColor;
                             int borderStyle = bandItems[i].borderStyle;
                             int borderType = bandItems[i].borderType;
-                            int iconIndex = bandItems[i].iconIndex;
+                            int iconIndex = bandItems[i].imageBox;
                             int borderWidth = bandItems[i].borderWidth;
 
                             // Style 1 is a plain fill with no border. Every other style fills the
-                            // inset interior and then draws each edge chosen by the TypeHelper
+                            // inset interior and then draws each edge chosen by the PosAppHelper
                             // checks on borderType.
                             if (borderStyle == 1) {
                                 cw.fillRect(rect, color);
                             } else {
-                                boolean drawTop = TypeHelper.isReportType(borderType);
-                                boolean drawBottom = TypeHelper.isSalesType(borderType);
-                                boolean drawLeft = TypeHelper.isPurchaseType(borderType);
-                                boolean drawRight = TypeHelper.isStoreType(borderType);
+                                boolean drawTop = PosAppHelper.isReportType(borderType);
+                                boolean drawBottom = PosAppHelper.isSalesType(borderType);
+                                boolean drawLeft = PosAppHelper.isPurchaseType(borderType);
+                                boolean drawRight = PosAppHelper.isStoreType(borderType);
 
                                 int left = rect.left;
                                 int right = rect.right;
@@ -601,11 +601,11 @@ public class ReportLayout extends ReportBase {
             }
 
             for (int i = 0; i < bandItems.length; i++) {
-                if (bandItems[i].itemType != 1) {
+                if (bandItems[i].type != 1) {
                     if (bandItems[i].bandId == bandId) {
-                        if (bandItems[i].itemType == 10) {
+                        if (bandItems[i].type == 10) {
                             Rect rect = cw.makeRect(bandItems[i].left, y + bandItems[i].top, bandItems[i].width, bandItems[i].height);
-                            int color = bandItems[i].color;
+                            int color = bandItems[i].backColor;
                             int borderStyle = bandItems[i].borderStyle;
 
                             // The stroke is as thick as the rect's smaller side, so the line fills
@@ -667,9 +667,9 @@ public class ReportLayout extends ReportBase {
             }
 
             for (int i = 0; i < bandItems.length; i++) {
-                if (bandItems[i].itemType != 1) {
+                if (bandItems[i].type != 1) {
                     if (bandItems[i].bandId == bandId) {
-                        if (bandItems[i].itemType == 12) {
+                        if (bandItems[i].type == 12) {
                             if (bandItems[i].kind != 1) {
                                 Rect rect = cw.makeRect(bandItems[i].left, y + bandItems[i].top, bandItems[i].width, bandItems[i].height);
 
@@ -754,7 +754,7 @@ public class ReportLayout extends ReportBase {
                                     AppHelper.recycleBitmap(bitmap);
 
                                     bandItems[i].text = "";
-                                    bandItems[i].printed = true;
+                                    bandItems[i].transparent = true;
                                 } else {
                                     // This runs when no picture was made: an unhandled kind, a
                                     // Number of 0, an empty setting or guid, or a load that
@@ -769,9 +769,9 @@ public class ReportLayout extends ReportBase {
             }
 
             for (int i = 0; i < bandItems.length; i++) {
-                if (bandItems[i].itemType != 1) {
+                if (bandItems[i].type != 1) {
                     if (bandItems[i].bandId == bandId) {
-                        if (bandItems[i].itemType == 9) {
+                        if (bandItems[i].type == 9) {
                             Rect rect = cw.makeRect(bandItems[i].left, y + bandItems[i].top, bandItems[i].width, bandItems[i].height);
                             if (!bandItems[i].textExpression.equals("")) {
                                 bandItems[i].text = substituteFields(bandItems[i].textExpression, bandItems[i].formatted, bandItems[i].fieldName);
@@ -779,11 +779,11 @@ public class ReportLayout extends ReportBase {
                             // When both textExpression and expression are set, expression is
                             // applied second and its result wins.
                             if (!bandItems[i].expression.equals("")) {
-                                bandItems[i].text = evaluateExpression(bandItems[i].expression, bandItems[i].formatted, bandItems[i].fieldKind, bandItems[i].fieldName);
+                                bandItems[i].text = evaluateExpression(bandItems[i].expression, bandItems[i].formatted, bandItems[i].dataType, bandItems[i].fieldName);
                             }
                             drawCell(cw, rect, bandItems[i]);
                         }
-                        if (bandItems[i].itemType == 13) {
+                        if (bandItems[i].type == 13) {
                             Rect rect = cw.makeRect(bandItems[i].left, y + bandItems[i].top, bandItems[i].width, bandItems[i].height);
                             ReportItem item = bandItems[i];
                             String result;
@@ -803,7 +803,7 @@ public class ReportLayout extends ReportBase {
                                         cw.drawBitmap(bitmap, rect);
                                         continue;
                                     }
-                                    result = getFieldText(item.fieldName, item.formatted, item.fieldKind);
+                                    result = getFieldText(item.fieldName, item.formatted, item.dataType);
 
                                     // Only fields found in the cursor are recorded. The rect's
                                     // left and top are used as indices, so both must be within the
@@ -824,16 +824,16 @@ public class ReportLayout extends ReportBase {
                                 // Field kinds 17 (barcode), 18 (QR code) and 19 (image)
                                 // are drawn as pictures instead of text.
                                 boolean painted = false;
-                                if (item.fieldKind == 17) {
+                                if (item.dataType == 17) {
                                     painted = drawBarcode(cw, rect, result);
-                                } else if (item.fieldKind == 18) {
+                                } else if (item.dataType == 18) {
                                     Bitmap qrImage = createQrBitmap(rect.width(), result);
                                     if (qrImage != null) {
                                         cw.drawBitmap(qrImage, rect);
                                         AppHelper.recycleBitmap(qrImage);
                                         painted = true;
                                     }
-                                } else if (item.fieldKind == 19) {
+                                } else if (item.dataType == 19) {
                                     drawImageFromDb(cw, rect, result);
                                     painted = true;
                                 } else if (item.fieldName.equals("FormBarcode") && drawBarcode(cw, rect, result)){
@@ -844,22 +844,22 @@ public class ReportLayout extends ReportBase {
                                 // "FormBarcode" becomes a picture only when drawBarcode succeeds.
                                 if (painted) continue;
 
-                                int fontSize = item.fontSize;
-                                int color = item.color;
+                                int textColor = item.textColor;
+                                int backColor = item.backColor;
                                 int borderColor = item.borderColor;
                                 int borderStyle = item.borderStyle;
                                 int borderType = item.borderType;
-                                int align = item.align;
-                                int padding = item.padding;
-                                int lineSpacing = item.lineSpacing;
-                                boolean wordWrap = item.wordWrap;
-                                boolean autoSize = item.autoSize;
-                                boolean bold = item.bold;
-                                boolean italic = item.italic;
-                                boolean printed = item.printed;
+                                int textAlign = item.textAlign;
+                                int margins = item.margins;
+                                int fontSize = item.fontSize;
+                                boolean fontBold = item.fontBold;
+                                boolean fontItalic = item.fontItalic;
+                                boolean fontUnderline = item.fontUnderline;
+                                boolean fontStrikeout = item.fontStrikeout;
+                                boolean transparent = item.transparent;
                                 int borderWidth = item.borderWidth;
 
-                                cw.drawText(rect, result, fontSize, color, borderColor, borderStyle, borderType, align, padding, lineSpacing, wordWrap, autoSize, bold, italic, printed, borderWidth);
+                                cw.drawText(rect, result, textColor, backColor, borderColor, borderStyle, borderType, textAlign, margins, fontSize, fontBold, fontItalic, fontUnderline, fontStrikeout, transparent, borderWidth);
                                 continue;
                             } catch (Exception ex) {
                                 ArbGlobal.addError("DB475", ex);
@@ -883,7 +883,7 @@ public class ReportLayout extends ReportBase {
         int dynContentIdx = -1;
         // When several items share a kind, the last one in items is used.
         for (int i = 0; i < items.length; i++) {
-            if (items[i].itemType == 12) {
+            if (items[i].type == 12) {
 
                 if (items[i].kind == 69) {
                     dynHeaderIdx = i;
@@ -1040,7 +1040,7 @@ public class ReportLayout extends ReportBase {
         // applied to every matching item, so each gets cells with the same widths.
         if (headerFields == null) return;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].itemType == 12 &&
+            if (items[i].type == 12 &&
                     (items[i].kind == 71 ||
                     items[i].kind == 72)) {
                 distributeItems(items[i], headerFields);
@@ -1056,7 +1056,7 @@ public class ReportLayout extends ReportBase {
     public final void applyFooterFields() {
         if (footerFields == null) return;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].itemType == 12 &&
+            if (items[i].type == 12 &&
                     (items[i].kind == 73 ||
                      items[i].kind == 74)) {
                 distributeItems(items[i], footerFields);

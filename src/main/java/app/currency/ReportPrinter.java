@@ -57,8 +57,8 @@ public final class ReportPrinter {
         if (printerType == -1) {
             isA4 = true;
             // The A4 ratio only enlarges; values of 1 or less leave the scale at 1.0.
-            if (SettingsStore.a4Ratio > 1)
-                scale *= SettingsStore.a4Ratio;
+            if (SettingsStore.printResolutionA4 > 1)
+                scale *= SettingsStore.printResolutionA4;
         } else if (printerType == 0)  scale = 1.3;
         else if  (printerType == 1)   scale = 1.37;
         else if (printerType == 2)   scale = 1.6;
@@ -109,21 +109,21 @@ public final class ReportPrinter {
             PagedTableLayout tbl = new PagedTableLayout();
             tbl.headerFields   = previewPages;
             tbl.footerFields   = pages;
-            tbl.currency        = currency;
-            tbl.currencyCode    = "CurrencyCode";
-            tbl.useStoredLocale = useStoredLocale;
+            tbl.imageFieldName        = currency;
+            tbl.numberFieldName    = "CurrencyCode";
+            tbl.arabicMode = useStoredLocale;
             tbl.prepare(items, cursor);
 
             // The array length is pageCount capped at 1000; slots past maxPreviewPages stay null.
             Bitmap[] ret = new Bitmap[tbl.pageCount > 1000 ? 1000 : tbl.pageCount];
-            while (tbl.currentRow < tbl.pageCount && tbl.currentRow < SettingsStore.maxPreviewPages) {
+            while (tbl.currentRow < tbl.pageCount && tbl.currentRow < SettingsStore.printMaximumPages) {
                 tbl.currentRow++;
                 // Pages are 1-based, so page n lands in slot n-1.
                 ret[tbl.currentRow - 1] = tbl.renderPage(tbl.currentRow, null);
             }
             // Tells the user that only the first maxPreviewPages pages are shown.
-            if (tbl.pageCount > SettingsStore.maxPreviewPages) {
-                String meg = AppHelper.getString(R.string.mes_possible_view_more_than) + " " + SettingsStore.maxPreviewPages + AppHelper.getString(R.string.page);
+            if (tbl.pageCount > SettingsStore.printMaximumPages) {
+                String meg = AppHelper.getString(R.string.mes_possible_view_more_than) + " " + SettingsStore.printMaximumPages + AppHelper.getString(R.string.page);
                 meg += "\n";
                 meg += AppHelper.getString(R.string.mes_full_report_exported_pdf);
                 AppHelper.showMessage(meg);
@@ -154,10 +154,10 @@ public final class ReportPrinter {
                 if (SettingsStore.convertFlag && !isA0) {
                     convertA0 = true;
                 }
-                if (rl.findBandElement(I).kind == 3) {
-                    // Tickets (band kind 3) ignore the requested rate and use ticketRatio, or 1
+                if (rl.findBandElement(I).sizePaper == 3) {
+                    // Tickets (sizePaper 3) ignore the requested rate and use ticketRatio, or 1
                     // when it is not positive, with no offset and no conversion.
-                    newRate = SettingsStore.ticketRatio > 0 ? SettingsStore.ticketRatio : 1;
+                    newRate = SettingsStore.printResolutionSticker > 0 ? SettingsStore.printResolutionSticker : 1;
                     ofs = 0;
                     convertA0 = false;
                 }
@@ -165,13 +165,13 @@ public final class ReportPrinter {
                 // Versions up to 2 get their fields upgraded after scaling.
                 if (rl.versionCode <= 2) rl.upgradeLegacyFields(I, x);
 
-                // A4 requires a band of kind 1 and thermal printers reject kind 1, so the file
+                // A4 requires a page of sizePaper 1 and thermal printers reject sizePaper 1, so the file
                 // must match the paper.
-                if (isA0 && rl.findBandElement(I).kind != 1) {
+                if (isA0 && rl.findBandElement(I).sizePaper != 1) {
                     String meg = AppHelper.getString(R.string.mes_print_file_compatible_printer) + "\n" + AppHelper.getString(R.string.printer_general) + "\n" + AppHelper.getString(R.string.file_thermal_paper);
                     ok = false;
                     AppHelper.showMessage(meg);
-                } else if (!isA0 && rl.findBandElement(I).kind == 1) {
+                } else if (!isA0 && rl.findBandElement(I).sizePaper == 1) {
                     String meg = AppHelper.getString(R.string.mes_print_file_compatible_printer) + "\n" + AppHelper.getString(R.string.thermal_printer) + "\n" + AppHelper.getString(R.string.file_general_paper);
                     ok = false;
                     AppHelper.showMessage(meg);
@@ -194,15 +194,15 @@ public final class ReportPrinter {
             // A4 output goes through the paged layout.
             if (isA4) return renderBitmaps();
 
-            // The first item with level 2 is the band whose kind picks the layout.
+            // The first item of type 2 is the page, whose sizePaper picks the layout.
             ReportItem band = null;
             for (int index = 0; index < items.length; index++)
-                if (items[index].level == 2) {
+                if (items[index].type == 2) {
                     band = items[index];
                     break;
                 }
             // Kind 3 renders as a ticket; everything else renders as one continuous page.
-            if (band.kind == 3) {
+            if (band.sizePaper == 3) {
                 return new Bitmap[]{this.renderTicket()};
             }
             return new Bitmap[]{this.renderPage()};
@@ -221,9 +221,9 @@ public final class ReportPrinter {
             SinglePageLayout tbl = new SinglePageLayout();
             tbl.headerFields   = previewPages;
             tbl.footerFields   = pages;
-            tbl.currency        = currency;
-            tbl.currencyCode    = "CurrencyCode";
-            tbl.useStoredLocale = useStoredLocale;
+            tbl.imageFieldName        = currency;
+            tbl.numberFieldName    = "CurrencyCode";
+            tbl.arabicMode = useStoredLocale;
             return tbl.renderBitmap(items, cursor);
         } catch (Exception e) {
             ArbGlobal.addError("DB469", e);
@@ -236,9 +236,9 @@ public final class ReportPrinter {
             ContinuousLayout tbl = new ContinuousLayout();
             tbl.headerFields   = previewPages;
             tbl.footerFields   = pages;
-            tbl.currency        = currency;
-            tbl.currencyCode    = "CurrencyCode";
-            tbl.useStoredLocale = useStoredLocale;
+            tbl.imageFieldName        = currency;
+            tbl.numberFieldName    = "CurrencyCode";
+            tbl.arabicMode = useStoredLocale;
             return tbl.renderBitmap(items, cursor, null);
         } catch (Exception e) {
             ArbGlobal.addError("DB469", e);

@@ -6,8 +6,8 @@ import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbstandard.ArbGlobal;
 
 /**
- * Draws only band 3 onto one bitmap. Its width and height are the extent and size of the first
- * kind-2 item.
+ * Draws only band 3 onto one bitmap. Its width and height are the width and height of the first
+ * type-2 item.
  */
 public final class SinglePageLayout extends ReportLayout {
 
@@ -17,11 +17,11 @@ public final class SinglePageLayout extends ReportLayout {
             this.cursor = cursor;
             cursor.moveToFirst();
 
-            // kind 2 holds the page size
+            // type 2 holds the page size
             for (int bandIndex = 0; bandIndex < this.items.length; bandIndex++) {
-                if (this.items[bandIndex].kind == 2) {
-                    maxRows = this.items[bandIndex].extent;
-                    maxCols = this.items[bandIndex].size;
+                if (this.items[bandIndex].type == 2) {
+                    maxRows = this.items[bandIndex].width;
+                    maxCols = this.items[bandIndex].height;
 
                     boolean keepTogether = this.items[bandIndex].keepTogether;
                     break;

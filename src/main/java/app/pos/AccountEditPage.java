@@ -91,8 +91,8 @@ public class AccountEditPage extends GeneralCardEditor {
         if (this.isParentBox.isChecked()) {
             // The new account gets a fresh GUID. Its name and latin name are trimmed before
             // insert.
-            String accGuid = new PosAppHelper().insertAccount(this.parentEdit.getGUID(), this.nameEdit.getStr().trim(), this.latinNameEdit.getStr().trim(), accGroup, ArbSQLGlobal.newGuid(), true);
-            if (SettingsStore.useCostCenters) {
+            String accGuid = new PosAppHelper().createAccount(this.parentEdit.getGUID(), this.nameEdit.getStr().trim(), this.latinNameEdit.getStr().trim(), accGroup, ArbSQLGlobal.newGuid(), true);
+            if (SettingsStore.isPartCostCenter) {
                 String costGuid = getCostGuid();
                 // Both GUIDs must be non-zero. A zero result means no account to tag, and a zero
                 // cost GUID means no cost center.

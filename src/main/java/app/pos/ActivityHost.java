@@ -117,7 +117,7 @@ public class ActivityHost extends UserStatusWriter {
                 return true;
             }
             try {
-                HostActivity activity = AppHolder.host;
+                PosServer activity = AppHolder.mainActivity;
 
                 // Socket path: the guid goes to the host and nothing is posted to the UI thread.
                 activity.setPrintOrderSocket(s);
@@ -138,8 +138,8 @@ public class ActivityHost extends UserStatusWriter {
             // Printing via the server from an SQL client sends the order over the socket with z7
             // && z5 and queues no local print. If this check throws, the error is logged and the
             // local print below runs instead.
-            if (SettingsStore.printViaServer && AppHelper.db().connection.isClientSQL()) {
-                AppHolder.host.setPrintPosSocket(str, str3, z7 && z5, PosAppHelper.appType == 2);
+            if (SettingsActivity.isPrintRemoteSystem && AppHelper.db().connection.isClientSQL()) {
+                AppHolder.mainActivity.setPrintPosSocket(str, str3, z7 && z5, PosAppHelper.appType == 2);
                 return;
             }
         } catch (Exception ex) {

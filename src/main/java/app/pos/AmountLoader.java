@@ -52,7 +52,7 @@ public final class AmountLoader extends Thread {
                     // This runs later on the UI thread, outside the outer try. It needs its own
                     // catch, and it reports under a separate code.
                     try {
-                        label.setText(prefix + ": " + AmountFormat.formatAmountWithSettings(balance, true));
+                        label.setText(prefix + ": " + PosAppHelper.formatAmountWithSettings(balance, true));
                         // The label is made visible only after its text is set. On failure it
                         // keeps its previous visibility.
                         label.setVisibility(View.VISIBLE);

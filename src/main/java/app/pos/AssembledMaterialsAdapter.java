@@ -284,7 +284,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
             editDialog = new ArabicAlignDialog(activity, R.layout.edit_details_assembled, R.string.details);
             editDialog.autoAlign();
             materialsEdit = (MaterialsEdit)editDialog.findViewById(R.id.editMaterials);
-            materialsEdit.textMaterial = (TextView)editDialog.findViewById(R.id.textMaterial);
+            materialsEdit.labelView = (TextView)editDialog.findViewById(R.id.textMaterial);
             materialsEdit.bindActivity(activity);
             qtyEdit = (ArbDBEditText)editDialog.findViewById(R.id.editQty);
             // The tag starts as Integer 1 and becomes the Double factor once a unit is picked, so
@@ -329,7 +329,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                     {
                         // A new material resets quantity to 1 and the unit choice, then selects
                         // the unit named by initialValue if one matches.
-                        qtyEdit.setText(AmountFormat.formatDecimalTrimmed(1));
+                        qtyEdit.setText(PosAppHelper.formatDecimalTrimmed(1));
                         qtyEdit.setTag(Integer.valueOf(1));
                         loadUnitSpinner(item.guid);
                         if (multiUnitEnabled && unitAdapter != null) {
@@ -359,7 +359,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                 // Edit mode fills the dialog from the selected row; barcode holds the component
                 // MaterialGUID.
                 materialsEdit.setGUID(items[selectedPosition].barcode);
-                qtyEdit.setText(AmountFormat.formatDecimalTrimmed(items[selectedPosition].quantity));
+                qtyEdit.setText(PosAppHelper.formatDecimalTrimmed(items[selectedPosition].quantity));
                 if(multiUnitEnabled)
                 {
                     loadUnitSpinner(items[selectedPosition].barcode);
@@ -433,7 +433,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
             {
                 holder.numberView.setText(Integer.toString(items[position].status));
                 holder.materialView.setText(items[position].unitName);
-                holder.qtyView.setText(AmountFormat.formatDecimalTrimmed(items[position].quantity));
+                holder.qtyView.setText(PosAppHelper.formatDecimalTrimmed(items[position].quantity));
                 holder.unitView.setText(items[position].warehouseName);
                 // Tags and listeners are set on every bind because a recycled view may have shown
                 // another position.

@@ -27,7 +27,7 @@ import java.util.Locale;
 public final class AutoBackup {
     public static void backupDatabase(BaseActivity activity, ArbDbSQL dbUtil, boolean useGoogle, boolean useOneDrive, boolean fullDumpMode) {
         // While offline, backups run only if backupWhenOffline is set.
-        if (AppHelper.offline && !SettingsStore.backupWhenOffline) return;
+        if (AppHelper.isOffline && !SettingsStore.isOfflineBackup) return;
         try {
             FileHelper.createPathDefaults();
             // The index is incremented and saved before the database type check, so it advances
@@ -49,7 +49,7 @@ public final class AutoBackup {
                     field = "backup_date";
                     value = ArbSQLGlobal.newGuid();
                 }
-                AppHolder.insertBackupRecord(field, value, "00000000-0000-0000-0000-000000000000", "00000000-0000-0000-0000-000000000000", false);
+                AppHolder.sendRemoteCommand(field, value, "00000000-0000-0000-0000-000000000000", "00000000-0000-0000-0000-000000000000", false);
                 return;
             }
 
@@ -57,7 +57,7 @@ public final class AutoBackup {
             File backupFile = createBackupFile(activity, dbUtil, fullDumpMode, false);
             if (backupFile == null) return;
 
-            if (!AppHelper.offline) {
+            if (!AppHelper.isOffline) {
                 if (useGoogle) new GoogleDriveBackup(activity, backupFile);
                 if (useOneDrive) new OneDriveUploader(activity, backupFile);
             }
@@ -112,7 +112,7 @@ public final class AutoBackup {
 
             if (!SettingsStore.getDocumentFolder().equals("")) {
                 File copyOut = new File(FileHelper.findSdCard(), backupFileName + "." + FileUtils.getFileExtension(resultFile.getPath()));
-                FileUtils.copyFile(AppHelper.appActivity, SettingsStore.getDocumentFolder(), FileHelper.findSdCard(), resultFile, copyOut, true);
+                FileUtils.copyFile(AppHelper.appContext, SettingsStore.getDocumentFolder(), FileHelper.findSdCard(), resultFile, copyOut, true);
             }
 
             if (resultFile == null || externalAvailable || keepOutput) {
@@ -122,7 +122,7 @@ public final class AutoBackup {
             // Without writable external storage the file is copied out and the local one removed.
             ArbGlobal.addMes("-------getFileBackup1: 01");
             File fallbackOut = new File(FileUtils.getExternalStorage(), backupFileName + "." + FileUtils.getFileExtension(resultFile.getPath()));
-            FileUtils.copyFile(AppHelper.appActivity, SettingsStore.documentExternal, FileUtils.getExternalStorage(), resultFile, fallbackOut, true);
+            FileUtils.copyFile(AppHelper.appContext, SettingsStore.documentExternal, FileUtils.getExternalStorage(), resultFile, fallbackOut, true);
             resultFile.delete();
             return fallbackOut;
         } catch (Exception ex) {

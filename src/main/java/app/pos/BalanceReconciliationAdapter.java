@@ -138,7 +138,7 @@ public final class BalanceReconciliationAdapter extends BaseAdapter
             if (rows[position] != null)
             {
                 holder.textNumber.setText(Integer.toString(rows[position].number));
-                if (SettingsStore.showCodeWithName)
+                if (SettingsStore.isShowCode)
                 {
                     holder.textName.setText(rows[position].accountCode + "- " + rows[position].accountName);
                 } else {

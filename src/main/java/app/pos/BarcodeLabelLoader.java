@@ -49,8 +49,8 @@ public final class BarcodeLabelLoader extends InvoiceReport {
             pos = str.indexOf(";");
             double price = ArbConvert.StrToDouble(str.substring(0, pos).trim());
             try {
-                String fName = getNameField();
-                String lName = getLatinNameField();
+                String fName = getForeignName();
+                String lName = getLocalName();
                 // Single quotes in the guid are doubled so the value stays inside its SQL literal.
                 String sql = " select  " +
                         " Materials.Code as MaterialCode, " +
@@ -83,7 +83,7 @@ public final class BarcodeLabelLoader extends InvoiceReport {
                 cursor.AddColumns(ArbSQLClass.TypeField.String, "TextBarcode");
                 cursor.AddColumns(ArbSQLClass.TypeField.String, "UnityName");
                 cursor.AddColumns(ArbSQLClass.TypeField.String, "FormBarcode");
-                cursor.SetValue("CurrencyCode", AppHelper.setting.currencyCode);
+                cursor.SetValue("CurrencyCode", AppHelper.defaultCurrency.code);
                 cursor.SetValue("PriceBarcode", price);
                 cursor.SetValue("TextBarcode", barcode);
                 cursor.SetValue("UnityName", unity);

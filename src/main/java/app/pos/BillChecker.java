@@ -20,8 +20,8 @@ public final class BillChecker {
      * that matches no bill returns false.
      */
     public static boolean checkBill(final String guid) throws SQLException {
-        if (AppHelper.j().typeSQL == ArbSQLClass.TypeSQL.MSSQL && SettingsStore.mssqlFlagVOne)
-            return AppHelper.j().getBoolSQL("select dbo.funCheckBill('" + guid + "') as Res", "Res", false);
+        if (AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL && SettingsStore.mssqlFlagVOne)
+            return AppHelper.getDatabase().getBoolSQL("select dbo.funCheckBill('" + guid + "') as Res", "Res", false);
 
         ArbDbCursor rs = null;
 
@@ -34,7 +34,7 @@ public final class BillChecker {
                     + guid
                     + "'   group by Bills.TotalNet, Bills.Extra, Bills.Tax, Bills.Disc, Bills.PayCash, Bills.PayBank, Bills.PayPoints, Bills.QtyItems ";
 
-            rs = AppHelper.j().rawQuery(query);
+            rs = AppHelper.getDatabase().rawQuery(query);
             rs.moveToFirst();
 
             if (rs.isAfterLast())
@@ -53,8 +53,8 @@ public final class BillChecker {
             double productsTotal = hold + ((((vat > 0.0 && res > 0.0) || (vat < 0.0 && res < 0.0)) ? (res + vat) : (res)));
 
             // A total mismatch shows the error message and fails the check.
-            if (!AppHelper.a0(netTotal - productsTotal)) {
-                AppHelper.D0(R.string.mes_there_error_process);
+            if (!AppHelper.isEqual(netTotal - productsTotal)) {
+                AppHelper.showMessage(R.string.mes_there_error_process);
 
                 if (SettingsStore.mainActivity) {
                 }
@@ -63,8 +63,8 @@ public final class BillChecker {
 
             // A stored QtyItems of 0 skips the quantity comparison.
             if (qtyItemsBill != 0) {
-                if (!AppHelper.a0(qtyItemsTotal - qtyItemsBill)) {
-                    AppHelper.D0(R.string.mes_there_error_process);
+                if (!AppHelper.isEqual(qtyItemsTotal - qtyItemsBill)) {
+                    AppHelper.showMessage(R.string.mes_there_error_process);
 
                     if (SettingsStore.mainActivity) {
                     }
@@ -85,8 +85,8 @@ public final class BillChecker {
      * checkBill.
      */
     public static boolean checkPos(final String guid) throws SQLException {
-        if (AppHelper.j().typeSQL == ArbSQLClass.TypeSQL.MSSQL && SettingsStore.mssqlFlagVOne)
-            return AppHelper.j().getBoolSQL("select dbo.funCheckPos('" + guid + "') as Res", "Res", false);
+        if (AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL && SettingsStore.mssqlFlagVOne)
+            return AppHelper.getDatabase().getBoolSQL("select dbo.funCheckPos('" + guid + "') as Res", "Res", false);
 
         ArbDbCursor rs = null;
 
@@ -95,7 +95,7 @@ public final class BillChecker {
                     + guid
                     + "'   group by Pos.TotalNet, Pos.Extra, Pos.Tax, Pos.Disc, Pos.PayCash, Pos.PayBank, Pos.PayPoints, Pos.QtyItems ";
 
-            rs = AppHelper.j().rawQuery(query);
+            rs = AppHelper.getDatabase().rawQuery(query);
             rs.moveToFirst();
 
             if (rs.isAfterLast())
@@ -111,8 +111,8 @@ public final class BillChecker {
             double netTotal = total;
             double productsTotal = hold + ((((vat > 0.0 && res > 0.0) || (vat < 0.0 && res < 0.0)) ? (res + vat) : (res)));
 
-            if (!AppHelper.a0(netTotal - productsTotal)) {
-                AppHelper.D0(R.string.mes_there_error_process);
+            if (!AppHelper.isEqual(netTotal - productsTotal)) {
+                AppHelper.showMessage(R.string.mes_there_error_process);
 
                 if (SettingsStore.mainActivity) {
                 }
@@ -120,8 +120,8 @@ public final class BillChecker {
             }
 
             if (qtyItemsBill != 0) {
-                if (!AppHelper.a0(qtyItemsTotal - qtyItemsBill)) {
-                    AppHelper.D0(R.string.mes_there_error_process);
+                if (!AppHelper.isEqual(qtyItemsTotal - qtyItemsBill)) {
+                    AppHelper.showMessage(R.string.mes_there_error_process);
 
                     if (SettingsStore.mainActivity) {
                     }

@@ -11,7 +11,7 @@ import acc.db.arbdatabase.ArbDBEditText;
 import acc.db.arbdatabase.ArbDBEditTotal;
 import acc.db.arbdatabase.ArbDbButton;
 import acc.db.arbdatabase.ArbDbCalendarEdit;
-import acc.db.arbdatabase.SearchEdit;
+import acc.db.arbdatabase.SearchEditText;
 
 import android.content.Intent;
 import android.text.Editable;
@@ -207,7 +207,7 @@ public class BillEditActivity extends RemoteActions {
      */
     public final void openStylePrint(boolean isLatin) {
         try {
-            if (SettingsStore.isLatinDefault) {
+            if (SettingsStore.isUseLatinName) {
                 isLatin ^= true;
             }
             Intent intent = new Intent(this, StylePrint.class);
@@ -343,8 +343,8 @@ public class BillEditActivity extends RemoteActions {
      * extra, so clearing either account hides both of its groups.
      */
     public final void setupTotalsLayout() {
-        boolean hasPayCash = settings.usePayCash && !settings.cashAccGuid.equals("00000000-0000-0000-0000-000000000000");
-        boolean hasPayBank = settings.usePayBank && !settings.bankAccGuid.equals("00000000-0000-0000-0000-000000000000");
+        boolean hasPayCash = settings.usePayCash && !settings.cashAccountGuid.equals("00000000-0000-0000-0000-000000000000");
+        boolean hasPayBank = settings.usePayBank && !settings.bankAccountGuid.equals("00000000-0000-0000-0000-000000000000");
         boolean hasPayPoints = settings.usePayPoints && !settings.pointsAccGuid.equals("00000000-0000-0000-0000-000000000000");
         boolean hasDiscount = settings.useDiscount && !settings.discAccGuid.equals("00000000-0000-0000-0000-000000000000");
         boolean hasDiscTable = settings.useDiscTable && !settings.discAccGuid.equals("00000000-0000-0000-0000-000000000000");
@@ -436,7 +436,7 @@ public class BillEditActivity extends RemoteActions {
      * for the bill currency.
      */
     public final void loadMaterialPrice(String materialGuid) throws SQLException {
-        String sql = StrUtil.builder(" select ").append(getPriceField())
+        String sql = Strings.newBuilder(" select ").append(getPriceField())
                 .append(" as Price , Materials.CurrencyGUID, Materials.CurrencyVal from Materials  where Materials.GUID = '")
                 .append(materialGuid).append("' ").toString();
         ArbDbCursor cursor = null;
@@ -446,7 +446,7 @@ public class BillEditActivity extends RemoteActions {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 price = cursor.getDouble("Price");
-                if (SettingsStore.useCurrencyConversion) {
+                if (SettingsStore.isPartCurrency) {
                     price = AppHelper.convertCurrency(price, cursor.getGuid("CurrencyGUID"), cursor.getDouble("CurrencyVal"));
                 }
             } else {
@@ -480,7 +480,7 @@ public class BillEditActivity extends RemoteActions {
                     }
                     BillEditActivity.this.refreshButtons();
                 } catch (Exception e) {
-                    ArbGlobal.addError("Acc944", e, StrUtil.builder("currentGuid: ").append(BillEditActivity.this.currentGuid).toString());
+                    ArbGlobal.addError("Acc944", e, Strings.newBuilder("currentGuid: ").append(BillEditActivity.this.currentGuid).toString());
                 }
             }
         });
@@ -611,9 +611,9 @@ public class BillEditActivity extends RemoteActions {
 
     @Override
     public final void copyRecord() {
-        showMes(StrUtil.builder("indexDetails01: ").append(indexDetails).toString());
+        showMes(Strings.newBuilder("indexDetails01: ").append(indexDetails).toString());
         super.copyRecord();
-        showMes(StrUtil.builder("indexDetails02: ").append(indexDetails).toString());
+        showMes(Strings.newBuilder("indexDetails02: ").append(indexDetails).toString());
     }
 
     /**
@@ -621,7 +621,7 @@ public class BillEditActivity extends RemoteActions {
      * exchange rate.
      */
     public final void saveEntryBond() throws SQLException {
-        ArbGlobal.addMes(StrUtil.builder("entryHoldGUID: ").append(entryGuid).toString());
+        ArbGlobal.addMes(Strings.newBuilder("entryHoldGUID: ").append(entryGuid).toString());
         String date = editDate.getDate();
         String dateTime = editDate.getDateTime();
         String notes = editNotes.getStr();
@@ -940,7 +940,7 @@ public class BillEditActivity extends RemoteActions {
             statement.bindDouble(15, totals.totalMats);
             statement.bindDouble(16, totals.total);
             statement.bindDouble(17, totals.totalFinal);
-            statement.bindDouble(18, totals.totalNet);
+            statement.bindDouble(18, totals.net);
             statement.bindDouble(19, totals.disc);
             statement.bindDouble(20, totals.discRate);
             statement.bindDouble(21, totals.extra);
@@ -984,7 +984,7 @@ public class BillEditActivity extends RemoteActions {
                 throw new Exception(getLang(R.string.meg_error_saving));
             }
             int itemsCount = itemsAdapter.getItemsCount();
-            afterSave(number, billGuid, 0, totals.totalNet, itemsCount);
+            afterSave(number, billGuid, 0, totals.net, itemsCount);
             showMes(R.string.meg_added_successfully);
             return true;
         } catch (Throwable thrown) {
@@ -1118,7 +1118,7 @@ public class BillEditActivity extends RemoteActions {
     }
 
     public String getCurrencyGuid() {
-        return AppHelper.currency.guid;
+        return AppHelper.defaultCurrency.guid;
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class BillEditActivity extends RemoteActions {
         totals.payBank = editPaymentBank.getDouble();
         totals.payPoints = editPaymentPoints.getDouble();
         // Net is what remains after all three payment kinds.
-        totals.totalNet = totals.totalFinal - (totals.payCash + totals.payBank + totals.payPoints);
+        totals.net = totals.totalFinal - (totals.payCash + totals.payBank + totals.payPoints);
         // Amounts are converted back by the exchange rate for storage; rates and qtyItems stay as
         // they are. With the rate at 1.0 this block is skipped.
         if (getExchangeRate() != 1.0) {
@@ -1217,7 +1217,7 @@ public class BillEditActivity extends RemoteActions {
             totals.payPoints = getExchangeRate() * totals.payPoints;
             totals.totalMats = getExchangeRate() * totals.totalMats;
             totals.totalFinal = getExchangeRate() * totals.totalFinal;
-            totals.totalNet = getExchangeRate() * totals.totalNet;
+            totals.net = getExchangeRate() * totals.net;
         }
         return totals;
     }
@@ -1275,7 +1275,7 @@ public class BillEditActivity extends RemoteActions {
     public final void showOpenFailed(boolean isLatin) {
         // Stores the language choice with the same flip as openStylePrint, for use when the file
         // picker returns with code 15.
-        isLatinReport = SettingsStore.isLatinDefault ? !isLatin : isLatin;
+        isLatinReport = SettingsStore.isUseLatinName ? !isLatin : isLatin;
         FileHelper.ensureStorageAccess(this, getLang(R.string.open_failed));
         AppHelper.openFilePicker(this, 15);
     }
@@ -1286,7 +1286,7 @@ public class BillEditActivity extends RemoteActions {
      */
     public final boolean isSalesInvoice() {
         boolean result = false;
-        if (SettingsStore.showStockQty || SettingsStore.showStockValue) {
+        if (SettingsStore.isShowQty || SettingsStore.showStockValue) {
             if (!settings.isInput && settings.billType == 1) {
                 result = true;
             }
@@ -1394,7 +1394,7 @@ public class BillEditActivity extends RemoteActions {
             statement.bindDouble(13, totals.totalMats);
             statement.bindDouble(14, totals.total);
             statement.bindDouble(15, totals.totalFinal);
-            statement.bindDouble(16, totals.totalNet);
+            statement.bindDouble(16, totals.net);
             statement.bindDouble(17, totals.disc);
             statement.bindDouble(18, totals.discRate);
             statement.bindDouble(19, totals.extra);
@@ -1423,7 +1423,7 @@ public class BillEditActivity extends RemoteActions {
             // currency, rate, security and modification fields are refreshed, and then the bill is
             // posted again.
             if (!entryGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                if (AppHelper.getDb().getCount("EntryBonds", StrUtil.builder("GUID = '").append(entryGuid).append("'").toString()) == 0) {
+                if (AppHelper.getDb().getCount("EntryBonds", Strings.newBuilder("GUID = '").append(entryGuid).append("'").toString()) == 0) {
                     saveEntryBond();
                 } else {
                     String bondGuid = entryGuid;
@@ -1450,7 +1450,7 @@ public class BillEditActivity extends RemoteActions {
             }
             int itemsCount = itemsAdapter.getItemsCount();
             // Mode 1 tells afterSave this was an update; insertBill passes 0.
-            afterSave(currentNumber, currentGuid, 1, totals.totalNet, itemsCount);
+            afterSave(currentNumber, currentGuid, 1, totals.net, itemsCount);
             showMes(R.string.meg_update_successfully);
             return true;
         } catch (Throwable thrown) {
@@ -1528,7 +1528,7 @@ public class BillEditActivity extends RemoteActions {
             sortField = "Date";
             hasDetails = true;
             hasDate = true;
-            if (!PosAppHelper.hasPricePermission()) {
+            if (!PosAppHelper.canChangePrice()) {
                 canChangePrice = false;
             }
             hasItems = true;
@@ -1545,7 +1545,7 @@ public class BillEditActivity extends RemoteActions {
             materialsEdit.init(this);
             // Limits material search to visible materials in the configured groups.
             if (!settings.groupGuids.equals("00000000-0000-0000-0000-000000000000")) {
-                editItemMaterial.filter = "(IsView=1) and (GroupGUID in (" + AppContext.quoteGuids(settings.groupGuids) + "))";
+                editItemMaterial.extraWhere = "(IsView=1) and (GroupGUID in (" + AppContext.quoteGuids(settings.groupGuids) + "))";
             }
             editItemQty = (ArbDBEditText) findViewById(R.id.editQtyItems);
             editItemPrice = (ArbDBEditText) findViewById(R.id.editPriceItems);
@@ -1585,9 +1585,9 @@ public class BillEditActivity extends RemoteActions {
             buttonDiscTable = (Button) findViewById(R.id.butDiscTable);
             buttonExtraTable = (Button) findViewById(R.id.butExtraTable);
             spinnerItemUnity = (Spinner) findViewById(R.id.spinnerUnityItems);
-            editItemMaterial.setOnSetGuid(new SearchEdit.OnGuidSetListener() {
+            editItemMaterial.setOnSetGuid(new SearchEditText.OnGuidSetListener() {
                 @Override
-                public final void setGuid(GuidItem guidItem, String searchText) {
+                public final void onGuidSet(GuidItem guidItem, String searchText) {
                     BillEditActivity activity = BillEditActivity.this;
                     String guid = guidItem.guid;
                     try {
@@ -1672,7 +1672,7 @@ public class BillEditActivity extends RemoteActions {
                             // The price is replaced only when both the factor and the unit price
                             // are nonzero, so a unit without a price keeps the current price.
                             if (unitFactor != 0.0 && unitPrice != 0.0) {
-                                if (SettingsStore.useCurrencyConversion) {
+                                if (SettingsStore.isPartCurrency) {
                                     UnitsAdapter currentUnits = activity.unitsAdapter;
                                     unitPrice = AppHelper.convertCurrency(unitPrice, currentUnits.currencyGuid, currentUnits.currencyVal);
                                 }
@@ -1851,7 +1851,7 @@ public class BillEditActivity extends RemoteActions {
             ArbSQLClass.TypeSQL typeSQL = AppHelper.getDb().typeSQL;
             ArbSQLClass.TypeSQL msSql = ArbSQLClass.TypeSQL.MSSQL;
             if (typeSQL == msSql) {
-                sql = " select  top " + Integer.toString(SettingsStore.searchLimit);
+                sql = " select  top " + Integer.toString(SettingsStore.showMaxSearch);
             }
             // The list reads Name and Notes, so the bill number fills Name and the customer name
             // fills Notes.
@@ -1873,7 +1873,7 @@ public class BillEditActivity extends RemoteActions {
             }
             sql = sql + " order by Bills.Date DESC, Bills.Number DESC ";
             if (AppHelper.getDb().typeSQL != msSql) {
-                sql = sql + " LIMIT " + Integer.toString(SettingsStore.searchLimit);
+                sql = sql + " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc259", e);
@@ -2037,7 +2037,7 @@ public class BillEditActivity extends RemoteActions {
         String billCostGuid = getCostGuid();
         String billStoreGuid = getStoreGuid();
         adapter.deleteItems(billGuid, isInput);
-        String query = StrUtil.concat(new StringBuilder().append(" insert into "), adapter.tableName,
+        String query = Strings.appendBoth(new StringBuilder().append(" insert into "), adapter.tableName,
                 "  (Number, GUID, MaterialGUID, Price, Qty, VAT, VATInclusive, VATExclusive, VatCelsius, VatGUID, Notes, Printer, Unity, Disc, DiscCelsius, Extra, ExtraCelsius, BonusQty, CostGUID, StoreGUID, TotalFinal, ParentGUID)  values  (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         for (int i = 0; i < adapter.count; i++) {
             if (adapter.findDeleted(adapter.items[i].guid) == -1) {

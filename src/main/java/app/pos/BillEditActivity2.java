@@ -24,7 +24,7 @@ import app.core.EventSpinner;
 import app.core.GuidItem;
 import app.core.PreviewLabels;
 import app.core.SettingsStore;
-import lists.SearchTableListAdapter;
+import app.pos.lists.TypedListItem;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -248,13 +248,13 @@ public class BillEditActivity2 extends BillEditActivity {
 	 */
 	public final void loadOriginalBills(final SearchDialog searchDialog, final String customerGuid, String txt, boolean isFirstTime) {
 		String query;
-		SearchTableListAdapter searchAdapter;
-		searchAdapter = new SearchTableListAdapter(8);
+		TypedListItem searchAdapter;
+		searchAdapter = new TypedListItem(8);
 		query = " select ";
 		// MSSQL caps the rows with TOP right after select. Other engines get LIMIT at the end of
 		// the query.
 		if (AppHelper.db().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
-			query += " top " + Integer.toString(SettingsStore.searchLimit);
+			query += " top " + Integer.toString(SettingsStore.showMaxSearch);
 		}
 		query += "  Bills.Number,    Bills.Date,    Bills.DateTime,  ";
 		if (AppHelper.db().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
@@ -287,9 +287,9 @@ public class BillEditActivity2 extends BillEditActivity {
 		query += " order by Bills.DateTime DESC ";
 
 		if (AppHelper.db().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
-			query += " LIMIT " + Integer.toString(SettingsStore.searchLimit);
+			query += " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
 		}
-		searchAdapter.loadRows(null, searchDialog.dialog, AppHelper.db(), query, false, "", AppHelper.nameColumn(), -1, SettingsStore.searchListStyle);
+		searchAdapter.loadRows(null, searchDialog.dialog, AppHelper.db(), query, false, "", AppHelper.nameColumn(), -1, SettingsStore.isShowImagePOS);
 		searchAdapter.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
 			@Override
 			public void onItemChosen(final GuidItem item) {
@@ -340,7 +340,7 @@ public class BillEditActivity2 extends BillEditActivity {
 
 			referenceEdit.setText("");
 			taxEdit.setHint("");
-			double aqlamZakah = this.billSettings.defaultTax;
+			double aqlamZakah = this.billSettings.taxDefault;
 			// A nonzero default tax is filled in and its key listener removed, so it cannot be
 			// typed over. A zero default leaves the field as it was.
 			if (aqlamZakah != 0) {
@@ -712,8 +712,8 @@ public class BillEditActivity2 extends BillEditActivity {
 				" where ExportGUID = '" + recordGuid + "'";
 
 			final SearchDialog searchDialog = new SearchDialog(BillEditActivity2.this);
-			SearchTableListAdapter searchAdapter = new SearchTableListAdapter(8);
-			searchAdapter.loadRows(null, searchDialog.dialog, AppHelper.db(), query, true, "", "Name", -1, SettingsStore.searchListStyle);
+			TypedListItem searchAdapter = new TypedListItem(8);
+			searchAdapter.loadRows(null, searchDialog.dialog, AppHelper.db(), query, true, "", "Name", -1, SettingsStore.isShowImagePOS);
 			searchDialog.showList(searchAdapter, true);
 			searchAdapter.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
 				@Override
@@ -1250,19 +1250,19 @@ public class BillEditActivity2 extends BillEditActivity {
 
 				// Grand total, items total and quantity total must each be zero or more.
 				double value = 0;
-				value = totals.grandTotal;
+				value = totals.totalFinal;
 				if(value < 0) {
 					showMes(R.string.mes_you_can_save_negative);
 					return false;
 				}
 
-				value = totals.itemsTotal;
+				value = totals.totalMats;
 				if(value < 0) {
 					showMes(R.string.mes_you_can_save_negative);
 					return false;
 				}
 
-				value = totals.quantityTotal;
+				value = totals.qtyItems;
 				if(value < 0) {
 					showMes(R.string.mes_you_can_save_negative);
 					return false;
@@ -1294,10 +1294,10 @@ public class BillEditActivity2 extends BillEditActivity {
 				// A limit of 0 turns this check off. Otherwise it applies to both signs: with a
 				// limit of 1000, net totals of 1200 and -1200 are both rejected.
 				if (SettingsActivity.limitAmountAlert2 != 0) {
-					if (totals.netTotal > 0 && totals.netTotal > SettingsActivity.limitAmountAlert2) {
+					if (totals.net > 0 && totals.net > SettingsActivity.limitAmountAlert2) {
 						showMes(R.string.mes_amount_exceeded_upper_limit);
 						return false;
-					} else if (totals.netTotal < 0 && totals.netTotal < (SettingsActivity.limitAmountAlert2 * -1)) {
+					} else if (totals.net < 0 && totals.net < (SettingsActivity.limitAmountAlert2 * -1)) {
 						showMes(R.string.mes_amount_exceeded_upper_limit);
 						return false;
 					}
@@ -1360,13 +1360,13 @@ public class BillEditActivity2 extends BillEditActivity {
 
 				// By default only customers with IsView = 1 are offered. Bill types 0 and 2 add
 				// accounts with TypeBalance 0 or 2; types 1 and 3 add TypeBalance 0 or 1.
-				if (this.customersEdit.filter.equals("")) {
-					this.customersEdit.filter = "(IsView = 1)";
+				if (this.customersEdit.extraWhere.equals("")) {
+					this.customersEdit.extraWhere = "(IsView = 1)";
 				}
 				if (this.billSettings.billType == 0 || this.billSettings.billType == 2) {
-					this.customersEdit.filter += " and  AccountGUID in (select GUID from Accounts where TypeBalance = 0 or TypeBalance = 2) ";
+					this.customersEdit.extraWhere += " and  AccountGUID in (select GUID from Accounts where TypeBalance = 0 or TypeBalance = 2) ";
 				} else if (this.billSettings.billType == 1 || this.billSettings.billType == 3) {
-					this.customersEdit.filter += " and  AccountGUID in (select GUID from Accounts where TypeBalance = 0 or TypeBalance = 1) ";
+					this.customersEdit.extraWhere += " and  AccountGUID in (select GUID from Accounts where TypeBalance = 0 or TypeBalance = 1) ";
 				}
 
 				storesEdit2 = findViewById(R.id.editStores);
@@ -1442,8 +1442,8 @@ public class BillEditActivity2 extends BillEditActivity {
 				ArbGlobal.addError("Acc1031", ex);
 			}
 
-			paymentSpinner.setOnSetSpinner(new EventSpinner.SelectionListener() {
-				public void onSelected() {
+			paymentSpinner.setOnSetSpinner(new SpinnerScreen.SetSpinnerListener() {
+				public void onSetSpinner() {
 					try {
 						// Pattern mode 2 leaves the account unchanged when the pay type changes.
 						if (BillEditActivity2.this.billSettings.patternMode == 2) {

@@ -42,24 +42,24 @@ public final class BillItemsAdapter extends ItemsAdapter {
         this.defaultUnitGuid = unityGUID;
 
         // Settings
-        this.unityEnabled = billSettings.unityEnabled;
-        this.priceVisible = billSettings.priceVisible;
-        this.notesVisible = billSettings.notesVisible;
+        this.unityEnabled = billSettings.showUnity;
+        this.priceVisible = billSettings.showPrice;
+        this.notesVisible = billSettings.showNotes;
 
-        this.vatVisible = billSettings.vatVisible;
-        this.vatCelsiusVisible = billSettings.vatCelsiusVisible;
+        this.vatVisible = billSettings.showVat;
+        this.vatCelsiusVisible = billSettings.showVatRate;
         this.showQty = billSettings.showQty;
 
-        this.bonusVisible = billSettings.bonusVisible;
+        this.bonusVisible = billSettings.showBonusQty;
 
-        this.discVisible = billSettings.discVisible;
-        this.discCelsiusVisible = billSettings.discCelsiusVisible;
-        this.extraVisible = billSettings.extraVisible;
-        this.costVisible = billSettings.costVisible;
-        this.storeVisible = billSettings.storeVisible;
-        this.extraCelsiusVisible = billSettings.extraCelsiusVisible;
+        this.discVisible = billSettings.showDisc;
+        this.discCelsiusVisible = billSettings.showDiscRate;
+        this.extraVisible = billSettings.showExtra;
+        this.costVisible = billSettings.showCost;
+        this.storeVisible = billSettings.showStore;
+        this.extraCelsiusVisible = billSettings.showExtraRate;
 
-        this.vatCelsiusMode = billSettings.vatCelsiusMode;
+        this.vatCelsiusMode = billSettings.useMaterialTax;
 
         // Cancelled or rejected bills skip the stock colouring in getView.
         this.skipStockCheck = billCancelledRejected;

@@ -118,10 +118,10 @@ public final class BillPrinter extends InvoiceReport {
                         ", " + PosAppHelper.quoteUnicode(translateForeign(R.string.cash)) +
                         ", " + PosAppHelper.quoteUnicode(translateForeign(R.string.futures)) +
                         ", " + PosAppHelper.quoteUnicode(translateForeign(R.string.bank)) +
-                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.labelIds[0])) +
-                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.labelIds[1])) +
-                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.labelIds[2])) +
-                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.labelIds[3])) +
+                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.orderTypes[0])) +
+                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.orderTypes[1])) +
+                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.orderTypes[2])) +
+                        ", " + PosAppHelper.quoteUnicode(translateForeign(OptionLabels.orderTypes[3])) +
                         ", " + PosAppHelper.quoteUnicode(translateForeign(R.string.bill)) +
                         ", " + PosAppHelper.quoteUnicode("") +
                         ", " + PosAppHelper.boolToFlag(latinNames) +
@@ -148,7 +148,7 @@ public final class BillPrinter extends InvoiceReport {
                         ", " + PosAppHelper.boolToFlag(false) +
                         ", " + PosAppHelper.quoteUnicode(translateForeign(R.string.gift_card)) +
                         ", " + PosAppHelper.quoteUnicode(translateForeign(R.string.paypal)) +
-                        ", " + PosAppHelper.boolToFlag(SettingsStore.sortByGroups);
+                        ", " + PosAppHelper.boolToFlag(SettingsStore.isPrintBillByGroupsPos);
             else {
                 // Accumulation mode sums all lines of the same material, unit, price and rates
                 // into one printed row. NotesItems becomes an empty constant because per-line
@@ -590,14 +590,14 @@ public final class BillPrinter extends InvoiceReport {
                 // In accumulation mode the sort uses only grouped columns. PosItems.Number is not
                 // grouped, so it cannot be used as a sort key in this branch.
                 if (SettingsActivity.isAccumulationMaterialInPrinter) {
-                    if (SettingsStore.sortByGroups)
+                    if (SettingsStore.isPrintBillByGroupsPos)
                         sql += " order by Groups.Name, Materials.Type, Materials.Name ";
                     else
                         sql += " order by Materials.Type, Groups.Name, Materials.Name";
                 } else {
                     // Without accumulation, rows keep the order of the lines on the bill. With
                     // sortByGroups set, they are first grouped by group name.
-                    if (SettingsStore.sortByGroups)
+                    if (SettingsStore.isPrintBillByGroupsPos)
                         sql += " order by Groups.Name, PosItems.Number ";
                     else
                         sql += " order by PosItems.Number";

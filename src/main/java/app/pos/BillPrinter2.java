@@ -23,7 +23,7 @@ import java.sql.SQLException;
  * Renders a bill as bitmaps from one of three layouts: grouped ("Migrate"), store transfer
  * ("TransferOperation") or the bill's own pattern report.
  */
-public final class BillPrinter2 extends BitmapSource {
+public final class BillPrinter2 extends InvoiceReport {
   public String transferBillGuid;
   public boolean isTransfer;
   public int reportOptions;

@@ -148,7 +148,7 @@ public class BondActivity extends ActivityHost {
 	 */
 	public final void showOpenFailed(boolean isLatin)
 	{
-		if (SettingsStore.isLatinReversed)
+		if (SettingsStore.isUseLatinName)
 			isReversed = !isLatin;
 		else
 			isReversed = isLatin;
@@ -177,7 +177,7 @@ public class BondActivity extends ActivityHost {
 	 */
 	public final void printReport(boolean isLatin)
 	{
-		if (SettingsStore.isLatinReversed)
+		if (SettingsStore.isUseLatinName)
 			isLatin = !isLatin;
 		 try
 		 {
@@ -293,7 +293,7 @@ public class BondActivity extends ActivityHost {
 			
 			sql = " select ";
 				if (AppHelper.getDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL)
-				   sql += " top " + Integer.toString(SettingsStore.limitRows);
+				   sql += " top " + Integer.toString(SettingsStore.showMaxSearch);
 				sql += " Bonds.Number, Bonds.GUID, '' as Code, Bonds.Number as Name, Bonds.Date as Date, ";
 				sql += " coalesce(Accounts." + AppHelper.getNameField() + ", '') as Notes, ";
 			    sql += " Bonds.Notes as Notes2 from Bonds as Bonds ";
@@ -308,7 +308,7 @@ public class BondActivity extends ActivityHost {
 					sql += " where " + where2;
 				sql += " order by Bonds.Date DESC, Bonds.Number DESC";
 			if (AppHelper.getDb().typeSQL != ArbSQLClass.TypeSQL.MSSQL)
-			    sql += " LIMIT " + Integer.toString(SettingsStore.limitRows); 
+			    sql += " LIMIT " + Integer.toString(SettingsStore.showMaxSearch); 
 		}
 		catch(Exception e)
 		{

@@ -19,7 +19,7 @@ import com.Q_Link.smartpos.R;
  * Renders a bond with the proBondPrint procedure, or, when ready is false, with an inline query
  * plus columns computed in addSmartColumns.
  */
-public final class BondPrintReport extends ReportBase {
+public final class BondPrintReport extends InvoiceReport {
     public String bondGuid;
     public boolean printSmart;
     public int copies;
@@ -60,14 +60,14 @@ public final class BondPrintReport extends ReportBase {
                     boolean activeCallLog = SettingsActivity.isActiveCallLog;
                     query += ", " + PosAppHelper.boolToFlag(false);
                 } else {
-                    String nameField = getNameField();
-                    String latinNameField = getLatinNameField();
-                    String taxNumberField = getExtraColumns();
+                    String nameField = getForeignName();
+                    String latinNameField = getLocalName();
+                    String taxNumberField = accountColumns();
 
                     String part1 = " select  Bonds.GUID,  Bonds.Number,  BondsPatterns.Code as BondCode,  BondsPatterns." + nameField + " as BondName,  BondsPatterns." + latinNameField + " as BonLatinName, " + taxNumberField;
 
-                    String part2 = " coalesce(AccItems.GUID, '00000000-0000-0000-0000-000000000000') as AccountGUIDItems,  coalesce(AccItems.Code, '') as AccountCodeItems,  coalesce(AccItems." + getNameField() + ", '') as AccountNameItems,  coalesce(AccItems." + getLatinNameField() + ", '') as AccountLatinNameItems,  coalesce(AccItems.TaxNumber, '') as AccountTaxNumberItems, ";
-                    String source = " Bonds.Date,  Bonds.DateTime,  Currency.Code as CurrencyCode,  Currency." + getNameField() + " as CurrencyName,  Bonds.CurrencyVal,  Bonds.EntryGUID,  Bonds.Notes as NotesBond,  Bonds.NumberRegester as NumberRegester,  EntryBondsItems.Debit / Bonds.CurrencyVal as DebitItemsHold,  EntryBondsItems.Credit / Bonds.CurrencyVal as CreditItemsHold,  (select sum(it.Debit - it.Credit) from EntryBondsItems as it where it.ParentVatGUID = EntryBondsItems.GUID) / Bonds.CurrencyVal as VATItemsHold,  EntryBondsItems.Notes as NotesItems  from Bonds  inner join BondsPatterns on BondsPatterns.GUID = BondsPatternsGUID  inner join Currency on Currency.GUID = Bonds.CurrencyGUID  inner join EntryBondsItems on EntryBondsItems.ParentGUID = Bonds.EntryGUID  left join Accounts on Accounts.GUID = Bonds.AccountGUID  inner join Accounts as AccItems on AccItems.GUID = EntryBondsItems.AccountGUID ";
+                    String part2 = " coalesce(AccItems.GUID, '00000000-0000-0000-0000-000000000000') as AccountGUIDItems,  coalesce(AccItems.Code, '') as AccountCodeItems,  coalesce(AccItems." + getForeignName() + ", '') as AccountNameItems,  coalesce(AccItems." + getLocalName() + ", '') as AccountLatinNameItems,  coalesce(AccItems.TaxNumber, '') as AccountTaxNumberItems, ";
+                    String source = " Bonds.Date,  Bonds.DateTime,  Currency.Code as CurrencyCode,  Currency." + getForeignName() + " as CurrencyName,  Bonds.CurrencyVal,  Bonds.EntryGUID,  Bonds.Notes as NotesBond,  Bonds.NumberRegester as NumberRegester,  EntryBondsItems.Debit / Bonds.CurrencyVal as DebitItemsHold,  EntryBondsItems.Credit / Bonds.CurrencyVal as CreditItemsHold,  (select sum(it.Debit - it.Credit) from EntryBondsItems as it where it.ParentVatGUID = EntryBondsItems.GUID) / Bonds.CurrencyVal as VATItemsHold,  EntryBondsItems.Notes as NotesItems  from Bonds  inner join BondsPatterns on BondsPatterns.GUID = BondsPatternsGUID  inner join Currency on Currency.GUID = Bonds.CurrencyGUID  inner join EntryBondsItems on EntryBondsItems.ParentGUID = Bonds.EntryGUID  left join Accounts on Accounts.GUID = Bonds.AccountGUID  inner join Accounts as AccItems on AccItems.GUID = EntryBondsItems.AccountGUID ";
 
                     query = part1 + part2 + source;
                     query += " where Bonds.GUID = '" + bondGuid + "' ";

@@ -22,14 +22,14 @@ import com.Q_Link.smartpos.R;
  * otherwise it runs a plain select and fills the computed columns itself.
  */
 public final class BondPrinter
-        extends BitmapSource {
+        extends InvoiceReport {
 
     public String bondGuid;
     public int widthLimit, heightLimit;
     public boolean includeTotals;
 
     public BondPrinter(String bondGuid, boolean latin, int widthLimit, int heightLimit, boolean includeTotals) {
-        // latinNames is inherited from BitmapSource.
+        // latinNames is inherited from InvoiceReport.
         latinNames = latin;
         this.bondGuid = bondGuid;
         this.widthLimit = widthLimit;
@@ -110,7 +110,7 @@ public final class BondPrinter
         cursor.SetValue("TotalValueBond", bondValue);
         cursor.SetValue("SmartAmount", finalTotal);
         cursor.SetValue("VATTotal", VATTotal);
-        ItemInfo currencyInfo = AppHelper.currency;
+        ItemInfo currencyInfo = AppHelper.defaultCurrency;
         cursor.SetValue("CurrencyCode", currencyInfo.code);
         // With latinNames the two currency name columns are swapped.
         if (latinNames) {
@@ -150,7 +150,7 @@ public final class BondPrinter
                     command = command + ", " + PosAppHelper.boolToFlag(SettingsStore.isArabic);
                     command = command + ", " + PosAppHelper.quoteUnicode(translateLocal(R.string.received_from));
                     command = command + ", " + PosAppHelper.quoteUnicode(translateLocal(R.string.paid_to));
-                    command = command + ", " + PosAppHelper.quoteUnicode(AppHelper.currency.code);
+                    command = command + ", " + PosAppHelper.quoteUnicode(AppHelper.defaultCurrency.code);
                     command = command + ", " + PosAppHelper.boolToFlag(true);
                     boolean activeCustomer = SettingsActivity.isActiveCustomer;
                     command = command + ", " + PosAppHelper.boolToFlag(false);

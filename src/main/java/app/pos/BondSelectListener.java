@@ -2,7 +2,7 @@ package app.pos;
 
 import acc.app.accapp.Bonds;
 import acc.app.accapp.BondsPos;
-import acc.db.arbdatabase.ItemChooser;
+import acc.db.arbdatabase.SearchTableAdapter;
 import acc.db.arbdatabase.SearchDialog;
 
 import android.content.Intent;
@@ -15,7 +15,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 /**
  * Opens BondsPos for the chosen bond, passing its GUID and the pattern GUID looked up in PosBonds.
  */
-public final class BondSelectListener implements ItemChooser.ItemChosenListener {
+public final class BondSelectListener implements SearchTableAdapter.ItemChosenListener {
     public final Bonds bonds;
     public final SearchDialog popup;
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import app.core.AppHelper;
 
 /**
- * Ignores which button was pressed. It calls Q0 with AppHelper.g and the value from bonds.j1.
+ * Ignores which button was pressed. It calls Q0 with AppHelper.userGuid and the value from bonds.j1.
  */
 public final class BondsDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -21,7 +21,7 @@ public final class BondsDialogClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialogInterface, int i) {
         bonds.Q0(
                 false,
-                AppHelper.g,
+                AppHelper.userGuid,
                 false,
                 false,
                 bonds.j1());

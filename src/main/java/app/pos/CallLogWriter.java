@@ -25,7 +25,7 @@ public final class CallLogWriter extends Thread {
                 stat.bindGuid(1, ArbSQLGlobal.newGuid());
                 stat.bindStr(2, this.phone);
                 // Every row is tied to the current branch. currentBranch must be set before start.
-                stat.bindGuid(3, AppHelper.currentBranch.guid);
+                stat.bindGuid(3, AppHelper.branchInfo.guid);
                 stat.bindDateTime(4, AppHelper.getDateTimeNow());
                 stat.executeInsert();
             }

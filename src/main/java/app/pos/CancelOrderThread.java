@@ -41,7 +41,7 @@ public final class CancelOrderThread extends Thread {
             PreviewLabels labels = new PreviewLabels(0);
             // The preview title marks the printout as a cancellation.
             labels.title = AppHelper.getResourceString(R.string.cancelling_order);
-            PrintManager2.printDocument(this.host, this.database, this.orderGuid, this.orderNumber, 7, this.cancelFlag, AppHelper.appGuid, SettingsActivity.isPrintRemoteSystem, this.deleteFlag, this.sendFlag, labels, 1);
+            PrintManager2.printDocument(this.host, this.database, this.orderGuid, this.orderNumber, 7, this.cancelFlag, AppHelper.userGuid, SettingsActivity.isPrintRemoteSystem, this.deleteFlag, this.sendFlag, labels, 1);
         } catch (Exception e) {
             ArbGlobal.addError("Acc492", e);
         }

@@ -1,6 +1,7 @@
 package app.pos;
 
 import app.core.AppHelper;
+import acc.app.accapp.SettingsActivity;
 import app.core.SettingsStore;
 import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbGlobal;
@@ -24,10 +25,10 @@ public final class ChangeTablesTask implements Runnable {
     public final void run() {
         try {
             try {
-                if (SettingsStore.trackTableChanges && AppHelper.db().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
+                if (SettingsActivity.isChangeTables && AppHelper.db().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
                     // The third argument is always the all-zero GUID. Errors are logged here as
                     // Acc116, so the outer catch only sees what escapes this block.
-                    AppHolder.notifyChange("change_tables", this.tableName, "00000000-0000-0000-0000-000000000000", this.guid, this.flag);
+                    AppHolder.sendRemoteCommand("change_tables", this.tableName, "00000000-0000-0000-0000-000000000000", this.guid, this.flag);
                 }
             } catch (Exception e) {
                 ArbGlobal.addError("Acc116", e);

@@ -354,17 +354,17 @@ public final class ChartRenderer {
 
             // Debug output for one specific amount value
             if (entries[j].amount0 == 15422)
-                ArbGlobal.addMes(SqlBuilder.newBuilder("amount0:").append(Double.toString(maxAmount)).toString());
+                ArbGlobal.addMes(Strings.newBuilder("amount0:").append(Double.toString(maxAmount)).toString());
             if (entries[j].amount1 == 15422)
-                ArbGlobal.addMes(SqlBuilder.newBuilder("amount1:").append(Double.toString(maxAmount)).toString());
+                ArbGlobal.addMes(Strings.newBuilder("amount1:").append(Double.toString(maxAmount)).toString());
             if (entries[j].amount2 == 15422)
-                ArbGlobal.addMes(SqlBuilder.newBuilder("amount2:").append(Double.toString(maxAmount)).toString());
+                ArbGlobal.addMes(Strings.newBuilder("amount2:").append(Double.toString(maxAmount)).toString());
             if (entries[j].amount3 == 15422) {
-                ArbGlobal.addMes(SqlBuilder.newBuilder("amount3:").append(Double.toString(maxAmount)).toString());
+                ArbGlobal.addMes(Strings.newBuilder("amount3:").append(Double.toString(maxAmount)).toString());
                 ArbGlobal.addMes("date:" + entries[j].date);
             }
             if (entries[j].amount4 == 15422) {
-                ArbGlobal.addMes(SqlBuilder.newBuilder("amount4:").append(Double.toString(maxAmount)).toString());
+                ArbGlobal.addMes(Strings.newBuilder("amount4:").append(Double.toString(maxAmount)).toString());
                 ArbGlobal.addMes("date:" + entries[j].date);
             }
         }
@@ -372,7 +372,7 @@ public final class ChartRenderer {
         // ---- Step 7: compute scale ----
         double max = maxAmount / (double) baseY; // amount per pixel
 
-        ArbGlobal.addMes(SqlBuilder.newBuilder("----------count: ").append(Integer.toString(count)).toString());
+        ArbGlobal.addMes(Strings.newBuilder("----------count: ").append(Integer.toString(count)).toString());
         ArbGlobal.addMes("maxAmount: " + Double.toString(maxAmount));
         ArbGlobal.addMes("max: " + Double.toString(max));
 
@@ -459,7 +459,7 @@ public final class ChartRenderer {
                 if (seriesIdx == 3) amountJ = entries[j].amount3;
                 if (seriesIdx == 4) amountJ = entries[j].amount4;
 
-                String strText = AmountFormat.formatAmountWithSettings(amountJ, false);
+                String strText = PosAppHelper.formatAmountWithSettings(amountJ, false);
                 paint.setStrokeWidth(10);
                 // With baseLineY 800, max 10 and amount 7000, y is 100, so the largest value
                 // reaches the top of the y-axis.

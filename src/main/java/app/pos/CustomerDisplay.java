@@ -247,7 +247,7 @@ public final class CustomerDisplay extends Presentation {
             }
             setContentView(R.layout.pos_display);
             boolean isSecondConfig = SettingsActivity.isActiveCallLog;
-            customerLabel = " " + AppHelper.currency.code;
+            customerLabel = " " + AppHelper.defaultCurrency.code;
 
             itemPanel = new PosScreen(null, this, "Consumer");
             itemPanel.title = customerLabel;

@@ -3,7 +3,7 @@ package app.pos;
 import acc.app.accapp.PosTouchBase;
 
 import app.core.AppHelper;
-import app.core.LocationFetcher;
+import app.core.AppHolder;
 
 import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbClass;
@@ -11,7 +11,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
-public final class CustomerLocationSearch implements LocationFetcher.LocationCallback {
+public final class CustomerLocationSearch implements AppHolder.LocationCallback {
     public final PosTouchBase activity;
 
     public CustomerLocationSearch(PosTouchBase posTouchBase) {

@@ -2,14 +2,14 @@ package app.pos;
 
 import acc.app.accapp.CardCustomers;
 
-import app.core.LocationFetcher;
+import app.core.AppHolder;
 
 import arb.mhm.arbstandard.ArbClass;
 
 /**
  * Writes a fetched location into the customer card's latitude and longitude fields.
  */
-public final class CustomerLocationSetter implements LocationFetcher.LocationCallback {
+public final class CustomerLocationSetter implements AppHolder.LocationCallback {
   public final CardCustomers customers;
 
   public CustomerLocationSetter(CardCustomers customers) {

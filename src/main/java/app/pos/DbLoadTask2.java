@@ -27,20 +27,20 @@ public final class DbLoadTask2 implements Runnable {
     @Override
     public void run() {
         try {
-            callback.fillList(request,false);
-            request.chosenListener = new SearchTableAdapter.ItemChosenListener() {
+            callback.showList(request,false);
+            request.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
                 @Override
-                public void onChosen(GuidItem chosen) {
+                public void onItemChosen(GuidItem chosen) {
                     try {
                         owner.billAdapter.addItem(chosen.guid);
-                        callback.close();
+                        callback.dismissDialog();
                     }
                     catch (Exception e) {ArbGlobal.addError("Acc118",e);}
                 }
             };
             // An empty result closes the dialog at once, since nothing can be chosen.
             if (request.count == 0) {
-                callback.close();
+                callback.dismissDialog();
             }
         }
         catch (Exception e) {ArbGlobal.addError("Acc271", e);}

@@ -57,9 +57,9 @@ public final class DetailedSearchAdapter extends ArbBaseAdapter {
             this.gridColor = resources.getColor(R.color.arb_db_back_grid);
             resources = AppHolder.context.getResources();
             this.selectedColor = resources.getColor(R.color.arb_db_select_row);
-            this.showDisc = settings.showDisc;
-            this.showExtra = settings.showExtra;
-            this.showVat = settings.showVat;
+            this.showDisc = settings.isDiscValue;
+            this.showExtra = settings.isExtraValue;
+            this.showVat = settings.isVat;
             this.dialog = dialog;
             ArbDbCursor cursor = null;
 
@@ -240,12 +240,12 @@ public final class DetailedSearchAdapter extends ArbBaseAdapter {
             if (this.items[position] != null) {
                 holder.nameText.setText(this.items[position].materialName);
                 holder.unityText.setText(this.items[position].unityName);
-                holder.qtyText.setText(AmountFormat.formatPriceWithFlag(this.items[position].qty, false));
-                holder.priceText.setText(AmountFormat.formatAmountWithSettings(this.items[position].price, false));
-                holder.extraText.setText(AmountFormat.formatAmountWithSettings(this.items[position].extra, false));
-                holder.discText.setText(AmountFormat.formatAmountWithSettings(this.items[position].disc, false));
-                holder.vatText.setText(AmountFormat.formatAmountWithSettings(this.items[position].vat, false));
-                holder.addQtyText.setText(AmountFormat.formatAmountWithSettings(this.items[position].selectedQty, false));
+                holder.qtyText.setText(PosAppHelper.formatPriceWithFlag(this.items[position].qty, false));
+                holder.priceText.setText(PosAppHelper.formatAmountWithSettings(this.items[position].price, false));
+                holder.extraText.setText(PosAppHelper.formatAmountWithSettings(this.items[position].extra, false));
+                holder.discText.setText(PosAppHelper.formatAmountWithSettings(this.items[position].disc, false));
+                holder.vatText.setText(PosAppHelper.formatAmountWithSettings(this.items[position].vat, false));
+                holder.addQtyText.setText(PosAppHelper.formatAmountWithSettings(this.items[position].selectedQty, false));
             } else {
                 holder.nameText.setText("");
                 holder.unityText.setText("");

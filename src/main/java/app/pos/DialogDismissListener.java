@@ -20,8 +20,8 @@ public final class DialogDismissListener implements View.OnClickListener {
         @Override
         public void onClick(final View view) {
             try {
-                if (AppHolder.D != null)
-                    AppHolder.D.closeAll();
+                if (AppHolder.mainActivity != null)
+                    AppHolder.mainActivity.closeAll();
 
                 new UiStarter();
             } catch (Exception e) {

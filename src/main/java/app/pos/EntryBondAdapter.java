@@ -450,7 +450,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
                 return;
             }
 
-            String currencyGuid = AppHelper.settings.currencyGuid;
+            String currencyGuid = AppHelper.defaultCurrency.guid;
             String guid;
 
             for (int i = 0; i < rowCount; i++) {

@@ -12,7 +12,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
-public final class EntryBondPrintReport extends BitmapSource
+public final class EntryBondPrintReport extends InvoiceReport
 {
 	public String   guid;
 	public int      paperWidth;
@@ -106,9 +106,9 @@ public final class EntryBondPrintReport extends BitmapSource
 	// اجمالي القيد المحاسبي
 	public final void computeBondTotals(ArbDbCursor c)
 	{
-		app.activation.tasks.AddColumns(ArbSQLClass.TypeField.Integer, "NoItems");
-		app.activation.tasks.AddColumns(ArbSQLClass.TypeField.Double, "TotalValueBond");
-		app.activation.tasks.AddColumns(ArbSQLClass.TypeField.String, "TotalTypeBond");
+		c.AddColumns(ArbSQLClass.TypeField.Integer, "NoItems");
+		c.AddColumns(ArbSQLClass.TypeField.Double, "TotalValueBond");
+		c.AddColumns(ArbSQLClass.TypeField.String, "TotalTypeBond");
 		
 		c.moveToFirst();
 
@@ -123,14 +123,14 @@ public final class EntryBondPrintReport extends BitmapSource
 			if (firstRow) firstRow = false;
 			
 			totalValue += c.getDouble("DebitItems");
-			app.activation.tasks.SetValue("NoItems", index);
+			c.SetValue("NoItems", index);
 			c.moveToNext();
 		}
 
 		c.moveToFirst();
 
 		String totalType = translateForeign(totalValue > 0 ? R.string.debit : R.string.credit);
-		app.activation.tasks.SetValue("TotalValueBond", totalValue < 0 ? totalValue * (-1) : totalValue);
-		app.activation.tasks.SetValue("TotalTypeBond", totalType);
+		c.SetValue("TotalValueBond", totalValue < 0 ? totalValue * (-1) : totalValue);
+		c.SetValue("TotalTypeBond", totalType);
 	}
 }

@@ -82,10 +82,10 @@ public final class ExchangeCurrencyAdapter extends BaseAdapter {
                         c1.moveToFirst();
                         if (c1.isAfterLast() == false) {
                             rows[i].value = c1.getDouble("CurrencyVal");
-                            String dt = PosAppHelper.formatDate(c1.getDate("Date"));
+                            String dt = PosAppHelper.toDateOnly(c1.getDate("Date"));
                             // Black (0xFF000000) is used only when the bulletin's formatted date
                             // equals the requested date.
-                            if (dt.equals(PosAppHelper.formatDate(dateTime))) {
+                            if (dt.equals(PosAppHelper.toDateOnly(dateTime))) {
                                 rows[i].color = -16777216;
                             }
                         }

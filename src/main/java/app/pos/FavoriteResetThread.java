@@ -18,7 +18,7 @@ public final class FavoriteResetThread extends Thread {
 
             // Clears both the in-memory flag and the stored isFavMain value so the two stay in
             // agreement.
-            SettingsStore.favMain = false;
+            SettingsStore.isFavMain = false;
             SettingsStore.setBool("isFavMain", false);
         } catch (Exception e) {
             ArbGlobal.addError("Acc1002", e);

@@ -430,7 +430,7 @@ public final class ImportTool {
                                     dbs.bindStr(4, Integer.toString(maxNumber));
                                     tempGuidStr = ArbSQLGlobal.newGuid();
                                     dbs.bindGuid(5, tempGuidStr);
-                                    dbs.bindDate(6, AmountFormat.toDateTimeStart(workDateStr));
+                                    dbs.bindDate(6, PosAppHelper.toDateTimeStart(workDateStr));
                                     dbs.bindDateTime(7, workDateStr);
                                     dbs.bindGuid(8, employeeGuid);
                                     dbs.bindStr(9, "");

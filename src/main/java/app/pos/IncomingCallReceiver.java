@@ -77,14 +77,14 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
             }
 
             if (SettingsActivity.isActiveCallLog) {
-                Activity activity = AppHolder.callActivity;
+                Activity activity = AppHolder.currentActivity;
 
                 // The call screen is notified only while it exists and is not destroyed.
                 if (activity == null || activity.isDestroyed()) {
                     return;
                 }
 
-                AppHolder.callActivity.onIncomingCall(normalizeNumber(number));
+                AppHolder.currentActivity.showIncomingCallDialog(normalizeNumber(number));
             }
         } catch (Exception ex) {
             ArbGlobal.addError("Acc1140", ex);

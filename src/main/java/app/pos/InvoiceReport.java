@@ -35,6 +35,8 @@ public class InvoiceReport {
     public String jobName;
     public boolean isDraft;
     public boolean latinNames = false;
+    /** Set when a run is cancelled; a renderer clears it before it starts. */
+    public boolean stopped = false;
             
     public boolean ready = false;
     /**
@@ -475,7 +477,7 @@ public class InvoiceReport {
 				// NumberDay is optional in the query, so the text stays empty when the column is
 				// absent.
 				if (curData.isFieldFound("NumberDay")){
-					numberDayText = PosUtils.formatNumberDay(curData.getInt("NumberDay"));
+					numberDayText = AppContext.formatNumberDay(curData.getInt("NumberDay"));
 				}									
 						
 				// Original-invoice details are filled only when a reference GUID is present. They
@@ -484,7 +486,7 @@ public class InvoiceReport {
 					ItemInfo d = loadReference(curData.getGuid("ReferenceGUID"));
 					numberBeforeBill = d.level;
 					latinNameBeforeBill = d.latinName;
-					dateBeforeBill = d.date;
+					dateBeforeBill = d.keywords;
 					timeBeforeBill = d.name;
 					descriptionBill = d.description;
 				}						
@@ -606,7 +608,7 @@ public class InvoiceReport {
 			curData.moveToNext();
 		}
 		
-		if (AppHelper.isMssql ) codeBill  = SqlBuilder.concat("F", codeBill);
+		if (AppHelper.isMssql ) codeBill  = Strings.concat("F", codeBill);
 		// The cursor is rewound before the summary values are written, so the totals below are
 		// stored on the first row only. The balance lookups also read EntryGUID and CurrencyVal
 		// from that row.
@@ -775,10 +777,10 @@ public class InvoiceReport {
            PagedTableLayout layout = new PagedTableLayout();
            layout.headerFields = printerTable.previewPages;
            layout.footerFields = printerTable.pages;
-           layout.currency = printerTable.currency;
-           layout.currencyCode = "CurrencyCode";
-           layout.useStoredLocale = printerTable.useStoredLocale;
-           layout.mode = 2;
+           layout.imageFieldName = printerTable.currency;
+           layout.numberFieldName = "CurrencyCode";
+           layout.arabicMode = printerTable.useStoredLocale;
+           layout.layoutMode = 2;
            layout.prepare(printerTable.items, curData);
            PageSize ps1 = new PageSize();
            ps1.width = layout.maxRows;
@@ -814,16 +816,16 @@ public class InvoiceReport {
 	               PagedTableLayout layout = new PagedTableLayout();
 	               layout.headerFields = printerTable.previewPages;
 	               layout.footerFields = printerTable.pages;
-	               layout.currency = printerTable.currency;
-	               layout.currencyCode = "CurrencyCode";
-	               layout.useStoredLocale = printerTable.useStoredLocale;
-	               layout.mode = 2;
+	               layout.imageFieldName = printerTable.currency;
+	               layout.numberFieldName = "CurrencyCode";
+	               layout.arabicMode = printerTable.useStoredLocale;
+	               layout.layoutMode = 2;
 	               layout.prepare(printerTable.items, printerTable.cursor);
                	   // currentPage is advanced before each addLayoutPage, so pages 1 to pageCount
                	   // are added, capped at 10000.
-               	   while ((layout.currentPage < layout.pageCount) 
-               			   && (layout.currentPage < 10000)) {
-               		layout.currentPage = layout.currentPage + 1;   
+               	   while ((layout.currentRow < layout.pageCount) 
+               			   && (layout.currentRow < 10000)) {
+               		layout.currentRow = layout.currentRow + 1;   
    		            report.addLayoutPage(layout);
         		   }
         	   }
@@ -831,10 +833,10 @@ public class InvoiceReport {
     		       ContinuousLayout layout1 = new ContinuousLayout();
 		           layout1.headerFields = printerTable.previewPages;
                    layout1.footerFields = printerTable.pages;
-                   layout1.currency = printerTable.currency;
-                   layout1.currencyCode = "CurrencyCode";
-                   layout1.useStoredLocale = printerTable.useStoredLocale;
-                   layout1.mode = 2;		
+                   layout1.imageFieldName = printerTable.currency;
+                   layout1.numberFieldName = "CurrencyCode";
+                   layout1.arabicMode = printerTable.useStoredLocale;
+                   layout1.layoutMode = 2;		
             	   report.addCursorPage(layout1, printerTable.items, printerTable.cursor);
                	}	            	   
                report.save();

@@ -23,11 +23,11 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
             if (this.owner.unitAdapter != null) {
                 double qty = this.owner.items[this.owner.selectedPosition].qty;
                 if (this.owner.items[this.owner.selectedPosition].unityId == position) {
-                    this.owner.qtyEdit.setText(AmountFormat.formatPriceWithFlag(qty, false));
+                    this.owner.qtyEdit.setText(PosAppHelper.formatPriceWithFlag(qty, false));
                 } else {
                     // Convert the quantity from the item's unit to the selected unit
                     qty = qty * this.owner.unitAdapter.getUnitPrice(this.owner.items[this.owner.selectedPosition].unityId) / this.owner.unitAdapter.getUnitPrice(position);
-                    this.owner.qtyEdit.setText(AmountFormat.formatPriceWithFlag(qty, false));
+                    this.owner.qtyEdit.setText(PosAppHelper.formatPriceWithFlag(qty, false));
                 }
             }
         } catch (Exception e) {

@@ -2,12 +2,12 @@ package app.pos;
 
 import arb.mhm.arbstandard.ArbGlobal;
 
-import app.core.QuestionDialog;
+import app.core.AppActivity2;
 
 /**
  * Applies the quantities from a confirmed question to one item, then refreshes the totals.
  */
-public final class ItemUpdateListener implements QuestionDialog.QuestionCallback {
+public final class ItemUpdateListener implements AppActivity2.QuestionCallback {
 	public final ItemsAdapter owner;
 	public final int index;
 	public final double quantity;

@@ -182,7 +182,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
         boolean ok = true;
         if (!totalEditable) {
             if (!skipStockCheck) {
-                if (SettingsStore.checkNegativeStock) {
+                if (SettingsStore.isPreventNegativeStock()) {
                     if (!MaterialPrices.isSaleNoneMaterialAllowed()) {
                         try {
                             for (int i = 0; i < itemCount; ++i) {
@@ -739,7 +739,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
             dialog = new ArabicAlignDialog(host, R.layout.edit_details_material, R.string.details);
             dialog.autoAlign();
             materialsEdit = (MaterialsEdit) dialog.findViewById(R.id.editMaterials);
-            materialsEdit.textMaterial = (TextView) dialog.findViewById(R.id.textMaterial);
+            materialsEdit.labelView = (TextView) dialog.findViewById(R.id.textMaterial);
             materialsEdit.priceField = priceColumn;
             materialsEdit.materialFlag = materialFlag;
             ArbGlobal.addMes("********isAutoHideMat:" + autoHideMaterial);
@@ -899,7 +899,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                 }
             });
 
-            materialsEdit.setOnGetStoreGUID(new MaterialsEdit.OnGetStoreGuidListener() {
+            materialsEdit.setOnGetStoreGUID(new MaterialsEdit.GetStoreGUID() {
                 @Override
                 public String getStoreGuid() {
                     return storeGuid;
@@ -925,7 +925,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                                 qtyEdit.setTag(Double.valueOf(factor));
                                 if (factor != 0) {
                                     if (price != 0) {
-                                        if (SettingsStore.convertUnitCurrency) {
+                                        if (SettingsStore.isPartCurrency) {
                                             price = AppHelper.convertCurrency(price, unityAdapter.currencyGuid, unityAdapter.currencyValue);
                                         }
                                         price = AppHelper.roundValue(price / getUnitFactor(), getTitle());

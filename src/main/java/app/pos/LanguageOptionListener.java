@@ -12,8 +12,8 @@ import arb.mhm.arbstandard.ArbGlobal;
  * Listener for language choice changes in the Settings screen.
  *
  * <p>Handles the "use latin name / use right language" setting changes.
- * Updates {@link SettingsStore#useLatinName} and
- * {@link SettingsStore#useRightLang}, saves them, then
+ * Updates {@link SettingsStore#isUseLatinName} and
+ * {@link SettingsStore#isUseRightLang}, saves them, then
  * calls finishWithChangeSetting on the settings activity.</p>
  */
 public final class LanguageOptionListener implements DialogInterface.OnClickListener {
@@ -30,20 +30,20 @@ public final class LanguageOptionListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         try {
             // Stored as the negation of the chosen option
-            SettingsStore.useLatinName = !useLatinName;
+            SettingsStore.isUseLatinName = !useLatinName;
 
             // Depends only on the user language index at click time, not on which option was
             // chosen.
             if (SettingsStore.indexLangUser == 1)
-                SettingsStore.useRightLang = true;
+                SettingsStore.isUseRightLang = true;
             else
-                SettingsStore.useRightLang = false;
+                SettingsStore.isUseRightLang = false;
 
             // Persist the settings
-            SettingsStore.setBool("isUseLatinName", SettingsStore.useLatinName);
+            SettingsStore.setBool("isUseLatinName", SettingsStore.isUseLatinName);
             // Both values are saved before finishWithChangeSetting so whatever runs next sees the
             // new settings.
-            SettingsStore.setBool("isUseRightLang", SettingsStore.useRightLang);
+            SettingsStore.setBool("isUseRightLang", SettingsStore.isUseRightLang);
 
             owner.finishWithChangeSetting();
         } catch (Exception e) {

@@ -74,16 +74,16 @@ public final class LcdDisplayHelper {
     public static String currentLcdText() {
         // Order of precedence is the stored setting line, then the configured text, then the
         // translated greeting.
-        if (!SettingsStore.defaultLcdLine.equals("")) return SettingsStore.defaultLcdLine;
+        if (!SettingsStore.customerMes.equals("")) return SettingsStore.customerMes;
         if (!AppHelper.config.lcdText.equals("")) return AppHelper.config.lcdText;
         return AppHelper.translate("Hello");
     }
 
     // Display type 2 draws on the built-in LCD through the Woyou service, 3 hands the text to the VFD app.
     public static void sendLcdText(String firstLine, String secondLine, String fontFamily) {
-        if (SettingsStore.displayType != 2 && SettingsStore.displayType != 3) return;
+        if (SettingsStore.indexCustScreen != 2 && SettingsStore.indexCustScreen != 3) return;
         try {
-            if (SettingsStore.displayType == 2) {
+            if (SettingsStore.indexCustScreen == 2) {
                 // Unchanged text only resets the idle counter, so a periodic refresh with the same
                 // text sends nothing to the device.
                 if (line1.equals(firstLine) && line2.equals(secondLine)) {
@@ -99,7 +99,7 @@ public final class LcdDisplayHelper {
                 AppHelper.showPreview(bitmap);
                 // Resetting the counter postpones the next periodic redraw by another 20 ticks.
                 retryCount = 0;
-            } else if (SettingsStore.displayType == 3) {
+            } else if (SettingsStore.indexCustScreen == 3) {
                 Intent intent = new Intent("com.linkdream.broadcast.vfd");
                 intent.setPackage("com.linkdream.vfd");
                 intent.putExtra("LCD1", firstLine);
@@ -112,17 +112,17 @@ public final class LcdDisplayHelper {
     }
 
     public static void refreshLcd() {
-        if (SettingsStore.displayType == 2) {
+        if (SettingsStore.indexCustScreen == 2) {
             // Type 2 shows a single line. Every other type adds the welcome string as its second
             // line.
-            sendLcdText(currentLcdText(), "", AppHolder.getLcdFont());
+            sendLcdText(currentLcdText(), "", AppHelper.logoInfo.logoGuid);
         } else {
-            sendLcdText(currentLcdText(), AppHelper.getString(R.string.welcome), AppHolder.getLcdFont());
+            sendLcdText(currentLcdText(), AppHelper.getString(R.string.welcome), AppHelper.logoInfo.logoGuid);
         }
     }
 
     public static void connectService() {
-        if (SettingsStore.displayType != 2) return;
+        if (SettingsStore.indexCustScreen != 2) return;
         // Nothing in this class clears bindRequested, so this class asks to bind only once.
         if (bindRequested) return;
         bindRequested = true;

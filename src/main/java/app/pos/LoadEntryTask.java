@@ -26,6 +26,6 @@ public final class LoadEntryTask implements Runnable {
     @Override
     public void run() {
         // The two literal flags are false then true, the reverse of SaveEntryTask.
-        AppHolder.entryHandler.handleEntry(host, guid, "00000000-0000-0000-0000-000000000000", withDetails, text, false, true, withTax, forceFlag, callback);
+        AppHolder.printManager.printBillAsync(host, guid, "00000000-0000-0000-0000-000000000000", withDetails, text, false, true, withTax, forceFlag, callback);
     }
 }

@@ -10,7 +10,7 @@ import app.core.AppHelper;
 import app.core.DatabaseDialog;
 import app.core.LaunchMode;
 import app.core.SettingsStore;
-import app.core.SyncManager;
+import app.core.DataSync;
 import app.core.SyncThread;
 
 import arb.mhm.arbsqlserver.ArbSQLClass;
@@ -41,13 +41,13 @@ public final class MainMenu extends ArbMenu {
             } else if (idMenu == 0) {
                 AppContext.mainActivity.showSync(false);
             } else if (idMenu == 8) {
-                SyncManager manager2 = new SyncManager();
+                DataSync manager2 = new DataSync();
                 // The four-argument show gives an indeterminate dialog. SyncThread receives it
                 // together with the manager.
                 ProgressDialog dialog = ProgressDialog.show(AppContext.mainActivity, "", AppHelper.getString(R.string.sync_please_wait), true);
                 new SyncThread(manager2, dialog).start();
             } else if (idMenu == 9) {
-                new SyncManager().showSyncReportDialog(AppContext.mainActivity);
+                new DataSync().showSyncReportDialog(AppContext.mainActivity);
             } else if (idMenu == 10) {
                 AppContext.mainActivity.showActivityReconnect(ChangeFingerprint.class);
             } else if (idMenu == 5) {
@@ -89,7 +89,7 @@ public final class MainMenu extends ArbMenu {
             }
             // Update database is shown only for non-MSSQL connections with manage rights, and
             // never for app types 7, 14 or 4.
-            if (AppHelper.sqlConnection.type != ArbSQLClass.TypeSQL.MSSQL && AppHelper.canManageDatabase()) {
+            if (AppHelper.connection.type != ArbSQLClass.TypeSQL.MSSQL && AppHelper.canManageDatabase()) {
                 if (PosAppHelper.appType != 7 && PosAppHelper.appType != 14 && PosAppHelper.appType != 4) {
                     addRow(7, AppHelper.getString(R.string.update_database));
                 }
@@ -98,22 +98,22 @@ public final class MainMenu extends ArbMenu {
                 addRow(6, AppHelper.getString(R.string.databases_management));
             }
             // Sync is shown when sync is enabled or the connection is not SQLite2.
-            if (AppHelper.isSyncEnabled || AppHelper.sqlConnection.type != ArbSQLClass.TypeSQL.SQLite2) {
+            if (AppHelper.isSyncEnabled || AppHelper.connection.type != ArbSQLClass.TypeSQL.SQLite2) {
                 addRow(0, AppHelper.getString(R.string.sync));
             }
             if (AppHelper.isSyncEnabled && (
-                    AppHelper.sqlConnection.type == ArbSQLClass.TypeSQL.ClientSQL ||
-                            AppHelper.sqlConnection.type == ArbSQLClass.TypeSQL.MSSQL)) {
+                    AppHelper.connection.type == ArbSQLClass.TypeSQL.ClientSQL ||
+                            AppHelper.connection.type == ArbSQLClass.TypeSQL.MSSQL)) {
                 addRow(8, AppHelper.getString(R.string.sync_image));
             }
-            if (AppHelper.isSyncEnabled && AppHelper.sqlConnection.type == ArbSQLClass.TypeSQL.MSSQL) {
+            if (AppHelper.isSyncEnabled && AppHelper.connection.type == ArbSQLClass.TypeSQL.MSSQL) {
                 addRow(9, AppHelper.getString(R.string.sync_reports));
             }
             // Types 7, 10 and 15 always get the fingerprint row. Types 1, 12 and 11 get it only on
             // MSSQL.
             if (PosAppHelper.appType == 7 || PosAppHelper.appType == 10 || PosAppHelper.appType == 15) {
                 addRow(10, AppHelper.getString(R.string.add_user_fingerprint));
-            } else if (AppHelper.sqlConnection.type == ArbSQLClass.TypeSQL.MSSQL &&
+            } else if (AppHelper.connection.type == ArbSQLClass.TypeSQL.MSSQL &&
                     (PosAppHelper.appType == 1 ||
                             PosAppHelper.appType == 12 ||
                             PosAppHelper.appType == 15 ||

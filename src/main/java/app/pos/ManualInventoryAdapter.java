@@ -97,15 +97,15 @@ public final class ManualInventoryAdapter extends BaseAdapter
             qu += " where (1 = 1) ";            
             if (! materialsGUID.equals("00000000-0000-0000-0000-000000000000"))
             {
-                qu += " and (InventoryStore.MaterialGUID = " + AppContext.toSqlGuids(materialsGUID, true) + ") ";
+                qu += " and (InventoryStore.MaterialGUID = " + AppContext.quoteGuids(materialsGUID) + ") ";
             }
             if (! storeGUID.equals("00000000-0000-0000-0000-000000000000"))
             {
-                qu += " and (InventoryStore.StoreGUID in (" + AppContext.toSqlGuids(storeGUID, true) + ")) ";
+                qu += " and (InventoryStore.StoreGUID in (" + AppContext.quoteGuids(storeGUID) + ")) ";
             }
             if (! costCenterGUID.equals("00000000-0000-0000-0000-000000000000"))
             {
-                qu += " and (InventoryStore.CostGUID in (" + AppContext.toSqlCostGuids(costCenterGUID, true) + ")) ";
+                qu += " and (InventoryStore.CostGUID in (" + AppContext.quoteGuids(costCenterGUID) + ")) ";
             }
             // The newest changes come first, so the row cap keeps the most recently modified
             // entries.
@@ -243,11 +243,11 @@ public final class ManualInventoryAdapter extends BaseAdapter
                 // The unit column is always hidden. Size and colour follow the settings, checked
                 // only when a view is first inflated.
                 holder.layoutUnity.setVisibility(View.GONE);
-                if (! SettingsStore.useSize)
+                if (! SettingsStore.isPartSizeProperties)
                 {
                     holder.layoutSize.setVisibility(View.GONE);
                 }
-                if (! SettingsStore.useColor)
+                if (! SettingsStore.isPartColorProperties)
                 {
                     holder.layoutColor.setVisibility(View.GONE);
                 }
@@ -260,7 +260,7 @@ public final class ManualInventoryAdapter extends BaseAdapter
             if (rows[position] != null)
             {
                 holder.textNumber.setText(Integer.toString(rows[position].number));
-                if (SettingsStore.showCodeWithName)
+                if (SettingsStore.isShowCode)
                 {
                     holder.textName.setText(rows[position].code + "- " + rows[position].name);
                 } else {

@@ -64,23 +64,23 @@ public final class MaterialSearchDialog {
             searchEdit.setOnEditorActionListener(new EditorActionListener());
 
             customerEdit = (CustomersEdit) dialog.findViewById(R.id.editCustomer);
-            customerEdit.B(this.accApp);
+            customerEdit.setup(this.accApp);
             // The user does not type the customer. It is filled from the selected Pos row in
             // search.
             customerEdit.setEnabled(false);
 
-            ArbGlobal.addMes("isShowDiscTable01: " + options.E);
-            ArbGlobal.addMes("isShowExtraTable01: " + options.F);
+            ArbGlobal.addMes("isShowDiscTable01: " + options.isShowDiscTable);
+            ArbGlobal.addMes("isShowExtraTable01: " + options.isShowExtraTable);
 
-            ArbGlobal.addMes("isFieldVAT01: " + options.Y);
+            ArbGlobal.addMes("isFieldVAT01: " + options.isVat);
 
-            if (!options.a0)
+            if (!options.isDiscValue)
                 dialog.findViewById(R.id.layoutDisc).setVisibility(View.GONE);
 
-            if (!options.c0)
+            if (!options.isExtraValue)
                 dialog.findViewById(R.id.layoutExtra).setVisibility(View.GONE);
 
-            if (!options.Y)
+            if (!options.isVat)
                 dialog.findViewById(R.id.layoutVAT).setVisibility(View.GONE);
 
             // Only the buttons close the dialog, so a tap outside cannot skip the OK handling.
@@ -109,7 +109,7 @@ public final class MaterialSearchDialog {
             if (ArbSQLGlobal.isValueGUID(value))
                 selectedGuid = value;
             else if (ArbSQLGlobal.isValueInt(value))
-                selectedGuid = AppHelper.j().getValueGuid("Pos", "GUID", "Number = " + value);
+                selectedGuid = AppHelper.getDatabase().getValueGuid("Pos", "GUID", "Number = " + value);
             else
                 selectedGuid = "00000000-0000-0000-0000-000000000000";
 
@@ -118,12 +118,12 @@ public final class MaterialSearchDialog {
 
                 // The customer is read from the same Pos row as the listed items, so the two
                 // always belong to one record.
-                String customerGuid = AppHelper.j().getValueGuid("Pos", "CustomerGUID",
+                String customerGuid = AppHelper.getDatabase().getValueGuid("Pos", "CustomerGUID",
                         "GUID = '" + selectedGuid + "'");
                 customerEdit.setGUID(customerGuid);
             } else {
                 adapter = null;
-                customerEdit.a();
+                customerEdit.clear();
             }
 
             // A null adapter empties the list.

@@ -19,7 +19,7 @@ public final class MigrateBillingTask implements Runnable {
     public void run() {
         try {
             billing.startMigration();
-            AppHolder.homeActivity.reloadBalance("migrateBilling2");
+            AppHolder.mainActivity.reloadBalance("migrateBilling2");
         } catch (Exception ex) {
             ArbGlobal.addError("Acc599", ex);
         }

@@ -54,7 +54,7 @@ public final class MigrateCancelReport extends InvoiceReport {
                     // Each GUID in the list is requoted by quoteGuidList before it is embedded.
                     sql += " and ExportGUID in (" + quoteGuidList(exportGuids) + ")";
                 } else {
-                    sql = "exec proMigrateCancelPrint '" + exportGuids.replace("'", "") + "', " + PosAppHelper.boolToSql(latinNames);
+                    sql = "exec proMigrateCancelPrint '" + exportGuids.replace("'", "") + "', " + PosAppHelper.boolToString(latinNames);
                 }
 
                 c = AppHelper.getDb().rawQuery(sql);
@@ -101,8 +101,8 @@ public final class MigrateCancelReport extends InvoiceReport {
     // Adds "user:bill" note columns for each row of the cursor
     public final void addNotesColumns(ArbDbCursor c) {
         final ArbSQLClass.TypeField field = ArbSQLClass.TypeField.String;
-        app.activation.tasks.AddColumns(field, "Notes");
-        app.activation.tasks.AddColumns(field, "NotesLatin");
+        c.AddColumns(field, "Notes");
+        c.AddColumns(field, "NotesLatin");
         boolean first = true;
         c.moveToFirst();
         while (c.isAfterLast() == false) {
@@ -111,8 +111,8 @@ public final class MigrateCancelReport extends InvoiceReport {
             // For example, user name "cashier" and bill 15 give "cashier:15".
             String notes = c.getStr("UserName") + ":" + c.getStr("BillNum");
             String notesLatin = c.getStr("UserLatinName") + ":" + c.getStr("BillNum");
-            app.activation.tasks.SetValue("Notes", notes);
-            app.activation.tasks.SetValue("NotesLatin", notesLatin);
+            c.SetValue("Notes", notes);
+            c.SetValue("NotesLatin", notesLatin);
             c.moveToNext();
         }
 

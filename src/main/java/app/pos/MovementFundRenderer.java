@@ -17,7 +17,7 @@ import app.currency.ReportPrinter;
  * Builds the fund movement report: one row per item with a running balance, and the total stored
  * on the first row.
  */
-public final class MovementFundRenderer extends BitmapSource {
+public final class MovementFundRenderer extends InvoiceReport {
     public String filter;
     public EntryBondAdapter data;
     public int width;
@@ -42,12 +42,12 @@ public final class MovementFundRenderer extends BitmapSource {
         try {
             this.latinNames = this.latinNames;
             // An empty adapter yields null rather than an empty array.
-            if (this.data.itemCount == 0) {
+            if (this.data.rowCount == 0) {
                 return null;
             }
             // The in-memory cursor has one row per adapter item, so itemIdx follows the items
             // array index.
-            ArbDbCursor cur = AppHelper.database().memoryQuery(this.data.itemCount);
+            ArbDbCursor cur = AppHelper.database().memoryQuery(this.data.rowCount);
             try {
                 // The filter holds three ';'-terminated parts; the first one is not used.
                 int posSemecolomn = filter.indexOf(";");
@@ -84,21 +84,21 @@ public final class MovementFundRenderer extends BitmapSource {
                     itemIdx++;
                     // Rows are numbered from 1, even for null item slots.
                     cur.SetValue("NoItems", itemIdx + 1);
-                    if (this.data.items[itemIdx] != null) {
+                    if (this.data.lines[itemIdx] != null) {
                         // The balance accumulates price minus discount. For items (100, 0) and (0,
                         // 30), the rows show 100 and then 70.
-                        balanceFund += this.data.items[itemIdx].price - this.data.items[itemIdx].discount;
+                        balanceFund += this.data.lines[itemIdx].price - this.data.lines[itemIdx].discount;
                         cur.SetValue("BondName", translateForeign(R.string.movement_fund));
                         cur.SetValue("AccountName", accName);
                         cur.SetValue("AccountLatinName", accName);
                         cur.SetValue("Date", endDate);
-                        cur.SetValue("AccountCodeItems", this.data.items[itemIdx].prefix);
-                        cur.SetValue("AccountNameItems", this.data.items[itemIdx].code);
-                        cur.SetValue("AccountLatinNameItems", this.data.items[itemIdx].code);
-                        cur.SetValue("DebitItems", this.data.items[itemIdx].price);
-                        cur.SetValue("CreditItems", this.data.items[itemIdx].discount);
+                        cur.SetValue("AccountCodeItems", this.data.lines[itemIdx].prefix);
+                        cur.SetValue("AccountNameItems", this.data.lines[itemIdx].code);
+                        cur.SetValue("AccountLatinNameItems", this.data.lines[itemIdx].code);
+                        cur.SetValue("DebitItems", this.data.lines[itemIdx].price);
+                        cur.SetValue("CreditItems", this.data.lines[itemIdx].discount);
                         cur.SetValue("BalanceItems", balanceFund);
-                        cur.SetValue("NotesItems", this.data.items[itemIdx].image);
+                        cur.SetValue("NotesItems", this.data.lines[itemIdx].image);
                     }
                     cur.moveToNext();
                 }

@@ -3,7 +3,7 @@ package app.pos;
 import app.core.PreviewLabels;
 
 /**
- * Runnable that passes its stored arguments to tableManager.openTable, with the all-zero GUID and
+ * Runnable that passes its stored arguments to printManager.printBillAsync, with the all-zero GUID and
  * both inner flags fixed to false.
  */
 public final class OpenTableTask implements Runnable {
@@ -27,6 +27,6 @@ public final class OpenTableTask implements Runnable {
 
     @Override
     public void run() {
-        AppHolder.tableManager.openTable(host, path, "00000000-0000-0000-0000-000000000000", flag, name, false, false, overwrite, skipExisting, callback);
+        AppHolder.printManager.printBillAsync(host, path, "00000000-0000-0000-0000-000000000000", flag, name, false, false, overwrite, skipExisting, callback);
     }
 }

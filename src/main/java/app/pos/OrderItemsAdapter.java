@@ -57,7 +57,7 @@ public final class OrderItemsAdapter extends BaseAdapter {
             "PosItems.Notes as Notes, PosItems.Printer from PosItems ";
             query += " inner join Materials on Materials.GUID = PosItems.MaterialGUID ";
             query += " where (PosItems.ParentGUID = '" + parentGuid + "') ";
-            String allDepartmentGuids = AppHolder.getDepartmentGuids(SettingsActivity.partDef, true);
+            String allDepartmentGuids = AppHolder.getPartGuids(SettingsActivity.partDef, true);
             // When partDef differs from the zero GUID and departments are not printed together,
             // only unprinted items of the listed departments are loaded.
             if (!SettingsActivity.partDef.equals("00000000-0000-0000-0000-000000000000")) {

@@ -54,11 +54,11 @@ public final class OrderPrintForm extends InvoiceReport {
                         "  Pos.TypeBill as TypeBillID," +
                         "  Pos.Notes as NotesBill," +
                         "  PosPatterns.Code as BillCode," +
-                        "  PosPatterns." + BillName() +" as BillName," +
-                        "  PosPatterns." + BillLatinName() +" as BillLatinName, " +
-                        billFields() + BillTotal("Pos") +
-                        CustomerData() + TableData() + HostData() +
-                        HostCategory() + AddyData() + addyFields() +
+                        "  PosPatterns." + getForeignName() +" as BillName," +
+                        "  PosPatterns." + getLocalName() +" as BillLatinName, " +
+                        typeBillColumn() + payTypeColumn("Pos") +
+                        customerColumns() + tableColumns() + hostColumns() +
+                        groupColumns() + materialColumns() + partColumns() +
                         " PosItems.GUID as ItemsGUID," +
                         "  PosItems.Qty /  case PosItems.Unity" +
                         "    When 1 then Materials.Unit2Fact" +
@@ -181,8 +181,8 @@ public final class OrderPrintForm extends InvoiceReport {
     // to itemGuids[0] as a quoted, comma separated list.
     public void markPartItems(ArbDbCursor c, String partGuid, String[] itemGuids) {
         // The columns are added before the loop so the SetValue calls below have them to write to.
-        app.activation.tasks.AddColumns(ArbSQLClass.TypeField.Integer, "IsNotPart");
-        app.activation.tasks.AddColumns(ArbSQLClass.TypeField.String, "NumberDayText");
+        c.AddColumns(ArbSQLClass.TypeField.Integer, "IsNotPart");
+        c.AddColumns(ArbSQLClass.TypeField.String, "NumberDayText");
         c.moveToFirst();
         boolean isFirst = true;
         String numberDayText = "";
@@ -206,11 +206,11 @@ public final class OrderPrintForm extends InvoiceReport {
             } else {
                 itemGuids[0] = itemGuids[0] + ", '" + itemGuid + "' ";
             }
-            app.activation.tasks.SetValue("IsNotPart", isNotPart);
+            c.SetValue("IsNotPart", isNotPart);
             c.moveToNext();
         }
         // Rewinds so printing starts at the first row.
         c.moveToFirst();
-        app.activation.tasks.SetValue("NumberDayText", numberDayText);
+        c.SetValue("NumberDayText", numberDayText);
     }
 }

@@ -29,7 +29,7 @@ public final class PartOpenRunnable implements Runnable {
     public void run() {
         try {
             final PreviewLabels reportLabels = new PreviewLabels(0);
-            reportLabels.title = AppHelper.J(R.string.part);
+            reportLabels.title = AppHelper.getLang(R.string.part);
 
             // Constructing ReportPreview2 is all this needs, and the local is never read. Errors
             // go to printStackTrace, not ArbGlobal.

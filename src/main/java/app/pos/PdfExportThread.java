@@ -4,7 +4,7 @@ import acc.db.arbdatabase.BaseActivity;
 
 import android.app.ProgressDialog;
 
-import app.report.ExportFormat;
+import app.currency.Canvas2;
 
 import arb.mhm.arbstandard.ArbGlobal;
 
@@ -35,13 +35,13 @@ public final class PdfExportThread extends Thread {
     public void run() {
         try {
             // The context, job name and draft flag are set on the report before export runs.
-            Canvas2 bitmapSource = report.report;
+            InvoiceReport bitmapSource = report.report;
             BaseActivity owner = report.activity;
             String title = ReportPreview2.getTitle(report);
             bitmapSource.context = owner;
             bitmapSource.jobName = title;
             bitmapSource.isDraft = showAfterExport;
-            bitmapSource.export(ExportFormat.PDF);
+            bitmapSource.render(Canvas2.PDF);
             // Reached only if export returns normally; an exception skips this and leaves the
             // dialog open.
             PdfExportThread.this.progress.dismiss();

@@ -69,8 +69,8 @@ public final class PermanenceListAdapter extends BaseAdapter {
                     this.rows[record].number = cur.getStr("Number");
                     this.rows[record].guid = cur.getGuid("GUID");
                     this.rows[record].name = cur.getStr("Name");
-                    this.rows[record].date = AmountFormat.toDateOnly(cur.getDate("Date"));
-                    this.rows[record].time = AmountFormat.extractTime(cur.getDateTime("DateTime"));
+                    this.rows[record].date = PosAppHelper.toDateOnly(cur.getDate("Date"));
+                    this.rows[record].time = PosAppHelper.extractTime(cur.getDateTime("DateTime"));
                     cur.moveToNext();
                 }
             }

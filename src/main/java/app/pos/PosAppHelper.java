@@ -175,7 +175,25 @@ public class PosAppHelper {
      * Starts true, so every permission check passes until loadUserPermissions sets the real value.
      */
     public static boolean isAdmin = true;
+    /**
+     * Set for a user who may see only the bills they made; the POS then has no "own bills only"
+     * switch to offer.
+     */
+    public static boolean isUserOnly = false;
     public static LicenseInfo2 licenseInfo = new LicenseInfo2();
+    /**
+     * The POS defaults of the user's branch (AppHelper.branchInfo holds its name and contacts); a
+     * zero GUID means the branch sets no default store or price list.
+     */
+    public static Branch branch = new Branch();
+
+    /**
+     * A branch's POS defaults: the store its bills use and the price list it sells at.
+     */
+    public static final class Branch {
+        public String storeGuid = "00000000-0000-0000-0000-000000000000";
+        public String priceGuid = "00000000-0000-0000-0000-000000000000";
+    }
 
     /**
      * A null GUID becomes the zero GUID; a value not 36 characters long is only logged and still
@@ -390,6 +408,13 @@ public class PosAppHelper {
     }
 
     /**
+     * A flag as SQL text (bit values and procedure arguments): true gives "1", false "0".
+     */
+    public static String boolToFlag(boolean value) {
+        return boolToString(value);
+    }
+
+    /**
      * Returns false, after a message, only when the discount or the extra as a percentage exceeds
      * the user's zoomPercent limit; admins, a limit of 100, and a zero total always pass, and
      * errors are logged and allowed.
@@ -455,10 +480,10 @@ public class PosAppHelper {
      */
     public static String formatAmountWithSettings(double value, boolean keepZero) {
 
-        if (SettingsStore.amountDecimals < 0) {
-            SettingsStore.amountDecimals = 0;
+        if (SettingsStore.decimalNumberPrice < 0) {
+            SettingsStore.decimalNumberPrice = 0;
         }
-        return formatNumber(value, keepZero, SettingsStore.amountDecimals, SettingsStore.thousandsSeparator);
+        return formatNumber(value, keepZero, SettingsStore.decimalNumberPrice, SettingsStore.isThousandsCommas);
     }
 
     public static String formatAmountText(String text) {
@@ -482,16 +507,32 @@ public class PosAppHelper {
      * Prices never use a thousands separator, whatever the setting.
      */
     public static String formatPriceWithFlag(double value, boolean keepZero) {
-        if (SettingsStore.priceDecimals < 0) {
-            SettingsStore.priceDecimals = 0;
+        if (SettingsStore.decimalNumberPrice < 0) {
+            SettingsStore.decimalNumberPrice = 0;
         }
-        return formatNumber(value, keepZero, SettingsStore.priceDecimals, false);
+        return formatNumber(value, keepZero, SettingsStore.decimalNumberPrice, false);
     }
 
 
     public static String formatPriceText(String text) {
         double value = ArbConvert.StrToDouble(text);
         return formatPriceWithFlag(value, false);
+    }
+
+    /**
+     * Quantities use the quantity decimals setting and no thousands separator; a negative setting
+     * is clamped to 0 and written back.
+     */
+    public static String formatQty(double value, boolean keepZero) {
+        if (SettingsStore.decimalNumberQty < 0) {
+            SettingsStore.decimalNumberQty = 0;
+        }
+        return formatNumber(value, keepZero, SettingsStore.decimalNumberQty, false);
+    }
+
+    public static String formatNumberText(String text) {
+        double value = ArbConvert.StrToDouble(text);
+        return formatQty(value, false);
     }
 
     /**
@@ -790,6 +831,13 @@ public class PosAppHelper {
             ArbGlobal.addError("DB408", e);
         }
         return true;
+    }
+
+    /**
+     * True while this copy has no full licence (a trial, counting days or not).
+     */
+    public static boolean isUnlicensed() {
+        return !licenseInfo.isFullVersion;
     }
 
     /**
@@ -1448,17 +1496,17 @@ public class PosAppHelper {
      */
     public static String getCompanyName() {
         String name = AppHelper.companyInfo.name;
-        return SettingsStore.useBranchInfo && !AppHelper.branchInfo.name.equals("") ? AppHelper.branchInfo.name : name;
+        return SettingsStore.isUseBranchNamePrint && !AppHelper.branchInfo.name.equals("") ? AppHelper.branchInfo.name : name;
     }
 
     public static String getCompanyPhone() {
         String phone = AppHelper.companyInfo.phone;
-        return SettingsStore.useBranchInfo && !AppHelper.branchInfo.phone.equals("") ? AppHelper.branchInfo.phone : phone;
+        return SettingsStore.isUseBranchNamePrint && !AppHelper.branchInfo.phone.equals("") ? AppHelper.branchInfo.phone : phone;
     }
 
     public static String getCompanyAddress() {
         String address = AppHelper.companyInfo.address;
-        return SettingsStore.useBranchInfo && !AppHelper.branchInfo.address.equals("") ? AppHelper.branchInfo.address : address;
+        return SettingsStore.isUseBranchNamePrint && !AppHelper.branchInfo.address.equals("") ? AppHelper.branchInfo.address : address;
     }
 
     // SQL condition limiting rows to the accounts or cost center the current user may see
@@ -2141,7 +2189,7 @@ public class PosAppHelper {
                 statement.bindGuid(2, billGuid);
                 statement.executeUpdate();
                 BillPoster poster = new BillPoster(AppHelper.getLocalDb());
-                poster.customerName = AppHelper.getLocalDb().getValueStr("Customers", AppHelper.getNameField(), "GUID = '" + escapeSql(custGuid) + "'", "");
+                poster.notes = AppHelper.getLocalDb().getValueStr("Customers", AppHelper.getNameField(), "GUID = '" + escapeSql(custGuid) + "'", "");
                 poster.post(billGuid);
             }
         }
@@ -2206,7 +2254,7 @@ public class PosAppHelper {
             // build a free code from the parent's code and a zero-padded counter
             String sql = "select Code from Accounts where GUID = '" + escapeSql(parentGuid) + "'";
             String parentCode = AppHelper.getLocalDb().getValueSQL(sql, "Code", "");
-            int digits = SettingsStore.accountCodeDigits + 1;
+            int digits = SettingsStore.countAdditionalCode + 1;
             if (digits < 3) {
                 digits = 3;
             }
@@ -2365,14 +2413,14 @@ public class PosAppHelper {
                 while (!cursor.isAfterLast()) {
                     index++;
                     totals[index] = new SaleTotals();
-                    totals[index].userGuid = cursor.getGuid("GUID");
+                    totals[index].guid = cursor.getGuid("GUID");
                     totals[index].name = cursor.getStr("Name");
                     totals[index].cash = 0.0;
-                    totals[index].bank = 0.0;
-                    totals[index].credit = 0.0;
-                    totals[index].payType3Total = 0.0;
-                    totals[index].payType4Total = 0.0;
-                    totals[index].payType5Total = 0.0;
+                    totals[index].card = 0.0;
+                    totals[index].check = 0.0;
+                    totals[index].discount = 0.0;
+                    totals[index].tax = 0.0;
+                    totals[index].tip = 0.0;
                     cursor.moveToNext();
                 }
                 int totalIndex = index + 1;
@@ -2395,29 +2443,32 @@ public class PosAppHelper {
                     for (int index = 0; index < count; index++) {
                         // GUIDs are compared upper-cased so that case differences between
                         // databases still match.
-                        if (totals[index].userGuid.toUpperCase().equals(cursor.getGuid("EditorGUID").toUpperCase())) {
+                        if (totals[index].guid.toUpperCase().equals(cursor.getGuid("EditorGUID").toUpperCase())) {
                             int payType = cursor.getInt("PayType");
                             double total = cursor.getDouble("Total");
                             double payBank = cursor.getDouble("PayBank");
                             double payCash = cursor.getDouble("PayCash");
+                            // SaleTotals columns as PosBoxAdapter shows them: card is the bank,
+                            // check the futures (credit), voucher the bonds, and discount, tax
+                            // and tip pay types 3 (card), 4 (gift) and 5 (PayPal).
                             if (payType == 0) {
                                 totals[index].cash += total;
                             } else if (1 == payType) {
-                                totals[index].credit += total;
+                                totals[index].check += total;
                             } else if (2 == payType) {
-                                totals[index].bank += total;
+                                totals[index].card += total;
                             } else if (3 == payType) {
                                 // Pay types 3 to 5 are assigned, not added, which is enough
                                 // because the query yields one row per editor and pay type.
-                                totals[index].payType3Total = total;
+                                totals[index].discount = total;
                             } else if (4 == payType) {
-                                totals[index].payType4Total = total;
+                                totals[index].tax = total;
                             } else if (5 == payType) {
-                                totals[index].payType5Total = total;
+                                totals[index].tip = total;
                             }
                             // Cash and bank parts are added for every pay type, on top of the
                             // pay-type total.
-                            totals[index].bank += payBank;
+                            totals[index].card += payBank;
                             totals[index].cash += payCash;
                         }
                     }
@@ -2435,8 +2486,8 @@ public class PosAppHelper {
                 bondsCursor.moveToFirst();
                 while (!bondsCursor.isAfterLast()) {
                     for (int index = 0; index < count; index++) {
-                        if (totals[index].userGuid.toUpperCase().equals(bondsCursor.getGuid("EditorGUID").toUpperCase())) {
-                            totals[index].bonds = bondsCursor.getDouble("Total");
+                        if (totals[index].guid.toUpperCase().equals(bondsCursor.getGuid("EditorGUID").toUpperCase())) {
+                            totals[index].voucher = bondsCursor.getDouble("Total");
                         }
                     }
                     bondsCursor.moveToNext();
@@ -2453,10 +2504,10 @@ public class PosAppHelper {
                 vatCursor.moveToFirst();
                 while (!vatCursor.isAfterLast()) {
                     for (int index = 0; index < count; index++) {
-                        if (totals[index].userGuid.toUpperCase().equals(vatCursor.getGuid("EditorGUID").toUpperCase())) {
+                        if (totals[index].guid.toUpperCase().equals(vatCursor.getGuid("EditorGUID").toUpperCase())) {
                             // Positive VAT on bonds is added to the bonds total that was set from
                             // debit minus credit just above.
-                            totals[index].bonds += vatCursor.getDouble("VAT");
+                            totals[index].voucher += vatCursor.getDouble("VAT");
                         }
                     }
                     vatCursor.moveToNext();
@@ -2475,22 +2526,22 @@ public class PosAppHelper {
             double payType4 = 0.0;
             for (int index = 0; index < count; index++) {
                 cash += totals[index].cash;
-                bank += totals[index].bank;
-                credit += totals[index].credit;
-                bonds += totals[index].bonds;
-                payType3 += totals[index].payType3Total;
-                payType4 += totals[index].payType4Total;
-                payType5 += totals[index].payType5Total;
+                bank += totals[index].card;
+                credit += totals[index].check;
+                bonds += totals[index].voucher;
+                payType3 += totals[index].discount;
+                payType4 += totals[index].tax;
+                payType5 += totals[index].tip;
             }
             int totalIndex = count - 1;
             totals[totalIndex].cash = cash;
-            totals[totalIndex].bank = bank;
-            totals[totalIndex].credit = credit;
-            totals[totalIndex].bonds = bonds;
-            totals[totalIndex].payType3Total = payType3;
-            totals[totalIndex].payType4Total = payType4;
-            totals[totalIndex].payType5Total = payType5;
-            totals[totalIndex].isTotalRow = true;
+            totals[totalIndex].card = bank;
+            totals[totalIndex].check = credit;
+            totals[totalIndex].voucher = bonds;
+            totals[totalIndex].discount = payType3;
+            totals[totalIndex].tax = payType4;
+            totals[totalIndex].tip = payType5;
+            totals[totalIndex].closed = true;
             return totals;
         } catch (Exception exception) {
             ArbGlobal.addError("Acc333", exception);

@@ -139,13 +139,13 @@ public final class PosBoxAdapter extends BaseAdapter {
                     convertView.findViewById(R.id.layoutFuturesPOS).setVisibility(View.GONE);
                     convertView.findViewById(R.id.layoutBondPOS).setVisibility(View.GONE);
                 }
-                if(! SettingsStore.useCreditCard) {
+                if(! SettingsStore.isShowPayCreditCard) {
                     convertView.findViewById(R.id.layoutCardPOS).setVisibility(View.GONE);
                 }
-                if(! SettingsStore.useGiftCard) {
+                if(! SettingsStore.isShowPayGiftCard) {
                     convertView.findViewById(R.id.layoutGiftPOS).setVisibility(View.GONE);
                 }
-                if(! SettingsStore.usePaypal) {
+                if(! SettingsStore.isShowPayPaypal) {
                     convertView.findViewById(R.id.layoutPaypalPOS).setVisibility(View.GONE);
                 }
                 convertView.setTag(holder);

@@ -15,7 +15,7 @@ import com.Q_Link.smartpos.R;
 import acc.app.accapp.SettingsActivity;
 import app.core.AppHelper;
 import app.core.BillSettings;
-import app.core.DisplaySettings;
+import app.core.SettingsStore;
 import app.core.StockLine;
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbStatement;
@@ -143,7 +143,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
         this.listView = listView;
         this.posMenu = posMenu;
         host = posMenu;
-        textColor = AppHolder.appInstance.getResources().getColor(R.color.arb_db_mat_negative);
+        textColor = AppHolder.mainActivity.getResources().getColor(R.color.arb_db_mat_negative);
         try {
             this.listView.setOnItemClickListener(new ItemSelectListener(this));
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
         this.editable = editable;
         this.skipStockCheck = skipStockCheck;
 
-        this.priceEditable = settings.checkPriceChange && PosAppHelper.canView("allow_price_change");
+        this.priceEditable = settings.isChangePrice && PosAppHelper.canView("allow_price_change");
         if (PosAppHelper.appType == 9) {
             this.showDetails = false;
             this.showTotal = false;
@@ -166,23 +166,23 @@ public final class PosItemsAdapter extends ItemsAdapter {
         selectedIndex = -1;
         this.lastItemIndex = -1;
         this.rowLayoutId = rowLayoutId;
-        this.unityEnabled = settings.unityOn;
-        this.showBarcode = settings.barcodeOn;
-        this.showSize = settings.sizeOn;
-        this.showColor = settings.colorOn;
-        this.notesVisible = settings.notesOn;
-        this.vatVisible = settings.vatOn;
-        this.vatCelsiusVisible = settings.vatCelsiusOn;
-        this.bonusVisible = settings.bonusOn;
-        this.discVisible = settings.discOn;
-        this.discCelsiusVisible = settings.discCelsiusOn;
-        this.extraVisible = settings.extraOn;
-        this.extraCelsiusVisible = settings.extraCelsiusOn;
-        this.vatCelsiusMode = settings.vatCelsiusFlag;
-        this.amountRounding = settings.roundFlag;
-        this.allowZeroQty = settings.zeroQtyOn;
-        this.hasCancelAuthority = settings.cancelAllowed;
-        this.sign = settings.signMode;
+        this.unityEnabled = settings.isUnity;
+        this.showBarcode = settings.isBarcode;
+        this.showSize = settings.isFieldSize;
+        this.showColor = settings.isFieldColor;
+        this.notesVisible = settings.isNotes;
+        this.vatVisible = settings.isVat;
+        this.vatCelsiusVisible = settings.isVatRate;
+        this.bonusVisible = settings.isFieldBonusQty;
+        this.discVisible = settings.isDiscValue;
+        this.discCelsiusVisible = settings.isDiscRate;
+        this.extraVisible = settings.isExtraValue;
+        this.extraCelsiusVisible = settings.isExtraRate;
+        this.vatCelsiusMode = settings.isCalVat;
+        this.amountRounding = settings.isReadOnlyVat;
+        this.allowZeroQty = settings.isAllowCancel;
+        this.hasCancelAuthority = settings.isAllowCancel;
+        this.sign = settings.type;
 
         this.priceColumn = priceColumn;
         // color
@@ -285,7 +285,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                 // get new items
                 maxNumber = 0;
                 String sortField = "it.Number, it.NumberOrder ";
-                String sql = StringHelper.newBuilder(" select it.Number as Number, it.NumberOrder as NumberOrder, Materials.IncQty ").
+                String sql = Strings.newBuilder(" select it.Number as Number, it.NumberOrder as NumberOrder, Materials.IncQty ").
                         append(" , Coalesce(StoresInventory.Qty, 0) + Coalesce(StoresPos.Qty, 0) as Warehouse ").
                         append(" , it.Printer, it.VAT, it.VATCelsius, it.IndexOffer, it.GUID as GUID, it.MaterialGUID as MaterialGUID, Materials.").
                         append(AppHelper.getLocalNameColumn()).append(" as MaterialName, it.Price as Price, it.Qty as Qty, it.Notes as Notes ").
@@ -496,7 +496,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
             deleteItems(parentGuid);
         } // parent
         // create command insert
-        String sql = StringHelper.joinSql(StringHelper.newBuilder(" insert into "), tableName,
+        String sql = Strings.appendBoth(Strings.newBuilder(" insert into "), tableName,
                 "  (Number, NumberOrder, GUID, MaterialGUID, Price, Qty, VAT, VATInclusive, VATExclusive, VatCelsius, VatGUID, IndexOffer, Notes, Size, Color, Printer, Unity, Disc, DiscCelsius, Extra, ExtraCelsius, BonusQty, TotalFinal, ParentGUID) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
 
         // commit
@@ -592,7 +592,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
         // delete tree
         AppHelper.deleteRecordTree(tableName, parentGuid, posMenu.getDefaultGuid(), false, true);
         // create command delete
-        String sql = SqlText.join(new StringBuilder().append("delete from "), tableName, " where ParentGUID = '", parentGuid, "'");
+        String sql = Strings.appendFour(new StringBuilder().append("delete from "), tableName, " where ParentGUID = '", parentGuid, "'");
         // execute delete
         AppHelper.getDb().execSQL(sql);
     }// delete
@@ -602,7 +602,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
         // parent
         int lastOrder = 0;
         int lastNumber = 0;
-        String sql = StringHelper.newBuilder(" select Max(Number) as Number, Max(NumberOrder) as NumberOrder from ").append(tableName).
+        String sql = Strings.newBuilder(" select Max(Number) as Number, Max(NumberOrder) as NumberOrder from ").append(tableName).
                 append(" where ParentGUID = '").append(parentGuid).append("' ").toString();
         ArbDbCursor cursor = null;
         try {
@@ -622,7 +622,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
             }
         }
         // create command insert
-        sql = StringHelper.joinSql(new StringBuilder().append(" insert into "), tableName,
+        sql = Strings.appendBoth(new StringBuilder().append(" insert into "), tableName,
                 "  (Number, NumberOrder, GUID, MaterialGUID, Price, Qty, VAT, VatInclusive, VatExclusive, VATCelsius, VatGUID, Notes, Printer, Unity, Disc, DiscCelsius, Extra, ExtraCelsius, BonusQty, ParentGUID) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
 
         double orderTotal = 0;
@@ -653,7 +653,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                         }
                     }// transaction type
                     // clean
-                    AppHelper.getDb().execSQL(StringHelper.newBuilder("delete from ").append(tableName).append(" where GUID = '").append(items[i].materialGuid).append("'").toString());
+                    AppHelper.getDb().execSQL(Strings.newBuilder("delete from ").append(tableName).append(" where GUID = '").append(items[i].materialGuid).append("'").toString());
                     // commit
                     ArbDbStatement statement = AppHelper.getDb().compileStatement(sql);
                     lastNumber++;
@@ -713,10 +713,10 @@ public final class PosItemsAdapter extends ItemsAdapter {
         String condition;
         if (AppHelper.getDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
             // execute for one order
-            builder = StringHelper.newBuilderWith(" execute proPosRecalculateTotal '", parentGuid);
+            builder = Strings.newBuilderWith(" execute proPosRecalculateTotal '", parentGuid);
             condition = "' , ";
         } else {
-            builder = StringHelper.newBuilder(" update Pos set Total = Total + ").
+            builder = Strings.newBuilder(" update Pos set Total = Total + ").
                     append(Double.toString(orderTotal)).
                     append(" , TotalFinal = TotalFinal + ").append(Double.toString(orderTotal)).
                     append(" , TotalNet = TotalNet + ").append(Double.toString(orderTotal)).
@@ -1611,7 +1611,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     public final void onAfterEdit() {
         String localText;
         try {
-            int displayMode = DisplaySettings.customerDisplayMode;
+            int displayMode = SettingsStore.indexCustScreen;
             if (displayMode != 1 && displayMode != 4) {
                 return;
             }// mode
@@ -1621,7 +1621,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                 return;
             }// empty
             // send
-            AppHolder.appInstance.sendCustomer1(selectedIndex, localText);
+            AppHolder.mainActivity.sendCustomer1(selectedIndex, localText);
         } catch (Exception ex) {
             ArbGlobal.addError("Acc214", ex);
         }// try

@@ -111,7 +111,7 @@ public final class PosMainMenu extends ArbMenu
                 if ((PosAppHelper.appType == 1) || (PosAppHelper.appType == 11) || (PosAppHelper.appType == 14))
                     addRow(5, AppHelper.getString(R.string.acc_setting));
 
-        if (PosAppHelper.isAdmin && (AppHelper.sqlClass.type != ArbSQLClass.TypeSQL.MSSQL))
+        if (PosAppHelper.isAdmin && (AppHelper.connection.type != ArbSQLClass.TypeSQL.MSSQL))
             if ((PosAppHelper.appType == 1) || (PosAppHelper.appType == 11))
                 addRow(7, AppHelper.getString(R.string.bill_refresh));
 

@@ -9,7 +9,7 @@ import app.currency.ReportPrinter;
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbstandard.ArbGlobal;
 
-public final class PosReport extends BitmapSource
+public final class PosReport extends InvoiceReport
 {
 	public String   guid;
 	public boolean  showDetails;

@@ -152,7 +152,7 @@ public final class PosScreen {
             }
 
             // Configure the marquee / LCD scroller
-            marqueeView.text = SettingsStore.lcdText;
+            marqueeView.text = SettingsStore.customerMes;
             // Uses the same lcdText test as updateLogoText, so exactly one of the marquee and the
             // company name is visible: an empty text hides the LCD layout and shows the name.
             if (!marqueeView.text.equals("")) {
@@ -262,7 +262,7 @@ public final class PosScreen {
             // Build the SQL query
             String query = "";
             query += (AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL ?
-                    "select  top " + Integer.toString(SettingsStore.screenMaterialsLimit) : "select ");
+                    "select  top " + Integer.toString(SettingsStore.showMaxSearch) : "select ");
             // The configurable price column is aliased to Price so the cursor always reads the
             // same name.
             query += " GUID, Name, LatinName, " + priceColumn + " as Price, Notes, GroupGUID from Materials " +
@@ -278,13 +278,13 @@ public final class PosScreen {
             // isNotShowGroups those groups are excluded; otherwise they are the only ones allowed.
             if (!SettingsActivity.groupsPosDef.equals("00000000-0000-0000-0000-000000000000")) {
                 query += (SettingsActivity.isNotShowGroups ?
-                        " and (Materials.GroupGUID not in (" + AppHolder.quoteGuid(SettingsActivity.groupsPosDef) + ")) " :
-                        " and (Materials.GroupGUID in (" + AppHolder.quoteGuid(SettingsActivity.groupsPosDef) + ")) ");
+                        " and (Materials.GroupGUID not in (" + AppHolder.quoteGuids(SettingsActivity.groupsPosDef) + ")) " :
+                        " and (Materials.GroupGUID in (" + AppHolder.quoteGuids(SettingsActivity.groupsPosDef) + ")) ");
             }
             // Ordering by group and then Ord makes the carousel walk products group by group.
             query += " order by GroupGUID, Ord ";
             if (AppHelper.getDatabase().typeSQL != ArbSQLClass.TypeSQL.MSSQL)
-                query += " LIMIT " + Integer.toString(SettingsStore.screenMaterialsLimit);
+                query += " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
 
             // Execute and populate the materials array
             ArbDbCursor cursor = null;
@@ -334,7 +334,7 @@ public final class PosScreen {
         // Reads the same lcdText as the constructor, so the company name and the marquee never
         // show together.
         try {
-            if (SettingsStore.lcdText.equals("")) {
+            if (SettingsStore.customerMes.equals("")) {
                 String companyName = AppHelper.companyInfo.name;
                 // Use only the first line if the company name is multi-line
                 int nlIdx = companyName.indexOf("\n");
@@ -392,7 +392,7 @@ public final class PosScreen {
             materialLatinNameTextView.setText(materials[index].latinName);
             // The Latin text is always set, but it is shown only when the setting is on and it
             // differs from the name.
-            if (SettingsStore.showLatinName) {
+            if (SettingsStore.isShowLatinScreen) {
                 if (!materials[index].name.equals(materials[index].latinName)) {
                     materialLatinNameTextView.setVisibility(View.VISIBLE);
                 } else {

@@ -50,7 +50,7 @@ public class PosServer extends AppActivity {
 
             // With unified numbering, the maximum is taken over all patterns; otherwise only
             // within the given pattern. Quotes are doubled before the value is put into the SQL.
-            if (SettingsStore.isUnifiedNumber)
+            if (SettingsStore.isConsolidateNumDayPOS)
                 num = con.getValueMax("Pos", "NumberDay", "DateTime >= '" + p + "'") + 1;
             else
                 num = con.getValueMax("Pos", "NumberDay", "DateTime >= '" + p + "' and PosPatternsGUID = '" + posPatternId.replace("'", "''") + "'") + 1;
@@ -68,7 +68,7 @@ public class PosServer extends AppActivity {
     private int getNewNumber_Delete(ArbDbSQL con, String id) {
         int num = 0;
         try {
-            if (SettingsStore.isUnifiedRegister)
+            if (SettingsStore.isConsolidateNumberPOS)
                 num = con.getValueMax("Pos", "Number", "") + 1;
             else
                 num = con.getValueMax("Pos", "Number", "PosPatternsGUID = '" + id.replace("'", "''") + "'") + 1;
@@ -123,7 +123,7 @@ public class PosServer extends AppActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        AppHolder.printer.printOrders(PosServer.this, sGuid, null, false, SettingsActivity.isPrintPreview, false);
+                        AppHolder.printManager.printPartsAsync(PosServer.this, sGuid, null, false, SettingsActivity.isPrintPreview, false);
                     } catch (Exception e) {
                         ArbGlobal.addError("Acc995", e);
                     }
@@ -172,7 +172,7 @@ public class PosServer extends AppActivity {
                         // = 1. The other branch passes isPrintRemoteSystem and leaves CloseType
                         // unchanged. If printPos throws, the bill is not marked closed.
                         if (closeBill) {
-                            AppHolder.printer.printPos(PosServer.this,
+                            AppHolder.printManager.printOrderAsync(PosServer.this,
                                     sGuid,
                                     "00000000-0000-0000-0000-000000000000",
                                     IsPrintOrder,//isPrintOrder
@@ -187,7 +187,7 @@ public class PosServer extends AppActivity {
                             sql = "update Pos set CloseType = 1 where GUID = '" + sGuid.replace("'", "''") + "'";
                             AppHelper.getDb().execSQL(sql);
                         } else
-                            AppHolder.printer.printPos(PosServer.this,
+                            AppHolder.printManager.printOrderAsync(PosServer.this,
                                     sGuid,
                                     "00000000-0000-0000-0000-000000000000",
                                     IsPrintOrder,//isPrintOrder
@@ -217,7 +217,7 @@ public class PosServer extends AppActivity {
      */
     private String syncImageGuidServer(String itemGuid) {
         try {
-            Bitmap bmpImage = FileHelper.getItemImage(itemGuid, true);
+            Bitmap bmpImage = FileHelper.loadImageOrAsset(itemGuid, true);
             if (bmpImage == null)
                 return "err@r";
             Bitmap bmImage = getResizedBitmap(bmpImage, 400, 400);
@@ -234,7 +234,7 @@ public class PosServer extends AppActivity {
     @Override
     public void clickSocket() {
         super.clickSocket();
-        new ServerStatusDialog(serverSQL, hostsSQL);
+        new ServerInfoDialog(serverSQL, hostsSQL);
     }
 
     /**
@@ -251,11 +251,11 @@ public class PosServer extends AppActivity {
                 isPos = true;
 
             boolean show = false;
-            if (isPos && SettingsStore.isRunServerSQL && AppHelper.connectionInfo.type == ArbSQLClass.TypeSQL.SQLite2) {
+            if (isPos && SettingsStore.isRunServerSQL && AppHelper.connection.type == ArbSQLClass.TypeSQL.SQLite2) {
                 AppHelper.getDb().IsTransaction = false;
                 if (serverSQL != null)
                     serverSQL.close();
-                serverSQL = new ArbSQLServer(this, AppHelper.getDb().connection, SettingsStore.codeLow);
+                serverSQL = new ArbSQLServer(this, AppHelper.getDb().connection, SettingsStore.portSQL);
                 serverSQL.open();
                 show = true;
 
@@ -278,7 +278,7 @@ public class PosServer extends AppActivity {
                     hostsSQL.close();
                 // The two servers differ in the code passed here: codeLow for serverSQL, codeHigh
                 // for hostsSQL.
-                hostsSQL = new ArbSQLServer(this, AppHelper.getDb().connection, SettingsStore.codeHigh);
+                hostsSQL = new ArbSQLServer(this, AppHelper.getDb().connection, SettingsStore.portHosts);
                 hostsSQL.open();
                 show = true;
 
@@ -320,11 +320,11 @@ public class PosServer extends AppActivity {
      */
     public void restartScreen() {
         try {
-            if (SettingsStore.customerScreenType != 1 && SettingsStore.customerScreenType != 4)
+            if (SettingsStore.indexCustScreen != 1 && SettingsStore.indexCustScreen != 4)
                 return;
 
             if (AppHolder.customerDisplay != null)
-                AppHolder.customerDisplay.restart();
+                AppHolder.customerDisplay.restartScreen();
         } catch (Exception e) {
             ArbGlobal.addError("Acc565", e);
         }
@@ -336,11 +336,11 @@ public class PosServer extends AppActivity {
      */
     public void sendCustomer1(int typeMessage, String sMessage) {
         try {
-            if (SettingsStore.customerScreenType != 1 && SettingsStore.customerScreenType != 4)
+            if (SettingsStore.indexCustScreen != 1 && SettingsStore.indexCustScreen != 4)
                 return;
 
             if (AppHolder.customerDisplay != null)
-                AppHolder.customerDisplay.send(Integer.toString(typeMessage) + ";" + sMessage);
+                AppHolder.customerDisplay.handleUpdate(Integer.toString(typeMessage) + ";" + sMessage);
         } catch (Exception e) {
             ArbGlobal.addError("Acc565", e);
         }

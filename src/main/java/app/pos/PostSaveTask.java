@@ -40,7 +40,7 @@ public final class PostSaveTask implements Runnable {
 
             // An empty code means the user is asked to pick one. Merge mode skips both the code
             // and the prompt.
-            if (activity.settings.useFirstCode && !activity.isMergeMode()) {
+            if (activity.settings.isFieldColor && !activity.isMergeMode()) {
                 if (!code1.equals("")) {
                     activity.billAdapter.setFirstCode(code1);
                 } else {
@@ -48,7 +48,7 @@ public final class PostSaveTask implements Runnable {
                 }
             }
 
-            if (activity.settings.useSecondCode && !activity.isMergeMode()) {
+            if (activity.settings.isFieldSize && !activity.isMergeMode()) {
                 if (!code2.equals("")) {
                     activity.billAdapter.setSecondCode(code2);
                 } else {

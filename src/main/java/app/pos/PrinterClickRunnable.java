@@ -10,7 +10,7 @@ public final class PrinterClickRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            AppHolder.A.clickPrinter();
+            AppHolder.mainActivity.clickPrinter();
         } catch (Exception e) {
             ArbGlobal.addError("Acc276", e);
         }

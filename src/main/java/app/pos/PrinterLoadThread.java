@@ -18,13 +18,13 @@ public final class PrinterLoadThread extends Thread {
     @Override
     public void run() {
         try {
-            String query = "select " + AppHelper.G() + " as Name," +
+            String query = "select " + AppHelper.getNameColumn() + " as Name," +
                     " GUID, Company, Model, Server, Contact, IsBuzzer, IsOpenDrawer, IsPrintImage, Size, Footer from" +
                     " Printers where (IsView = 1) and (Company <> 0) ";
 
             ArbDbCursor rs = null;
             try {
-                rs = AppHelper.j().rawQuery(query);
+                rs = AppHelper.getDatabase().rawQuery(query);
 
                 rs.moveToFirst();
 
@@ -35,7 +35,7 @@ public final class PrinterLoadThread extends Thread {
                     // otherwise the loop ends.
                     final int company = PrintManager2.mapCompanyType(rs.getInt("Company"));
                     final int companyIndex = rs.getInt("Company");
-                    final String companyName = AppHelper.J(OptionLabels.l[companyIndex]);
+                    final String companyName = AppHelper.getLang(OptionLabels.l[companyIndex]);
                     final int model = rs.getInt("Model");
                     final String connect = rs.getStr("Server");
                     final int conectionType = PrinterModes.rotateConnectionType(rs.getInt("Contact"));
@@ -49,7 +49,7 @@ public final class PrinterLoadThread extends Thread {
                     // Printing is posted to the UI thread, and the loop does not wait for it to
                     // finish.
                     if (images != null)
-                        AppHolder.A.runOnUiThread(new PrinterPrintRunnable(company, connect, model, conectionType,
+                        AppHolder.mainActivity.runOnUiThread(new PrinterPrintRunnable(company, connect, model, conectionType,
                                 isBuzzer, isOpenDrawer, images));
                     else {
                         // Returning here still closes the cursor in finally. It also skips the
@@ -69,7 +69,7 @@ public final class PrinterLoadThread extends Thread {
                     rs.close();
             }
 
-            AppHolder.A.runOnUiThread(new PrinterClickRunnable());
+            AppHolder.mainActivity.runOnUiThread(new PrinterClickRunnable());
         } catch (Exception e) {
             ArbGlobal.addError("Acc747", e);
         }

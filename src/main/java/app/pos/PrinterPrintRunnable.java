@@ -44,17 +44,17 @@ public final class PrinterPrintRunnable implements Runnable {
             // Only types 2, 5 and 3 are handled, and any other type prints nothing. The older
             // Sunmi path reuses GoldenPrinter with the model converted by mapIndexToCode.
             if (companyType == 2)
-                printer = new GoldenPrinter(AppHolder.A, server, model, connectionType, 2);
+                printer = new GoldenPrinter(AppHolder.mainActivity, server, model, connectionType, 2);
             else if (companyType == 5) {
                 if (!SettingsActivity.isUsePrinterSunmiOld)
-                    printer = new SunmiPrinter(AppHolder.A, server, model, connectionType, 2);
+                    printer = new SunmiPrinter(AppHolder.mainActivity, server, model, connectionType, 2);
                 else
-                    printer = new GoldenPrinter(AppHolder.A, server, SunmiPrinter.mapIndexToCode(model), connectionType, 2);
+                    printer = new GoldenPrinter(AppHolder.mainActivity, server, SunmiPrinter.mapIndexToCode(model), connectionType, 2);
             } else if (companyType == 3) {
                 if (!SettingsActivity.isUsePrinterEpsonOld)
-                    printer = new EpsonPrinter(AppHolder.A, server, model, connectionType, 3);
+                    printer = new EpsonPrinter(AppHolder.mainActivity, server, model, connectionType, 3);
                 else
-                    printer = new EpsonPrinter2(AppHolder.A, server, model, connectionType, 3);
+                    printer = new EpsonPrinter2(AppHolder.mainActivity, server, model, connectionType, 3);
             }
 
             if (printer != null) {

@@ -15,7 +15,7 @@ import app.currency.ReportPrinter;
 /**
  * Builds the bitmaps for a printer test page from an in-memory table.
  */
-public final class PrinterTestPage extends BitmapSource {
+public final class PrinterTestPage extends InvoiceReport {
     public final Bitmap[] printTestPage(int paperSize, int widthPixel, String companyName, String userName, String serverName)
     {
         try
@@ -35,19 +35,19 @@ public final class PrinterTestPage extends BitmapSource {
                 dt.moveToFirst();
                 int index = -1;
                 while (!dt.isAfterLast()) {
-                    dt.SetValue("TitleTest", getResString(R.string.test_printers));
+                    dt.SetValue("TitleTest", AppHelper.getResString(R.string.test_printers));
                     index++;
                     if (index == 0) {
-                        dt.SetValue("TypeItems", getResString(R.string.company));
+                        dt.SetValue("TypeItems", AppHelper.getResString(R.string.company));
                         dt.SetValue("InofItems", companyName);
                     } else if (index == 1) {
-                        dt.SetValue("TypeItems", getResString(R.string.acc_name));
+                        dt.SetValue("TypeItems", AppHelper.getResString(R.string.acc_name));
                         dt.SetValue("InofItems", userName);
                     } else if (index == 2) {
-                        dt.SetValue("TypeItems", getResString(R.string.server));
+                        dt.SetValue("TypeItems", AppHelper.getResString(R.string.server));
                         dt.SetValue("InofItems", serverName);
                     } else if (index == 3) {
-                        dt.SetValue("TypeItems", getResString(R.string.print_margins));
+                        dt.SetValue("TypeItems", AppHelper.getResString(R.string.print_margins));
                         dt.SetValue("InofItems", Integer.toString(widthPixel));
                     }
                     dt.moveToNext();
@@ -56,7 +56,7 @@ public final class PrinterTestPage extends BitmapSource {
                 dt.moveToFirst();
 
                 ReportPrinter rb = new ReportPrinter(dt, "TestPrint", false, paperSize, widthPixel, false);
-                Bitmap[] items = rb.createBitmaps();
+                Bitmap[] items = rb.renderPages();
                 return items;
             } finally {
                 if (dt != null)

@@ -24,7 +24,7 @@ public final class ReloadThread extends Thread {
             // The language index and display-name option are captured before saving, so
             // SyncFinishRunnable can compare the old values with the saved ones.
             final int index = SettingsStore.indexLangUser;
-            final boolean flag = SettingsStore.displayNameOption;
+            final boolean flag = SettingsStore.isUseLatinName;
             activity.onSettingsSaved();
             activity.saveSettings();
             activity.runOnUiThread(new SyncFinishRunnable(activity, index, flag));

@@ -31,7 +31,7 @@ import com.Q_Link.smartpos.R;
 public final class ReportPreview2 {
     public BaseActivity activity;
     public ArabicAlignDialog dialog;
-    public BitmapSource report;
+    public InvoiceReport report;
     public Bitmap[] pages;
     public String reportName;
 
@@ -40,7 +40,7 @@ public final class ReportPreview2 {
     public boolean withDetails;
     public PreviewLabels header;
 
-    public ReportPreview2(BaseActivity activity, String reportName, BitmapSource report, PreviewLabels labels, boolean withDetails) {
+    public ReportPreview2(BaseActivity activity, String reportName, InvoiceReport report, PreviewLabels labels, boolean withDetails) {
         try {
             // With no labels supplied, a default with the localized preview title is built, so
             // header is never null after this point.

@@ -218,12 +218,12 @@ public final class RowAdapter extends BaseAdapter {
 
                     if (licenseInfo.active) {
                         cellHolder.detailsButton.setBackgroundResource(R.drawable.arb_db_button_pink);
-                    } else if (SettingsStore.colorScheme == 1) {
+                    } else if (SettingsStore.styleIndex == 1) {
                         cellHolder.detailsButton.setBackgroundResource(R.drawable.arb_db_button_blue);
-                    } else if (SettingsStore.colorScheme != 2) {
-                        if (SettingsStore.colorScheme == 3) {
+                    } else if (SettingsStore.styleIndex != 2) {
+                        if (SettingsStore.styleIndex == 3) {
                             cellHolder.detailsButton.setBackgroundResource(R.drawable.arb_db_button_green);
-                        } else if (SettingsStore.colorScheme == 4) {
+                        } else if (SettingsStore.styleIndex == 4) {
                             cellHolder.detailsButton.setBackgroundResource(R.drawable.arb_db_button_violet);
                         } else {
                             cellHolder.detailsButton.setBackgroundResource(arb.mhm.arbbarcode.R.drawable.arb_db_button);

@@ -28,6 +28,6 @@ public final class SaveEntryTask implements Runnable {
     @Override
     public void run() {
         // The literal flags are true then false, the reverse of LoadEntryTask.
-        AppHolder.entryHandler.handleEntry(host, guid, "00000000-0000-0000-0000-000000000000", withFlag, text, true, false, SettingsActivity.isPrintPreview, flagNo, callback);
+        AppHolder.printManager.printBillAsync(host, guid, "00000000-0000-0000-0000-000000000000", withFlag, text, true, false, SettingsActivity.isPrintPreview, flagNo, callback);
     }
 }

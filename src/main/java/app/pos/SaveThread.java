@@ -24,7 +24,7 @@ public final class SaveThread extends Thread
     public void run() 
     {
         try{
-            UpdateChecker.checkForUpdate(parentClass, activity, launchMode);
+            UpdateChecker.initiateUpdateCheck(parentClass, activity, launchMode);
         }catch(Exception e){
             ArbGlobal.addError("Acc1150", e);
         }finally {

@@ -24,7 +24,7 @@ public final class ServerInfoDialog{
         try {
             ArabicAlignDialog info = new ArabicAlignDialog(AppHolder.activity, R.layout.server_info, R.string.information);
 
-            String server = AmountFormat.getServerAddress(AppHolder.activity);
+            String server = PosAppHelper.getIpAddress(AppHolder.activity);
 
             TextView textServer = (TextView) info.findViewById(R.id.textServer);
             textServer.setText(server);
@@ -36,13 +36,13 @@ public final class ServerInfoDialog{
             // Example: with only SQL running and codeLow 5000, this shows "5000". With both
             // running it shows "5000/5001". With neither it shows an empty string.
             if (SettingsStore.isRunServerSQL) {
-                port = Integer.toString(SettingsStore.codeLow);
+                port = Integer.toString(SettingsStore.portSQL);
             }
             if (SettingsStore.isRunServerHosts) {
                 if (!port.equals("")) {
                     port = port + "/";
                 }
-                port = port + Integer.toString(SettingsStore.codeHigh);
+                port = port + Integer.toString(SettingsStore.portHosts);
             }
             textPort.setText(port);
 

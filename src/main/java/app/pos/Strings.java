@@ -24,6 +24,14 @@ public final class Strings {
         return builder.toString();
     }
 
+    /**
+     * As appendBoth, with four parts.
+     */
+    public static String appendFour(java.lang.StringBuilder builder, String first, String second, String third, String fourth) {
+        builder.append(first).append(second).append(third).append(fourth);
+        return builder.toString();
+    }
+
     public static java.lang.StringBuilder newBuilder(String value) {
         return new java.lang.StringBuilder().append(value);
     }

@@ -24,9 +24,9 @@ public final class SyncFinishRunnable implements Runnable {
             // changed, the display-name option did not, and index 1 is the old or new value. For
             // example, 0 to 1 prompts. Otherwise the activity finishes.
             if (SettingsStore.confirmLangChange && previousMode != SettingsStore.indexLangUser
-                    && previousFlag == SettingsStore.displayNameOption
+                    && previousFlag == SettingsStore.isUseLatinName
                     && (SettingsStore.indexLangUser == 1 || previousMode == 1)) {
-                SettingsActivity.confirmDisplayNameChange(activity, previousFlag);
+                SettingsActivity.showDisplayNameDialog(activity, previousFlag);
             } else {
                 activity.finishWithChangeSetting();
             }

@@ -11,7 +11,7 @@ import com.Q_Link.smartpos.R;
 import app.core.AppHelper;
 import app.core.FullSyncThread;
 import app.core.SettingsStore;
-import app.core.SyncManager;
+import app.core.DataSync;
 
 public final class SyncProgressRunnable implements Runnable {
 
@@ -27,11 +27,11 @@ public final class SyncProgressRunnable implements Runnable {
     public void run() {
         try {
            ArbGlobal.addMes("showSyncOffline:04");
-            SyncManager syncManager = new SyncManager();
+            DataSync syncManager = new DataSync();
             final BaseActivity activity = this.activity;
             // quickSync is read once here, so a later settings change does not affect a sync
             // already started.
-            boolean isQuick = SettingsStore.quickSync;
+            boolean isQuick = SettingsStore.isSyncFast;
             boolean restartOnError = this.restartOnError;
             // This creates a dialog, so run() must execute on the UI thread. The dialog is handed
             // to FullSyncThread, and nothing in this class closes it.

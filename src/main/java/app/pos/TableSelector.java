@@ -28,7 +28,7 @@ public final class TableSelector {
         if (this.noteTarget != null) {
             target = (VisitedListAdapter.NoteEditTarget) this.noteTarget;
             try {
-                if (PosAppHelper.isAllowed("visited_list")) {
+                if (PosAppHelper.canView("visited_list")) {
                     // An empty string keeps the visit's existing notes instead of clearing them.
                     // The visit is still saved and marked confirmed.
                     if (notes.equals("")) {
@@ -84,7 +84,7 @@ public final class TableSelector {
         String address = "";
         try {
             try {
-                String sql = " select Customers." + AppHelper.getAppName() + " as Name, Phone, Mobile, Address, Address2, Latitude, Longitude from Customers ";
+                String sql = " select Customers." + AppHelper.getNameColumn() + " as Name, Phone, Mobile, Address, Address2, Latitude, Longitude from Customers ";
                 // Single quotes are doubled so the GUID stays one SQL string literal.
                 String sql2 = sql + " where (GUID = '" + customerGuid.replace("'", "''") + "') ";
                 row = AppHelper.getDatabase().rawQuery(sql2);

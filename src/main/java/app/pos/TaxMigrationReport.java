@@ -19,7 +19,7 @@ import java.sql.SQLException;
  * Renders the migrated-tax report for one TaxID as page bitmaps. It has two sources: a stored
  * procedure, or an inline query whose rows buildSummary regroups before printing.
  */
-public final class TaxMigrationReport extends BitmapSource {
+public final class TaxMigrationReport extends InvoiceReport {
 
     public int taxId;
 
@@ -53,7 +53,7 @@ public final class TaxMigrationReport extends BitmapSource {
             boolean merge = SettingsStore.getBool("merger_and_send_billing_155", Boolean.TRUE);
             String query;
 
-            if (this.useStoredProcedure) {
+            if (this.ready) {
                 // The procedure takes positional arguments, so this order must match its parameter
                 // list. Integer.toString only ever yields digits here, so no quoting is needed for
                 // the id.
@@ -139,7 +139,7 @@ public final class TaxMigrationReport extends BitmapSource {
                 
                 // The inline-query rows are regrouped first; the procedure's rows are printed as
                 // returned.
-                if (!this.useStoredProcedure) {
+                if (!this.ready) {
                     try {
                         exportCursor = this.buildSummary(cursor, this.taxId, merge);
                         ReportPrinter printer = new ReportPrinter(exportCursor, "MigrateTax", this.latinNames, this.rowLimit, this.pageSize, this.printAll);

@@ -119,7 +119,7 @@ public class TransactionDetailsAdapter extends BaseAdapter {
                 dialog.findViewById(R.id.layoutCurrency).setVisibility(View.GONE);
             }
             accountsEdit = (AccountsEdit)dialog.findViewById(R.id.editAccounts);
-            accountsEdit.captionView = (TextView)dialog.findViewById(R.id.textAccounts);
+            accountsEdit.labelView = (TextView)dialog.findViewById(R.id.textAccounts);
             accountsEdit.initialize(parentScreen);
             accountsEdit.setGUID(lines[selectedIndex].notes);
             debitEdit = (ArbDBEditText)dialog.findViewById(R.id.editDebit);

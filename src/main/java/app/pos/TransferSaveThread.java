@@ -72,7 +72,7 @@ public final class TransferSaveThread extends Thread {
                 if (!isCompleted) {
                     if (isSaved) {
                         this.operation.afterSave(this.p2, AppHelper.printSettings, this.p3, TransferOperation.getSaveExtras(this.operation));
-                        if (SettingsStore.newAfterSave) {
+                        if (SettingsStore.isNewAfterAdd) {
                             this.operation.newRecord();
                         } else {
                             this.operation.loadRecord(guid);
@@ -87,7 +87,7 @@ public final class TransferSaveThread extends Thread {
             // following newAfterSave.
             if (isSaved) {
                 this.operation.afterSave(this.p2, AppHelper.printSettings, this.p3, TransferOperation.getSaveExtras(this.operation));
-                if (SettingsStore.newAfterSave) {
+                if (SettingsStore.isNewAfterAdd) {
                     this.operation.newRecord();
                     this.operation.refresh();
                     this.operation.updateView();

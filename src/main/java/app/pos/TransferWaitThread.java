@@ -26,7 +26,7 @@ public final class TransferWaitThread extends Thread {
 
     public final void run() {
         try {
-            this.operation.runTransfer(this.skipFlag, AppHelper.appGuid, this.flag, TransferOperation.getSelection(this.operation));
+            this.operation.runTransfer(this.skipFlag, AppHelper.userGuid, this.flag, TransferOperation.getSelection(this.operation));
         } catch (Exception e) {
             ArbGlobal.addError("Acc1130", e);
         } finally {

@@ -246,7 +246,7 @@ public final class UnitSelector {
                     unit2Fact = 1;
                 }
 
-                if (SettingsStore.enableOptionI && !AmountFormat.session.companyGuid.equals("00000000-0000-0000-0000-000000000000")) {
+                if (SettingsStore.useBranchPrices && !PosAppHelper.currentUser.companyGuid.equals("00000000-0000-0000-0000-000000000000")) {
                     price = MaterialPrices.getBranchPrice(materialGuid, salesScreen.getPriceIndex(), stockLine.level, price);
                 }
 
@@ -365,7 +365,7 @@ public final class UnitSelector {
                     unit2Fact = 1;
                 }
 
-                if (SettingsStore.enableOptionI && !AmountFormat.session.companyGuid.equals("00000000-0000-0000-0000-000000000000")) {
+                if (SettingsStore.useBranchPrices && !PosAppHelper.currentUser.companyGuid.equals("00000000-0000-0000-0000-000000000000")) {
                     price = MaterialPrices.getBranchPrice(materialGuid, salesScreen.getPriceIndex(), stockLine.level, price);
                 }
 
@@ -384,7 +384,7 @@ public final class UnitSelector {
                 BillSettings settings = salesScreen.settings;
                 // This must run after the fields above are set so that the defaults apply to the
                 // new unit.
-                item.applyDefaultAmount(settings.defaultUnit, settings.defaultPrice);
+                item.applyDefaultAmount(settings.isCalVat, settings.isReadOnlyVat);
                 // The list is refreshed before the dialog closes, so the changed line shows at
                 // once.
                 salesScreen.billAdapter.refresh();

@@ -46,7 +46,7 @@ public final class UpdateChecker {
                 updateDate = "?package_name=" + mainActivity.getApplicationContext().getPackageName();
                 updateDate += "&version=" + ArbGlobal.getVersionCode(mainActivity);
                 updateDate += "&active_id=" + SettingsStore.activityID;
-                updateDate += "&country=" + android.support.v4.media.a_2.y(AppHelper.getCountry(true));
+                updateDate += "&country=" + AppHelper.getCountry(true);
                 updateDate += "&agent=" + SettingsStore.agent;
                 updateDate += "&compile_sdk=33";
                 ArbGlobal.addMes(updateDate);

@@ -91,8 +91,8 @@ public final class VisitedListAdapter extends BaseAdapter {
             // Lists today's visits for the current user, reading the name columns chosen by
             // getAppName(). The left join keeps customers without an address.
             query += " select VisitsList.GUID, Customers.GUID as CustomerGUID, Accounts.GUID as AccountGUID, " +
-                    "Accounts.Code as AccountCode, Accounts." + AppHelper.getAppName() + " as AccountName, " +
-                    "Addy." + AppHelper.getAppName() + " as AddyName, VisitsList.Notes, VisitsList.IsConform " +
+                    "Accounts.Code as AccountCode, Accounts." + AppHelper.getNameColumn() + " as AccountName, " +
+                    "Addy." + AppHelper.getNameColumn() + " as AddyName, VisitsList.Notes, VisitsList.IsConform " +
                     "from VisitsList  inner join Customers on Customers.GUID = VisitsList.CustomerGUID " +
                     "inner join Accounts on Accounts.GUID = Customers.AccountGUID " +
                     "left join Addy on Addy.GUID = Customers.AddyGUID " +

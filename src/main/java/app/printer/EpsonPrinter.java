@@ -46,7 +46,7 @@ public final class EpsonPrinter extends BasePrinter implements ReceiveListener {
         this.cutMode = cutMode;
 
         this.label = addr.trim();
-        this.init();
+        this.reset();
 
         _mPrinter = null;
         this.connected = false;

@@ -9,6 +9,6 @@ public final class CloseAllClickListener implements DialogInterface.OnClickListe
 	
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        AppContext.pos.closeAll();
+        AppContext.mainActivity.closeAll();
     }
 }

@@ -3,7 +3,7 @@ package acc.app.accapp;
 import app.core.AppHelper;
 import app.core.AppPaths;
 import app.core.FileHelper;
-import pos.AppContext;
+import app.pos.AppContext;
 
 import android.widget.TextView;
 

@@ -4,7 +4,7 @@ import app.core.AppHelper;
 import app.core.AppPaths;
 import app.core.FileHelper;
 import app.core.SettingsStore;
-import pos.AppContext;
+import app.pos.AppContext;
 
 import android.graphics.Color;
 import android.widget.TextView;
@@ -227,7 +227,7 @@ public final class ExcelReportWriter {
         WritableCellFormat headerFormat = new WritableCellFormat(rowFont);
         headerFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
         // Alignment follows the right-to-left setting.
-        headerFormat.setAlignment(SettingsStore.rightToLeft ? Alignment.RIGHT : Alignment.LEFT);
+        headerFormat.setAlignment(SettingsStore.isUseRightLang ? Alignment.RIGHT : Alignment.LEFT);
         if (backgroundColor == -10559619) {
             headerFormat.setBackground(Colour.GREEN);
         }

@@ -40,7 +40,7 @@ import app.core.CheckBoxPanel;
 import app.core.FileHelper;
 import app.core.Ident;
 import app.core.SettingsStore;
-import acc.app.accapp.ColumnSpec;
+import app.currency.ColumnSpec;
 
 import java.util.Calendar;
 
@@ -444,12 +444,12 @@ public class GeneralReportActivity extends CheckBoxPanel {
         startDateEdit = (CalendarEdit) report.findViewById(R.id.editStartDate);
         startDateEdit.init(this);
         // This seed is overwritten below when startFromToday is set.
-        startDateEdit.setDate(SettingsStore.reportStartDate);
+        startDateEdit.setDate(SettingsStore.fiscalYearStart);
 
         endDateEdit = (CalendarEdit) report.findViewById(R.id.editEndDate);
         endDateEdit.init(this);
 
-        if (SettingsStore.startFromToday) {
+        if (SettingsStore.isDefReportToday) {
             startDateEdit.setTag(null);
             endDateEdit.setTag(null);
             // Start date becomes today with the time reset
@@ -598,7 +598,7 @@ public class GeneralReportActivity extends CheckBoxPanel {
         String qry1 = Strings.newBuilder(" select GUID, ").append(AppHelper.getNameColumn()).append(" as Name from PosPatterns ").append(" where IsView = 1 ").toString();
         // For a restricted non-admin user with a non-empty visiblePosPatternGuids, that string is
         // appended right after "GUID in", so it must already be a parenthesised SQL list.
-        String whereStr = !PosAppHelper.isAdmin && PosAppHelper.currentUser.restricted && !PosAppHelper.visiblePosPatternGuids.equals("") ? Strings.newBuilder(qry1, " and GUID in ").append(PosAppHelper.visiblePosPatternGuids).toString() : qry1;
+        String whereStr = !PosAppHelper.isAdmin && PosAppHelper.currentUser.debugMode && !PosAppHelper.visiblePosPatternGuids.equals("") ? Strings.newBuilderWith(qry1, " and GUID in ").append(PosAppHelper.visiblePosPatternGuids).toString() : qry1;
         // Type 0 sorts as 100, after the other types. For example, types 0, 1, 2 order as 1, 2, 0.
         qry1 = Strings.concat(whereStr, " order by  case Type \tWhen 0 then 100 \telse Type  end, Ord, Number ");
         String qry2 = "";
@@ -609,13 +609,13 @@ public class GeneralReportActivity extends CheckBoxPanel {
         String qry2 = "";
         // Sources start checked only when canCheck is true and the user is admin, unrestricted, or
         // allowed entry_bonds.
-        boolean isChecked = canCheck && (PosAppHelper.isAdmin || !PosAppHelper.currentUser.restricted || PosAppHelper.canView("entry_bonds"));
+        boolean isChecked = canCheck && (PosAppHelper.isAdmin || !PosAppHelper.currentUser.debugMode || PosAppHelper.canView("entry_bonds"));
         String qry1 = "";
 
         if (isShowBonds) {
             qry1 = Strings.newBuilder(" select GUID, ").append(AppHelper.getNameColumn()).append(" as Name from BondsPatterns ").append(" where IsView = 1 ").toString();
-            qry1 = !PosAppHelper.isAdmin && PosAppHelper.currentUser.restricted && !PosAppHelper.visibleBillsPatternGuids.equals("")
-                    ? Strings.newBuilder(qry1, " and GUID in ").append(PosAppHelper.visibleBillsPatternGuids).toString() : qry1;
+            qry1 = !PosAppHelper.isAdmin && PosAppHelper.currentUser.debugMode && !PosAppHelper.visibleBillsPatternGuids.equals("")
+                    ? Strings.newBuilderWith(qry1, " and GUID in ").append(PosAppHelper.visibleBillsPatternGuids).toString() : qry1;
             // Types 3 and 5 are listed only when isPendingPrint() is true.
             if (!SettingsStore.isPendingPrint()) {
                 qry1 = Strings.concat(qry1, " and (Type <> 3 and Type <> 5) ");
@@ -624,8 +624,8 @@ public class GeneralReportActivity extends CheckBoxPanel {
         }
         if (isShowBills) {
             qry2 = Strings.newBuilder(" select GUID, ").append(AppHelper.getNameColumn()).append(" as Name from BillsPatterns ").append(" where IsView = 1 and IsNotPostWarehouses = 0 ").toString();
-            qry2 = !PosAppHelper.isAdmin && PosAppHelper.currentUser.restricted && !PosAppHelper.visibleBillsPatternGuids.equals("")
-                    ? Strings.newBuilder(qry2, " and GUID in ").append(PosAppHelper.visibleBillsPatternGuids).toString() : qry2;
+            qry2 = !PosAppHelper.isAdmin && PosAppHelper.currentUser.debugMode && !PosAppHelper.visibleBillsPatternGuids.equals("")
+                    ? Strings.newBuilderWith(qry2, " and GUID in ").append(PosAppHelper.visibleBillsPatternGuids).toString() : qry2;
             // dateCondition is joined with " and " only when non-empty. Bills use the same
             // type-0-last ordering as loadSourceList.
             if (!dateCondition.equals("")) {
@@ -654,7 +654,7 @@ public class GeneralReportActivity extends CheckBoxPanel {
      * onCreate.
      */
     public final boolean canPrintLatin() {
-        return SettingsStore.latinPrintAllowed && latinNames;
+        return SettingsStore.isUseLatinPrintAll && latinNames;
     }
 
     /**

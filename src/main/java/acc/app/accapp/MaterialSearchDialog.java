@@ -1,6 +1,6 @@
 package acc.app.accapp;
 
-import pos.AppContext;
+import app.pos.AppContext;
 import app.pos.PosAppHelper;
 
 import acc.app.acclib.GroupsEdit;
@@ -203,15 +203,15 @@ public final class MaterialSearchDialog {
             // are the all-zero GUID.
             if (!(SettingsActivity.groupsPosDef.equals("00000000-0000-0000-0000-000000000000") && this.groupGuid.equals("00000000-0000-0000-0000-000000000000"))) {
                 if (!this.groupGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                    query4 = query4 + " and (GroupGUID in (" + AppContext.toGuidList(this.groupGuid) + "))";
+                    query4 = query4 + " and (GroupGUID in (" + AppContext.quoteGuids(this.groupGuid) + "))";
                 } else if (SettingsActivity.isNotShowGroups) {
-                    query4 = query4 + " and (GroupGUID not in (" + AppContext.toGuidList(SettingsActivity.groupsPosDef) + "))";
+                    query4 = query4 + " and (GroupGUID not in (" + AppContext.quoteGuids(SettingsActivity.groupsPosDef) + "))";
                 } else {
-                    query4 = query4 + " and (GroupGUID in (" + AppContext.toGuidList(SettingsActivity.groupsPosDef) + "))";
+                    query4 = query4 + " and (GroupGUID in (" + AppContext.quoteGuids(SettingsActivity.groupsPosDef) + "))";
                 }
             }
             if (PosAppHelper.currentUser.debugMode && !PosAppHelper.isAdmin && !PosAppHelper.currentUser.syncGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                query4 = query4 + " and (GroupGUID in (" + AppContext.toGuidList(PosAppHelper.currentUser.syncGuid) + "))";
+                query4 = query4 + " and (GroupGUID in (" + AppContext.quoteGuids(PosAppHelper.currentUser.syncGuid) + "))";
             }
             // "> 0" also drops items with negative stock.
             if (SettingsActivity.isWarehouseHidden() && !this.includeZeroStock) {

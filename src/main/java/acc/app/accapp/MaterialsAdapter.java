@@ -192,7 +192,7 @@ public final class MaterialsAdapter extends BaseAdapter {
         if (!groupGuid.equals("00000000-0000-0000-0000-000000000000"))
             sql += " and (Materials.GroupGUID in (" + AppContext.quoteGuids(groupGuid) + ")) ";
         if (!storeGuid.equals("00000000-0000-0000-0000-000000000000"))
-            sql += " and (BillItems.StoreGUID in (" + AppContext.quoteGuidsOption(storeGuid,true) + ")) ";
+            sql += " and (BillItems.StoreGUID in (" + AppContext.quoteGuids(storeGuid) + ")) ";
 
         sql += " group by Materials.Guid, Materials.Code, BillItems.StoreGUID, Materials." + AppHelper.getNameColumn() + " ";
         sql += " , Materials.Barcode, Materials.Barcode2, Materials.Barcode3, Materials.Barcode4, Materials.Barcode5 ";
@@ -444,7 +444,7 @@ public final class MaterialsAdapter extends BaseAdapter {
 
             if (items[pos] != null) {
                 row.numberView.setText(Integer.toString(items[pos].number));
-                if (SettingsStore.showCodeWithName) {
+                if (SettingsStore.isShowCode) {
                     row.nameView.setText(items[pos].code + "- " + items[pos].name);
                 } else {
                     row.nameView.setText(items[pos].name);

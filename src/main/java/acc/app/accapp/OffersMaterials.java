@@ -49,7 +49,7 @@ public class OffersMaterials extends BillEditActivity
     super.onCreate(savedInstanceState);
     try
     {
-      setContentView(SettingsStore.isLandscape ? R.layout.offers_materials_landscape
+      setContentView(SettingsStore.isScreenLandscape ? R.layout.offers_materials_landscape
           : R.layout.offers_materials_portrait);
       this.setupView();
     }
@@ -245,7 +245,7 @@ public class OffersMaterials extends BillEditActivity
   {
     super.loadRecordByGuid(rGuid);
     String where = QueryBuilder.concat(" where GUID = '", rGuid, "'");
-    String sql = Strings.concat(Strings.builderOf(
+    String sql = Strings.concat(Strings.newBuilder(
         " select Number, Name, Type, DiscOffer, GroupGUID, MaterialGUID, Qty, SecurityID, ModifiedDate, UserGUID from ")
         .append(tableName).toString(), where);
 
@@ -291,7 +291,7 @@ public class OffersMaterials extends BillEditActivity
   {
     // Source rows are removed before the base delete, so no OffersFormSource row is left pointing
     // at the deleted offer.
-    AppHelper.getDatabase().execSQL(Strings.builderOf("delete from OffersFormSource where ParentGUID = '")
+    AppHelper.getDatabase().execSQL(Strings.newBuilder("delete from OffersFormSource where ParentGUID = '")
         .append(recordGuid)
         .append("'")
         .toString());

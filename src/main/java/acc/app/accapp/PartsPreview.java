@@ -25,7 +25,7 @@ public class PartsPreview extends ReportPreview
       double totalQty = 0;
       for (int i = 0; i < gridAdapter.cells[1].length; i++)
       {
-        if (SettingsStore.joinCodeAndName)
+        if (SettingsStore.isShowCode)
         {
           // The code is prefixed onto the name cell once per row, as "code-name".
           gridAdapter.cells[4][i] = gridAdapter.cells[3][i] + "-" + gridAdapter.cells[4][i];

@@ -31,7 +31,7 @@ import app.core.ItemMetrics;
 import app.core.KeyValueItem;
 import app.core.ListItemInfo;
 import app.core.MaterialPrices;
-import app.core.SearchListAdapter;
+import app.core.DbRowAdapter;
 import app.core.SettingValue;
 import app.core.SettingsFlags;
 import app.core.SettingsStore;
@@ -43,7 +43,7 @@ import acc.db.arbdatabase.ArbDBEditPos;
 import acc.db.arbdatabase.ArbDBEditText;
 import acc.db.arbdatabase.ArbDBEditTotal;
 import acc.db.arbdatabase.ArbDbButton;
-import app.pos.ItemsAdapter;
+import acc.db.arbdatabase.SearchTableAdapter;
 import acc.db.arbdatabase.SearchDialog;
 
 import android.app.AlertDialog;
@@ -220,7 +220,7 @@ public class PosBillActivity extends PosMenuBase {
                 SearchDialog dialog = new SearchDialog(activity);
                 TypedListItem info = new TypedListItem(14);
                 info.title = title;
-                info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, true, "", "Name", -1, SettingsStore.searchViewType);
+                info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
                 dialog.showList(info, true);
                 info.listener = new QuickPriceListener(activity, dialog);
             }
@@ -249,7 +249,7 @@ public class PosBillActivity extends PosMenuBase {
             String query = AppHelper.getSourceDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL
                     ? " execute proFieldSizeAndroid '" + materialGuid + "', '" + recordGuid + "', ' 1 as Qty 1 as Color '" : sql;
             TypedListItem info = new TypedListItem(15);
-            info.setup(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.searchViewType);
+            info.setup(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.isShowImagePOS);
             runOnUiThread(new DbLoadTask(this, dialog, info));
         }
         catch (Exception e) {
@@ -316,7 +316,7 @@ public class PosBillActivity extends PosMenuBase {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                if (isNew && SettingsStore.newAfterInsert) {
+                if (isNew && SettingsStore.isNewAfterAdd) {
                     PosBillActivity.this.resetForm();
                 }
                 else if (isCalledByChild) {
@@ -353,7 +353,7 @@ public class PosBillActivity extends PosMenuBase {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                if (isNew && SettingsStore.newAfterUpdate) {
+                if (isNew && SettingsStore.isNewAfterModified) {
                     PosBillActivity.this.resetForm();
                 }
                 else if (isCalledByChild) {
@@ -531,7 +531,7 @@ public class PosBillActivity extends PosMenuBase {
         if (SettingsActivity.invertOrderLatin) {
             isLatin ^= true;
         }
-        printLatin = SettingsStore.isLatin ? !isLatin : isLatin;
+        printLatin = SettingsStore.isUseLatinName ? !isLatin : isLatin;
         FileHelper.prepareOpen(this, getLang(com.Q_Link.smartpos.R.string.open_failed));
         AppHelper.selectSaveFile(this, 16);
     }
@@ -560,7 +560,7 @@ public class PosBillActivity extends PosMenuBase {
         if (SettingsActivity.invertBillLatin) {
             isLatin ^= true;
         }
-        printLatin = SettingsStore.isLatin ? !isLatin : isLatin;
+        printLatin = SettingsStore.isUseLatinName ? !isLatin : isLatin;
         FileHelper.prepareOpen(this, getLang(com.Q_Link.smartpos.R.string.open_failed));
         AppHelper.selectSaveFile(this, 15);
     }
@@ -598,7 +598,7 @@ public class PosBillActivity extends PosMenuBase {
             TextView view = titleText = (TextView) findViewById(com.Q_Link.smartpos.R.id.textTitle);
             if (SettingsStore.styleTitle) {
                 ColorStateList colorList = view.getTextColors();
-                if (SettingsStore.textSize == SizeLevel.Small) {
+                if (SettingsStore.sizeType == SizeLevel.Small) {
                     titleText.setTextAppearance(this, android.R.style.TextAppearance_Medium);
                 }
                 else {
@@ -1180,8 +1180,8 @@ public class PosBillActivity extends PosMenuBase {
         try {
             final String cardGuid = getCustomerGuid();
             final SearchDialog dialog = new SearchDialog(this);
-            dialog.isSearch = true;
-            dialog.searchListener = new SearchDialog.SearchTextListener() {
+            dialog.searchEnabled = true;
+            dialog.textListener = new SearchDialog.SearchTextListener() {
                 @Override
                 public final void onSearchText(String searchText) {
                     try {
@@ -1343,8 +1343,8 @@ public class PosBillActivity extends PosMenuBase {
                     settings.isShowEditor = cursor.getBool("IsShowEditor");
                     settings.isPrintOrdersAuto = cursor.getBool("IsPrintOrdersAuto");
                     settings.posReturnGuid = cursor.getGuid("PosReturnGUID");
-                    settings.isFieldSize = cursor.getBool("IsFieldSize") && SettingsStore.useSize;
-                    settings.isFieldColor = cursor.getBool("IsFieldColor") && SettingsStore.useColor;
+                    settings.isFieldSize = cursor.getBool("IsFieldSize") && SettingsStore.isPartSizeProperties;
+                    settings.isFieldColor = cursor.getBool("IsFieldColor") && SettingsStore.isPartColorProperties;
                     settings.type = cursor.getInt("Type");
                     settings.defCustomerGuid = cursor.getGuid("DefCustGUID");
                     settings.printerGuid = cursor.getGuid("PrinterGUID");
@@ -1565,8 +1565,8 @@ public class PosBillActivity extends PosMenuBase {
                 settings.isChangePrice = false;
             }
             String filter;
-            if (SettingsStore.sharedCustomers) {
-                if (SettingsStore.sharedAllPatterns) {
+            if (SettingsStore.isConsolidateNumberPOS) {
+                if (!SettingsStore.isConsolidateTypePOS) {
                     filter = " (1 = 1) ";
                 }
                 else {
@@ -1729,9 +1729,9 @@ public class PosBillActivity extends PosMenuBase {
                     final SearchDialog dialog = new SearchDialog(this);
                     TypedListItem info = new TypedListItem(11);
                     info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, false, AppPaths.getSearchField(), "Name", -1,
-                            SettingsStore.searchViewType);
+                            SettingsStore.isShowImagePOS);
                     dialog.showList(info, false);
-                    info.listener = new ItemsAdapter.ItemChosenListener() {
+                    info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
                         @Override
                         public final void onItemChosen(GuidItem item) {
                             PosBillActivity.this.itemsAdapter.setOfferName(item.name);
@@ -1834,10 +1834,10 @@ public class PosBillActivity extends PosMenuBase {
             String code;
             String color;
             String size;
-            if (!info.code.equals("")) {
-                code = info.code;
-                color = info.extra1;
-                size = (String) info.extra2;
+            if (!info.key.equals("")) {
+                code = info.key;
+                color = info.label;
+                size = (String) info.value;
             }
             else {
                 code = barCode;
@@ -2054,9 +2054,9 @@ public class PosBillActivity extends PosMenuBase {
             final SearchDialog dialog = new SearchDialog(this);
             TypedListItem info = new TypedListItem(12);
             info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, true, AppPaths.getSearchField(), "Name", -1,
-                    SettingsStore.searchViewType);
+                    SettingsStore.isShowImagePOS);
             dialog.showList(info, false);
-            info.listener = new ItemsAdapter.ItemChosenListener() {
+            info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
                 @Override
                 public final void onItemChosen(GuidItem item) {
                     PosItemsAdapter adapter = PosBillActivity.this.itemsAdapter;
@@ -2119,7 +2119,7 @@ public class PosBillActivity extends PosMenuBase {
     public final void showOriginalBills(final SearchDialog dialog, String cardGuid, String billNumber, boolean isFirst) throws SQLException {
         TypedListItem info = new TypedListItem(8);
         boolean isMssql = AppHelper.getMainDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL;
-        String sql = (isMssql ? " select " + " top " + Integer.toString(SettingsStore.maxRows) : " select ")
+        String sql = (isMssql ? " select " + " top " + Integer.toString(SettingsStore.showMaxSearch) : " select ")
                 + "  Pos.Number,    Pos.Date,    Pos.DateTime,  ";
         if (AppHelper.getMainDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
             sql += "  CONVERT(varchar, PosPatterns.Number) + '_' + CONVERT(varchar, Pos.Number) as Code,    PosPatterns.Name + '_' + CONVERT(varchar, Pos.Number) as Name,   PosPatterns.LatinName + '_' + CONVERT(varchar, Pos.Number) as LatinName, ";
@@ -2172,11 +2172,11 @@ public class PosBillActivity extends PosMenuBase {
         }
         sql = sql + " order by Pos.DateTime DESC ";
         if (AppHelper.getMainDb().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
-            sql = sql + " LIMIT " + Integer.toString(SettingsStore.maxRows);
+            sql = sql + " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
         }
         info.setup(null, dialog.dialog, AppHelper.getMainDb(), sql, false, "", AppHelper.getNameField(), -1,
-                SettingsStore.searchViewType);
-        info.listener = new ItemsAdapter.ItemChosenListener() {
+                SettingsStore.isShowImagePOS);
+        info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
             @Override
             public final void onItemChosen(final GuidItem item) {
                 try {
@@ -2444,7 +2444,7 @@ public class PosBillActivity extends PosMenuBase {
                 if (cursor.isAfterLast()) {
                     return;
                 }
-                double linePrice = ArbConvert.StrToDouble(PosAppHelper.formatAmountWithSettings(AppHelper.roundCurrency((SettingsStore.useCurrencyPrices
+                double linePrice = ArbConvert.StrToDouble(PosAppHelper.formatAmountWithSettings(AppHelper.roundCurrency((SettingsStore.isPartCurrency
                         ? AppHelper.convertCurrency(price, cursor.getGuid("CurrencyGUID"), cursor.getDouble("CurrencyVal")) : price)
                         / getDefaultFactor(), settings.currencyGuid), false));
                 double defExtra = cursor.getDouble("DefExtra");
@@ -2701,7 +2701,7 @@ public class PosBillActivity extends PosMenuBase {
             if (SettingsActivity.invertBillLatin) {
                 isLatin ^= true;
             }
-            if (SettingsStore.isLatin) {
+            if (SettingsStore.isUseLatinName) {
                 isLatin ^= true;
             }
             Intent intent = new Intent(this, StylePrint.class);
@@ -2809,8 +2809,8 @@ public class PosBillActivity extends PosMenuBase {
             String sql = " insert into " + tableName
                     + "  (Number, NumberDay, GUID, CustomerGUID, AddressID, StateBill, HostGUID, TableGUID, Date, DateTime, DeliveryDate, QtyItems, TotalMats, Total, TotalFinal, TotalNet, PayCash, PayBank, PayPoints, Disc, DiscCelsius, Extra, ExtraCelsius, Tax, TaxCelsius, Paid, Printer, TypeBill, PayType, Notes, PosPatternsGUID, IsExport, ExportGUID, WebGUID, CloseType, DeviceSave, UserCreateGUID, EditorGUID, SecurityID, ReferenceGUID, CurrencyGUID, CurrencyVal, NumberRegester, IsOffline, ModifiedDate, UserGUID) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ";
             ArbDbStatement statement = AppHelper.getMainDb().compileStatement(sql);
-            statement.bindInt(1, newNumber.number);
-            statement.bindInt(2, newNumber.numberDay);
+            statement.bindInt(1, newNumber.index);
+            statement.bindInt(2, newNumber.count);
             statement.bindGuid(3, savedGuid);
             statement.bindGuid(4, customerGuid);
             statement.bindInt(5, addressId);
@@ -2860,14 +2860,14 @@ public class PosBillActivity extends PosMenuBase {
             if (!BillChecker.isSaved(savedGuid)) {
                 throw new Exception(getLang(com.Q_Link.smartpos.R.string.meg_error_saving));
             }
-            afterSave(newNumber.number, savedGuid, 0, info.net, stats.count);
+            afterSave(newNumber.index, savedGuid, 0, info.net, stats.count);
             AppContext.screen.saveLocation(2, savedGuid);
             if (!callFromPayment || fastSale) {
                 recordGuid = savedGuid;
-                recordNumber = newNumber.number;
+                recordNumber = newNumber.index;
             }
             showMes(com.Q_Link.smartpos.R.string.meg_added_successfully);
-            onBillNumberChanged(newNumber.numberDay);
+            onBillNumberChanged(newNumber.count);
             updateViews();
         }
         catch (Throwable e) {
@@ -2880,7 +2880,7 @@ public class PosBillActivity extends PosMenuBase {
             if (SettingsActivity.invertOrderLatin) {
                 isLatin ^= true;
             }
-            if (SettingsStore.isLatin) {
+            if (SettingsStore.isUseLatinName) {
                 isLatin ^= true;
             }
             Intent intent = new Intent(this, StylePrint.class);
@@ -2918,9 +2918,9 @@ public class PosBillActivity extends PosMenuBase {
     public void printingWithout(View view) {}
 
     @Override
-    public final SearchListAdapter createSearchAdapter(Dialog dialog, String sql) {
+    public final DbRowAdapter createSearchAdapter(Dialog dialog, String sql) {
         TypedListItem info = new TypedListItem(16);
-        info.setup(null, dialog, AppHelper.getMainDb(), sql, SettingsStore.showSearchCodes, "", nameField, -1, SettingsStore.searchViewType);
+        info.setup(null, dialog, AppHelper.getMainDb(), sql, SettingsStore.isShowCode, "", nameField, -1, SettingsStore.isShowImagePOS);
         info.listener = new DismissCallback(this);
         return info;
     }
@@ -3048,10 +3048,10 @@ public class PosBillActivity extends PosMenuBase {
                 final SearchDialog dialog = new SearchDialog(this);
                 TypedListItem info = new TypedListItem(11);
                 info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, false, AppPaths.getSearchField(), "Name", -1,
-                        SettingsStore.searchViewType);
+                        SettingsStore.isShowImagePOS);
                 dialog.showList(info, false);
                 final int key = offerKey;
-                info.listener = new ItemsAdapter.ItemChosenListener() {
+                info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
                     @Override
                     public final void onItemChosen(GuidItem item) {
                         try {
@@ -3082,11 +3082,11 @@ public class PosBillActivity extends PosMenuBase {
         try {
             LcdDisplayHelper.refreshLcd();
             try {
-                if (SettingsStore.customerScreenMode == 1 && !loadCustomerScreen) {
-                    CustomerDisplay screen = AppContext.customerScreen;
+                if (SettingsStore.indexCustScreen == 1 && !loadCustomerScreen) {
+                    CustomerDisplay screen = AppContext.customerDisplay;
                     if (screen != null) {
                         screen.dismiss();
-                        AppContext.customerScreen = null;
+                        AppContext.customerDisplay = null;
                     }
                 }
             }
@@ -3121,7 +3121,7 @@ public class PosBillActivity extends PosMenuBase {
     }
 
     public final boolean showCutomerScreen() {
-        if (SettingsStore.customerScreenMode != 1) {
+        if (SettingsStore.indexCustScreen != 1) {
             return false;
         }
         if (!loadCustomerScreen) {
@@ -3210,7 +3210,7 @@ public class PosBillActivity extends PosMenuBase {
             }
             sql = " select ";
             if (AppHelper.getMainDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
-                sql = " select  top " + Integer.toString(SettingsStore.maxRows);
+                sql = " select  top " + Integer.toString(SettingsStore.showMaxSearch);
             }
             sql += " Pos.StateBill, Pos.TypeBill, Pos.Printer, ";
             sql += " Pos.Number as Number, Pos.GUID as GUID, '' as Code,  ";
@@ -3246,7 +3246,7 @@ public class PosBillActivity extends PosMenuBase {
             }
             sql += " order by Pos.StateBill, Pos.Date DESC, Pos.Number DESC";
             if (AppHelper.getMainDb().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
-                sql += " LIMIT " + Integer.toString(SettingsStore.maxRows);
+                sql += " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
             }
         }
         catch (Exception e) {
@@ -3321,15 +3321,15 @@ public class PosBillActivity extends PosMenuBase {
                 return;
             }
             String where = " GUID <> '" + guid + "' and Number = " + Integer.toString(number);
-            if (!SettingsStore.sharedCustomers) {
+            if (!SettingsStore.isConsolidateNumberPOS) {
                 where = where + " and (PosPatternsGUID = '" + patternGuid + "') ";
             }
-            else if (!SettingsStore.sharedAllPatterns) {
+            else if (SettingsStore.isConsolidateTypePOS) {
                 where = where + " and (PosPatternsGUID in (select GUID from PosPatterns where TypeMerge = " + settings.typeMerge + ")) ";
             }
             if (AppHelper.getMainDb().getCount(tableName, where) > 0) {
                 ListItemInfo newNumber = getNewBillNumber(AppHelper.getDateNow(), true, false);
-                String sql = " update " + tableName + " set  Number = " + Integer.toString(newNumber.number) + " where GUID = '" + guid + "'";
+                String sql = " update " + tableName + " set  Number = " + Integer.toString(newNumber.index) + " where GUID = '" + guid + "'";
                 AppHelper.getMainDb().execSQL(sql);
             }
         }
@@ -3407,7 +3407,7 @@ public class PosBillActivity extends PosMenuBase {
             String query = AppHelper.getSourceDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL
                     ? " execute proFieldColorAndroid '" + materialGuid + "', '" + recordGuid + "', ' 1 as Qty 1 as Color '" : sql;
             TypedListItem info = new TypedListItem(15);
-            info.setup(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.searchViewType);
+            info.setup(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.isShowImagePOS);
             runOnUiThread(new DbLoadTask2(this, dialog, info));
         }
         catch (Exception e) {

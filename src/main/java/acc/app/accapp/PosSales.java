@@ -26,8 +26,7 @@ import app.core.ListItemInfo;
 import app.core.PreviewLabels;
 import app.core.SettingsStore;
 
-import pos.AppContext;
-import pos.DetailedSearchDialog;
+import app.pos.AppContext;
 import app.pos.FocusRequestThread2;
 import app.pos.LcdDisplayHelper;
 import app.pos.OptionLabels;
@@ -317,7 +316,7 @@ public class PosSales extends PosBillActivity {
 	 * that commits. reverseLatin flips the Latin choice for every caller.
 	 */
 	public final void printBill(final View view, boolean latin, final boolean preview, final boolean skipTotals, final boolean saveFirst){
-		if(SettingsStore.reverseLatin) {
+		if(SettingsStore.isUseLatinName) {
 			latin = !latin;
 		}
 		if (!saveFirst || isReadOnlyBill()) {
@@ -408,7 +407,7 @@ public class PosSales extends PosBillActivity {
 							// starts a fresh one.
 							if(canPrint) {
 								printOrder(printGuid, pattern.printLayout, false, latinCopy, AppHelper.userGuid, preview, skipTotals, pattern.printOptions, buildPayParams(PosSales.this));
-								if(!pattern.mergeBills && !SettingsStore.newBillAfterPrint)
+								if(!pattern.mergeBills && !SettingsStore.isNewAfterPrint)
 									openBill(printGuid);
 								else
 									startNewBill();
@@ -432,7 +431,7 @@ public class PosSales extends PosBillActivity {
 	public final void showBillNumber(int billNumber, int dailyNumber) {
 		try {
 			// useBillNumber chooses between the running bill number and the daily number.
-			if(SettingsStore.useBillNumber) {
+			if(SettingsStore.isShowBillNumber) {
 				if(shortLabels)
 					billNumberView.setText( Integer.toString(billNumber) );
 				else	
@@ -474,7 +473,7 @@ public class PosSales extends PosBillActivity {
 					if(shortLabels)
 						customersView.setText( name );
 					else {
-						if (SettingsStore.showCustomerCode)
+						if (SettingsStore.isShowCodeCust)
 							name = c.getStr("Code") + "- " + name;
 						customersView.setText(name);
 					}
@@ -516,7 +515,7 @@ public class PosSales extends PosBillActivity {
 			String select = "";
 			// Only MSSQL gets a TOP limit; other databases return every matching row.
 			if(AppHelper.getReadDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL)
-				select = " select  top " + SettingsStore.searchTop;
+				select = " select  top " + SettingsStore.showMaxSearch;
 			else
 				select = " select ";
 			String sql = select + " GUID, Number, Code, " + AppHelper.getNameColumn() + " as Name from Customers";
@@ -533,10 +532,10 @@ public class PosSales extends PosBillActivity {
 				where += " and (AccountGUID in (select GUID from Accounts where " +
 						"(TypeBalance = 0 or TypeBalance = 1) and (IsView = 1) )) ";
 						
-			sql = sql + where + PosAppHelper.buildAccountFilter();
+			sql = sql + where + PosAppHelper.getUserAccountFilter();
 			
 			SearchDialog dlg2 = new SearchDialog(this);
-	        dlg2.showCode = SettingsStore.showCustomerCode && SettingsStore.showCodeInSearch;
+	        dlg2.showCode = SettingsStore.isShowCodeCust && SettingsStore.isShowCode;
 	        dlg2.likeColumn = AppHelper.getNameColumn();
 	        dlg2.codeColumn = AppHelper.getLatinNameColumn();
 	        dlg2.nameColumn = "Phone";
@@ -546,8 +545,7 @@ public class PosSales extends PosBillActivity {
 	        if(dlg2.showCode && !SettingsActivity.isAllowCustNameRepeat)
 	        	dlg2.showCode = false;
 			dlg2.open(AppHelper.getReadDb(), sql, PosAppHelper.canView("card_customers") );
-			dlg2.resultListener = new SearchDialog.ResultListener() {
-			};
+			dlg2.resultListener = guid -> onCustomerSelected(guid);
 			dlg2.listSource = new PosSalesCustomerPicker();
 			if(!initialFilter.equals(""))
 				dlg2.searchBox.setText( initialFilter );
@@ -675,7 +673,7 @@ public class PosSales extends PosBillActivity {
 		@Override
 		public final boolean onLongClick(View v) {
 			try {
-				AppContext.navigator.showActivityReconnect(CardCustomers.class);
+				AppContext.mainActivity.showActivityReconnect(CardCustomers.class);
 			} catch (Exception e) {
 				ArbGlobal.addError("DB388", e);
 			}			
@@ -873,7 +871,7 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	public void clickOpenStairs(View view) {
-		AppContext.printerHelper.openDrawer(this, AppHelper.userGuid);
+		AppContext.printManager.openCashDrawer(this, AppHelper.userGuid);
 	}
 	
 	public void clickHoldBill(View view) {
@@ -894,7 +892,7 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	public void clickDetailedSearch(View view){
-		new DetailedSearchDialog(this, pattern, originalBillGuid);
+		new app.pos.MaterialSearchDialog(this, pattern, originalBillGuid);
 	}
 	
 	//Buttons events

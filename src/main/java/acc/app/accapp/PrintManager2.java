@@ -39,7 +39,7 @@ import app.printer.PdfPrintHelper;
 import app.printer.PrinterModes;
 import app.printer.SunmiPrinter;
 
-import app.report.PrintKind;
+import app.currency.Canvas2;
 
 import com.Q_Link.smartpos.R;
 
@@ -117,7 +117,7 @@ public final class PrintManager2 {
             ArbGlobal.addMes("--------Server: " + record.server + 
                 " model: " + Integer.toString(record.model));
             ArbGlobal.addMes("--------company: " + 
-                android.support.v4.media.a_2.I(record.company));
+                Integer.toString(record.company));
             
             // Uses the mapped company: 3 is Epson, 4 Bixolon, 5 Sunmi or Golden; 1, 2 and anything
             // else fall to Golden.
@@ -239,8 +239,8 @@ public final class PrintManager2 {
         // Callers pass isForeign here, so foreign documents fall back to the foreign default
         // printer.
         if (isMaster)
-            return SettingsStore.defaultPrinterGuidForeign;
-        return SettingsStore.defaultPrinterGuid;
+            return SettingsStore.printerLatinBillsDef;
+        return SettingsStore.printersDef;
     }
 
     public final boolean shouldForceSync(boolean forceSync) {
@@ -261,7 +261,7 @@ public final class PrintManager2 {
 
             // With server printing on an MSSQL database the drawer command is sent remotely, and
             // no local record is loaded.
-            if (SettingsStore.printOnServer && AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
+            if (SettingsStore.isPrintBillServer && AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
                 final String SERVER_GUID = "00000000-0000-0000-0000-000000000000";
                 AppContext.sendRemoteCommand("cash_drawer", printerGuid, printerGuid, SERVER_GUID, false);
                 return;
@@ -355,7 +355,7 @@ public final class PrintManager2 {
                         // Kitchen parts are only queued for important partial orders. With an
                         // order socket the job is handed off instead of printed here.
                         if (isImportant && isPartial && SettingsStore.isPrintOrders()) {
-                            if (AppContext.hasOrderSocket()) {
+                            if (AppContext.usePrintSocket()) {
                                 AppContext.current.setPrintOrderSocket(invGUID);
                             } else {
                                 printPartsForItem(PrintManager2.this, activity, invGUID, null, isForeign, isManual, isLabel);
@@ -405,7 +405,7 @@ public final class PrintManager2 {
         }
 
         // Printing through the server is skipped when a preview is requested
-        if (SettingsStore.printOnServer && !forceSync && docType != 11
+        if (SettingsStore.isPrintBillServer && !forceSync && docType != 11
                 && AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
             final String SERVER_GUID = "00000000-0000-0000-0000-000000000000";
             String action;
@@ -500,7 +500,7 @@ public final class PrintManager2 {
             if (record.company == 1) {
                 if (SettingsStore.isPrintImageA4) {
                     ArbGlobal.addMes("isPrintImageA4_00: " + SettingsStore.isPrintImageA4);
-                    Bitmap[] bitmaps = report.getBitmaps();
+                    Bitmap[] bitmaps = report.renderDefault();
                     if (bitmaps != null) {
                         PdfPrintHelper helper = new PdfPrintHelper(activity);
                         try {
@@ -508,7 +508,7 @@ public final class PrintManager2 {
                             // pages give 6 print calls: p0,p1,p2,p0,p1,p2.
                             for (int copy = 0; copy < copies; copy++) {
                                 for (int page = 0; page < bitmaps.length; page++) {
-                                    helper.print("Page_" + page, bitmaps[page]);
+                                    helper.printBitmapJob("Page_" + page, bitmaps[page]);
                                 }
                             }
                         } catch (Exception e) {
@@ -519,16 +519,16 @@ public final class PrintManager2 {
                 } else {
                     ArbGlobal.addMes("isPrintImageA4_01: " + SettingsStore.isPrintImageA4);
                     ArbGlobal.addMes("printA4");
-                    report.activity = activity;
+                    report.context = activity;
                     report.jobName = "Print";
-                    report.printA4(PrintKind.General);
+                    report.render(Canvas2.General);
                 }
                 return;
             }
 
             // Checked on the calling thread before posting, so a set with any recycled bitmap is
             // dropped whole, never printed in part.
-            final Bitmap[] pages = report.getBitmaps();
+            final Bitmap[] pages = report.renderDefault();
             if (pages == null) {
                 return;
             }
@@ -577,7 +577,7 @@ public final class PrintManager2 {
     public final void queuePartsPrint(final BaseActivity activity, final String invGUID, final boolean isForeign, 
                     final String[] filter, final boolean forceSync, final boolean isManual) {
         try {
-            if (SettingsStore.masterPrinterGuid.equals("00000000-0000-0000-0000-000000000000")) {
+            if (SettingsStore.printerOrdersDef.equals("00000000-0000-0000-0000-000000000000")) {
                 return;
             }
             
@@ -586,7 +586,7 @@ public final class PrintManager2 {
                 return;
             }
 
-            String printerGuid = SettingsStore.masterPrinterGuid;
+            String printerGuid = SettingsStore.printerOrdersDef;
             AppHelper.getLocalizedString(R.string.master);
 
             PrinterRecord record = loadPrinterRecord(printerGuid);
@@ -612,7 +612,7 @@ public final class PrintManager2 {
     public static void printPartsForItem(PrintManager2 manager, BaseActivity activity, String invGUID, PosBillActivity billScreen,
                     boolean isForeign, boolean forceSync, boolean isManual) {
         try {
-            if (SettingsStore.printOrderOnServer && AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
+            if (SettingsStore.isPrintOrdersServer && AppHelper.getDatabase().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
                 final String SERVER_GUID = "00000000-0000-0000-0000-000000000000";
                 AppContext.sendRemoteCommand("order", invGUID, SERVER_GUID, SERVER_GUID, isForeign);
                 return;
@@ -680,8 +680,8 @@ public final class PrintManager2 {
                                 String branchGUID2 = cursor2.getGuid("BranchGUID");
 
                                 // Sub parts of the current branch, or all of them when no branch is set
-                                if (AppHelper.session.branchGuid.equals(branchGUID2) ||
-                                    AppHelper.session.branchGuid.equals("00000000-0000-0000-0000-000000000000")) {
+                                if (PosAppHelper.currentUser.branchGuid.equals(branchGUID2) ||
+                                    PosAppHelper.currentUser.branchGuid.equals("00000000-0000-0000-0000-000000000000")) {
                                     // Sub parts pass the parent's partGUID together with their own
                                     // name and printer.
                                     manager.printPartsOnPrinter(activity, invGUID, filterForeign, partGUID, 

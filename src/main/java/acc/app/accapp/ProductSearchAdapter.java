@@ -1,6 +1,6 @@
 package acc.app.accapp;
 
-import pos.AppContext;
+import app.pos.AppContext;
 import app.pos.PosAppHelper;
 
 import acc.db.arbdatabase.BaseActivity;

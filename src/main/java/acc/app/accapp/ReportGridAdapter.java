@@ -28,6 +28,7 @@ import com.Q_Link.smartpos.R;
 
 import app.core.AppHelper;
 import app.core.ArabicAlignDialog;
+import app.currency.ColumnSpec;
 
 import java.lang.reflect.Array;
 import java.util.Objects;
@@ -798,18 +799,6 @@ public final class ReportGridAdapter extends BaseAdapter {
          }
 
       }
-   }
-
-   public static final class ColumnSpec {
-      public double weight = 0.0D;
-      public int columnIndex = 0;
-      public String columnName = "";
-      /**
-       * dataType 2 is none of the formatted types (4, 5, 8, 9), so such columns show the raw
-       * string.
-       */
-      public int dataType = 2;
-      public boolean searchable = true;
    }
 
    /**

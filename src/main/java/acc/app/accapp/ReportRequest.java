@@ -14,7 +14,7 @@ import com.Q_Link.smartpos.R;
 
 import app.core.AppHelper;
 import app.currency.Canvas2;
-import currency.ColumnSpec;
+import app.currency.ColumnSpec;
 import app.currency.ReportPrinter;
 
 /**
@@ -37,7 +37,7 @@ public final class ReportRequest extends InvoiceReport {
     public String filterName = "";
 
     public ReportRequest(boolean pdfLatin, int pageWidth, int pageHeight) {
-        this.pdfLatin = pdfLatin;
+        this.latinNames = pdfLatin;
         this.width = pageWidth;
         this.height = pageHeight;
         this.landscape = false;
@@ -116,8 +116,8 @@ public final class ReportRequest extends InvoiceReport {
                             columnIndex++;
                             columns[columnIndex] = new ColumnSpec();
                             columns[columnIndex].fieldName = fieldName;
-                            columns[columnIndex].headerText = headerText;
-                            columns[columnIndex].enabled = true;
+                            columns[columnIndex].label = headerText;
+                            columns[columnIndex].selected = true;
                             columns[columnIndex].weight = this.table.columns[col2].weight;
                         }
                     }
@@ -158,8 +158,8 @@ public final class ReportRequest extends InvoiceReport {
                         }
                         pages[total] = new ColumnSpec();
                         pages[total].fieldName = fieldName3;
-                        pages[total].headerText = fieldHeader;
-                        pages[total].enabled = true;
+                        pages[total].label = fieldHeader;
+                        pages[total].selected = true;
                         pages[total].weight = 1.0;
                         itemsCursor.AddColumns(ArbSQLClass.TypeField.String, fieldName3);
                         itemsCursor.SetValue(fieldName3, fieldText);
@@ -167,7 +167,7 @@ public final class ReportRequest extends InvoiceReport {
                 }
                 key = key + "-05";
                 itemsCursor.moveToFirst();
-                ReportPrinter reportPrinter = new ReportPrinter(itemsCursor, "ReportGeneral", this.pdfLatin, this.width, this.height, this.landscape);
+                ReportPrinter reportPrinter = new ReportPrinter(itemsCursor, "ReportGeneral", this.latinNames, this.width, this.height, this.landscape);
                 reportPrinter.previewPages = columns;
                 reportPrinter.pages = pages;
                 result = this.printDocument(reportPrinter, canvas, itemsCursor);

@@ -208,13 +208,13 @@ public class SettingsActivity extends SettingsStore {
     // ─── Static helpers ──────────────────────────────────────────────────────────
 
     public static void showDisplayNameDialog(SettingsActivity activity, boolean checked) {
-        // Not cancelable. OK hands the checked value to ConfirmClickListener, and Cancel goes to
-        // LanguageOptionListener.
+        // Not cancelable. OK goes to ConfirmClickListener, and Cancel hands the checked value to
+        // LanguageOptionListener, which stores its negation.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getLang(R.string.mes_you_change_display_name));
         builder.setCancelable(false);
-        builder.setPositiveButton(activity.getLang(R.string.acc_ok), new ConfirmClickListener(activity, checked));
-        builder.setNegativeButton(activity.getLang(R.string.cancel), new LanguageOptionListener(activity));
+        builder.setPositiveButton(activity.getLang(R.string.acc_ok), new ConfirmClickListener(activity));
+        builder.setNegativeButton(activity.getLang(R.string.cancel), new LanguageOptionListener(activity, checked));
         builder.create().show();
     }
 
@@ -268,7 +268,7 @@ public class SettingsActivity extends SettingsStore {
             indexLangDB = getIntForUser("indexLangDB", 0, "00000000-0000-0000-0000-000000000000");
             startLangDB = getBoolForUser("startLangDB", true, "00000000-0000-0000-0000-000000000000");
             isAccountSaveBill = getBoolForUser("isAccountSaveBill", isAccountSaveBill, "00000000-0000-0000-0000-000000000000");
-            isSaveImageMSSQL = getBoolForUser("isSaveImageMSSQL", isSaveImageMSSQL, "00000000-0000-0000-0000-000000000000");
+            allowImageEdit = getBoolForUser("isSaveImageMSSQL", allowImageEdit, "00000000-0000-0000-0000-000000000000");
             roundPriceMaterialPos = getDoubleForUser("roundPriceMaterialPos", roundPriceMaterialPos, "00000000-0000-0000-0000-000000000000");
             roundPriceMaterialOtherCurrencyPos = getDoubleForUser("roundPriceMaterialOtherCurrencyPos", roundPriceMaterialOtherCurrencyPos, "00000000-0000-0000-0000-000000000000");
             lastFastBalance = getDoubleForUser("lastFastBalance", lastFastBalance, "00000000-0000-0000-0000-000000000000");
@@ -317,15 +317,15 @@ public class SettingsActivity extends SettingsStore {
             // the stored beginningDate is read, so a stored date still wins. The year is
             // concatenated as it is, with no padding.
             int beginYear = getIntForUser("beginYear", 0, "00000000-0000-0000-0000-000000000000");
-            if (beginYear != 0) beginningDate = beginYear + "-01-01";
-            beginningDate = getStrGlobal("beginningDate", beginningDate);
-            closingDate = getStrGlobal("closingDate", closingDate);
-            freezeDate = getStrGlobal("freezeDate", freezeDate);
-            typeFreeze = getIntForUser("typeFreeze", typeFreeze, "00000000-0000-0000-0000-000000000000");
-            policyFreeze = getIntForUser("policyFreeze", policyFreeze, "00000000-0000-0000-0000-000000000000");
+            if (beginYear != 0) fiscalYearStart = beginYear + "-01-01";
+            fiscalYearStart = getStrGlobal("beginningDate", fiscalYearStart);
+            fiscalYearEnd = getStrGlobal("closingDate", fiscalYearEnd);
+            lockDate = getStrGlobal("freezeDate", lockDate);
+            lockLevel = getIntForUser("typeFreeze", lockLevel, "00000000-0000-0000-0000-000000000000");
+            lockType = getIntForUser("policyFreeze", lockType, "00000000-0000-0000-0000-000000000000");
             isShowLatinScreen = getBoolForUser("isShowLatinScreen", isShowLatinScreen, "00000000-0000-0000-0000-000000000000");
-            isShowLatinName = getBoolForUser("isShowLatinName", isShowLatinName, "00000000-0000-0000-0000-000000000000");
-            isShowCodeCard = getBoolForUser("isShowCodeCard", isShowCodeCard, "00000000-0000-0000-0000-000000000000");
+            showLatinName = getBoolForUser("isShowLatinName", showLatinName, "00000000-0000-0000-0000-000000000000");
+            showCode = getBoolForUser("isShowCodeCard", showCode, "00000000-0000-0000-0000-000000000000");
             isShowCodeCust = getBoolForUser("isShowCodeCust", isShowCodeCust, "00000000-0000-0000-0000-000000000000");
             isAutoBackup = getBoolForUser("isAutoBackup", isAutoBackup, "00000000-0000-0000-0000-000000000000");
             isZipBackup = getBoolForUser("isZipBackup", isZipBackup, "00000000-0000-0000-0000-000000000000");
@@ -333,7 +333,7 @@ public class SettingsActivity extends SettingsStore {
             isDriveBackup = getBoolForUser("isDriveBackup", isDriveBackup, "00000000-0000-0000-0000-000000000000");
             isOneBackup = getBoolForUser("isOneBackup", isOneBackup, "00000000-0000-0000-0000-000000000000");
             isOfflineBackup = getBoolForUser("isOfflineBackup", isOfflineBackup, "00000000-0000-0000-0000-000000000000");
-            isLockFiscalYear = getBoolForUser("isLockFiscalYear", isLockFiscalYear, "00000000-0000-0000-0000-000000000000");
+            lockAll = getBoolForUser("isLockFiscalYear", lockAll, "00000000-0000-0000-0000-000000000000");
             isMatWarehouseAuto = getBoolForUser("isMatWarehouseAuto", isMatWarehouseAuto, "00000000-0000-0000-0000-000000000000");
             isMatWarehouseHide = getBoolForUser("isMatWarehouseHide", isMatWarehouseHide, "00000000-0000-0000-0000-000000000000");
             isMatWarehouseWarning = getBoolForUser("isMatWarehouseWarning", isMatWarehouseWarning, "00000000-0000-0000-0000-000000000000");
@@ -341,7 +341,7 @@ public class SettingsActivity extends SettingsStore {
             isChangePriceTotalPos = getBoolForUser("isChangePriceTotalPos", isChangePriceTotalPos, "00000000-0000-0000-0000-000000000000");
             accEndPeriodInventory = getStrGlobalUpper("accEndPeriodInventory", accEndPeriodInventory);
             accLastTimeGoods = getStrGlobalUpper("accLastTimeGoods", accLastTimeGoods);
-            isAutoSizeImage = getBoolForUser("isAutoSizeImage", isAutoSizeImage, "00000000-0000-0000-0000-000000000000");
+            resizeCardImages = getBoolForUser("isAutoSizeImage", resizeCardImages, "00000000-0000-0000-0000-000000000000");
             isPartPos = getBoolForUser("isPartPos", isPartPos, "00000000-0000-0000-0000-000000000000");
             // partPosType is first derived from isPartRestaurant: true or missing gives 1, false
             // gives 0. A stored partPosType then overrides it. saveSettings writes both keys, with
@@ -474,7 +474,7 @@ public class SettingsActivity extends SettingsStore {
             isFieldCustomerPos = getBool("isFieldCustomerPos", isFieldCustomerPos);
             isShowMergeTable = getBool("isShowMergeTable", isShowMergeTable);
             isShowGiftPos = getBool("isShowGiftPos", isShowGiftPos);
-            isShowArrowsMoveRecords = getBool("isShowArrowsMoveRecords", isShowArrowsMoveRecords);
+            showNavigation = getBool("isShowArrowsMoveRecords", showNavigation);
             isAllowModifyAfterClosed = getBool("isAllowModifyAfterClosed", isAllowModifyAfterClosed);
             isOffersMaterials = getBool("isOffersMaterials", isOffersMaterials);
             isOffersDiscountPos = getBool("isOffersDiscountPos", isOffersDiscountPos);
@@ -600,6 +600,7 @@ public class SettingsActivity extends SettingsStore {
             customerMes = getStr("customerMes", customerMes);
             isFavMain = getBool("isFavMain", isFavMain);
             defSearchMaterialPOS = getInt("defSearchMaterialPOS", defSearchMaterialPOS);
+            loadStoreSettings();
         } catch (Exception e) {
             ArbGlobal.addError("Acc328", e);
         }
@@ -693,7 +694,7 @@ public class SettingsActivity extends SettingsStore {
                             SearchEditText se = (SearchEditText) child;
                             // A SearchEditText with showImage false is skipped on save and on load
                             // alike.
-                            if (!se.showImage) continue;
+                            if (!se.defaultImage) continue;
                             if (isSave) setStr(key, se.getGUID());
                             else { String guid = getStr(key, se.getGUID()); activity.runOnUiThread(() -> { try { se.setGUID(guid);} catch (Exception e) { ArbGlobal.addError("Acc458",e);} }); }
                         } else if (child instanceof ArbDBEditText) {
@@ -748,9 +749,9 @@ public class SettingsActivity extends SettingsStore {
         if (PosAppHelper.appType == 14) styleIndex = 0;
 
         isUseLatinName = false;
-        isShowLatinName = false;
+        showLatinName = false;
         isShowLatinScreen = true;
-        isShowCodeCard = true;
+        showCode = true;
         isShowCodeCust = true;
         isUseRightLang = false;
         isAlignRightAuto = true;
@@ -773,7 +774,7 @@ public class SettingsActivity extends SettingsStore {
         isPrintBoldFont = false;
         isChangePriceTotalAcc = true;
         isChangePriceTotalPos = false;
-        isAutoSizeImage = true;
+        resizeCardImages = true;
         isShowAdditionalBill = false;
         isShowAdditionalBond = false;
         isAllowNamesRepeat = false;
@@ -791,7 +792,7 @@ public class SettingsActivity extends SettingsStore {
         isAutoTextSizePrint = false;
         isFormatNumSystem = true;
         isThousandsCommas = false;
-        isSaveImageMSSQL = false;
+        allowImageEdit = false;
         isShowCode = true;
         dataFolders = "Data;";
         currencyScreen = "00000000-0000-0000-0000-000000000000";
@@ -849,7 +850,7 @@ public class SettingsActivity extends SettingsStore {
         isShowGroupsOneScreenMenu = true;
         isShowBalancesQuick = true;
         isShowManualInventory = false;
-        isLockFiscalYear = false;
+        lockAll = false;
         isGiftTaxtPrint = false;
         isPrintLatinOrderDef = false;
         isManufacturedMaterial = false;
@@ -858,7 +859,7 @@ public class SettingsActivity extends SettingsStore {
         accLastTimeGoods = "280C65EE-D462-45F1-A169-5F4AD3ED9210";
         indexCustScreen = 0;
         indexPriceScreen = 6;
-        beginningDate = getYearStartDate();
+        fiscalYearStart = getYearStartDate();
         // Default closing date is December 31 of the current year
         String yearEndDate;
         try {
@@ -870,11 +871,11 @@ public class SettingsActivity extends SettingsStore {
             ArbGlobal.addError("Acc326", e);
             yearEndDate = "2021-12-31";
         }
-        closingDate = yearEndDate;
+        fiscalYearEnd = yearEndDate;
         // freezeDate starts equal to beginningDate.
-        freezeDate = getYearStartDate();
-        typeFreeze = 0;
-        policyFreeze = 0;
+        lockDate = getYearStartDate();
+        lockLevel = 0;
+        lockType = 0;
         portSQL = 3309;
         portHosts = 2528;
         indexManufactureCast = -1;
@@ -1074,7 +1075,7 @@ public class SettingsActivity extends SettingsStore {
 
         appType = PosAppHelper.appType;
         if (appType == 12 || appType == 13) { isPartPos = false; partPosType = 0; numberMaxBox = 0; }
-        if (appType == 14) { isPartPos = false; numberMaxBox = 0; isShowCalculatorAfterPrinting = true; isShowCodeCard = false; isShowCode = false; }
+        if (appType == 14) { isPartPos = false; numberMaxBox = 0; isShowCalculatorAfterPrinting = true; showCode = false; isShowCode = false; }
         if (appType == 4) { numberMaxBox = 25; isShowCode = false; }
         if (appType == 5) numberMaxBox = 50;
         if (appType == 2) numberMaxBox = 50;
@@ -1143,7 +1144,7 @@ public class SettingsActivity extends SettingsStore {
                 // Permission is checked only when OK is pressed. A user without the "setting"
                 // permission gets a message, and the activity closes through
                 // finishWithChangeSetting without starting ReloadThread.
-                if (!PosAppHelper.hasPermission("setting")) {
+                if (!PosAppHelper.canView("setting")) {
                     AppHelper.showMessage(R.string.mes_you_permission_modification);
                     finishWithChangeSetting();
                 } else {
@@ -1228,7 +1229,7 @@ public class SettingsActivity extends SettingsStore {
         setBool("isFieldCustomerPos", isFieldCustomerPos);
         setBool("isShowMergeTable", isShowMergeTable);
         setBool("isShowGiftPos", isShowGiftPos);
-        setBool("isShowArrowsMoveRecords", isShowArrowsMoveRecords);
+        setBool("isShowArrowsMoveRecords", showNavigation);
         setBool("isAllowModifyAfterClosed", isAllowModifyAfterClosed);
         setBool("isOffersMaterials", isOffersMaterials);
         setBool("isOffersDiscountPos", isOffersDiscountPos);
@@ -1336,7 +1337,7 @@ public class SettingsActivity extends SettingsStore {
         setBool("isShowPrivateBillOnlyDelivery", isShowPrivateBillOnlyDelivery);
         setStr("customerMes", customerMes);
         setBool("isFavMain", isFavMain);
-        setBoolForUser("isLockFiscalYear", isLockFiscalYear, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isLockFiscalYear", lockAll, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isChangePriceTotalAcc", isChangePriceTotalAcc, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isChangePriceTotalPos", isChangePriceTotalPos, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isUseMarginsPrintAndroid", isUseMarginsPrintAndroid, "00000000-0000-0000-0000-000000000000");
@@ -1389,21 +1390,21 @@ public class SettingsActivity extends SettingsStore {
         setBoolForUser("isUseSpecialDesignDeliveryBill", isUseSpecialDesignDeliveryBill, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isPrintBillByGroupsPos", isPrintBillByGroupsPos, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isSavePrint", isSavePrint, "00000000-0000-0000-0000-000000000000");
-        saveSetting("beginningDate", beginningDate, "00000000-0000-0000-0000-000000000000");
-        saveSetting("closingDate", closingDate, "00000000-0000-0000-0000-000000000000");
-        saveSetting("freezeDate", freezeDate, "00000000-0000-0000-0000-000000000000");
-        setIntForUser("typeFreeze", typeFreeze, "00000000-0000-0000-0000-000000000000");
-        setIntForUser("policyFreeze", policyFreeze, "00000000-0000-0000-0000-000000000000");
-        setBoolForUser("isShowLatinName", isShowLatinName, "00000000-0000-0000-0000-000000000000");
+        saveSetting("beginningDate", fiscalYearStart, "00000000-0000-0000-0000-000000000000");
+        saveSetting("closingDate", fiscalYearEnd, "00000000-0000-0000-0000-000000000000");
+        saveSetting("freezeDate", lockDate, "00000000-0000-0000-0000-000000000000");
+        setIntForUser("typeFreeze", lockLevel, "00000000-0000-0000-0000-000000000000");
+        setIntForUser("policyFreeze", lockType, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isShowLatinName", showLatinName, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isShowLatinScreen", isShowLatinScreen, "00000000-0000-0000-0000-000000000000");
-        setBoolForUser("isShowCodeCard", isShowCodeCard, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isShowCodeCard", showCode, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isShowCodeCust", isShowCodeCust, "00000000-0000-0000-0000-000000000000");
         // Uses the literal key "true", matching the read of isTrueSetting.
         setBoolForUser("true", isTrueSetting, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isPrintImageA4", isPrintImageA4, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isAccountSaveBill", isAccountSaveBill, "00000000-0000-0000-0000-000000000000");
-        setBoolForUser("isSaveImageMSSQL", isSaveImageMSSQL, "00000000-0000-0000-0000-000000000000");
-        setBoolForUser("isAutoSizeImage", isAutoSizeImage, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isSaveImageMSSQL", allowImageEdit, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isAutoSizeImage", resizeCardImages, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isConsolidateNumberPOS", isConsolidateNumberPOS, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isConsolidateNumDayPOS", isConsolidateNumDayPOS, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isConsolidateTypePOS", isConsolidateTypePOS, "00000000-0000-0000-0000-000000000000");
@@ -1463,6 +1464,7 @@ public class SettingsActivity extends SettingsStore {
         // storage.
         if (maxDaily < 25) maxDaily = 25;
         setIntForUser("maxDaily", maxDaily, "00000000-0000-0000-0000-000000000000");
+        saveStoreSettings();
 
         // Runs after every write above, before the confirmation message.
         savePreferences();

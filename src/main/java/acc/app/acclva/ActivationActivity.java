@@ -503,9 +503,9 @@ public class ActivationActivity
 
             // bills
             setStatement.bindStr(22, "demo");
-            setStatement.bindGuid(23, SettingsStore.deviceGuid);
+            setStatement.bindGuid(23, SettingsStore.deviceGUID);
             setStatement.bindBool(24, false);
-            setStatement.bindStr(25, android.support.v4.media.a_2.y(AppHelper.getDeviceKey(true)));
+            setStatement.bindStr(25, AppHelper.getCountry(true));
 
             setStatement.executeInsert();
 
@@ -1498,7 +1498,7 @@ public class ActivationActivity
     @Override
     public final void finish() {
         try {
-            AppHelper.balance.reloadBalance("report");
+            AppHelper.mainActivity.reloadBalance("report");
             super.finish();
         } catch (Exception ex) {
             ArbGlobal.addError("DB202", ex);
@@ -1611,7 +1611,7 @@ public class ActivationActivity
             systemText.setGravity(Gravity.CENTER);
 
             ArbDbButton arbDbButtonFull = (ArbDbButton)findViewById(R.id.buttonFull);
-            double balance = SettingsStore.accountBalance;
+            double balance = SettingsStore.lastFastBalance;
             if (balance >= SettingsActivity.maxActBalance) {
                 if (AppContext.activationManager.deviceWhitelisted)
                     arbDbButtonFull.setTextColor(Color.GREEN);

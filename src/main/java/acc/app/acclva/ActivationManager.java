@@ -1,7 +1,7 @@
 package acc.app.acclva;
 
 import app.pos.PosAppHelper;
-import pos.AppContext;
+import app.pos.AppContext;
 
 import acc.app.accapp.SettingsActivity;
 import acc.db.arbdatabase.BaseActivity;
@@ -641,9 +641,9 @@ public final class ActivationManager {
             }
 
             String customerFilter = "(CustomerGUID = '" + customerGuid + "') ";
-            String agentFilter = "and (Agent = '" + AppContext.activation.getAgentName() + "') ";
+            String agentFilter = "and (Agent = '" + AppContext.activationManager.getAgentName() + "') ";
             String sql = "update activates set Licensed = " + 9993 + license + " " + customerFilter + agentFilter;
-            AppContext.activation.database.execSQL(sql);
+            AppContext.activationManager.database.execSQL(sql);
         } catch (Exception e) {
             ArbGlobal.addError("Acc866", e);
         }
@@ -666,7 +666,7 @@ public final class ActivationManager {
         statement.bindGuid(11, customerGuid);
         statement.bindStr(12, operation);
         statement.bindStr(13, appId);
-        statement.bindGuid(14, AppHelper.userGUID);
+        statement.bindGuid(14, AppHelper.userGuid);
         statement.executeInsert();
         return movementGuid;
     }

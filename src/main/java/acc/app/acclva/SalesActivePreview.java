@@ -1,7 +1,7 @@
 package acc.app.acclva;
 
-import pos.AppContext;
-import pos.AppUtils;
+import app.pos.AppContext;
+import app.pos.PosAppHelper;
 import app.pos.QueryBuilder;
 
 import acc.app.accapp.ReportGridAdapter;
@@ -93,15 +93,15 @@ public class SalesActivePreview extends ReportPreview {
             for (int row = 0; row < adapter.cells[0].length; row++) {
                 if (!adapter.cells[0][row].equals("")) {
                     if (subTotalRow != -1) {
-                        adapter.cells[9][subTotalRow] = AppUtils.formatAmountWithSettings(subTotal, false);
-                        adapter.cells[10][subTotalRow] = AppUtils.formatAmountWithSettings(AppContext.instance.convertAmount(subTotal), false);
+                        adapter.cells[9][subTotalRow] = PosAppHelper.formatAmountWithSettings(subTotal, false);
+                        adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(subTotal), false);
                         if (isCheckBill) {
                             String query = "";
                             query += "select sum(TotalNet) as TotalNet from Bills";
                             query += " where IsRecycleBin = 0";
                             query += " and CustGUID = '" + adapter.cells[20][subTotalRow] + "'";
                             double currentBalance = AppHelper.getDatabase().getDoubleSQL(query, "TotalNet", 0);
-                            adapter.cells[11][subTotalRow] = AppUtils.formatAmountWithSettings(currentBalance, false);
+                            adapter.cells[11][subTotalRow] = PosAppHelper.formatAmountWithSettings(currentBalance, false);
                             if (currentBalance != subTotal) {
                                 adapter.rowTextColors[subTotalRow] = Color.RED;
                                 adapter.rowBackgroundColors[subTotalRow] = -7213404;
@@ -118,7 +118,7 @@ public class SalesActivePreview extends ReportPreview {
                 double quantity = ArbConvert.StrToDouble(adapter.cells[6][row]);
                 double price = 0;
                 double autoPrice = 0;
-                if (AppUtils.canView("activation_options")) {
+                if (PosAppHelper.canView("activation_options")) {
                     price = ArbConvert.StrToDouble(adapter.cells[9][row]);
                     autoPrice = AppContext.instance.getAutoPrice(productId, editionType);
                     totalAutoPrice += autoPrice;
@@ -133,8 +133,8 @@ public class SalesActivePreview extends ReportPreview {
                 totalPrice += totalAmount;
                 subTotal += totalAmount;
                 adapter.cells[8][row] = getLang(AppContext.instance.getProductName(productId, editionType));
-                adapter.cells[9][row] = AppUtils.formatAmountWithSettings(totalAmount, false);
-                adapter.cells[10][row] = AppUtils.formatAmountWithSettings(AppContext.instance.convertAmount(totalAmount), false);
+                adapter.cells[9][row] = PosAppHelper.formatAmountWithSettings(totalAmount, false);
+                adapter.cells[10][row] = PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(totalAmount), false);
                 if (productId.equals("com.linkdream.windows")) {
                     adapter.cells[7][row] = getLang(R.string.windows);
                 } else {
@@ -156,8 +156,8 @@ public class SalesActivePreview extends ReportPreview {
                 adapter.setCustomerGuid(row, adapter.cells[20][row]);
             }
             if (subTotalRow != -1) {
-                adapter.cells[9][subTotalRow] = AppUtils.formatAmountWithSettings(subTotal, false);
-                adapter.cells[10][subTotalRow] = AppUtils.formatAmountWithSettings(AppContext.instance.convertAmount(subTotal), false);
+                adapter.cells[9][subTotalRow] = PosAppHelper.formatAmountWithSettings(subTotal, false);
+                adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(subTotal), false);
                 if (isCheckBill) {
                     String query = "";
                     query += "select sum(TotalNet) as TotalNet from Bills";
@@ -172,17 +172,17 @@ public class SalesActivePreview extends ReportPreview {
             }
             // show footer
             if (totalQty != 0) {
-                addRowText(0, AppHelper.getString(R.string.activation_qty) + ": " + AppUtils.formatPriceWithFlag(totalQty, false));
+                addRowText(0, AppHelper.getString(R.string.activation_qty) + ": " + PosAppHelper.formatPriceWithFlag(totalQty, false));
             }
             if (totalPrice != 0 && isShowTotal) {
                 double totalPriceUSD = AppContext.instance.convertAmount(totalPrice);
                 if (AppContext.instance.country.equals("Saudi")) {
-                    addRowText(1, AppHelper.getString(R.string.price) + ": " + AppUtils.formatAmountWithSettings(totalPrice, false));
+                    addRowText(1, AppHelper.getString(R.string.price) + ": " + PosAppHelper.formatAmountWithSettings(totalPrice, false));
                 }
                 if (isAutoPrice) {
-                    addRowText(2, AppHelper.getString(R.string.auto_price) + ": " + AppUtils.formatAmountWithSettings(AppContext.instance.convertAmount(totalAutoPrice), false));
+                    addRowText(2, AppHelper.getString(R.string.auto_price) + ": " + PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(totalAutoPrice), false));
                 }
-                addRowText(3, AppHelper.getString(R.string.net) + ": " + AppUtils.formatAmountWithSettings(totalPriceUSD, false));
+                addRowText(3, AppHelper.getString(R.string.net) + ": " + PosAppHelper.formatAmountWithSettings(totalPriceUSD, false));
                 if (isUpdateBill) {
                     AppContext.instance.updateBalance(totalPriceUSD);
                 }

@@ -1,7 +1,7 @@
 package acc.app.acclva;
 
-import pos.AppContext;
-import pos.AppUtils;
+import app.pos.AppContext;
+import app.pos.PosAppHelper;
 import app.pos.QueryBuilder;
 
 import acc.app.accapp.GeneralReportActivity;
@@ -19,7 +19,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 import com.Q_Link.smartpos.R;
 
 import app.core.AppHelper;
-import core.ResultMessage;
+import app.core.Ident;
 
 public class SalesActiveReport extends GeneralReportActivity {
 
@@ -51,7 +51,7 @@ public class SalesActiveReport extends GeneralReportActivity {
     @Override
     public final void finish() {
         try {
-            AppHelper.balance.reloadBalance("report");
+            AppHelper.mainActivity.reloadBalance("report");
             quit();
         } catch (Exception ex) {
             ArbGlobal.addError("DB202", ex);
@@ -97,7 +97,7 @@ public class SalesActiveReport extends GeneralReportActivity {
     }
 
     @Override
-    public final void onResultReceived(boolean connectionIssue, ResultMessage mes) {
+    public final void onResultReceived(boolean connectionIssue, Ident mes) {
         String customerGuid = customersEdit.getGUID();
         boolean isComplete = customerGuid.equals("00000000-0000-0000-0000-000000000000");
         super.onResultReceived(connectionIssue, mes);
@@ -115,7 +115,7 @@ public class SalesActiveReport extends GeneralReportActivity {
             }
             int activationId = editActiveId.getInt() > 0 ? editActiveId.getInt() : 0;
             String statementSQL;
-            if (!AppUtils.canView("activation_options")) {
+            if (!PosAppHelper.canView("activation_options")) {
                 findOption("PriceNet").visible = false;
             }
             if (!isCheckBill) {

@@ -45,16 +45,16 @@ public class ArbDbProcessorActivity extends BaseActivity {
                 AppHelper.getDb().indexTransactionRollback = 0;
             }
 
-            if (AppHelper.syncDb != null && !AppHelper.syncDisabled) {
-                AppHelper.syncDb.mesSQL = "";
-                AppHelper.syncDb.indexProcessorTotal = 0;
-                AppHelper.syncDb.indexProcessorExecute = 0;
-                AppHelper.syncDb.indexProcessorQuery = 0;
-                AppHelper.syncDb.indexProcessorSelect = 0;
-                AppHelper.syncDb.indexProcessorStatement = 0;
-                AppHelper.syncDb.indexTransactionBegin = 0;
-                AppHelper.syncDb.indexTransactionSuccessful = 0;
-                AppHelper.syncDb.indexTransactionRollback = 0;
+            if (AppHelper.offlineDb != null && AppHelper.isSyncEnabled) {
+                AppHelper.offlineDb.mesSQL = "";
+                AppHelper.offlineDb.indexProcessorTotal = 0;
+                AppHelper.offlineDb.indexProcessorExecute = 0;
+                AppHelper.offlineDb.indexProcessorQuery = 0;
+                AppHelper.offlineDb.indexProcessorSelect = 0;
+                AppHelper.offlineDb.indexProcessorStatement = 0;
+                AppHelper.offlineDb.indexTransactionBegin = 0;
+                AppHelper.offlineDb.indexTransactionSuccessful = 0;
+                AppHelper.offlineDb.indexTransactionRollback = 0;
             }
         } catch (Exception e) {
             ArbGlobal.addError("DB146", e);
@@ -151,7 +151,7 @@ public class ArbDbProcessorActivity extends BaseActivity {
 
                     ArbInternet.shareText(AppHelper.appContext,"",text_mes.getText().toString());
                     ArbInternet.shareText(AppHelper.appContext,"",text_sql.getText().toString());
-                    if (AppHelper.syncDb != null && !AppHelper.syncDisabled) {
+                    if (AppHelper.offlineDb != null && AppHelper.isSyncEnabled) {
                         ArbInternet.shareText(AppHelper.appContext,"",text_offline.getText().toString());
                     }
                     resetDbCounters();
@@ -234,15 +234,15 @@ public class ArbDbProcessorActivity extends BaseActivity {
                 ArbGlobal.addMes("TransactionSuccessful: " + Integer.toString(AppHelper.getDb().indexTransactionSuccessful));
                 ArbGlobal.addMes("TransactionRollback: " + Integer.toString(AppHelper.getDb().indexTransactionRollback));
 
-                if (AppHelper.syncDb != null && !AppHelper.syncDisabled) {
+                if (AppHelper.offlineDb != null && AppHelper.isSyncEnabled) {
                     findViewById(R.id.scrollOffline).setVisibility(View.VISIBLE);
-                    ArbGlobal.addMes("ProcessorSyncTotal: " + Integer.toString(AppHelper.syncDb.getTotalProcessor()));
-                    ArbGlobal.addMes("ProcessorSyncExecute: " + Integer.toString(AppHelper.syncDb.indexProcessorExecute));
-                    ArbGlobal.addMes("ProcessorSyncQuery: " + Integer.toString(AppHelper.syncDb.indexProcessorQuery));
-                    ArbGlobal.addMes("ProcessorSyncSelect: " + Integer.toString(AppHelper.syncDb.indexProcessorSelect));
-                    ArbGlobal.addMes("ProcessorSyncStatement: " + Integer.toString(AppHelper.syncDb.indexProcessorStatement));
+                    ArbGlobal.addMes("ProcessorSyncTotal: " + Integer.toString(AppHelper.offlineDb.getTotalProcessor()));
+                    ArbGlobal.addMes("ProcessorSyncExecute: " + Integer.toString(AppHelper.offlineDb.indexProcessorExecute));
+                    ArbGlobal.addMes("ProcessorSyncQuery: " + Integer.toString(AppHelper.offlineDb.indexProcessorQuery));
+                    ArbGlobal.addMes("ProcessorSyncSelect: " + Integer.toString(AppHelper.offlineDb.indexProcessorSelect));
+                    ArbGlobal.addMes("ProcessorSyncStatement: " + Integer.toString(AppHelper.offlineDb.indexProcessorStatement));
                     TextView text_offline = (TextView) findViewById(R.id.textOffline);
-                    text_offline.setText(AppHelper.syncDb.mesSQL);
+                    text_offline.setText(AppHelper.offlineDb.mesSQL);
                 }
                 TextView text_sql = (TextView) findViewById(R.id.textSql);
                 text_sql.setText(AppHelper.getDb().mesSQL);
@@ -289,7 +289,7 @@ public class ArbDbProcessorActivity extends BaseActivity {
             butCancel.setOnLongClickListener(new ArbCompatActivity.show_mes_dialog());
 
             ImageView imageMenu = (ImageView) findViewById(R.id.imageMenu);
-            imageMenu.setOnClickListener(new BaseActivity.MenuClickListener());
+            imageMenu.setOnClickListener(new BaseActivity.CloseClickListener());
 
             messageText = (TextView) findViewById(R.id.textMesSQL);
             sqlEditText = (ArbDBEditText) findViewById(R.id.textSelectSql);

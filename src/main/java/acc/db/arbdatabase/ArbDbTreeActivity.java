@@ -104,7 +104,7 @@ public class ArbDbTreeActivity extends BaseActivity
             super.finish();
             // The balance reload runs only after the activity has been told to finish. It is
             // skipped if super.finish throws.
-            AppHelper.balanceHelper.reloadBalance("quit");
+            AppHelper.mainActivity.reloadBalance("quit");
         }
         catch (Exception ex)
         {

@@ -251,7 +251,7 @@ public final class ArbDbTreeAdapter extends BaseAdapter
             if (nodes[position] != null)
             {
                 // With flagShowCode set, code "12" and name "Cash" show as "12- Cash".
-                if (SettingsStore.flagShowCode)
+                if (SettingsStore.isShowCode)
                     holder.nameView.setText(nodes[position].code + "- " + nodes[position].name);
                 else
                     holder.nameView.setText(nodes[position].name);

@@ -40,7 +40,7 @@ public class BaseActivity extends ViewStyler {
         super.onCreate(savedInstanceState);
         reloadOrientation();
         try {
-            if (SettingsStore.keepScreenOn) {
+            if (SettingsStore.isKeepScreen) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
@@ -227,7 +227,7 @@ public class BaseActivity extends ViewStyler {
         }
         try {
             isUseRightAutoLang = ArbInfo.isAutoArabic(this);
-            if (SettingsStore.rightToLeftMode && SettingsStore.indexLangUser == 1 && SettingsStore.autoLayoutDirection && !ArbInfo.isAutoArabic(this)) {
+            if (SettingsStore.isUseRightLang && SettingsStore.indexLangUser == 1 && SettingsStore.isAlignRightAuto && !ArbInfo.isAutoArabic(this)) {
 
                 if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
 
@@ -262,6 +262,8 @@ public class BaseActivity extends ViewStyler {
 
 
     public final class FavoriteClickListener implements Button.OnClickListener {
+        public final BaseActivity activity = BaseActivity.this;
+
         @Override
         public void onClick(final View v) {
             FavoritesLoaderThread t = new FavoritesLoaderThread(FavoriteClickListener.this, v);

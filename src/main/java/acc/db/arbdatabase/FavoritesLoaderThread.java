@@ -42,7 +42,7 @@ public final class FavoritesLoaderThread extends Thread {
             if (countCur > 0) {
                 // the setting and sync entries come before the saved favorites
                 boolean isSync = false;
-                if (AppHelper.syncEnabled && AppHelper.connection.type != ArbSQLClass.TypeSQL.SQLite2) {
+                if (AppHelper.isSyncEnabled && AppHelper.connection.type != ArbSQLClass.TypeSQL.SQLite2) {
                     isSync = true;
                 }
                 boolean isSetting = PosAppHelper.canView("setting");
@@ -59,14 +59,14 @@ public final class FavoritesLoaderThread extends Thread {
                     cvRowsIndex++;
                     cMessages[cvRowsIndex] = new Credentials();
 
-                    cMessages[cvRowsIndex].password = clickListener.this$0.getLang(R.string.acc_setting);
+                    cMessages[cvRowsIndex].password = clickListener.activity.getLang(R.string.acc_setting);
                     cMessages[cvRowsIndex].username = "setting";
                 }
                 if (isSync) {
                     cvRowsIndex++;
                     cMessages[cvRowsIndex] = new Credentials();
 
-                    cMessages[cvRowsIndex].password = clickListener.this$0.getLang(R.string.sync);
+                    cMessages[cvRowsIndex].password = clickListener.activity.getLang(R.string.sync);
                     cMessages[cvRowsIndex].username = "sync";
                 }
             } else {
@@ -92,10 +92,10 @@ public final class FavoritesLoaderThread extends Thread {
             cursor.close();
 
             if (cvRowsIndex == -1) {
-                clickListener.this$0.showMes(R.string.mes_add_favorites_buttons_main_screen);
+                clickListener.activity.showMes(R.string.mes_add_favorites_buttons_main_screen);
                 return;
             }
-            clickListener.this$0.runOnUiThread(new FavoritesUiRunnable(this, cMessages));
+            clickListener.activity.runOnUiThread(new FavoritesUiRunnable(this, cMessages));
 
 
         } catch (Exception e) {

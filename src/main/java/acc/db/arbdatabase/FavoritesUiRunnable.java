@@ -15,7 +15,7 @@ public final class FavoritesUiRunnable implements Runnable {
     public void run() {
         FavoriteMenu menu = new FavoriteMenu();
         menu.items=items;
-        menu.showMenu(t.clickListener.this$0, t.view);
+        menu.showMenu(t.clickListener.activity, t.view);
 
     }
 }

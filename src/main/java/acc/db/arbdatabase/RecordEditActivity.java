@@ -6,13 +6,12 @@ import app.pos.PosAppHelper;
 
 import app.core.AccessLevel;
 import app.core.AppHelper;
-import core.AppSettings;
-import core.DataSync;
-import core.DbImages;
+import app.core.AppSettings;
+import app.core.DataSync;
+import app.core.DbImages;
 import app.core.DbStepThread;
 import app.core.DeleteThread;
 import app.core.DialogCloseListener;
-import app.core.DialogQuitListener;
 import app.core.EmptyClickListener;
 import app.core.EmptyClickListener2;
 import app.core.IgnoreClickListener;
@@ -61,7 +60,7 @@ import java.sql.SQLException;
  * optional. Subclasses supply the real writes through saveBaseRecord and saveRecordDetails, and
  * react through the onAfter hooks.
  */
-public class RecordEditActivity extends SearchTableActivity {
+public class RecordEditActivity extends DatabaseActivity {
     private static final String EMPTY_GUID = "00000000-0000-0000-0000-000000000000";
 
     public boolean showNewButton = true;
@@ -191,7 +190,7 @@ public class RecordEditActivity extends SearchTableActivity {
 
     ///////////////////////////////////////////////////
 
-    public static void closeTransactionAfter(RecordEditActivity formEdit) {
+    public static void closeIfRequested(RecordEditActivity formEdit) {
         ArbGlobal.addMes("checkCloseAfter:00");
         if (formEdit.closeWhenDone) {
             ArbGlobal.addMes("checkCloseAfter:01");
@@ -373,7 +372,7 @@ public class RecordEditActivity extends SearchTableActivity {
             // Sync runs only when the server database is ready. Failures are logged and never
             // reach the caller.
             if (AppSettings.isServerSQLReady()) {
-                DataSync.startSyncDialog(this, tableName, "", selectedIds);
+                DataSync.StartSyncDialog(this, tableName, "", selectedIds);
             }
         } catch (Exception ex) {
             ArbGlobal.addError("DB157", ex);
@@ -854,7 +853,7 @@ public class RecordEditActivity extends SearchTableActivity {
             syncChanges();
             dataChanged = false;
         } else {
-            closeForm();
+            confirmExit();
         }
     }
 
@@ -1235,8 +1234,8 @@ public class RecordEditActivity extends SearchTableActivity {
     public final void reloadTitle() {
         try {
             TextView titleView = (TextView) findViewById(R.id.textTitle);
-            titleView.setOnClickListener(new DbBaseActivity.TitleClickListener());
-            titleView.setOnLongClickListener(new DbBaseActivity.TitleLongClickListener());
+            titleView.setOnClickListener(new BaseActivity.ProcessorClickListener());
+            titleView.setOnLongClickListener(new BaseActivity.ProcessorLongClickListener());
             if (title == null) {
                 return;
             }
@@ -1274,12 +1273,12 @@ public class RecordEditActivity extends SearchTableActivity {
      * In demo mode, a visible progress dialog is dismissed and the form stays open.
      */
     @Override
-    public final void closeForm() {
+    public final void confirmExit() {
         try {
             if (demoMode) {
-                Dialog dialog = progressDialog;
+                Dialog dialog = pd;
                 if (dialog != null && dialog.isShowing()) {
-                    progressDialog.dismiss();
+                    pd.dismiss();
                     return;
                 }
             }
@@ -1343,7 +1342,7 @@ public class RecordEditActivity extends SearchTableActivity {
                     );
 
                     builder.setNegativeButton(getLang(R.string.acc_no),
-                        new DialogQuitListener(this)
+                        new QuitDialogListener(this)
                     );
 
                     AlertDialog alert = builder.create();
@@ -1360,6 +1359,45 @@ public class RecordEditActivity extends SearchTableActivity {
     }
 
     public void onAfterModify(boolean notUpdate, boolean addNew) {
+    }
+
+    /**
+     * Called on the save thread by SaveTask once a new record is added; runs onAfterAdd.
+     */
+    public void onSaveSucceeded(boolean notUpdate, boolean addNew) {
+        afterSave(notUpdate, addNew, true);
+    }
+
+    /**
+     * Called on the save thread by SaveTransactionThread once the changed record is saved (only
+     * then, whatever the name says); runs onAfterModify.
+     */
+    public void onSaveFailed(boolean notUpdate, boolean addNew) {
+        afterSave(notUpdate, addNew, false);
+    }
+
+    /**
+     * Hook run whenever the form moves to another record or back to a new one (cleared, loaded,
+     * deleted, started). A screen refreshes here the views of its own that follow the record.
+     */
+    public void updateForm() {
+    }
+
+    public void refreshButtons() { refreshState(); }
+
+    /**
+     * The refresh of the database action menu: reloads the record on screen (nothing for a new
+     * one) on the calling thread.
+     */
+    @Override
+    public void loadRecord(boolean inBackground) {
+        loadRecordById(recordId, recordGuid, inBackground);
+        currentNumber = recordId;
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        busy = loading;
     }
 
     /**
@@ -1814,11 +1852,11 @@ public class RecordEditActivity extends SearchTableActivity {
     public void startSetting() {
 
         setLayoutColorAndLang();
-        initForm(this);
+        setTrackChanges(this);
 
         try {
             ImageView menuImage = ((ImageView) findViewById(R.id.imageMenu));
-            menuImage.setOnClickListener(new DbBaseActivity.CloseClickListener());
+            menuImage.setOnClickListener(new BaseActivity.CloseClickListener());
             menuImage.setOnLongClickListener(new MenuLongClickListener());
 
             if (this.showButtons) {
@@ -1850,8 +1888,8 @@ public class RecordEditActivity extends SearchTableActivity {
 
                 // favorites
                 favoritesImage = ((ImageView) findViewById(R.id.imageFavorites));
-                favoritesImage.setOnClickListener(new DbBaseActivity.FavoriteClickListener());
-                favoritesImage.setOnLongClickListener(new DbBaseActivity.FavoriteLongClickListener());
+                favoritesImage.setOnClickListener(new BaseActivity.FavoriteClickListener());
+                favoritesImage.setOnLongClickListener(new BaseActivity.FavoriteLongClickListener());
 
                 int appType = PosAppHelper.appType;
                 if (appType == 1 || appType == 12 || appType == 15 || appType == 11) {
@@ -1900,7 +1938,7 @@ public class RecordEditActivity extends SearchTableActivity {
                     ((TextView) findViewById(R.id.textCardImage)).setText("400*400");
 
                     // Image editing is offered only with allowImageEdit, or on SQLite2 or MySQL.
-                    if (!AppSettings.allowImageEdit && AppHelper.databaseInfo.type != ArbSQLClass.TypeSQL.SQLite2 && AppHelper.databaseInfo.type != ArbSQLClass.TypeSQL.MySQL) {
+                    if (!AppSettings.allowImageEdit && AppHelper.connection.type != ArbSQLClass.TypeSQL.SQLite2 && AppHelper.connection.type != ArbSQLClass.TypeSQL.MySQL) {
                         buttonDeleteImage.setVisibility(View.GONE);
                     } else {
                         imageCard.setOnClickListener(new CardImageClickListener());
@@ -2039,7 +2077,7 @@ public class RecordEditActivity extends SearchTableActivity {
         public final boolean onLongClick(View view) {
             try {
 
-                AppHelper.permissions.permissionCAMERA();
+                AppHelper.activity.permissionCAMERA();
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, "New Picture");
@@ -2130,7 +2168,7 @@ public class RecordEditActivity extends SearchTableActivity {
                 } else if (tag == 2) {
                     // The grid opens only when browsing is not blocked.
                     if (browseAccess != AccessLevel.Block) {
-                        openGrid();
+                        showSearchDialog();
                     }
                 } else if (tag == 6) {
                     loadFirstRecord(true);

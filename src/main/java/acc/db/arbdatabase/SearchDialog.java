@@ -1,7 +1,6 @@
 package acc.db.arbdatabase;
 
 import acc.app.accapp.CardCustomers;
-import acc.app.accapp.PosSales$a;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -24,7 +23,7 @@ import com.Q_Link.smartpos.R;
 
 import app.core.AppHelper;
 import app.core.DatabaseOpenThread;
-import core.DbRow;
+import app.core.GuidItem;
 import app.core.DbRowAdapter;
 import app.core.SearchListAdapter;
 import app.core.SettingsStore;
@@ -36,7 +35,7 @@ public final class SearchDialog {
     public BaseActivity activity;
     public String baseWhere;
 
-    public ListHost listener;
+    public MyListSource listSource;
     public Dialog dialog;
     public ArbDBEditText searchBox;
     public String orderBy = "";
@@ -46,7 +45,7 @@ public final class SearchDialog {
     public boolean searchEnabled = false;
     public String nameColumn = "";
     public String otherColumn = "";
-    public boolean allowEmpty = SettingsStore.rightToLeftMode;
+    public boolean allowEmpty = SettingsStore.isUseRightLang;
     public ResultListener resultListener;
 
     public SearchDialog(final BaseActivity activity) {
@@ -114,12 +113,11 @@ public final class SearchDialog {
             listView.setCacheColorHint(Color.TRANSPARENT);
             arbDBTableAdapter.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
                 @Override
-                public void onItemChosen(DbRow row) {
+                public void onItemChosen(GuidItem row) {
                     if (resultListener != null) {
-                        PosSales$a handler = (PosSales$a) resultListener;
                         try {
-                            handler.this$0.applySearchResult(row.id);
-                            handler.val$a.dismissDialog();
+                            resultListener.onResult(row.guid);
+                            dismissDialog();
                         } catch (Exception e) {
                             ArbGlobal.addError("Acc467", e);
                         }
@@ -127,7 +125,7 @@ public final class SearchDialog {
                 }
 
             };
-            return arbDBTableAdapter.rowCount;
+            return arbDBTableAdapter.count;
 
         } catch (Exception e) {
         }
@@ -138,7 +136,7 @@ public final class SearchDialog {
         try {
 
             dialog.requestWindowFeature(1);
-            if (SettingsStore.useBigLayout) {
+            if (SettingsStore.isBigScreenSearch) {
                 dialog.setContentView(R.layout.arb_db_search_table_big);
             } else {
                 dialog.setContentView(R.layout.arb_db_search_table_small);
@@ -194,7 +192,7 @@ public final class SearchDialog {
         this.baseWhere = baseWhere;
 
         dialog.requestWindowFeature(1);
-        if (SettingsStore.useBigLayout) {
+        if (SettingsStore.isBigScreenSearch) {
             dialog.setContentView(R.layout.arb_db_search_table_big);
         } else {
             dialog.setContentView(R.layout.arb_db_search_table_small);
@@ -248,7 +246,7 @@ public final class SearchDialog {
                 Class<CardCustomers> cls = null;
 
 
-                if (listener != null) {
+                if (listSource != null) {
                     if (!AppHelper.isRestricted()) {
                         if (PosAppHelper.canView("card_customers")) {
                             cls = CardCustomers.class;
@@ -330,8 +328,9 @@ public final class SearchDialog {
     }
 
     public interface ResultListener {
+        void onResult(String guid);
     }
 
-    public interface ListHost {
+    public interface MyListSource {
     }
 }

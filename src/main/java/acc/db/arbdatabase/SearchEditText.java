@@ -29,7 +29,6 @@ import app.core.ClearableEditText;
 import app.core.CloseAllTask;
 import app.core.FocusSaveListener;
 import app.core.GuidItem;
-import core.ReportCard;
 import app.core.ReportMenu;
 import app.core.SearchListAdapter;
 import app.core.SettingsStore;
@@ -38,14 +37,14 @@ import app.pos.PosAppHelper;
 import java.sql.SQLException;
 import java.util.Random;
 
-public class SearchEditText extends ClearableEditText {
+public class SearchEditText extends ArbDBEditText {
     public String targetGuid;
     public String targetName;
     public OnGuidSetListener onSetGuidListener;
     public static int queryCount = 0;
     public GuidItem currentItem;
     public boolean eventAfterChange = true;
-    public TextView linkView = null;
+    public TextView labelView = null;
     public boolean addVisible = false;
     public boolean autoCheckRows = false;
     public boolean needRowCount = true;
@@ -101,9 +100,9 @@ public class SearchEditText extends ClearableEditText {
             ArbGlobal.addError("DB134", exc);
         }
         try {
-            if (this.linkView != null && (getCardClass() != null || getReportClass() != null || getReport2Class() != null || getReport3Class() != null)) {
-                this.linkView.setTypeface(this.linkView.getTypeface(), 1);
-                this.linkView.setOnClickListener(new ReportClickListener());
+            if (this.labelView != null && (getCardClass() != null || getReportClass() != null || getReport2Class() != null || getReport3Class() != null)) {
+                this.labelView.setTypeface(this.labelView.getTypeface(), 1);
+                this.labelView.setOnClickListener(new ReportClickListener());
                 this.addVisible = true;
             }
         } catch (Exception exc) {
@@ -627,7 +626,7 @@ public class SearchEditText extends ClearableEditText {
                 useCardSearch = this.sqlDb.getCount(this.tableName, this.extraWhere) <= SettingsStore.blockSize16;
                 this.needRowCount = false;
             }
-            if (SettingsStore.largeSearchDialog) {
+            if (SettingsStore.isBigScreenSearch) {
                 this.dlg = new ArabicAlignDialog(this.activity, R.layout.arb_db_search_table_big, 0);
             } else {
                 this.dlg = new ArabicAlignDialog(this.activity, R.layout.arb_db_search_table_small, 0);
@@ -790,7 +789,7 @@ public class SearchEditText extends ClearableEditText {
             if (this.useCardSearch) {
                 dbRowAdapter = createCardSearch(this.dlg, this.sqlDb, percentString);
             } else {
-                dbRowAdapter = new SearchListAdapter(this.dlg, this.sqlDb, percentString, this.showCode, this.showNotes);
+                dbRowAdapter = new SearchListAdapter(this.dlg, this.sqlDb, percentString, this.showCode, !this.notesField.equals(""));
             }
             ListView listView = (ListView) this.dlg.findViewById(R.id.listArbSearch);
             listView.setAdapter(dbRowAdapter);
@@ -915,7 +914,7 @@ public class SearchEditText extends ClearableEditText {
 
     public final void setOrderField(boolean withOrd) {
         String orderBy;
-        if (!SettingsStore.sortByName && this.showCode && !this.codeField.equals("")) {
+        if (!SettingsStore.isSortSearchName && this.showCode && !this.codeField.equals("")) {
             orderBy = this.codeField;
         } else {
             orderBy = this.nameField;
@@ -951,9 +950,9 @@ public class SearchEditText extends ClearableEditText {
         return this.currentItem.code;
     }
 
-    public ReportCard createCardSearch(Dialog dialog, ArbDbSQL currentSQL, String query) {
-        ReportCard card = new ReportCard();
-        card.loadList(null, dialog, currentSQL, query, this.showCode, "", this.nameField, -1, SettingsStore.cardSearchOption);
+    public RecordListAdapter createCardSearch(Dialog dialog, ArbDbSQL currentSQL, String query) {
+        RecordListAdapter card = new RecordListAdapter();
+        card.loadRows(null, dialog, currentSQL, query, this.showCode, "", this.nameField, -1, SettingsStore.isShowImageCard);
         return card;
     }
 
@@ -1171,5 +1170,23 @@ public class SearchEditText extends ClearableEditText {
 
     public interface OnGuidSetListener {
         void onGuidSet(GuidItem item, String str);
+    }
+
+    /**
+     * Opens the field's search dialog on the UI thread with the given text in its search box.
+     */
+    public static final class ShowSearchRunnable implements Runnable {
+        public final SearchEditText edit;
+        public final String text;
+
+        public ShowSearchRunnable(SearchEditText edit, String text) {
+            this.edit = edit;
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            edit.showSearchDialog(text, false);
+        }
     }
 }

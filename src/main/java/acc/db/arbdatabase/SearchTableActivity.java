@@ -53,7 +53,7 @@ public class SearchTableActivity extends FormActivity {
         public String guid = "";
     }
 
-    public SearchItem[] items;
+    public SearchItem[] referencedItems;
 
     public void onItemSelected2(int number,String text){
 
@@ -64,20 +64,20 @@ public class SearchTableActivity extends FormActivity {
     }
 
     public final void setItemWithGuid(int index, String text, String guid) {
-        items[index] = new SearchItem();
-        items[index].text = text;
-        items[index].guid = guid;
+        referencedItems[index] = new SearchItem();
+        referencedItems[index].text = text;
+        referencedItems[index].guid = guid;
     }
 
     public DbRowAdapter createAdapter(Dialog dialog, String query) {
 
         DbRowAdapter adapter = new DbRowAdapter();
         adapter.loadRows(null, dialog, AppHelper.getDb(), query,
-                SettingsStore.searchOption,
+                SettingsStore.isShowCode,
                 AppPaths.getGoldenAccountDir(),
                 nameColumn,
                 -1,
-                SettingsStore.listOption);
+                SettingsStore.isShowImageCard);
         adapter.itemChosenListener = new SearchItemListener(this);
 
         return adapter;
@@ -91,7 +91,7 @@ public class SearchTableActivity extends FormActivity {
                 query = query.replace("'", "''");
             }
             String textField = nameColumn;
-            if (SettingsStore.useLatinName) {
+            if (SettingsStore.isUseLatinName) {
                 textField = latinNameColumn;
             }
             String condition = " (" + textField + " LIKE '%" + query + "%') ";
@@ -166,7 +166,7 @@ public class SearchTableActivity extends FormActivity {
                 select += "'' as Code";
             }
 
-            if (SettingsStore.useLatinName && !latinNameColumn.equals("")) {
+            if (SettingsStore.isUseLatinName && !latinNameColumn.equals("")) {
                 if (!select.equals("")) select += " , ";
                 select += latinNameColumn + " as Name ";
             }
@@ -253,7 +253,7 @@ public class SearchTableActivity extends FormActivity {
             if (dialog != null && dialog.isShowing()) {
                 return false;
             }
-            if (SettingsStore.bigLayout) {
+            if (SettingsStore.isBigScreenSearch) {
                 dialog = new ArabicAlignDialog(this, R.layout.arb_db_search_table_big, 0);
             } else {
                 dialog = new ArabicAlignDialog(this, R.layout.arb_db_search_table_small, 0);

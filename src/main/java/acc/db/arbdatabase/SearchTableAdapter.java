@@ -5,7 +5,7 @@ import acc.app.accapp.MapTable;
 import android.app.Dialog;
 
 import app.core.GuidItem;
-import app.pos.MapTableCallback;
+import app.pos.MapTableListener2;
 
 import arb.mhm.arbstandard.ArbBaseAdapter;
 import arb.mhm.arbstandard.ArbGlobal;
@@ -26,13 +26,13 @@ public class SearchTableAdapter extends ArbBaseAdapter {
 
     public final void onItemAction(GuidItem item) {
         if (actionCallback != null) {
-            MapTableCallback listener = (MapTableCallback) actionCallback;
+            MapTableListener2 listener = (MapTableListener2) actionCallback;
             try {
                 // the all-zero GUID takes the clearing path instead of selecting a row
                 if (item.guid.equals("00000000-0000-0000-0000-000000000000")) {
-                    listener.mapTable.clearSelection();
+                    listener.table.clearSelection();
                 } else {
-                    MapTable.selectItem(listener.mapTable, item.guid, item.name);
+                    MapTable.selectItem(listener.table, item.guid, item.name);
                 }
             } catch (Exception e) {
                 ArbGlobal.addError("Acc464", e);

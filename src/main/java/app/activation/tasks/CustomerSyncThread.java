@@ -1,6 +1,6 @@
 package app.activation.tasks;
 
-import pos.AppContext;
+import app.pos.AppContext;
 
 import acc.app.acclva.ActivationActivity;
 

@@ -1,6 +1,6 @@
 package app.pos.lists;
 
-import pos.AppContext;
+import app.pos.AppContext;
 
 import acc.app.accapp.SettingsActivity;
 import acc.db.arbdatabase.BaseActivity;
@@ -34,9 +34,9 @@ public class TablesView extends DbRowAdapter {
             String guids = "";
             for (int i = 0; i < lastPosition; i++) {
                 if (guids.equals("")) {
-                    guids = "'" + rows[i].guid + "'";
+                    guids = "'" + items[i].guid + "'";
                 } else {
-                    guids += ", '" + rows[i].guid + "'";
+                    guids += ", '" + items[i].guid + "'";
                 }
             }
             if (!guids.equals("")) {
@@ -87,19 +87,19 @@ public class TablesView extends DbRowAdapter {
                     // When a table has several matching bills, each one overwrites the colour, so
                     // the last row returned wins.
                     for (int i = 0; i < view.lastPosition; i++) {
-                        if (tableGUID.equals(view.rows[i].guid)) {
+                        if (tableGUID.equals(view.items[i].guid)) {
                             if (state == 0) {
                                 if (kind == 3) {
-                                    view.rows[i].color = -3430795;
+                                    view.items[i].color = -3430795;
                                 } else if (printer > 0) {
-                                    view.rows[i].color = -814592;
+                                    view.items[i].color = -814592;
                                 } else {
-                                    view.rows[i].color = -1218694;
+                                    view.items[i].color = -1218694;
                                 }
                             } else if (state == 1) {
-                                view.rows[i].color = -4730521;
+                                view.items[i].color = -4730521;
                             } else {
-                                view.rows[i].color = -1;
+                                view.items[i].color = -1;
                             }
                         }
                     }

@@ -120,9 +120,9 @@ public final class TypedListItem extends DbRowAdapter {
                     try {
                         dataTable = database.rawQuery(sql);
 
-                        // pageCount is borrowed here as the array length and recomputed below. The
+                        // count is borrowed here as the array length and recomputed below. The
                         // array is allocated once, so cells from every result row share it.
-                        rows = new GuidItem[pageCount = 12 + columnCount];
+                        items = new GuidItem[count = 12 + columnCount];
                         for (dataTable.moveToFirst(); !dataTable.isAfterLast(); dataTable.moveToNext()) {
                             for (int i = 0; i < 15; i++) {
                                 rowIdx++;
@@ -143,17 +143,17 @@ public final class TypedListItem extends DbRowAdapter {
 
                     // Round the page count up and clear the unused cells of the last page
                     try {
-                        // This turns rowIdx into the cell count, then pageCount = ceil(count /
+                        // This turns rowIdx into the cell count, then count = ceil(count /
                         // columnCount). Example: 7 cells in 3 columns gives 7/3 = 2, and 6 < 7
                         // makes it 3 pages, so cells 7 and 8 are cleared. A columnCount of 0
                         // throws here and is logged as Acc666.
                         rowIdx++;
-                        pageCount = rowIdx / columnCount;
-                        if (pageCount * columnCount < rowIdx) {
-                            pageCount++;
+                        count = rowIdx / columnCount;
+                        if (count * columnCount < rowIdx) {
+                            count++;
                         }
-                        while (pageCount * columnCount > rowIdx) {
-                            rows[rowIdx] = null;
+                        while (count * columnCount > rowIdx) {
+                            items[rowIdx] = null;
                             rowIdx++;
                         }
                     } catch (Exception ignore) {
@@ -161,13 +161,13 @@ public final class TypedListItem extends DbRowAdapter {
                     }
 
                     // Any result below one page is clamped to zero pages.
-                    if (pageCount < 1) {
-                        pageCount = 0;
+                    if (count < 1) {
+                        count = 0;
                     }
                 } catch (Exception ex) {
                     // A failure while reading prices leaves the list with no pages.
                     ArbGlobal.addError("Acc664", ex);
-                    pageCount = 0;
+                    count = 0;
                 }
                 break;
 
@@ -292,7 +292,7 @@ public final class TypedListItem extends DbRowAdapter {
 
     @Override
     public void onRowBound(ArbDbCursor cursor, int rowIndex) {
-        // Only types 10 and 16 colour a row, and rows[rowIndex] must already exist when this runs.
+        // Only types 10 and 16 colour a row, and items[rowIndex] must already exist when this runs.
         switch (type) {
             case 10:
                 try {
@@ -301,9 +301,9 @@ public final class TypedListItem extends DbRowAdapter {
                     // Only StateBill 2 gets its own colour. Every other state is set to -1
                     // explicitly.
                     if (itemInt == 2) {
-                        rows[rowIndex].color = -5453599;
+                        items[rowIndex].color = -5453599;
                     } else {
-                        rows[rowIndex].color = -1;
+                        items[rowIndex].color = -1;
                     }
                 } catch (Exception e) {
                     ArbGlobal.addError("Acc508", e);
@@ -324,18 +324,18 @@ public final class TypedListItem extends DbRowAdapter {
                     // -1 here and state 2 has its own colour.
                     if (state == 0) {
                         if (kind == 3) {
-                            rows[rowIndex].color = -3430795;
+                            items[rowIndex].color = -3430795;
                         } else if (printer > 0) {
-                            rows[rowIndex].color = -814592;
+                            items[rowIndex].color = -814592;
                         } else {
-                            rows[rowIndex].color = -1;
+                            items[rowIndex].color = -1;
                         }
                     } else if (state == 1) {
-                        rows[rowIndex].color = -4730521;
+                        items[rowIndex].color = -4730521;
                     } else if (state == 2) {
-                        rows[rowIndex].color = -5453599;
+                        items[rowIndex].color = -5453599;
                     } else {
-                        rows[rowIndex].color = -1;
+                        items[rowIndex].color = -1;
                     }
                 } catch (Exception ignore) {
                     ArbGlobal.addError("Acc356", ignore);
@@ -351,14 +351,14 @@ public final class TypedListItem extends DbRowAdapter {
 
         // Example: columnIdx 3 reads column "Price3".
         price = cursor.getDouble("Price" + Integer.toString(columnIdx));
-        // When the price is zero, rows[rowIdx] is left untouched.
+        // When the price is zero, items[rowIdx] is left untouched.
         if (price != 0) {
             exists = true;
-            rows[rowIdx] = new GuidItem();
+            items[rowIdx] = new GuidItem();
             // The cell's guid is the column index as text, for example "3". Its caption is the
             // amount formatted by PosAppHelper.
-            rows[rowIdx].setup(columnIdx, "", PosAppHelper.formatAmountWithSettings(price, false), Integer.toString(columnIdx));
-            rows[rowIdx].color = -1;
+            items[rowIdx].setup(columnIdx, "", PosAppHelper.formatAmountWithSettings(price, false), Integer.toString(columnIdx));
+            items[rowIdx].color = -1;
         }
 
         return exists;

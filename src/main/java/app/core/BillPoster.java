@@ -11,7 +11,11 @@ import com.Q_Link.smartpos.R;
 
 import java.sql.SQLException;
 
-public final class ImportTool {
+/**
+ * Posts a saved bill as its journal entry: reads the bill, its pattern and items, and writes the
+ * debit and credit lines into EntryBondsItems under the bill's EntryGUID.
+ */
+public final class BillPoster {
     public static ArbDbSQL db;
     /**
      * The zero GUID stands for "not set" throughout; every account test compares against it.
@@ -87,8 +91,8 @@ public final class ImportTool {
     /**
      * db is static, so constructing another instance switches the connection for all of them.
      */
-    public ImportTool(ArbDbSQL db) {
-        ImportTool.db = db;
+    public BillPoster(ArbDbSQL db) {
+        BillPoster.db = db;
     }
 
     /**
@@ -101,7 +105,7 @@ public final class ImportTool {
         ArbDbCursor cur;
         int accType = 1;
 
-        // Child splitting only happens once loadBill has found type-4 accounts; until then accType
+        // Child splitting only happens once post has found type-4 accounts; until then accType
         // stays 1 and every amount goes to the given account. The type of the last looked-up
         // account is cached, so repeated calls for the same GUID skip the query.
         if (hasCostCenterAccounts) {
@@ -211,7 +215,7 @@ public final class ImportTool {
      * EntryBondsItems. entries and entryCount are not reset here, so a second call on the same
      * instance also writes the earlier lines.
      */
-    public final void loadBill(String billGuid) throws Exception {
+    public final void post(String billGuid) throws Exception {
         String sql = " select Date, DateTime, Number, CustGUID, CostGUID, EntryGUID, BillsPatternsGUID, CustAccGUID, PayType, Total, Disc, Extra, Tax, PayCash, PayBank, CurrencyGUID, CurrencyVal from Bills where GUID = '" + billGuid + "' ";
         String dateBill = "";
         String dateTimeBill = "";
@@ -465,7 +469,7 @@ public final class ImportTool {
                     if (billItems[i].factor != 0) {
                         billItems[i].bonusQty = billItems[i].bonusQty / billItems[i].factor;
                     }
-                    billItems[i].bonusPrice = BonusPriceLookup.getBonusPrice(
+                    billItems[i].bonusPrice = MaterialPrices.getBonusPrice(
                             billItems[i].materialGuid,
                             defBonusPrice,
                             billItems[i].unityId
@@ -529,7 +533,7 @@ public final class ImportTool {
                 "where ParentGUID = '" + entryGuid + "'";
         double balance = db.getDoubleSQL(balanceSql, "Balance", 0.0);
 
-        if (!AppContext.isBalanced(balance)) {
+        if (!AppContext.isEqual(balance)) {
             String balanceValue = PosAppHelper.formatAmountWithSettings(balance, false);
             AppContext.showError(
                     AppContext.getString(R.string.meg_indus_unbalanced) + ": " + balanceValue

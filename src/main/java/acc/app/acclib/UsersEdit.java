@@ -1,0 +1,18 @@
+package acc.app.acclib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import acc.db.arbdatabase.BaseActivity;
+
+/**
+ * Lookup field on Users (report filters, the editor of a bill, the user of an activation).
+ */
+public class UsersEdit extends LookupEdit {
+    public UsersEdit(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        tableName = "Users";
+    }
+
+    public final void load(BaseActivity activity) { setup(activity); }
+}

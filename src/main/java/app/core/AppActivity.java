@@ -1,0 +1,104 @@
+package app.core;
+
+import android.content.Intent;
+
+import arb.mhm.arbsqlserver.ArbDbCursor;
+import arb.mhm.arbstandard.ArbGlobal;
+
+import acc.db.arbdatabase.BaseActivity;
+import acc.db.arbdatabase.RecordEditActivity;
+import app.pos.PosAppHelper;
+import app.pos.ServerListAdapter;
+
+import com.Q_Link.smartpos.R;
+
+/**
+ * The main activity's base on the start chain (MainActivity, PosServer, AppActivity, StartupActivity):
+ * the login, the demo state, the title and the screens the main activity opens for others.
+ */
+public class AppActivity extends StartupActivity {
+
+    /** The server icon was tapped; PosServer shows the state of its servers. */
+    public void clickSocket() {
+    }
+
+    /**
+     * Logs in: the user is found by its name (or its name in the other language) and the stored,
+     * encrypted password. On success the session takes the user, with its permissions.
+     */
+    public boolean setUserSql(String name, String localName, String password) {
+        ArbDbCursor cursor = null;
+        try {
+            String passwordSql = AppHelper.encrypt(password).trim().replace("'", "''");
+            String sql = "select GUID, Name from Users where (Name = '" + name.replace("'", "''")
+                    + "' or LatinName = '" + name.replace("'", "''") + "' or Name = '" + localName.replace("'", "''")
+                    + "') and Password = '" + passwordSql + "'";
+            cursor = AppHelper.getDb().rawQuery(sql);
+            cursor.moveToFirst();
+            if (cursor.isAfterLast())
+                return false;
+            String guid = cursor.getGuid("GUID");
+            ConfigData2 config = new ConfigData2();
+            config.userName = cursor.getStr("Name");
+            config.userPassword = password;
+            AppHelper.userGuid = guid;
+            SettingsStore.lastLoginUser = config.userName;
+            // The built-in administrator (the user the login offers first) holds every permission.
+            boolean isAdmin = config.userName.equalsIgnoreCase("Admin") || config.userName.equals("مدير");
+            PosAppHelper.loadUserPermissions(isAdmin, guid, config);
+            return true;
+        } catch (Exception e) {
+            ArbGlobal.addError("App001", e);
+            return false;
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+    }
+
+    public void setDemo() {
+        AppHelper.isTrialMode = true;
+        reloadTitle();
+    }
+
+    public void reloadTitle() {
+        try {
+            String title = getLang(R.string.app_name);
+            if (PosAppHelper.currentUser != null && !PosAppHelper.currentUser.userName.equals(""))
+                title += " - " + PosAppHelper.currentUser.userName;
+            if (AppHelper.isTrialMode)
+                title += " (" + getLang(R.string.limited_version) + ")";
+            setTitle(title);
+        } catch (Exception e) {
+            ArbGlobal.addError("App002", e);
+        }
+    }
+
+    public void showDatabaseManagement(boolean isStart, String databaseName) {
+    }
+
+    /** Opens the screen that the connection was made for, once ConnectThread has connected. */
+    public void showActivity(Class activityClass, ServerListAdapter.ServerInfo[] servers) {
+        try {
+            startActivity(new Intent(this, activityClass));
+        } catch (Exception e) {
+            ArbGlobal.addError("App003", e);
+        }
+    }
+
+    public void openSettingConstants(RecordEditActivity activity) {
+    }
+
+    public void showSettingFolder(BaseActivity activity) {
+    }
+
+    /** After an activation the permissions and licence state are read again. */
+    public void reloadSecurity() {
+        try {
+            PosAppHelper.reloadPermissions(this);
+            reloadTitle();
+        } catch (Exception e) {
+            ArbGlobal.addError("App004", e);
+        }
+    }
+}

@@ -1,0 +1,844 @@
+package app.pos;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import acc.app.accapp.PrintManager2;
+import acc.app.accapp.SettingsActivity;
+import acc.app.acclva.ActivationManager;
+import acc.db.arbdatabase.BaseActivity;
+
+import app.core.AccountTree;
+import app.core.ActivationDialog;
+import app.core.AppHelper;
+import app.core.ConfigData2;
+import app.core.ConnectThread;
+import app.core.Credentials;
+import app.core.DatabaseLogin;
+import app.core.DatabaseManagementThread;
+import app.core.DatabaseRepairer;
+import app.core.DatabaseUpdater;
+import app.core.DbLocalizer;
+import app.core.DemoDbCleaner;
+import app.core.LaunchMode;
+import app.core.MessageDialogLauncher;
+import app.core.SettingsStore;
+import app.currency.Localizer;
+
+import arb.mhm.arbsqlserver.ArbDbCursor;
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+import arb.mhm.arbstandard.ArbClass;
+import arb.mhm.arbstandard.ArbConvert;
+import arb.mhm.arbstandard.ArbGlobal;
+import arb.mhm.arbstandard.ArbInfo;
+import arb.mhm.arbstandard.ArbSystem;
+
+import com.Q_Link.smartpos.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The main activity of every variant: each com.taldavik.<variant>.Main extends it, and the
+ * variant's package gives PosAppHelper.appType. It fills the registries (AppHelper, AppHolder),
+ * runs StartupActivity's timer chain (10 settings, 25 language, 50 database, 60 database language,
+ * 100 licence and login) and, once a user has logged in, shows the home screen: PartPanel parts
+ * of the app type, each a titled row of buttons whose id is a permission key (a fixed key such as
+ * "card_customers", or the GUID of a pattern row). It also holds what other files ask of the main
+ * activity: sync, logout, style, balances, backups, location, update check and the like.
+ */
+public class MainActivity extends PosServer {
+
+    /** A part that opens a fixed screen; its id is the screen's permission key. */
+    public static final int PART_FIXED = 0;
+    /** A PosPatterns row: the POS screen of that pattern. */
+    public static final int PART_POS = 1;
+    /** A PosBondsPatterns row: the POS receipt/payment screen of that pattern. */
+    public static final int PART_POS_BONDS = 2;
+    /** A BillsPatterns row: the bill screen of that pattern. */
+    public static final int PART_BILLS = 3;
+    /** A BondsPatterns row: the bond screen of that pattern. */
+    public static final int PART_BONDS = 4;
+
+    /** The version the upgrades of DatabaseUpdater bring a main database to. */
+    public static final int DATABASE_VERSION = 2300400;
+
+    /** The home screen's parts (a row or column of PartPanel sections). */
+    public LinearLayout layoutParts;
+    /** The cash box balance in the header (activation app). */
+    public TextView textBalance;
+    /** Part id -> {kind, pattern Type}, filled when the home screen is built. */
+    public final HashMap<String, int[]> partKinds = new HashMap<String, int[]>();
+
+    /**
+     * The app type of a launcher class com.taldavik.<variant>.Main. menu is the catalogue (5) and
+     * orders the orders screen (6); account, accountting, branch, emc, humanresources and any other
+     * class keep the default 1.
+     */
+    public static int getAppType(String className) {
+        String name = className.toLowerCase(Locale.ENGLISH);
+        if (!name.startsWith("com.taldavik."))
+            return 1;
+        String variant = name.substring("com.taldavik.".length());
+        if (variant.indexOf('.') >= 0)
+            variant = variant.substring(0, variant.indexOf('.'));
+        switch (variant) {
+            case "waiter":
+                return 2;
+            case "delivery":
+                return 3;
+            case "pocketmoney":
+                return 4;
+            case "menu":
+                return 5;
+            case "orders":
+                return 6;
+            case "distribution":
+                return 7;
+            case "display":
+                return 8;
+            case "customer":
+                return 9;
+            case "admin":
+                return 10;
+            case "pos":
+                return 11;
+            case "business":
+                return 12;
+            case "simplifiedacc":
+                return 13;
+            case "smartpos":
+                return 14;
+            case "activation":
+                return 15;
+            default:
+                return 1;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Before super: BaseActivity skips its date check for the main activity, and the texts
+        // read while it starts go through AppHelper.activity.
+        isMainActivity = true;
+        PosAppHelper.appType = getAppType(getClass().getName());
+        fillRegistries();
+        super.onCreate(savedInstanceState);
+        try {
+            setContentView(buildHome());
+            reloadTitle();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main001", e);
+        }
+        startTimer(20);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppHelper.currentActivity = this;
+    }
+
+    @Override
+    public void onBackPressed() {
+        quit();
+    }
+
+    /** Every registry name of the main activity points at this object. */
+    public void fillRegistries() {
+        AppHelper.activity = this;
+        AppHelper.mainActivity = this;
+        AppHelper.appContext = this;
+        AppHelper.context = this;
+        AppHelper.currentActivity = this;
+        AppHolder.mainActivity = this;
+        AppHolder.current = this;
+        AppHolder.screen = this;
+        AppHolder.activity = this;
+        AppHolder.dbManager = this;
+        AppHolder.balances = this;
+        AppHolder.context = getApplicationContext();
+        AppHolder.appContext = getApplicationContext();
+        AppHolder.activationManager = new ActivationManager();
+        AppHolder.instance = AppHolder.activationManager;
+        AppHolder.printManager = new PrintManager2();
+    }
+
+    /**
+     * The screen: a header (menu, favourites, balance, server icon) over the parts. layout_main
+     * is the root, so setLayoutColorAndLang styles and translates it.
+     */
+    public View buildHome() {
+        LinearLayout main = new LinearLayout(this);
+        main.setId(R.id.layout_main);
+        main.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout header = new LinearLayout(this);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        main.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        ImageView imageMenu = newIcon(R.id.imageMenu, R.drawable.arb_db_menu);
+        imageMenu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMenu(v);
+            }
+        });
+        // A long press offers the colour styles (StyleMenu -> setStyle).
+        imageMenu.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                try {
+                    new StyleMenu().execute(MainActivity.this, v);
+                } catch (Exception e) {
+                    ArbGlobal.addError("Main002", e);
+                }
+                return true;
+            }
+        });
+        header.addView(imageMenu);
+
+        ImageView imageFav = newIcon(R.id.imageFav, R.drawable.arb_fav_enable);
+        imageFav.setOnClickListener(new FavoriteClickListener());
+        imageFav.setOnLongClickListener(new FavoriteLongClickListener());
+        header.addView(imageFav);
+
+        textBalance = new TextView(this);
+        textBalance.setId(R.id.textBalanceTop);
+        textBalance.setGravity(Gravity.CENTER);
+        textBalance.setVisibility(View.INVISIBLE);
+        header.addView(textBalance, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+
+        // Shown by refreshServer when this device runs a server for other devices.
+        ImageView imageServer = newIcon(R.id.imageServer, R.drawable.arb_db_doc);
+        imageServer.setVisibility(View.GONE);
+        imageServer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickSocket();
+            }
+        });
+        header.addView(imageServer);
+
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        layoutParts = new LinearLayout(this);
+        layoutParts.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(layoutParts, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        main.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return main;
+    }
+
+    private ImageView newIcon(int id, int drawable) {
+        ImageView image = new ImageView(this);
+        image.setId(id);
+        image.setImageResource(drawable);
+        int size = (int) (48 * getResources().getDisplayMetrics().density);
+        image.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+        return image;
+    }
+
+    // ---------------------------------------------------------------- the startup chain
+
+    /** Mark 10: the settings kept in the preferences (language, database choice, login...). */
+    @Override
+    public void startSetting() {
+        try {
+            SettingsStore.loadPreferences();
+            reloadOrientation();
+            AppHelper.versionCode = ArbGlobal.getVersionCode(this);
+            // Licence files, run counter and backups are kept on external storage.
+            permissionWRITE_EXTERNAL_STORAGE();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main003", e);
+        }
+    }
+
+    /** Mark 25: the texts are read again in the language the settings give so far. */
+    @Override
+    public void reloadLanguageReg() {
+        try {
+            Localizer.primaryLang = null;
+            Localizer.secondaryLang = null;
+        } catch (Exception e) {
+            ArbGlobal.addError("Main004", e);
+        }
+    }
+
+    /**
+     * Mark 50: opens the chosen local SQLite database (AppSettings.indexSelectDB; "data" when none
+     * is chosen), creating it when new: the tables and seed rows of tables_mssql, then the
+     * repairer's patterns. An older database is offered the upgrade (the recovery dialog). Then the
+     * settings of the Options table are read. False stops the startup.
+     */
+    @Override
+    public boolean openConnection() {
+        try {
+            int index = SettingsStore.indexSelectDB < 0 ? 0 : SettingsStore.indexSelectDB;
+            ArbSQLClass.TConnection connection = new ArbSQLClass.TConnection(index);
+            ArbDbSQL db = new ArbDbSQL(this, connection, true);
+            if (!db.open()) {
+                showMes(R.string.meg_error_in_the_database);
+                return false;
+            }
+            boolean isNew = !db.checkOptionsExists();
+            AppHelper.setDatabase(db);
+            if (isNew) {
+                ArbGlobal.addMes("create database: " + connection.database);
+                db.transactionBegin();
+                try {
+                    db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite);
+                    db.transactionSuccess();
+                } catch (Exception e) {
+                    ArbGlobal.addError("Main005", e);
+                    db.transactionRollback();
+                }
+                new DatabaseRepairer(db).repairDatabase(true);
+            } else {
+                int version = ArbConvert.StrToInt(SettingsStore.readVersionInfo(db, "Options")[1]);
+                if (version < DATABASE_VERSION)
+                    showRepairDatabase(this);
+            }
+            SettingsActivity.loadSettings();
+            AppHelper.prepareCurrency();
+            return true;
+        } catch (Exception e) {
+            ArbGlobal.addError("Main006", e);
+        }
+        showMes(R.string.meg_error_in_the_database);
+        return false;
+    }
+
+    /**
+     * Mark 60: on the first start of a database (startLangDB) its language is the device's
+     * (Arabic or English): the seeded names are converted and the language saved in the database.
+     */
+    @Override
+    public void reloadLanguageDB() {
+        try {
+            if (SettingsStore.startLangDB) {
+                SettingsStore.indexLangDB = ArbInfo.isAutoArabic(this) ? 1 : 0;
+                SettingsStore.indexLangUser = SettingsStore.indexLangDB;
+                new DbLocalizer().convertLanguage(SettingsStore.indexLangDB);
+                SettingsStore.saveLanguageIndexes();
+                SettingsStore.startLangDB = false;
+            }
+            Localizer.primaryLang = null;
+            Localizer.secondaryLang = null;
+            reloadTitle();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main007", e);
+        }
+    }
+
+    /**
+     * Mark 100: the licence of this device and app type (the stored key is validated, so
+     * isLicenseExpired holds for the session), then the login; DatabaseLogin checks the demo flag
+     * and the licence limits itself. The home screen follows the login (setUserSql).
+     */
+    @Override
+    public void showProgram() {
+        try {
+            if (isShowProgram)
+                return;
+            isShowProgram = true;
+            PosAppHelper.reloadPermissions(this);
+            reloadTitle();
+            new DatabaseLogin();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main008", e);
+        }
+    }
+
+    /** The login (DatabaseLogin, on its thread); a user that logs in gets the home screen. */
+    @Override
+    public boolean setUserSql(String name, String localName, String password) {
+        boolean isLogin = super.setUserSql(name, localName, password);
+        if (isLogin) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    afterLogin();
+                }
+            });
+        }
+        return isLogin;
+    }
+
+    /**
+     * The user's settings, the home screen and what starts with a session: the LAN servers, the
+     * demo database question, the startup sync, the daily update check and the activation
+     * server of the activation app.
+     */
+    public void afterLogin() {
+        try {
+            SettingsStore.savePreferences();
+            SettingsActivity.loadSettings();
+            Localizer.primaryLang = null;
+            Localizer.secondaryLang = null;
+            reloadOrientation();
+            reloadTitle();
+            startMain();
+            refreshServer();
+            reloadBalance("login");
+            if (SettingsStore.isDemoDB())
+                new DemoDbCleaner(this);
+            if (AppHelper.isSyncEnabled && SettingsStore.isSyncStartup)
+                showSync(true);
+            if (!PosAppHelper.isLicenseExpired())
+                checkUpdate(LaunchMode.Auto);
+            if (PosAppHelper.appType == 15)
+                new app.activation.tasks.VersionChecker(AppHolder.activationManager, this).start();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main009", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- the home screen
+
+    /** The ids and captions of one section; an id the user may not view is left out. */
+    private static final class PartList {
+        final ArrayList<String> ids = new ArrayList<String>();
+        final ArrayList<String> captions = new ArrayList<String>();
+
+        void add(String id, String caption) {
+            if (PosAppHelper.canView(id)) {
+                ids.add(id);
+                captions.add(caption);
+            }
+        }
+    }
+
+    /**
+     * Builds the parts of the app type: POS patterns, bill patterns, bond patterns, cards,
+     * reports, activation and settings, each shown to the app types that have that work.
+     */
+    public void startMain() {
+        try {
+            if (layoutParts == null)
+                return;
+            layoutParts.removeAllViews();
+            partKinds.clear();
+            restartButtonMain();
+            isEnableFAV = SettingsStore.isFavMain;
+            boolean fullHeight = SettingsStore.isVerticalMain || !SettingsStore.isScreenLandscape;
+            layoutParts.setOrientation(fullHeight ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+
+            int type = PosAppHelper.appType;
+            boolean accounts = type == 1 || type == 4 || type == 12 || type == 13 || type == 15;
+            boolean stock = type == 1 || type == 7 || type == 10 || type == 11 || type == 12 || type == 13 || type == 14;
+            boolean pos = (SettingsStore.isPartPos || type == 14) && type != 4 && type != 8 && type != 9 && type != 10 && type != 15;
+
+            PartList list = new PartList();
+            if (pos) {
+                addPatterns(list, "PosPatterns", true, PART_POS);
+                addPatterns(list, "PosBondsPatterns", false, PART_POS_BONDS);
+                list.add("offers_materials", getLang(R.string.offers_materials));
+            }
+            addSection(getLang(R.string.point_of_sale), list, fullHeight);
+
+            list = new PartList();
+            if (type == 1 || type == 7 || type == 10 || type == 12 || type == 13 || type == 14)
+                addPatterns(list, "BillsPatterns", true, PART_BILLS);
+            addSection(getLang(R.string.bills), list, fullHeight);
+
+            list = new PartList();
+            if (accounts) {
+                addPatterns(list, "BondsPatterns", true, PART_BONDS);
+                list.add("entry_bonds", getLang(R.string.entry_bonds));
+            }
+            addSection(getLang("Bonds"), list, fullHeight);
+
+            list = new PartList();
+            if (stock || pos)
+                list.add("card_materials", getLang(R.string.material));
+            if (type != 8)
+                list.add("card_customers", getLang(R.string.customer));
+            if (accounts)
+                list.add("card_accounts", getLang(R.string.account));
+            if (SettingsStore.isPartHR)
+                list.add("card_employees", getLang("Employees"));
+            addSection(getLang("Cards"), list, fullHeight);
+
+            list = new PartList();
+            if (accounts) {
+                list.add("trial_balance", getLang("Trial balance"));
+                list.add("report_ledger", getLang("Ledger"));
+                list.add("bond_movement_report_acc", getLang("Bonds movement"));
+            }
+            if (stock) {
+                list.add("materials_inventory_report", getLang("Materials inventory"));
+                list.add("article_movement_report", getLang("Article movement"));
+            }
+            if (pos) {
+                list.add("bond_movement_report_pos", getLang("POS bonds movement"));
+                list.add("recycle_bin_pos_report", getLang("POS recycle bin"));
+            }
+            if (type == 7)
+                list.add("visited_list", getLang("Visited list"));
+            if (type == 15)
+                list.add("activation_report", getLang(R.string.activation_report));
+            addSection(getLang("Reports"), list, fullHeight);
+
+            list = new PartList();
+            if (type == 15)
+                list.add("activation", getLang(R.string.active));
+            addSection(getLang(R.string.activation_information), list, fullHeight);
+
+            list = new PartList();
+            list.add("setting", getLang(R.string.settings_tools));
+            addSection(getLang(R.string.setting), list, fullHeight);
+
+            setLayoutColorAndLang();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main010", e);
+        }
+    }
+
+    /** The visible rows of a pattern table, each a button (id = its GUID, the permission key). */
+    private void addPatterns(PartList list, String tableName, boolean hasType, int kind) {
+        ArbDbCursor cursor = null;
+        try {
+            cursor = AppHelper.getDatabase().rawQuery("select GUID, " + AppHelper.getNameColumn() + " as Name"
+                    + (hasType ? ", Type" : "") + " from " + tableName + " where IsView = 1 order by Number");
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                String guid = cursor.getGuid("GUID");
+                partKinds.put(guid, new int[]{kind, hasType ? cursor.getInt("Type") : 0});
+                list.add(guid, cursor.getStr("Name"));
+            }
+        } catch (Exception e) {
+            ArbGlobal.addError("Main011", e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+    }
+
+    private void addSection(String title, PartList list, boolean fullHeight) {
+        if (list.ids.isEmpty())
+            return;
+        View part = getPartMain(title, list.ids.toArray(new String[0]), list.captions.toArray(new String[0]), true, fullHeight);
+        if (part == null)
+            return;
+        if (fullHeight)
+            layoutParts.addView(part, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        else
+            layoutParts.addView(part, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+    }
+
+    /**
+     * A part button (or a favourite) was pressed: reg.username is the part id, reg.password its
+     * caption. "setting" and "sync" are handled here; pattern parts and fixed parts open their
+     * screens.
+     */
+    @Override
+    public boolean clickPart(Credentials reg) {
+        try {
+            String id = reg.username;
+            ArbGlobal.addMes("clickPart: " + id);
+            if (id.equals("setting")) {
+                showSetting();
+                return true;
+            }
+            if (id.equals("sync")) {
+                showSync(false);
+                return true;
+            }
+            int[] kind = partKinds.get(id);
+            if (kind == null)
+                kind = new int[]{PART_FIXED, 0};
+            // The screens the parts open are not in the build yet, so their starts are left out:
+            // PART_POS opens PosSales (Type 1) or PosTouchBase with the extra "PatternsGUID" = id;
+            // PART_POS_BONDS BondsPos, PART_BILLS Bills, PART_BONDS Bonds (BondsSmart for Type 0),
+            // each with "PatternsGUID"; the fixed ids open EntryBonds, OffersMaterials,
+            // CardMaterials, CardCustomers, CardAccounts, CardEmployees, TrialBalanceReport,
+            // LedgerReport, MaterialsInventoryReport, ArticleMovementReport, the movement and
+            // recycle-bin reports, the visited list, SalesActiveReport ("activation_report") and
+            // ActivationActivity ("activation").
+        } catch (Exception e) {
+            ArbGlobal.addError("Main012", e);
+        }
+        return true;
+    }
+
+    /** The main menu (MainMenu) at the menu icon. */
+    public void showMenu(View view) {
+        // MainMenu is left out until it compiles (it needs DatabaseDialog, SyncManager and
+        // ChangeFingerprint): new MainMenu().execute(this, view).
+    }
+
+    /** The settings screen (main menu "settings_tools", the "setting" part and favourite). */
+    public void showSetting() {
+        // The settings screen (SettingMain) is not in the build yet; its start is left out.
+    }
+
+    /** The home screen again after the settings screen saved (SettingsActivity). */
+    public void changeSetting() {
+        try {
+            SettingsActivity.loadSettings();
+            Localizer.primaryLang = null;
+            Localizer.secondaryLang = null;
+            reloadOrientation();
+            reloadTitle();
+            startMain();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main013", e);
+        }
+    }
+
+    /** StyleMenu: the button style 0..5 (gray, blue, pink, green, violet, black) is kept and applied. */
+    public void setStyle(int index) {
+        try {
+            SettingsStore.styleIndex = index;
+            SettingsStore.setInt("styleIndex", index);
+            setLayoutMainColor();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main014", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- session
+
+    /** Exit: asks, then closes everything. */
+    @Override
+    public boolean quit() {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getLang(R.string.meg_do_you_want_close_window));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getLang(R.string.acc_ok), new app.core.CloseAllClickListener());
+            builder.setNegativeButton(getLang(R.string.acc_cancel), new CancelClickListener());
+            builder.create().show();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main015", e);
+        }
+        return true;
+    }
+
+    /**
+     * Logout: the user's session ends, the automatic login is turned off (or it would log the
+     * same user in again) and the login shows again.
+     */
+    public void logout() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SettingsStore.isLoginUserAuto = false;
+                    SettingsStore.savePreferences();
+                    AppHelper.userGuid = AppHelper.EMPTY_GUID;
+                    PosAppHelper.currentUser = new ConfigData2();
+                    partKinds.clear();
+                    if (layoutParts != null)
+                        layoutParts.removeAllViews();
+                    reloadTitle();
+                    new DatabaseLogin();
+                } catch (Exception e) {
+                    ArbGlobal.addError("Main016", e);
+                }
+            }
+        });
+    }
+
+    /** Activation (main menu "active"). */
+    public void openActive1() {
+        try {
+            new ActivationDialog(this);
+        } catch (Exception e) {
+            ArbGlobal.addError("Main017", e);
+        }
+    }
+
+    /** Opens activityClass once the database connection is checked (ConnectThread). */
+    public void showActivityReconnect(Class activityClass) {
+        try {
+            ProgressDialog dialog = ProgressDialog.show(this, "", getLang(R.string.meg_open_please_wait), true);
+            new ConnectThread(this, activityClass, null, dialog).start();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main018", e);
+        }
+    }
+
+    /** The status of the printers (main menu "printers_status"; again after the test pages). */
+    public void clickPrinter() {
+        // The printers' status list (PrinterListAdapter over BasePrinter.PrinterStatus, with its
+        // "test_printers" button starting PrinterLoadThread) needs the printer classes; left out.
+    }
+
+    /** The update check: Manual from the main menu (with a wait dialog), Auto once a day after login. */
+    public void checkUpdate(LaunchMode mode) {
+        try {
+            UpdateChecker checker = new UpdateChecker();
+            if (mode == LaunchMode.Manual)
+                checker.progressDialog = ProgressDialog.show(this, "", getLang(R.string.loading_please_wait), true);
+            new SaveThread(checker, this, mode).start();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main019", e);
+        }
+    }
+
+    /** "What's new" of this version (about box). */
+    public void showNewWhat(boolean showShare) {
+        try {
+            new MessageDialogLauncher(this, showShare, getLang("What's new"),
+                    getLang(R.string.version) + ": " + ArbSystem.getVersionName(this));
+        } catch (Exception e) {
+            ArbGlobal.addError("Main020", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- database
+
+    /**
+     * Update database (main menu, argument null) and an older database at startup: the recovery
+     * dialog, whose OK runs the upgrades (DatabaseUpdater).
+     */
+    public void showRepairDatabase(BaseActivity activity) {
+        try {
+            new DatabaseUpdater().showRecoveryDialog(activity != null ? activity : this);
+        } catch (Exception e) {
+            ArbGlobal.addError("Main021", e);
+        }
+    }
+
+    /** Closes the databases, before another is chosen or a backup is restored over one. */
+    public void closeDB() {
+        try {
+            if (AppHelper.offlineDb != null)
+                AppHelper.offlineDb.close();
+            if (AppHelper.mainDb != null)
+                AppHelper.mainDb.close();
+            AppHelper.connected = false;
+        } catch (Exception e) {
+            ArbGlobal.addError("Main022", e);
+        }
+    }
+
+    /** After a restore: the database management shows, a second later (DatabaseManagementThread). */
+    public void showDatabaseManagementTime(boolean isStart, String message) {
+        try {
+            new DatabaseManagementThread(this, message).start();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main023", e);
+        }
+    }
+
+    /** A timed backup of db (before an offline sync, after a billing migration). */
+    public void backupAutoTime(ArbDbSQL db) {
+        try {
+            AutoBackup.backupDatabase(this, db, SettingsStore.isDriveBackup, SettingsActivity.isOneBackup, true);
+        } catch (Exception e) {
+            ArbGlobal.addError("Main024", e);
+        }
+    }
+
+    /** Reports this app and its version (BackgroundStarter -> VersionChecker), after database upgrades. */
+    public void uploadFileInfo() {
+        try {
+            runOnUiThread(new BackgroundStarter());
+        } catch (Exception e) {
+            ArbGlobal.addError("Main025", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- sync
+
+    /** The sync with the server (main menu; at startup with restartOnError). */
+    public void showSync(boolean restartOnError) {
+        try {
+            ArbGlobal.addMes("showSync: " + restartOnError);
+            runOnUiThread(new SyncProgressRunnable(this, restartOnError));
+        } catch (Exception e) {
+            ArbGlobal.addError("Main026", e);
+        }
+    }
+
+    /** The sync started from another screen's favourites: its wait dialog shows on that screen. */
+    public void syncInActivity(BaseActivity activity) {
+        try {
+            activity.runOnUiThread(new SyncProgressRunnable(activity, false));
+        } catch (Exception e) {
+            ArbGlobal.addError("Main027", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- balances and location
+
+    /** The balance of the cash box account of the settings. */
+    public double getBalanceBox() {
+        return AccountTree.getBalance(SettingsActivity.accountBox, AppHelper.EMPTY_GUID, false);
+    }
+
+    /** The balance of the bank account of the settings. */
+    public double getBalanceBank() {
+        return AccountTree.getBalance(SettingsActivity.accountBank, AppHelper.EMPTY_GUID, false);
+    }
+
+    /**
+     * The cash box balance in the header of the activation app, read again after activations,
+     * reports and migrations change it; reason says which.
+     */
+    public void reloadBalance(String reason) {
+        if (PosAppHelper.appType != 15)
+            return;
+        ArbGlobal.addMes("reloadBalance: " + reason);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    final double balance = getBalanceBox();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                textBalance.setText(getLang(R.string.balance) + ": " + PosAppHelper.formatAmount(balance));
+                                textBalance.setVisibility(View.VISIBLE);
+                            } catch (Exception e) {
+                                ArbGlobal.addError("Main028", e);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    ArbGlobal.addError("Main029", e);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * With the setting isSaveLocation, the device's location is stored for a saved document
+     * (LocationUser: type 2 a POS bill).
+     */
+    public void saveLocation(final int type, final String billGuid) {
+        if (!SettingsActivity.isSaveLocation)
+            return;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    app.core.AppHolder holder = new app.core.AppHolder();
+                    holder.callback = new app.core.AppHolder.LocationCallback() {
+                        @Override
+                        public void onLocationFound(ArbClass.ArbTLocation location) {
+                            new LocationInsertThread(location, type, billGuid).start();
+                        }
+                    };
+                    holder.fetchLocation(MainActivity.this);
+                } catch (Exception e) {
+                    ArbGlobal.addError("Main030", e);
+                }
+            }
+        });
+    }
+}
