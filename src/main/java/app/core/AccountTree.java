@@ -129,8 +129,8 @@ public final class AccountTree {
                     LicenseInfo[] items = (LicenseInfo[]) accounts;
                     items[count] = new LicenseInfo(0);
                     items[count].guid = cursor.getGuid("GUID");
-                    items[count].name = cursor.getStr("Code");
-                    items[count].code = cursor.getStr("Name");
+                    items[count].name = cursor.getStr("Name");
+                    items[count].code = cursor.getStr("Code");
                     items[count].notes = cursor.getStr("LatinName");
                     // The recursion below moves count, so keep this row's index
                     int index = count;

@@ -55,7 +55,7 @@ public final class ActivationDialog {
             try {
                 int which = (Integer) view.getTag();
                 if (which == 16) {
-                    AppGlobal.openScreen(AppGlobal.mainActivity, 14);
+                    AppGlobal.startBarcodeScan(AppGlobal.mainActivity, 14);
                     infoDialog.dismiss();
                 } else if (which == 1) {
                     // Details are saved before the permission check, so typed values persist even
@@ -140,7 +140,7 @@ public final class ActivationDialog {
         try {
 
             String title = AppGlobal.getLang(R.string.active_delete) + ": "
-                    + AppGlobal.getLang(com.sunmi.library.R.string.app_name) + " " + ArbSystem.getVersionName(this.activity);
+                    + AppGlobal.getLang(R.string.app_name) + " " + ArbSystem.getVersionName(this.activity);
 
             // Reload security when the license has expired
             if (PosAppHelper.isLicenseExpired()) {
@@ -307,7 +307,7 @@ public final class ActivationDialog {
                 AppGlobal.showMessage(R.string.meg_please_check_connection_settings);
             } else {
                 String receivers = "";
-                String usersName = AppGlobal.getLang(R.string.active) + ": " + AppGlobal.getLang(com.sunmi.library.R.string.app_name);
+                String usersName = AppGlobal.getLang(R.string.active) + ": " + AppGlobal.getLang(R.string.app_name);
                 String mes = usersName + "\n";
                 mes = mes + "-------------------------------";
                 mes = mes + "\n";

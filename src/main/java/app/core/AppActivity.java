@@ -74,7 +74,14 @@ public class AppActivity extends StartupActivity {
         }
     }
 
+    /** The databases management (DatabaseDialog), kept in MainActivity.databaseManagement. */
     public void showDatabaseManagement(boolean isStart, String databaseName) {
+        try {
+            AppHelper.mainActivity.databaseManagement = new DatabaseDialog();
+            AppHelper.mainActivity.databaseManagement.open(isStart, databaseName);
+        } catch (Exception e) {
+            ArbGlobal.addError("App005", e);
+        }
     }
 
     /** Opens the screen that the connection was made for, once ConnectThread has connected. */

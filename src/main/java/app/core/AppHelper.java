@@ -238,6 +238,20 @@ public class AppHelper extends AppUi {
         return currency;
     }
 
+    /**
+     * A confirmed answer to a question the user need not be asked again: the value is kept as the
+     * user's setting "dontAsk" + the question's code, where the question looks before asking.
+     */
+    public static void applyChoice(BaseActivity activity, String value, int dontAskUserCode) {
+        SettingsStore.saveSetting("dontAsk" + dontAskUserCode, value, userGuid);
+    }
+
+    /**
+     * Before the exchange-rate list: the rates themselves are read from CurrencyBulletin as the list
+     * is built, so only the local currency needs loading.
+     */
+    public static void prepareCurrencyBulletin() { prepareCurrency(); }
+
     /** Reads the local currency from the Currency table into defaultCurrency. */
     public static void prepareCurrency() {
         ArbDbCursor cursor = null;

@@ -66,6 +66,8 @@ public final class ArabicAlignDialog extends Dialog {
     public final boolean setRtl(){
         return setTexts(true);
     }
+    public final boolean autoAlign(){ return setTexts(true); }
+    public final boolean alignTexts(boolean rtl){ return setTexts(rtl); }
     /**
      * Acts only when ArbInfo.isAutoArabic is true. Returns true after realigning, and false
      * otherwise or on error.

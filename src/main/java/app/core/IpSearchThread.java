@@ -24,7 +24,7 @@ public final class IpSearchThread extends Thread {
             // The scanner is kept on host.activeState. Its callback copies each progress text into
             // the server field.
             host.activeState = new IpScanner(index);
-            host.activeState.callback = new IpScanner.Callback() {
+            host.activeState.menu = new IpScanner.Callback() {
                 @Override
                 public final void accept(String text) {
                     AppContext.activity.runOnUiThread(new Runnable() {

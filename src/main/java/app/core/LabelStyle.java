@@ -10,4 +10,8 @@ public final class LabelStyle {
     public String hint = "";
     public double scale = 1.0;
     public int color = Color.BLACK;
+    // A row of the exchange-rate list: the currency and its rate
+    public String guid = "";
+    public String name = "";
+    public double value;
 }

@@ -1,11 +1,12 @@
 package app.core;
 
 /**
- * A plain holder. defaultFlag starts true, while enabled starts false.
+ * A discount or extra found on the item lines (ItemsAdapter.getDiscTableFlags / getExtraTableFlags):
+ * value is a rate when isRate, else an amount. isRate starts true, while found starts false.
  */
 public final class SettingsFlags {
 
-    public boolean enabled = false;
-    public double amount = 0;
-    public boolean defaultFlag = true;
+    public boolean found = false;
+    public double value = 0;
+    public boolean isRate = true;
 }

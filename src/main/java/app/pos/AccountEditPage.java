@@ -79,8 +79,8 @@ public class AccountEditPage extends GeneralCardEditor {
     }
 
     @Override // app.core.GeneralCardEditor
-    public boolean checkBeforeTransaction() throws SQLException {
-        boolean result = super.checkBeforeTransaction();
+    public boolean isBeforeTransaction() throws SQLException {
+        boolean result = super.isBeforeTransaction();
         if (!result) {
             return false;
         }

@@ -21,8 +21,8 @@ public class ActivityHost extends UserStatusWriter {
      * all-zero GUID.
      */
     public final void openTable(boolean z, String str, boolean z2, boolean z3, PreviewLabels previewLabels) {
-        final String s = guid;
-        runOnUiThread(new OpenTableTask1(this, s, z, str, z2, z3, previewLabels));
+        final String s = recordGuid;
+        runOnUiThread(new OpenTableTask(this, s, z, str, z2, z3, previewLabels));
     }
 
     /**
@@ -30,10 +30,10 @@ public class ActivityHost extends UserStatusWriter {
      * the all-zero GUID as its third argument.
      */
     public final void printBond(final boolean z, final String str, final boolean z2, final boolean z3, final PreviewLabels previewLabels) {
-        if (guid.equals("00000000-0000-0000-0000-000000000000")) {
+        if (recordGuid.equals("00000000-0000-0000-0000-000000000000")) {
             return;
         }
-        final String s = guid;
+        final String s = recordGuid;
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -55,10 +55,10 @@ public class ActivityHost extends UserStatusWriter {
      * are logged as Acc891 and not rethrown.
      */
     public final void startBackupTask(final boolean z, final String str, final boolean z2, final boolean z3, final PreviewLabels previewLabels) {
-        if (guid.equals("00000000-0000-0000-0000-000000000000")) {
+        if (recordGuid.equals("00000000-0000-0000-0000-000000000000")) {
             return;
         }
-        final String s = guid;
+        final String s = recordGuid;
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -77,10 +77,10 @@ public class ActivityHost extends UserStatusWriter {
      * Same pattern as startBackupTask, using ReportThread; failures are logged as Acc884.
      */
     public final void startReportTask(final boolean z, final String str, final boolean z2, final boolean z3, final PreviewLabels previewLabels) {
-        if (guid.equals("00000000-0000-0000-0000-000000000000")) {
+        if (recordGuid.equals("00000000-0000-0000-0000-000000000000")) {
             return;
         }
-        final String s = guid;
+        final String s = recordGuid;
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -100,8 +100,8 @@ public class ActivityHost extends UserStatusWriter {
      * and also on the socket path, even when setPrintOrderSocket succeeds.
      */
     public final boolean printParts(final PosBillActivity posBillActivity, final boolean z, final boolean z2, final boolean z3) {
-        if (!guid.equals("00000000-0000-0000-0000-000000000000")) {
-            final String s = guid;
+        if (!recordGuid.equals("00000000-0000-0000-0000-000000000000")) {
+            final String s = recordGuid;
             if (!AppHolder.usePrintSocket()) {
 
                 runOnUiThread(new Runnable() {
@@ -194,7 +194,7 @@ public class ActivityHost extends UserStatusWriter {
         final String str2 = str;
         final boolean z4 = z2;
         final PreviewLabels previewLabels2 = previewLabels;
-        String s = guid;
+        String s = recordGuid;
         runOnUiThread(new LoadEntryTask(this, s, z3, str2, z4, previewLabels2));
     }
 }

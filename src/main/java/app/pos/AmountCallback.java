@@ -24,14 +24,14 @@ public final class AmountCallback implements SearchTableAdapter.ItemChosenListen
         try {
             // In cancel mode the amount is negated, so "5" is applied as -5.
             double value = ArbConvert.StrToDouble(out.amount);
-            if (form.isCancelling)
+            if (form.isCancelBill)
                 value = -value;
             // isQuickPriceTotal decides whether the value becomes the line total or the unit
             // price. The dialog closes only if this succeeds.
             if (SettingsActivity.isQuickPriceTotal)
-                form.billAdapter.applyTotal(value);
+                form.itemsAdapter.setTotal(value);
             else
-                form.billAdapter.applyPrice(value);
+                form.itemsAdapter.setPrice(value);
             loader.dismissDialog();
         } catch (Exception e) {
             ArbGlobal.addError("Acc118", e);

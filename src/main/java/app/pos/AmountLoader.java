@@ -1,5 +1,7 @@
 package app.pos;
 
+import acc.db.arbdatabase.BaseActivity;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +16,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 // =========================================================
 public final class AmountLoader extends Thread {
 
-    public final ChartActivity activity;
+    public final BaseActivity activity;
     public final String         startDate;
     public final String         endDate;
     public final TextView       label;
@@ -23,7 +25,7 @@ public final class AmountLoader extends Thread {
     /**
      * All inputs are stored as given; nothing is fetched until the thread starts.
      */
-    public AmountLoader(ChartActivity activity,
+    public AmountLoader(BaseActivity activity,
                  String       startDate, String endDate,
                  TextView     label,     String prefix) {
         this.activity  = activity;

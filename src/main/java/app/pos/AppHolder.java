@@ -103,6 +103,16 @@ public class AppHolder {
     }
 
     /**
+     * The name of a POS order's type (Pos.TypeBill: internal, external, hospitality, delivery),
+     * shown on the delivery map; "" for a value out of range.
+     */
+    public static String getDeliveryName(int typeBill) {
+        if (typeBill < 0 || typeBill >= OptionLabels.orderTypes.length)
+            return "";
+        return AppHelper.getLang(OptionLabels.orderTypes[typeBill]);
+    }
+
+    /**
      * Hands a job to the MSSQL server's service, which runs it there: server printing ("order",
      * "cash_drawer", the document actions of PrintManager2), backups ("backup_time",
      * "backup_date") and change tracking ("change_tables"). One call of the server's procedure

@@ -225,7 +225,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                     if(factor == 0)
                         factor = 1;
                     items[row].quantity = cursor.getDouble("Qty") / factor;
-                    items[row].unitFactor = factor;
+                    items[row].conversionRate = factor;
                     cursor.moveToNext();
                 }
             }

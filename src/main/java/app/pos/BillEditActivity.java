@@ -34,8 +34,8 @@ import arb.mhm.arbstandard.ArbGlobal;
 import com.Q_Link.smartpos.R;
 
 import app.core.AppHelper;
-import data.BarcodeParser;
-import data.BarcodeResult;
+import app.core.BarcodeParser;
+import app.core.BarcodeResult;
 import app.core.BillPoster;
 import app.core.BillSettings2;
 import app.core.BillTotals;
@@ -75,7 +75,7 @@ public class BillEditActivity extends RemoteActions {
     public Button buttonExtraTable;
     public ArbDBEditTotal editTotal;
     public ArbDBEditTotal editTotalFinal;
-    public ArbDBEditTotal editNet;
+    public ArbDBEditTotal netEdit;
     public ArbDBEditTotal editDiscount;
     public ArbDBEditTotal editExtra;
     public ArbDBEditTotal editTax;
@@ -85,9 +85,11 @@ public class BillEditActivity extends RemoteActions {
     public ArbDBEditTotal editPaymentCash;
     public ArbDBEditTotal editPaymentBank;
     public ArbDBEditTotal editPaymentPoints;
-    public CalendarEdit editDate;
-    public ArbDBEditText editReference;
+    public CalendarEdit dateEdit;
+    public ArbDBEditText referenceEdit;
     public BillSettings2 settings = new BillSettings2();
+    /** The same object as settings, the name BillEditActivity2 and OffersMaterials use. */
+    public final BillSettings2 billSettings = settings;
     public String patternGuid = "00000000-0000-0000-0000-000000000000";
     public String referenceGuid = "00000000-0000-0000-0000-000000000000";
     public String entryGuid = "00000000-0000-0000-0000-000000000000";
@@ -146,7 +148,7 @@ public class BillEditActivity extends RemoteActions {
             BillEditActivity.this.isDiscTableChanging = true;
             try {
                 if (BillEditActivity.this.settings.useDiscTable) {
-                    ItemsListAdapter adapter = BillEditActivity.this.itemsAdapter;
+                    BillItemsAdapter adapter = BillEditActivity.this.itemsAdapter;
                     if (adapter != null) {
                         adapter.applyDiscount(BillEditActivity.this.editDiscTable.getDouble(), BillEditActivity.this.isDiscTableRate);
                     }
@@ -180,7 +182,7 @@ public class BillEditActivity extends RemoteActions {
             BillEditActivity.this.isExtraTableChanging = true;
             try {
                 if (BillEditActivity.this.settings.useExtraTable) {
-                    ItemsListAdapter adapter = BillEditActivity.this.itemsAdapter;
+                    BillItemsAdapter adapter = BillEditActivity.this.itemsAdapter;
                     if (adapter != null) {
                         adapter.applyExtra(BillEditActivity.this.editExtraTable.getDouble(), BillEditActivity.this.isExtraTableRate);
                     }
@@ -396,7 +398,7 @@ public class BillEditActivity extends RemoteActions {
             findViewById(R.id.layoutBillTotal).setVisibility(8);
         }
         // The final-total row needs at least one payment kind and the showTotalFinal setting.
-        if (!hasPayCash && !hasPayBank && !hasPayPoints || !SettingsActivity.showTotalFinal) {
+        if (!hasPayCash && !hasPayBank && !hasPayPoints || !SettingsActivity.isShowTotalNet) {
             findViewById(R.id.layoutTotalFinal).setVisibility(8);
         }
         // One weight unit per visible group of total fields
@@ -475,12 +477,12 @@ public class BillEditActivity extends RemoteActions {
                     if (isDeleted && SettingsStore.clearOnRemoteChange) {
                         BillEditActivity.this.clearRecord();
                     } else if (isChanged && !SettingsStore.clearOnRemoteChange) {
-                        BillEditActivity.this.loadRecord(BillEditActivity.this.currentGuid);
+                        BillEditActivity.this.loadRecord(BillEditActivity.this.recordGuid);
                         BillEditActivity.this.refreshList();
                     }
                     BillEditActivity.this.refreshButtons();
                 } catch (Exception e) {
-                    ArbGlobal.addError("Acc944", e, Strings.newBuilder("currentGuid: ").append(BillEditActivity.this.currentGuid).toString());
+                    ArbGlobal.addError("Acc944", e, Strings.newBuilder("currentGuid: ").append(BillEditActivity.this.recordGuid).toString());
                 }
             }
         });
@@ -515,7 +517,7 @@ public class BillEditActivity extends RemoteActions {
             referenceGuid = "00000000-0000-0000-0000-000000000000";
             editorGuid = AppHelper.userGuid;
             indexDetails = -1;
-            TextView notesView = editNotes;
+            TextView notesView = notesEdit;
             if (notesView != null) {
                 notesView.setText("");
             }
@@ -532,7 +534,7 @@ public class BillEditActivity extends RemoteActions {
             } else {
                 isPosted = false;
             }
-            ArbDbCalendarEdit dateEdit = this.editDate;
+            ArbDbCalendarEdit dateEdit = this.dateEdit;
             if (dateEdit != null) {
                 dateEdit.reset();
             }
@@ -622,12 +624,12 @@ public class BillEditActivity extends RemoteActions {
      */
     public final void saveEntryBond() throws SQLException {
         ArbGlobal.addMes(Strings.newBuilder("entryHoldGUID: ").append(entryGuid).toString());
-        String date = editDate.getDate();
-        String dateTime = editDate.getDateTime();
-        String notes = editNotes.getStr();
+        String date = dateEdit.getDate();
+        String dateTime = dateEdit.getDateTime();
+        String notes = notesEdit.getStr();
         String currencyGuid = getCurrencyGuid();
         double exchangeRate = getExchangeRate();
-        PosAppHelper.createEntryBond(entryGuid, date, dateTime, notes, AppHelper.userGuid, currencyGuid, exchangeRate, securityId);
+        PosAppHelper.createEntryBond(entryGuid, date, dateTime, notes, AppHelper.userGuid, currencyGuid, exchangeRate, securityLevel);
     }
 
     /**
@@ -639,10 +641,10 @@ public class BillEditActivity extends RemoteActions {
     public void deleteRecord() throws SQLException {
         BillSettings2 billSettings = settings;
         if (billSettings.deletePermanently) {
-            itemsAdapter.deleteItems(currentGuid, billSettings.isInput);
+            itemsAdapter.deleteItems(recordGuid, billSettings.isInput);
             super.deleteRecord();
         } else {
-            String billGuid = currentGuid;
+            String billGuid = recordGuid;
             // EntryGUID is read from the stored bill, not from the entryGuid field, so the flag
             // follows what was saved.
             String billEntryGuid = AppHelper.getDb().getValueGuid(tableName, "EntryGUID", QueryBuilder.concat("GUID = '", billGuid, "'"));
@@ -663,7 +665,7 @@ public class BillEditActivity extends RemoteActions {
                 entryStatement.bindGuid(4, billEntryGuid);
                 entryStatement.executeUpdate();
             }
-            AppHelper.recycleItems("BillItems", currentGuid, getStoreGuid(), settings.isInput, false);
+            AppHelper.recycleItems("BillItems", recordGuid, getStoreGuid(), settings.isInput, false);
             afterDelete("");
         }
     }
@@ -694,57 +696,57 @@ public class BillEditActivity extends RemoteActions {
                     int index = indexDetails + 1;
                     indexDetails = index;
                     items[index] = new StockLine();
-                    items[index].number = index + 1;
-                    items[index].guid = ArbSQLGlobal.newGuid();
+                    items[index].status = index + 1;
+                    items[index].materialGuid = ArbSQLGlobal.newGuid();
                     StockLine line = items[indexDetails];
-                    line.materialGuid = cursor.getGuid("GUID");
-                    line.name = cursor.getStr("Name");
-                    line.price = price;
-                    line.qty = qty;
-                    line.unitFactor = unitFactor;
-                    line.unity = unity;
-                    line.unityName = unityName;
-                    line.notes = notes;
-                    line.discRate = discRate;
-                    line.extraRate = extraRate;
-                    line.disc = disc;
-                    line.extra = extra;
-                    line.bonusQty = bonusQty;
-                    line.costGuid = costGuid;
-                    line.costName = costName;
-                    line.storeGuid = storeGuid;
-                    line.storeName = storeName;
-                    line.matType = cursor.getInt("MatType");
-                    line.vat = vat;
-                    line.vatRate = vatRate;
+                    line.barcode = cursor.getGuid("GUID");
+                    line.unitName = cursor.getStr("Name");
+                    line.minQuantity = price;
+                    line.quantity = qty;
+                    line.conversionRate = unitFactor;
+                    line.level = unity;
+                    line.warehouseName = unityName;
+                    line.lotNumber = notes;
+                    line.openingQuantity = discRate;
+                    line.issuedQuantity = extraRate;
+                    line.maxQuantity = disc;
+                    line.receivedQuantity = extra;
+                    line.orderedQuantity = bonusQty;
+                    line.parentGuid = costGuid;
+                    line.remark = costName;
+                    line.ownerGuid = storeGuid;
+                    line.note = storeName;
+                    line.stockMode = cursor.getInt("MatType");
+                    line.amountIn = vat;
+                    line.amountOut = vatRate;
                     // With material tax on, the material's tax replaces the vatRate passed in.
                     // Example: TaxPrice 15 of type 0 gives vatRate -15; any other type gives 15.
                     if (settings.useMaterialTax) {
-                        line.vatGuid = cursor.getGuid("TaxGUID");
+                        line.warehouseGuid = cursor.getGuid("TaxGUID");
                         cursor.getStr("TaxName");
-                        line.taxPrice = cursor.getDouble("TaxPrice");
-                        line.taxType = cursor.getInt("TaxType");
+                        line.unitCost = cursor.getDouble("TaxPrice");
+                        line.sign = cursor.getInt("TaxType");
                         double taxPrice = cursor.getDouble("TaxPrice");
                         // Tax type 0 is stored as a negative rate
                         if (cursor.getInt("TaxType") == 0) {
-                            line.vatRate = taxPrice * -1.0;
+                            line.amountOut = taxPrice * -1.0;
                         } else {
-                            line.vatRate = taxPrice;
+                            line.amountOut = taxPrice;
                         }
                     }
-                    line.warehouse = cursor.getDouble("Warehouse");
+                    line.minimumLimit = cursor.getDouble("Warehouse");
                     // Stock is checked only for outgoing bills that are not returns.
                     if (!settings.isInput && !isReturnInvoice()) {
                         line.checkStock();
                     }
                     refreshItems(false);
-                    ItemsListAdapter adapter = itemsAdapter;
-                    String lineGuid = items[indexDetails].guid;
+                    BillItemsAdapter adapter = itemsAdapter;
+                    String lineGuid = items[indexDetails].materialGuid;
                     // The new line is found by GUID and then selected and scrolled to. A failure
                     // here is logged but does not undo the line.
                     try {
-                        for (int i = 0; i < adapter.count; i++) {
-                            if (adapter.items[i].guid.equals(lineGuid)) {
+                        for (int i = 0; i < adapter.itemCount; i++) {
+                            if (adapter.items[i].materialGuid.equals(lineGuid)) {
                                 adapter.selectedIndex = i;
                                 adapter.listView.setSelection(i);
                                 break;
@@ -801,12 +803,12 @@ public class BillEditActivity extends RemoteActions {
                 try {
                     TariffSettings[] units = unitsAdapter.units;
                     if (units != null && unityIndex < units.length) {
-                        unity = units[unityIndex].unity;
+                        unity = units[unityIndex].decimals;
                     }
                 } catch (Exception e) {
                     ArbGlobal.addError("Acc033", e);
                 }
-                unitFactor = unitsAdapter.getFactor(unityIndex);
+                unitFactor = unitsAdapter.getUnitPrice(unityIndex);
                 unityName = unitsAdapter.getName(unityIndex);
             } else {
                 unitFactor = 1.0;
@@ -884,12 +886,12 @@ public class BillEditActivity extends RemoteActions {
      */
     @Override
     public final void onCopyPrepared() {
-        ItemsListAdapter adapter = itemsAdapter;
+        BillItemsAdapter adapter = itemsAdapter;
         try {
-            for (int i = 0; i < adapter.count; i++) {
+            for (int i = 0; i < adapter.itemCount; i++) {
                 StockLine[] lines = adapter.items;
                 if (lines[i] != null) {
-                    lines[i].guid = ArbSQLGlobal.newGuid();
+                    lines[i].materialGuid = ArbSQLGlobal.newGuid();
                 }
             }
         } catch (Exception e) {
@@ -912,7 +914,7 @@ public class BillEditActivity extends RemoteActions {
             if (!billSettings.keepEditor) {
                 editorGuid = AppHelper.userGuid;
             }
-            if (!billSettings.isInput && !PosAppHelper.checkDiscountLimit(totals.total, totals.disc, totals.discRate, totals.discTable, totals.discTableRate)) {
+            if (!billSettings.isInput && !PosAppHelper.canApplyDiscount(totals.total, totals.disc, totals.discRate, totals.discTable, totals.discTableRate)) {
                 return false;
             }
             // The number is one past the highest number matching numberWhere. Example: a highest
@@ -951,7 +953,7 @@ public class BillEditActivity extends RemoteActions {
             statement.bindDouble(26, totals.payBank);
             statement.bindDouble(27, totals.payPoints);
             statement.bindInt(28, 0);
-            statement.bindInt(29, color);
+            statement.bindInt(29, currentColor);
             statement.bindGuid(30, entryGuid);
             statement.bindGuid(31, referenceGuid);
             statement.bindGuid(32, currencyGuid);
@@ -959,7 +961,7 @@ public class BillEditActivity extends RemoteActions {
             statement.bindInt(34, AppHelper.getDeviceId());
             statement.bindBool(35, isPosted);
             statement.bindGuid(36, editorGuid);
-            statement.bindInt(37, securityId);
+            statement.bindInt(37, securityLevel);
             statement.bindBool(38, AppHelper.isOffline);
             statement.bindDateTime(39, AppHelper.getDateTimeNow());
             statement.bindGuid(40, AppHelper.userGuid);
@@ -975,12 +977,12 @@ public class BillEditActivity extends RemoteActions {
             }
             // A copy keeps the screen on the original bill unless keepCurrent is set.
             if (!isCopy || keepCurrent) {
-                currentGuid = billGuid;
-                currentNumber = number;
+                recordGuid = billGuid;
+                recordId = number;
             }
             // The header is re-read after saving; a missing row throws, so the success message is
             // never shown for it.
-            if (!BillValidator.isSaved(billGuid)) {
+            if (!AppHolder.processSavedBill(billGuid)) {
                 throw new Exception(getLang(R.string.meg_error_saving));
             }
             int itemsCount = itemsAdapter.getItemsCount();
@@ -997,12 +999,12 @@ public class BillEditActivity extends RemoteActions {
      * logged and counts as false.
      */
     public final boolean hasNegativeQty() {
-        ItemsListAdapter adapter = itemsAdapter;
+        BillItemsAdapter adapter = itemsAdapter;
         try {
-            for (int i = 0; i < adapter.count; i++) {
-                if (adapter.items[i].qty < 0.0) {
+            for (int i = 0; i < adapter.itemCount; i++) {
+                if (adapter.items[i].quantity < 0.0) {
                     AppHelper.showMessage(AppHelper.getLang(R.string.mes_invoice_cannot_saved_negative_qty) + " \""
-                            + adapter.items[i].name + "\"");
+                            + adapter.items[i].unitName + "\"");
                     return true;
                 }
             }
@@ -1039,7 +1041,7 @@ public class BillEditActivity extends RemoteActions {
         try {
             if (settings.useDiscTable) {
                 isDiscTableRate = !isDiscTableRate;
-                ItemsListAdapter adapter = itemsAdapter;
+                BillItemsAdapter adapter = itemsAdapter;
                 if (adapter != null) {
                     adapter.applyDiscount(editDiscTable.getDouble(), isDiscTableRate);
                 }
@@ -1067,7 +1069,7 @@ public class BillEditActivity extends RemoteActions {
         try {
             if (settings.useExtraTable) {
                 isExtraTableRate = !isExtraTableRate;
-                ItemsListAdapter adapter = itemsAdapter;
+                BillItemsAdapter adapter = itemsAdapter;
                 if (adapter != null) {
                     adapter.applyExtra(editExtraTable.getDouble(), isExtraTableRate);
                 }
@@ -1129,7 +1131,7 @@ public class BillEditActivity extends RemoteActions {
     }
 
     public String getParentGuid() {
-        return currentGuid;
+        return recordGuid;
     }
 
     public String getStoreGuid() {
@@ -1174,7 +1176,7 @@ public class BillEditActivity extends RemoteActions {
         if (this.isDiscountRate) {
             totals.discRate = this.editDiscount.getDouble();
             totals.disc = totals.totalFinal * totals.discRate / 100.0;
-            disc = PosAppHelper.round(totals.disc);
+            disc = PosAppHelper.roundAmount(totals.disc);
         } else {
             disc = this.editDiscount.getDouble();
         }
@@ -1184,7 +1186,7 @@ public class BillEditActivity extends RemoteActions {
         if (this.isExtraRate) {
             totals.extraRate = this.editExtra.getDouble();
             totals.extra = totals.totalFinal * totals.extraRate / 100.0;
-            extra = PosAppHelper.round(totals.extra);
+            extra = PosAppHelper.roundAmount(totals.extra);
         } else {
             extra = this.editExtra.getDouble();
         }
@@ -1194,7 +1196,7 @@ public class BillEditActivity extends RemoteActions {
         if (isTaxRate) {
             totals.taxRate = editTax.getDouble();
             totals.tax = totals.totalFinal * totals.taxRate / 100.0;
-            tax = PosAppHelper.round(totals.tax);
+            tax = PosAppHelper.roundAmount(totals.tax);
         } else {
             tax = editTax.getDouble();
         }
@@ -1354,11 +1356,11 @@ public class BillEditActivity extends RemoteActions {
      * preview only when previewBeforePrint is set.
      */
     public void printingLatin(View view) {
-        printBill(view, true, SettingsActivity.previewBeforePrint, false, true);
+        printBill(view, true, SettingsActivity.isPrintPreview, false, true);
     }
 
     public void printingWithout(View view) {
-        printBill(view, false, SettingsActivity.previewBeforePrint, false, false);
+        printBill(view, false, SettingsActivity.isPrintPreview, false, false);
     }
 
     /**
@@ -1374,7 +1376,7 @@ public class BillEditActivity extends RemoteActions {
             if (!billSettings.keepEditor) {
                 editorGuid = AppHelper.userGuid;
             }
-            if (!billSettings.isInput && !PosAppHelper.checkDiscountLimit(totals.total, totals.disc, totals.discRate, totals.discTable, totals.discTableRate)) {
+            if (!billSettings.isInput && !PosAppHelper.canApplyDiscount(totals.total, totals.disc, totals.discRate, totals.discTable, totals.discTableRate)) {
                 return false;
             }
             ArbDbStatement statement = AppHelper.getDb()
@@ -1404,7 +1406,7 @@ public class BillEditActivity extends RemoteActions {
             statement.bindDouble(23, totals.payCash);
             statement.bindDouble(24, totals.payBank);
             statement.bindDouble(25, totals.payPoints);
-            statement.bindInt(26, color);
+            statement.bindInt(26, currentColor);
             statement.bindGuid(27, referenceGuid);
             statement.bindGuid(28, entryGuid);
             statement.bindGuid(29, currencyGuid);
@@ -1412,7 +1414,7 @@ public class BillEditActivity extends RemoteActions {
             statement.bindInt(31, AppHelper.getDeviceId());
             statement.bindBool(32, isPosted);
             statement.bindGuid(33, editorGuid);
-            statement.bindInt(34, securityId);
+            statement.bindInt(34, securityLevel);
             statement.bindBool(35, AppHelper.isOffline);
             statement.bindDateTime(36, AppHelper.getDateTimeNow());
             statement.bindGuid(37, AppHelper.userGuid);
@@ -1427,15 +1429,15 @@ public class BillEditActivity extends RemoteActions {
                     saveEntryBond();
                 } else {
                     String bondGuid = entryGuid;
-                    String billDate = editDate.getDate();
-                    String billNotes = editNotes.getStr();
+                    String billDate = dateEdit.getDate();
+                    String billNotes = notesEdit.getStr();
                     ArbDbStatement entryStatement = AppHelper.getDb()
                             .compileStatement(" update EntryBonds set  Date = ?, Notes = ?, CurrencyGUID = ?, CurrencyVal = ?, SecurityID = ?, ModifiedDate = ?, UserGUID = ?  where GUID = ? ");
                     entryStatement.bindDate(1, billDate);
                     entryStatement.bindStr(2, billNotes);
                     entryStatement.bindGuid(3, getCurrencyGuid());
                     entryStatement.bindDouble(4, getExchangeRate());
-                    entryStatement.bindInt(5, securityId);
+                    entryStatement.bindInt(5, securityLevel);
                     entryStatement.bindDateTime(6, AppHelper.getDateTimeNow());
                     entryStatement.bindGuid(7, AppHelper.userGuid);
                     entryStatement.bindGuid(8, bondGuid);
@@ -1445,12 +1447,12 @@ public class BillEditActivity extends RemoteActions {
                 prepareEntryBond(poster);
                 poster.post(billGuid);
             }
-            if (!BillValidator.isSaved(billGuid)) {
+            if (!AppHolder.processSavedBill(billGuid)) {
                 throw new Exception(getLang(R.string.meg_error_saving));
             }
             int itemsCount = itemsAdapter.getItemsCount();
             // Mode 1 tells afterSave this was an update; insertBill passes 0.
-            afterSave(currentNumber, currentGuid, 1, totals.net, itemsCount);
+            afterSave(recordId, recordGuid, 1, totals.net, itemsCount);
             showMes(R.string.meg_update_successfully);
             return true;
         } catch (Throwable thrown) {
@@ -1485,17 +1487,17 @@ public class BillEditActivity extends RemoteActions {
         }
         itemsAdapter.storeGuid = getStoreGuid();
         itemsAdapter.salesMode = isSalesInvoice();
-        ItemsListAdapter listAdapter = itemsAdapter;
+        BillItemsAdapter listAdapter = itemsAdapter;
         BillSettings2 billSettings = settings;
         listAdapter.updateStoreQty = billSettings.autoPost;
         // Price changes on lines need both the setting and the allow_price_change permission, and
         // this is checked only for outgoing bills.
         if (!billSettings.isInput) {
-            listAdapter.allowPriceChange = SettingsActivity.allowPriceChange && PosAppHelper.canView("allow_price_change");
+            listAdapter.priceEditable = SettingsActivity.isChangePriceTotalAcc && PosAppHelper.canView("allow_price_change");
         }
         listView.setAdapter(itemsAdapter);
         if (settings.useDiscTable) {
-            SettingsFlags discTableDefault = itemsAdapter.getDiscTableDefault();
+            SettingsFlags discTableDefault = itemsAdapter.getDiscTableFlags();
             if (discTableDefault.found) {
                 // The flag is raised while the stored table value is written, so discTableWatcher
                 // skips re-applying it to every line.
@@ -1506,7 +1508,7 @@ public class BillEditActivity extends RemoteActions {
             }
         }
         if (settings.useExtraTable) {
-            SettingsFlags extraTableDefault = itemsAdapter.getExtraTableDefault();
+            SettingsFlags extraTableDefault = itemsAdapter.getExtraTableFlags();
             if (extraTableDefault.found) {
                 isExtraTableChanging = true;
                 isExtraTableRate = extraTableDefault.isRate;
@@ -1523,7 +1525,7 @@ public class BillEditActivity extends RemoteActions {
     @Override
     public void startSetting() {
         try {
-            numberField = "Number";
+            numberColumn = "Number";
             dateField = "Date";
             sortField = "Date";
             hasDetails = true;
@@ -1564,7 +1566,7 @@ public class BillEditActivity extends RemoteActions {
             TextView textTotal = (TextView) findViewById(R.id.textTotal);
             editTotal = (ArbDBEditTotal) findViewById(R.id.editTotal);
             editTotalFinal = (ArbDBEditTotal) findViewById(R.id.editTotalFinal);
-            editNet = (ArbDBEditTotal) findViewById(R.id.editNet);
+            netEdit = (ArbDBEditTotal) findViewById(R.id.editNet);
             editDiscount = (ArbDBEditTotal) findViewById(R.id.editDiscount);
             editExtra = (ArbDBEditTotal) findViewById(R.id.editExtra);
             editTax = (ArbDBEditTotal) findViewById(R.id.editTax);
@@ -1600,11 +1602,11 @@ public class BillEditActivity extends RemoteActions {
                             activity.loadUnits(guid);
                         } else if (!activity.lastMaterialGuid.equals(guid)) {
                             activity.lastMaterialGuid = guid;
-                            double defaultQty = SettingsActivity.defaultQty;
+                            double defaultQty = SettingsActivity.numberAddQty;
                             // Offers run before the price is loaded. The material price is loaded
                             // only when units are hidden; otherwise choosing a unit sets the
                             // price.
-                            if (SettingsActivity.useOffers && activity.applyOffers) {
+                            if (SettingsActivity.isOffersDiscountBill && activity.applyOffers) {
                                 activity.applyDiscountOffers(guid);
                             }
                             if (!activity.settings.showUnity) {
@@ -1619,7 +1621,7 @@ public class BillEditActivity extends RemoteActions {
                                     // A barcode match returns early, so it wins over the default
                                     // unit.
                                     for (int i = 0; i < activity.unitsAdapter.count; i++) {
-                                        if (activity.unitsAdapter.units[i].barcode.equals(searchText)) {
+                                        if (activity.unitsAdapter.units[i].unit.equals(searchText)) {
                                             activity.spinnerItemUnity.setSelection(i);
                                             return;
                                         }
@@ -1659,7 +1661,7 @@ public class BillEditActivity extends RemoteActions {
                             try {
                                 TariffSettings[] units = adapter.units;
                                 if (position < units.length) {
-                                    unitPrice = units[position].price;
+                                    unitPrice = units[position].offset;
                                 } else {
                                     unitPrice = 0.0;
                                 }
@@ -1667,14 +1669,14 @@ public class BillEditActivity extends RemoteActions {
                                 ArbGlobal.addError("Acc030", e);
                                 unitPrice = 0.0;
                             }
-                            double unitFactor = activity.unitsAdapter.getFactor(position);
+                            double unitFactor = activity.unitsAdapter.getUnitPrice(position);
                             activity.editItemQty.setTag(Double.valueOf(unitFactor));
                             // The price is replaced only when both the factor and the unit price
                             // are nonzero, so a unit without a price keeps the current price.
                             if (unitFactor != 0.0 && unitPrice != 0.0) {
                                 if (SettingsStore.isPartCurrency) {
                                     UnitsAdapter currentUnits = activity.unitsAdapter;
-                                    unitPrice = AppHelper.convertCurrency(unitPrice, currentUnits.currencyGuid, currentUnits.currencyVal);
+                                    unitPrice = AppHelper.convertCurrency(unitPrice, currentUnits.currencyGuid, currentUnits.currencyValue);
                                 }
                                 double roundedPrice = AppHelper.roundPrice(unitPrice / activity.getExchangeRate(), activity.getCurrencyGuid());
                                 activity.editItemPrice.setText(PosAppHelper.formatAmountWithSettings(roundedPrice, false));
@@ -1787,7 +1789,7 @@ public class BillEditActivity extends RemoteActions {
             editDiscount.setEnabled(PosAppHelper.canView("allow_discount"));
             editExtra.setEnabled(PosAppHelper.canView("allow_extra"));
             editTotal.setReadOnly();
-            editNet.setReadOnly();
+            netEdit.setReadOnly();
             editTotalFinal.setReadOnly();
             editVat.setReadOnly();
             // Without the modify permission, the discount fields become read-only and their mode
@@ -1820,7 +1822,7 @@ public class BillEditActivity extends RemoteActions {
         super.buildQuery(search);
         try {
             // IsRecycleBin is qualified with Bills because Customers is joined in.
-            String where = filterWhere.replace("IsRecycleBin", "Bills.IsRecycleBin");
+            String where = extraCondition.replace("IsRecycleBin", "Bills.IsRecycleBin");
             String searchFilter;
             if (!search.equals("")) {
                 String safeSearch = search.replace("'", "''");
@@ -1926,7 +1928,7 @@ public class BillEditActivity extends RemoteActions {
 
     @Override
     public final String getExtraOrder() {
-        return filterWhere;
+        return extraCondition;
     }
 
     /**
@@ -1998,7 +2000,7 @@ public class BillEditActivity extends RemoteActions {
             }
             double net = afterExtra - payments;
             double netTotal = tax > 0.0 ? net + tax : net;
-            editNet.setPrice(netTotal);
+            netEdit.setPrice(netTotal);
             return metrics.hasItems;
         } catch (Exception e) {
             ArbGlobal.addError("Acc1070", e);
@@ -2015,7 +2017,7 @@ public class BillEditActivity extends RemoteActions {
             UnitsAdapter adapter = unitsAdapter = new UnitsAdapter(this, materialGuid, getPriceField(), customerGuid);
             spinnerItemUnity.setAdapter(adapter);
             UnitsAdapter currentUnits = unitsAdapter;
-            int defaultIndex = currentUnits.defaultIndex;
+            int defaultIndex = currentUnits.selectedPosition;
             if (defaultIndex != 0 && defaultIndex < currentUnits.count) {
                 spinnerItemUnity.setSelection(defaultIndex);
             }
@@ -2039,60 +2041,60 @@ public class BillEditActivity extends RemoteActions {
         adapter.deleteItems(billGuid, isInput);
         String query = Strings.appendBoth(new StringBuilder().append(" insert into "), adapter.tableName,
                 "  (Number, GUID, MaterialGUID, Price, Qty, VAT, VATInclusive, VATExclusive, VatCelsius, VatGUID, Notes, Printer, Unity, Disc, DiscCelsius, Extra, ExtraCelsius, BonusQty, CostGUID, StoreGUID, TotalFinal, ParentGUID)  values  (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        for (int i = 0; i < adapter.count; i++) {
-            if (adapter.findDeleted(adapter.items[i].guid) == -1) {
+        for (int i = 0; i < adapter.itemCount; i++) {
+            if (adapter.findDeleted(adapter.items[i].materialGuid) == -1) {
                 StockLine line = adapter.items[i];
                 double vatInclusive = 0.0;
                 // The signed line VAT is split into two columns. A positive vat goes to
                 // VATExclusive. A negative vat goes to VATInclusive as a positive amount. Example:
                 // vat -12 stores inclusive 12 and exclusive 0; vat 12 stores inclusive 0 and
                 // exclusive 12.
-                if (line.qty != 0.0) {
-                    double vatExclusive = line.vat > 0.0 ? line.vat : 0.0;
-                    if (line.vat < 0.0) {
-                        vatInclusive = -1.0 * line.vat;
+                if (line.quantity != 0.0) {
+                    double vatExclusive = line.amountIn > 0.0 ? line.amountIn : 0.0;
+                    if (line.amountIn < 0.0) {
+                        vatInclusive = -1.0 * line.amountIn;
                     }
                     // When changeGuids is set, the line gets a new GUID before insert, so the
                     // saved rows never share keys with the lines they came from.
                     if (changeGuids) {
-                        line.guid = ArbSQLGlobal.newGuid();
+                        line.materialGuid = ArbSQLGlobal.newGuid();
                     }
                     ArbDbStatement insertStat = AppHelper.getDb().compileStatement(query);
-                    insertStat.bindInt(1, adapter.items[i].number);
-                    insertStat.bindGuid(2, adapter.items[i].guid);
-                    insertStat.bindGuid(3, adapter.items[i].materialGuid);
+                    insertStat.bindInt(1, adapter.items[i].status);
+                    insertStat.bindGuid(2, adapter.items[i].materialGuid);
+                    insertStat.bindGuid(3, adapter.items[i].barcode);
                     // Money columns are multiplied by the exchange rate, while the rate columns
                     // are stored unchanged.
-                    insertStat.bindDouble(4, adapter.items[i].price * exchangeRate);
+                    insertStat.bindDouble(4, adapter.items[i].minQuantity * exchangeRate);
                     // Quantities are stored in base units: 2 of a unit with factor 12 is stored as
                     // 24. Bonus quantity follows the same rule.
-                    insertStat.bindDouble(5, adapter.items[i].qty * adapter.items[i].unitFactor);
-                    insertStat.bindDouble(6, adapter.items[i].vat * exchangeRate);
+                    insertStat.bindDouble(5, adapter.items[i].quantity * adapter.items[i].conversionRate);
+                    insertStat.bindDouble(6, adapter.items[i].amountIn * exchangeRate);
                     insertStat.bindDouble(7, vatInclusive * exchangeRate);
                     insertStat.bindDouble(8, vatExclusive * exchangeRate);
-                    insertStat.bindDouble(9, adapter.items[i].vatRate);
-                    insertStat.bindGuid(10, adapter.items[i].vatGuid);
-                    insertStat.bindStr(11, adapter.items[i].notes);
-                    insertStat.bindInt(12, adapter.items[i].printer);
-                    insertStat.bindInt(13, adapter.items[i].unity);
-                    insertStat.bindDouble(14, adapter.items[i].disc * exchangeRate);
-                    insertStat.bindDouble(15, adapter.items[i].discRate);
-                    insertStat.bindDouble(16, adapter.items[i].extra * exchangeRate);
-                    insertStat.bindDouble(17, adapter.items[i].extraRate);
-                    insertStat.bindDouble(18, adapter.items[i].bonusQty * adapter.items[i].unitFactor);
+                    insertStat.bindDouble(9, adapter.items[i].amountOut);
+                    insertStat.bindGuid(10, adapter.items[i].warehouseGuid);
+                    insertStat.bindStr(11, adapter.items[i].lotNumber);
+                    insertStat.bindInt(12, adapter.items[i].groupIndex);
+                    insertStat.bindInt(13, adapter.items[i].level);
+                    insertStat.bindDouble(14, adapter.items[i].maxQuantity * exchangeRate);
+                    insertStat.bindDouble(15, adapter.items[i].openingQuantity);
+                    insertStat.bindDouble(16, adapter.items[i].receivedQuantity * exchangeRate);
+                    insertStat.bindDouble(17, adapter.items[i].issuedQuantity);
+                    insertStat.bindDouble(18, adapter.items[i].orderedQuantity * adapter.items[i].conversionRate);
                     // A line with no cost or store of its own takes the bill-level GUID from
                     // getCostGuid or getStoreGuid.
-                    if (adapter.items[i].costGuid.equals("00000000-0000-0000-0000-000000000000")) {
+                    if (adapter.items[i].parentGuid.equals("00000000-0000-0000-0000-000000000000")) {
                         insertStat.bindStr(19, billCostGuid);
                     } else {
-                        insertStat.bindStr(19, adapter.items[i].costGuid);
+                        insertStat.bindStr(19, adapter.items[i].parentGuid);
                     }
-                    if (adapter.items[i].storeGuid.equals("00000000-0000-0000-0000-000000000000")) {
+                    if (adapter.items[i].ownerGuid.equals("00000000-0000-0000-0000-000000000000")) {
                         insertStat.bindStr(20, billStoreGuid);
                     } else {
-                        insertStat.bindStr(20, adapter.items[i].storeGuid);
+                        insertStat.bindStr(20, adapter.items[i].ownerGuid);
                     }
-                    insertStat.bindDouble(21, adapter.items[i].totalFinal * exchangeRate);
+                    insertStat.bindDouble(21, adapter.items[i].costPrice * exchangeRate);
                     insertStat.bindGuid(22, billGuid);
                     insertStat.executeInsert();
                     if (adapter.updateStoreQty) {
@@ -2101,9 +2103,9 @@ public class BillEditActivity extends RemoteActions {
                         // Stock uses the same store fallback as the insert. Example: an outgoing
                         // line of 2 with factor 12 changes the store quantity by -24, and an input
                         // line by +24.
-                        String storeGuid = !adapter.items[i].storeGuid.equals("00000000-0000-0000-0000-000000000000") ? adapter.items[i].storeGuid : billStoreGuid;
+                        String storeGuid = !adapter.items[i].ownerGuid.equals("00000000-0000-0000-0000-000000000000") ? adapter.items[i].ownerGuid : billStoreGuid;
                         StockLine current = adapter.items[i];
-                        AppHelper.addStoreQty(current.materialGuid, storeGuid, current.qty * current.unitFactor * (double) invoiceFactor);
+                        AppHelper.addStoreQty(current.barcode, storeGuid, current.quantity * current.conversionRate * (double) invoiceFactor);
                     }
                 }
             }
@@ -2144,6 +2146,52 @@ public class BillEditActivity extends RemoteActions {
     }
 
     public void prepareEntryBond(BillPoster billPoster) {}
+
+    /**
+     * updateTotals, under the name the items adapter and OffersMaterials call.
+     */
+    public final void recalculateTotals() {
+        updateTotals();
+    }
+
+    /**
+     * The print form screen of PrintMenu's "printing_forms" rows: openStylePrint.
+     */
+    public final void openPrintPreview(boolean isLatin) {
+        openStylePrint(isLatin);
+    }
+
+    /**
+     * Whether the item lines may be changed: the list (a disabled one opens no line to edit), the
+     * add button and the material of the item row are enabled or disabled.
+     */
+    public final void setItemsEditable(boolean editable) {
+        try {
+            findViewById(R.id.listDetails).setEnabled(editable);
+            findViewById(R.id.buttonAddItems).setEnabled(editable);
+            findViewById(R.id.editMaterialsItems).setEnabled(editable);
+        } catch (Exception e) {
+            ArbGlobal.addError("Bil004", e);
+        }
+    }
+
+    /**
+     * The stored lines of the bill being loaded (its header row in cursor): a new items list for
+     * getParentGuid, built on the UI thread, so it is in place before the header fields are
+     * filled.
+     */
+    public final void loadBillItems(ArbDbCursor cursor) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    BillEditActivity.this.refreshItems(true);
+                } catch (Exception e) {
+                    ArbGlobal.addError("Bil001", e);
+                }
+            }
+        });
+    }
 
     // Rethrows any throwable without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -108,7 +108,7 @@ public class BillEditActivity2 extends BillEditActivity {
 				acc3 = AppHelper.lookupDb().getValueGuid("Customers", "AccountGUID", "GUID = '" + guid + "'");
 			}
 
-			new BalanceThread(this, acc3, guid, textView).start();
+			new BalanceTextLoader(this, acc3, guid, textView).start();
 		} catch (Exception ex) {
 			ArbGlobal.addError("Acc1119", ex);
 		}
@@ -135,17 +135,17 @@ public class BillEditActivity2 extends BillEditActivity {
 
 	/**
 	 * An original bill must be set, no other bill outside the recycle bin may already reference it
-	 * (the bill being edited is excluded by GUID), and the items must pass checkOriginalItems
+	 * (the bill being edited is excluded by GUID), and the items must pass checkOriginal
 	 * against the original's customer. The first failure shows a message and returns false.
 	 */
 	public final boolean checkOriginalInvoice(String guid, String billCustomerGuid) throws SQLException {
 		String query;
-		if (originalGuid.equals("00000000-0000-0000-0000-000000000000")) {
+		if (referenceGuid.equals("00000000-0000-0000-0000-000000000000")) {
 			showMesDialog(R.string.meg_there_error_original_invoice);
 			return false;
 		}
 
-		query = "ReferenceGUID = '" + originalGuid + "' and (IsRecycleBin = 0) ";
+		query = "ReferenceGUID = '" + referenceGuid + "' and (IsRecycleBin = 0) ";
 		if (!guid.equals("00000000-0000-0000-0000-000000000000"))
 			query += " and GUID <> " + PosAppHelper.quoteGuid(guid);
 		if (AppHelper.db().getCount("Bills", query) > 0) {
@@ -153,8 +153,8 @@ public class BillEditActivity2 extends BillEditActivity {
 			return false;
 		}
 
-		String originalCustGuid = AppHelper.db().getValueGuid("Bills", "CustGUID", "GUID = '" + originalGuid + "'");
-		return itemsAdapter.checkOriginalItems("BillItems", originalGuid, originalCustGuid, billCustomerGuid, isReturnBill());
+		String originalCustGuid = AppHelper.db().getValueGuid("Bills", "CustGUID", "GUID = '" + referenceGuid + "'");
+		return itemsAdapter.checkOriginal("BillItems", referenceGuid, originalCustGuid, billCustomerGuid, isReturnInvoice());
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class BillEditActivity2 extends BillEditActivity {
 
 		strDate = dateEdit.getDate();
 		strDateTime = dateEdit.getDateTime();
-		totals = this.collectTotals();
+		totals = this.getTotals();
 		refGuid = referenceEdit.getStr();
 		accountGuid = accountsEdit.getGUID();
 		custGuid = customersEdit.getGUID();
@@ -221,18 +221,18 @@ public class BillEditActivity2 extends BillEditActivity {
 			// reached from worker threads through saveRecord.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (imageEnabled) {
-						loadBillImage(recordGuid);
+					if (hasImage) {
+						saveCardImage(recordGuid);
 					}
 				}
 			});
-			return insertBill(isDeleteEnteries, isFastOperation, recordGuid, strDate, strDateTime, patternGuid, payType, notes, accountGuid, custGuid, storesGuid, costGuid, totals, currencyGUID, tie, refGuid, billNumber, false);
+			return insertBill(isDeleteEnteries, isFastOperation, recordGuid, strDate, strDateTime, patternGuid, payType, notes, accountGuid, custGuid, storesGuid, costGuid, totals, currencyGUID, tie, refGuid, altColumnZero, false);
 		} else {
 			// update bill
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (imageEnabled) {
-						loadBillImage(recordGuid);
+					if (hasImage) {
+						saveCardImage(recordGuid);
 					}
 				}
 			});
@@ -294,8 +294,8 @@ public class BillEditActivity2 extends BillEditActivity {
 			@Override
 			public void onItemChosen(final GuidItem item) {
 				try {
-					originalGuid = item.guid;
-					setOriginalBillName(item.name);
+					referenceGuid = item.guid;
+					setOriginalBillsLabel(item.name);
 					searchDialog.dismissDialog();
 
 					runOnUiThread(new Runnable() {
@@ -339,16 +339,16 @@ public class BillEditActivity2 extends BillEditActivity {
 			costEdit2.setGUID(billSettings.defaultCostGuid);
 
 			referenceEdit.setText("");
-			taxEdit.setHint("");
+			editTax.setHint("");
 			double aqlamZakah = this.billSettings.taxDefault;
 			// A nonzero default tax is filled in and its key listener removed, so it cannot be
 			// typed over. A zero default leaves the field as it was.
 			if (aqlamZakah != 0) {
-				taxEdit.setText(PosAppHelper.formatAmountWithSettings(aqlamZakah, false));
-				taxEdit.setKeyListener(null);
+				editTax.setText(PosAppHelper.formatAmountWithSettings(aqlamZakah, false));
+				editTax.setKeyListener(null);
 			}
 
-			setBillColor(16777215);
+			setColor(16777215);
 
 			setIntegratedBillingVisible(false, false);
 			currencySpinner.selectDefault();
@@ -368,14 +368,14 @@ public class BillEditActivity2 extends BillEditActivity {
 	 * "0" or "Last" clears priceColumn; any other level text is used as the column.
 	 */
 	public final void setHoldValue(String txt) {
-		if (customerOverride.equals(txt)) {
+		if (priceField.equals(txt)) {
 			return;
 		}
 		try {
-			customerOverride = txt;
-			materialsEdit.priceLevel = getPriceLevel();
-			if (materialsEdit.priceLevel.equals("0") || materialsEdit.priceLevel.equals("Last")) materialsEdit.priceColumn = "";
-			else materialsEdit.priceColumn = materialsEdit.priceLevel;
+			priceField = txt;
+			String priceLevel = getPriceField();
+			if (priceLevel.equals("0") || priceLevel.equals("Last")) editItemMaterial.priceField = "";
+			else editItemMaterial.priceField = priceLevel;
 		} catch (Exception ex) {
 			ArbGlobal.addError("Acc407", ex);
 		}
@@ -561,7 +561,7 @@ public class BillEditActivity2 extends BillEditActivity {
 			return false;
 		}
 		try {
-			if (!itemsAdapter.checkQuantities(this.isCreditMode() && !this.isReturnBill())) {
+			if (this.isCreditMode() && !this.isReturnInvoice() && !itemsAdapter.validateStock()) {
 				return false;
 			}
 		} catch (Exception ex) {
@@ -583,7 +583,7 @@ public class BillEditActivity2 extends BillEditActivity {
 	}
 
 	@Override
-	public final void printWithOptions(View sender, boolean forceShowList, boolean selectAllRecords, boolean forceCopy, boolean isSave) {
+	public final void printBill(View sender, boolean forceShowList, boolean selectAllRecords, boolean forceCopy, boolean isSave) {
 		// This setting inverts the list choice for every caller.
 		if (SettingsStore.invertShowList) {
 			forceShowList = !forceShowList;
@@ -666,7 +666,7 @@ public class BillEditActivity2 extends BillEditActivity {
 							AppHelper.db().transactionRollback();
 							AppHelper.checkConnection(BillEditActivity2.this);
 							if (isNewPosting) {
-								onNewBillSaved();
+								resetRecordId();
 							}
 						}
 					} finally {
@@ -789,9 +789,9 @@ public class BillEditActivity2 extends BillEditActivity {
 		}
 
 		// get pattern source
-		originalGuid = fc.getGuid("ReferenceGUID");
-		if (originalGuid.equals("00000000-0000-0000-0000-000000000000")) {
-			setOriginalBillName("");
+		referenceGuid = fc.getGuid("ReferenceGUID");
+		if (referenceGuid.equals("00000000-0000-0000-0000-000000000000")) {
+			setOriginalBillsLabel("");
 		} else {
 			query = " select ";
 			if (AppHelper.db().typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
@@ -801,8 +801,8 @@ public class BillEditActivity2 extends BillEditActivity {
 			}
 			query += " from Bills  " + 
 					"inner join BillsPatterns on BillsPatterns.GUID = Bills.BillsPatternsGUID " + 
-					" where Bills.GUID = '" + originalGuid + "'";
-			setOriginalBillName(AppHelper.db().getValueSQL(query, AppHelper.nameColumn(), ""));
+					" where Bills.GUID = '" + referenceGuid + "'";
+			setOriginalBillsLabel(AppHelper.db().getValueSQL(query, AppHelper.nameColumn(), ""));
 		}
 
 		loadBillItems(fc);
@@ -824,7 +824,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					customersEdit.setGUIDNotEvent(fc.getGuid("CustGUID"));
 					storesEdit2.setGUID(fc.getGuid("StoreGUID"));
 
-					setBillColor(fc.getColor("Color"));
+					setColor(fc.getColor("Color"));
 					entryGuid = fc.getGuid("EntryGUID");
 					currencySpinner.selectGuid(fc.getGuid("CurrencyGUID"));
 					costEdit2.setGUID(fc.getGuid("CostGUID"));
@@ -887,9 +887,9 @@ public class BillEditActivity2 extends BillEditActivity {
 						}
 					}
 
-					clearItemInputs();
+					clearItemFields();
 					refreshEntryBondsButton();
-					setRecordLoaded(true);
+					resetChangedAfterDelay();
 					updateTotals();
 					refreshButtons();
 				} catch (Exception ex) {
@@ -901,7 +901,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					if (loadFailed) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								updateNavigation();
+								refreshState();
 							}
 						});
 					}
@@ -1055,7 +1055,7 @@ public class BillEditActivity2 extends BillEditActivity {
 
 	@Override
 	public void clickPrint(View v) {
-		printWithOptions(v, false, SettingsActivity.isPrintPreview, false, true);
+		printBill(v, false, SettingsActivity.isPrintPreview, false, true);
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class BillEditActivity2 extends BillEditActivity {
 			int payType;
 			// Condition
 			{
-				addItemFromInputs(false);
+				addItems(false);
 				// An entry GUID created here makes the later check that requires an account apply
 				// to this save.
 				if (billSettings.autoEntry && entryGuid.equals("00000000-0000-0000-0000-000000000000")) {
@@ -1084,7 +1084,7 @@ public class BillEditActivity2 extends BillEditActivity {
 				accountGuid = accountsEdit.getGUID();
 				storesGuid = storesEdit2.getGUID();
 				costGuid = costEdit2.getGUID();
-				totals = this.collectTotals();
+				totals = this.getTotals();
 				refGuid = referenceEdit.getStr();
 				currencyGUID = currencySpinner.getGUID();
 				tie = totalEdit3.getDouble();
@@ -1220,18 +1220,18 @@ public class BillEditActivity2 extends BillEditActivity {
 					return false;
 				}
 
-				discC = this.discountEdit.getDouble();
+				discC = this.editDiscount.getDouble();
 				if (discC < 0) {
 					showMes(R.string.meg_check_disc);
 					return false;
 				}
 
-				if(this.extraTotalEdit.getDouble() < 0) {
+				if(this.editExtra.getDouble() < 0) {
 					showMes(R.string.meg_check_extra);
 					return false;
 				}
 
-				if(taxEdit.getDouble() < 0) {
+				if(editTax.getDouble() < 0) {
 					showMes(R.string.meg_check_tax);
 					return false;
 				}
@@ -1303,7 +1303,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					}
 				}
 
-				if (!itemsAdapter.checkPrices()) {
+				if (!itemsAdapter.checkPrices(true)) {
 					return false;
 				}
 			}
@@ -1329,9 +1329,9 @@ public class BillEditActivity2 extends BillEditActivity {
 				isReadOnlyForm = false;
 				isSearchForm = false;
 
-				imageEnabled = SettingsActivity.isShowAdditionalBill;
-				imageEditable = imageEnabled;
-				if (imageEnabled) {
+				hasImage = SettingsActivity.isShowAdditionalBill;
+				imageEditable = hasImage;
+				if (hasImage) {
 					findViewById(R.id.include_bill_image).setVisibility(View.VISIBLE);
 				}
 			}
@@ -1388,7 +1388,7 @@ public class BillEditActivity2 extends BillEditActivity {
 
 				totalEdit3 = findViewById(R.id.editTie);
 
-				initButtons(true);
+				setupButtons(true);
 			}
 			super.startSetting();
 			loadingFlag = true;
@@ -1410,7 +1410,7 @@ public class BillEditActivity2 extends BillEditActivity {
 							setHoldValue("");
 						}
 
-						priceListGuid = custGuid;
+						customerGuid = custGuid;
 						// The account is switched to the customer's only for pay type 1 and only
 						// outside a load. The flag is set around setGUID so the payment listener
 						// ignores the change, and an empty account falls back to a database
@@ -1512,7 +1512,7 @@ public class BillEditActivity2 extends BillEditActivity {
 			layout.setTag(7);
 			layout.setOnClickListener(new TagClickListener());
 
-			updateLayoutVisibility();
+			setupTotalsLayout();
 
 			loadingFlag = false;
 
@@ -1529,7 +1529,7 @@ public class BillEditActivity2 extends BillEditActivity {
 				storesEdit2.setReadOnly();
 			}
 			
-			totalEdit2.setReadOnly();
+			editTotal.setReadOnly();
 			netEdit.setReadOnly();
 			refreshButtons();
 
@@ -1563,7 +1563,7 @@ public class BillEditActivity2 extends BillEditActivity {
 	}
 
 	@Override
-	public final void onBillLongPress() {
+	public final void longClickIntegratedBilling() {
 		try {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(getLang(R.string.meg_want_cancel_merger_bill));
@@ -1578,7 +1578,7 @@ public class BillEditActivity2 extends BillEditActivity {
 						AppHelper.db().execSQL(query);
 
 						deleteRecord();
-						updateNavigation();
+						refreshState();
 					} catch (Exception ex) {
 						ArbGlobal.addError("Acc897", ex);
 					}

@@ -25,6 +25,12 @@ public final class BillItemsAdapter extends ItemsAdapter {
     public BillEditActivity activity;
 
     public String tableName = "BillItems";
+    public boolean showQty = false;
+    /**
+     * Store quantities follow the lines: deleteItems logs the deleted lines for the store, and the
+     * bill screen adds the saved lines to it.
+     */
+    public boolean updateStoreQty = false;
 
     // <editor-fold defaultstate="collapsed" desc="Adapter Overrides">
     /**
@@ -38,7 +44,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
         if (!tableName.equals(""))
             this.tableName = tableName;
 
-        this.offline = offline;
+        this.locked = offline;
         this.defaultUnitGuid = unityGUID;
 
         // Settings
@@ -82,17 +88,17 @@ public final class BillItemsAdapter extends ItemsAdapter {
             storeIndex = billSettings.alternateRowColor;
         }
 
-        this.selectedColor = AppHelper.getSelectedRowColor();
+        this.selectedRowColor = AppHelper.getSelectedRowColor();
         this.textColor = host.getResources().getColor(R.color.arb_db_mat_negative);
 
         // Nothing selected yet
         selectedIndex = -1;
-        // lastItemIndex is the last used slot in removedGuids; -1 means nothing is removed yet, so
+        // lastItemIndex is the last used slot in guids; -1 means nothing is removed yet, so
         // the first removal goes to slot 0.
         lastItemIndex = -1;
 
         // Load items
-        loadItems(billItems, 0, parentGUID, true, unityGUID, costGUID, storeGUID);
+        setItems(billItems, 0, parentGUID, true, unityGUID, costGUID, storeGUID);
 
         // Add handlers
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -318,7 +324,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
                 if (totalEditable || skipStockCheck) {
                     holder.setRowTextColor(android.graphics.Color.BLACK);
                 } else {
-                    if (items[position].isDeleted && !items[position].isStockSufficient())
+                    if (items[position].isDeleted && !items[position].isQuantityAvailable())
                         holder.setRowTextColor(textColor);
                     else
                         holder.setRowTextColor(android.graphics.Color.BLACK);
@@ -354,7 +360,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
                 holder.setRowBackground(android.graphics.Color.RED);
             } else {
                 // Return normal row color
-                holder.setRowBackground(selectedIndex == position ? selectedColor : position % 2 == 0 ? storeIndex : lastCostIndex);
+                holder.setRowBackground(selectedIndex == position ? selectedRowColor : position % 2 == 0 ? storeIndex : lastCostIndex);
             }
 
         } catch (Exception e) {
@@ -466,7 +472,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
      */
     @Override
     public final int getCount() {
-        // Counts removed rows too; countRows gives the number of rows that will be kept.
+        // Counts removed rows too; getItemsCount gives the number of rows that will be kept.
         return itemCount;
     }
 
@@ -501,7 +507,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
     @Override
     public final void notifyChanged() {
         // Totals are kept by the activity; this adapter only redraws.
-        activity.recalculateTotals();
+        activity.updateTotals();
     }
 
     /**
@@ -513,7 +519,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
         notifyChanged();
     }
 
-    public final boolean validate() {
+    public final boolean validateRows() {
         // Stops at the first invalid row and shows one message for it. Removed rows are not
         // checked.
         for (int index = 0; index < itemCount; index++) {
@@ -547,7 +553,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
     }
 
     @Override
-    public final int countRows() {
+    public final int getItemsCount() {
         int rows = 0;
         try {
             for (int row = 0; row < itemCount; row++) {
@@ -571,8 +577,8 @@ public final class BillItemsAdapter extends ItemsAdapter {
     }
 
     public final void deleteItems(String billDBGUID, boolean isDeleted) throws SQLException {
-        // The deletion is logged before the rows are removed, and only when auditing is on.
-        if (auditing)
+        // The deletion is logged before the rows are removed, and only when updateStoreQty is on.
+        if (updateStoreQty)
             AppHelper.logDelete(tableName, billDBGUID, activity.getStoreGuid(), isDeleted, false);
 
         // Deletes every line of the bill in tableName; only the GUID is escaped.
@@ -589,14 +595,14 @@ public final class BillItemsAdapter extends ItemsAdapter {
     /**
      * Loads the database rows (or keeps the loaded ones) and appends the given items
      */
-    public final void loadItems(StockLine[] billItems, int totalItems, String parentGUID, boolean updateList, String defaultUnitGuid, String defaultCostGuid, String defaultStoreGuid) throws SQLException {
+    public final void setItems(StockLine[] billItems, int totalItems, String parentGUID, boolean updateList, String defaultUnitGuid, String defaultCostGuid, String defaultStoreGuid) throws SQLException {
         this.defaultUnitGuid = defaultUnitGuid;
 
         int currentIndex = -1;
 
-        // An unsaved bill (all-zero parent GUID) or offline mode reads nothing. The list then
-        // holds only the given items, and dbCount keeps its previous value.
-        if (parentGUID.equals("00000000-0000-0000-0000-000000000000") || offline) {
+        // An unsaved bill (all-zero parent GUID) or a locked list reads nothing. The list then
+        // holds only the given items, and rowCount keeps its previous value.
+        if (parentGUID.equals("00000000-0000-0000-0000-000000000000") || locked) {
             itemCount = totalItems;
             this.items = new StockLine[totalItems];
         } else if (updateList) {
@@ -656,11 +662,11 @@ public final class BillItemsAdapter extends ItemsAdapter {
             try {
                 cursor = AppHelper.getDb().rawQuery(sqlText);
 
-                // itemCount reserves room for totalItems appended after the database rows. dbCount
+                // itemCount reserves room for totalItems appended after the database rows. rowCount
                 // is remembered so a later call with updateList false knows how many leading rows
                 // came from the database.
-                dbCount = cursor.getCountRow();
-                itemCount = dbCount + totalItems;
+                rowCount = cursor.getCountRow();
+                itemCount = rowCount + totalItems;
                 items = new StockLine[itemCount];
 
                 // Load first record
@@ -670,7 +676,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
                     items[currentIndex] = new StockLine();
                     // status is the 1-based row number shown in the first column. materialGuid
                     // below takes the bill line's own GUID, not the material's. The removed list,
-                    // validate and countRows all key on it, while the material GUID goes into
+                    // validateRows and getItemsCount all key on it, while the material GUID goes into
                     // barcode.
                     items[currentIndex].status = currentIndex + 1;
                     // Details
@@ -704,7 +710,7 @@ public final class BillItemsAdapter extends ItemsAdapter {
                     // Unity
                     items[currentIndex].level = cursor.getInt("UnityID");
                     items[currentIndex].warehouseName = cursor.getStr("UnityName");
-                    items[currentIndex].materialType = cursor.getInt("MatType");
+                    items[currentIndex].stockMode = cursor.getInt("MatType");
 
                     // Price, VAT, Disc and Extra are divided by getUnitFactor(), the activity's
                     // exchange rate: 150 stored at a rate of 1.5 becomes 100. The Celsius columns
@@ -793,8 +799,8 @@ public final class BillItemsAdapter extends ItemsAdapter {
 
         } else {
             // Keep the rows already loaded from the database
-            StockLine[] loadedItems = new StockLine[dbCount];
-            for (int index = 0; index < dbCount; index++) {
+            StockLine[] loadedItems = new StockLine[rowCount];
+            for (int index = 0; index < rowCount; index++) {
                 loadedItems[index] = new StockLine();
                 loadedItems[index].status = items[index].status;
                 loadedItems[index].materialGuid = items[index].materialGuid;
@@ -807,8 +813,8 @@ public final class BillItemsAdapter extends ItemsAdapter {
                 loadedItems[index].groupIndex = items[index].groupIndex;
                 loadedItems[index].level = items[index].level;
                 loadedItems[index].warehouseName = items[index].warehouseName;
-                loadedItems[index].unitInfo = items[index].unitInfo;
-                loadedItems[index].materialType = items[index].materialType;
+                loadedItems[index].locationName = items[index].locationName;
+                loadedItems[index].stockMode = items[index].stockMode;
                 loadedItems[index].warehouseGuid = items[index].warehouseGuid;
                 loadedItems[index].unitCost = items[index].unitCost;
                 loadedItems[index].sign = items[index].sign;
@@ -826,10 +832,10 @@ public final class BillItemsAdapter extends ItemsAdapter {
                 loadedItems[index].ownerGuid = items[index].ownerGuid;
             }
 
-            itemCount = dbCount + totalItems;
+            itemCount = rowCount + totalItems;
             items = new StockLine[itemCount];
 
-            for (int index = 0; index < dbCount; index++) {
+            for (int index = 0; index < rowCount; index++) {
                 currentIndex++;
                 items[currentIndex] = new StockLine();
                 items[currentIndex].status = loadedItems[index].status;
@@ -843,8 +849,8 @@ public final class BillItemsAdapter extends ItemsAdapter {
                 items[currentIndex].groupIndex = loadedItems[index].groupIndex;
                 items[currentIndex].level = loadedItems[index].level;
                 items[currentIndex].warehouseName = loadedItems[index].warehouseName;
-                items[currentIndex].unitInfo = loadedItems[index].unitInfo;
-                items[currentIndex].materialType = loadedItems[index].materialType;
+                items[currentIndex].locationName = loadedItems[index].locationName;
+                items[currentIndex].stockMode = loadedItems[index].stockMode;
                 items[currentIndex].warehouseGuid = loadedItems[index].warehouseGuid;
                 items[currentIndex].unitCost = loadedItems[index].unitCost;
                 items[currentIndex].sign = loadedItems[index].sign;
@@ -915,9 +921,9 @@ public final class BillItemsAdapter extends ItemsAdapter {
                                     // refreshed.
                                     int removedIndex = indexOfGuid(guid);
                                     if (removedIndex != -1) {
-                                        removedGuids[removedIndex] = "00000000-0000-0000-0000-000000000000";
+                                        guids[removedIndex] = "00000000-0000-0000-0000-000000000000";
                                     } else {
-                                        removedGuids[++lastItemIndex] = guid;
+                                        guids[++lastItemIndex] = guid;
                                     }
                                 } catch (Exception e) {
                                     ArbGlobal.addError("Acc221", e);

@@ -78,7 +78,7 @@ public final class BillTypeDialog {
 				parent.onStateChanged(billType);
 				
 				if (SettingsActivity.isShowCalculatorAfterPrinting && BillTypeDialog.this.billType == 0)
-					parent.showFirstPaymentDialog(amount, anchor, withReceipt, withPrice, withTax, withDiscount);
+					parent.showPayFirst(amount, anchor, withReceipt, withPrice, withTax, withDiscount);
 				else
 					parent.onItemViewClick(anchor, withReceipt, withDiscount, withPrice, withTax, true);
 				

@@ -150,7 +150,7 @@ public final class BondDetailsAdapter extends TransactionDetailsAdapter {
         this.listView = listView;
         this.defaultRate = country;
         this.activity = activity;
-        this.parent = activity;
+        this.parentScreen = activity;
 
         // Colors
         this.gridColor = activity.getResources().getColor(R.color.arb_db_back_grid);

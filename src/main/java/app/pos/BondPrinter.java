@@ -152,7 +152,7 @@ public final class BondPrinter
                     command = command + ", " + PosAppHelper.quoteUnicode(translateLocal(R.string.paid_to));
                     command = command + ", " + PosAppHelper.quoteUnicode(AppHelper.defaultCurrency.code);
                     command = command + ", " + PosAppHelper.boolToFlag(true);
-                    boolean activeCustomer = SettingsActivity.isActiveCustomer;
+                    boolean activeCustomer = SettingsActivity.isPrintBalanceCust;
                     command = command + ", " + PosAppHelper.boolToFlag(false);
                 } else {
                     command = " select "

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import app.core.AppHelper;
 
 /**
- * Ignores which button was pressed. It calls Q0 with AppHelper.userGuid and the value from bonds.j1.
+ * Ignores which button was pressed. It prints the bond with AppHelper.userGuid and the bond's print labels.
  */
 public final class BondsDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -19,11 +19,11 @@ public final class BondsDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        bonds.Q0(
+        bonds.printBond(
                 false,
                 AppHelper.userGuid,
                 false,
                 false,
-                bonds.j1());
+                bonds.getPrintLabels());
     }
 }

@@ -113,7 +113,7 @@ public final class CalculatorDialog
 	{
 		try
 		{
-			cal.owner.bill.setPaidAmount(cal.amountEdit.getDouble());
+			cal.owner.paidAmount = cal.amountEdit.getDouble();
   	        cal.owner.printingBill(cal.view);
   	        cal.dialog.dismiss();
 		}

@@ -236,7 +236,7 @@ public final class CalculatorDialog2 {
                 PosBillActivity activity = calculator.activity;
                 // Only cash goes into paid. The bank part goes to the bill's bank field, and only
                 // when split and nonzero.
-                activity.paid = cash;
+                activity.paidAmount = cash;
                 if (calculator.splitPayment && bank != 0)
                     activity.firstBankEdit.setPrice(bank);
                 calculator.activity.onItemViewClick(calculator.anchor, calculator.optionOne, calculator.optionTwo,

@@ -56,26 +56,26 @@ public final class CustomerDisplay extends Presentation {
 
             // The total is formatted once and then used as the prefix of both the logo text and
             // the total view.
-            final String ncr = PosAppHelper.formatNumberSimple(detailsAdapter.getTotals().total, true);
+            final String ncr = PosAppHelper.formatNumberSimple(detailsAdapter.computeTotals().total, true);
 
             // This has its own catch, so a failure on the logo text still lets the total view
             // update.
             try {
-                itemPanel.logoText.setVisibility(View.VISIBLE);
-                itemPanel.logoText.setText(ncr + itemPanel.title);
+                itemPanel.companyNameTextView.setVisibility(View.VISIBLE);
+                itemPanel.companyNameTextView.setText(ncr + itemPanel.title);
             } catch (Exception ex) {
                 ArbGlobal.addError("Acc052", ex);
             }
-            itemPanel.totalView.setText(ncr + customerLabel);
+            itemPanel.totalTextView.setText(ncr + customerLabel);
 
             // select the panel item matching the parsed GUID; the panel then advances to it
             try {
-                for (int i = 0; i < itemPanel.items.length; i++) {
-                    if (itemPanel.items[i].guid.equals(selectedGuid)) {
+                for (int i = 0; i < itemPanel.materials.length; i++) {
+                    if (itemPanel.materials[i].guid.equals(selectedGuid)) {
                         // The index is stored one below the match: a match at 3 stores 2, and a
                         // match at 0 stores -1.
-                        itemPanel.currentIndex = i - 1;
-                        itemPanel.showNext();
+                        itemPanel.index = i - 1;
+                        itemPanel.showNextMaterial();
                         return;
                     }
                 }
@@ -164,7 +164,7 @@ public final class CustomerDisplay extends Presentation {
             if (position == -1 && lastRow != -1) {
                 // lastRow becomes -1, so the next -1 takes the restart branch above.
                 lastRow = position;
-                if (itemPanel.totalView.getText().toString().equals("")) {
+                if (itemPanel.totalTextView.getText().toString().equals("")) {
                     restartScreen();
                     return;
                 } else {

@@ -34,7 +34,7 @@ public final class CustomerSelectClick implements View.OnClickListener {
             // With the all-zero GUID no save thread starts. The dialog closes in either case.
             if (!guid.equals("00000000-0000-0000-0000-000000000000")) {
                 ProgressDialog progress = ProgressDialog.show(list, "", list.getLang(R.string.loading_please_wait), true);
-                new VisitedSaveThread(list, guid, str, progress).start();
+                new VisitInsertThread(list, guid, str, progress).start();
             }
             dialog.dismiss();
         } catch (Exception e) {

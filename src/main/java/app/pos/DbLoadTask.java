@@ -31,7 +31,7 @@ public final class DbLoadTask implements Runnable {
                 @Override
                 public final void onItemChosen(GuidItem item) {
                     try {
-                        DbLoadTask.this.activity.billAdapter.addItem(item.guid);
+                        DbLoadTask.this.activity.itemsAdapter.setSizeItems(item.name);
 
                         DbLoadTask.this.dbTask.dismissDialog();
 

@@ -32,7 +32,7 @@ public final class DbLoadTask2 implements Runnable {
                 @Override
                 public void onItemChosen(GuidItem chosen) {
                     try {
-                        owner.billAdapter.addItem(chosen.guid);
+                        owner.itemsAdapter.setColorItems(chosen.name);
                         callback.dismissDialog();
                     }
                     catch (Exception e) {ArbGlobal.addError("Acc118",e);}

@@ -41,7 +41,7 @@ public final class DeliveryStateThread extends Thread
                 AppHelper.getDatabase().execSQL(str);
                 // The delivery order thread is started only for a real delivery GUID.
                 if (!deliveryGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                    new DeliveryOrderThread(delivery, deliveryGuid, 4, R.string.order_delivery).start();
+                    new MapDeliveryTask(delivery, deliveryGuid, 4, R.string.order_delivery).start();
                 }
             } else
                 AppHelper.showMessage(R.string.meg_error_saving);

@@ -121,15 +121,15 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
                 lastSelectedRow = -1;
             }
 
-            show_cost = pShowCost;
-            show_notes = pShowNotes;
+            costEnabled = pShowCost;
+            notesEnabled = pShowNotes;
             accountGuid = pAccountGuid;
-            entryListView = listView;
+            this.listView = listView;
             fund = activity;
-            parent = activity;
+            parentScreen = activity;
 
-            gridBackColor = activity.getResources().getColor(R.color.arb_db_back_grid);
-            selectRowColor = activity.getResources().getColor(R.color.arb_db_select_row);
+            gridColor = activity.getResources().getColor(R.color.arb_db_back_grid);
+            selectedRowColor = activity.getResources().getColor(R.color.arb_db_select_row);
 
             lines = new ConfigData[500 * 10];
             BondEntry[] bondEntries = new BondEntry[500 * 10];
@@ -357,7 +357,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
             holder.linearRemove = view.findViewById(R.id.linearRemove);
             holder.imageRemove.setVisibility(View.VISIBLE);
 
-            if (show_cost == false) {
+            if (costEnabled == false) {
                 view.findViewById(R.id.linearCost).setVisibility(View.GONE);
             }
 
@@ -416,12 +416,12 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
             back = Color.RED;
 
         } else if (this.selectedIndex == index) {
-            back = selectRowColor;
+            back = selectedRowColor;
         } else {
             if ((index & 1) == 0) {
-                back = alternateRowColor;
+                back = altRowColor;
             } else {
-                back = gridBackColor;
+                back = gridColor;
             }
         }
 
@@ -575,7 +575,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
                     sql.bindDateTime(index++, nowDate);
                     sql.bindStr(index++, lines[i].image);
 
-                    if (show_notes == true) {
+                    if (notesEnabled == true) {
                         costCenterGuid = lines[i].groupGuid;
                     }
 

@@ -155,7 +155,7 @@ public final class ExchangeCurrencyAdapter extends BaseAdapter {
 
             if (rows[position] != null) {
                 holder.nameView.setText(rows[position].name);
-                holder.priceView.setText(PosAppHelper.formatNumber(rows[position].value, false));
+                holder.priceView.setText(PosAppHelper.formatNumberSimple(rows[position].value, false));
 
                 int color = rows[position].color;
 

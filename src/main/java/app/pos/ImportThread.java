@@ -29,7 +29,7 @@ public final class ImportThread extends Thread {
     @Override
     public void run() {
         try {
-            TableCsvManager csv = new TableCsvManager(AppHelper.androidDb(), AppPaths.getDataDir());
+            ImportTool csv = new ImportTool(AppHelper.androidDb(), AppPaths.getAppDir());
             String tableName = null;
             // Modes 5 to 18 each map to one table; any other mode imports nothing. Mode 11
             // (Materials) also refreshes the exporter's material list. The progress dialog is

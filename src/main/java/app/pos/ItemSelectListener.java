@@ -19,16 +19,16 @@ public final class ItemSelectListener implements AdapterView.OnItemClickListener
     {
 		// The old selection is read before it is overwritten. A tap on a new row only selects it
 		// and refreshes totals.
-		int lastSelection = owner.selectedPosition;
+		int lastSelection = owner.selectedIndex;
 		
        	if (lastSelection != pos) {
-       		owner.selectedPosition = pos;
+       		owner.selectedIndex = pos;
 			owner.refreshTotals();
        	}
        	else {
        		// a second tap on the selected row starts editing it
        		if (owner.editable && owner.canEdit(lastSelection)) {
-       			owner.startEdit();
+       			owner.showEditDialog();
        		}
        	}
     }	

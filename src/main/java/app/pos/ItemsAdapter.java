@@ -5,6 +5,7 @@ import acc.app.acclib.MaterialsEdit;
 import acc.app.acclib.StoresEdit;
 import acc.app.accapp.SettingsActivity;
 import acc.db.arbdatabase.ArbDBEditText;
+import acc.db.arbdatabase.BaseActivity;
 import acc.db.arbdatabase.SearchEditText;
 
 import app.core.AppActivity2;
@@ -16,7 +17,6 @@ import app.core.MaterialPrices;
 import app.core.SettingsFlags;
 import app.core.SettingsStore;
 import app.core.StockLine;
-import app.core.UserStatusWriter;
 
 import android.graphics.Color;
 import android.text.Editable;
@@ -58,7 +58,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
     public boolean hasCancelAuthority = true;
 
     public boolean unityEnabled = true;
-    public boolean lockedFlag = false;
+    public boolean vatCelsiusMode = false;
     public boolean priceVisible = true;
     public boolean notesVisible = true;
     public boolean vatVisible = false;
@@ -68,7 +68,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
     public boolean extraVisible = false;
     public boolean extraCelsiusVisible = false;
     public boolean bonusVisible = false;
-    public boolean defaultAmountFlag = false;
+    public boolean amountRounding = false;
     public boolean costVisible = false;
     public boolean storeVisible = false;
 
@@ -78,8 +78,13 @@ public abstract class ItemsAdapter extends BaseAdapter {
     public boolean calcFromTotal = false;
     public boolean adjustMaterial = false;
     public boolean autoHideMaterial = false;
+    public boolean salesMode = false;
+    /**
+     * Set while the caller keeps the lines it holds: loading then reads nothing from the database.
+     */
+    public boolean locked = false;
 
-    public ActivityHost host;
+    public BaseActivity host;
     public StockLine[] items;
     public ArabicAlignDialog priceDialog;
     public MaterialsEdit materialsEdit;
@@ -90,10 +95,10 @@ public abstract class ItemsAdapter extends BaseAdapter {
     public ArbDBEditText qtyEdit, priceEdit, totalEdit, vatEdit, extraEdit, discEdit, vatCelsiusEdit, discCelsiusEdit, extraCelsiusEdit;
     public ArbDBEditText bonusQtyEdit;
     public int itemCount = 0;
-    public int spareCount = 0;
+    public int rowCount = 0;// rows read from the database; appended rows come after them
     public int lastCostIndex = -1;
     public int storeIndex = -1;
-    public int lastPriceIndex = -1;
+    public int selectedRowColor = -1;
     public int textColor = Color.BLACK;
 
     /**
@@ -186,7 +191,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                     if (!MaterialPrices.isSaleNoneMaterialAllowed()) {
                         try {
                             for (int i = 0; i < itemCount; ++i) {
-                                if (!items[i].isStockSufficient() && items[i].isDeleted) {
+                                if (!items[i].isQuantityAvailable() && items[i].isDeleted) {
                                     AppHelper.showMessage(AppHelper.getString(R.string.mes_amount_material_warehouses_negative) + " \"" + items[i].unitName + "\"");
                                     ok = false;
                                 }
@@ -303,7 +308,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
     /**
      * Counts only rows that are counted and have a nonzero quantity.
      */
-    public int countRows() {
+    public int getItemsCount() {
         int validRows = 0;
         try {
             for (int i = 0; i < itemCount; ++i) {
@@ -345,7 +350,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
      * the answer is handled by the ItemUpdateListener installed below, not by this method's return
      * value. SQLException from the query propagates to the caller.
      */
-    public final boolean validateReturn(String salesOrderTable, String parentGuid, String billCustomer, String papersCustomer, boolean checkStockAmount) throws SQLException {
+    public final boolean checkOriginal(String salesOrderTable, String parentGuid, String billCustomer, String papersCustomer, boolean checkStockAmount) throws SQLException {
         if (parentGuid.equals("00000000-0000-0000-0000-000000000000")) {
             host.showMesDialog(R.string.meg_there_error_original_invoice);
             return false;
@@ -472,7 +477,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
      * total into costPrice. Percent discount and extra are taken from the gross qty × price first,
      * and VAT is then applied to total + extra − disc, so changing this order changes the VAT
      * base. Example: qty 2, price 50, 10% discount gives total 100, disc 10, and VAT is applied to
-     * 90. metrics.tax collects gross totals, metrics.discount the row totals, metrics.amount
+     * 90. metrics.totalMats collects gross totals, metrics.total the row totals, metrics.qtyItems
      * quantity plus bonus, and metrics.count the counted rows.
      */
     public final ItemMetrics computeTotals() {
@@ -487,7 +492,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                     bonusQty = items[index].orderedQuantity;
                     price = items[index].minQuantity;
                     total = qty * price;
-                    metrics.tax += total;
+                    metrics.totalMats += total;
                     netVat = 0.0;
                     // For an inactive row with a nonzero adjustedQuantity, the discount amount is
                     // derived per base unit, e.g. 0.5 × qty 4 × factor 6 = 12. A nonzero discount
@@ -537,17 +542,17 @@ public abstract class ItemsAdapter extends BaseAdapter {
                     }
                     // VAT with the opposite sign of the row total goes to the gross total instead of the row
                     if ((vatAmount < 0 && total > 0) || (vatAmount > 0 && total < 0)) {
-                        metrics.tax += vatAmount;
+                        metrics.totalMats += vatAmount;
                     } else {
                         netVat = vatAmount;
                     }
                     // netVat stays 0 when the VAT sign is opposite to the total, so that VAT is
-                    // only in metrics.tax and is left out of the stored row total.
+                    // only in metrics.totalMats and is left out of the stored row total.
                     double rowTotal = total + extra - disc + netVat;
                     items[index].costPrice = rowTotal;
-                    metrics.discount += rowTotal;
-                    metrics.amount += qty + bonusQty;
-                    metrics.flag = true;
+                    metrics.total += rowTotal;
+                    metrics.qtyItems += qty + bonusQty;
+                    metrics.hasItems = true;
                     ++metrics.count;
                 }
             }
@@ -558,10 +563,10 @@ public abstract class ItemsAdapter extends BaseAdapter {
 
     /**
      * If any counted row has a positive discount percent, the last such percent is returned with
-     * defaultFlag true. Otherwise the discount amounts are summed with defaultFlag false. enabled
-     * stays false when neither is positive.
+     * isRate true. Otherwise the discount amounts are summed with isRate false. found stays false
+     * when neither is positive.
      */
-    public final SettingsFlags computeDiscount() {
+    public final SettingsFlags getDiscTableFlags() {
         SettingsFlags flags = new SettingsFlags();
         double manualDiscount = 0;
         double totalDiscount = 0;
@@ -575,8 +580,8 @@ public abstract class ItemsAdapter extends BaseAdapter {
             }
         }
         if (manualDiscount > 0) {
-            flags.amount = manualDiscount;
-            flags.defaultFlag = true;
+            flags.value = manualDiscount;
+            flags.isRate = true;
         } else {
             for (int i = 0; i < itemCount; ++i) {
                 if (items[i] != null) {
@@ -586,20 +591,20 @@ public abstract class ItemsAdapter extends BaseAdapter {
                 }
             }
             if (totalDiscount > 0) {
-                flags.amount = totalDiscount;
-                flags.defaultFlag = false;
+                flags.value = totalDiscount;
+                flags.isRate = false;
             } else {
                 return flags;
             }
         }
-        flags.enabled = true;
+        flags.found = true;
         return flags;
     }
 
     /**
-     * Same rule as computeDiscount, applied to the extra percent and extra amount.
+     * Same rule as getDiscTableFlags, applied to the extra percent and extra amount.
      */
-    public final SettingsFlags computeExtra() {
+    public final SettingsFlags getExtraTableFlags() {
         SettingsFlags flags = new SettingsFlags();
         double manualExtra = 0;
         double totalExtra = 0;
@@ -613,8 +618,8 @@ public abstract class ItemsAdapter extends BaseAdapter {
             }
         }
         if (manualExtra > 0) {
-            flags.amount = manualExtra;
-            flags.defaultFlag = true;
+            flags.value = manualExtra;
+            flags.isRate = true;
         } else {
             for (int i = 0; i < itemCount; ++i) {
                 if (items[i] != null) {
@@ -624,13 +629,13 @@ public abstract class ItemsAdapter extends BaseAdapter {
                 }
             }
             if (totalExtra > 0) {
-                flags.amount = totalExtra;
-                flags.defaultFlag = false;
+                flags.value = totalExtra;
+                flags.isRate = false;
             } else {
                 return flags;
             }
         }
-        flags.enabled = true;
+        flags.found = true;
         return flags;
     }
 
@@ -726,6 +731,10 @@ public abstract class ItemsAdapter extends BaseAdapter {
         return -1;
     }
 
+    public final int findDeleted(String guid) {
+        return indexOfGuid(guid);
+    }
+
     // ----------------------- Dialog: Edit material -----------------------
 
     public final void showEditDialog() {
@@ -744,6 +753,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
             materialsEdit.materialFlag = materialFlag;
             ArbGlobal.addMes("********isAutoHideMat:" + autoHideMaterial);
             materialsEdit.isAutoHideMat = autoHideMaterial;
+            materialsEdit.salesMode = salesMode;
 
             materialsEdit.setActivity(host);
             materialsEdit.setGUID(items[selectedIndex].barcode);
@@ -795,12 +805,12 @@ public abstract class ItemsAdapter extends BaseAdapter {
                 dialog.findViewById(R.id.layoutNotes).setVisibility(View.GONE);
             }
 
-            // lockedFlag hides both VAT rows whatever the visibility flags say.
-            if (!vatVisible || lockedFlag) {
+            // vatCelsiusMode hides both VAT rows whatever the visibility flags say.
+            if (!vatVisible || vatCelsiusMode) {
                 dialog.findViewById(R.id.layoutVAT).setVisibility(View.GONE);
             }
 
-            if (!vatCelsiusVisible || lockedFlag) {
+            if (!vatCelsiusVisible || vatCelsiusMode) {
                 dialog.findViewById(R.id.layoutVATCelsius).setVisibility(View.GONE);
             }
 
@@ -885,7 +895,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                         if (unityEnabled) {
                             if (unityAdapter != null) {
                                 for (int idx = 0; idx < unityAdapter.count; ++idx) {
-                                    if (unityAdapter.units[idx].name.equals(guidItem2)) {
+                                    if (unityAdapter.units[idx].label.equals(guidItem2)) {
                                         unitySpinner.setSelection(idx);
                                         break;
                                     }
@@ -920,7 +930,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                             if (unityAdapter != null) {
                                 selectedUnity = position;
                                 double price, factor;
-                                price = unityAdapter.units[position].price;
+                                price = unityAdapter.units[position].offset;
                                 factor = unityAdapter.units[position].factor;
                                 qtyEdit.setTag(Double.valueOf(factor));
                                 if (factor != 0) {
@@ -944,7 +954,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
                 // The saved unit is preselected here while initializing is true, so selectedUnity
                 // is set directly because the listener ignores this selection.
                 for (int i = 0; i < unityAdapter.count; ++i) {
-                    if (unityAdapter.units[i].guid.equals(items[selectedIndex].unityGuid)) {
+                    if (unityAdapter.units[i].unit.equals(items[selectedIndex].locationName)) {
                         selectedUnity = i;
                         unitySpinner.setSelection(i);
                     }
@@ -1108,7 +1118,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
 
                             // Runs before quantity and price are copied from the fields, so the
                             // typed values win over anything it sets for them.
-                            items[selectedIndex].applyDefaultAmount(lockedFlag, defaultAmountFlag);
+                            items[selectedIndex].applyDefaultAmount(vatCelsiusMode, amountRounding);
                         }
                     } finally {
                         if (cursor != null) {
@@ -1121,10 +1131,10 @@ public abstract class ItemsAdapter extends BaseAdapter {
                     // With no unit picked (-1), the row keeps its previous level, factor and unit.
                     // Otherwise warehouseName is replaced by the unit name.
                     if (selectedUnity != -1) {
-                        items[selectedIndex].level = unityAdapter.units[selectedUnity].level;
+                        items[selectedIndex].level = unityAdapter.units[selectedUnity].decimals;
                         items[selectedIndex].conversionRate = unityAdapter.units[selectedUnity].factor;
-                        items[selectedIndex].unityGuid = unityAdapter.units[selectedUnity].guid;
-                        items[selectedIndex].warehouseName = unityAdapter.units[selectedUnity].name;
+                        items[selectedIndex].locationName = unityAdapter.units[selectedUnity].unit;
+                        items[selectedIndex].warehouseName = unityAdapter.units[selectedUnity].label;
                     }
                     items[selectedIndex].maxQuantity = discEdit.getDouble();
                     items[selectedIndex].openingQuantity = discCelsiusEdit.getDouble();
@@ -1185,7 +1195,7 @@ public abstract class ItemsAdapter extends BaseAdapter {
      * Runs only when appType is 1 or 12 and an owner activity is given. A second call while the
      * dialog is showing is ignored.
      */
-    public final void showPriceDialog(UserStatusWriter ownerActivity, StockLine item) {
+    public final void showPriceDialog(BaseActivity ownerActivity, StockLine item) {
         if (PosAppHelper.appType != 1 && PosAppHelper.appType != 12) {
             return;
         }

@@ -21,7 +21,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
             this.handler.notifyDataSetChanged();
         } else {
             try {
-                this.handler.showDetails();
+                this.handler.showDetailsDialog();
             } catch (Exception e) {
                 ArbGlobal.addError("Acc535", e);
             }

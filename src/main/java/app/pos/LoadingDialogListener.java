@@ -26,7 +26,7 @@ final public class LoadingDialogListener implements SearchTableAdapter.ItemChose
             String guid = guidItem.guid;
             try {
                 ProgressDialog dialog = ProgressDialog.show(roleSystem, "", AppHelper.getResString(R.string.loading_please_wait), true);
-                new RoleLoadThread(roleSystem, guid, dialog).start();
+                new RoleSystemInserter(roleSystem, guid, dialog).start();
             } catch (Exception ex) {
                 ArbGlobal.addError("Acc621", ex);
             }

@@ -2,6 +2,7 @@ package app.pos;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -11,7 +12,28 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import acc.app.accapp.ArticleMovementReport;
+import acc.app.accapp.Bills;
+import acc.app.accapp.BondMovementReport;
+import acc.app.accapp.Bonds;
+import acc.app.accapp.BondsPos;
+import acc.app.accapp.BondsSmart;
+import acc.app.accapp.CardAccounts;
+import acc.app.accapp.CardCustomers;
+import acc.app.accapp.CardEmployees;
+import acc.app.accapp.CardMaterials;
+import acc.app.accapp.EntryBonds;
+import acc.app.accapp.LedgerReport;
+import acc.app.accapp.MaterialsInventoryReport;
+import acc.app.accapp.OffersMaterials;
+import acc.app.accapp.PosSales;
+import acc.app.accapp.PosTouchBase;
 import acc.app.accapp.PrintManager2;
+import acc.app.accapp.RecycleBinReport;
+import acc.app.accapp.TrialBalanceReport;
+import acc.app.accapp.VisitedList;
+import acc.app.acclva.ActivationActivity;
+import acc.app.acclva.SalesActiveReport;
 import acc.app.accapp.SettingsActivity;
 import acc.app.acclva.ActivationManager;
 import acc.db.arbdatabase.BaseActivity;
@@ -22,6 +44,7 @@ import app.core.AppHelper;
 import app.core.ConfigData2;
 import app.core.ConnectThread;
 import app.core.Credentials;
+import app.core.DatabaseDialog;
 import app.core.DatabaseLogin;
 import app.core.DatabaseManagementThread;
 import app.core.DatabaseRepairer;
@@ -77,8 +100,32 @@ public class MainActivity extends PosServer {
     public LinearLayout layoutParts;
     /** The cash box balance in the header (activation app). */
     public TextView textBalance;
+    /** The databases management dialog while it shows (AppActivity.showDatabaseManagement, MainMenu). */
+    public DatabaseDialog databaseManagement;
     /** Part id -> {kind, pattern Type}, filled when the home screen is built. */
     public final HashMap<String, int[]> partKinds = new HashMap<String, int[]>();
+
+    /** The screen each fixed part (a permission key) opens. */
+    public static final HashMap<String, Class> fixedParts = new HashMap<String, Class>();
+
+    static {
+        fixedParts.put("offers_materials", OffersMaterials.class);
+        fixedParts.put("entry_bonds", EntryBonds.class);
+        fixedParts.put("card_materials", CardMaterials.class);
+        fixedParts.put("card_customers", CardCustomers.class);
+        fixedParts.put("card_accounts", CardAccounts.class);
+        fixedParts.put("card_employees", CardEmployees.class);
+        fixedParts.put("trial_balance", TrialBalanceReport.class);
+        fixedParts.put("report_ledger", LedgerReport.class);
+        fixedParts.put("bond_movement_report_acc", BondMovementReport.class);
+        fixedParts.put("bond_movement_report_pos", BondMovementReport.class);
+        fixedParts.put("materials_inventory_report", MaterialsInventoryReport.class);
+        fixedParts.put("article_movement_report", ArticleMovementReport.class);
+        fixedParts.put("recycle_bin_pos_report", RecycleBinReport.class);
+        fixedParts.put("visited_list", VisitedList.class);
+        fixedParts.put("activation_report", SalesActiveReport.class);
+        fixedParts.put("activation", ActivationActivity.class);
+    }
 
     /**
      * The app type of a launcher class com.taldavik.<variant>.Main. menu is the catalogue (5) and
@@ -286,7 +333,7 @@ public class MainActivity extends PosServer {
     public boolean openConnection() {
         try {
             int index = SettingsStore.indexSelectDB < 0 ? 0 : SettingsStore.indexSelectDB;
-            ArbSQLClass.TConnection connection = new ArbSQLClass.TConnection(index);
+            ArbSQLClass.TConnection connection = DatabaseDialog.getConnection(this, index);
             ArbDbSQL db = new ArbDbSQL(this, connection, true);
             if (!db.open()) {
                 showMes(R.string.meg_error_in_the_database);
@@ -298,7 +345,8 @@ public class MainActivity extends PosServer {
                 ArbGlobal.addMes("create database: " + connection.database);
                 db.transactionBegin();
                 try {
-                    db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite);
+                    db.executeFile(R.raw.tables_mssql, db.typeSQL == ArbSQLClass.TypeSQL.MySQL
+                            ? ArbSQLClass.ConvertFile.MssqlToMySQL : ArbSQLClass.ConvertFile.MssqlToSqlite);
                     db.transactionSuccess();
                 } catch (Exception e) {
                     ArbGlobal.addError("Main005", e);
@@ -392,6 +440,9 @@ public class MainActivity extends PosServer {
             startMain();
             refreshServer();
             reloadBalance("login");
+            // The daily backup (one file a day, made again at each login of that day).
+            if (SettingsActivity.isAutoBackup)
+                AutoBackup.backupDatabase(this, AppHelper.getDb(), SettingsStore.isDriveBackup, SettingsActivity.isOneBackup, false);
             if (SettingsStore.isDemoDB())
                 new DemoDbCleaner(this);
             if (AppHelper.isSyncEnabled && SettingsStore.isSyncStartup)
@@ -558,14 +609,27 @@ public class MainActivity extends PosServer {
             int[] kind = partKinds.get(id);
             if (kind == null)
                 kind = new int[]{PART_FIXED, 0};
-            // The screens the parts open are not in the build yet, so their starts are left out:
-            // PART_POS opens PosSales (Type 1) or PosTouchBase with the extra "PatternsGUID" = id;
-            // PART_POS_BONDS BondsPos, PART_BILLS Bills, PART_BONDS Bonds (BondsSmart for Type 0),
-            // each with "PatternsGUID"; the fixed ids open EntryBonds, OffersMaterials,
-            // CardMaterials, CardCustomers, CardAccounts, CardEmployees, TrialBalanceReport,
-            // LedgerReport, MaterialsInventoryReport, ArticleMovementReport, the movement and
-            // recycle-bin reports, the visited list, SalesActiveReport ("activation_report") and
-            // ActivationActivity ("activation").
+            Class screen = null;
+            if (kind[0] == PART_POS)
+                screen = kind[1] == 1 ? PosSales.class : PosTouchBase.class;
+            else if (kind[0] == PART_POS_BONDS)
+                screen = BondsPos.class;
+            else if (kind[0] == PART_BILLS)
+                screen = Bills.class;
+            else if (kind[0] == PART_BONDS)
+                screen = kind[1] == 0 ? BondsSmart.class : Bonds.class;
+            Intent intent = null;
+            if (screen != null) {
+                intent = new Intent(this, screen);
+                intent.putExtra("PatternsGUID", id);
+            } else {
+                Class fixed = fixedParts.get(id);
+                if (fixed == null)
+                    return false;
+                intent = new Intent(this, fixed);
+                intent.putExtra("isPos", id.equals("bond_movement_report_pos"));
+            }
+            startActivity(intent);
         } catch (Exception e) {
             ArbGlobal.addError("Main012", e);
         }
@@ -574,8 +638,11 @@ public class MainActivity extends PosServer {
 
     /** The main menu (MainMenu) at the menu icon. */
     public void showMenu(View view) {
-        // MainMenu is left out until it compiles (it needs DatabaseDialog, SyncManager and
-        // ChangeFingerprint): new MainMenu().execute(this, view).
+        try {
+            new MainMenu().execute(this, view);
+        } catch (Exception e) {
+            ArbGlobal.addError("Main031", e);
+        }
     }
 
     /** The settings screen (main menu "settings_tools", the "setting" part and favourite). */
@@ -701,12 +768,18 @@ public class MainActivity extends PosServer {
     // ---------------------------------------------------------------- database
 
     /**
-     * Update database (main menu, argument null) and an older database at startup: the recovery
-     * dialog, whose OK runs the upgrades (DatabaseUpdater).
+     * Update database (main menu, argument null): the repair of the database (DatabaseRepairer on
+     * OfflineSyncThread, with a wait dialog). An older database at startup: the recovery dialog,
+     * whose OK runs the upgrades (DatabaseUpdater).
      */
     public void showRepairDatabase(BaseActivity activity) {
         try {
-            new DatabaseUpdater().showRecoveryDialog(activity != null ? activity : this);
+            if (activity == null) {
+                ProgressDialog dialog = ProgressDialog.show(this, "", getLang(R.string.loading_please_wait), true);
+                new OfflineSyncThread(dialog).start();
+                return;
+            }
+            new DatabaseUpdater().showRecoveryDialog(activity);
         } catch (Exception e) {
             ArbGlobal.addError("Main021", e);
         }

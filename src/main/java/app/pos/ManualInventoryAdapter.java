@@ -395,7 +395,7 @@ public final class ManualInventoryAdapter extends BaseAdapter
                     // unit id, factor, size and colour.
                     double difference = newQty - rows[selectedIndex].qty;
                     activity.addQtyDifference(
-                        activity.reportHeader.getReportGUID(), 
+                        activity.storesEdit.getGUID(), 
                         rows[selectedIndex].guid, 
                         difference, 
                         rows[selectedIndex].unityId, 

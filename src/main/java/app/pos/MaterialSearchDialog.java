@@ -174,7 +174,7 @@ public final class MaterialSearchDialog {
                             return;
 
                         accApp.originalBillGuid = selectedGuid;
-                        accApp.showOriginalBillName(selectedGuid);
+                        accApp.setOriginalBillNumber(selectedGuid);
 
                         accApp.onCustomerSelected(customerEdit.getGUID());
                         break;

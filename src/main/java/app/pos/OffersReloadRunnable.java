@@ -15,14 +15,14 @@ public final class OffersReloadRunnable implements Runnable {
     }
 
     /**
-     * reload is fixed at construction, but enableOptionB is read when run executes. P is called
+     * reload is fixed at construction, but enableOptionB is read when run executes. reload is called
      * only when both are true.
      */
     @Override
     public void run() {
         if (reload) {
             if (SettingsStore.enableOptionB)
-                materials.P();
+                materials.reload();
         }
     }
 }

@@ -41,9 +41,9 @@ public final class OrderPrintMenu extends ChangeCheckMenu {
             else if (rowId == 9)
                 this.host.openOrderReport(true);
             else if (rowId == 8)
-                this.host.showOpenFailedOrder(false);
+                this.host.printOrderToFile(false);
             else if (rowId == 10)
-                this.host.showOpenFailedOrder(true);
+                this.host.printOrderToFile(true);
         } catch (Exception e) {
             ArbGlobal.addError("Acc1096", e);
         }

@@ -49,7 +49,7 @@ public final class PaginatedListLoader extends DbRowAdapter {
     @Override
     public final void onRowBound(ArbDbCursor arbDbCursor, int i) {
         try {
-            if (SettingsStore.useBranchPrices && !PosAppHelper.currentUser.guid.equals("00000000-0000-0000-0000-000000000000")) {
+            if (SettingsStore.useBranchPrices && !PosAppHelper.currentUser.branchGuid.equals("00000000-0000-0000-0000-000000000000")) {
                 items[i].price = PosAppHelper.formatAmountWithSettings(MaterialPrices.getBranchPrice(items[i].code, 6, 0, ArbConvert.StrToDouble(items[i].price)), false);
             }
 

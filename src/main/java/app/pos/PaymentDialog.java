@@ -37,7 +37,7 @@ public final class PaymentDialog {
 
                 int index = (Integer) v.getTag();
 
-                parentForm.onBillNumberChanged(index);
+                parentForm.onBillChanged(index);
 
                 if (billPaid == true) {
 
@@ -48,7 +48,7 @@ public final class PaymentDialog {
                     if ((SettingsActivity.isShowCalculatorAfterPrinting == true) &&
                             (index == 0)) {
 
-                        parentForm.showFirstPaymentDialog(amount, itemView, isInstallments, isEntry, isUser, isDelivery);
+                        parentForm.showPayFirst(amount, itemView, isInstallments, isEntry, isUser, isDelivery);
 
                     } else {
 

@@ -35,7 +35,7 @@ public final class PermanenceLoadThread extends Thread
     {
         try
         {
-            TableCsvManager tc = new TableCsvManager(AppHelper.getDatabase(), "");
+            ImportTool tc = new ImportTool(AppHelper.getDatabase(), "");
             tc.importPermanences(this.importedFile, activity);
             // reloadData touches views, so it is posted to the UI thread. It is skipped when the
             // import throws.

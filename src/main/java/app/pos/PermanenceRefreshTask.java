@@ -34,7 +34,7 @@ public final class PermanenceRefreshTask extends TimerTask
 				
 				try 
 				{
-					AppHelper.refreshScreen(scr, 6);
+					scr.reloadData();
 				}
 				catch (Exception e)
 				{

@@ -35,6 +35,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     public boolean extendedView = false;
     public boolean hideButtons = false;
     public boolean allowZeroQty = true;
+    public boolean showBarcode = false;
     public boolean showSize = false;
     public boolean showColor = false;
     public int sign = 0;// if sign == 1, quantities are kept positive and added to stock
@@ -199,7 +200,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
         // store price column
         this.priceColumn = priceColumn;
         int itemIndex = -1;
-        if (parentGuid.equals("00000000-0000-0000-0000-000000000000") || bypassDb) {
+        if (parentGuid.equals("00000000-0000-0000-0000-000000000000") || locked) {
             // no data
             this.itemCount = itemCount2;
             this.items = new StockLine[itemCount2];
@@ -241,7 +242,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     srcItems[i].issuedQuantity = this.items[i].issuedQuantity;
                     srcItems[i].orderedQuantity = this.items[i].orderedQuantity;
                     srcItems[i].isPosted = this.items[i].isPosted;
-                    srcItems[i].rowTotal = this.items[i].rowTotal;
+                    srcItems[i].costPrice = this.items[i].costPrice;
                 }
                 // fill items
                 this.itemCount = this.rowCount + itemCount2;
@@ -279,7 +280,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     this.items[itemIndex].issuedQuantity = srcItems[i].issuedQuantity;
                     this.items[itemIndex].orderedQuantity = srcItems[i].orderedQuantity;
                     this.items[itemIndex].isPosted = srcItems[i].isPosted;
-                    this.items[itemIndex].rowTotal = srcItems[i].rowTotal;
+                    this.items[itemIndex].costPrice = srcItems[i].costPrice;
                 } // for
             } else {
                 // get new items
@@ -571,7 +572,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     // bonus
                     statement.bindDouble(22, items[i].orderedQuantity * items[i].conversionRate);
                     // total final
-                    statement.bindDouble(23, posMenu.getDefaultFactor() * items[i].rowTotal);
+                    statement.bindDouble(23, posMenu.getDefaultFactor() * items[i].costPrice);
                     // parent
                     statement.bindGuid(24, parentGuid);
                     // execute
@@ -731,7 +732,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     }// insert new items
 
     // select
-    public final void selectPosition(int position) {
+    public final void selectItem(int position) {
         try {
             selectedIndex = position;
             listView.setSelection(position);
@@ -912,8 +913,8 @@ public final class PosItemsAdapter extends ItemsAdapter {
         }
     }
 
-    // note
-    public final void appendNote(String noteAdd) {
+    // note: appends the name (of an offer item) to the selected line's notes
+    public final void setOfferName(String noteAdd) {
         if (selectedIndex == -1) {
             return;
         }
@@ -937,7 +938,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     }
 
     // load the items from a serialized list, returns the material of the selected row
-    public final String selectByGuid(int oldIndex, String itemsList) {
+    public final String parseItems(int oldIndex, String itemsList) {
         String result;
         try {
             selectedIndex = oldIndex;
@@ -1121,7 +1122,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     }
 
     // sum quantity of rows without offer that belong to a group, excluding the offer's materials
-    public final double sumQtyForGroup(String groupGuid, String offerGuid) {
+    public final double getOfferQty(String groupGuid, String offerGuid) {
         double result = 0;
         try {
             for (int i = 0; i < itemCount; i++) {
@@ -1148,7 +1149,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     }
 
     // tax
-    public final void applyTax(String taxGuid) {
+    public final void applyVat(String taxGuid) {
         try {
             String sql = " select Taxes.GUID as TaxGUID, Taxes.Price as TaxPrice, Taxes.Type as TaxType from Taxes  where GUID = '"
                     + taxGuid + "'";
@@ -1195,7 +1196,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
     }// apply tax
 
     // re tax
-    public final void reloadTaxes() {
+    public final void clearVat() {
         String sql;
         try {
             for (int i = 0; i < itemCount; i++) {
@@ -1250,7 +1251,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     return false;
                 }// missing
                 // negative total
-                if (items[i].quantity > 0 && items[i].rowTotal < 0) {
+                if (items[i].quantity > 0 && items[i].costPrice < 0) {
                     AppHelper.showError(AppHelper.getStringRes(R.string.mes_there_error_material) + " " + items[i].unitName);
                     return false;
                 }
@@ -1308,7 +1309,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
         if (taxMode == 0) {
             return false;
         }
-        if (posMenu.noAdjust) {
+        if (posMenu.flag) {
             return false;
         }
         if (items[index].stockMode != 1) {
@@ -1353,12 +1354,12 @@ public final class PosItemsAdapter extends ItemsAdapter {
     }
 
     @Override
-    public final String getHostCode() {
-        return posMenu.getDefaultCode();
+    public final String getTitle() {
+        return posMenu.getCurrencyGuid();
     }
 
     @Override
-    public final double getHostFactor() {
+    public final double getUnitFactor() {
         return posMenu.getDefaultFactor();
     }
 
@@ -1930,7 +1931,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                 // set text color
                 if (items[position].unitRatio == maxNumber || items[position].isLocked) {
                     // new row with insufficient stock
-                    if (items[position].isDeleted && skipStockCheck == false && items[position].isStockSufficient() == false) {
+                    if (items[position].isDeleted && skipStockCheck == false && items[position].isQuantityAvailable() == false) {
                         viewHolder.setTextColor(textColor);
                     } else {
                         viewHolder.setTextColor(Color.BLACK);// new row

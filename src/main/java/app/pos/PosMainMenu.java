@@ -39,17 +39,17 @@ public final class PosMainMenu extends ArbMenu
             if (id == 1)
                 host.finish();
             else if (id == 2)
-                host.onPreSaveHook();
+                host.changeDisplayFormat();
             else if (id == 3)
                 host.showLockDialog();
             else if (id == 4)
             {
-                if (host.bill_adapter.getRowCount() == 0)
+                if (host.itemsAdapter.getItemsCount() == 0)
                     host.showMes(R.string.no_material);
                 else
                 {
                     host.showProgress(null, R.string.loading_please_wait, false);
-                    new MyThread(host).start();
+                    new ProfitReportThread(host).start();
                 }
             }
             else if (id == 5)
@@ -63,7 +63,7 @@ public final class PosMainMenu extends ArbMenu
                 {
                     PosMenu.billActivity = host;
                     Intent openCatalogue = new Intent(host, PosMenu.class);
-                    openCatalogue.putExtra("PatternsGUID", host.patternsGuid);
+                    openCatalogue.putExtra("PatternsGUID", host.patternGuid);
                     openCatalogue.putExtra("TypeMenu", 0);
                     host.startActivity(openCatalogue);
                 }

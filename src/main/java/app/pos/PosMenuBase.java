@@ -68,4 +68,10 @@ public class PosMenuBase extends ActivityHost {
 
     public void onDataPairChanged(String first, String second) {
     }
+
+    /**
+     * The POS menu's "change display format" (PosMainMenu id 2); the touch POS cycles its view.
+     */
+    public void changeDisplayFormat() {
+    }
 }

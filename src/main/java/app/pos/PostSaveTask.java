@@ -32,27 +32,27 @@ public final class PostSaveTask implements Runnable {
     @Override
     public void run() {
         try {
-            // Items are reloaded first so that items2 and lastItemIndex point at the saved row
+            // Items are reloaded first so that items and liveLastIndex point at the saved row
             // before it is selected.
             activity.loadBillItems(false);
-            activity.billAdapter.selectItem(activity.items2[activity.lastItemIndex].guid);
-            PosBillActivity.loadQuickPrice(activity, guid, title);
+            activity.itemsAdapter.selectByGuidRow(activity.items[activity.liveLastIndex].materialGuid);
+            PosBillActivity.showQuickPrices(activity, guid, activity.items[activity.liveLastIndex].unitName);
 
             // An empty code means the user is asked to pick one. Merge mode skips both the code
             // and the prompt.
             if (activity.settings.isFieldColor && !activity.isMergeMode()) {
                 if (!code1.equals("")) {
-                    activity.billAdapter.setFirstCode(code1);
+                    activity.itemsAdapter.setColorItems(code1);
                 } else {
-                    activity.showFirstSelection(name1, title);
+                    activity.onPairSelected(title, name1);
                 }
             }
 
             if (activity.settings.isFieldSize && !activity.isMergeMode()) {
                 if (!code2.equals("")) {
-                    activity.billAdapter.setSecondCode(code2);
+                    activity.itemsAdapter.setSizeItems(code2);
                 } else {
-                    activity.showSecondSelection(name2, title);
+                    activity.onConfigurationAttempt(title, name2);
                 }
             }
 
@@ -61,11 +61,11 @@ public final class PostSaveTask implements Runnable {
             }
 
             if (finishFlag) {
-                activity.finishEntry();
+                activity.applyOffers();
             }
 
-            // refreshView always runs last, after any finishEntry call.
-            activity.refreshView();
+            // The totals are recomputed last, after any applyOffers call.
+            activity.shouldShowPrompt();
         } catch (Exception ex) {
             ArbGlobal.addError("Acc478", ex);
         }

@@ -28,7 +28,7 @@ public final class PrintItemsThread extends Thread {
 		    	// comma-separated list.
 		    	String sql = " update PosItems set " +
 				   " Printer = Printer + 1 " +
-				   " where GUID in (" + owner.printAdapter.getGuidsList() + ")";
+				   " where GUID in (" + owner.printAdapter.getPrintableGuids() + ")";
 		    	AppHelper.getDb().execSQL(sql);
 		    	owner.onDataLoaded();
 		    }
@@ -38,7 +38,7 @@ public final class PrintItemsThread extends Thread {
 				   " where GUID = '" + id.replace("'", "''") + "'";
 		    	AppHelper.getDb().execSQL(sql);
 		    	// Only the single row changed, so only the current selection is reloaded.
-		    	owner.loadPrintList(owner.printAdapter.selectedIndex);
+		    	owner.loadPrintList(owner.printAdapter.parentGuid);
 		    }
 		}
 		catch (Exception e) {

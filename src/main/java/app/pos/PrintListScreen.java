@@ -18,7 +18,7 @@ public class PrintListScreen extends PosMenuBase{
      * thread.
      */
     public final void loadPrintList(final String cashier) {
-        showWaitMessage(R.string.print_please_wait);
+        showDialogWait(R.string.print_please_wait);
         new Thread() {
 
             @Override
@@ -80,7 +80,7 @@ public class PrintListScreen extends PosMenuBase{
         @Override
         public void onClick(View v) {
             try {
-                showWaitMessage(R.string.print_please_wait);
+                showDialogWait(R.string.print_please_wait);
                 new PrintItemsThread(PrintListScreen.this).start();
             } catch (Exception e) {
                 ArbGlobal.addError("Acc298", e);

@@ -154,9 +154,9 @@ public final class PrintMenu extends ChangeCheckMenu {
                     } else if (id == 9) {
                         ((PosBillActivity) target).openBillReport(true);
                     } else if (id == 8) {
-                        ((PosBillActivity) target).showOpenFailedBill(false);
+                        ((PosBillActivity) target).printBillToFile(false);
                     } else if (id == 10) {
-                        ((PosBillActivity) target).showOpenFailedBill(true);
+                        ((PosBillActivity) target).printBillToFile(true);
                     }
                 } catch (Exception th) {
                     ArbGlobal.addError("Acc1097", th);
@@ -192,6 +192,9 @@ public final class PrintMenu extends ChangeCheckMenu {
         this.target = user;
         super.execute(user, view);
     }
+
+    /** The name the POS bill screen opens the menu by (its print button's long press). */
+    public final void show(PosBillActivity user, View view) { bindAccount(user, view); }
 
     @Override
     public final void startMenu() {

@@ -35,7 +35,7 @@ public final class PrinterLoadThread extends Thread {
                     // otherwise the loop ends.
                     final int company = PrintManager2.mapCompanyType(rs.getInt("Company"));
                     final int companyIndex = rs.getInt("Company");
-                    final String companyName = AppHelper.getLang(OptionLabels.l[companyIndex]);
+                    final String companyName = AppHelper.getLang(OptionLabels.printerTypes[companyIndex]);
                     final int model = rs.getInt("Model");
                     final String connect = rs.getStr("Server");
                     final int conectionType = PrinterModes.rotateConnectionType(rs.getInt("Contact"));

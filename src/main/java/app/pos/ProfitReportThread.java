@@ -28,7 +28,7 @@ public final class ProfitReportThread extends Thread {
             // Runs on a background thread, and the database is checked before any total is read.
             if (AppHelper.isDatabaseReady(activity)) {
                 // Cost of the invoice items and the invoice total
-                double profitTotal = activity.billAdapter.getCostTotal(activity.getMaxDate());
+                double profitTotal = activity.itemsAdapter.computePeriodTotal(activity.getMaxDate());
                 double billTotal = activity.netEdit.getDouble();
                 String msg = "";
                 msg += activity.getLang(R.string.mes_cost_items_invoice) + ": " +

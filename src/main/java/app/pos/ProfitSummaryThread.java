@@ -23,7 +23,7 @@ public final class ProfitSummaryThread extends Thread {
     public void run() {
         try {
             if (AppHelper.isDbConnected(bills)) {
-                double cost = bills.itemsAdapter.sumPeriodValue(bills.dateEdit.getDateEnd());
+                double cost = bills.itemsAdapter.computePeriodTotal(bills.dateEdit.getDateEnd());
                 double net = bills.netEdit.getDouble();
                 String mes = bills.getLang(R.string.mes_cost_items_invoice) + ": " + PosAppHelper.formatAmountWithSettings(cost, false);
                 mes += "\n";

@@ -23,11 +23,11 @@ public final class ReloadTask implements Runnable {
     public void run() {
         try {
             owner.loadBillItems(false);
-            // index must be a valid position in items2 after the reload. Totals are updated last,
+            // index must be a valid position in items after the reload. Totals are updated last,
             // after the optional refresh.
-            owner.billAdapter.setSelection(owner.items2[index].key);
-            if (refresh) owner.refreshList();
-            owner.updateTotals();
+            owner.itemsAdapter.selectByGuidRow(owner.items[index].materialGuid);
+            if (refresh) owner.applyOffers();
+            owner.shouldShowPrompt();
         }
         catch (Exception e) {ArbGlobal.addError("Acc1013", e);}
     }

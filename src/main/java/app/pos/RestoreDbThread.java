@@ -1,6 +1,6 @@
 package app.pos;
 
-import acc.app.accapp.SettingMain;
+import acc.db.arbdatabase.BaseActivity;
 
 import android.app.ProgressDialog;
 
@@ -16,11 +16,11 @@ import java.io.File;
  * Restores the database from a backup file off the UI thread.
  */
 public final class RestoreDbThread extends Thread {
-    public final SettingMain settings;
+    public final BaseActivity settings;
     public final File backupFile;
     public final ProgressDialog progress;
 
-    public RestoreDbThread(SettingMain settings, File backupFile, ProgressDialog progress) {
+    public RestoreDbThread(BaseActivity settings, File backupFile, ProgressDialog progress) {
         this.settings = settings;
         this.backupFile = backupFile;
         this.progress = progress;

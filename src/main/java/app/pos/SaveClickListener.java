@@ -13,11 +13,11 @@ import arb.mhm.arbstandard.ArbGlobal;
  * the dialog stays open and the error is logged.
  */
 public final class SaveClickListener implements android.view.View.OnClickListener {
-    public final CustomerInfoDialog owner;
+    public final TableSelector owner;
     public final ArbDBEditText input;
     public final ArabicAlignDialog dialog;
 
-    public SaveClickListener(CustomerInfoDialog owner, ArbDBEditText input, ArabicAlignDialog dialog) {
+    public SaveClickListener(TableSelector owner, ArbDBEditText input, ArabicAlignDialog dialog) {
         this.owner=owner;
         this.input=input;
         this.dialog=dialog;

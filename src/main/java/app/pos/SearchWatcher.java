@@ -28,6 +28,6 @@ public final class SearchWatcher implements TextWatcher {
         ListMaterials m = this.materials;
         // Reads the search box itself, not the Editable. Surrounding spaces are trimmed before
         // filtering.
-        m.search.filter(m.searchBox.getText().toString().trim());
+        m.adapter.findMaterial(m.searchBox.getText().toString().trim());
     }
 }

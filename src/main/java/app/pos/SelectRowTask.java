@@ -4,9 +4,9 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 public final class SelectRowTask implements Runnable
 {
-    public final PosOrderAdapter adapter;
+    public final RowAdapter adapter;
     
-    public SelectRowTask(PosOrderAdapter adapter)
+    public SelectRowTask(RowAdapter adapter)
     {
         super();
         this.adapter = adapter;
@@ -19,7 +19,7 @@ public final class SelectRowTask implements Runnable
         {
             for (int i = 0; i < adapter.count; i++)
             {
-                if (adapter.items[i].guid.equals(PosOrderAdapter.selectedGuid))
+                if (adapter.items[i].guid.equals(RowAdapter.selectedGuid))
                 {
                     adapter.selectedPosition = i;
                     adapter.notifyDataSetChanged();

@@ -8,9 +8,9 @@ import arb.mhm.arbstandard.ArbGlobal;
  */
 public final class SelectionUpdateRunnable implements Runnable
 {
-    public final PosOrderAdapter activity;
+    public final RowAdapter activity;
     
-    public SelectionUpdateRunnable(PosOrderAdapter activity)
+    public SelectionUpdateRunnable(RowAdapter activity)
     {
         this.activity = activity;
     }
@@ -21,13 +21,13 @@ public final class SelectionUpdateRunnable implements Runnable
         {
             if (activity.count == 0)
             {
-                activity.doaction.selectItem("00000000-0000-0000-0000-000000000000");
+                activity.activity.showOrderDetails("00000000-0000-0000-0000-000000000000");
                 return;
             }
             // The static selectedGuid, the callback and selectedPosition are all pointed at item 0
             // before the repaint.
-            PosOrderAdapter.selectedGuid = activity.items[0].guid;
-            activity.doaction.selectItem(activity.items[0].guid);
+            RowAdapter.selectedGuid = activity.items[0].guid;
+            activity.activity.showOrderDetails(activity.items[0].guid);
             activity.selectedPosition = 0;
             activity.notifyDataSetChanged();
         }catch(Exception e){

@@ -24,6 +24,6 @@ public final class ShowBondNameTask implements Runnable
     public final void run()
     {
         screen.findViewById(R.id.layoutOrigin).setVisibility(View.VISIBLE);
-        screen.originTextView.setText(AppHelper.getString(R.string.entry_bonds) + ": " + name);
+        screen.textOrigin.setText(AppHelper.getString(R.string.entry_bonds) + ": " + name);
     }
 }

@@ -43,7 +43,7 @@ public final class TableSelector {
                     try {
                         // The list refresh is posted to the UI thread, so updateNote may be called
                         // from any thread.
-                        visitedListAdapter.activity.runOnUiThread(new VisitedListAdapter.AdapterRefresher(visitedListAdapter));
+                        visitedListAdapter.activity.runOnUiThread(new AdapterRefresher(visitedListAdapter));
                     } catch (Exception e) {
                         ArbGlobal.addError("Acc218", e);
                     }
@@ -93,24 +93,24 @@ public final class TableSelector {
                     address = row.getStr("Address");
                     latStr = row.getStr("Latitude");
                     longStr = row.getStr("Longitude");
-                    settings[0].name = activity.getLang(R.string.customer);
-                    settings[0].value = row.getStr("Name");
-                    settings[1].name = activity.getLang(R.string.phone);
-                    settings[1].value = row.getStr("Phone");
-                    settings[1].field = ContactField.Phone;
-                    settings[2].name = activity.getLang(R.string.mobile);
+                    settings[0].key = activity.getLang(R.string.customer);
+                    settings[0].label = row.getStr("Name");
+                    settings[1].key = activity.getLang(R.string.phone);
+                    settings[1].label = row.getStr("Phone");
+                    settings[1].value = ContactField.Phone;
+                    settings[2].key = activity.getLang(R.string.mobile);
                     // The mobile row keeps no value when it equals the phone, so the same number
                     // is not listed twice.
                     if (!row.getStr("Phone").equals(row.getStr("Mobile"))) {
-                        settings[2].value = row.getStr("Mobile");
+                        settings[2].label = row.getStr("Mobile");
                     }
-                    settings[2].field = ContactField.Mobile;
-                    settings[3].name = activity.getLang(R.string.address);
-                    settings[3].value = address;
-                    settings[3].field = ContactField.Address;
-                    settings[4].name = activity.getLang(R.string.notes);
-                    settings[4].value = initialNotes;
-                    settings[4].field = ContactField.Notes;
+                    settings[2].value = ContactField.Mobile;
+                    settings[3].key = activity.getLang(R.string.address);
+                    settings[3].label = address;
+                    settings[3].value = ContactField.Address;
+                    settings[4].key = activity.getLang(R.string.notes);
+                    settings[4].label = initialNotes;
+                    settings[4].value = ContactField.Notes;
                 }
             } catch (Throwable th) {
                 // Closes the cursor on any failure before the outer catch logs it. The normal path

@@ -29,7 +29,7 @@ import com.Q_Link.smartpos.R;
  * debit, discount the credit, tax the VAT value, cost the VAT rate and image the note text.
  * unit/unitGuid hold the currency with its rate, and barcode/groupGuid the cost entry.
  */
-public class TransactionDetailsAdapter extends BaseAdapter {
+public abstract class TransactionDetailsAdapter extends BaseAdapter {
     public static String[] rowNotes=new String[100];
     public ArabicAlignDialog dialog;
     public ConfigData[] lines;
@@ -58,6 +58,19 @@ public class TransactionDetailsAdapter extends BaseAdapter {
     public String defaultGuid="00000000-0000-0000-0000-000000000000";
     public boolean vatInclusive=false;
     public double defaultRate=1;
+    /** Rows shown (the loaded ones plus the appended new lines), and of them the loaded ones. */
+    public int rowCount=0;
+    public int loadedCount=0;
+    /** Start from the given lines only, without reading the saved ones. */
+    public boolean resetItems=false;
+    /** Write no counter-entry line for the voucher's own account. */
+    public boolean noCounterEntry=false;
+    /** The currency GUID the amounts are shown in. */
+    public String typeId="00000000-0000-0000-0000-000000000000";
+    /** Grid colours: odd rows, the selected row, even rows. */
+    public int gridColor=0;
+    public int selectedRowColor=0;
+    public int altRowColor=0;
 
     public void onDataChanged() {
         throw null;

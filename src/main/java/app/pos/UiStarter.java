@@ -10,7 +10,7 @@ public final class UiStarter {
         AppHolder.mainActivity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 try {
-                    new WorkerThread().start();
+                    new FavoriteResetThread().start();
                 } catch (Exception ex) {
                     // Failures to start are logged, not thrown.
                     ArbGlobal.addError("Acc276", ex);

@@ -250,7 +250,7 @@ public final class UnitSelector {
                     price = MaterialPrices.getBranchPrice(materialGuid, salesScreen.getPriceIndex(), stockLine.level, price);
                 }
 
-                salesScreen.addItemSimple(materialGuid, quantity, price, unitIndex, warehouseName, barcode, unit2Fact, "", "", false);
+                salesScreen.addMaterialToBillSimple(materialGuid, quantity, price, unitIndex, warehouseName, barcode, unit2Fact, "", "", false);
 
                 // The dialog closes only after the line is added. If adding throws, the dialog
                 // stays open.
@@ -369,25 +369,25 @@ public final class UnitSelector {
                     price = MaterialPrices.getBranchPrice(materialGuid, salesScreen.getPriceIndex(), stockLine.level, price);
                 }
 
-                // The line number must index into billAdapter.items. An out-of-range index throws,
+                // The line number must index into itemsAdapter.items. An out-of-range index throws,
                 // the error is logged, and the dialog stays open.
                 int lineIndex = stockLine.lineNumber;
-                salesScreen.billAdapter.items[lineIndex].level = stockLine.level;
-                salesScreen.billAdapter.items[lineIndex].conversionRate = unit2Fact;
-                salesScreen.billAdapter.items[lineIndex].warehouseName = warehouseName;
-                salesScreen.billAdapter.items[lineIndex].locationName = locationName;
+                salesScreen.itemsAdapter.items[lineIndex].level = stockLine.level;
+                salesScreen.itemsAdapter.items[lineIndex].conversionRate = unit2Fact;
+                salesScreen.itemsAdapter.items[lineIndex].warehouseName = warehouseName;
+                salesScreen.itemsAdapter.items[lineIndex].locationName = locationName;
                 // Example: a price of 12 with a default factor of 4 gives 3. These are double
                 // values, so a factor of 0 does not throw; it gives Infinity or NaN.
-                salesScreen.billAdapter.items[lineIndex].minQuantity = price / salesScreen.getDefaultFactor();
+                salesScreen.itemsAdapter.items[lineIndex].minQuantity = price / salesScreen.getDefaultFactor();
 
-                StockLine item = salesScreen.billAdapter.items[lineIndex];
+                StockLine item = salesScreen.itemsAdapter.items[lineIndex];
                 BillSettings settings = salesScreen.settings;
                 // This must run after the fields above are set so that the defaults apply to the
                 // new unit.
                 item.applyDefaultAmount(settings.isCalVat, settings.isReadOnlyVat);
                 // The list is refreshed before the dialog closes, so the changed line shows at
                 // once.
-                salesScreen.billAdapter.refresh();
+                salesScreen.itemsAdapter.refreshTotals();
 
                 dialog.dismiss();
             } catch (Exception err) {

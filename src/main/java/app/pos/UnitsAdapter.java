@@ -265,7 +265,7 @@ public final class UnitsAdapter extends BaseAdapter {
     /**
      * Returns "" when no units were loaded or the position is past the end.
      */
-    public String getUnitName(int position) {
+    public String getName(int position) {
         try {
             if (units == null) {
                 return "";

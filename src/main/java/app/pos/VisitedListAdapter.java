@@ -61,6 +61,20 @@ public final class VisitedListAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * The visit whose notes the customer information dialog (TableSelector.updateNote) completes:
+     * outer.adapter is this adapter and position the visit's row.
+     */
+    public final class NoteEditTarget implements TableSelector.NoteTarget {
+        public final NoteEditTarget outer = this;
+        public final VisitedListAdapter adapter = VisitedListAdapter.this;
+        public final int position;
+
+        public NoteEditTarget(int position) {
+            this.position = position;
+        }
+    }
+
     public VisitedList activity;
     /**
      * -1 means no row is selected.
@@ -142,8 +156,8 @@ public final class VisitedListAdapter extends BaseAdapter {
                                 ArbGlobal.addError("Acc218", e1);
                             }
                         } else {
-                            CustomerInfoDialog dialog = new CustomerInfoDialog();
-                            dialog.noteTarget = new CustomerInfoDialog.NoteTarget() {};
+                            TableSelector dialog = new TableSelector();
+                            dialog.noteTarget = new NoteEditTarget(position);
                             String title = VisitedListAdapter.this.activity.getLang(R.string.complete_visit);
                             VisitedList owner = VisitedListAdapter.this.activity;
                             VisitItem[] items = VisitedListAdapter.this.visits;

@@ -50,7 +50,7 @@ public class AppHelperTest {
         db.execSQL("insert into Currency values ('" + JOD + "', 'JOD', 'Dinar', 'Dinar', 1.5, 1000, 0)");
         db.execSQL("insert into CurrencyBulletin values ('" + JOD + "', 1.6, '2024-01-01 00:00:00')");
         AppHelper.setDatabase(db);
-        SettingsStore.amountDecimals = 2;
+        SettingsStore.decimalNumberPrice = 2;
 
         AppHelper.prepareCurrency();
         assertEquals(USD, AppHelper.defaultCurrency.guid);

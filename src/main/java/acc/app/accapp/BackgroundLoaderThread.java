@@ -19,8 +19,8 @@ public final class BackgroundLoaderThread extends Thread {
 		} catch (Exception ex) {
             ArbGlobal.addError("Acc713", ex);
 		} finally {
-			this.loader.owner.hideProgress(null, true);
-			this.loader.owner.isLoadingSize = false;
+			this.loader.owner.enableDialogOld(null, true);
+			this.loader.owner.sizeLoading = false;
 		}
 	}
 }

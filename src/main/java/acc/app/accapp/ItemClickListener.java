@@ -76,7 +76,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 if (activationId != 0 && PosAppHelper.canView("activation_options") && PosAppHelper.isActivationActive()) {
                                     Button mainActive = (Button) owner.progressDialog.findViewById(R.id.butMainActive);
                                     mainActive.setTag(16);
-                                    mainActive.setOnClickListener(owner.new ReportButtonListener());
+                                    mainActive.setOnClickListener(owner.new RowClickListener());
                                     // These layouts are made visible explicitly. The other
                                     // sections keep the visibility the layout gives them and are
                                     // only ever hidden here.
@@ -84,7 +84,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
                                     Button recordActive = (Button) owner.progressDialog.findViewById(R.id.butRecordActive);
                                     recordActive.setTag(21);
-                                    recordActive.setOnClickListener(owner.new ReportButtonListener());
+                                    recordActive.setOnClickListener(owner.new RowClickListener());
                                     owner.progressDialog.findViewById(R.id.layoutRecordActive).setVisibility(View.VISIBLE);
                                 } else {
                                     owner.progressDialog.findViewById(R.id.layoutMainActive).setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                     // what tells them apart. Tags must stay unique within this
                                     // dialog.
                                     button.setTag(1);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 // The account link drives three sections, each gated by its own
                                 // permission: trial balance, ledger report and account card.
@@ -114,7 +114,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butTrialBalance);
                                     button.setTag(2);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 if (acc.equals("00000000-0000-0000-0000-000000000000") ||
                                         acc.equals("") || !PosAppHelper.canView("report_ledger")) {
@@ -122,7 +122,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butLedgerReport);
                                     button.setTag(3);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 if (acc.equals("00000000-0000-0000-0000-000000000000") ||
                                         acc.equals("") || !PosAppHelper.canView("card_accounts")
@@ -131,7 +131,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butCardAccounts);
                                     button.setTag(4);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 // Bind Statement Reconciliation Button
                                 if (costCenter.equals("00000000-0000-0000-0000-000000000000") || costCenter.equals("")) {
@@ -139,7 +139,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butReconciliation);
                                     button.setTag(15);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 // Always hidden, whatever the row holds.
                                 owner.progressDialog.findViewById(R.id.layoutFieldCustomize).setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butCardEmployees);
                                     button.setTag(11);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 if (permanence.equals("00000000-0000-0000-0000-000000000000") || permanence.equals("") || !PosAppHelper.canView("appointments")
                                         || PosAppHelper.appType == 10) {
@@ -158,7 +158,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butCardPermanence);
                                     button.setTag(12);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 // The customer link controls three layouts at once. All three are
                                 // hidden for app types 10, 11 and 14.
@@ -170,18 +170,18 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butCardCustomers);
                                     button.setTag(9);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                     // Set the tag and OnClickListener for the Account Statement button
                                     Button accountStatement = (Button) owner.progressDialog.findViewById(R.id.butCustomerAccountStatement);
                                     accountStatement.setTag(17);
-                                    accountStatement.setOnClickListener(owner.new ReportButtonListener());
+                                    accountStatement.setOnClickListener(owner.new RowClickListener());
                                     // The activation report also needs its own permission and
                                     // active activation. Otherwise its layout is left as the
                                     // layout file sets it.
                                     if (PosAppHelper.canView("activation_report") && PosAppHelper.isActivationActive()) {
                                         Button activationReport = (Button) owner.progressDialog.findViewById(R.id.butActivationReport);
                                         activationReport.setTag(22);
-                                        activationReport.setOnClickListener(owner.new ReportButtonListener());
+                                        activationReport.setOnClickListener(owner.new RowClickListener());
                                         owner.progressDialog.findViewById(R.id.layoutActivationReport).setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -193,7 +193,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butCardMaterials);
                                     button.setTag(5);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 // The pos link drives the butBill section. The bill link below
                                 // drives the butPOS section.
@@ -203,7 +203,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butBill);
                                     button.setTag(6);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 if (mtg.equals("00000000-0000-0000-0000-000000000000") || mtg.equals("") ||
                                         !PosAppHelper.canView("materials_inventory_report") ||
@@ -213,7 +213,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butMaterialsInventory);
                                     button.setTag(7);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
 
                                 }
                                 if (mtg.equals("00000000-0000-0000-0000-000000000000") || mtg.equals("") ||
@@ -224,7 +224,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butArticleMovementReport);
                                     button.setTag(10);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
 
                                 }
                                 if (bill.equals("00000000-0000-0000-0000-000000000000") || bill.equals("")) {
@@ -232,7 +232,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butPOS);
                                     button.setTag(8);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                  // Bind POS Bond Button
                                 if (posBond.equals("00000000-0000-0000-0000-000000000000") || posBond.equals("")){
@@ -240,7 +240,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 }else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butPosBond);
                                     button.setTag(13);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 // && binds tighter than ||, so the record-state button is hidden
                                 // when logAutoDefault is off, or when bill, pos, posBill and
@@ -254,21 +254,21 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butRecordState);
                                     button.setTag(14);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 if (billRecover.equals("00000000-0000-0000-0000-000000000000") || billRecover.equals("")) {
                                     owner.progressDialog.findViewById(R.id.layoutRecycleBinBill).setVisibility(View.GONE);
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butRecycleBinBill);
                                     button.setTag(19);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
                                 if (bondRecover.equals("00000000-0000-0000-0000-000000000000") || bondRecover.equals("")) {
                                     owner.progressDialog.findViewById(R.id.layoutRecycleBinBond).setVisibility(View.GONE);
                                 } else {
                                     Button button = (Button) owner.progressDialog.findViewById(R.id.butRecycleBinBond);
                                     button.setTag(20);
-                                    button.setOnClickListener(owner.new ReportButtonListener());
+                                    button.setOnClickListener(owner.new RowClickListener());
                                 }
 
                                 // Tapping outside the dialog dismisses it.

@@ -124,6 +124,22 @@ public final class MaterialSearchDialog {
         void onSelected(String guid);
     }
 
+    /** A change of the group filter reruns the search with the typed text. */
+    public final class GroupTextWatcher implements TextWatcher {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            MaterialSearchDialog.this.runSearch(MaterialSearchDialog.this.searchEdit.getStr());
+        }
+    }
+
     public final class ModeButtonListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {

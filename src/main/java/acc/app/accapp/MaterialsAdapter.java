@@ -31,7 +31,10 @@ import com.Q_Link.smartpos.R;
 public final class MaterialsAdapter extends BaseAdapter {
 
     /** Callback for selected material actions. */
-    public interface MaterialsCallback {}
+    public interface MaterialsCallback {
+        /** Settles the book stock of row by qty (in the unit unit, of factor unitFact). */
+        void settleInventory(double qty, MaterialRow row, int position, int unit, double unitFact, boolean refresh);
+    }
 
     /** Data model for a material row. */
     public static final class MaterialRow {
@@ -76,7 +79,7 @@ public final class MaterialsAdapter extends BaseAdapter {
                     try {
                         MaterialsCallback callback = MaterialsAdapter.this.callback;
                         if (callback != null) {
-                            ((ListMaterialsSettleCallback) callback).parent.owner.settleInventory(qty, row, position, unit, unitFact, true);
+                            callback.settleInventory(qty, row, position, unit, unitFact, true);
                         }
                     } catch (Exception ex) {
                         ArbGlobal.addError("Acc002", ex);

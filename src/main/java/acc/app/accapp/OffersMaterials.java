@@ -63,20 +63,20 @@ public class OffersMaterials extends BillEditActivity
   {
     try
     {
-      billSettings.itemsEnabled = true;
-      billSettings.itemsEditable = true;
+      hasItems = true;
+      setItemsEditable(true);
       // Items stay enabled but become read-only when the default level is below 2.
       if (SettingsStore.getDefaultLevel() < 2)
-        billSettings.itemsEditable = false;
-      billSettings.extraColumnsVisible = false;
-      billSettings.priceColumnsVisible = false;
-      billSettings.postItemsOnSave = false;
-      billSettings.totalsVisible = false;
-      billSettings.defaultPriceLevel = AppPaths.priceLevels[6];
+        setItemsEditable(false);
+      billSettings.showExtra = false;
+      billSettings.showPrice = false;
+      billSettings.autoPost = false;
+      billSettings.simpleTotals = true;
+      billSettings.priceField = AppPaths.priceLevels[6];
       startSetting();
       gravityLayoutView(R.id.layoutTitleMain);
       gravityLayoutView(R.id.layoutTitleItems);
-      settingsChanged = false;
+      hasChanges = false;
     }
     catch (Exception ex)
     {
@@ -89,16 +89,16 @@ public class OffersMaterials extends BillEditActivity
   {
     tableName = "OffersForm";
     nameColumn = "Name";
-    numberColumn = sortColumn = "Number";
+    numberColumn = sortField = "Number";
     extraCondition = "";
-    showDetails = false;
-    showSummary = false;
-    billSettings.defaultPriceLevel = AppPaths.priceLevels[0];
-    billSettings.priceColumnsVisible = false;
-    billSettings.extraColumnsVisible = false;
+    hasDetails = false;
+    billSettings.simpleTotals = true;
+    billSettings.priceField = AppPaths.priceLevels[0];
+    billSettings.showPrice = false;
+    billSettings.showExtra = false;
     title = AppHelper.getText(R.string.offers_materials);
     this.applyAccessRights("offers_materials", false, false);
-    initButtons(false);
+    setupButtons(false);
     nameEdit = findViewById(R.id.editName);
     groupsEdit = findViewById(R.id.editGroupsMain);
     groupsEdit.labelView = findViewById(R.id.textGroupsMain);
@@ -158,13 +158,13 @@ public class OffersMaterials extends BillEditActivity
     });
 
     // With Block access the save area is removed from the layout entirely.
-    if (this.getAccessLevel() == AccessLevel.Block)
+    if (this.getAddAccess() == AccessLevel.Block)
     {
       findViewById(R.id.layoutSave).setVisibility(View.GONE);
     }
 
     super.startSetting();
-    completeSetting();
+    refreshButtons();
   }
 
   @Override
@@ -232,7 +232,7 @@ public class OffersMaterials extends BillEditActivity
       // A new offer starts at qty 1 so the zero-qty check passes unless the user clears it.
       qtyEdit2.setQty(1.0D);
       recalculateTotals();
-      refreshView();
+      updateForm();
     }
     catch (Exception ex)
     {
@@ -270,12 +270,12 @@ public class OffersMaterials extends BillEditActivity
           qtyEdit2.setQty(cursor.getDouble("Qty"));
           discountEdit2.setPrice(cursor.getDouble("DiscOffer"));
           typeSpinner.setIndex(cursor.getInt("Type"));
-          clearItemInputs();
+          clearItemFields();
           if (cursor != null)
           {
             cursor.close();
           }
-          refreshItemsList(true);
+          refreshItems(true);
           recalculateTotals();
         }
         catch (Exception ex)
@@ -330,7 +330,7 @@ public class OffersMaterials extends BillEditActivity
       // recordGuid is set before the items and sources are saved, so the form points at the new
       // offer from here on.
       recordGuid = guid;
-      saveItems(guid, false, billSettings.postItemsOnSave);
+      saveItems(guid, false, billSettings.autoPost);
       rebuildFormSources(guid);
 
       // Insert and update post different runnables to the UI thread once the rows are written.
@@ -366,7 +366,7 @@ public class OffersMaterials extends BillEditActivity
       statement.bindGuid(9, recordGuid);
       statement.executeUpdate();
 
-      saveItems(recordGuid, false, billSettings.postItemsOnSave);
+      saveItems(recordGuid, false, billSettings.autoPost);
       rebuildFormSources(recordGuid);
 
       runOnUiThread(new OffersMaterialsRunnable(this, posting));
@@ -386,7 +386,7 @@ public class OffersMaterials extends BillEditActivity
     try
     {
       // Only type 0 needs item lines. Other types can be saved with an empty grid.
-      if ((this.getItemCount() == 0) && (typeSpinner.getIndex() == 0))
+      if ((this.getItemsCount() == 0) && (typeSpinner.getIndex() == 0))
       {
         AppHelper.showToast(R.string.meg_no_details);
         return false;
@@ -489,19 +489,19 @@ public class OffersMaterials extends BillEditActivity
   {
     // Pending item inputs are added to the grid first, so a line typed but not yet added is
     // included before the base action.
-    addItemFromInputs(false);
+    addItems(false);
     super.onModifyClick();
   }
 
   @Override
   public void clickSave(View v)
   {
-    addItemFromInputs(false);
+    addItems(false);
     super.clickSave(v);
   }
 
   @Override
-  public final String getItemTableName()
+  public final String getTableName()
   {
     return "OffersFormItems";
   }
@@ -529,8 +529,17 @@ public class OffersMaterials extends BillEditActivity
   @Override
   public final void startAddRecord()
   {
-    addItemFromInputs(false);
+    addItems(false);
     super.startAddRecord();
+  }
+
+  /**
+   * Shows the offer just saved again (OffersMaterialsRunnable after an update, OffersReloadRunnable
+   * after an insert, as their settings ask).
+   */
+  public final void reload()
+  {
+    reloadRecord(recordGuid);
   }
 
   @Override
@@ -538,7 +547,7 @@ public class OffersMaterials extends BillEditActivity
   {
     try
     {
-      addItemFromInputs(false);
+      addItems(false);
       String msg = AppHelper.getText(R.string.print_please_wait);
       // The dialog is indeterminate and is closed by DelayedDismissThread, not by this method.
       ProgressDialog dialog = ProgressDialog.show(this, "", msg, true);

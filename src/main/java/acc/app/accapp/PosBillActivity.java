@@ -7,17 +7,17 @@ import app.pos.CustomerDisplay;
 import app.pos.DbLoadTask;
 import app.pos.DbLoadTask2;
 import app.pos.DismissCallback;
-import app.pos.ItemAddedTask;
-import app.pos.ItemChangedTask;
+import app.pos.AmountCallback;
 import app.pos.LcdDisplayHelper;
-import app.pos.LockTask;
-import app.pos.PayFirstDialog;
+import app.pos.CalculatorDialog2;
 import app.pos.PaymentDialog;
 import app.pos.PosAppHelper;
 import app.pos.PosItemsAdapter;
-import app.pos.PosMenuBase;
+import app.pos.FullScreenActivity;
+import app.pos.PostSaveTask;
 import app.pos.PrintMenu;
-import app.pos.QuickPriceListener;
+import app.pos.RefreshRunnable2;
+import app.pos.ReloadTask;
 import app.pos.UnitSelector;
 import app.pos.lists.TypedListItem;
 
@@ -76,7 +76,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 import java.sql.SQLException;
 import java.util.Calendar;
 
-public class PosBillActivity extends PosMenuBase {
+public class PosBillActivity extends FullScreenActivity {
     public static final int DEFAULT_STATE;
 
     public Button discTableKindButton;
@@ -147,7 +147,7 @@ public class PosBillActivity extends PosMenuBase {
                 if (activity.settings.isShowDiscTable) {
                     PosItemsAdapter adapter = activity.itemsAdapter;
                     if (adapter != null) {
-                        adapter.setDiscTable(activity.discTableEdit.getDouble(), PosBillActivity.this.isDiscTableRate);
+                        adapter.applyDiscount(activity.discTableEdit.getDouble(), PosBillActivity.this.isDiscTableRate);
                     }
                     PosBillActivity.this.shouldShowPrompt();
                 }
@@ -180,7 +180,7 @@ public class PosBillActivity extends PosMenuBase {
                 if (activity.settings.isShowExtraTable) {
                     PosItemsAdapter adapter = activity.itemsAdapter;
                     if (adapter != null) {
-                        adapter.setExtraTable(activity.extraTableEdit.getDouble(), PosBillActivity.this.isExtraTableRate);
+                        adapter.applyExtra(activity.extraTableEdit.getDouble(), PosBillActivity.this.isExtraTableRate);
                     }
                     PosBillActivity.this.shouldShowPrompt();
                 }
@@ -219,10 +219,10 @@ public class PosBillActivity extends PosMenuBase {
                 String sql = " select * from Prices  where GUID = '" + priceGuid + "'";
                 SearchDialog dialog = new SearchDialog(activity);
                 TypedListItem info = new TypedListItem(14);
-                info.title = title;
-                info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+                info.loadRows(null, dialog.dialog, AppHelper.getReadDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
                 dialog.showList(info, true);
-                info.listener = new QuickPriceListener(activity, dialog);
+                dialog.dialog.setTitle(title);
+                info.itemChosenListener = new AmountCallback(activity, dialog);
             }
             catch (Exception e) {
                 ArbGlobal.addError("Acc118", e);
@@ -249,7 +249,7 @@ public class PosBillActivity extends PosMenuBase {
             String query = AppHelper.getSourceDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL
                     ? " execute proFieldSizeAndroid '" + materialGuid + "', '" + recordGuid + "', ' 1 as Qty 1 as Color '" : sql;
             TypedListItem info = new TypedListItem(15);
-            info.setup(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.isShowImagePOS);
+            info.loadRows(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.isShowImagePOS);
             runOnUiThread(new DbLoadTask(this, dialog, info));
         }
         catch (Exception e) {
@@ -312,7 +312,7 @@ public class PosBillActivity extends PosMenuBase {
 
     @Override
     public final void onInsert(final boolean isNew, final boolean isCalledByChild) {
-        fixDuplicateNumber(recordNumber, savedGuid);
+        fixDuplicateNumber(recordId, savedGuid);
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -320,7 +320,7 @@ public class PosBillActivity extends PosMenuBase {
                     PosBillActivity.this.resetForm();
                 }
                 else if (isCalledByChild) {
-                    PosBillActivity.this.loadRecordById(recordNumber, savedGuid, true);
+                    PosBillActivity.this.loadRecordById(recordId, savedGuid, true);
                 }
             }
         });
@@ -357,7 +357,7 @@ public class PosBillActivity extends PosMenuBase {
                     PosBillActivity.this.resetForm();
                 }
                 else if (isCalledByChild) {
-                    PosBillActivity.this.loadRecordById(recordNumber, recordGuid, true);
+                    PosBillActivity.this.loadRecordById(recordId, recordGuid, true);
                 }
             }
         });
@@ -398,16 +398,16 @@ public class PosBillActivity extends PosMenuBase {
         int row = 0;
         while (true) {
             try {
-                if (row >= adapter.count) {
+                if (row >= adapter.itemCount) {
                     break;
                 }
                 StockLine[] lines = adapter.items;
-                if (lines[row] != null && adapter.findIndex(lines[row].guid) == -1) {
-                    if (lines[row].bonus < 0.0 && lines[row].qty > 0.0) {
-                        double value = lines[row].bonus;
+                if (lines[row] != null && adapter.indexOfGuid(lines[row].materialGuid) == -1) {
+                    if (lines[row].orderedQuantity < 0.0 && lines[row].quantity > 0.0) {
+                        double value = lines[row].orderedQuantity;
                     }
-                    if (lines[row].bonus > 0.0 && lines[row].qty < 0.0) {
-                        double value = lines[row].bonus;
+                    if (lines[row].orderedQuantity > 0.0 && lines[row].quantity < 0.0) {
+                        double value = lines[row].orderedQuantity;
                     }
                 }
             }
@@ -418,14 +418,14 @@ public class PosBillActivity extends PosMenuBase {
             row++;
         }
         try {
-            for (; index < adapter.count; index++) {
+            for (; index < adapter.itemCount; index++) {
                 StockLine[] lines = adapter.items;
-                if (lines[index] != null && adapter.findIndex(lines[index].guid) == -1) {
-                    if (lines[index].bonus > 0.0 && lines[index].qty > 0.0) {
-                        double value = lines[index].bonus;
+                if (lines[index] != null && adapter.indexOfGuid(lines[index].materialGuid) == -1) {
+                    if (lines[index].orderedQuantity > 0.0 && lines[index].quantity > 0.0) {
+                        double value = lines[index].orderedQuantity;
                     }
-                    if (lines[index].bonus < 0.0 && lines[index].qty < 0.0) {
-                        double value = lines[index].bonus;
+                    if (lines[index].orderedQuantity < 0.0 && lines[index].quantity < 0.0) {
+                        double value = lines[index].orderedQuantity;
                     }
                 }
             }
@@ -528,7 +528,7 @@ public class PosBillActivity extends PosMenuBase {
     }
 
     public final void printOrderToFile(boolean isLatin) {
-        if (SettingsActivity.invertOrderLatin) {
+        if (SettingsActivity.isPrintLatinOrderDef) {
             isLatin ^= true;
         }
         printLatin = SettingsStore.isUseLatinName ? !isLatin : isLatin;
@@ -543,7 +543,7 @@ public class PosBillActivity extends PosMenuBase {
         }
         boolean pass;
         try {
-            pass = itemsAdapter.checkItems(!isMergeMode());
+            pass = itemsAdapter.validate();
         }
         catch (Exception e) {
             ArbGlobal.addError("Acc1127", e);
@@ -557,7 +557,7 @@ public class PosBillActivity extends PosMenuBase {
     }
 
     public final void printBillToFile(boolean isLatin) {
-        if (SettingsActivity.invertBillLatin) {
+        if (SettingsActivity.isPrintLatinDefault) {
             isLatin ^= true;
         }
         printLatin = SettingsStore.isUseLatinName ? !isLatin : isLatin;
@@ -741,7 +741,7 @@ public class PosBillActivity extends PosMenuBase {
                             PosBillActivity activity = PosBillActivity.this;
                             if (!AppHelper.checkConnection(activity)) {
                                 activity.showMes(com.Q_Link.smartpos.R.string.meg_error_connecting_database);
-                                activity.runOnUiThread(new LockTask(activity));
+                                activity.runOnUiThread(new RefreshRunnable2(activity));
                                 return;
                             }
                             String password = passwordEdit.getStr().trim();
@@ -749,7 +749,7 @@ public class PosBillActivity extends PosMenuBase {
                                     + AppHelper.encrypt(password).trim() + "' ";
                             if (AppHelper.getMainDb().getCount("Users", where) == 0) {
                                 activity.showMes(com.Q_Link.smartpos.R.string.meg_check_Password);
-                                activity.runOnUiThread(new LockTask(activity));
+                                activity.runOnUiThread(new RefreshRunnable2(activity));
                             }
                         }
                         catch (Exception e) {
@@ -762,7 +762,7 @@ public class PosBillActivity extends PosMenuBase {
         builder.setNegativeButton(getLang(arb.mhm.arbbarcode.R.string.arb_cancel), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                PosBillActivity.this.runOnUiThread(new LockTask(PosBillActivity.this));
+                PosBillActivity.this.runOnUiThread(new RefreshRunnable2(PosBillActivity.this));
             }
         });
         builder.create().show();
@@ -850,7 +850,7 @@ public class PosBillActivity extends PosMenuBase {
             statement.bindGuid(28, patternGuid);
             statement.bindGuid(29, originalBillGuid);
             statement.bindGuid(30, userGuid);
-            statement.bindInt(31, securityId);
+            statement.bindInt(31, securityLevel);
             statement.bindStr(32, numberRegister);
             statement.bindBool(33, AppHelper.isOffline);
             statement.bindDateTime(34, AppHelper.getDateTimeNow());
@@ -858,10 +858,10 @@ public class PosBillActivity extends PosMenuBase {
             statement.bindGuid(36, recordGuid);
             statement.executeUpdate();
             itemsAdapter.saveItems(recordGuid);
-            if (!BillChecker.isSaved(savedGuid)) {
+            if (!BillChecker.checkPos(savedGuid)) {
                 throw new Exception(getLang(com.Q_Link.smartpos.R.string.meg_error_saving));
             }
-            afterSave(recordNumber, recordGuid, 1, info.net, stats.count);
+            afterSave(recordId, recordGuid, 1, info.net, stats.count);
             afterUpdate();
             showMes(com.Q_Link.smartpos.R.string.meg_update_successfully);
             updateViews();
@@ -888,7 +888,7 @@ public class PosBillActivity extends PosMenuBase {
             if (AppHelper.getMainDb().getValueBool("Pos", "IsExport", "GUID = '" + guid + "'", true)) {
                 return;
             }
-            isChanged = false;
+            hasChanges = false;
             checkCanModify();
             loadRecordByGuid(guid);
             setEditMode(1);
@@ -908,23 +908,23 @@ public class PosBillActivity extends PosMenuBase {
 
     public void loadBillItems(final boolean autoSave) throws SQLException {
         if (!autoSave && itemsAdapter != null) {
-            itemsAdapter.editMode = editMode;
-            itemsAdapter.appendItems(items, liveLastIndex + 1, recordGuid, getPriceColumn(), false);
+            itemsAdapter.locked = editMode == 2;
+            itemsAdapter.loadItems(items, liveLastIndex + 1, recordGuid, getPriceColumn(), false);
         }
         else {
             liveLastIndex = -1;
             if (itemsAdapter == null) {
-                (itemsAdapter = new PosItemsAdapter(this, detailsList)).calcFromTotal = SettingsActivity.isPriceFromTotal
+                (itemsAdapter = new PosItemsAdapter(this, detailsList)).calcFromTotal = SettingsActivity.isChangePriceTotalPos
                         && settings.isChangePrice && PosAppHelper.canView("allow_price_change");
             }
             PosItemsAdapter adapter = itemsAdapter;
-            adapter.editMode = editMode;
-            adapter.loadItems(items, recordGuid, adapterMode, getPriceColumn(), clearOnLock, settings, priceMode, isMergeMode());
+            adapter.locked = editMode == 2;
+            adapter.configure(items, recordGuid, adapterMode, getPriceColumn(), clearOnLock, settings, priceMode, isMergeMode());
             onItemsLoaded(recordGuid);
         }
         itemsAdapter.autoHideMaterial = SettingsActivity.isPreventNegativeStock() && !isMergeMode();
         itemsAdapter.storeGuid = getDefaultGuid();
-        itemsAdapter.materialFlag = true;
+        itemsAdapter.salesMode = true;
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -1030,15 +1030,15 @@ public class PosBillActivity extends PosMenuBase {
                     active = inTime;
                 }
                 if (active) {
-                    items[liveLastIndex].offerDiscount = cursor.getDouble("DiscOffer");
-                    items[liveLastIndex].isOfferRate = cursor.getBool("IsDiscRate");
-                    if (items[liveLastIndex].offerDiscount != 0.0 && !isMergeMode()) {
+                    items[liveLastIndex].adjustedQuantity = cursor.getDouble("DiscOffer");
+                    items[liveLastIndex].isActive = cursor.getBool("IsDiscRate");
+                    if (items[liveLastIndex].adjustedQuantity != 0.0 && !isMergeMode()) {
                         StockLine line = items[liveLastIndex];
-                        if (line.isOfferRate) {
-                            line.discountRate = line.offerDiscount;
+                        if (line.isActive) {
+                            line.openingQuantity = line.adjustedQuantity;
                         }
                         else {
-                            line.discount = line.offerDiscount;
+                            line.maxQuantity = line.adjustedQuantity;
                         }
                     }
                 }
@@ -1109,7 +1109,7 @@ public class PosBillActivity extends PosMenuBase {
         if (!showDisc && !showExtra && !showTax) {
             findViewById(com.Q_Link.smartpos.R.id.layoutBillTotal).setVisibility(8);
         }
-        if (!showPayFirst && !showPayFirstBank && !showPayFirstPoints || !SettingsActivity.showTotalFinal) {
+        if (!showPayFirst && !showPayFirstBank && !showPayFirstPoints || !SettingsActivity.isShowTotalNet) {
             findViewById(com.Q_Link.smartpos.R.id.layoutTotalFinal).setVisibility(8);
         }
         if (!showDisc && !showExtra) {
@@ -1141,7 +1141,7 @@ public class PosBillActivity extends PosMenuBase {
             if (settings.isShowDiscTable) {
                 isDiscTableRate = !isDiscTableRate;
                 if (itemsAdapter != null) {
-                    itemsAdapter.setDiscTable(discTableEdit.getDouble(), isDiscTableRate);
+                    itemsAdapter.applyDiscount(discTableEdit.getDouble(), isDiscTableRate);
                 }
                 shouldShowPrompt();
             }
@@ -1166,7 +1166,7 @@ public class PosBillActivity extends PosMenuBase {
             if (settings.isShowExtraTable) {
                 isExtraTableRate = !isExtraTableRate;
                 if (itemsAdapter != null) {
-                    itemsAdapter.setExtraTable(extraTableEdit.getDouble(), isExtraTableRate);
+                    itemsAdapter.applyExtra(extraTableEdit.getDouble(), isExtraTableRate);
                 }
                 shouldShowPrompt();
             }
@@ -1208,10 +1208,10 @@ public class PosBillActivity extends PosMenuBase {
 
     @Override
     public void loadRecordByGuid(String guid) throws SQLException {
-        addState = 1;
-        editState = 1;
-        deleteState = 1;
-        printState = 1;
+        addAccessMode = 1;
+        modifyAccessMode = 1;
+        deleteAccessMode = 1;
+        printAccessMode = 1;
         super.loadRecordByGuid(guid);
     }
 
@@ -1284,7 +1284,7 @@ public class PosBillActivity extends PosMenuBase {
                     titleText.setText(title);
                 }
             }
-            return stats.valid;
+            return stats.hasItems;
         }
         catch (Exception e) {
             ArbGlobal.addError("Acc1131", e);
@@ -1408,7 +1408,7 @@ public class PosBillActivity extends PosMenuBase {
                     if (PosAppHelper.appType == 5) {
                         settings.defTypeBill = cursor.getInt("DefTypeBillHost");
                     }
-                    if (SettingsActivity.rentMode != 0) {
+                    if (SettingsActivity.typeRoleSystem != 0) {
                         settings.isShowExtraTable = false;
                     }
                     if (settings.currencyGuid.equals("00000000-0000-0000-0000-000000000000")) {
@@ -1466,7 +1466,7 @@ public class PosBillActivity extends PosMenuBase {
                 settings.isAllowCancel = PosAppHelper.canView("allow_cancel_order");
             }
             if (settings.isShowHost) {
-                settings.isShowHost = SettingsActivity.showHost;
+                settings.isShowHost = SettingsActivity.isShowHost;
             }
             if (PosAppHelper.appType == 2) {
                 settings.isChangePrice = false;
@@ -1554,13 +1554,13 @@ public class PosBillActivity extends PosMenuBase {
                 settings.isShowGift = false;
                 settings.isButDelivery = false;
             }
-            if (!SettingsActivity.allowMerge) {
+            if (!SettingsActivity.isShowMergeTable) {
                 settings.isShowMerge = false;
             }
-            if (!SettingsActivity.allowGift) {
+            if (!SettingsActivity.isShowGiftPos) {
                 settings.isShowGift = false;
             }
-            recordTitle = settings.name;
+            title = settings.name;
             if (!PosAppHelper.canChangePrice()) {
                 settings.isChangePrice = false;
             }
@@ -1594,7 +1594,7 @@ public class PosBillActivity extends PosMenuBase {
                         + AppHelper.userGuid + "') ";
             }
             recordFilter = recordFilter + " and (PosPatternsGUID = '" + patternGuid + "') ";
-            isDeleteFinal = settings.isDeleteFinal;
+            deletePermanently = settings.isDeleteFinal;
             onSettingsLoaded();
             startSetting();
             gravityTextView(com.Q_Link.smartpos.R.id.layoutCards2);
@@ -1608,10 +1608,10 @@ public class PosBillActivity extends PosMenuBase {
 
     @Override
     public final void applyOffers() {
-        if (!SettingsActivity.useItemOffers && !SettingsActivity.useGroupOffers) {
+        if (!SettingsActivity.isOffersMaterials && !SettingsActivity.isOffersTotalMaterials) {
             return;
         }
-        boolean groupOffers = SettingsActivity.useGroupOffers;
+        boolean groupOffers = SettingsActivity.isOffersTotalMaterials;
         if (groupOffers) {
             try {
                 int selected = itemsAdapter.selectedIndex;
@@ -1646,12 +1646,12 @@ public class PosBillActivity extends PosMenuBase {
                 return;
             }
             StockLine[] lines = adapter.items;
-            unitFact = lines[selected].unitFact;
-            selectedQty = lines[selected].qty * unitFact;
+            unitFact = lines[selected].conversionRate;
+            selectedQty = lines[selected].quantity * unitFact;
             String offersSql = " Select Materials.Number, Materials.Code, Materials.Name, Materials.LatinName, Materials.Color, Materials.GUID, OffersForm.MaterialGUID, OffersForm.GroupGUID, OffersForm.Qty as QtMain, OffersFormItems.Qty as Hold, OffersFormItems.Price as Price,  OffersFormItems.Unity as UnityID,  case OffersFormItems.Unity     When 1 then Materials.Unit2     When 2 then Materials.Unit3     When 3 then Materials.Unit4     When 4 then Materials.Unit5     else Materials.Unity     end as UnityName,  case OffersFormItems.Unity     When 1 then Materials.Unit2Fact     When 2 then Materials.Unit3Fact     When 3 then Materials.Unit4Fact     When 4 then Materials.Unit5Fact     else 1     end as Fact  From OffersForm  inner join OffersFormItems on OffersFormItems.ParentGUID = OffersForm.GUID  inner join Materials on OffersFormItems.MaterialGUID = Materials.GUID  where (OffersForm.Type = 0)  and ((OffersForm.GroupGUID = '00000000-0000-0000-0000-000000000000' and OffersForm.MaterialGUID = '00000000-0000-0000-0000-000000000000') or (OffersForm.MaterialGUID = '"
-                    + itemsAdapter.items[selected].materialGuid
+                    + itemsAdapter.items[selected].barcode
                     + "' or OffersForm.GroupGUID in (select GroupGUID from Materials where GUID = '"
-                    + itemsAdapter.items[selected].materialGuid + "')) )";
+                    + itemsAdapter.items[selected].barcode + "')) )";
             sql = offersSql + " and ('" + patternGuid
                     + "' in (select OffersFormSource.PatternGUID from OffersFormSource where OffersFormSource.ParentGUID = OffersForm.GUID) ) \t";
             cursor = AppHelper.getReadDb().rawQuery(sql);
@@ -1694,14 +1694,14 @@ public class PosBillActivity extends PosMenuBase {
                         String unityName = cursor.getStr("UnityName");
                         itemsAdapter.setOfferName(name);
                         addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected, 0.0, 0.0);
-                        if (SettingsActivity.askOfferUnit) {
+                        if (SettingsActivity.isOffersShowUnity) {
                             handleItemAdded(null, guid, 1.0, itemsAdapter.selectedIndex);
                         }
                         itemsAdapter.selectItem(selected);
                         return;
                     }
                 }
-                else if (countRow > 1 && SettingsActivity.addAllOfferItems) {
+                else if (countRow > 1 && SettingsActivity.isOffersMoreMats) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         double fact = cursor.getDouble("Fact");
@@ -1714,7 +1714,7 @@ public class PosBillActivity extends PosMenuBase {
                         String unityName = cursor.getStr("UnityName");
                         itemsAdapter.setOfferName(name);
                         addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected, 0.0, 0.0);
-                        if (SettingsActivity.askOfferUnit) {
+                        if (SettingsActivity.isOffersShowUnity) {
                             handleItemAdded(null, guid, 1.0, itemsAdapter.selectedIndex);
                         }
                         itemsAdapter.selectItem(selected);
@@ -1728,7 +1728,7 @@ public class PosBillActivity extends PosMenuBase {
                 for (int i = 1; i <= (double) times / fact; i++) {
                     final SearchDialog dialog = new SearchDialog(this);
                     TypedListItem info = new TypedListItem(11);
-                    info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, false, AppPaths.getSearchField(), "Name", -1,
+                    info.loadRows(null, dialog.dialog, AppHelper.getReadDb(), sql, false, AppPaths.getSearchField(), "Name", -1,
                             SettingsStore.isShowImagePOS);
                     dialog.showList(info, false);
                     info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
@@ -1739,7 +1739,7 @@ public class PosBillActivity extends PosMenuBase {
                             PosBillActivity.this.addMaterialToBill(item.guid, fact * qty, ArbConvert.StrToDouble(item.priceText),
                                     ArbConvert.StrToInt(item.unityIdText), item.unityName, "", ArbConvert.StrToDouble(item.factText),
                                     "", "", true, false, index, 0.0, 0.0);
-                            if (SettingsActivity.askOfferUnit) {
+                            if (SettingsActivity.isOffersShowUnity) {
                                 PosBillActivity.this.handleItemAdded(null, item.guid, 1.0,
                                         PosBillActivity.this.itemsAdapter.selectedIndex);
                             }
@@ -1888,13 +1888,13 @@ public class PosBillActivity extends PosMenuBase {
 
     public final boolean tryAddByCodeFields(String barCode) {
         try {
-            if (SettingsActivity.scaleCodeLength == 0 && SettingsActivity.scaleSizeLength == 0
-                    && SettingsActivity.scaleColorLength == 0) {
+            if (SettingsActivity.barcodeCode == 0 && SettingsActivity.barcodeProprty == 0
+                    && SettingsActivity.barcodeProprtyColor == 0) {
                 return false;
             }
-            KeyValueItem parts = AppContext.parseScaleBarcode(barCode, SettingsActivity.scaleCodeStart,
-                    SettingsActivity.scaleCodeLength, SettingsActivity.scaleQtyStart, SettingsActivity.scaleQtyLength,
-                    SettingsActivity.scaleSizeLength, SettingsActivity.scaleColorLength);
+            KeyValueItem parts = AppContext.parseScaleBarcode(barCode, (SettingsActivity.barcodeBegin.length() + 1),
+                    SettingsActivity.barcodeCode, (SettingsActivity.barcodeBegin.length() + SettingsActivity.barcodeCode + 1), SettingsActivity.barcodeQty,
+                    SettingsActivity.barcodeProprty, SettingsActivity.barcodeProprtyColor);
             if (((String) parts.code).equals("")) {
                 return false;
             }
@@ -1961,7 +1961,7 @@ public class PosBillActivity extends PosMenuBase {
                     PosItemsAdapter adapter = itemsAdapter;
                     StockLine[] lines = adapter.items;
                     int selected = adapter.selectedIndex;
-                    double linePrice = lines[selected].price;
+                    double linePrice = lines[selected].minQuantity;
                     if (price != 0.0 && qty == 1.0 && linePrice != 0.0) {
                         double newQty = price / linePrice;
                         if (selected != -1) {
@@ -1969,8 +1969,8 @@ public class PosBillActivity extends PosMenuBase {
                                 if (adapter.canEdit(selected)) {
                                     StockLine[] current = adapter.items;
                                     int index = adapter.selectedIndex;
-                                    current[index].qty = newQty;
-                                    current[index].calcVat(adapter.isCalcVat, adapter.isReadOnlyVat);
+                                    current[index].quantity = newQty;
+                                    current[index].applyDefaultAmount(adapter.vatCelsiusMode, adapter.amountRounding);
                                     adapter.notifyChanged();
                                 }
                             }
@@ -1980,7 +1980,7 @@ public class PosBillActivity extends PosMenuBase {
                         }
                     }
                     else if (price != 0.0) {
-                        adapter.setSelectedPrice(price);
+                        adapter.setPrice(price);
                     }
                     barcodeEdit.setText("");
                     onTotalsChanged();
@@ -2053,7 +2053,7 @@ public class PosBillActivity extends PosMenuBase {
             sql = sql + " order by Ord ";
             final SearchDialog dialog = new SearchDialog(this);
             TypedListItem info = new TypedListItem(12);
-            info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, true, AppPaths.getSearchField(), "Name", -1,
+            info.loadRows(null, dialog.dialog, AppHelper.getReadDb(), sql, true, AppPaths.getSearchField(), "Name", -1,
                     SettingsStore.isShowImagePOS);
             dialog.showList(info, false);
             info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
@@ -2064,8 +2064,8 @@ public class PosBillActivity extends PosMenuBase {
                     if (adapter.selectedIndex != -1) {
                         try {
                             if (!notes.equals("") && adapter.canEdit(adapter.selectedIndex)) {
-                                adapter.items[adapter.selectedIndex].notes = notes;
-                                adapter.refreshRows();
+                                adapter.items[adapter.selectedIndex].lotNumber = notes;
+                                adapter.refreshTotals();
                                 adapter.notifyChanged();
                             }
                         }
@@ -2174,7 +2174,7 @@ public class PosBillActivity extends PosMenuBase {
         if (AppHelper.getMainDb().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
             sql = sql + " LIMIT " + Integer.toString(SettingsStore.showMaxSearch);
         }
-        info.setup(null, dialog.dialog, AppHelper.getMainDb(), sql, false, "", AppHelper.getNameField(), -1,
+        info.loadRows(null, dialog.dialog, AppHelper.getMainDb(), sql, false, "", AppHelper.getNameField(), -1,
                 SettingsStore.isShowImagePOS);
         info.itemChosenListener = new SearchTableAdapter.ItemChosenListener() {
             @Override
@@ -2247,17 +2247,17 @@ public class PosBillActivity extends PosMenuBase {
                 showMes(com.Q_Link.smartpos.R.string.no_material);
                 return false;
             }
-            if (!itemsAdapter.checkTrading()) {
+            if (!itemsAdapter.validateStock()) {
                 return false;
             }
-            if (SettingsActivity.checkItemPrices && itemsAdapter.checkPrices()) {
+            if (SettingsActivity.isBanningSaleZeroPrice && itemsAdapter.hasZeroPriceRow()) {
                 return false;
             }
             if (settings.isMandatoryNumberRegester && numberRegister.equals("")) {
                 showMes(com.Q_Link.smartpos.R.string.meg_please_check_reference_number);
                 return false;
             }
-            if (!itemsAdapter.checkTypes()) {
+            if (!itemsAdapter.checkPrices(true)) {
                 return false;
             }
             // 0=Cash, 1=Futures, 2=Bank, 3=Card, 4=Gift, 5=Paypal
@@ -2301,7 +2301,7 @@ public class PosBillActivity extends PosMenuBase {
                     if (settings.isValidationNumberRegester && !isOriginalRefUnique(recordGuid, customerGuid)) {
                         return false;
                     }
-                    double maxAmount = SettingsActivity.maxBillAmount;
+                    double maxAmount = SettingsActivity.limitAmountAlert2;
                     if (maxAmount != 0.0) {
                         double billNet = info.net;
                         if (billNet > 0.0 && billNet > maxAmount) {
@@ -2383,7 +2383,7 @@ public class PosBillActivity extends PosMenuBase {
             int sign;
             String notes;
             if (isCancelBill) {
-                double cancelQty = itemsAdapter.getCancelQty(materialGuid, unityId, price, false);
+                double cancelQty = itemsAdapter.sumQtyForMaterial(materialGuid, unityId, price, false);
                 if (cancelQty == 0.0) {
                     showMesDialog(com.Q_Link.smartpos.R.string.mes_material_cannot_be_canceled);
                     return;
@@ -2402,23 +2402,23 @@ public class PosBillActivity extends PosMenuBase {
             if (itemsAdapter.getItemsCount() == 0) {
                 onFirstItemAdded();
             }
-            setModified(true);
+            setChanged(true);
             boolean addNew = true;
-            if (SettingsActivity.mergeSameItems && !isChild) {
+            if (SettingsActivity.isAccumulationMaterial && !isChild) {
                 for (int i = 0; i <= liveLastIndex; i++) {
-                    if (addNew && items[i].materialGuid.equals(materialGuid) && items[i].unityId == unityId
-                            && items[i].notes.equals("") && (items[i].color.equals(color) || color.equals(""))
-                            && (items[i].size.equals(size) || size.equals(""))) {
+                    if (addNew && items[i].barcode.equals(materialGuid) && items[i].level == unityId
+                            && items[i].lotNumber.equals("") && (items[i].batchNo.equals(color) || color.equals(""))
+                            && (items[i].projectName.equals(size) || size.equals(""))) {
                         // If Cancel Sign is -1 it will subtract, else Add
-                        items[i].qty = qty * 1.0 * (double) sign + items[i].qty;
-                        items[i].calcVat(settings.isCalVat, settings.isReadOnlyVat);
+                        items[i].quantity = qty * 1.0 * (double) sign + items[i].quantity;
+                        items[i].applyDefaultAmount(settings.isCalVat, settings.isReadOnlyVat);
                         if (!isMergeMode()) {
-                            items[i].calcTotal();
+                            items[i].applyDefaultAmount(settings.isCalVat, settings.isReadOnlyVat);
                         }
-                        String description = items[i].name;
-                        String quantityText = PosAppHelper.formatQty(items[i].qty, false) + "*" + PosAppHelper.formatQty(items[i].price, false);
+                        String description = items[i].unitName;
+                        String quantityText = PosAppHelper.formatQty(items[i].quantity, false) + "*" + PosAppHelper.formatQty(items[i].minQuantity, false);
                         setGuidTextCell(description, quantityText);
-                        runOnUiThread(new ItemChangedTask(this, i, refresh));
+                        runOnUiThread(new ReloadTask(this, i, refresh));
                         addNew = false;
                     }
                 }
@@ -2450,78 +2450,78 @@ public class PosBillActivity extends PosMenuBase {
                 double defExtra = cursor.getDouble("DefExtra");
                 liveLastIndex++;
                 items[liveLastIndex] = new StockLine();
-                items[liveLastIndex].number = liveLastIndex + 1;
-                items[liveLastIndex].guid = ArbSQLGlobal.newGuid();
-                items[liveLastIndex].materialGuid = cursor.getGuid("GUID");
-                items[liveLastIndex].name = cursor.getStr("Name");
+                items[liveLastIndex].status = liveLastIndex + 1;
+                items[liveLastIndex].materialGuid = ArbSQLGlobal.newGuid();
+                items[liveLastIndex].barcode = cursor.getGuid("GUID");
+                items[liveLastIndex].unitName = cursor.getStr("Name");
                 StockLine line = items[liveLastIndex];
-                line.qty = (double) sign * (qty * 1.0);
-                line.price = linePrice;
-                line.unitFact = unitFact;
-                line.unityId = unityId;
-                line.unityName = unityName;
-                line.barcode = barcode;
-                line.notes = notes;
-                line.incQty = cursor.getDouble("IncQty");
-                items[liveLastIndex].matType = cursor.getInt("MatType");
-                items[liveLastIndex].bonus = 0.0;
-                items[liveLastIndex].discount = discount;
-                items[liveLastIndex].extraValue = extraValue;
+                line.quantity = (double) sign * (qty * 1.0);
+                line.minQuantity = linePrice;
+                line.conversionRate = unitFact;
+                line.level = unityId;
+                line.warehouseName = unityName;
+                line.locationName = barcode;
+                line.lotNumber = notes;
+                line.reservedQuantity = cursor.getDouble("IncQty");
+                items[liveLastIndex].stockMode = cursor.getInt("MatType");
+                items[liveLastIndex].orderedQuantity = 0.0;
+                items[liveLastIndex].maxQuantity = discount;
+                items[liveLastIndex].receivedQuantity = extraValue;
                 if (defExtra != 0.0) {
-                    items[liveLastIndex].extraRate = defExtra;
+                    items[liveLastIndex].issuedQuantity = defExtra;
                 }
                 if (settings.isCalVat) {
-                    items[liveLastIndex].taxPrice = cursor.getDouble("TaxPrice");
-                    items[liveLastIndex].taxType = cursor.getInt("TaxType");
-                    items[liveLastIndex].taxGuid = cursor.getGuid("TaxGUID");
+                    items[liveLastIndex].unitCost = cursor.getDouble("TaxPrice");
+                    items[liveLastIndex].sign = cursor.getInt("TaxType");
+                    items[liveLastIndex].warehouseGuid = cursor.getGuid("TaxGUID");
                     cursor.getStr("TaxName");
                     double value = cursor.getDouble("TaxPrice");
                     if (cursor.getInt("TaxType") == 0) {
-                        items[liveLastIndex].taxValue = value * -1.0;
+                        items[liveLastIndex].amountOut = value * -1.0;
                     }
                     else {
-                        items[liveLastIndex].taxValue = value;
+                        items[liveLastIndex].amountOut = value;
                     }
                 }
                 if (warehouseQty == -9.999999E06) {
-                    items[liveLastIndex].warehouseQty = cursor.getDouble("Warehouse");
+                    items[liveLastIndex].minimumLimit = cursor.getDouble("Warehouse");
                 }
                 else {
-                    items[liveLastIndex].warehouseQty = warehouseQty;
+                    items[liveLastIndex].minimumLimit = warehouseQty;
                 }
-                items[liveLastIndex].offerIndex = offerIndex;
-                if (SettingsActivity.useDiscountOffers) {
-                    applyDiscountOffer(items[liveLastIndex].materialGuid, cursor.getGuid("GroupGUID"));
+                items[liveLastIndex].rowIndex = offerIndex;
+                if (SettingsActivity.isOffersDiscountPos) {
+                    applyDiscountOffer(items[liveLastIndex].barcode, cursor.getGuid("GroupGUID"));
                 }
                 // Calc Piece Discount Extra
                 if (settings.isShowDiscTable && isDiscTableRate) {
                     double value = discTableEdit.getDouble();
                     if (value != 0.0) {
-                        items[liveLastIndex].discountRate = value;
+                        items[liveLastIndex].openingQuantity = value;
                     }
                 }
                 if (settings.isShowExtraTable && isExtraTableRate) {
                     double value = extraTableEdit.getDouble();
                     if (value != 0.0) {
-                        items[liveLastIndex].extraRate = value;
+                        items[liveLastIndex].issuedQuantity = value;
                     }
                 }
                 if (!isMergeMode()) {
-                    items[liveLastIndex].calcTotal();
+                    items[liveLastIndex].applyDefaultAmount(settings.isCalVat, settings.isReadOnlyVat);
                 }
                 if (isCancelBill) {
-                    onSelectionChanged(items[liveLastIndex].materialGuid);
+                    onSelectionChanged(items[liveLastIndex].barcode);
                 }
                 // LCD
-                String description = items[liveLastIndex].name;
-                String quantityText = PosAppHelper.formatQty(items[liveLastIndex].qty, false) + "*"
-                        + PosAppHelper.formatQty(items[liveLastIndex].price, false);
+                String description = items[liveLastIndex].unitName;
+                String quantityText = PosAppHelper.formatQty(items[liveLastIndex].quantity, false) + "*"
+                        + PosAppHelper.formatQty(items[liveLastIndex].minQuantity, false);
                 setGuidTextCell(description, quantityText);
                 String priceGuid = cursor.getGuid("PriceGUID");
                 String sizeGuid = cursor.getGuid("SizeGUID");
                 String colorGuid = cursor.getGuid("ColorGUID");
                 String guid = cursor.getGuid("GUID");
-                runOnUiThread(new ItemAddedTask(this, priceGuid, guid, color, sizeGuid, size, colorGuid, refresh));
+                runOnUiThread(new PostSaveTask(this, priceGuid, guid, color, colorGuid, size, sizeGuid, refresh));
             }
             finally {
                 if (cursor != null) {
@@ -2573,7 +2573,7 @@ public class PosBillActivity extends PosMenuBase {
                     String barcode4 = cursor.getStr("Barcode4");
                     String barcode5 = cursor.getStr("Barcode5");
                     if (barcode.equals("")) {
-                        if (SettingsActivity.useFirstUnit && settings.defUnit == -1) {
+                        if (SettingsActivity.isUseUnityOneSales && settings.defUnit == -1) {
                             selectedUnity = 0;
                             cellFact = 1.0;
                         }
@@ -2698,7 +2698,7 @@ public class PosBillActivity extends PosMenuBase {
 
     public final void openBillReport(boolean isLatin) {
         try {
-            if (SettingsActivity.invertBillLatin) {
+            if (SettingsActivity.isPrintLatinDefault) {
                 isLatin ^= true;
             }
             if (SettingsStore.isUseLatinName) {
@@ -2847,7 +2847,7 @@ public class PosBillActivity extends PosMenuBase {
             statement.bindInt(36, AppHelper.getDeviceId());
             statement.bindGuid(37, AppHelper.userGuid);
             statement.bindGuid(38, userGuid);
-            statement.bindInt(39, securityId);
+            statement.bindInt(39, securityLevel);
             statement.bindGuid(40, originalBillGuid);
             statement.bindGuid(41, settings.currencyGuid);
             statement.bindDouble(42, getDefaultFactor());
@@ -2857,14 +2857,14 @@ public class PosBillActivity extends PosMenuBase {
             statement.bindGuid(46, AppHelper.userGuid);
             statement.executeInsert();
             itemsAdapter.saveItems(savedGuid);
-            if (!BillChecker.isSaved(savedGuid)) {
+            if (!BillChecker.checkPos(savedGuid)) {
                 throw new Exception(getLang(com.Q_Link.smartpos.R.string.meg_error_saving));
             }
             afterSave(newNumber.index, savedGuid, 0, info.net, stats.count);
             AppContext.screen.saveLocation(2, savedGuid);
             if (!callFromPayment || fastSale) {
                 recordGuid = savedGuid;
-                recordNumber = newNumber.index;
+                recordId = newNumber.index;
             }
             showMes(com.Q_Link.smartpos.R.string.meg_added_successfully);
             onBillNumberChanged(newNumber.count);
@@ -2877,7 +2877,7 @@ public class PosBillActivity extends PosMenuBase {
 
     public final void openOrderReport(boolean isLatin) {
         try {
-            if (SettingsActivity.invertOrderLatin) {
+            if (SettingsActivity.isPrintLatinOrderDef) {
                 isLatin ^= true;
             }
             if (SettingsStore.isUseLatinName) {
@@ -2920,13 +2920,13 @@ public class PosBillActivity extends PosMenuBase {
     @Override
     public final DbRowAdapter createSearchAdapter(Dialog dialog, String sql) {
         TypedListItem info = new TypedListItem(16);
-        info.setup(null, dialog, AppHelper.getMainDb(), sql, SettingsStore.isShowCode, "", nameField, -1, SettingsStore.isShowImagePOS);
-        info.listener = new DismissCallback(this);
+        info.loadRows(null, dialog, AppHelper.getMainDb(), sql, SettingsStore.isShowCode, "", nameColumn, -1, SettingsStore.isShowImagePOS);
+        info.itemChosenListener = new DismissCallback(this);
         return info;
     }
 
     public final void loadCustomerBalance(String customerGuid, String accGuid) {
-        if (!SettingsActivity.showCustomerBalance) {
+        if (!SettingsActivity.isPrintBalanceCust) {
             return;
         }
         if (balanceText == null) {
@@ -2981,15 +2981,15 @@ public class PosBillActivity extends PosMenuBase {
                     double offerQty = cursor.getDouble("QtMain");
                     if (sellQty < offerQty) {
                         // Remove the offer line when the quantity is no longer enough
-                        for (int i = 0; i < itemsAdapter.count; i++) {
+                        for (int i = 0; i < itemsAdapter.itemCount; i++) {
                             PosItemsAdapter adapter = itemsAdapter;
-                            if (adapter.items[i].offerIndex == offerKey) {
+                            if (adapter.items[i].rowIndex == offerKey) {
                                 adapter.selectItem(i);
                                 PosItemsAdapter current = itemsAdapter;
                                 int selected = current.selectedIndex;
                                 if (selected != -1) {
                                     try {
-                                        current.items[selected].qty = 0.0;
+                                        current.items[selected].quantity = 0.0;
                                     }
                                     catch (Exception e) {
                                         ArbGlobal.addError("Acc723", e);
@@ -3007,8 +3007,8 @@ public class PosBillActivity extends PosMenuBase {
                     }
                     int foundIndex = -1;
                     PosItemsAdapter adapter = itemsAdapter;
-                    for (int i = 0; i < adapter.count; i++) {
-                        if (adapter.items[i].offerIndex == offerKey) {
+                    for (int i = 0; i < adapter.itemCount; i++) {
+                        if (adapter.items[i].rowIndex == offerKey) {
                             foundIndex = i;
                         }
                     }
@@ -3019,7 +3019,7 @@ public class PosBillActivity extends PosMenuBase {
                         int selected = current.selectedIndex;
                         if (selected != -1) {
                             try {
-                                current.items[selected].qty = newQty;
+                                current.items[selected].quantity = newQty;
                             }
                             catch (Exception e) {
                                 ArbGlobal.addError("Acc723", e);
@@ -3047,7 +3047,7 @@ public class PosBillActivity extends PosMenuBase {
                 final double count = times;
                 final SearchDialog dialog = new SearchDialog(this);
                 TypedListItem info = new TypedListItem(11);
-                info.setup(null, dialog.dialog, AppHelper.getReadDb(), sql, false, AppPaths.getSearchField(), "Name", -1,
+                info.loadRows(null, dialog.dialog, AppHelper.getReadDb(), sql, false, AppPaths.getSearchField(), "Name", -1,
                         SettingsStore.isShowImagePOS);
                 dialog.showList(info, false);
                 final int key = offerKey;
@@ -3152,7 +3152,7 @@ public class PosBillActivity extends PosMenuBase {
         try {
             lockOnStart = true; // First Lock Screen
             autoSave = false;
-            autoClose = false;
+            closeAfterExtras = false;
             useSearch = true;
             useNavigation = true;
             super.startSetting();
@@ -3164,7 +3164,7 @@ public class PosBillActivity extends PosMenuBase {
             catch (Exception e) {
                 ArbGlobal.addError("Acc232", e);
             }
-            if (SettingsActivity.hideToolButtons) {
+            if (SettingsActivity.isUsePosRequestsOnly) {
                 findViewById(com.Q_Link.smartpos.R.id.layoutAdd).setVisibility(8);
                 findViewById(com.Q_Link.smartpos.R.id.layoutModified).setVisibility(8);
                 findViewById(com.Q_Link.smartpos.R.id.layoutDelete).setVisibility(8);
@@ -3360,22 +3360,22 @@ public class PosBillActivity extends PosMenuBase {
 
     public final void showPayFirst(double amount, View view, boolean z, boolean z2, boolean z3, boolean z4) {
         boolean usePayBank;
-        if (settings.isPayFirstBank && SettingsActivity.usePayBank) {
+        if (settings.isPayFirstBank && SettingsActivity.isShowCalculatorBank) {
             usePayBank = true;
         }
         else {
             usePayBank = false;
         }
         double bankAmount = usePayBank ? firstBankEdit.getDouble() : 0.0;
-        new PayFirstDialog(this, amount, view, z, z2, z3, z4, usePayBank, bankAmount);
+        new CalculatorDialog2(this, amount, view, z, z2, z3, z4, usePayBank, bankAmount);
     }
 
     @Override
     public final boolean checkCanModify() {
-        addState = 1;
-        editState = 1;
-        deleteState = 1;
-        printState = 1;
+        addAccessMode = 1;
+        modifyAccessMode = 1;
+        deleteAccessMode = 1;
+        printAccessMode = 1;
         LcdDisplayHelper.refreshLcd();
         return super.checkCanModify();
     }
@@ -3407,7 +3407,7 @@ public class PosBillActivity extends PosMenuBase {
             String query = AppHelper.getSourceDb().typeSQL == ArbSQLClass.TypeSQL.MSSQL
                     ? " execute proFieldColorAndroid '" + materialGuid + "', '" + recordGuid + "', ' 1 as Qty 1 as Color '" : sql;
             TypedListItem info = new TypedListItem(15);
-            info.setup(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.isShowImagePOS);
+            info.loadRows(null, dialog.dialog, AppHelper.getSourceDb(), query, false, "", "Name", -1, SettingsStore.isShowImagePOS);
             runOnUiThread(new DbLoadTask2(this, dialog, info));
         }
         catch (Exception e) {

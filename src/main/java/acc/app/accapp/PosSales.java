@@ -63,6 +63,14 @@ public class PosSales extends PosBillActivity {
 	 * defaultFilter.
 	 */
 	public boolean outstandingBillsMode = false;
+	/**
+	 * The reference number field (editNumberRegester); getNumberRegister reads it.
+	 */
+	public ArbDBEditText searchEdit;
+	/**
+	 * True while resetForm clears the total fields.
+	 */
+	public boolean skipTotalText = false;
 	
 	public static final int ZERO_CODE = 0;
 
@@ -81,9 +89,9 @@ public class PosSales extends PosBillActivity {
 			
 			loadPatternSettings();
 			setLayoutColorAndLang();
-			bindDialogs(parent);
+			setTrackChanges(parent);
 		    refreshView();
-		    setupBarcodeViews();
+		    initBarcode();
 		    if(shortLabels) {
 		    	findViewById(R.id.layoutPosCalc).setVisibility(View.GONE);
 		    	findViewById(R.id.textBarcodeMain).setVisibility(View.GONE);
@@ -105,7 +113,7 @@ public class PosSales extends PosBillActivity {
 		}
 	    applyTitleStyle();
 	    
-	    if(pattern.useFocusThread) {
+	    if(settings.isShowBarcode) {
 		    FocusRequestThread2 focusThread = new FocusRequestThread2(this);
 		    focusThread.start();
 	    }
@@ -131,9 +139,9 @@ public class PosSales extends PosBillActivity {
 		AccessLevel deleteLevel = AccessLevel.Block;
 		try {
 			useTime = false;
-			detailsLayout = R.layout.box_details_sales;
+			adapterMode = R.layout.box_details_sales;
 			isPosBill = true;
-			numberField = "Number";
+			numberColumn = "Number";
 			dateField = "Date";
 			sortField = "Date";
 			tableName = "Pos";
@@ -144,11 +152,11 @@ public class PosSales extends PosBillActivity {
 			
 			numberInput = (ArbDBEditText)findViewById(R.id.editNumberCal);
 
-			bindViews();
+			initTotalsViews();
 			
 			// These fields are read-only; their values come from the keypad through the click
 			// listeners below.
-			totalEdit4.setReadOnly();
+			totalEdit.setReadOnly();
 			netEdit.setReadOnly();
 			discountEdit.setReadOnly();
 			extraEdit.setReadOnly();
@@ -167,8 +175,8 @@ public class PosSales extends PosBillActivity {
 			discTableEdit.addTextChangedListener(discTableWatcher);
 			extraTableEdit.addTextChangedListener(extraTableWatcher);
 
-			customerEdit = (UsersEdit)findViewById(R.id.editEditor);
-			customerEdit.attach(this);
+			usersEdit = (UsersEdit)findViewById(R.id.editEditor);
+			usersEdit.attach(this);
 			
 			balanceText = (TextView)findViewById(R.id.textBalanceTop);
 			
@@ -189,51 +197,51 @@ public class PosSales extends PosBillActivity {
 			ArbDbButton butPrint = (ArbDbButton)findViewById(R.id.butPrint);
 			butPrint.setIcon(this, R.drawable.but_print);
 			butPrint.setOnClickListener(new PrintClickListener());
-			butPrint.setOnLongClickListener(new PosBillActivity.PrintLongClickListener());
+			butPrint.setOnLongClickListener(new PosBillActivity.PrintMenuLongClick());
 
 			ArbDbButton butSave = (ArbDbButton)findViewById(R.id.butSave);
 			butSave.setIcon(this, R.drawable.but_save);
 			butSave.setOnClickListener(new SaveClickListener());
 			setPayType(0);
 			
-			if(!pattern.showUnity)
+			if(!settings.isUnity)
 				findViewById(R.id.layoutUnityAdapter).setVisibility(View.GONE);
-	    	if(!pattern.showBarcode)
+	    	if(!settings.isBarcode)
 	    		findViewById(R.id.layoutBarcodeAdapter).setVisibility(View.GONE);
-	    	if(!pattern.showSize)
+	    	if(!settings.isFieldSize)
 	    		findViewById(R.id.layoutSizeAdapter).setVisibility(View.GONE);
-	    	if(!pattern.showColor)
+	    	if(!settings.isFieldColor)
 	    		findViewById(R.id.layoutColorAdapter).setVisibility(View.GONE);
-	    	if(!pattern.showNotes)
+	    	if(!settings.isNotes)
 	    		findViewById(R.id.layoutNotesAdapter).setVisibility(View.GONE);
 			// Block is the level that hides the delete and save buttons.
 			if(getDeleteLevel() == deleteLevel)
 				findViewById(R.id.layoutDeleteBill).setVisibility(View.GONE);
-			if(!pattern.showVat)
+			if(!settings.isVat)
 				findViewById(R.id.layoutVATAdapter).setVisibility(View.GONE);
-			if(!pattern.showVatRate)
+			if(!settings.isVatRate)
 				findViewById(R.id.layoutVATCelsiusAdapter).setVisibility(View.GONE);
-			if(!pattern.showDisc)
+			if(!settings.isDiscValue)
 				findViewById(R.id.layoutDiscAdapter).setVisibility(View.GONE);
-			if(!pattern.showDiscRate)
+			if(!settings.isDiscRate)
 				findViewById(R.id.layoutDiscCelsiusAdapter).setVisibility(View.GONE);
-			if(!pattern.showExtra)
+			if(!settings.isExtraValue)
 				findViewById(R.id.layoutExtraAdapter).setVisibility(View.GONE);
-			if(!pattern.showExtraRate)
+			if(!settings.isExtraRate)
 				findViewById(R.id.layoutExtraCelsiusAdapter).setVisibility(View.GONE);
-			if(!pattern.showBonusQty)
+			if(!settings.isFieldBonusQty)
 				findViewById(R.id.layoutBonusQtyAdapter).setVisibility(View.GONE);
 	    	
-	    	if(pattern.showEditor && PosAppHelper.appType == 1)
+	    	if(settings.isShowEditor && PosAppHelper.appType == 1)
 	    		findViewById(R.id.layoutEditor).setVisibility(View.VISIBLE);
 	    	
-	    	if(pattern.showNumberRegester && AppHelper.isFullVersion())
+	    	if(settings.isShowNumberRegester && AppHelper.isFullVersion())
 	    		findViewById(R.id.layoutNumberRegester).setVisibility(View.VISIBLE);
-			if(pattern.showDetailedSearch && AppHelper.isFullVersion())
+			if(settings.isShowSerachDetails && AppHelper.isFullVersion())
 				findViewById(R.id.layoutDetailedSearch).setVisibility(View.VISIBLE);
-			if(pattern.showOriginalBills)
+			if(isMergeMode())
 				findViewById(R.id.layoutOriginalBills).setVisibility(View.VISIBLE);
-			if(pattern.returnPatternGuid.equals("00000000-0000-0000-0000-000000000000") || isMergeMode())
+			if(settings.posReturnGuid.equals("00000000-0000-0000-0000-000000000000") || isMergeMode())
 				findViewById(R.id.layoutReturn).setVisibility(View.GONE);
 			
 			if(!SettingsActivity.isShowButtonSavePos)
@@ -242,10 +250,10 @@ public class PosSales extends PosBillActivity {
 			// The base setup runs only after every view above is bound, and layout visibility is
 			// applied after it.
 			super.startSetting();
-			applyLayoutVisibility();
+			applyTotalsLayout();
 
 			loadBillItems(true);
-			loadBillFromIntent();
+			openFromIntent();
 			refreshView();
 			
 			// Customer-display errors are logged here so that a missing display does not abort the
@@ -326,7 +334,7 @@ public class PosSales extends PosBillActivity {
 				@Override
 				public void run() {
 					try {
-						printOrder(recordGuid, pattern.printLayout, false, latinCopy, AppHelper.userGuid, preview, skipTotals, pattern.printOptions, buildPayParams(PosSales.this));
+						printOrder(recordGuid, settings.printerGuid, false, latinCopy, AppHelper.userGuid, preview, skipTotals, settings.isPrintOrdersAuto, buildPayParams(PosSales.this));
 					} catch (Exception e) {
 						ArbGlobal.addError("Acc1130", e);
 					} finally {
@@ -340,9 +348,9 @@ public class PosSales extends PosBillActivity {
 				return;
 
 			try {
-				if(pattern.mergeBills) {
+				if(isMergeMode()) {
 					// In merge mode the editor is set to the current user before saving.
-					customerEdit.setGUID(AppHelper.userGuid);
+					usersEdit.setGUID(AppHelper.userGuid);
 				}
 				showProgress(view, R.string.print_please_wait, false);
 				final boolean latinCopy = latin;
@@ -366,7 +374,7 @@ public class PosSales extends PosBillActivity {
 							// A bill that is already saved is printed as it stands, without saving
 							// again.
 							if(!isAlreadySaved() && saveFirst) {
-								if(pattern.mergeBills) {
+								if(isMergeMode()) {
 									saveMode = 2;
 								}
 								if(saveRecord(false, false)) {
@@ -382,7 +390,7 @@ public class PosSales extends PosBillActivity {
 								printGuid = recordGuid;
 							
 							// a freshly saved bill must pass the check before the transaction is committed
-							if(canPrint && saved && !AppContext.verifySavedBill(printGuid, pattern.mergeBills))
+							if(canPrint && saved && !AppContext.verifySavedBill(printGuid, isMergeMode()))
 								throw new Exception( getLang(R.string.meg_error_saving) );
 							
 							AppHelper.getWriteDb().transactionSuccess();
@@ -396,7 +404,7 @@ public class PosSales extends PosBillActivity {
 							AppHelper.getWriteDb().transactionRollback();
 							AppHelper.resetDisplay(PosSales.this);
 							if(isNewRecord) {
-								resetRecordGuid();
+								resetRecordId();
 							}
 							showMesDialog(R.string.meg_error_saving);
 						}
@@ -406,8 +414,8 @@ public class PosSales extends PosBillActivity {
 							// printed bill stays open, unless merge mode or newBillAfterPrint
 							// starts a fresh one.
 							if(canPrint) {
-								printOrder(printGuid, pattern.printLayout, false, latinCopy, AppHelper.userGuid, preview, skipTotals, pattern.printOptions, buildPayParams(PosSales.this));
-								if(!pattern.mergeBills && !SettingsStore.isNewAfterPrint)
+								printOrder(printGuid, settings.printerGuid, false, latinCopy, AppHelper.userGuid, preview, skipTotals, settings.isPrintOrdersAuto, buildPayParams(PosSales.this));
+								if(!isMergeMode() && !SettingsStore.isNewAfterPrint)
 									openBill(printGuid);
 								else
 									startNewBill();
@@ -481,10 +489,10 @@ public class PosSales extends PosBillActivity {
 					// stored in upper case to match. The default customer gets pay type 0, the
 					// type the cash button sets; any other customer gets the pattern's customer
 					// pay type.
-					if(customerGuid.toUpperCase().equals(pattern.defaultCustomerGuid))
+					if(customerGuid.toUpperCase().equals(settings.defCustomerGuid))
 						setPayType(0);
 					else
-						setPayType(pattern.customerPayType);
+						setPayType(settings.defPayCust);
 				}
 			}
 			finally {
@@ -502,9 +510,9 @@ public class PosSales extends PosBillActivity {
 			// stored even though the lookup throws and is logged.
 			payType = value;
 			if(shortLabels)
-				payTypeView.setText( getLang(OptionLabels.payTypeNames[value]) );
+				payTypeView.setText( getLang(OptionLabels.paymentMethods[value]) );
 			else
-				payTypeView.setText( getLang(R.string.payment) + ": " + getLang(OptionLabels.payTypeNames[value]) );
+				payTypeView.setText( getLang(R.string.payment) + ": " + getLang(OptionLabels.paymentMethods[value]) );
 		} catch (Exception e) {
 			ArbGlobal.addError("Acc282", e);
 		}
@@ -524,10 +532,10 @@ public class PosSales extends PosBillActivity {
 			// Only visible customers are listed, and only those whose account has TypeBalance 0 or
 			// 1. With currency filtering, the account must also allow any currency or use the
 			// pattern's currency.
-			if(pattern.filterByCurrency)
+			if(settings.isMandatoryAccCurrency)
 				where += " and (AccountGUID in (select GUID from Accounts where " +
 					"(TypeBalance = 0 or TypeBalance = 1) and (IsView = 1) and (UseCurrencyID = 0 or UseCurrencyID = 1 or CurrencyGUID = '" + 
-					sqlText(pattern.currencyGuid) + "' ) )) ";
+					sqlText(settings.currencyGuid) + "' ) )) ";
 			else
 				where += " and (AccountGUID in (select GUID from Accounts where " +
 						"(TypeBalance = 0 or TypeBalance = 1) and (IsView = 1) )) ";
@@ -563,7 +571,7 @@ public class PosSales extends PosBillActivity {
 		} catch (Exception e) {
 			ArbGlobal.addError("Acc056", e);
 		}
-		lastItemIndex = -1;
+		liveLastIndex = -1;
 		String sql,where;
 		String fileds =
 				"Number, NumberDay, GUID, Printer, EditorGUID, ReferenceGUID, NumberRegester, CustomerGUID, HostGUID, TableGUID, Date, PayType, " +
@@ -579,9 +587,9 @@ public class PosSales extends PosBillActivity {
 		c.moveToFirst();
 		if (!c.isAfterLast())
 		{
-			loadFromCursor(c);
+			readCursorFields(c);
 			originalBillGuid = c.getGuid("ReferenceGUID");
-			showOriginalBillName(originalBillGuid);
+			setOriginalBillNumber(originalBillGuid);
 			// runOnUiThread runs the block at once when already on the UI thread; otherwise it is
 			// posted.
 			runOnUiThread(new Runnable() {
@@ -590,24 +598,24 @@ public class PosSales extends PosBillActivity {
 					boolean isError = false;
 					try {
 
-						if(pattern.useCurrency)
-							exchangeRate = c.getDouble("CurrencyVal");
+						if(settings.isOtherCurrency)
+							currencyRate = c.getDouble("CurrencyVal");
 						else
-							exchangeRate = 1.0;
+							currencyRate = 1.0;
 						showBillNumber( c.getInt("Number"), c.getInt("NumberDay") );
 
 						// Stored amounts are divided by getRateDivisor before display.
-						double discVal = c.getDouble("Disc") / getRateDivisor();
+						double discVal = c.getDouble("Disc") / getDefaultFactor();
 						double discValCelsius = c.getDouble("DiscCelsius");
 						// A non-zero DiscCelsius means the discount was saved as a rate. The same
 						// rule applies to extra and tax.
-						isDiscRate = discValCelsius != 0;
-						if(isDiscRate)
+						isDiscountRate = discValCelsius != 0;
+						if(isDiscountRate)
 							discountEdit.setText( PosAppHelper.formatAmountWithSettings(discValCelsius, false) );
 						else
 							discountEdit.setText( PosAppHelper.formatAmountWithSettings(discVal, false) );
 	
-						discVal = c.getDouble("Extra") / getRateDivisor();
+						discVal = c.getDouble("Extra") / getDefaultFactor();
 						discValCelsius = c.getDouble("ExtraCelsius");
 						isExtraRate = discValCelsius != 0;
 						if(isExtraRate)
@@ -615,26 +623,26 @@ public class PosSales extends PosBillActivity {
 						else
 							extraEdit.setText( PosAppHelper.formatAmountWithSettings(discVal, false) );
 	
-						discVal = c.getDouble("Tax") / getRateDivisor();
+						discVal = c.getDouble("Tax") / getDefaultFactor();
 						discValCelsius = c.getDouble("TaxCelsius");
-						taxRate = discValCelsius != 0;
+						isTaxRate = discValCelsius != 0;
 						// When both tax values are zero, the pattern's default decides rate versus
 						// amount for the empty field.
 						if(discVal == 0 && discValCelsius == 0)
-							taxRate = pattern.taxIsRate;
-						if(taxRate)
+							isTaxRate = settings.isUseTaxRatio;
+						if(isTaxRate)
 							taxEdit.setText( PosAppHelper.formatAmountWithSettings(discValCelsius, false) );
 						else
 							taxEdit.setText( PosAppHelper.formatAmountWithSettings(discVal, false) );
 						
-						firstCashEdit.setPrice( c.getDouble("PayCash") / getRateDivisor() );
-						firstBankEdit.setPrice( c.getDouble("PayBank") / getRateDivisor() );
-						firstPointsEdit.setPrice( c.getDouble("PayPoints") / getRateDivisor() );
+						firstCashEdit.setPrice( c.getDouble("PayCash") / getDefaultFactor() );
+						firstBankEdit.setPrice( c.getDouble("PayBank") / getDefaultFactor() );
+						firstPointsEdit.setPrice( c.getDouble("PayPoints") / getDefaultFactor() );
 						loadCustomer( c.getGuid("CustomerGUID") );
 						setPayType( c.getInt("PayType") );
-						showTotalMessage( getLang(R.string.bill_number), c.getStr("Number") );
-						paid = c.getDouble("Paid") / getRateDivisor();
-						customerEdit.setGUID( c.getGuid("EditorGUID") );
+						setGuidTextCell( getLang(R.string.bill_number), c.getStr("Number") );
+						paidAmount = c.getDouble("Paid") / getDefaultFactor();
+						usersEdit.setGUID( c.getGuid("EditorGUID") );
 
 						searchEdit.setText( c.getStr("NumberRegester") );
 						
@@ -656,7 +664,7 @@ public class PosSales extends PosBillActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public final void run() {
-									restoreBill();
+									startNewBill();
 								}
 							});
 						}
@@ -696,7 +704,7 @@ public class PosSales extends PosBillActivity {
 				// typed. The same holds for the five listeners below.
 				double price = getZeroValue();
 				firstPointsEdit.setPrice(price);
-				recalcTotals();
+				shouldShowPrompt();
 			} catch (Exception e) {
 				ArbGlobal.addError("Acc281", e);
 			}
@@ -709,7 +717,7 @@ public class PosSales extends PosBillActivity {
 			try {
 				double price = getZeroValue();
 				firstBankEdit.setPrice(price);
-				recalcTotals();
+				shouldShowPrompt();
 			} catch (Exception e) {
 				ArbGlobal.addError("Acc281", e);
 			}
@@ -722,7 +730,7 @@ public class PosSales extends PosBillActivity {
 			try {
 				double price = getZeroValue();
 				firstCashEdit.setPrice(price);
-				recalcTotals();
+				shouldShowPrompt();
 			} catch (Exception e) {
 				ArbGlobal.addError("Acc281", e);
 			}
@@ -735,7 +743,7 @@ public class PosSales extends PosBillActivity {
 			try {
 				double price = getZeroValue();
 				taxEdit.setPrice(price);
-				recalcTotals();
+				shouldShowPrompt();
 			} catch (Exception e) {
 				ArbGlobal.addError("Acc281", e);
 			}
@@ -748,7 +756,7 @@ public class PosSales extends PosBillActivity {
 			try {
 				double price = getZeroValue();
 				extraEdit.setPrice(price);
-				recalcTotals();
+				shouldShowPrompt();
 			} catch (Exception e) {
 				ArbGlobal.addError("Acc281", e);
 			}
@@ -761,7 +769,7 @@ public class PosSales extends PosBillActivity {
 			try {
 				double price = getZeroValue();
 				discountEdit.setPrice(price);
-				recalcTotals();
+				shouldShowPrompt();
 			} catch (Exception e) {
 				ArbGlobal.addError("Acc281", e);
 			}
@@ -772,7 +780,7 @@ public class PosSales extends PosBillActivity {
 		@Override
 		public final void onClick(View v) {
 			// The dialog opens only when the pattern allows changing the pay type.
-			if(pattern.canChangePayType)
+			if(settings.isShowPayType)
 				try {
 					payTypeDialog = new ArabicAlignDialog(PosSales.this, R.layout.pay_type, R.string.payment);
 					Button button = (Button) payTypeDialog.findViewById(R.id.butCash);
@@ -787,17 +795,17 @@ public class PosSales extends PosBillActivity {
 					button = (Button) payTypeDialog.findViewById(R.id.butCreditCard);
 					button.setTag(3);
 					button.setOnClickListener(new PayTypeClickListener());
-					if(!pattern.useCreditCard)
+					if(!settings.hasCardAcc)
 						payTypeDialog.findViewById(R.id.layoutCreditCard).setVisibility(View.GONE);
 					button = (Button) payTypeDialog.findViewById(R.id.butGiftCard);
 					button.setTag(4);
 					button.setOnClickListener(new PayTypeClickListener());
-					if(!pattern.useGiftCard)
+					if(!settings.hasGiftAcc)
 						payTypeDialog.findViewById(R.id.layoutGiftCard).setVisibility(View.GONE);
 					button = (Button) payTypeDialog.findViewById(R.id.butPaypal);
 					button.setTag(5);
 					button.setOnClickListener(new PayTypeClickListener());
-					if(!pattern.usePaypal)
+					if(!settings.hasPaypalAcc)
 						payTypeDialog.findViewById(R.id.layoutPaypal).setVisibility(View.GONE);
 
 					button = (Button) payTypeDialog.findViewById(R.id.butCancel);
@@ -834,7 +842,7 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	public void clickReturn(View view) {
-		openPatternActivity();
+		openReturnPattern();
 	}
 	
 	public void clickScreenClear(View view){
@@ -892,7 +900,7 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	public void clickDetailedSearch(View view){
-		new app.pos.MaterialSearchDialog(this, pattern, originalBillGuid);
+		new app.pos.MaterialSearchDialog(this, settings, originalBillGuid);
 	}
 	
 	//Buttons events
@@ -952,9 +960,9 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	public void clickSearch(View view){
-		MaterialSearchDialog dlg = new MaterialSearchDialog(this, pattern.materialGroupGuid, getDefaultGuid(),
-				pattern.priceType, isMergeMode());
-		dlg.resultListener = new MaterialSearchDialog.OnMaterialSelectedListener() {
+		MaterialSearchDialog dlg = new MaterialSearchDialog(this, getPriceColumn(), getDefaultGuid(),
+				settings.defGroupGuid, isMergeMode());
+		dlg.listener = new MaterialSearchDialog.OnMaterialSelectedListener() {
 			@Override
 			public final void onSelected(String materialCode) {
 				onTextEntered(materialCode, false);
@@ -1039,17 +1047,17 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	@Override
-	public final int getDefaultTypeMerge() {
+	public final int getStateBill() {
 		return saveMode;
 	}
 
 	@Override
-	public final int getDefaultType() {
+	public final int getPayType() {
 		return payType;
 	}
 	
 	@Override
-	public final String getAltCode() {
+	public final String getNumberRegister() {
 		return searchEdit.getStr();
 	}
 
@@ -1063,23 +1071,23 @@ public class PosSales extends PosBillActivity {
 	public final void resetForm() {
 		// paid is cleared and skipTotalText set before the base reset. The finally block clears
 		// skipTotalText even when the reset fails.
-		paid = 0.0;
+		paidAmount = 0.0;
 		skipTotalText = true;
 		super.resetForm();
 		try {
-			lastItemIndex = -1;
-			isDiscRate = pattern.discIsRate;
-			taxRate = pattern.taxIsRate;
-			discTableRate = isDiscRate;
-			extraTableRate = pattern.extraTableIsRate;
-			loadCustomer(pattern.defaultCustomerGuid);
-			setPayType(pattern.defaultPayType);
+			liveLastIndex = -1;
+			isDiscountRate = settings.isUseDiscRatio;
+			isTaxRate = settings.isUseTaxRatio;
+			isDiscTableRate = isDiscountRate;
+			isExtraTableRate = settings.isUseExtraRatio;
+			loadCustomer(settings.defCustomerGuid);
+			setPayType(settings.defPayType);
 			discountEdit.setText("");
 			discTableEdit.setText("");
 			extraTableEdit.setText("");
 			extraEdit.setText("");
 			taxEdit.setText("");
-			totalEdit4.setText("");
+			totalEdit.setText("");
 			netEdit.setText("");
 			firstCashEdit.setText("");
 			firstBankEdit.setText("");
@@ -1088,31 +1096,31 @@ public class PosSales extends PosBillActivity {
 			// A fixed tax, discount or extra is written in and made non-editable by dropping its
 			// key listener. The discount and extra go into the table field or the bill field,
 			// depending on the pattern.
-			if(pattern.fixedTax != 0) {
-				taxEdit.setText( PosAppHelper.formatAmountWithSettings(pattern.fixedTax, false) );
+			if(settings.defTax != 0) {
+				taxEdit.setText( PosAppHelper.formatAmountWithSettings(settings.defTax, false) );
                 taxEdit.setKeyListener(null);
-				taxButton.setEnabled(false);
+				taxKindButton.setEnabled(false);
 			}
-			if(pattern.fixedDisc != 0) {
-				if( pattern.discInTable ) {
-					discTableEdit.setText( PosAppHelper.formatAmountWithSettings(pattern.fixedDisc, false) );
+			if(settings.defDisc != 0) {
+				if( settings.isShowDiscTable ) {
+					discTableEdit.setText( PosAppHelper.formatAmountWithSettings(settings.defDisc, false) );
                     discTableEdit.setKeyListener(null);
-					discTableButton.setEnabled(false);
+					discTableKindButton.setEnabled(false);
 				}
 				else {
-					discountEdit.setText( PosAppHelper.formatAmountWithSettings(pattern.fixedDisc, false) );
+					discountEdit.setText( PosAppHelper.formatAmountWithSettings(settings.defDisc, false) );
                     discountEdit.setKeyListener(null);
-					discountButton.setEnabled(false);
+					discountKindButton.setEnabled(false);
 				}
 			}
-			if(pattern.fixedExtra != 0) {
-				if( pattern.extraInTable ) {
-					extraTableEdit.setText( PosAppHelper.formatAmountWithSettings(pattern.fixedExtra, false) );
+			if(settings.defExtra != 0) {
+				if( settings.isShowExtraTable ) {
+					extraTableEdit.setText( PosAppHelper.formatAmountWithSettings(settings.defExtra, false) );
                     extraTableEdit.setKeyListener(null);
-					extraTableButton.setEnabled(false);
+					extraTableKindButton.setEnabled(false);
 				}
 				else {
-					extraEdit.setText( PosAppHelper.formatAmountWithSettings(pattern.fixedExtra, false) );
+					extraEdit.setText( PosAppHelper.formatAmountWithSettings(settings.defExtra, false) );
                     extraEdit.setKeyListener(null);
 				}
 			}
@@ -1121,7 +1129,7 @@ public class PosSales extends PosBillActivity {
 			ListItemInfo billNumbers = getNewBillNumber(AppHelper.getDateNow(), true, true);
 			showBillNumber(billNumbers.index, billNumbers.count);
 			loadBillItems(true);
-			recalcTotals();
+			shouldShowPrompt();
 			refreshView();			
 		} catch (Exception e) {
 			ArbGlobal.addError("Acc279", e);
@@ -1196,6 +1204,16 @@ public class PosSales extends PosBillActivity {
 		return true;
 	}
 	
+	/**
+	 * A material chosen in the search dialog (its GUID) or given by its code goes on the bill.
+	 */
+	@Override
+	public final void onTextEntered(String text, boolean isChild) {
+		String guid = findMaterialGuid(text);
+		if(!guid.equals("00000000-0000-0000-0000-000000000000"))
+			onInputEntered(guid, isChild);
+	}
+
 	@Override
 	public final void onTotalsChanged() {
 		// Any change in totals discards the pending keypad entry.
@@ -1203,12 +1221,12 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	@Override
-	public final String getListFilter() {
+	public final String getRecordFilter() {
 		if(outstandingBillsMode)
 			return " (PosPatternsGUID = '" + sqlText(patternGuid) + "') and (IsExport = 0) " +
 					" and (StateBill = " + Integer.toString(1) + ") " +
 					" and (Pos.UserGUID = '" + sqlText(AppHelper.userGuid) + "') ";
-		return defaultFilter;
+		return recordFilter;
 	}
 
 	/**
@@ -1236,7 +1254,7 @@ public class PosSales extends PosBillActivity {
 	 */
 	public static PreviewLabels buildPayParams(PosSales sales){
 		PreviewLabels result = new PreviewLabels(0);
-		result.title = sales.pattern.name;
+		result.title = sales.settings.name;
 		result.caption = sales.customersView.getTag().toString();
 		return result;
 	}

@@ -297,13 +297,13 @@ public final class PrintManager2 {
                         if (isPartial) {
                             // isManual goes into the forceSync slot and isLabel into isBillOne.
                             printDocument(PrintManager2.this, activity, invGUID, defaultGuidX, 6,
-                                    isForeign, branchGuid, SettingsActivity.isPrintRemote, isManual, isLabel, labelInfo, 1);
+                                    isForeign, branchGuid, SettingsActivity.isPrintRemoteSystem, isManual, isLabel, labelInfo, 1);
                         } else if (isTransfer) {
                             printDocument(PrintManager2.this, activity, invGUID, defaultGuidX, 9,
-                                    isForeign, branchGuid, SettingsActivity.isPrintRemote, isManual, isLabel, labelInfo, 1);
+                                    isForeign, branchGuid, SettingsActivity.isPrintRemoteSystem, isManual, isLabel, labelInfo, 1);
                         } else {
                             printDocument(PrintManager2.this, activity, invGUID, defaultGuidX, 2,
-                                    isForeign, branchGuid, SettingsActivity.isPrintRemote, isManual, isLabel, labelInfo,
+                                    isForeign, branchGuid, SettingsActivity.isPrintRemoteSystem, isManual, isLabel, labelInfo,
                                     SettingsActivity.countPrint);
                         }
                     } catch (Exception e) {
@@ -327,7 +327,7 @@ public final class PrintManager2 {
                 public final void run() {
                     try {
                         printDocument(PrintManager2.this, activity, invGUID, defaultGuidX, 3,
-                                isForeign, branchGuid, SettingsActivity.isPrintRemote, isManual, isLabel, labelInfo, 1);
+                                isForeign, branchGuid, SettingsActivity.isPrintRemoteSystem, isManual, isLabel, labelInfo, 1);
                     } catch (Exception e) {
                         ArbGlobal.addError("Acc255", e);
                     }
@@ -726,7 +726,7 @@ public final class PrintManager2 {
                 
             // Reloads the bill screen only after the update, so it shows the new printed state.
             if (billScreen != null) {
-                billScreen.onPostLoad();
+                billScreen.loadBillItems(true);
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc116", e);

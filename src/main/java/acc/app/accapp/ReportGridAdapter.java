@@ -7,6 +7,7 @@ import app.pos.PosAppHelper;
 import acc.app.acclva.ActivationActivity;
 import acc.app.acclva.ActivationRecordReport;
 import acc.app.acclva.SalesActiveReport;
+import acc.db.arbdatabase.CancelClickListener;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -25,7 +25,7 @@ public final class ReportLoader extends Thread {
     public final void run() {
         try {
             this.preview.listView = (ListView) this.preview.findViewById(R.id.listReport);
-            this.preview.gridAdapter = new ReportGridAdapter(this.preview, this.preview.listView, this.preview.getColumns(), this.preview.width, this.preview.height);
+            this.preview.gridAdapter = new ReportGridAdapter(this.preview, this.preview.listView, this.preview.getDatabase(), this.preview.getColumns(), this.preview.sql);
             this.preview.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {

@@ -19,8 +19,8 @@ public final class SecondaryLoaderThread extends Thread {
 		} catch (Exception ex) {
             ArbGlobal.addError("Acc713", ex);
 		} finally {
-			this.loader.owner.hideProgress(null, true);
-			loader.owner.isLoadingColor = false;
+			this.loader.owner.enableDialogOld(null, true);
+			loader.owner.colorLoading = false;
 		}
 	}
 }

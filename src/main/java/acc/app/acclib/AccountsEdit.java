@@ -1,5 +1,7 @@
 package acc.app.acclib;
 
+import acc.app.accapp.CardAccounts;
+
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -24,5 +26,13 @@ public class AccountsEdit extends LookupEdit {
     public final void initSearchWhere(BaseActivity activity, String where) {
         extraWhere = where;
         setup(activity);
+    }
+
+    /**
+     * The card a click on the field's caption opens (ReportMenu).
+     */
+    @Override
+    public Class<?> getCardClass() {
+        return CardAccounts.class;
     }
 }

@@ -1,5 +1,7 @@
 package acc.app.acclib;
 
+import acc.app.accapp.CardCustomers;
+
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -37,5 +39,13 @@ public class CustomersEdit extends LookupEdit {
      */
     public int getTitle() {
         return R.string.customer;
+    }
+
+    /**
+     * The card a click on the field's caption opens (ReportMenu).
+     */
+    @Override
+    public Class<?> getCardClass() {
+        return CardCustomers.class;
     }
 }

@@ -1,5 +1,7 @@
 package acc.app.acclib;
 
+import acc.app.accapp.CardGroups;
+
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -22,4 +24,12 @@ public class GroupsEdit extends LookupEdit {
     }
 
     public final void setupEdit(BaseActivity activity, boolean posOnly) { setup(activity, posOnly); }
+
+    /**
+     * The card a click on the field's caption opens (ReportMenu).
+     */
+    @Override
+    public Class<?> getCardClass() {
+        return CardGroups.class;
+    }
 }

@@ -43,6 +43,14 @@ public class LookupEdit extends SearchEditText {
     public final void setActivity(BaseActivity activity) { setup(activity); }
 
     /**
+     * The menu entry that opens the field's card, when it has one.
+     */
+    @Override
+    public String getCardText() {
+        return getCardClass() == null ? "" : AppHelper.getLangText("Card");
+    }
+
+    /**
      * True while no row is picked.
      */
     public final boolean isEmpty() {

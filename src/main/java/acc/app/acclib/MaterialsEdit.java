@@ -1,5 +1,7 @@
 package acc.app.acclib;
 
+import acc.app.accapp.CardMaterials;
+
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -82,5 +84,13 @@ public class MaterialsEdit extends LookupEdit {
         boolean hasWhere = !extraWhere.equals("") || (etSearch != null && !etSearch.getText().toString().trim().equals(""));
         // " and (a) and (b)" becomes " where (1 = 1) and (a) and (b)" when the query has no WHERE yet.
         return hasWhere ? where : " where (1 = 1) " + where;
+    }
+
+    /**
+     * The card a click on the field's caption opens (ReportMenu).
+     */
+    @Override
+    public Class<?> getCardClass() {
+        return CardMaterials.class;
     }
 }

@@ -1,5 +1,7 @@
 package acc.app.acclib;
 
+import acc.app.accapp.CardTables;
+
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -10,5 +12,13 @@ public class TablesEdit extends LookupEdit {
     public TablesEdit(Context context, AttributeSet attrs) {
         super(context, attrs);
         tableName = "Tables";
+    }
+
+    /**
+     * The card a click on the field's caption opens (ReportMenu).
+     */
+    @Override
+    public Class<?> getCardClass() {
+        return CardTables.class;
     }
 }

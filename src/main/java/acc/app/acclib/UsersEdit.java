@@ -1,5 +1,7 @@
 package acc.app.acclib;
 
+import acc.app.accapp.CardUsers;
+
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -15,4 +17,12 @@ public class UsersEdit extends LookupEdit {
     }
 
     public final void load(BaseActivity activity) { setup(activity); }
+
+    /**
+     * The card a click on the field's caption opens (ReportMenu).
+     */
+    @Override
+    public Class<?> getCardClass() {
+        return CardUsers.class;
+    }
 }

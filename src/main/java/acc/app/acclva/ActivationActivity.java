@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.activation.tasks.ActivationClickListener;
-import app.activation.tasks.BusyStateRunnable;
+import app.activation.tasks.ButtonsEnabler;
 import app.activation.tasks.CustomerSyncThread;
 import app.activation.tasks.DailyCleanupThread;
 import app.pos.DialogCancelListener;
@@ -537,7 +537,7 @@ public class ActivationActivity
 
                     text = text + AppHelper.getDateNow() + ";";
 
-                    text = text + info.imei + ";";
+                    text = text + info.activationId + ";";
 
                     ArbAES encryption = new ArbAES();
                     String encryptedPayload = encryption.encrypt(text, "ENCRYPTION_KEY_PLACEHOLDER");
@@ -849,7 +849,7 @@ public class ActivationActivity
                 bills = "full_V3_" + historyString;
 
                 ActivationManager manager = AppContext.activationManager;
-                manager.describeModules(manager.parseFlags(manager.toBinary(historyString)), false);
+                manager.describeModules(manager.parseFlags(manager.toBinaryKey(historyString)), false);
 
                 dayNumberValue = 0;
             } else {
@@ -1313,7 +1313,7 @@ public class ActivationActivity
 
     // sync
     public static void setBusy(final ActivationActivity form, final boolean isEnabled) {
-        form.runOnUiThread(new BusyStateRunnable(form, isEnabled));
+        form.runOnUiThread(new ButtonsEnabler(form, isEnabled));
     }
 
     public final void sendActivationUpdate(final int activationId, final String oldBills, final String newBills, final String customerGUID, final String appIdentifier, final String activityText)
@@ -1565,7 +1565,7 @@ public class ActivationActivity
             allTaxCheck = (CheckBox)findViewById(R.id.checkAllTax);
             backupCheck = (CheckBox)findViewById(R.id.checkBackup);
 
-            if (AppContext.activationManager.verifyDevice(this)) {
+            if (AppContext.activationManager.isWhitelisted(this)) {
                 if (AppContext.activationManager.database != null)
                     findViewById(R.id.layoutActive).setVisibility(View.VISIBLE);
             }

@@ -94,7 +94,7 @@ public class SalesActivePreview extends ReportPreview {
                 if (!adapter.cells[0][row].equals("")) {
                     if (subTotalRow != -1) {
                         adapter.cells[9][subTotalRow] = PosAppHelper.formatAmountWithSettings(subTotal, false);
-                        adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(subTotal), false);
+                        adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.computeNetAmount(subTotal), false);
                         if (isCheckBill) {
                             String query = "";
                             query += "select sum(TotalNet) as TotalNet from Bills";
@@ -120,7 +120,7 @@ public class SalesActivePreview extends ReportPreview {
                 double autoPrice = 0;
                 if (PosAppHelper.canView("activation_options")) {
                     price = ArbConvert.StrToDouble(adapter.cells[9][row]);
-                    autoPrice = AppContext.instance.getAutoPrice(productId, editionType);
+                    autoPrice = AppContext.instance.getAppPrice(productId, editionType);
                     totalAutoPrice += autoPrice;
                     if (price == -1) {
                         price = autoPrice;
@@ -132,9 +132,9 @@ public class SalesActivePreview extends ReportPreview {
                 totalQty += quantity;
                 totalPrice += totalAmount;
                 subTotal += totalAmount;
-                adapter.cells[8][row] = getLang(AppContext.instance.getProductName(productId, editionType));
+                adapter.cells[8][row] = getLang(AppContext.instance.getAppDescription(productId, editionType));
                 adapter.cells[9][row] = PosAppHelper.formatAmountWithSettings(totalAmount, false);
-                adapter.cells[10][row] = PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(totalAmount), false);
+                adapter.cells[10][row] = PosAppHelper.formatAmountWithSettings(AppContext.instance.computeNetAmount(totalAmount), false);
                 if (productId.equals("com.linkdream.windows")) {
                     adapter.cells[7][row] = getLang(R.string.windows);
                 } else {
@@ -157,7 +157,7 @@ public class SalesActivePreview extends ReportPreview {
             }
             if (subTotalRow != -1) {
                 adapter.cells[9][subTotalRow] = PosAppHelper.formatAmountWithSettings(subTotal, false);
-                adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(subTotal), false);
+                adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.computeNetAmount(subTotal), false);
                 if (isCheckBill) {
                     String query = "";
                     query += "select sum(TotalNet) as TotalNet from Bills";
@@ -175,16 +175,16 @@ public class SalesActivePreview extends ReportPreview {
                 addRowText(0, AppHelper.getString(R.string.activation_qty) + ": " + PosAppHelper.formatPriceWithFlag(totalQty, false));
             }
             if (totalPrice != 0 && isShowTotal) {
-                double totalPriceUSD = AppContext.instance.convertAmount(totalPrice);
+                double totalPriceUSD = AppContext.instance.computeNetAmount(totalPrice);
                 if (AppContext.instance.country.equals("Saudi")) {
                     addRowText(1, AppHelper.getString(R.string.price) + ": " + PosAppHelper.formatAmountWithSettings(totalPrice, false));
                 }
                 if (isAutoPrice) {
-                    addRowText(2, AppHelper.getString(R.string.auto_price) + ": " + PosAppHelper.formatAmountWithSettings(AppContext.instance.convertAmount(totalAutoPrice), false));
+                    addRowText(2, AppHelper.getString(R.string.auto_price) + ": " + PosAppHelper.formatAmountWithSettings(AppContext.instance.computeNetAmount(totalAutoPrice), false));
                 }
                 addRowText(3, AppHelper.getString(R.string.net) + ": " + PosAppHelper.formatAmountWithSettings(totalPriceUSD, false));
                 if (isUpdateBill) {
-                    AppContext.instance.updateBalance(totalPriceUSD);
+                    AppContext.instance.updateBondItems(totalPriceUSD);
                 }
             }
         } catch (Exception ex) {

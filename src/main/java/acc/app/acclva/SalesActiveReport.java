@@ -39,7 +39,7 @@ public class SalesActiveReport extends GeneralReportActivity {
 
     @Override
     public final int getLayoutRes() {
-        reportName = "activation_report";
+        prefix = "activation_report";
         return R.layout.sales_active_report;
     }
 
@@ -78,14 +78,14 @@ public class SalesActiveReport extends GeneralReportActivity {
         checkBoxFullOnly = view.findViewById(R.id.checkFullOnly);
         checkBoxCheckBill = view.findViewById(R.id.checkCheckBill);
         checkBoxAutoPrice = view.findViewById(R.id.checkAutoPrice);
-        ((GeneralSpinner) view.findViewById(R.id.spinnerAgent)).setup(this, AppContext.instance.agents);
+        ((GeneralSpinner) view.findViewById(R.id.spinnerAgent)).setup(this, AppContext.instance.slots);
         editActiveId = view.findViewById(R.id.editActiveID);
         spinnerType = view.findViewById(R.id.spinnerType);
-        spinnerType.setup(this, AppContext.instance.types);
+        spinnerType.setup(this, AppContext.instance.appNames);
         if (AppContext.instance.database == null) {
             errorSettingClose();
         }
-        if (AppContext.instance.hasAgent) {
+        if (AppContext.instance.deviceWhitelisted) {
             QueryBuilder.setLayoutsVisible(view,
                     R.id.layoutAgent, View.VISIBLE,
                     R.id.layoutAutoPrice, View.VISIBLE
@@ -116,24 +116,24 @@ public class SalesActiveReport extends GeneralReportActivity {
             int activationId = editActiveId.getInt() > 0 ? editActiveId.getInt() : 0;
             String statementSQL;
             if (!PosAppHelper.canView("activation_options")) {
-                findOption("PriceNet").visible = false;
+                findOption("PriceNet").searchable = false;
             }
             if (!isCheckBill) {
-                findOption("Bill").visible = false;
+                findOption("Bill").searchable = false;
             }
             if (!isDetailsBill) {
-                findOption("State").visible = !isFullOnly;
-                findOption("ID").visible = false;
-                findOption("Date").visible = false;
-                findOption("Name").visible = false;
-                findOption("Qty").visible = true;
-                findOption("Modify").visible = false;
-                findOption("Version").visible = false;
-                findOption("Phone").visible = false;
-                findOption("Email").visible = false;
-                findOption("Notes").visible = false;
-                findOption("Country").visible = false;
-                findOption("DateKey").visible = false;
+                findOption("State").searchable = !isFullOnly;
+                findOption("ID").searchable = false;
+                findOption("Date").searchable = false;
+                findOption("Name").searchable = false;
+                findOption("Qty").searchable = true;
+                findOption("Modify").searchable = false;
+                findOption("Version").searchable = false;
+                findOption("Phone").searchable = false;
+                findOption("Email").searchable = false;
+                findOption("Notes").searchable = false;
+                findOption("Country").searchable = false;
+                findOption("DateKey").searchable = false;
                 ReportPreview.applyOptions(options);
                 statementSQL = "";
                 statementSQL += " select '' as Customer";
@@ -163,8 +163,8 @@ public class SalesActiveReport extends GeneralReportActivity {
                 statementSQL += ", '' as Agent ";
                 statementSQL += " from activates ";
             } else {
-                findOption("State").visible = !isFullOnly;
-                findOption("Qty").visible = false;
+                findOption("State").searchable = !isFullOnly;
+                findOption("Qty").searchable = false;
                 ReportPreview.applyOptions(options);
                 statementSQL = "";
                 statementSQL += " select '' as Customer";
@@ -195,7 +195,7 @@ public class SalesActiveReport extends GeneralReportActivity {
                 statementSQL += " from activates ";
             }
             if (customerGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                customerGuid = AppContext.instance.getCustomerGuid();
+                customerGuid = AppContext.instance.getCustomerGuids();
                 if (customerGuid.equals("00000000-0000-0000-0000-000000000000") ||
                         customerGuid.equals("")) {
                     AppHelper.showMessage(R.string.meg_check_customer);
@@ -242,8 +242,8 @@ public class SalesActiveReport extends GeneralReportActivity {
             viewIntent.putExtra("sql", statementSQL);
             viewIntent.putExtra("isUpdateBill", isComplete);
             viewIntent.putExtra("isCheckBill", isCheckBill);
-            viewIntent.putExtra("isAutoPrice", checkBoxAutoPrice.isChecked() && AppContext.instance.hasAgent);
-            viewIntent.putExtra("isShowTotal", findOption("PriceNet").visible);
+            viewIntent.putExtra("isAutoPrice", checkBoxAutoPrice.isChecked() && AppContext.instance.deviceWhitelisted);
+            viewIntent.putExtra("isShowTotal", findOption("PriceNet").searchable);
             startActivity(viewIntent);
         } catch (Exception ex) {
             ArbGlobal.addError("Acc307", ex);
@@ -262,11 +262,11 @@ public class SalesActiveReport extends GeneralReportActivity {
         initOptions(25);
         addNumberOption(1.5, "Customer", R.string.customer);
         addNumberOption(1, "ID", R.string.activation_number);
-        addValueOption(1, "Date", R.string.acc_date).visible = false;
-        addValueOption(1, "Modify", R.string.last_updated).visible = false;
-        addValueOption(1, "Version", R.string.version).visible = false;
-        addNumberOption(1.5, "Name", R.string.acc_name).visible = false;
-        addNumberOption(1, "Qty", R.string.qty).visible = false;
+        addValueOption(1, "Date", R.string.acc_date).searchable = false;
+        addValueOption(1, "Modify", R.string.last_updated).searchable = false;
+        addValueOption(1, "Version", R.string.version).searchable = false;
+        addNumberOption(1.5, "Name", R.string.acc_name).searchable = false;
+        addNumberOption(1, "Qty", R.string.qty).searchable = false;
         addNumberOption(1, "SystemName", R.string.system);
         addNumberOption(2.5, "Type", R.string.acc_type);
         if (AppContext.instance.country.equals("Saudi")) {
@@ -281,19 +281,19 @@ public class SalesActiveReport extends GeneralReportActivity {
             addTextOption("Bill");
         }
         addNumberOption(1, "State", R.string.active);
-        addNumberOption(1, "User", R.string.user).visible = false;
-        addNumberOption(1, "Phone", R.string.phone).visible = false;
-        addNumberOption(1, "Email", R.string.email).visible = false;
-        addNumberOption(1, "Notes", R.string.notes).visible = false;
-        addNumberOption(1, "Country", R.string.country).visible = false;
+        addNumberOption(1, "User", R.string.user).searchable = false;
+        addNumberOption(1, "Phone", R.string.phone).searchable = false;
+        addNumberOption(1, "Email", R.string.email).searchable = false;
+        addNumberOption(1, "Notes", R.string.notes).searchable = false;
+        addNumberOption(1, "Country", R.string.country).searchable = false;
         addTextOption("AppID");
         addTextOption("Bills");
         addTextOption("CustomerGUID");
         addTextOption("UserGUID");
         addTextOption("IsBlock");
-        addValueOption(1, "DateKey", R.string.activate_date).visible = false;
-        if (AppContext.instance.hasAgent) {
-            addNumberOption(1, "Agent", R.string.agent).visible = false;
+        addValueOption(1, "DateKey", R.string.activate_date).searchable = false;
+        if (AppContext.instance.deviceWhitelisted) {
+            addNumberOption(1, "Agent", R.string.agent).searchable = false;
         } else {
             addTextOption("Agent");
         }

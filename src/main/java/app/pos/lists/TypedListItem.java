@@ -357,7 +357,7 @@ public final class TypedListItem extends DbRowAdapter {
             items[rowIdx] = new GuidItem();
             // The cell's guid is the column index as text, for example "3". Its caption is the
             // amount formatted by PosAppHelper.
-            items[rowIdx].setup(columnIdx, "", PosAppHelper.formatAmountWithSettings(price, false), Integer.toString(columnIdx));
+            items[rowIdx].setValues(columnIdx, "", PosAppHelper.formatAmountWithSettings(price, false), Integer.toString(columnIdx));
             items[rowIdx].color = -1;
         }
 

@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * behind a single 0-based, row-by-row interface. Columns added with AddColumns are appended after
  * the database columns and hold string values per row.
  */
-public class ArbDbCursor
+public class ArbDbCursor implements AutoCloseable
 {
     private Cursor cursorLite = null;
     private ArbCursor cursor = null;

@@ -1,0 +1,180 @@
+package acc.app.accapp;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core.FormActivity;
+import app.pos.AppHolder;
+import app.pos.OrderItemsAdapter;
+import app.pos.OrderLoadThread;
+import app.pos.OrderSyncStarter;
+import app.pos.RowAdapter;
+
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Incoming orders board (kitchen / preparation screen): a grid of the open POS orders that still
+ * have unprinted items (RowAdapter, SettingsActivity.screenCountOrder columns; a new order plays a
+ * sound), the items of the chosen order below it (OrderItemsAdapter), and a print button that
+ * prints the order's part slips, after which it leaves the board. Every
+ * SettingsActivity.updateTime seconds the board syncs (OrderSyncStarter / OrderSyncThread) unless a
+ * sync is still running.
+ */
+public class PosOrder extends FormActivity {
+
+    public RowAdapter orderAdapter;
+    public ListView orderListView;
+    public ListView detailsListView;
+    public OrderItemsAdapter detailsAdapter;
+    public String orderGuid = "00000000-0000-0000-0000-000000000000";
+    /**
+     * 0 while a sync runs (OrderSyncStarter sets it), 1 when the last one finished; the timer
+     * starts a new sync only at 1.
+     */
+    public int syncStatus = 1;
+    public Timer timer;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            setContentView(R.layout.pos_order);
+            setLayoutColorAndLang();
+            ((TextView) findViewById(R.id.textTitle)).setText(getLang(R.string.orders_screen));
+            ImageView imageMenu = (ImageView) findViewById(R.id.imageMenu);
+            imageMenu.setOnClickListener(new CloseClickListener());
+            ImageView imageRefresh = (ImageView) findViewById(R.id.imageRefresh);
+            imageRefresh.setOnClickListener(new RefreshClickListener());
+            Button buttonPrint = (Button) findViewById(R.id.buttonPrint);
+            buttonPrint.setText(getLang(R.string.print));
+            buttonPrint.setOnClickListener(new PrintClickListener());
+            Button buttonClose = (Button) findViewById(R.id.buttonClose);
+            buttonClose.setText(getLang(R.string.close));
+            buttonClose.setOnClickListener(new CloseClickListener());
+            orderListView = (ListView) findViewById(R.id.listView);
+            detailsListView = (ListView) findViewById(R.id.listDetails);
+            reload(true);
+            startTimer();
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7010", e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (timer != null)
+                timer.cancel();
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7011", e);
+        }
+        super.onDestroy();
+    }
+
+    /** Reloads the board; with showWait a wait message shows until the load ends. */
+    public void reload(boolean showWait) {
+        try {
+            if (showWait)
+                showProgress(R.string.loading_please_wait);
+            new OrderLoadThread(this, showWait).start();
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7012", e);
+        }
+    }
+
+    /** The wait message of the board (no view is disabled). */
+    public void showProgress(int textID) {
+        showDialogWait(textID);
+    }
+
+    /** Shows the items of an order under the board (the details button, or the first order). */
+    public void showOrderDetails(String guid) {
+        try {
+            orderGuid = guid;
+            detailsAdapter = new OrderItemsAdapter(this, guid, detailsListView);
+            detailsListView.setAdapter(detailsAdapter);
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7013", e);
+        }
+    }
+
+    public void startTimer() {
+        try {
+            int seconds = SettingsActivity.updateTime;
+            if (seconds <= 0)
+                return;
+            final Handler handler = new Handler(Looper.getMainLooper());
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (syncStatus != 0)
+                        handler.post(new OrderSyncStarter(PosOrder.this, false));
+                }
+            }, seconds * 1000L, seconds * 1000L);
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7014", e);
+        }
+    }
+
+    public final class RefreshClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            try {
+                if (syncStatus != 0)
+                    new OrderSyncStarter(PosOrder.this, true).run();
+            } catch (Exception e) {
+                ArbGlobal.addError("Acc7015", e);
+            }
+        }
+    }
+
+    /**
+     * Prints the part slips of the chosen order; printing raises PosItems.Printer, so the order
+     * leaves the board at the reload that follows.
+     */
+    public final class PrintClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            try {
+                if (orderGuid.equals("00000000-0000-0000-0000-000000000000")) {
+                    showMes(R.string.meg_no_details);
+                    return;
+                }
+                final String guid = orderGuid;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            PrintManager2.printPartsForItem(AppHolder.printManager, PosOrder.this, guid, null,
+                                    false, SettingsActivity.isPrintPreview, false);
+                            orderGuid = "00000000-0000-0000-0000-000000000000";
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    detailsListView.setAdapter(null);
+                                    reload(false);
+                                }
+                            });
+                        } catch (Exception e) {
+                            ArbGlobal.addError("Acc7016", e);
+                        }
+                    }
+                }.start();
+            } catch (Exception e) {
+                ArbGlobal.addError("Acc7017", e);
+            }
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import app.core.AccountTree;
+import app.core.AppHelper;
+import app.pos.BondDetailsAdapter;
+import app.pos.EntryMenu;
+import app.pos.PosAppHelper;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+
+import com.Q_Link.smartpos.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The voucher and journal entry screens, started as the report opens them, on a database made by
+ * the app's schema: a receipt voucher saves its posted entry with balanced lines and reads them
+ * back; a journal entry is refused while unbalanced, then saved and posted; trial mode saves
+ * nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BondsTest {
+    private static final String EMPTY = "00000000-0000-0000-0000-000000000000";
+    private static final String CASH = "E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C";
+    private static final String BANK = "35FEBB40-3C8C-4128-B25F-57DA55DB125A";
+    private static final String CUSTOMERS = "EFBA0AFC-7FAC-43DA-8AEC-3A2FD1419C38";
+    private static final String RECEIPT = "6B1C2D3E-0000-4000-8000-000000000001";
+
+    private ArbDbSQL db;
+
+    @Before
+    public void createDatabase() throws Exception {
+        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "data", false);
+        assertTrue(db.open());
+        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
+        AppHelper.setDatabase(db);
+        AppHelper.prepareCurrency();
+        AppHelper.userGuid = AppHelper.defaultUserGuid;
+        AppHelper.isTrialMode = false;
+        PosAppHelper.isAdmin = true;
+        // A receipt pattern: its lines are credited, the voucher's fund debited.
+        db.execSQL("insert into BondsPatterns (Number, GUID, Code, Name, LatinName, IsView, Type, IsFieldDebit, IsFieldCredit) values (1, '"
+                + RECEIPT + "', '1', 'Receipt', 'Receipt', 1, 1, 0, 1)");
+    }
+
+    @After
+    public void closeDatabase() {
+        AppHelper.isTrialMode = false;
+        db.close();
+        AppHelper.mainDb = null;
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> screen, String extra, String value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (extra != null)
+            intent.putExtra(extra, value);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** A new line edited in the details dialog as the user does: account, debit or credit, OK. */
+    private void addLine(Bonds screen, String account, double debit, double credit) {
+        screen.clickAddDetails(null);
+        fillSelectedLine(screen.detailsAdapter, account, debit, credit);
+    }
+
+    private void fillSelectedLine(BondDetailsAdapter adapter, String account, double debit, double credit) {
+        if (!adapter.dialog.isShowing())
+            adapter.showDetailsDialog();
+        adapter.accountsEdit.setGUID(account);
+        if (debit != 0)
+            adapter.debitEdit.setText(Double.toString(debit));
+        if (credit != 0)
+            adapter.creditEdit.setText(Double.toString(credit));
+        adapter.dialog.findViewById(R.id.buttonOK).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (at most 4 s) for what the loading or saving threads do. */
+    private void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the save thread and the reload after it. */
+    private void waitFor(String table, String where, int count) throws Exception {
+        for (int i = 0; i < 200 && db.getCount(table, where) != count; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(count, db.getCount(table, where));
+    }
+
+    @Test
+    public void receiptVoucherSavesABalancedPostedEntryAndReadsItBack() throws Exception {
+        Bonds bonds = start(Bonds.class, "PatternsGUID", RECEIPT);
+        assertEquals(CASH, bonds.accountsEdit.getGUID());
+        addLine(bonds, CUSTOMERS, 0, 100);
+        bonds.notesEdit.setText("Receipt 1");
+        bonds.clickSave(null);
+        waitFor("Bonds", "BondsPatternsGUID = '" + RECEIPT + "'", 1);
+
+        final String bondGuid = db.getValueGuid("Bonds", "GUID", "Number = 1");
+        String entryGuid = db.getValueGuid("Bonds", "EntryGUID", "GUID = '" + bondGuid + "'");
+        assertNotEquals(EMPTY, entryGuid);
+        assertEquals(CASH, db.getValueGuid("Bonds", "AccountGUID", "GUID = '" + bondGuid + "'"));
+        assertTrue(db.getValueBool("EntryBonds", "IsPosted", "GUID = '" + entryGuid + "'", false));
+        assertEquals("Receipt 1", db.getValue("EntryBonds", "Notes", "GUID = '" + entryGuid + "'", ""));
+        // The line and its counter line on the fund: debit and credit balance.
+        assertEquals(2, db.getCount("EntryBondsItems", "ParentGUID = '" + entryGuid + "'"));
+        String items = "from EntryBondsItems where ParentGUID = '" + entryGuid + "'";
+        assertEquals(100.0, db.getDoubleSQL("select sum(Debit) as V " + items, "V", 0), 1e-9);
+        assertEquals(100.0, db.getDoubleSQL("select sum(Credit) as V " + items, "V", 0), 1e-9);
+        assertEquals(100.0, db.getDoubleSQL("select Credit as V " + items + " and AccountGUID = '" + CUSTOMERS + "'", "V", 0), 1e-9);
+        assertEquals(100.0, db.getDoubleSQL("select Debit as V " + items + " and AccountGUID = '" + CASH + "'", "V", 0), 1e-9);
+        assertEquals(100.0, AccountTree.getBalance(CASH, EMPTY, false), 1e-9);
+        assertEquals(-100.0, AccountTree.getBalance(CUSTOMERS, EMPTY, false), 1e-9);
+
+        // Opened again by its GUID, the voucher shows its one line (the fund's line is the counter).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bonds.class);
+        intent.putExtra("GUID", bondGuid);
+        intent.putExtra("PatternsGUID", RECEIPT);
+        final Bonds reopened = Robolectric.buildActivity(Bonds.class, intent).setup().get();
+        waitUntil(() -> reopened.recordGuid.equals(bondGuid) && reopened.detailsAdapter.rowCount == 1);
+        assertEquals(1, reopened.detailsAdapter.rowCount);
+        assertEquals(CUSTOMERS, reopened.detailsAdapter.lines[0].notes);
+        assertEquals(100.0, reopened.detailsAdapter.lines[0].discount, 1e-9);
+        assertEquals(100.0, reopened.detailsAdapter.totalCredit(), 1e-9);
+
+        // Deleting sends the voucher and its entry to the recycle bin: the balance goes.
+        reopened.deleteRecord();
+        assertTrue(db.getValueBool("Bonds", "IsRecycleBin", "GUID = '" + bondGuid + "'", false));
+        assertTrue(db.getValueBool("EntryBonds", "IsRecycleBin", "GUID = '" + entryGuid + "'", false));
+        assertEquals(0.0, AccountTree.getBalance(CASH, EMPTY, false), 1e-9);
+    }
+
+    @Test
+    public void journalEntryIsSavedOnlyBalancedThenPosted() throws Exception {
+        EntryBonds entry = start(EntryBonds.class, null, null);
+        addLine(entry, BANK, 50, 0);
+        addLine(entry, CASH, 0, 30);
+        entry.clickSave(null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, db.getCount("EntryBonds", ""));
+
+        // The second line corrected to 50 balances the entry.
+        entry.detailsAdapter.selectedIndex = 1;
+        entry.detailsAdapter.showDetailsDialog();
+        entry.detailsAdapter.creditEdit.setText("50");
+        entry.detailsAdapter.dialog.findViewById(R.id.buttonOK).performClick();
+        entry.clickSave(null);
+        waitFor("EntryBonds", "", 1);
+
+        final String entryGuid = db.getValueGuid("EntryBonds", "GUID", "Number = 1");
+        assertFalse(db.getValueBool("EntryBonds", "IsPosted", "GUID = '" + entryGuid + "'", true));
+        String items = "from EntryBondsItems where ParentGUID = '" + entryGuid + "'";
+        assertEquals(2, db.getCount("EntryBondsItems", "ParentGUID = '" + entryGuid + "'"));
+        assertEquals(50.0, db.getDoubleSQL("select sum(Debit) as V " + items, "V", 0), 1e-9);
+        assertEquals(50.0, db.getDoubleSQL("select sum(Credit) as V " + items, "V", 0), 1e-9);
+        // Unposted, it moves no balance; the menu's post does.
+        assertEquals(0.0, AccountTree.getBalance(BANK, EMPTY, false), 1e-9);
+
+        final EntryBonds opened = start(EntryBonds.class, "GUID", entryGuid);
+        waitUntil(() -> opened.recordGuid.equals(entryGuid) && opened.detailsAdapter.rowCount == 2);
+        assertEquals(2, opened.detailsAdapter.rowCount);
+        EntryMenu menu = new EntryMenu(0);
+        menu.activity = opened;
+        menu.clickMenu(1);
+        assertTrue(db.getValueBool("EntryBonds", "IsPosted", "GUID = '" + entryGuid + "'", false));
+        assertEquals(50.0, AccountTree.getBalance(BANK, EMPTY, false), 1e-9);
+    }
+
+    @Test
+    public void trialModeSavesNoVoucher() throws Exception {
+        AppHelper.isTrialMode = true;
+        Bonds bonds = start(Bonds.class, "PatternsGUID", RECEIPT);
+        addLine(bonds, CUSTOMERS, 0, 100);
+        bonds.clickSave(null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, db.getCount("Bonds", ""));
+        assertEquals(0, db.getCount("EntryBonds", ""));
+    }
+}

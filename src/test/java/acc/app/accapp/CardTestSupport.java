@@ -1,0 +1,123 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import app.core.AppHelper;
+import app.core.AppSettings;
+import app.core.ConfigData2;
+import app.pos.MainActivity;
+import app.pos.PosAppHelper;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the card tests share: a new database made from the app's schema script (with its seeded
+ * Admin, accounts, cash customer...), the main activity the app's messages and threads post to,
+ * the administrator logged in, and waiting for the cards' save, load and delete threads.
+ */
+final class CardTestSupport {
+    static final String EMPTY = "00000000-0000-0000-0000-000000000000";
+    /** The seeded "Customers" parent account (SettingsStore.parentCustomerDef). */
+    static final String CUSTOMERS_ACCOUNT = "EFBA0AFC-7FAC-43DA-8AEC-3A2FD1419C38";
+
+    private CardTestSupport() {
+    }
+
+    /**
+     * A fresh database for the test, the administrator logged in, full version, and the card's
+     * navigation arrows shown (tablet layout), as the settings allow.
+     */
+    static ArbDbSQL openDatabase(String name) {
+        ArbDbSQL db = new ArbDbSQL(RuntimeEnvironment.getApplication(), name, false);
+        assertTrue(db.open());
+        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
+        AppHelper.setDatabase(db);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        AppHelper.mainActivity = main;
+        AppHelper.activity = main;
+        AppHelper.appContext = RuntimeEnvironment.getApplication();
+        AppHelper.context = RuntimeEnvironment.getApplication();
+        AppHelper.isTrialMode = false;
+        AppSettings.lockAll = false;
+        AppSettings.forceTabLayout = true;
+        AppSettings.showNavigation = true;
+        PosAppHelper.appType = 1;
+        PosAppHelper.loadUserPermissions(true, AppHelper.userGuid, new ConfigData2());
+        ShadowToast.reset();
+        ArbGlobal.messageError = "";
+        return db;
+    }
+
+    static void close(ArbDbSQL db) {
+        PosAppHelper.loadUserPermissions(true, AppHelper.userGuid, new ConfigData2());
+        PosAppHelper.appType = 1;
+        AppSettings.forceTabLayout = false;
+        AppSettings.showNavigation = false;
+        if (db != null)
+            db.close();
+        AppHelper.mainDb = null;
+    }
+
+    /** Runs the main looper until the condition holds (the cards save and load on threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out; errors logged: " + ArbGlobal.messageError);
+    }
+
+    /** Lets the threads a click started finish, when there is nothing to wait for. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int count(ArbDbSQL db, String table, String where) throws Exception {
+        return db.getCount(table, where);
+    }
+
+    static String value(ArbDbSQL db, String table, String column, String where) throws Exception {
+        return db.getValue(table, column, where, "");
+    }
+
+    /** The text of the last toast, "" for none. */
+    static String toast() {
+        String text = ShadowToast.getTextOfLatestToast();
+        return text == null ? "" : text;
+    }
+
+    /** Presses OK on the dialog on screen (the delete confirmation). */
+    static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The intent the screen started last (the card a click opens). */
+    static Intent startedIntent(android.app.Activity activity) {
+        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,324 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core.AppHelper;
+import app.core.AppSettings;
+import app.core.ConfigData2;
+import app.core.DbRowAdapter;
+import app.pos.AppHolder;
+import app.pos.IncomingCallReceiver;
+import app.pos.MainActivity;
+import app.pos.PosAppHelper;
+
+import arb.mhm.arbsqlserver.ArbDbCursor;
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+import arb.mhm.arbstandard.ArbEditText;
+
+import com.Q_Link.smartpos.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The keypad POS (PosSales) on a database the app's schema script made: started the way the
+ * dashboard and the report grid start it (PatternsGUID, GUID), driven through its views and
+ * keypad, and checked on the Pos / PosItems rows it writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PosSalesTest {
+    static final String ADMIN = "8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2";
+    static final String PATTERN = "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2";
+    static final String RETURN_PATTERN = "11111111-0000-0000-0000-000000000001";
+    static final String CASH_CUSTOMER = "E7F21F09-86BA-4784-BE31-7E13BB6A9492";
+    static final String CUSTOMER = "22222222-0000-0000-0000-000000000001";
+    static final String ACCOUNT = "22222222-0000-0000-0000-000000000002";
+    static final String APPLE = "33333333-0000-0000-0000-000000000001";
+    static final String BREAD = "33333333-0000-0000-0000-000000000002";
+    static final String GROUP = "44444444-0000-0000-0000-000000000001";
+    static final double EPS = 1e-6;
+
+    ArbDbSQL db;
+
+    @Before
+    public void openDatabase() {
+        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "pos_sales_test", false);
+        assertTrue(db.open());
+        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
+        AppHelper.setDatabase(db);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        AppHolder.mainActivity = main;
+        AppHolder.screen = main;
+        AppHolder.current = main;
+        AppHolder.activity = main;
+        AppHelper.activity = main;
+        AppHelper.appContext = RuntimeEnvironment.getApplication();
+        // the fiscal year the login loads; bills are dated today
+        AppSettings.fiscalYearStart = "2000-01-01";
+        AppSettings.fiscalYearEnd = "2100-12-31";
+        PosAppHelper.appType = 1;
+        PosAppHelper.loadUserPermissions(true, ADMIN, new ConfigData2());
+        AppHelper.userGuid = ADMIN;
+        AppHelper.isTrialMode = false;
+        // no stock is kept in these tests
+        SettingsActivity.isAllowNegativeStocks = true;
+        // the keypad pattern: shows the discount, the units and the hold button
+        db.execSQL("update PosPatterns set Type = 1, IsUnity = 1, IsShowDisc = 1, IsDiscValue = 1, IsShowHoldBills = 1,"
+                + " IsShowPrint = 1 where GUID = '" + PATTERN + "'");
+        db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView, IsViewPos) values ('" + GROUP + "', 1, 'G', 'Fruit', 'Fruit', 1, 1)");
+        // an apple by the piece (2.5) or the box of 12 (28); bread at 4
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Barcode2, Unity,"
+                + " Unit2, Unit2Fact, Consumer, Consumer2, DefUnit, IncQty, Type) values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '"
+                + GROUP + "', '1001', '1012', 'Piece', 'Box', 12, 2.5, 28, 0, 1, 0)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity, Consumer,"
+                + " DefUnit, IncQty, Type) values ('" + BREAD + "', 2, 'B1', 'Bread', 'Bread', 1, 1, '" + GROUP + "', '2001', 'Piece', 4, 0, 1, 0)");
+        db.execSQL("insert into Accounts (GUID, Number, Code, Name, LatinName, IsView, Type, TypeBalance) values ('" + ACCOUNT
+                + "', 90, '90', 'Sami', 'Sami', 1, 0, 0)");
+        db.execSQL("insert into Customers (GUID, Number, Code, Name, LatinName, AccountGUID, Phone, Mobile, IsView, IsViewPos) values ('"
+                + CUSTOMER + "', 3, '3', 'Sami', 'Sami', '" + ACCOUNT + "', '0555123', '', 1, 1)");
+    }
+
+    @After
+    public void closeDatabase() {
+        db.close();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The worker threads of the screen (save, load) post back to the main looper: idle it until
+     * done holds, 10 s at most.
+     */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.call()) {
+                idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    PosSales open(String pattern, String guid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
+        intent.putExtra("PatternsGUID", pattern);
+        if (guid != null) {
+            intent.putExtra("GUID", guid);
+        }
+        PosSales sales = Robolectric.buildActivity(PosSales.class, intent).setup().get();
+        idle();
+        return sales;
+    }
+
+    static void scan(PosSales sales, String code) {
+        sales.barcodeEdit.setText(code);
+        sales.barcodeEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    int count(String table, String where) throws Exception {
+        return db.getCount(table, where);
+    }
+
+    @Test
+    public void saleOfTwoItemsByCodeAndKeypadWithAUnitAndADiscountIsSavedInCash() throws Exception {
+        final PosSales sales = open(PATTERN, null);
+        assertEquals("1- Cash customer", sales.customersView.getText().toString());
+
+        // by code: one apple
+        scan(sales, "A1");
+        // by keypad: 3 then the bread's code
+        sales.clickNumber3(null);
+        assertEquals("3", sales.numberInput.getStr());
+        scan(sales, "B1");
+        assertEquals("", sales.numberInput.getStr());
+        // the box barcode adds the apple in its second unit
+        scan(sales, "1012");
+        assertEquals(3, sales.itemsAdapter.getItemsCount());
+        // a discount of 5 typed on the keypad and put on the discount field
+        sales.clickNumber5(null);
+        sales.discountEdit.performClick();
+        assertEquals(5, sales.discountEdit.getDouble(), EPS);
+        // 2.5 + 3 × 4 + 28 = 42.5, less 5
+        assertEquals(42.5, sales.totalEdit.getDouble(), EPS);
+        assertEquals(37.5, sales.netEdit.getDouble(), EPS);
+
+        sales.clickSave(sales.findViewById(R.id.butSave));
+        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
+
+        ArbDbCursor c = db.rawQuery("select * from Pos where PosPatternsGUID = '" + PATTERN + "'");
+        c.moveToFirst();
+        String bill = c.getGuid("GUID");
+        assertEquals(0, c.getInt("PayType"));
+        assertEquals(0, c.getInt("StateBill"));
+        assertEquals(CASH_CUSTOMER, c.getGuid("CustomerGUID").toUpperCase());
+        assertEquals(42.5, c.getDouble("Total"), EPS);
+        assertEquals(5, c.getDouble("Disc"), EPS);
+        assertEquals(37.5, c.getDouble("TotalNet"), EPS);
+        assertEquals(1, c.getInt("Number"));
+        c.close();
+        assertEquals(3, count("PosItems", "ParentGUID = '" + bill + "'"));
+        assertEquals(1, count("PosItems", "ParentGUID = '" + bill + "' and MaterialGUID = '" + BREAD + "' and Qty = 3 and Price = 4"));
+        assertEquals(1, count("PosItems", "ParentGUID = '" + bill + "' and MaterialGUID = '" + APPLE + "' and Unity = 1 and Price = 28"));
+        assertEquals(1, count("PosItems", "ParentGUID = '" + bill + "' and MaterialGUID = '" + APPLE + "' and Unity = 0 and Price = 2.5"));
+
+        // a bill without lines is refused
+        waitFor(() -> sales.itemsAdapter.getItemsCount() == 0);
+        sales.clickSave(sales.findViewById(R.id.butSave));
+        idle();
+        assertEquals(1, count("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
+
+        // the saved bill opened again from the report grid shows its lines and totals
+        PosSales again = open(PATTERN, bill);
+        waitFor(() -> again.itemsAdapter != null && again.itemsAdapter.getItemsCount() == 3);
+        again.shouldShowPrompt();
+        assertEquals(42.5, again.totalEdit.getDouble(), EPS);
+        assertEquals(5, again.discountEdit.getDouble(), EPS);
+    }
+
+    @Test
+    public void heldBillIsRecalledFromTheOutstandingBills() throws Exception {
+        final PosSales sales = open(PATTERN, null);
+        scan(sales, "B1");
+        sales.clickHoldBill(sales.findViewById(R.id.butSave));
+        waitFor(() -> db.getCount("Pos", "StateBill = 1") == 1);
+        final String held = db.getValueGuid("Pos", "GUID", "StateBill = 1");
+        waitFor(() -> sales.itemsAdapter.getItemsCount() == 0);
+
+        sales.clickOutstandingBills(null);
+        idle();
+        ListView list = sales.listView;
+        assertNotNull(list);
+        DbRowAdapter bills = (DbRowAdapter) list.getAdapter();
+        // only the held bill of this user is listed
+        assertEquals(1, bills.lastPosition);
+        assertEquals(held.toUpperCase(), bills.items[0].guid.toUpperCase());
+        bills.selectRow(0);
+        waitFor(() -> held.equalsIgnoreCase(sales.recordGuid) && sales.itemsAdapter.getItemsCount() == 1);
+        assertEquals(1, sales.itemsAdapter.getItemsCount());
+    }
+
+    @Test
+    public void returnIsSavedAgainstTheOriginalBill() throws Exception {
+        db.execSQL("insert into PosPatterns (GUID, Number, Code, Name, LatinName, IsView, Type, TypeMerge, BillsPatternsGUID, DefCustGUID,"
+                + " DefCurrencyGUID, DefPrice0, DefUnit, IsUnity) select '" + RETURN_PATTERN + "', 2, '2', 'Return', 'Return', 1, 1, 1,"
+                + " BillsPatternsGUID, DefCustGUID, DefCurrencyGUID, DefPrice0, DefUnit, 1 from PosPatterns where GUID = '" + PATTERN + "'");
+        db.execSQL("update PosPatterns set PosReturnGUID = '" + RETURN_PATTERN + "' where GUID = '" + PATTERN + "'");
+        final PosSales sales = open(PATTERN, null);
+        scan(sales, "B1");
+        sales.clickSave(null);
+        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
+        String original = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
+
+        final PosSales ret = open(RETURN_PATTERN, null);
+        assertTrue(ret.isMergeMode());
+        ret.clickOriginalBills(null);
+        idle();
+        // the original bills offered are the sales of the patterns whose return this is
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listArbSearch);
+        DbRowAdapter bills = (DbRowAdapter) list.getAdapter();
+        assertEquals(original.toUpperCase(), bills.items[0].guid.toUpperCase());
+        bills.selectRow(0);
+        idle();
+        assertEquals(original.toUpperCase(), ret.originalBillGuid.toUpperCase());
+        scan(ret, "B1");
+        ret.clickSave(null);
+        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + RETURN_PATTERN + "'") == 1);
+        assertEquals(original.toUpperCase(),
+                db.getValueGuid("Pos", "ReferenceGUID", "PosPatternsGUID = '" + RETURN_PATTERN + "'").toUpperCase());
+    }
+
+    @Test
+    public void chosenCustomerShowsWithTheBalance() throws Exception {
+        // the customer owes 120 (debit on his account)
+        db.execSQL("insert into EntryBonds (GUID, Number, Date, IsRecycleBin, IsPosted) values ('55555555-0000-0000-0000-000000000001', 1,"
+                + " '2024-01-01', 0, 1)");
+        db.execSQL("insert into EntryBondsItems (GUID, ParentGUID, AccountGUID, Debit, Credit) values ('55555555-0000-0000-0000-000000000002',"
+                + " '55555555-0000-0000-0000-000000000001', '" + ACCOUNT + "', 120, 0)");
+        SettingsActivity.isPrintBalanceCust = true;
+        // a named customer buys on credit (futures) in this pattern
+        db.execSQL("update PosPatterns set DefPayCust = 1 where GUID = '" + PATTERN + "'");
+        final PosSales sales = open(PATTERN, null);
+        assertEquals(0, sales.payType);
+        sales.onCustomerSelected(CUSTOMER);
+        assertEquals("3- Sami", sales.customersView.getText().toString());
+        assertEquals(CUSTOMER, sales.getCustomerGuid());
+        assertEquals(1, sales.payType);
+        waitFor(() -> sales.balanceText.getText().toString().contains("120"));
+    }
+
+    @Test
+    public void lockScreenRefusesAWrongPassword() throws Exception {
+        PosSales sales = open(PATTERN, null);
+        sales.showLockDialog();
+        idle();
+        AlertDialog lock = ShadowAlertDialog.getLatestAlertDialog();
+        ArbEditText password = (ArbEditText) shadowOf(lock).getView();
+        password.setText("wrong");
+        lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the check runs on a thread; a wrong password shows the lock dialog again
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != lock);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(lock, again);
+        assertTrue(again.isShowing());
+
+        // the admin's password (empty) unlocks: no further dialog
+        ((ArbEditText) shadowOf(again).getView()).setText("");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == again);
+    }
+
+    @Test
+    public void incomingCallOffersTheCallersCustomer() throws Exception {
+        SettingsActivity.isActiveCallLog = true;
+        SettingsActivity.isSaveCallLog = false;
+        IncomingCallReceiver.lastNumber = "";
+        PosSales sales = open(PATTERN, null);
+        AppHolder.currentActivity = sales;
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0555123");
+        new IncomingCallReceiver().onReceive(RuntimeEnvironment.getApplication(), ringing);
+        idle();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().contains("Sami"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(CUSTOMER, sales.getCustomerGuid());
+        assertEquals("3- Sami", ((TextView) sales.findViewById(R.id.textCustomers)).getText().toString());
+        assertFalse(sales.callDialogOpen);
+        SettingsActivity.isActiveCallLog = false;
+    }
+}

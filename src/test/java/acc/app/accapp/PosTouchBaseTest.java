@@ -1,0 +1,112 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import app.core.AppHelper;
+import app.core.AppSettings;
+import app.core.ConfigData2;
+import app.pos.AppHolder;
+import app.pos.MainActivity;
+import app.pos.PosAppHelper;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+
+import com.Q_Link.smartpos.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The touch POS (PosTouchBase) for a pattern of Type 0, started as the dashboard and the report
+ * grid start it: a table opened, an item added from its group's buttons, the table's bill saved
+ * and the table shown as taken.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PosTouchBaseTest {
+    static final String TABLE = "66666666-0000-0000-0000-000000000001";
+
+    ArbDbSQL db;
+
+    @Before
+    public void openDatabase() {
+        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "pos_touch_test", false);
+        assertTrue(db.open());
+        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
+        AppHelper.setDatabase(db);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        AppHolder.mainActivity = main;
+        AppHolder.screen = main;
+        AppHolder.current = main;
+        AppHolder.activity = main;
+        AppHelper.activity = main;
+        AppHelper.appContext = RuntimeEnvironment.getApplication();
+        // the fiscal year the login loads; bills are dated today
+        AppSettings.fiscalYearStart = "2000-01-01";
+        AppSettings.fiscalYearEnd = "2100-12-31";
+        PosAppHelper.appType = 1;
+        PosAppHelper.loadUserPermissions(true, PosSalesTest.ADMIN, new ConfigData2());
+        AppHelper.userGuid = PosSalesTest.ADMIN;
+        AppHelper.isTrialMode = false;
+        // no stock is kept in these tests
+        SettingsActivity.isAllowNegativeStocks = true;
+        // the shipped pattern is a touch one (Type 0); it shows the tables
+        db.execSQL("update PosPatterns set IsShowTable = 1, IsTable = 1 where GUID = '" + PosSalesTest.PATTERN + "'");
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE + "', 1, '1', 'Table 1', 'Table 1', 1)");
+        db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView, IsViewPos) values ('" + PosSalesTest.GROUP
+                + "', 1, 'G', 'Fruit', 'Fruit', 1, 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Unity, Consumer, DefUnit,"
+                + " IncQty, Type) values ('" + PosSalesTest.APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + PosSalesTest.GROUP
+                + "', 'Piece', 2.5, 0, 1, 0)");
+    }
+
+    @After
+    public void closeDatabase() {
+        db.close();
+    }
+
+    @Test
+    public void tableOpenedItemAddedFromItsGroupAndTheTablesBillSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        intent.putExtra("PatternsGUID", PosSalesTest.PATTERN);
+        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
+        PosSalesTest.idle();
+        assertEquals(1, touch.tablesAdapter.lastPosition);
+        assertEquals(1, touch.groupsAdapter.lastPosition);
+
+        // the table: a new bill for it
+        touch.tablesAdapter.selectRow(0);
+        PosSalesTest.idle();
+        assertEquals(TABLE, touch.tableGuid);
+        assertEquals("Table 1", touch.tableView.getText().toString());
+        // its group, then the item's button
+        touch.groupsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        assertEquals(1, touch.materialsAdapter.lastPosition);
+        touch.materialsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        assertEquals(1, touch.itemsAdapter.getItemsCount());
+        touch.materialsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        assertEquals(5, touch.totalEdit.getDouble(), 1e-6);
+
+        touch.clickSave(touch.findViewById(R.id.butSave));
+        PosSalesTest.waitFor(() -> db.getCount("Pos", "TableGUID = '" + TABLE + "'") == 1);
+        String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
+        assertEquals(0, db.getValueInt("Pos", "StateBill", "GUID = '" + bill + "'", -1));
+        assertEquals(1, db.getCount("PosItems", "ParentGUID = '" + bill + "' and Qty = 2"));
+
+        // the table is shown as taken (an open bill) and opens that bill again
+        PosSalesTest.waitFor(() -> touch.tablesAdapter.items[0].color == -1218694);
+        touch.tablesAdapter.selectRow(0);
+        PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid) && touch.itemsAdapter.getItemsCount() == 1);
+    }
+}

@@ -1,0 +1,58 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+
+import app.pos.MainActivity;
+import app.pos.MainMenu;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Update database (main menu id 7 -> MainActivity.showRepairDatabase -> DatabaseRepairer): a
+ * material's stock, and its stock by store, are computed again from its posted bills.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseRepairerTest {
+    private static final String MATERIAL = "6D1E2F30-0000-4000-8000-000000000001";
+    private static final String STORE = "6D1E2F30-0000-4000-8000-000000000002";
+    private static final String IN = "6D1E2F30-0000-4000-8000-000000000003";
+    private static final String OUT = "6D1E2F30-0000-4000-8000-000000000004";
+
+    private static void bill(ArbDbSQL db, int n, String pattern, int posted, int recycled, double qty, double bonus) {
+        String bill = "6D1E2F30-0000-4000-8000-0000000001" + n + "0";
+        db.execSQL("insert into Bills (GUID, Number, BillsPatternsGUID, IsPosted, IsRecycleBin) values ('" + bill + "', " + n
+                + ", '" + pattern + "', " + posted + ", " + recycled + ")");
+        db.execSQL("insert into BillItems (GUID, Number, ParentGUID, MaterialGUID, StoreGUID, Qty, BonusQty) values "
+                + "('6D1E2F30-0000-4000-8000-0000000002" + n + "0', 1, '" + bill + "', '" + MATERIAL + "', '" + STORE + "', "
+                + qty + ", " + bonus + ")");
+    }
+
+    @Test
+    public void repairComputesTheStockOfAMaterialFromItsBills() throws Exception {
+        MainActivity main = DatabaseDialogTest.startApp();
+        final ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into Materials (GUID, Number, Name, Qty) values ('" + MATERIAL + "', 900, 'Tea', 99)");
+        db.execSQL("insert into BillsPatterns (GUID, Number, Name, IsInput) values ('" + IN + "', 900, 'In', 1)");
+        db.execSQL("insert into BillsPatterns (GUID, Number, Name, IsInput) values ('" + OUT + "', 901, 'Out', 0)");
+        bill(db, 1, IN, 1, 0, 5, 1);   // bought 5 + 1 free
+        bill(db, 2, OUT, 1, 0, 2, 0);  // sold 2
+        bill(db, 3, OUT, 1, 1, 10, 0); // in the recycle bin: not counted
+        bill(db, 4, OUT, 0, 0, 7, 0);  // not posted: not counted
+
+        new MainMenu().clickMenu(7);
+        DatabaseDialogTest.waitFor("the repair", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return db.getCount("StoresInventory", "MaterialGUID = '" + MATERIAL + "'") > 0;
+            }
+        });
+        assertEquals(4.0, db.getValueDouble("Materials", "Qty", "GUID = '" + MATERIAL + "'", -1), 0.0001);
+        assertEquals(4.0, db.getValueDouble("StoresInventory", "Qty", "MaterialGUID = '" + MATERIAL + "' and StoreGUID = '"
+                + STORE + "'", -1), 0.0001);
+    }
+}

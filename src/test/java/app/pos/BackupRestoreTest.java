@@ -1,0 +1,96 @@
+package app.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.os.Environment;
+import android.os.Looper;
+
+import acc.db.arbdatabase.BaseActivity;
+
+import app.core.AppHelper;
+import app.core.DatabaseDialogTest;
+import app.core.FileHelper;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+
+import com.Q_Link.smartpos.R;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Backup and restore: the daily backup at login, a backup made on demand (AutoBackup.createBackupFile) and by the timed rule
+ * (MainActivity.backupAutoTime), rows changed, the backup restored (RestoreDbThread): the
+ * database management shows, its Cancel opens the database again and the old rows are back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+    private static final String GROUP = "7A2B3C4D-0000-4000-8000-000000000001";
+
+    private static File find(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                File found = file.isDirectory() ? find(file, name) : (file.getName().matches(name) ? file : null);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backupIsMadeAndRestoringItBringsTheOldRowsBack() throws Exception {
+        final MainActivity main = DatabaseDialogTest.startApp();
+        ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into Groups (GUID, Number, Name) values ('" + GROUP + "', 95, 'Before')");
+
+        // the daily backup of the login
+        String dailyName = "data_\\d{4}_\\d{2}_\\d{2}\\.(gbak|zip)";
+        assertTrue("daily backup", find(Environment.getExternalStorageDirectory(), dailyName) != null
+                || find(FileHelper.getBaseDir(), dailyName) != null);
+
+        File backup = AutoBackup.createBackupFile(main, db, false, true);
+        assertTrue(backup.getPath(), backup.exists());
+        assertTrue(backup.getName(), backup.getName().startsWith("data_"));
+
+        // the timed backup: a file of its own (with the time in its name) in the same folder
+        Set<String> before = new HashSet<String>(Arrays.asList(backup.getParentFile().list()));
+        main.backupAutoTime(db);
+        Set<String> after = new HashSet<String>(Arrays.asList(backup.getParentFile().list()));
+        after.removeAll(before);
+        assertEquals(after.toString(), 1, after.size());
+        assertTrue(after.toString(), after.iterator().next().matches("data_\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.(gbak|zip)"));
+
+        db.execSQL("update Groups set Name = 'After' where GUID = '" + GROUP + "'");
+        db.execSQL("delete from Users");
+
+        BaseActivity settings = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ProgressDialog progress = ProgressDialog.show(settings, "", "", true);
+        new RestoreDbThread(settings, backup, progress).run();
+        DatabaseDialogTest.waitFor("the databases management", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.databaseManagement != null && main.databaseManagement.dialog.isShowing();
+            }
+        });
+        main.databaseManagement.dialog.findViewById(R.id.buttonCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseDialogTest.waitLogin(main);
+
+        assertEquals(ArbSQLClass.TypeSQL.SQLite2, AppHelper.getDb().typeSQL);
+        assertEquals("Before", AppHelper.getDb().getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
+        assertEquals(1, AppHelper.getDb().getCount("Users"));
+    }
+}
