@@ -276,7 +276,7 @@ CREATE TABLE Materials (
     Unit4Fact float NULL DEFAULT 0,
     Unit5 nvarchar(250) NULL DEFAULT '',
     Unit5Fact float NULL DEFAULT 0,
-    Unity int NULL DEFAULT 0,
+    Unity nvarchar(250) NULL DEFAULT '',
     Weigh float NULL DEFAULT 0,
     PriceNull float NULL DEFAULT 0,
     PriceNull2 float NULL DEFAULT 0,
@@ -623,7 +623,7 @@ CREATE TABLE EntryBonds (
     Date datetime NULL,
     DeviceSave int NULL DEFAULT 0,
     IsOffline bit NULL DEFAULT 0,
-    IsPosted bit NULL DEFAULT 0,
+    IsPosted bit NULL DEFAULT 1,
     IsRecycleBin bit NULL DEFAULT 0,
     Notes nvarchar(1000) NULL DEFAULT '',
     Printer int NULL DEFAULT 0,
@@ -1195,6 +1195,7 @@ GO
 CREATE TABLE OffersForm (
     GUID uniqueidentifier ROWGUIDCOL NOT NULL PRIMARY KEY,
     Number int NULL DEFAULT 0,
+    SecurityID int NULL DEFAULT 0,
     ModifiedDate datetime NULL,
     UserGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
     DiscOffer float NULL DEFAULT 0,
@@ -1203,7 +1204,7 @@ CREATE TABLE OffersForm (
     GroupGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
     IsDiscRate bit NULL DEFAULT 0,
     IsFriday bit NULL DEFAULT 0,
-    IsFullDate bit NULL DEFAULT 0,
+    IsFullDate bit NULL DEFAULT 1,
     IsFullDay bit NULL DEFAULT 0,
     IsFullTime bit NULL DEFAULT 0,
     IsMonday bit NULL DEFAULT 0,
@@ -1232,7 +1233,22 @@ CREATE TABLE OffersFormItems (
     ParentGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
     Price float NULL DEFAULT 0,
     Qty float NULL DEFAULT 0,
-    Unity int NULL DEFAULT 0
+    Unity int NULL DEFAULT 0,
+    BonusQty float NULL DEFAULT 0,
+    CostGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
+    Disc float NULL DEFAULT 0,
+    DiscCelsius float NULL DEFAULT 0,
+    Extra float NULL DEFAULT 0,
+    ExtraCelsius float NULL DEFAULT 0,
+    Notes nvarchar(1000) NULL DEFAULT '',
+    Printer int NULL DEFAULT 0,
+    StoreGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
+    TotalFinal float NULL DEFAULT 0,
+    VAT float NULL DEFAULT 0,
+    VATCelsius float NULL DEFAULT 0,
+    VATExclusive float NULL DEFAULT 0,
+    VatGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
+    VATInclusive float NULL DEFAULT 0
 )
 GO
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbstandard.ArbGlobal;
 
+import acc.app.accapp.SettingMain;
 import acc.db.arbdatabase.BaseActivity;
 import acc.db.arbdatabase.RecordEditActivity;
 import app.pos.PosAppHelper;
@@ -93,10 +94,18 @@ public class AppActivity extends StartupActivity {
         }
     }
 
+    /** The settings screen, where the fiscal year and closing date are kept ("go to settings"). */
     public void openSettingConstants(RecordEditActivity activity) {
+        showSettingFolder(activity);
     }
 
+    /** The settings screen, opened over the given screen. */
     public void showSettingFolder(BaseActivity activity) {
+        try {
+            activity.startActivity(new Intent(activity, SettingMain.class));
+        } catch (Exception e) {
+            ArbGlobal.addError("App006", e);
+        }
     }
 
     /** After an activation the permissions and licence state are read again. */

@@ -613,6 +613,31 @@ public final class DataSync {
     }
 
     /**
+     * Offline mode, decided once the chosen connection has been tried (MainActivity.openConnection,
+     * after setDatabase): with a server connection and isAppOffline the local copy (sync_offline)
+     * is kept in step with the server (isSyncEnabled: the sync rows of the main menu and the
+     * startup sync). When the server did not answer, the app works on that copy (isOffline) if a
+     * sync has filled it; what is entered then is pushed by the next sync that reaches the server.
+     * True when the app can go on: the server answered, or the copy is there to work on.
+     */
+    public static boolean startConnection(BaseActivity activity, boolean isServerOpen) {
+        try {
+            AppHelper.isOffline = false;
+            AppHelper.isSyncEnabled = AppHelper.connection.type != ArbSQLClass.TypeSQL.SQLite2 && SettingsStore.isAppOffline;
+            if (isServerOpen || !AppHelper.isSyncEnabled)
+                return isServerOpen;
+            DataSync dataSync = new DataSync();
+            if (!dataSync.openSyncDatabase(activity) || AppHelper.offlineDb.getCount("Users") == 0)
+                return false;
+            AppHelper.isOffline = true;
+            return true;
+        } catch (Exception e) {
+            ArbGlobal.addError("DB470", e);
+        }
+        return false;
+    }
+
+    /**
      * After a failed sync the next sync that may restart on error pulls every table in full.
      */
     public final void onSyncFailed() {

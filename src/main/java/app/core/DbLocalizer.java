@@ -87,7 +87,7 @@ public final class DbLocalizer
     /**
      * With i == 1, Name and LatinName are swapped. Any other value first copies Name into
      * LatinName. Then, unless i is 0, Name is translated through localizeAll with both table
-     * groups.
+     * groups (the seeded rows are named in English, so 1 gives their Arabic names).
      */
     public final void convertLanguage(int i) {
         DbLocalizer dbLocalizer;
@@ -105,6 +105,8 @@ public final class DbLocalizer
             dbLocalizer.swapNameLatin(str);
             str = "Taxes";
             dbLocalizer.swapNameLatin(str);
+            // The seeded names are English: Arabic ones come from the acc_ar dictionary.
+            dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), i, true, true);
         } else {
             dbLocalizer = new DbLocalizer();
             String str = "Tables";

@@ -19,9 +19,9 @@ public final class Localizer {
 
     public static String localizeText(String text) {
         String result = text;
-        // When the language matches the user language, only toLatinText is applied and no table is
-        // loaded.
-        if (SettingsStore.getLangIndex() == SettingsStore.indexLangDB) {
+        // The app's texts (res/values/strings.xml and the keys the code passes) are English: for
+        // English (index 0) only toLatinText is applied and no table is loaded.
+        if (SettingsStore.getLangIndex() == 0) {
             result = AppHelper.toLatinText(text);
         } else {
 

@@ -79,12 +79,12 @@ public final class ReportItem {
     /**
      * The name a form gives a code of a coded attribute (Type, Parent, LineStyle, TextAlign,
      * LineAlign, FormatField, BorderStyle, SpecialField, ImageBox, SizePaper, the borderstyle
-     * style rule, [/name] tokens). The names were held in an obfuscated class the sources do not
-     * contain, so none is known: the result is null, which equals no text, and every coded
-     * attribute keeps its default.
+     * style rule, [/name] tokens). The names of the original forms were held in an obfuscated class
+     * the sources do not contain, so a form writes the code itself as a decimal number: Type="9",
+     * Parent="3", TextAlign="1". A name matches no code and the attribute keeps its default.
      */
     public static String codeName(int code) {
-        return null;
+        return Integer.toString(code);
     }
 
     public ReportItem(ReportItem source) {

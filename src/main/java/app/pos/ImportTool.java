@@ -420,7 +420,7 @@ public final class ImportTool {
                     try {
                         if (row.indexOf(separator) < 0 && row.equals("")) {
                             employeeGuid = AppHelper.getDatabase().getValueGuid("Employees", "GUID", "Code = '" + employeeCode.replace("'", "''") + "'");
-                            if (!employeeGuid.equals("")) {
+                            if (!employeeGuid.equals("") && !employeeGuid.equals("00000000-0000-0000-0000-000000000000")) {
                                 vSQL = "EmployeeGUID = '" + employeeGuid + "' and DateTime = '" + workDateStr.replace("'", "''") + "'";
                                 if (AppHelper.getDatabase().getCount("Permanences", vSQL) == 0) {
                                     countInsert++;

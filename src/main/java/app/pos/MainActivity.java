@@ -123,7 +123,34 @@ public class MainActivity extends PosServer {
         fixedParts.put("article_movement_report", ArticleMovementReport.class);
         fixedParts.put("recycle_bin_pos_report", RecycleBinReport.class);
         fixedParts.put("visited_list", VisitedList.class);
+        fixedParts.put("map_table", acc.app.accapp.MapTable.class);
+        fixedParts.put("map_delivery", acc.app.accapp.MapDelivery.class);
+        fixedParts.put("pos_order", acc.app.accapp.PosOrder.class);
+        fixedParts.put("employee_permanence", acc.app.accapp.EmployeePermanence.class);
+        fixedParts.put("import_export", acc.app.accapp.ImportExport.class);
         fixedParts.put("activation_report", SalesActiveReport.class);
+        // The cards, stock and cash screens (their permission keys where CardUsers lists one).
+        fixedParts.put("card_users", acc.app.accapp.CardUsers.class);
+        fixedParts.put("card_printers", acc.app.accapp.CardPrinters.class);
+        fixedParts.put("card_groups", acc.app.accapp.CardGroups.class);
+        fixedParts.put("card_stores", acc.app.accapp.CardStores.class);
+        fixedParts.put("card_cost_centers", acc.app.accapp.CardCostCenters.class);
+        fixedParts.put("card_tables", acc.app.accapp.CardTables.class);
+        fixedParts.put("card_waiters", acc.app.accapp.CardWaiters.class);
+        fixedParts.put("card_notes", acc.app.accapp.CardNotes.class);
+        fixedParts.put("card_taxes", acc.app.accapp.CardTaxes.class);
+        fixedParts.put("role_system", acc.app.accapp.RoleSystem.class);
+        fixedParts.put("pos_box", PosBoxScreen.class);
+        fixedParts.put("merger_and_send_user_billing", acc.app.accapp.MigrateBilling.class);
+        fixedParts.put("transfer_operation", acc.app.accapp.TransferOperation.class);
+        fixedParts.put("assemble_operation", acc.app.accapp.AssembleOperation.class);
+        fixedParts.put("manual_inventory", acc.app.accapp.ManualInventory.class);
+        fixedParts.put("list_materials", acc.app.accapp.ListMaterials.class);
+        fixedParts.put("barcode_printer", acc.app.accapp.BarcodePrinter.class);
+        fixedParts.put("movement_fund", acc.app.accapp.MovementFund.class);
+        fixedParts.put("reconciliation_balance", acc.app.accapp.ReconciliationBalance.class);
+        fixedParts.put("exchange_currencies", acc.app.accapp.ExchangeCurrencies.class);
+        fixedParts.put("customer_account_statement", acc.app.accapp.CustomerAccountStatementReport.class);
         fixedParts.put("activation", ActivationActivity.class);
     }
 
@@ -482,20 +509,38 @@ public class MainActivity extends PosServer {
             layoutParts.removeAllViews();
             partKinds.clear();
             restartButtonMain();
-            isEnableFAV = SettingsStore.isFavMain;
-            boolean fullHeight = SettingsStore.isVerticalMain || !SettingsStore.isScreenLandscape;
+            // A long press on a part adds it to the user's favourites or removes it (the
+            // favourites icon lists them); the empty list asks for exactly that.
+            isEnableFAV = true;
+            // Parts side by side in landscape, one over the other on a portrait screen (also when
+            // the device keeps portrait although the settings ask for landscape).
+            boolean fullHeight = SettingsStore.isVerticalMain || !SettingsStore.isScreenLandscape
+                    || getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
             layoutParts.setOrientation(fullHeight ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 
             int type = PosAppHelper.appType;
             boolean accounts = type == 1 || type == 4 || type == 12 || type == 13 || type == 15;
             boolean stock = type == 1 || type == 7 || type == 10 || type == 11 || type == 12 || type == 13 || type == 14;
-            boolean pos = (SettingsStore.isPartPos || type == 14) && type != 4 && type != 8 && type != 9 && type != 10 && type != 15;
+            // The order terminals (2, 3, 5, 6, 8, 9) work on POS bills too: PosItemsAdapter and
+            // RecordEditActivity.hasNoLayout have cases for the customer and display apps.
+            boolean pos = (SettingsStore.isPartPos || type == 14) && type != 4 && type != 10 && type != 15;
 
             PartList list = new PartList();
             if (pos) {
                 addPatterns(list, "PosPatterns", true, PART_POS);
                 addPatterns(list, "PosBondsPatterns", false, PART_POS_BONDS);
                 list.add("offers_materials", getLang(R.string.offers_materials));
+            }
+            if (type == 2)
+                list.add("map_table", getLang("Tables map"));
+            if (type == 3)
+                list.add("map_delivery", getLang(R.string.delivery));
+            if (type == 6)
+                list.add("pos_order", getLang(R.string.orders_screen));
+            if (pos) {
+                list.add("role_system", getLang("Queue"));
+                list.add("pos_box", getLang("Cashier totals"));
+                list.add("merger_and_send_user_billing", getLang("Billing migration"));
             }
             addSection(getLang(R.string.point_of_sale), list, fullHeight);
 
@@ -505,9 +550,23 @@ public class MainActivity extends PosServer {
             addSection(getLang(R.string.bills), list, fullHeight);
 
             list = new PartList();
+            if (stock) {
+                list.add("transfer_operation", getLang("Store transfer"));
+                list.add("assemble_operation", getLang("Assembly"));
+                list.add("manual_inventory", getLang(R.string.manual_inventory));
+                list.add("list_materials", getLang("Materials list"));
+            }
+            if (stock || pos)
+                list.add("barcode_printer", getLang("Barcode labels"));
+            addSection(getLang("Stock"), list, fullHeight);
+
+            list = new PartList();
             if (accounts) {
                 addPatterns(list, "BondsPatterns", true, PART_BONDS);
                 list.add("entry_bonds", getLang(R.string.entry_bonds));
+                list.add("movement_fund", getLang(R.string.movement_fund));
+                list.add("reconciliation_balance", getLang("Reconciliation"));
+                list.add("exchange_currencies", getLang("Exchange rates"));
             }
             addSection(getLang("Bonds"), list, fullHeight);
 
@@ -518,14 +577,33 @@ public class MainActivity extends PosServer {
                 list.add("card_customers", getLang(R.string.customer));
             if (accounts)
                 list.add("card_accounts", getLang(R.string.account));
-            if (SettingsStore.isPartHR)
+            if (stock || pos) {
+                list.add("card_groups", getLang(R.string.group));
+                list.add("card_stores", getLang("Store"));
+            }
+            if (accounts)
+                list.add("card_cost_centers", getLang(R.string.cost_center));
+            if (pos) {
+                list.add("card_tables", getLang(R.string.table));
+                list.add("card_waiters", getLang(R.string.waiter));
+            }
+            if (stock || pos || accounts)
+                list.add("card_taxes", getLang("Tax"));
+            list.add("card_notes", getLang(R.string.notes));
+            if (stock || pos)
+                list.add("card_printers", getLang("Printer"));
+            list.add("card_users", getLang(R.string.user));
+            if (SettingsStore.isPartHR) {
                 list.add("card_employees", getLang("Employees"));
+                list.add("employee_permanence", getLang("Attendance"));
+            }
             addSection(getLang("Cards"), list, fullHeight);
 
             list = new PartList();
             if (accounts) {
                 list.add("trial_balance", getLang("Trial balance"));
                 list.add("report_ledger", getLang("Ledger"));
+                list.add("customer_account_statement", getLang("Customer statement"));
                 list.add("bond_movement_report_acc", getLang("Bonds movement"));
             }
             if (stock) {
@@ -549,6 +627,8 @@ public class MainActivity extends PosServer {
 
             list = new PartList();
             list.add("setting", getLang(R.string.settings_tools));
+            if (accounts || stock || pos)
+                list.add("import_export", getLang("Import and export"));
             addSection(getLang(R.string.setting), list, fullHeight);
 
             setLayoutColorAndLang();
@@ -582,10 +662,41 @@ public class MainActivity extends PosServer {
         View part = getPartMain(title, list.ids.toArray(new String[0]), list.captions.toArray(new String[0]), true, fullHeight);
         if (part == null)
             return;
-        if (fullHeight)
+        if (fullHeight) {
+            arrangeInColumns((LinearLayout) part.findViewById(R.id.layout_button));
             layoutParts.addView(part, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         else
             layoutParts.addView(part, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+    }
+
+    /**
+     * A part over the full width puts its buttons in rows of as many columns as the screen's
+     * width takes (two at least), not one under the other.
+     */
+    private void arrangeInColumns(LinearLayout buttons) {
+        try {
+            int columns = Math.max(2, getResources().getConfiguration().screenWidthDp / 160);
+            ArrayList<View> views = new ArrayList<View>();
+            for (int i = 0; i < buttons.getChildCount(); i++)
+                views.add(buttons.getChildAt(i));
+            buttons.removeAllViews();
+            buttons.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout row = null;
+            for (int i = 0; i < views.size(); i++) {
+                if (i % columns == 0) {
+                    row = new LinearLayout(this);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    buttons.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                }
+                row.addView(views.get(i), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            }
+            // The last row keeps the columns' width.
+            for (int i = views.size() % columns; i > 0 && i < columns; i++)
+                row.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
+        } catch (Exception e) {
+            ArbGlobal.addError("Main042", e);
+        }
     }
 
     /**
@@ -624,6 +735,9 @@ public class MainActivity extends PosServer {
                 intent.putExtra("PatternsGUID", id);
             } else {
                 Class fixed = fixedParts.get(id);
+                // The smart POS keeps its materials in its own simpler card.
+                if (id.equals("card_materials") && PosAppHelper.appType == 14)
+                    fixed = acc.app.accapp.SmartMaterials.class;
                 if (fixed == null)
                     return false;
                 intent = new Intent(this, fixed);
@@ -647,7 +761,11 @@ public class MainActivity extends PosServer {
 
     /** The settings screen (main menu "settings_tools", the "setting" part and favourite). */
     public void showSetting() {
-        // The settings screen (SettingMain) is not in the build yet; its start is left out.
+        try {
+            startActivity(new Intent(this, acc.app.accapp.SettingMain.class));
+        } catch (Exception e) {
+            ArbGlobal.addError("Main041", e);
+        }
     }
 
     /** The home screen again after the settings screen saved (SettingsActivity). */
@@ -739,8 +857,25 @@ public class MainActivity extends PosServer {
 
     /** The status of the printers (main menu "printers_status"; again after the test pages). */
     public void clickPrinter() {
-        // The printers' status list (PrinterListAdapter over BasePrinter.PrinterStatus, with its
-        // "test_printers" button starting PrinterLoadThread) needs the printer classes; left out.
+        // One row per printer that tried to connect (BasePrinter.statusList); "test_printers"
+        // prints a test page on every printer (PrinterLoadThread), which shows this list again.
+        try {
+            android.widget.ListView listView = new android.widget.ListView(this);
+            listView.setAdapter(new PrinterListAdapter(this, listView, app.printer.BasePrinter.statusList));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getLang(R.string.printers_status));
+            builder.setView(listView);
+            builder.setPositiveButton(getLang(R.string.test_printers), new android.content.DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    new PrinterLoadThread().start();
+                }
+            });
+            builder.setNegativeButton(getLang(R.string.acc_cancel), new CancelClickListener());
+            builder.create().show();
+        } catch (Exception e) {
+            ArbGlobal.addError("Main040", e);
+        }
     }
 
     /** The update check: Manual from the main menu (with a wait dialog), Auto once a day after login. */

@@ -22,7 +22,7 @@ public final class OrderSyncStarter implements Runnable {
             this.postOrder.syncStatus = 0;
             if (this.showWait)
                 this.postOrder.showProgress(R.string.sync_please_wait);
-            new OrderSyncThread(this.postOrder, this.showWait).start();
+            new OrderLoadThread(this.postOrder, this.showWait).start();
         } catch (Exception e) {
             ArbGlobal.addError("Acc270", e);
         }

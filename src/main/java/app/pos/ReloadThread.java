@@ -21,10 +21,11 @@ public final class ReloadThread extends Thread {
     public void run() {
         try {
             Thread.sleep(1);
-            // The language index and display-name option are captured before saving, so
-            // SyncFinishRunnable can compare the old values with the saved ones.
-            final int index = SettingsStore.indexLangUser;
-            final boolean flag = SettingsStore.isUseLatinName;
+            // The language index and display-name option as stored before this save (the screen
+            // has already changed the fields), so SyncFinishRunnable can compare the old values
+            // with the saved ones.
+            final int index = SettingsStore.getInt("indexLangUser", SettingsStore.indexLangDB);
+            final boolean flag = SettingsStore.getBool("isUseLatinName", SettingsStore.isUseLatinName);
             activity.onSettingsSaved();
             activity.saveSettings();
             activity.runOnUiThread(new SyncFinishRunnable(activity, index, flag));

@@ -67,6 +67,11 @@ public class SchemaScriptsTest {
         assertTrue(tables > 80);
         assertFalse(ArbGlobal.messageMain, ArbGlobal.messageMain.contains("Not Found"));
         assertEquals(ArbSQLClass.TypeField.GUID, db.getFieldTable("Users")[0].Type);
+        // the base unit's name the material card writes goes through the sync's typed copy as text
+        for (ArbSQLClass.TFieldData field : db.getFieldTable("Materials")) {
+            if (field.Name.equals("Unity"))
+                assertEquals(ArbSQLClass.TypeField.String, field.Type);
+        }
     }
 
     @Test

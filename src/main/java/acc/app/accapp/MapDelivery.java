@@ -23,12 +23,12 @@ import app.pos.AppContext;
 import app.pos.DeliveryListAdapter;
 import app.pos.DeliveryRowCallback;
 import app.pos.DeliveryStateThread;
+import app.pos.MapLinkClickListener;
 import app.pos.PosAppHelper;
 import app.pos.SaveDeliveryThread;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbstandard.ArbGlobal;
-import arb.mhm.arbstandard.ArbInternet;
 
 import com.Q_Link.smartpos.R;
 
@@ -332,10 +332,9 @@ public class MapDelivery extends BaseActivity {
                 Marker m = getSelected();
                 if (m == null)
                     return;
-                String place = (m.posX != 0 || m.posY != 0)
-                        ? (m.posX / 1000000.0) + "," + (m.posY / 1000000.0)
-                        : m.address;
-                ArbInternet.openURL(MapDelivery.this, "http://maps.google.com/maps?q=loc:" + place);
+                boolean located = m.posX != 0 || m.posY != 0;
+                new MapLinkClickListener(located ? Double.toString(m.posX / 1000000.0) : "",
+                        located ? Double.toString(m.posY / 1000000.0) : "", m.address, MapDelivery.this).onClick(view);
             } catch (Exception e) {
                 ArbGlobal.addError("Acc7027", e);
             }

@@ -1,8 +1,10 @@
 package acc.app.accapp;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.widget.GridView;
-import android.widget.LinearLayout;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import acc.db.arbdatabase.BaseActivity;
@@ -17,32 +19,47 @@ import arb.mhm.arbstandard.ArbGlobal;
 import com.Q_Link.smartpos.R;
 
 /**
- * The restaurant's table map: every table in a grid, coloured by the state of its open bill, with
- * the total of the open bills. A long press selects a table; choosing one opens its bill.
+ * The restaurant's table map: every table, coloured by the state of its open bill (TablesView),
+ * with the total of the open table bills. Tapping a table opens its bill on the touch POS
+ * (PosTouchBase: the table's open bill, or a new one for the table); a long press only marks the
+ * table in the title. The map reloads when the bill screen closes.
  */
 public class MapTable extends BaseActivity {
-    public GridView gridTables;
+    public static final String EMPTY_GUID = "00000000-0000-0000-0000-000000000000";
+
+    public ListView gridTables;
     public TablesView tablesAdapter;
     public TextView textTotal;
-    public String selectedGuid = "00000000-0000-0000-0000-000000000000";
+    public TextView textTitle;
+    public String selectedGuid = EMPTY_GUID;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            LinearLayout layout = new LinearLayout(this);
-            layout.setId(R.id.layout_main);
-            layout.setOrientation(LinearLayout.VERTICAL);
-            textTotal = new TextView(this);
-            gridTables = new GridView(this);
-            layout.addView(textTotal);
-            layout.addView(gridTables, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-            setContentView(layout);
-            setTitle(getLang(R.string.table));
-            reloadTables();
+            setContentView(R.layout.map_table);
+            setLayoutColorAndLang();
+            textTitle = (TextView) findViewById(R.id.textTitle);
+            textTitle.setText(getLang("Tables map"));
+            ((ImageView) findViewById(R.id.imageMenu)).setOnClickListener(new CloseClickListener());
+            ((ImageView) findViewById(R.id.imageRefresh)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    reloadTables();
+                }
+            });
+            textTotal = (TextView) findViewById(R.id.textTotal);
+            gridTables = (ListView) findViewById(R.id.listView);
         } catch (Exception e) {
-            ArbGlobal.addError("Acc700", e);
+            ArbGlobal.addError("Acc7600", e);
         }
+    }
+
+    /** The map is read again each time it shows (first, and back from a table's bill). */
+    @Override
+    public void onResume() {
+        super.onResume();
+        reloadTables();
     }
 
     /** Loads the tables and the open bills' total off the UI thread, then shows them. */
@@ -52,32 +69,55 @@ public class MapTable extends BaseActivity {
             public void run() {
                 try {
                     TablesView adapter = new TablesView();
+                    adapter.loadRows(MapTable.this, null, AppHelper.getPosDb(), " select GUID, Number, Code, "
+                            + AppHelper.getNameField() + " as Name from Tables where IsView = 1 order by Number ",
+                            false, "", "Name", -1, false);
                     adapter.itemChosenListener = new MapTableListener(MapTable.this);
                     adapter.actionCallback = new MapTableListener2(MapTable.this);
-                    adapter.loadRows(MapTable.this, null, AppHelper.getPosDb(),
-                            "select GUID, Number, Code, Name, LatinName from Tables", false, "", "Number", -1, false);
                     tablesAdapter = adapter;
                     double total = AppHelper.getPosDb().getValueDouble("Pos", "sum(TotalFinal)",
-                            "StateBill < 2 and IsRecycleBin = 0 and TableGUID <> '00000000-0000-0000-0000-000000000000'", 0);
+                            "StateBill < 2 and IsRecycleBin = 0 and TableGUID <> '" + EMPTY_GUID + "'", 0);
                     runOnUiThread(new MapTableUpdate(MapTable.this, Double.toString(total)));
                 } catch (Exception e) {
-                    ArbGlobal.addError("Acc701", e);
+                    ArbGlobal.addError("Acc7601", e);
                 }
             }
         }.start();
     }
 
     public void clearSelection() {
-        selectedGuid = "00000000-0000-0000-0000-000000000000";
-        setTitle(getLang(R.string.table));
+        selectedGuid = EMPTY_GUID;
+        textTitle.setText(getLang("Tables map"));
     }
 
+    /** A long press: the table is marked in the title. */
     public static void selectItem(MapTable map, String guid, String name) {
         map.selectedGuid = guid;
-        map.setTitle(map.getLang(R.string.table) + ": " + name);
+        map.textTitle.setText(map.getLang("Tables map") + ": " + name);
     }
 
+    /** A tap: the table's bill opens. */
     public static void setItem(MapTable map, String name, String latinName, String guid) {
-        selectItem(map, guid, name);
+        map.selectedGuid = guid;
+        map.openTable(guid);
+    }
+
+    /**
+     * The touch POS of the first shown POS pattern with the table: its open bill (not closed, not
+     * in the recycle bin) in GUID, or a new bill when it has none; the table in TableGUID.
+     */
+    public void openTable(String tableGuid) {
+        try {
+            String pattern = AppHelper.getPosDb().getValueGuid("PosPatterns", "GUID", "IsView = 1 order by Number");
+            String bill = AppHelper.getPosDb().getValueGuid("Pos", "GUID", "IsExport = 0 and IsRecycleBin = 0 and StateBill < 2 and TableGUID = '"
+                    + tableGuid.replace("'", "''") + "'");
+            Intent intent = new Intent(this, PosTouchBase.class);
+            intent.putExtra("PatternsGUID", pattern);
+            intent.putExtra("GUID", bill);
+            intent.putExtra("TableGUID", tableGuid);
+            startActivity(intent);
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7602", e);
+        }
     }
 }

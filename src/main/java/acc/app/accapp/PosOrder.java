@@ -28,8 +28,8 @@ import java.util.TimerTask;
  * have unprinted items (RowAdapter, SettingsActivity.screenCountOrder columns; a new order plays a
  * sound), the items of the chosen order below it (OrderItemsAdapter), and a print button that
  * prints the order's part slips, after which it leaves the board. Every
- * SettingsActivity.updateTime seconds the board syncs (OrderSyncStarter / OrderSyncThread) unless a
- * sync is still running.
+ * SettingsActivity.updateTime seconds the board syncs (OrderSyncStarter, which loads it again with
+ * OrderLoadThread).
  */
 public class PosOrder extends FormActivity {
 
@@ -39,10 +39,10 @@ public class PosOrder extends FormActivity {
     public OrderItemsAdapter detailsAdapter;
     public String orderGuid = "00000000-0000-0000-0000-000000000000";
     /**
-     * 0 while a sync runs (OrderSyncStarter sets it), 1 when the last one finished; the timer
-     * starts a new sync only at 1.
+     * Seconds since the last sync: the timer counts it up each second and starts a sync at
+     * SettingsActivity.updateTime; OrderSyncStarter sets it back to 0.
      */
-    public int syncStatus = 1;
+    public int syncStatus = 0;
     public Timer timer;
 
     @Override
@@ -119,10 +119,11 @@ public class PosOrder extends FormActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (syncStatus != 0)
+                    syncStatus++;
+                    if (syncStatus == SettingsActivity.updateTime)
                         handler.post(new OrderSyncStarter(PosOrder.this, false));
                 }
-            }, seconds * 1000L, seconds * 1000L);
+            }, 1000L, 1000L);
         } catch (Exception e) {
             ArbGlobal.addError("Acc7014", e);
         }
@@ -132,8 +133,7 @@ public class PosOrder extends FormActivity {
         @Override
         public void onClick(View view) {
             try {
-                if (syncStatus != 0)
-                    new OrderSyncStarter(PosOrder.this, true).run();
+                new OrderSyncStarter(PosOrder.this, true).run();
             } catch (Exception e) {
                 ArbGlobal.addError("Acc7015", e);
             }

@@ -183,6 +183,10 @@ public class PosTouchBase extends PosBillActivity {
             initBarcode();
             loadBillItems(true);
             openFromIntent();
+            // Opened from the table map: the table's open bill, or a new bill on that table.
+            String table = getIntent().getStringExtra("TableGUID");
+            if (table != null)
+                openTable(table);
             reloadData();
             loadGroups();
         } catch (Exception e) {

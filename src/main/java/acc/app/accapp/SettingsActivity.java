@@ -19,17 +19,26 @@ import acc.db.arbdatabase.SearchEditText;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import arb.mhm.arbsqlserver.ArbSQLClass;
+import arb.mhm.arbstandard.ArbConvert;
 import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -430,6 +439,7 @@ public class SettingsActivity extends SettingsStore {
             // index gives false.
             isUseRightLang = getBool("isUseRightLang", indexLangUser == 1);
             isAlignRightAuto = getBool("isAlignRightAuto", isAlignRightAuto);
+            isReportCenter = getBool("isReportCenter", isReportCenter);
             isFormatNumSystem = getBool("isFormatNumSystem", isFormatNumSystem);
             isThousandsCommas = getBool("isThousandsCommas", isThousandsCommas);
             isUseWhatsappBusiness = getBool("isUseWhatsappBusiness", isUseWhatsappBusiness);
@@ -448,6 +458,7 @@ public class SettingsActivity extends SettingsStore {
             isPrintBoldFont = getBool("isPrintBoldFont", isPrintBoldFont);
             isUseLatinPrintAll = getBool("isUseLatinPrintAll", isUseLatinPrintAll);
             isSortSearchName = getBool("isSortSearchName", isSortSearchName);
+            isQuestionCloseSearchWindow = getBool("isQuestionCloseSearchWindow", isQuestionCloseSearchWindow);
             isCloseAfterDeliver = getBool("isCloseAfterDeliver", isCloseAfterDeliver);
             isShowPrice = getBool("isShowPrice", isShowPrice);
             isShowQty = getBool("isShowQty", isShowQty);
@@ -1464,6 +1475,13 @@ public class SettingsActivity extends SettingsStore {
         // storage.
         if (maxDaily < 25) maxDaily = 25;
         setIntForUser("maxDaily", maxDaily, "00000000-0000-0000-0000-000000000000");
+        // Read by loadSettings / loadUserSettings under the same keys and scopes.
+        setIntForUser("colorScreenLCD", colorScreenLCD, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isCostByWarehouse", isCostByWarehouse, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isCostByCostCenter", isCostByCostCenter, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isForceCostCustAuto", isForceCostCustAuto, "00000000-0000-0000-0000-000000000000");
+        setBoolForUser("isActivationOptions", isActivationOptions, "00000000-0000-0000-0000-000000000000");
+        setInt("indexBackup", indexBackup);
         saveStoreSettings();
 
         // Runs after every write above, before the confirmation message.
@@ -1472,6 +1490,107 @@ public class SettingsActivity extends SettingsStore {
     }
 
     public void onSettingsSaved() {}
+
+    // ─── Controls bound to settings ───────────────────────────────────────────────
+
+    /**
+     * Binds every control under root whose tag names a setting, that is a public static field of
+     * this class or of SettingsStore / AppSettings: a CheckBox to a boolean, an EditText to an int,
+     * a double or a String, a Spinner to an int (the position chosen). The control shows the
+     * setting and writes each change back to it; saveSettings stores it. A Spinner gets its labels
+     * (setChoices) before this runs.
+     */
+    public void bindSettings(View root) {
+        try {
+            Object tag = root.getTag();
+            if (tag instanceof String)
+                bindSetting(root, SettingsActivity.class.getField((String) tag));
+            if (root instanceof ViewGroup && !(root instanceof AdapterView)) {
+                ViewGroup group = (ViewGroup) root;
+                for (int i = 0; i < group.getChildCount(); i++)
+                    bindSettings(group.getChildAt(i));
+            }
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7100", e);
+        }
+    }
+
+    public void bindSetting(View view, final Field field) throws Exception {
+        if (view instanceof CheckBox) {
+            CheckBox check = (CheckBox) view;
+            check.setChecked(field.getBoolean(null));
+            check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    try {
+                        field.setBoolean(null, checked);
+                    } catch (Exception e) {
+                        ArbGlobal.addError("Acc7101", e);
+                    }
+                }
+            });
+        } else if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            int index = field.getInt(null);
+            if (index >= 0 && index < spinner.getCount())
+                spinner.setSelection(index);
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
+                    try {
+                        field.setInt(null, position);
+                    } catch (Exception e) {
+                        ArbGlobal.addError("Acc7102", e);
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+        } else if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            final Class<?> type = field.getType();
+            edit.setText(String.valueOf(field.get(null)));
+            edit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+                        if (type == int.class)
+                            field.setInt(null, ArbConvert.StrToInt(s.toString()));
+                        else if (type == double.class)
+                            field.setDouble(null, ArbConvert.StrToDouble(s.toString()));
+                        else
+                            field.set(null, s.toString());
+                    } catch (Exception e) {
+                        ArbGlobal.addError("Acc7103", e);
+                    }
+                }
+            });
+        }
+    }
+
+    /** The spinner's items: the string resources labels, in the user's language, in order. */
+    public void setChoices(Spinner spinner, int[] labels) {
+        try {
+            String[] texts = new String[labels.length];
+            for (int i = 0; i < labels.length; i++)
+                texts[i] = getLang(labels[i]);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, texts);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7104", e);
+        }
+    }
 
     // ─── Listeners ───────────────────────────────────────────────────────────────
 

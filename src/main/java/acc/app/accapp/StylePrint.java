@@ -100,11 +100,21 @@ public class StylePrint extends BaseActivity {
         return new File(FileHelper.getReportsDir(), fileReport + ".rpg");
     }
 
-    /** The form's text: the user's copy, else the shipped form, else empty. */
+    /**
+     * The form's text: the user's copy, else the shipped form, else empty. A language form that
+     * does not exist (Bill1_ar) shows the form printing then uses: the one without the language
+     * (Bill1), as ReportPrinter falls back to it.
+     */
     public void loadForm() {
         StringBuilder text = new StringBuilder();
         try {
-            InputStream in = FileHelper.openReport(fileReport);
+            String name = fileReport;
+            String[] languages = {"_ar", "_de", "_tr"};
+            for (int i = 0; i < languages.length && !FileHelper.reportExists(name); i++) {
+                if (name.contains(languages[i]))
+                    name = name.replace(languages[i], "");
+            }
+            InputStream in = FileHelper.openReport(name);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 String line;

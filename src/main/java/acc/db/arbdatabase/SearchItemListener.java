@@ -11,7 +11,7 @@ public final class SearchItemListener implements SearchTableAdapter.ItemChosenLi
 
     @Override
     public final void onItemChosen(GuidItem item) {
-        owner.onItemSelected2(item.number, item.text);
+        owner.onItemSelected2(item.id, item.guid);
         owner.dialog.dismiss();
     }
 }

@@ -216,7 +216,7 @@ public class SearchTableActivity extends FormActivity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                         if (adapter.items[position] != null) {
-                            onItemSelected2(adapter.items[position].number, adapter.items[position].text);
+                            onItemSelected2(adapter.items[position].id, adapter.items[position].guid);
                             dialog.dismiss();
                         }
                     }

@@ -13,6 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import app.core.AppHelper;
+
 /** Sends stored notification records directly through the app's database client. */
 final class DirectDatabasePaymentSync {
     /**
@@ -105,22 +107,8 @@ final class DirectDatabasePaymentSync {
     }
 
     private static Object currentDatabase() throws Exception {
-        // Each class and method name is tried in turn; the first non-null result wins, and null
-        // means no database.
-        String[] classes = new String[] {"d.p2", "p007d.C1928p2"};
-        String[] methods = new String[] {"j", "m1861j"};
-        for (String className : classes) {
-            try {
-                Class<?> type = Class.forName(className);
-                for (String methodName : methods) {
-                    try {
-                        Object database = type.getMethod(methodName).invoke(null);
-                        if (database != null) return database;
-                    } catch (NoSuchMethodException ignored) {}
-                }
-            } catch (ClassNotFoundException ignored) {}
-        }
-        return null;
+        // The app's current database; null means no database.
+        return AppHelper.getDatabase();
     }
 
     private static boolean checkConnection(Object database) throws Exception {
@@ -130,22 +118,10 @@ final class DirectDatabasePaymentSync {
     }
 
     private static String currentUserGuid() {
-        String[] classes = new String[] {"d.e4", "p007d.ActivityC1864e4"};
-        String[] fields = new String[] {"K1", "f5841K1"};
-        for (String className : classes) {
-            try {
-                Class<?> type = Class.forName(className);
-                for (String fieldName : fields) {
-                    try {
-                        Object value = type.getField(fieldName).get(null);
-                        // Only values matching the GUID pattern are returned; otherwise the result
-                        // is empty.
-                        if (value != null && isGuid(value.toString())) return value.toString();
-                    } catch (NoSuchFieldException ignored) {}
-                }
-            } catch (Exception ignored) {}
-        }
-        return "";
+        // The logged-in user. Only a value matching the GUID pattern is returned; otherwise the
+        // result is empty.
+        String value = AppHelper.userGuid;
+        return value != null && isGuid(value) ? value : "";
     }
 
     private static String currentBranchGuid(Object database, String userGuid) throws Exception {

@@ -29,6 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.core.AppHelper;
+
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -40,7 +42,7 @@ import java.util.WeakHashMap;
  * Replaces the home layout with a dashboard.
  * The original arb_db_* menu is moved into a hidden side drawer and opened by imageMenu.
  */
-final class MainDashboard {
+public final class MainDashboard {
 
     private static final long REFRESH_INTERVAL_MILLIS = 30_000L;
     private static final int COLOR_TEAL = Color.rgb(25, 145, 154);
@@ -83,7 +85,7 @@ final class MainDashboard {
      * Returns null when the activity is finishing, or when either layout id is missing or its view
      * has an unexpected type. Otherwise, it replaces the main container's content immediately.
      */
-    static Controller install(Activity activity, Typeface cairoTypeface) {
+    public static Controller install(Activity activity, Typeface cairoTypeface) {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
@@ -117,7 +119,7 @@ final class MainDashboard {
      */
     private static final WeakHashMap<Activity, SplashController> SPLASH_CONTROLLERS = new WeakHashMap<>();
 
-    static void installLoadingSplash(Activity activity, Typeface cairoTypeface) {
+    public static void installLoadingSplash(Activity activity, Typeface cairoTypeface) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -1124,13 +1126,10 @@ final class MainDashboard {
 
         static DashboardValues load(Activity activity) {
             try {
-                // Looks up a static no-argument method "j" on class "d.p2" by reflection and calls
-                // it with a null receiver. A null result, or any exception thrown anywhere in this
+                // The app's current database. None yet, or any exception thrown anywhere in this
                 // method, yields DashboardValues.empty(). Its loaded flag is false, so the UI
                 // shows the waiting message instead of zeros.
-                Method databaseAccessor = Class.forName("d.p2").getDeclaredMethod("j");
-                databaseAccessor.setAccessible(true);
-                Object database = databaseAccessor.invoke(null);
+                Object database = AppHelper.getDatabase();
                 if (database == null) {
                     return DashboardValues.empty();
                 }

@@ -209,31 +209,57 @@ public class BillsTest {
         // Its sources are every visible sales pattern that moves stock, the sales pattern too.
         String offer = db.getValueGuid("OffersForm", "GUID", "Name = 'Tea week'");
         assertEquals(1, db.getCount("OffersFormSource", "ParentGUID = '" + offer + "' and PatternGUID = '" + SALES + "'"));
-        // The screen has no dates or rate switch: the offer is made to run always, as a rate.
-        db.execSQL("update OffersForm set IsFullDate = 1, IsDiscRate = 1");
 
+        // The screen has no dates or rate switch: the offer runs always, as an amount.
         SettingsActivity.isOffersDiscountBill = true;
         Bills bills = open(SALES, null);
         bills.editItemMaterial.setGUID(M1);
         idle();
-        assertEquals(10, bills.editItemDiscRate.getDouble(), 0.001);
+        assertEquals(10, bills.editItemDisc.getDouble(), 0.001);
+        assertEquals(0, bills.editItemDiscRate.getDouble(), 0.001);
         bills.editItemQty.setQty(2);
         bills.clickAddItems(null);
         idle();
         // A material without an offer gets no discount.
         bills.editItemMaterial.setGUID(M2);
         idle();
-        assertEquals(0, bills.editItemDiscRate.getDouble(), 0.001);
+        assertEquals(0, bills.editItemDisc.getDouble(), 0.001);
         bills.editItemQty.setQty(1);
         bills.clickAddItems(null);
         idle();
 
         bills.clickSave(bills.findViewById(R.id.butSave));
         waitFor(() -> db.getCount("BillItems") == 2);
-        String line = "select Disc, DiscCelsius from BillItems where MaterialGUID = '";
-        assertEquals(2, value(line + M1 + "'", "Disc"), 0.001);
-        assertEquals(10, value(line + M1 + "'", "DiscCelsius"), 0.001);
+        String line = "select Disc from BillItems where MaterialGUID = '";
+        assertEquals(10, value(line + M1 + "'", "Disc"), 0.001);
         assertEquals(0, value(line + M2 + "'", "Disc"), 0.001);
+    }
+
+    @Test
+    public void aQuantityOfferKeepsItsItemLinesAndOpensAgain() throws Exception {
+        OffersMaterials offers = Robolectric.buildActivity(OffersMaterials.class).setup().get();
+        idle();
+        offers.nameEdit.setText("Tea and sugar");
+        offers.typeSpinner.setIndex(0);
+        offers.materialsEdit2.setGUID(M1);
+        offers.qtyEdit2.setQty(3);
+        offers.editItemMaterial.setGUID(M2);
+        idle();
+        offers.editItemQty.setQty(1);
+        offers.clickAddItems(null);
+        idle();
+        offers.clickSave(null);
+        waitFor(() -> db.getCount("OffersFormItems") > 0);
+        String offer = db.getValueGuid("OffersForm", "GUID", "Name = 'Tea and sugar'");
+        assertEquals(1, db.getCount("OffersFormItems", "ParentGUID = '" + offer + "' and MaterialGUID = '" + M2 + "' and Qty = 1"));
+
+        // Opened again from its GUID, the screen shows the offer and its line.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OffersMaterials.class).putExtra("GUID", offer);
+        OffersMaterials again = Robolectric.buildActivity(OffersMaterials.class, intent).setup().get();
+        waitFor(() -> again.getItemsCount() == 1);
+        assertEquals(1, again.getItemsCount());
+        assertEquals("Tea and sugar", again.nameEdit.getStr());
+        assertEquals(3, again.qtyEdit2.getDouble(), 0.001);
     }
 
     @Test

@@ -15,6 +15,7 @@ import app.core.AppHelper;
 import app.core.AppPaths;
 import app.core.ConfigData2;
 import app.core.FileHelper;
+import app.core.InvoiceData;
 import app.pos.AppHolder;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
@@ -48,7 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The account reports as a user runs them: the report screen is started as the home screen or a
  * report row starts it, its fields are filled, OK opens the grid preview with the report's query,
  * and the grid runs on a database made by the app's schema (tables_mssql) with a few entries.
- * Then a row's drill-down and the exports to CSV and Excel, read back from the files.
+ * Then a row's drill-down and the exports to CSV and Excel, read back from the files; the
+ * customer statement and the inventory of bills the program made (a statement row opens its
+ * invoice); a period that ends before it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -385,6 +388,66 @@ public class ReportsTest {
         assertEquals(5.0, cell(grid, "Balance", 1), 1e-9);
         assertEquals("CCCCCCCC-0000-0000-0000-000000000012", grid.rows[0].posGuid);
         assertEquals("CCCCCCCC-0000-0000-0000-000000000013", grid.rows[1].billGuid);
+    }
+
+    @Test
+    public void customerStatementAndInventoryOfBillsTheProgramMadeAndTheRowOpensTheInvoice() throws Exception {
+        String customer = "CCCCCCCC-0000-0000-0000-000000000021";
+        String account = "CCCCCCCC-0000-0000-0000-000000000022";
+        String material = "DDDDDDDD-0000-0000-0000-000000000021";
+        String store = "42E60A23-3964-4611-B721-D43E472BE292";
+        String sales = "F28C48FC-AEAE-4090-AF45-11F4574B11D7";
+        String bill = "CCCCCCCC-0000-0000-0000-000000000023";
+        AppHelper.prepareCurrency();
+        account(account, "A3", "Sami");
+        db.execSQL("insert into Customers (GUID, Number, Code, Name, LatinName, AccountGUID, IsView) values ('" + customer + "', 3, '3', 'Sami', 'Sami', '"
+                + account + "', 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName) values ('" + material + "', 1, 'M1', 'Tea', 'Tea')");
+        db.execSQL("update BillsPatterns set DefBillAccGUID = '" + SALES + "' where GUID = '" + sales + "'");
+        // 10 come in on a Store in bill; the customer buys 2 at 10 on a sales bill with its entry.
+        new PosAppHelper().createBill("CCCCCCCC-0000-0000-0000-000000000024", false, false, -1, false, SettingsActivity.patternsStoreIn,
+                "2024-03-02", "2024-03-02 09:00:00", "", 0, FilterReport.EMPTY_GUID, FilterReport.EMPTY_GUID, store, 0, 0, 0, 0, 0, 0, 0,
+                false, FilterReport.EMPTY_GUID, AppHelper.defaultCurrency.guid, new InvoiceData[]{line(material, 10, 5)}, true);
+        new PosAppHelper().createBill(bill, true, false, -1, false, sales, "2024-03-10", "2024-03-10 10:00:00", "", 0, customer, account, store,
+                20, 20, 0, 0, 0, 0, 0, false, FilterReport.EMPTY_GUID, AppHelper.defaultCurrency.guid, new InvoiceData[]{line(material, 2, 10)}, true);
+
+        CustomerAccountStatementReport statement = startReport(CustomerAccountStatementReport.class, new Intent(), "2024-03-01", "2024-03-31");
+        statement.customersEdit.setGUID(customer);
+        ReportPreview preview = runReport(statement);
+        ReportGridAdapter grid = preview.gridAdapter;
+        assertEquals(1, grid.rowCount);
+        assertEquals(20.0, cell(grid, "Debit", 0), 1e-9);
+        assertEquals(20.0, footer(preview, preview.getLang(R.string.balance)), 1e-9);
+        // The row's entry is the bill's: it opens the invoice.
+        preview.listView.performItemClick(null, 0, 0);
+        preview.listView.performItemClick(null, 0, 0);
+        grid.progressDialog.findViewById(R.id.butEntryBonds).performClick();
+        Intent invoice = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Bills.class.getName(), invoice.getComponent().getClassName());
+        assertEquals(bill, invoice.getStringExtra("GUID"));
+        assertEquals(sales, invoice.getStringExtra("PatternsGUID"));
+
+        ReportPreview stock = runReport(startReport(MaterialsInventoryReport.class, new Intent(), "2024-03-01", "2024-03-31"));
+        assertEquals(8.0, cell(stock.gridAdapter, "Qty", rowOf(stock.gridAdapter, 0, "M1")), 1e-9);
+        assertEquals(8.0, footer(stock, stock.getLang(R.string.qty)), 1e-9);
+    }
+
+    private static InvoiceData line(String material, double qty, double price) {
+        InvoiceData line = new InvoiceData();
+        line.materialGuid = material;
+        line.qty = qty;
+        line.price = price;
+        line.unity = 0;
+        return line;
+    }
+
+    @Test
+    public void aPeriodEndingBeforeItStartsOpensAnEmptyGridThatCannotBeExported() throws Exception {
+        ReportPreview preview = runReport(startReport(TrialBalanceReport.class, new Intent(), "2024-01-31", "2024-01-01"));
+        assertEquals(0, preview.gridAdapter.rowCount);
+        await(() -> !preview.findViewById(R.id.imageCSV).isEnabled());
+        assertTrue(!preview.findViewById(R.id.imageExcel).isEnabled());
+        assertEquals(0.0, footer(preview, preview.getLang(R.string.debit)), 1e-9);
     }
 
     private void stockBill(String guid, String pattern, String date, String material, double qty) {

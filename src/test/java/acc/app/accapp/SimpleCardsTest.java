@@ -73,6 +73,13 @@ public class SimpleCardsTest {
         waitFor(() -> card.nameEdit.getStr().equals("Drinks"));
         assertEquals("2", card.orderEdit.getStr());
 
+        // the grid lists the groups by name; picking a row opens that group
+        card.gridImage.performClick();
+        assertEquals(2, card.listView.getAdapter().getCount());
+        card.listView.performItemClick(null, 1, 1);
+        waitFor(() -> card.nameEdit.getStr().equals("Sweets"));
+        assertEquals(value(db, "Groups", "GUID", "Name = 'Sweets'"), card.recordGuid);
+
         // the group field of the POS opens the group's card
         BaseActivity pos = Robolectric.buildActivity(BaseActivity.class).setup().get();
         GroupsEdit field = new GroupsEdit(pos, null);

@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The stock screens on a database made by the app's schema: a store transfer moves the quantity
- * from one store to the other (and an edited transfer moves it again, not twice), and the manual
- * count of a store settles the book stock to it.
+ * from one store to the other (and an edited transfer moves it again, not twice), an assembly
+ * takes the components out and brings the product in, and the manual count of a store settles
+ * the book stock to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockOperationsTest {
@@ -150,6 +151,32 @@ public class StockOperationsTest {
 
         assertEquals(0, db.getCount("TransferOperation", ""));
         assertEquals(10.0, storeQty(MAIN_STORE), 1e-9);
+    }
+
+    @Test
+    public void assemblyTakesTheComponentsOutAndBringsTheProductIn() throws Exception {
+        // A tray is assembled from 2 of the material.
+        String tray = "5A1C2D3E-0000-4000-8000-000000000006";
+        db.execSQL("insert into Materials (Number, GUID, Code, Name, LatinName, GroupGUID, IsView, IsAssemble, Unity) values (2, '" + tray
+                + "', 'T1', 'Tray', 'Tray', '" + GROUP + "', 1, 1, 'pc')");
+        db.execSQL("insert into AssembleMaterial (GUID, Number, ParentGUID, MaterialGUID, Qty, Unity) values ('5A1C2D3E-0000-4000-8000-000000000007', 1, '"
+                + tray + "', '" + MATERIAL + "', 2, 0)");
+        AssembleOperation operation = Robolectric.buildActivity(AssembleOperation.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        operation.storeEdit.setGUID(MAIN_STORE);
+        operation.materialsEdit.setGUID(tray);
+        operation.qtyEdit.setText("3");
+        operation.clickAdd(null);
+        operation.clickSave(null);
+        for (int i = 0; i < 200 && db.getCount("AssembleOperation", "") == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(1, db.getCount("AssembleOperation", "AssemblePatternsGUID = '" + SettingsActivity.assemblePosDef + "'"));
+        assertEquals(4.0, storeQty(MAIN_STORE), 1e-9);
+        assertEquals(4.0, bookQty(MAIN_STORE), 1e-9);
+        assertEquals(3.0, db.getDoubleSQL("select Qty from StoresInventory where MaterialGUID = '" + tray + "' and StoreGUID = '" + MAIN_STORE + "'", "Qty", 0), 1e-9);
     }
 
     @Test

@@ -1,0 +1,90 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListAdapter;
+
+import app.core.AppHelper;
+import app.core.AppPaths;
+import app.core.DatabaseDialogTest;
+import app.core.FileUtils;
+import app.pos.MainActivity;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+
+import com.Q_Link.smartpos.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * CSV import and export of the tables (job 78), from the POS variant's home screen: the
+ * materials are exported to a CSV file, the table is emptied, and the file picked for the
+ * materials' import brings the same rows back (GUIDs, codes, names, prices); the list counts them
+ * again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportExportTest {
+    private static final String GROUP = "78000000-0000-0000-0000-000000000001";
+    private static final String APPLE = "78000000-0000-0000-0000-000000000002";
+    private static final String PEAR = "78000000-0000-0000-0000-000000000003";
+    private static final int MATERIALS = 6;
+
+    private static String row(ListAdapter adapter, int index) {
+        return adapter.getItem(index).toString();
+    }
+
+    @Test
+    public void materialsExportedEmptiedAndImportedBack() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.pos.Main.class);
+        final ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView) values ('" + GROUP + "', 1, 'G', 'Fruit', 'Fruit', 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, GroupGUID, Unity, Consumer) values ('"
+                + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, '" + GROUP + "', 'Piece', 2.5)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, GroupGUID, Unity, Consumer) values ('"
+                + PEAR + "', 2, 'P1', 'Pear, green', 'Pear', 1, '" + GROUP + "', 'Kg', 4)");
+        int before = db.getCount("Materials", "");
+
+        final ImportExport screen = HomeScreen.show(HomeScreen.open(main, "Import and export"));
+        assertEquals(ImportExport.TABLES.length, screen.listView.getAdapter().getCount());
+        assertTrue(row(screen.listView.getAdapter(), MATERIALS), row(screen.listView.getAdapter(), MATERIALS).endsWith("(" + before + ")"));
+
+        // exported
+        screen.listView.performItemClick(null, MATERIALS, MATERIALS);
+        screen.findViewById(R.id.buttonExport).performClick();
+        File csv = new File(FileUtils.getExternalStorage(), AppPaths.getAppDir() + "Materials.csv");
+        assertTrue(csv.getPath(), csv.exists());
+
+        // emptied
+        db.execSQL("delete from Materials");
+        screen.reloadList();
+        assertTrue(row(screen.listView.getAdapter(), MATERIALS).endsWith("(0)"));
+
+        // imported back from the picked file
+        screen.findViewById(R.id.buttonImport).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(5 + MATERIALS, picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        DatabaseDialogTest.waitFor("the import", () -> !wait.isShowing());
+        assertEquals(before, db.getCount("Materials", ""));
+        assertEquals("Apple", db.getValue("Materials", "Name", "GUID = '" + APPLE + "'", ""));
+        assertEquals("A1", db.getValue("Materials", "Code", "GUID = '" + APPLE + "'", ""));
+        assertEquals(2.5, db.getValueDouble("Materials", "Consumer", "GUID = '" + APPLE + "'", 0), 1e-9);
+        assertEquals("Pear, green", db.getValue("Materials", "Name", "GUID = '" + PEAR + "'", ""));
+        assertEquals(4, db.getValueDouble("Materials", "Consumer", "GUID = '" + PEAR + "'", 0), 1e-9);
+        assertTrue(GROUP.equalsIgnoreCase(db.getValueGuid("Materials", "GroupGUID", "GUID = '" + PEAR + "'")));
+        DatabaseDialogTest.waitFor("the count again", () -> row(screen.listView.getAdapter(), MATERIALS).endsWith("(" + before + ")"));
+    }
+}

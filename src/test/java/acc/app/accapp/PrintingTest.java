@@ -1,0 +1,493 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import app.core.AppHelper;
+import app.core.AppSettings;
+import app.core.ConfigData2;
+import app.core.FileHelper;
+import app.currency.Canvas2;
+import app.pos.AppHolder;
+import app.pos.BillPrinter2;
+import app.pos.MainActivity;
+import app.pos.MainMenu;
+import app.pos.PosAppHelper;
+import app.pos.PrinterListAdapter;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Printing with the default print forms (assets/reports): a POS bill saved on the keypad POS goes
+ * to the network receipt printer of its pattern (a port on this machine) as an ESC/POS image of
+ * the bill, and its lines as a kitchen ticket to the printer of their part; the printers' status
+ * prints a test page on every printer; an invoice renders to A4 pages and to a PDF of as many
+ * pages; a barcode label renders through its preview; an unlicensed copy previews instead of
+ * printing, with a line of its own, and prints five times a day at most.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPdfDocument.class)
+public class PrintingTest {
+    static final String ADMIN = "8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2";
+    static final String PATTERN = "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2";
+    static final String PRINTER = "8DC1CF8C-527C-1CD9-C1DD-E9FD4D713CF2";
+    static final String SALES = "F28C48FC-AEAE-4090-AF45-11F4574B11D7";
+    static final String APPLE = "33333333-0000-0000-0000-000000000001";
+    static final String BREAD = "33333333-0000-0000-0000-000000000002";
+    static final String GROUP = "44444444-0000-0000-0000-000000000001";
+    static final String KITCHEN = "55555555-0000-0000-0000-000000000001";
+
+    ArbDbSQL db;
+    ServerSocket server;
+    MainActivity main;
+
+    @Before
+    public void openDatabase() throws Exception {
+        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "printing_test", false);
+        assertTrue(db.open());
+        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
+        AppHelper.setDatabase(db);
+        AppHelper.prepareCurrency();
+        main = Robolectric.buildActivity(MainActivity.class).get();
+        AppHolder.mainActivity = main;
+        AppHolder.screen = main;
+        AppHolder.current = main;
+        AppHolder.activity = main;
+        AppHelper.activity = main;
+        AppHelper.appContext = RuntimeEnvironment.getApplication();
+        AppHolder.printManager = new PrintManager2();
+        AppSettings.fiscalYearStart = "2000-01-01";
+        AppSettings.fiscalYearEnd = "2100-12-31";
+        AppSettings.defaultLevelQ2 = 1;
+        PosAppHelper.appType = 1;
+        PosAppHelper.licenseInfo.isFullVersion = true;
+        PosAppHelper.loadUserPermissions(true, ADMIN, new ConfigData2());
+        AppHelper.userGuid = ADMIN;
+        AppHelper.isTrialMode = false;
+        SettingsActivity.isAllowNegativeStocks = true;
+        // printing goes straight to the printer, without a preview
+        SettingsActivity.isPrintBill = true;
+        SettingsActivity.isPrintPreview = false;
+        ArbGlobal.messageError = "";
+        db.execSQL("update PosPatterns set Type = 1, IsShowPrint = 1 where GUID = '" + PATTERN + "'");
+        db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView, IsViewPos) values ('" + GROUP + "', 1, 'G', 'Fruit', 'Fruit', 1, 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity, Consumer,"
+                + " DefUnit, IncQty, Type) values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + GROUP + "', '1001', 'Piece', 2.5, 0, 1, 0)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity, Consumer,"
+                + " DefUnit, IncQty, Type) values ('" + BREAD + "', 2, 'B1', 'Bread', 'Bread', 1, 1, '" + GROUP + "', '2001', 'Piece', 4, 0, 1, 0)");
+        // the pattern's printer: a thermal printer (company 1) on the network (contact 1), paper
+        // 80 mm (size 2: the forms are drawn 1.6 times their size), at a port on this machine
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(500);
+        db.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                + " Server = '127.0.0.1:" + server.getLocalPort() + "' where GUID = '" + PRINTER + "'");
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppHolder.printManager.closeAll();
+        server.close();
+        PosAppHelper.appType = 1;
+        PosAppHelper.licenseInfo.isFullVersion = false;
+        SettingsActivity.isPrintPreview = true;
+        AppSettings.defaultLevelQ2 = 3;
+        db.close();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (done.call()) {
+                idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Everything the printer was sent, over as many connections as it opened. */
+    static final class PrinterPort extends Thread {
+        final ServerSocket server;
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        volatile boolean stop;
+
+        PrinterPort(ServerSocket server) {
+            this.server = server;
+            start();
+        }
+
+        @Override
+        public void run() {
+            while (!stop) {
+                try (Socket client = server.accept()) {
+                    InputStream in = client.getInputStream();
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        synchronized (received) {
+                            received.write(buf, 0, n);
+                        }
+                    }
+                } catch (SocketTimeoutException e) {
+                    // listen again
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }
+
+        Receipt receipt() {
+            synchronized (received) {
+                return new Receipt(received.toByteArray());
+            }
+        }
+    }
+
+    /**
+     * The paper an ESC/POS job prints: the rows of its raster images (GS v 0) and paper feeds
+     * (ESC J) one after another, and its cuts (ESC i).
+     */
+    static final class Receipt {
+        final List<boolean[]> rows = new ArrayList<boolean[]>();
+        int width;
+        int cuts;
+
+        /** A job still arriving is read up to its last whole command. */
+        Receipt(byte[] b) {
+            int i = 0;
+            while (i + 1 < b.length) {
+                if (b[i] == 29 && b[i + 1] == 118) {
+                    if (i + 8 > b.length)
+                        break;
+                    int w = (b[i + 4] & 255) + 256 * (b[i + 5] & 255);
+                    int h = (b[i + 6] & 255) + 256 * (b[i + 7] & 255);
+                    if (i + 8 + w * h > b.length)
+                        break;
+                    i += 8;
+                    width = Math.max(width, w * 8);
+                    for (int r = 0; r < h; r++) {
+                        boolean[] row = new boolean[w * 8];
+                        for (int x = 0; x < w * 8; x++)
+                            row[x] = (b[i + x / 8] & (128 >> (x % 8))) != 0;
+                        rows.add(row);
+                        i += w;
+                    }
+                } else if (b[i] == 27 && b[i + 1] == 74) {
+                    if (i + 3 > b.length)
+                        break;
+                    for (int r = 0; r < (b[i + 2] & 255); r++)
+                        rows.add(new boolean[0]);
+                    i += 3;
+                } else if (b[i] == 27 && b[i + 1] == 105) {
+                    cuts++;
+                    i += 2;
+                } else {
+                    throw new AssertionError("not ESC/POS at byte " + i);
+                }
+            }
+        }
+
+        /** Some dot printed in rows top..bottom between x left and right. */
+        boolean inked(int top, int bottom, int left, int right) {
+            for (int y = top; y < bottom && y < rows.size(); y++)
+                for (int x = left; x < right && x < rows.get(y).length; x++)
+                    if (rows.get(y)[x])
+                        return true;
+            return false;
+        }
+    }
+
+    /** Some pixel of the area is clearly darker than the paper. */
+    static boolean inked(Bitmap bitmap, int top, int bottom, int left, int right) {
+        for (int y = top; y < bottom && y < bitmap.getHeight(); y++)
+            for (int x = left; x < right && x < bitmap.getWidth(); x++)
+                if (Color.red(bitmap.getPixel(x, y)) < 128)
+                    return true;
+        return false;
+    }
+
+    /** The page preview (ReportPreview2) once its pages are shown. */
+    static ViewGroup previewPages() throws Exception {
+        final ViewGroup[] pages = new ViewGroup[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.layoutPreview);
+                if (layout != null && layout.getChildCount() > 0) {
+                    pages[0] = layout;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return pages[0];
+    }
+
+    static Bitmap page(ViewGroup pages, int index) {
+        return ((BitmapDrawable) ((ImageView) pages.getChildAt(index)).getDrawable()).getBitmap();
+    }
+
+    PosSales sellAppleAndThreeBread() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
+        intent.putExtra("PatternsGUID", PATTERN);
+        PosSales sales = Robolectric.buildActivity(PosSales.class, intent).setup().get();
+        idle();
+        for (String code : new String[]{"A1", "B1", "B1", "B1"}) {
+            sales.barcodeEdit.setText(code);
+            sales.barcodeEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            idle();
+        }
+        return sales;
+    }
+
+    @Test
+    public void posBillPrintsOnTheNetworkPrinterOfItsPattern() throws Exception {
+        PrinterPort port = new PrinterPort(server);
+        PosSales sales = sellAppleAndThreeBread();
+        assertEquals(2, sales.itemsAdapter.getItemsCount());
+
+        // the print button saves the bill and prints it
+        sales.clickPrint(sales.findViewById(R.id.butSave));
+        waitFor(() -> port.receipt().cuts == 1);
+        port.stop = true;
+        assertEquals(1, db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
+
+        // Form Pos1 at 1.6 times: 448 dots wide; header 163 rows (title, number, date, customer,
+        // user), column titles 28, one row of 28 per line, totals 128, footer 41
+        Receipt paper = port.receipt();
+        assertEquals(448, paper.width);
+        assertEquals(163 + 28 + 2 * 28 + 128 + 41, paper.rows.size());
+        assertTrue(paper.inked(0, 38, 0, 448));                       // the pattern's name
+        for (int line = 0; line < 2; line++) {
+            int top = 163 + 28 + 28 * line;
+            assertTrue(paper.inked(top, top + 28, 6, 190));           // the material
+            assertTrue(paper.inked(top, top + 28, 330, 448));         // its total
+        }
+        int net = 163 + 28 + 2 * 28 + (int) (60 * 1.6);
+        assertTrue(paper.inked(net, net + 28, 6, 230));               // "Net"
+        assertTrue(paper.inked(net, net + 28, 230, 448));             // 14.5
+
+    }
+
+    @Test
+    public void invoiceOfFortyLinesRendersOnTwoA4PagesAndAsATwoPagePdf() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
+        intent.putExtra("PatternsGUID", SALES);
+        final Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
+        idle();
+        for (int i = 0; i < 40; i++) {
+            bills.editItemMaterial.setGUID(i % 2 == 0 ? APPLE : BREAD);
+            idle();
+            bills.editItemQty.setQty(i + 1);
+            bills.clickAddItems(null);
+            idle();
+        }
+        assertEquals(40, bills.getDetailsCount());
+        bills.clickSave(bills.findViewById(R.id.butSave));
+        waitFor(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'") == 1);
+        final String bill = db.getValueGuid("Bills", "GUID", "BillsPatternsGUID = '" + SALES + "'");
+
+        // Form Bill1_a4 at 1.5 times: 892 x 1263; the first page holds the header and 37 lines,
+        // the second the other 3 and the totals
+        Bitmap[] pages = new BillPrinter2(bill, false, -1, 0, false, false, false).renderDefault();
+        assertNotNull(pages);
+        assertEquals(2, pages.length);
+        assertEquals(892, pages[0].getWidth());
+        assertEquals(1263, pages[0].getHeight());
+        int rows = 183 + 33;
+        assertTrue(inked(pages[0], 0, 45, 300, 600));                  // the title
+        assertTrue(inked(pages[0], 60, 170, 45, 300));                 // number, date...
+        assertTrue(inked(pages[0], rows + 36 * 27, rows + 37 * 27, 45, 400));   // line 37
+        assertFalse(inked(pages[0], rows + 37 * 27 + 2, 1263 - 40, 0, 892));
+        assertTrue(inked(pages[1], 0, 33, 45, 400));                   // the column titles again
+        assertTrue(inked(pages[1], 33 + 2 * 27, 33 + 3 * 27, 45, 400));         // line 40
+        assertTrue(inked(pages[1], 33 + 3 * 27, 33 + 3 * 27 + 123, 440, 848));  // the totals
+        assertFalse(inked(pages[1], 33 + 3 * 27 + 125, 1263 - 40, 0, 892));
+
+        BillPrinter2 pdf = new BillPrinter2(bill, false, -1, 0, false, false, false);
+        pdf.context = bills;
+        pdf.jobName = "Invoice";
+        pdf.render(Canvas2.PDF);
+        File file = new File(FileHelper.getBaseDir(), app.core.AppPaths.getAppDir() + "documents/Invoice.pdf");
+        assertTrue(file.exists());
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue(text.contains("/Count 2 "));
+        assertEquals(2, ShadowPdfDocument.pages.size());
+        assertTrue(inked(ShadowPdfDocument.pages.get(1), 33 + 3 * 27, 33 + 3 * 27 + 123, 440, 848));
+    }
+
+    @Test
+    public void barcodeLabelPreviewShowsTheMaterialAndItsBarcode() throws Exception {
+        BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
+        screen.materialsEdit.setGUID(APPLE);
+        screen.loadMaterial(APPLE);
+        assertEquals("1001", screen.barcodeEdit.getStr());
+        screen.startPreview(true);
+        ViewGroup pages = previewPages();
+        assertEquals(1, pages.getChildCount());
+        Bitmap label = page(pages, 0);
+
+        // Form Barcode at the sticker's 2 times: 320 x 200, the barcode in rows 36..124
+        assertEquals(320, label.getWidth());
+        assertEquals(200, label.getHeight());
+        assertTrue(inked(label, 0, 36, 0, 320));                      // the name
+        int changes = 0;
+        for (int x = 17; x < 303; x++)
+            if ((Color.red(label.getPixel(x, 80)) < 128) != (Color.red(label.getPixel(x - 1, 80)) < 128))
+                changes++;
+        assertTrue("bars: " + changes, changes > 20);
+        assertTrue(inked(label, 156, 200, 0, 184));                   // the price
+    }
+
+    @Test
+    public void unlicensedCopyPreviewsAndPrintsFiveTimesADay() throws Exception {
+        PosSales sales = sellAppleAndThreeBread();
+        sales.clickSave(sales.findViewById(R.id.butSave));
+        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
+        final String bill = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
+
+        PosAppHelper.appType = 12;
+        PosAppHelper.licenseInfo.isFullVersion = false;
+        PrinterPort port = new PrinterPort(server);
+        // printing the bill again (as the POS screen prints a stored bill) opens the preview instead of the printer
+        sales.printOrder(bill, PRINTER, false, false, ADMIN, false, false, false, null);
+        ViewGroup pages = previewPages();
+        View print = pages.getRootView().findViewById(R.id.imagePrint);
+        assertEquals(0, port.receipt().rows.size());
+        // the page carries the line of the unlicensed copy: 20 more (32 rows at 1.6)
+        Bitmap page = page(pages, 0);
+        assertEquals(163 + 28 + 2 * 28 + 128 + 41 + 32, page.getHeight());
+        assertTrue(inked(page, page.getHeight() - 32, page.getHeight(), 0, 448));
+
+        for (int i = 1; i <= 5; i++) {
+            print.performClick();
+            final int copies = i;
+            waitFor(() -> port.receipt().cuts == copies);
+        }
+        print.performClick();
+        idle();
+        Thread.sleep(1500);
+        idle();
+        port.stop = true;
+        assertEquals(5, port.receipt().cuts);
+        String refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(refusal, refusal.startsWith(main.getString(R.string.mes_trial_version_restricted_limited_number_exports_prints)));
+        assertEquals(6, db.getValueInt("Options", "Name", "KeyName like 'indexPrintDemo_%'", 0));
+    }
+
+    @Test
+    public void printersStatusPrintsATestPageOnEachPrinterAndListsItConnected() throws Exception {
+        PrinterPort port = new PrinterPort(server);
+        new MainMenu().clickMenu(11);
+        final AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.printers_status), shadowOf(status).getTitle().toString());
+        status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> port.receipt().cuts == 1);
+        port.stop = true;
+        // form TestPrint at 1.6 times: the title, then company, name, server and margins
+        Receipt paper = port.receipt();
+        assertEquals(448, paper.width);
+        assertTrue(paper.inked(0, 45, 0, 448));
+        for (int row = 0; row < 4; row++)
+            assertTrue(paper.inked(48 + 32 * row, 48 + 32 * (row + 1), 166, 448));
+
+        // then the list again, with the printer connected
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != status);
+        ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        PrinterListAdapter rows = (PrinterListAdapter) list.getAdapter();
+        boolean connected = false;
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.items[i].text.equals("127.0.0.1:" + server.getLocalPort()))
+                connected = rows.items[i].enabled;
+        assertTrue(connected);
+    }
+
+    @Test
+    public void kitchenTicketOfEachPartGoesToThePartsPrinterOnce() throws Exception {
+        db.execSQL("insert into Parts (GUID, Number, Code, Name, LatinName, IsView, PrinterGUID) values ('" + KITCHEN
+                + "', 1, '1', 'Kitchen', 'Kitchen', 1, '" + PRINTER + "')");
+        db.execSQL("update Materials set PartGUID = '" + KITCHEN + "'");
+        PrinterPort port = new PrinterPort(server);
+        PosSales sales = sellAppleAndThreeBread();
+        sales.clickPrint(sales.findViewById(R.id.butSave));
+        waitFor(() -> port.receipt().cuts == 1);
+        final int bill = port.receipt().rows.size();
+
+        // the stored bill opened again: the lines not printed yet go to the printer of their part,
+        // on form Order at 1.6 times: header 192 rows (title, order, type, table, time, notes),
+        // column titles 28, 28 a line, 12 below the lines, footer 41
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
+        intent.putExtra("PatternsGUID", PATTERN);
+        intent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
+        final PosSales stored = Robolectric.buildActivity(PosSales.class, intent).setup().get();
+        waitFor(() -> stored.itemsAdapter.getItemsCount() == 2);
+        stored.printParts(stored, false, false, false);
+        waitFor(() -> port.receipt().cuts == 2);
+        assertEquals(0, db.getCount("PosItems", "Printer = 0"));
+        Receipt paper = port.receipt();
+        assertEquals(bill + 192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
+        for (int line = 0; line < 2; line++) {
+            int top = bill + 192 + 28 + 28 * line;
+            assertTrue(paper.inked(top, top + 28, 6, 90));            // the quantity
+            assertTrue(paper.inked(top, top + 28, 166, 350));         // the material
+        }
+
+        // they are marked printed: asking again prints nothing
+        stored.printParts(stored, false, false, false);
+        Thread.sleep(1500);
+        idle();
+        port.stop = true;
+        assertEquals(2, port.receipt().cuts);
+    }
+}

@@ -1,0 +1,255 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.core.AppHelper;
+import app.core.ConfigData2;
+import app.core.SettingsStore;
+import app.currency.Localizer;
+import app.pos.MainActivity;
+import app.pos.PosAppHelper;
+import app.pos.PosMainMenu;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+
+import com.Q_Link.smartpos.R;
+import com.taldavik.StartApp;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The settings screens as a user reaches them: the home screen's "Settings tools" (SettingMain)
+ * and the POS menu's settings (SettingPOS), a change saved through the save prompt and in force
+ * after a restart, a POS pattern option changing the POS screen, the language switched to Arabic,
+ * and saving refused without the setting permission.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingMainTest {
+    static final String ADMIN = "8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2";
+    static final String PATTERN = "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2";
+    static final String GROUP = "44444444-0000-0000-0000-000000000001";
+    static final String APPLE = "33333333-0000-0000-0000-000000000001";
+
+    @After
+    public void resetLanguage() {
+        SettingsStore.indexLangUser = 0;
+        SettingsStore.indexLangDB = 0;
+        Localizer.primaryLang = null;
+        Localizer.secondaryLang = null;
+        PosAppHelper.loadUserPermissions(true, ADMIN, new ConfigData2());
+    }
+
+    /** A fresh process: the start chain on a new Main, logged in as Admin. */
+    static MainActivity start() throws Exception {
+        AppHelper.localDatabase = null;
+        AppHelper.mainDb = null;
+        AppHelper.offlineDb = null;
+        AppHelper.isOffline = false;
+        AppHelper.userGuid = AppHelper.EMPTY_GUID;
+        SettingsStore.indexSelectDB = -1;
+        MainActivity main = (MainActivity) Robolectric.buildActivity(com.taldavik.pos.Main.class).setup().get();
+        StartApp.run(main);
+        assertEquals(ADMIN, AppHelper.userGuid);
+        return main;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static Button findButton(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text) && view.isShown())
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The screen the activity started last, built and shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    static SettingMain openSettings(MainActivity main) {
+        Button part = findButton(main.getWindow().getDecorView(), main.getLang(R.string.settings_tools));
+        assertNotNull("the settings part", part);
+        part.performClick();
+        return next(main, SettingMain.class);
+    }
+
+    /** Save, then OK in the save prompt; the screen closes when ReloadThread has saved. */
+    static void save(final SettingsActivity screen) throws Exception {
+        screen.findViewById(R.id.buttonSave).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen.isFinishing() || (ShadowAlertDialog.getLatestAlertDialog() != prompt
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+    }
+
+    PosSales openPos() {
+        Intent intent = new Intent(AppHelper.appContext, PosSales.class);
+        intent.putExtra("PatternsGUID", PATTERN);
+        PosSales sales = Robolectric.buildActivity(PosSales.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sales;
+    }
+
+    @Test
+    public void settingSavedOnTheScreenIsInForceAfterARestart() throws Exception {
+        MainActivity main = start();
+        SettingMain settings = openSettings(main);
+        EditText decimals = (EditText) settings.findViewById(R.id.layout_main).findViewWithTag("decimalNumberPrice");
+        assertEquals("2", decimals.getText().toString());
+        decimals.setText("3");
+        save(settings);
+        assertTrue(settings.isFinishing());
+        assertEquals("3", AppHelper.getDb().getValue("Options", "Name", "KeyName = 'decimalNumberPrice'", ""));
+
+        // a new process starts with the built-in value
+        SettingsStore.decimalNumberPrice = 2;
+        start();
+        assertEquals(3, SettingsStore.decimalNumberPrice);
+
+        // an item of 2.4567 on a bill shows three decimals
+        ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView, IsViewPos) values ('" + GROUP
+                + "', 1, 'G', 'Fruit', 'Fruit', 1, 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity,"
+                + " Consumer, DefUnit, IncQty, Type) values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + GROUP
+                + "', '1001', 'Piece', 2.4567, 0, 1, 0)");
+        SettingsActivity.isAllowNegativeStocks = true;
+        PosSales sales = openPos();
+        sales.barcodeEdit.setText("1001");
+        sales.barcodeEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sales.itemsAdapter.getItemsCount());
+        assertEquals("2.457", sales.totalEdit.getText().toString());
+    }
+
+    @Test
+    public void posSettingsChangeWhatThePosScreenShows() throws Exception {
+        start();
+        PosSales sales = openPos();
+        assertEquals(View.GONE, sales.findViewById(R.id.layoutUnityAdapter).getVisibility());
+        assertEquals(View.VISIBLE, sales.findViewById(R.id.layoutSave).getVisibility());
+
+        PosMainMenu menu = new PosMainMenu();
+        menu.host = sales;
+        menu.clickMenu(5);
+        SettingPOS pos = next(sales, SettingPOS.class);
+        // the POS pattern's unit column, and the POS setting of the save button
+        assertEquals(PATTERN, pos.patternOptions.guid);
+        CheckBox unit = (CheckBox) pos.findViewById(R.id.layoutPatternOptions).findViewWithTag("IsUnity");
+        assertEquals(pos.getLang(R.string.pattern_unity), unit.getText().toString());
+        unit.setChecked(true);
+        ((CheckBox) pos.findViewById(R.id.layout_main).findViewWithTag("isShowButtonSavePos")).setChecked(false);
+        save(pos);
+        assertTrue(pos.isFinishing());
+
+        PosSales again = openPos();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layoutUnityAdapter).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.layoutSave).getVisibility());
+    }
+
+    @Test
+    public void languageSwitchedToArabicGivesArabicCaptions() throws Exception {
+        MainActivity main = start();
+        SettingMain settings = openSettings(main);
+        assertEquals("Settings tools", ((TextView) settings.findViewById(R.id.textTitle)).getText().toString());
+        ((Spinner) settings.findViewById(R.id.spinnerLanguage)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        save(settings);
+        // English to Arabic asks about the display names; OK keeps them
+        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(names.isShowing());
+        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> settings.isFinishing());
+        assertEquals(1, SettingsStore.indexLangUser);
+
+        // the home screen and the settings screen read in Arabic
+        assertNotNull(findButton(main.getWindow().getDecorView(), "أدوات الإعدادات"));
+        SettingMain arabic = openSettings(main);
+        assertEquals("أدوات الإعدادات", ((TextView) arabic.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("حفظ الإعدادات", ((Button) arabic.findViewById(R.id.buttonSave)).getText().toString());
+        assertEquals("إظهار الرموز", ((CheckBox) arabic.findViewById(R.id.layout_main).findViewWithTag("isShowCode")).getText().toString());
+    }
+
+    @Test
+    public void savingIsRefusedWithoutTheSettingPermission() throws Exception {
+        MainActivity main = start();
+        ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into UserPower (GUID, ParentGUID, KeyName, ViewID, AddID, ModifiedID, DeleteID, BrowseID) values"
+                + " ('55555555-0000-0000-0000-000000000001', '" + ADMIN + "', 'setting', 0, 0, 0, 0, 0),"
+                + " ('55555555-0000-0000-0000-000000000002', '" + ADMIN + "', 'bills_patterns', 1, 1, 1, 1, 1)");
+        PosAppHelper.loadUserPermissions(false, ADMIN, new ConfigData2());
+        assertTrue(!PosAppHelper.canView("setting"));
+
+        main.showSetting();
+        SettingMain settings = next(main, SettingMain.class);
+        ((EditText) settings.findViewById(R.id.layout_main).findViewWithTag("decimalNumberPrice")).setText("5");
+        save(settings);
+        assertTrue(settings.isFinishing());
+        assertEquals(0, db.getCount("Options", "KeyName = 'decimalNumberPrice' and Name = '5'"));
+        assertEquals(2, SettingsStore.decimalNumberPrice);
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void anArabicDeviceGetsArabicNamesAndCaptions() throws Exception {
+        MainActivity main = start();
+        assertEquals(1, SettingsStore.indexLangDB);
+        ArbDbSQL db = AppHelper.getDb();
+        // the seeded names through acc_en / acc_ar; the Latin names stay English
+        assertEquals("مدير", db.getValue("Users", "Name", "GUID = '" + ADMIN + "'", ""));
+        assertEquals("Admin", db.getValue("Users", "LatinName", "GUID = '" + ADMIN + "'", ""));
+        assertEquals("نقطة البيع", db.getValue("PosPatterns", "Name", "GUID = '" + PATTERN + "'", ""));
+        assertEquals("الصندوق", db.getValue("Accounts", "Name", "GUID = 'E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C'", ""));
+        // the app's texts through lang_en / lang_ar
+        assertNotNull(findButton(main.getWindow().getDecorView(), "أدوات الإعدادات"));
+    }
+}

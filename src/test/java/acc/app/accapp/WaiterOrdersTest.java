@@ -1,0 +1,128 @@
+package acc.app.accapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.core.AppHelper;
+import app.core.DatabaseDialogTest;
+import app.pos.MainActivity;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+
+import com.Q_Link.smartpos.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Waiter and orders (job 27). On the waiter variant: the table map opens from its part; a tapped
+ * table opens the touch POS for it; an order placed there is saved on the table, the map shows
+ * the table taken, and tapping it again opens that bill. On the orders variant: the orders board
+ * opens from its part with the open orders that have unprinted items (the table's name, the
+ * first order's items), and its refresh (the sync) brings an order placed since.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WaiterOrdersTest {
+    private static final String PATTERN = "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2";
+    private static final String TABLE = "27000000-0000-0000-0000-000000000001";
+    private static final String TABLE2 = "27000000-0000-0000-0000-000000000002";
+    private static final String GROUP = "27000000-0000-0000-0000-000000000003";
+    private static final String APPLE = "27000000-0000-0000-0000-000000000004";
+    private static final int TAKEN = -1218694;
+
+    private static ArbDbSQL seed() throws Exception {
+        ArbDbSQL db = AppHelper.getDb();
+        // no stock is kept here
+        SettingsActivity.isAllowNegativeStocks = true;
+        db.execSQL("update PosPatterns set IsShowTable = 1, IsTable = 1 where GUID = '" + PATTERN + "'");
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE + "', 1, '1', 'Table 1', 'Table 1', 1)");
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE2 + "', 2, '2', 'Table 2', 'Table 2', 1)");
+        db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView, IsViewPos) values ('" + GROUP + "', 1, 'G', 'Fruit', 'Fruit', 1, 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Unity, Consumer, DefUnit, IncQty, Type)"
+                + " values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + GROUP + "', 'Piece', 2.5, 0, 1, 0)");
+        return db;
+    }
+
+    @Test
+    public void anOrderPlacedOnATableOfTheMapReachesTheMap() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.waiter.Main.class);
+        final ArbDbSQL db = seed();
+
+        ActivityController<MapTable> controller = Robolectric.buildActivity(MapTable.class, HomeScreen.open(main, "Tables map")).setup();
+        final MapTable map = controller.get();
+        DatabaseDialogTest.waitFor("the tables", () -> map.tablesAdapter != null && map.gridTables.getAdapter() == map.tablesAdapter);
+        assertEquals(2, map.tablesAdapter.lastPosition);
+        assertEquals(-1, map.tablesAdapter.items[0].color);
+
+        // the table tapped: its (new) bill on the touch POS
+        map.tablesAdapter.selectRow(0);
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(PosTouchBase.class.getName(), intent.getComponent().getClassName());
+        assertEquals(PATTERN, intent.getStringExtra("PatternsGUID"));
+        assertEquals(TABLE, intent.getStringExtra("TableGUID"));
+        assertEquals(AppHelper.EMPTY_GUID, intent.getStringExtra("GUID"));
+        final PosTouchBase touch = HomeScreen.show(intent);
+        PosSalesTest.idle();
+        // the touch POS does not take the table from the intent: it is tapped there too
+        touch.tablesAdapter.selectRow(0);
+        PosSalesTest.idle();
+        assertEquals(TABLE, touch.tableGuid);
+        touch.groupsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        touch.materialsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        touch.clickSave(touch.findViewById(R.id.butSave));
+        DatabaseDialogTest.waitFor("the order saved", () -> db.getCount("Pos", "TableGUID = '" + TABLE + "' and StateBill = 0") == 1);
+        final String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
+        assertEquals(1, db.getCount("PosItems", "ParentGUID = '" + bill + "'"));
+
+        // back on the map: the table is taken, the other free
+        controller.pause().resume();
+        DatabaseDialogTest.waitFor("the table taken", () -> map.tablesAdapter.items[0].color == TAKEN);
+        assertEquals(-1, map.tablesAdapter.items[1].color);
+
+        // tapped again: its bill opens
+        map.tablesAdapter.selectRow(0);
+        intent = shadowOf(map).getNextStartedActivity();
+        assertTrue(bill.equalsIgnoreCase(intent.getStringExtra("GUID")));
+        final PosTouchBase again = HomeScreen.show(intent);
+        DatabaseDialogTest.waitFor("the bill opened", () -> bill.equalsIgnoreCase(again.recordGuid) && again.itemsAdapter.getItemsCount() == 1);
+        assertEquals(TABLE, again.tableGuid);
+    }
+
+    private static void order(ArbDbSQL db, String guid, int number, String table) throws Exception {
+        db.execSQL("insert into Pos (GUID, Number, NumberDay, TableGUID, StateBill, TotalFinal, Date, DateTime, IsExport, IsRecycleBin)"
+                + " values ('" + guid + "', " + number + ", " + number + ", '" + table + "', 0, 5, '2024-05-01', '2024-05-01 12:0" + number
+                + ":00', 0, 0)");
+        db.execSQL("insert into PosItems (GUID, Number, ParentGUID, MaterialGUID, Qty, Price, Printer) values ('" + guid.replace("-0000000000A", "-0000000000B")
+                + "', 1, '" + guid + "', '" + APPLE + "', 2, 2.5, 0)");
+    }
+
+    @Test
+    public void theOrdersBoardListsTheOpenOrdersAndSyncs() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.orders.Main.class);
+        final ArbDbSQL db = seed();
+        final String first = "27000000-0000-0000-0000-0000000000A1";
+        final String second = "27000000-0000-0000-0000-0000000000A2";
+        order(db, first, 1, TABLE);
+
+        final PosOrder board = HomeScreen.show(HomeScreen.open(main, "Orders screen"));
+        DatabaseDialogTest.waitFor("the orders", () -> board.orderAdapter != null && board.orderListView.getAdapter() == board.orderAdapter);
+        assertEquals(first, board.orderAdapter.items[0].guid.toUpperCase());
+        assertEquals("Table 1", board.orderAdapter.items[0].code);
+        DatabaseDialogTest.waitFor("its items", () -> board.detailsAdapter != null && board.detailsAdapter.itemCount == 1);
+
+        // an order placed since, brought by the refresh
+        order(db, second, 2, TABLE2);
+        board.findViewById(R.id.imageRefresh).performClick();
+        DatabaseDialogTest.waitFor("the new order", () -> board.orderAdapter.items[1] != null
+                && second.equalsIgnoreCase(board.orderAdapter.items[1].guid));
+        assertEquals("Table 2", board.orderAdapter.items[1].code);
+    }
+}

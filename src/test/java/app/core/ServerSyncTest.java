@@ -1,0 +1,367 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import app.pos.AppHolder;
+import app.pos.MainActivity;
+import app.pos.MainMenu;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbDbStatement;
+import arb.mhm.arbsqlserver.ArbSQLClass;
+import arb.mhm.arbsqlserver.ArbSQLGlobal;
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MssqlStandIn;
+import standin.WebSqlStandIn;
+
+/**
+ * The sync with a server (main menu id 0 -> MainActivity.showSync -> SyncProgressRunnable ->
+ * FullSyncThread): the app connects to a server through the databases management, the server's
+ * tables are copied into the local copy (sync_offline), what was entered offline is pushed to the
+ * server later, and a server that is down leaves the local rows as they were. The servers: SQL
+ * Server (the stand-in stubs/standin/MssqlStandIn, jTDS over loopback, H2 behind), MariaDB
+ * (as in DatabaseDialogTest) and this app's own LAN server (PosServer -> ArbSQLServer) for a
+ * client terminal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSyncTest {
+    private static final String GROUP = "4B0C2A86-1F7E-4D55-9C1A-6E2F3D4B5A01";
+    private static final String BILL = "6E1D7C3B-2A45-4F60-8B9C-0D1E2F3A4B5C";
+    private static final String CUSTOMER = "9A8B7C6D-5E4F-4A3B-9C2D-1E0F2A3B4C5D";
+    private static final String POS_PATTERN = "C2B1A0F9-E8D7-4C6B-A5F4-E3D2C1B0A9F8";
+
+    private MssqlStandIn mssql;
+    private WebSqlStandIn web;
+    private MainActivity main;
+
+    @Before
+    public void reset() {
+        ArbGlobal.messageError = "";
+        SettingsStore.isAppOffline = false;
+        SettingsStore.isSyncStartup = false;
+        SettingsStore.isRunServerSQL = false;
+    }
+
+    @After
+    public void stop() {
+        if (main != null)
+            main.closeDB();
+        if (main != null && main.serverSQL != null)
+            main.serverSQL.close();
+        if (mssql != null)
+            mssql.close();
+        if (web != null)
+            web.stop();
+        AppHelper.isOffline = false;
+    }
+
+    /** The app on a connection added and opened in the databases management. */
+    private MainActivity openServer(MainActivity main, ArbSQLClass.TypeSQL type, String server, int port, String database,
+                                    String user, String password) throws Exception {
+        new MainMenu().clickMenu(6);
+        DatabaseDialog manager = main.databaseManagement;
+        DatabaseDialogTest.addEntry(manager, "Server", type, server, port, database, user, password);
+        DatabaseDialogTest.openSelected(main, manager, type, database);
+        assertEquals(DatabaseDialogTest.ADMIN, AppHelper.userGuid);
+        return main;
+    }
+
+    private static ArbSQLClass.TConnection connection(ArbSQLClass.TypeSQL type, String server, int port, String database,
+                                                      String user, String password) {
+        ArbSQLClass.TConnection connection = new ArbSQLClass.TConnection(0);
+        connection.type = type;
+        connection.server = server;
+        connection.port = port;
+        connection.database = database;
+        connection.username = user;
+        connection.password = ArbSQLGlobal.encrypt(password);
+        connection.timeout = 10;
+        return connection;
+    }
+
+    /** The wait until the wait dialog of a sync has come and gone. */
+    private static void waitSync() throws Exception {
+        final Dialog[] wait = {null};
+        DatabaseDialogTest.waitFor("the sync", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (wait[0] == null && d instanceof android.app.ProgressDialog && d.isShowing())
+                    wait[0] = d;
+                return wait[0] != null && !wait[0].isShowing();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Main menu "sync". */
+    private static void syncFromMenu() throws Exception {
+        new MainMenu().clickMenu(0);
+        waitSync();
+    }
+
+    /** A POS bill of one item as the POS screen saves it, here on the database the app works on. */
+    private static void saveBill(String guid, String customerGuid, String materialGuid) {
+        ArbDbSQL db = AppHelper.getDatabase();
+        ArbDbStatement st = db.compileStatement(" insert into Pos (Number, NumberDay, GUID, CustomerGUID, CurrencyGUID, CurrencyVal, QtyItems, "
+                + "Date, DateTime, Total, TotalFinal, TotalNet, PayCash, Paid, PosPatternsGUID, TaxID, IsOffline, ModifiedDate, UserGUID) "
+                + "values (1, 1, ?, ?, ?, 1, 2, ?, ?, 7, 7, 7, 7, 7, ?, 1, ?, ?, ?)");
+        st.bindGuid(1, guid);
+        st.bindGuid(2, customerGuid);
+        st.bindGuid(3, AppHelper.EMPTY_GUID);
+        st.bindDate(4, "2024-03-02");
+        st.bindDateTime(5, "2024-03-02 12:00:00");
+        st.bindGuid(6, POS_PATTERN);
+        st.bindBool(7, AppHelper.isOffline);
+        st.bindDateTime(8, "2024-03-02 12:00:00");
+        st.bindGuid(9, AppHelper.userGuid);
+        st.executeInsert();
+        st = db.compileStatement(" insert into PosItems (Number, GUID, MaterialGUID, Price, Qty, TotalFinal, Notes, ParentGUID) values (1, ?, ?, 3.5, 2, 7, '', ?)");
+        st.bindGuid(1, ArbSQLGlobal.newGuid());
+        st.bindGuid(2, materialGuid);
+        st.bindGuid(3, guid);
+        st.executeInsert();
+    }
+
+    /** A material and a POS pattern on the server, as the cards make them. */
+    private static String serverMaterial(ArbDbSQL server) throws Exception {
+        String material = ArbSQLGlobal.newGuid();
+        server.execSQL("insert into Materials (GUID, Number, Code, Name, IsView, IsViewPos, ModifiedDate) values ('" + material
+                + "', 1, '1', 'Tea', 1, 1, '2024-03-01 09:00:00')");
+        server.execSQL("insert into PosPatterns (GUID, Number, Code, Name, IsView, ModifiedDate) values ('" + POS_PATTERN
+                + "', 9, '9', 'Counter 2', 1, '2024-03-01 09:00:00')");
+        return material;
+    }
+
+    private MainActivity openSqlServer() throws Exception {
+        mssql = new MssqlStandIn("sa", "secret");
+        int port = mssql.start(0);
+        // ArbMSSQL creates a database that is not there (through master) and reports that open
+        // as failed; the next open finds it
+        ArbDbSQL first = new ArbDbSQL(RuntimeEnvironment.getApplication(),
+                connection(ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret"), false);
+        assertTrue(first.open() || first.open());
+        first.close();
+        main = DatabaseDialogTest.startApp();
+        return openServer(main, ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret");
+    }
+
+    @Test
+    public void fullSyncCopiesSqlServersTablesAndReportForms() throws Exception {
+        openSqlServer();
+        ArbDbSQL server = AppHelper.mainDb;
+        // the app made its tables there
+        assertTrue(server.getCount("Users") > 0);
+        server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 5, 'On SQL Server', '2024-03-01 09:30:00')");
+
+        syncFromMenu();
+        assertEquals("On SQL Server", AppHelper.offlineDb.getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
+        assertEquals(server.getCount("Users"), AppHelper.offlineDb.getCount("Users"));
+        assertEquals(server.getCount("Accounts"), AppHelper.offlineDb.getCount("Accounts"));
+        assertEquals(server.getCount("BillsPatterns"), AppHelper.offlineDb.getCount("BillsPatterns"));
+
+        // main menu "sync images": groups, materials and notes again, with their images
+        String material = serverMaterial(server);
+        new MainMenu().clickMenu(8);
+        waitSync();
+        assertEquals("Tea", AppHelper.offlineDb.getValue("Materials", "Name", "GUID = '" + material + "'", ""));
+
+        // main menu "sync reports": the report forms the server keeps (Files)
+        try (Connection h2 = mssql.connect("shop");
+             PreparedStatement st = h2.prepareStatement("insert into Files (Name, Data) values (?, ?)")) {
+            st.setString(1, "PosSmall.rpg");
+            st.setBytes(2, "form of the server".getBytes(StandardCharsets.UTF_8));
+            st.executeUpdate();
+        }
+        File form = new File(FileHelper.getReportsDir(), "PosSmall.rpg");
+        form.delete();
+        new MainMenu().clickMenu(9);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitSync();
+        assertEquals("form of the server", new String(Files.readAllBytes(form.toPath()), StandardCharsets.UTF_8));
+
+        // a job handed to the server's service (proOperationAndroid)
+        AppHolder.sendRemoteCommand("order", BILL, AppHelper.EMPTY_GUID, AppHelper.EMPTY_GUID, true);
+        try (Connection h2 = mssql.connect("shop");
+             ResultSet rs = h2.createStatement().executeQuery("select Operation, GUID1, Flag from ServerOperations")) {
+            assertTrue(rs.next());
+            assertEquals("order", rs.getString(1));
+            assertEquals(BILL, rs.getString(2));
+            assertTrue(rs.getBoolean(3));
+        }
+    }
+
+    @Test
+    public void billEnteredOfflineIsPushedLaterAndAServerDownLeavesItLocal() throws Exception {
+        SettingsStore.isAppOffline = true;
+        openSqlServer();
+        ArbDbSQL server = AppHelper.mainDb;
+        String material = serverMaterial(server);
+        syncFromMenu();
+        assertEquals(1, AppHelper.offlineDb.getCount("Materials", "GUID = '" + material + "'"));
+
+        // the server goes down; the next start works on the local copy
+        mssql.stop();
+        assertTrue(DataSync.startConnection(main, false));
+        assertTrue(AppHelper.isOffline);
+        assertTrue(AppHelper.isSyncEnabled);
+        saveBill(BILL, AppHelper.EMPTY_GUID, material);
+        assertEquals(1, AppHelper.offlineDb.getCount("Pos", "GUID = '" + BILL + "'"));
+
+        // a sync while the server is down: the code's "connect again", the bill stays local
+        ShadowToast.reset();
+        syncFromMenu();
+        DatabaseDialogTest.waitFor("the toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(main.getString(R.string.arb_connect_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AppHelper.offlineDb.getCount("Pos", "GUID = '" + BILL + "'"));
+        assertEquals(1, AppHelper.offlineDb.getCount("PosItems", "ParentGUID = '" + BILL + "'"));
+
+        // the server is back: the next start is online, and its sync pushes the bill
+        mssql.start(AppHelper.connection.port);
+        assertTrue(DataSync.startConnection(main, true));
+        assertFalse(AppHelper.isOffline);
+        syncFromMenu();
+        assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
+        assertEquals(0, AppHelper.offlineDb.getCount("PosItems"));
+        assertEquals(1, server.getCount("Pos", "GUID = '" + BILL + "'"));
+        assertEquals(1, server.getCount("Pos", "GUID = '" + BILL + "' and IsOffline = 1"));
+        assertEquals(7.0, Double.parseDouble(server.getValue("Pos", "Total", "GUID = '" + BILL + "'", "0")), 0);
+        assertEquals(1, server.getCount("PosItems", "ParentGUID = '" + BILL + "' and MaterialGUID = '" + material + "'"));
+    }
+
+    @Test
+    public void fullSyncCopiesMariaDbsTables() throws Exception {
+        String host = System.getProperty("mysql.host", "127.0.0.1");
+        int port = Integer.parseInt(System.getProperty("mysql.port", "3306"));
+        String user = System.getProperty("mysql.user", "arb");
+        String password = System.getProperty("mysql.password", "arb");
+        String database = System.getProperty("mysql.database", "arbtest");
+        ArbDbSQL empty = new ArbDbSQL(RuntimeEnvironment.getApplication(),
+                connection(ArbSQLClass.TypeSQL.MySQL, host, port, database, user, password), false);
+        assertTrue("MariaDB at " + host + ":" + port, empty.open() || empty.open());
+        empty.execSQL("drop database " + database);
+        empty.execSQL("create database " + database);
+        empty.close();
+
+        main = DatabaseDialogTest.startApp();
+        openServer(main, ArbSQLClass.TypeSQL.MySQL, host, port, database, user, password);
+        ArbDbSQL server = AppHelper.mainDb;
+        server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 6, 'On MariaDB', '2024-03-01 09:30:00')");
+
+        // this time from the favourites: the "sync" entry
+        FavoriteMenu favourites = new FavoriteMenu();
+        favourites.activity = main;
+        favourites.items = new Credentials[]{new Credentials()};
+        favourites.items[0].username = "sync";
+        favourites.items[0].password = main.getString(R.string.sync);
+        favourites.clickMenu(0);
+        waitSync();
+        assertEquals("On MariaDB", AppHelper.offlineDb.getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
+        assertEquals(server.getCount("Users"), AppHelper.offlineDb.getCount("Users"));
+        assertEquals(server.getCount("Customers"), AppHelper.offlineDb.getCount("Customers"));
+    }
+
+    @Test
+    public void fullSyncCopiesTheWebEndpointsTables() throws Exception {
+        web = new WebSqlStandIn("admin", "secret");
+        int port = web.start(0);
+        main = DatabaseDialogTest.startApp();
+        openServer(main, ArbSQLClass.TypeSQL.Web, "127.0.0.1:" + port, 0, "shop", "admin", "secret");
+        ArbDbSQL server = AppHelper.mainDb;
+        assertTrue(server.getCount("Users") > 0);
+        server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 7, 'On the web', '2024-03-01 09:30:00')");
+
+        syncFromMenu();
+        assertEquals("On the web", AppHelper.offlineDb.getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
+        assertEquals(server.getCount("Users"), AppHelper.offlineDb.getCount("Users"));
+        assertEquals(server.getCount("Accounts"), AppHelper.offlineDb.getCount("Accounts"));
+    }
+
+    @Test
+    public void clientTerminalPushesANewCustomerAndABillToThePosServer() throws Exception {
+        // device 1: the POS server, on its own database (the local "data")
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        main = DatabaseDialogTest.startApp();
+        assertEquals(View.GONE, main.findViewById(R.id.imageServer).getVisibility());
+        // the settings: this device runs the server, on that port
+        SettingsStore.isRunServerSQL = true;
+        AppSettings.setInt("portSQL", port);
+        SettingsStore.portSQL = port;
+        main.refreshServer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.imageServer).getVisibility());
+        ArbDbSQL serverDb = new ArbDbSQL(RuntimeEnvironment.getApplication(), AppHelper.mainDb.connection, false);
+        assertTrue(serverDb.open());
+        String material = serverMaterial(serverDb);
+        int customersBefore = serverDb.getCount("Customers");
+
+        // device 2: a client terminal of that server, with its local copy
+        SettingsStore.isAppOffline = true;
+        openServer(main, ArbSQLClass.TypeSQL.ClientSQL, "127.0.0.1", port, "data", "", "");
+        syncFromMenu();
+        assertEquals(1, AppHelper.offlineDb.getCount("Materials", "GUID = '" + material + "'"));
+
+        // the server lists its client
+        main.clickSocket();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(Integer.toString(port), ((android.widget.TextView) info.findViewById(R.id.textPort)).getText().toString());
+        assertTrue(((ListView) info.findViewById(R.id.listClient)).getAdapter().getCount() > 0);
+        info.dismiss();
+
+        // offline, a new customer and a bill for it
+        AppHelper.isOffline = true;
+        int number = AppHelper.offlineDb.getValueMax("Customers", "Number", "") + 1;
+        AppHelper.offlineDb.execSQL("insert into Customers (GUID, Number, Code, Name, LatinName, Phone, IsView, IsViewPos, ModifiedDate, UserGUID) values ('"
+                + CUSTOMER + "', " + number + ", 'C9', 'Walk-in Sam', 'Sam', '0555', 1, 1, '2024-03-02 11:00:00', '" + AppHelper.userGuid + "')");
+        saveBill(BILL, CUSTOMER, material);
+
+        // back online: the sync pushes both to the server
+        AppHelper.isOffline = false;
+        syncFromMenu();
+        assertEquals(customersBefore + 1, serverDb.getCount("Customers"));
+        assertEquals("Walk-in Sam", serverDb.getValue("Customers", "Name", "GUID = '" + CUSTOMER + "'", ""));
+        String account = serverDb.getValue("Customers", "AccountGUID", "GUID = '" + CUSTOMER + "'", "");
+        assertEquals(1, serverDb.getCount("Accounts", "GUID = '" + account + "'"));
+        assertEquals(CUSTOMER, serverDb.getValue("Pos", "CustomerGUID", "GUID = '" + BILL + "'", ""));
+        assertEquals(1, serverDb.getCount("PosItems", "ParentGUID = '" + BILL + "'"));
+        assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
+        serverDb.close();
+    }
+}

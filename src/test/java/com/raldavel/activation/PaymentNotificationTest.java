@@ -1,0 +1,162 @@
+package com.raldavel.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.core.DatabaseDialogTest;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Payment notifications (com.raldavel.activation): the wallet app is chosen on the settings
+ * screen; a payment it posts is captured by the listener, stored with its amount and sender and
+ * shown on today's list; a notification that is no payment, or one from an app not chosen, is
+ * ignored. The capture is then sent on through the app's database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentNotificationTest {
+    private static final String WALLET = "com.wallet.app";
+
+    private static StatusBarNotification posted(String pkg, int id, String title, String text, long time) {
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "pay")
+                .setContentTitle(title).setContentText(text).build();
+        return new StatusBarNotification(pkg, pkg, id, null, 0, 0, notification, Process.myUserHandle(), null, time);
+    }
+
+    /** The wallet as an installed app with a launcher activity. */
+    private static void installWallet() {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = WALLET;
+        app.name = "Wallet";
+        app.nonLocalizedLabel = "Wallet";
+        PackageInfo info = new PackageInfo();
+        info.packageName = WALLET;
+        info.applicationInfo = app;
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        ComponentName launcher = new ComponentName(WALLET, WALLET + ".Main");
+        pm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(launcher, filter);
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text))
+                return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static int count(final String where) {
+        PaymentNotificationStore store = new PaymentNotificationStore(RuntimeEnvironment.getApplication());
+        try {
+            Cursor cursor = store.getReadableDatabase().rawQuery("select count(*) from payment_notifications where " + where, null);
+            try {
+                cursor.moveToFirst();
+                return cursor.getInt(0);
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            store.close();
+        }
+    }
+
+    private static String value(String column) {
+        PaymentNotificationStore store = new PaymentNotificationStore(RuntimeEnvironment.getApplication());
+        try {
+            Cursor cursor = store.getReadableDatabase().rawQuery("select " + column + " from payment_notifications", null);
+            try {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            store.close();
+        }
+    }
+
+    @Test
+    public void aWalletPaymentIsCapturedListedAndSentOn() throws Exception {
+        DatabaseDialogTest.startApp();
+        installWallet();
+
+        // The settings screen: the wallet is chosen among the installed apps and saved.
+        PaymentNotificationSettingsActivity settings = Robolectric.buildActivity(PaymentNotificationSettingsActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        find(root, "التطبيقات المسموح بها", false).performClick();
+        CheckBox wallet = (CheckBox) find(root, WALLET, false);
+        assertNotNull(wallet);
+        wallet.setChecked(true);
+        ((Button) find(root, "حفظ التطبيقات المحددة", true)).performClick();
+        assertTrue(PaymentNotificationStore.isAllowed(settings, WALLET));
+
+        // The listener: a text that is no payment, a payment from an app not chosen, then a payment
+        // (the listener handles them one after another, in that order).
+        PaymentNotificationListener listener = Robolectric.buildService(PaymentNotificationListener.class).create().get();
+        long now = System.currentTimeMillis();
+        listener.onNotificationPosted(posted(WALLET, 1, "Wallet", "Your statement is ready", now));
+        listener.onNotificationPosted(posted("com.other.bank", 2, "Bank", "تم استلام مبلغ 250 ريال سعودي رقم العملية TX-77", now));
+        listener.onNotificationPosted(posted(WALLET, 3, "المحفظة",
+                "أضيف ١٬٥٠٠٫٧٥ ر.ي تحويل مشترك رص: 20000 ر.ي من محمد علي - 123456789012", now));
+        DatabaseDialogTest.waitFor("the capture", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("1 = 1") > 0;
+            }
+        });
+        assertEquals(1, count("1 = 1"));
+        assertEquals("1500.75", value("amount"));
+        assertEquals("محمد علي", value("sender_name"));
+        assertEquals("123456789012", value("transaction_number"));
+        assertEquals("Wallet", value("app_name"));
+
+        // Today's list on the settings screen.
+        settings = Robolectric.buildActivity(PaymentNotificationSettingsActivity.class).setup().get();
+        assertNotNull(find(settings.getWindow().getDecorView(), "1500.75 YER — محمد علي", false));
+
+        // Sent on through the app's database (here the local SQLite database, which has none of
+        // the server's payment tables): the attempt fails there and the capture waits for a retry.
+        DatabaseDialogTest.waitFor("the send", new Callable<Boolean>() {
+            public Boolean call() {
+                return count("attempts > 0") > 0;
+            }
+        });
+        assertEquals("Failed", value("sync_state"));
+        assertTrue(value("last_error"), value("last_error").contains("dbo.PaymentNotificationDevices"));
+        assertFalse(value("next_attempt_at").equals("0"));
+        listener.onDestroy();
+    }
+}
