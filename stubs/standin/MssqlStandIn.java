@@ -45,12 +45,14 @@ import java.util.regex.Pattern;
  * transaction (SET IMPLICIT_TRANSACTIONS ON ... COMMIT TRAN / ROLLBACK TRAN) is its own.
  *
  * What SQL Server has and H2 has not is translated on the way: ROWGUIDCOL and COLLATE are dropped,
- * "create database X" makes a database, "exec proc args" becomes "CALL proc(args)", and
+ * "create database X" makes a database, "exec proc args" becomes "CALL proc(args)" (a batch of
+ * DECLAREs and SETs ending in an EXEC with named arguments too), "dbo." is dropped, and
  * information_schema.columns gives SQL Server's type names (int, uniqueidentifier, bit, float,
  * datetime, nvarchar). The server side of the product (its own tables and procedures, which the
  * app's scripts do not make) is what {@link #SERVER_SCRIPT} makes in every new database: the
  * report forms (Files), the images (Images, Logo) and proOperationAndroid, which queues the
- * operations the app hands to the server's service (table ServerOperations).
+ * operations the app hands to the server's service (table ServerOperations), and the payment
+ * captures that devices send (PaymentNotificationDevices, proReceivePaymentNotificationDirect).
  *
  * Usage: new MssqlStandIn(user, password).start(0) listens on a free loopback port and returns
  * it; createDatabase makes a database; connect opens an H2 connection on one (checks); stop takes
@@ -66,6 +68,13 @@ public final class MssqlStandIn {
             "CREATE TABLE IF NOT EXISTS Logo (GUID uniqueidentifier NOT NULL PRIMARY KEY, Data varbinary NULL)",
             "CREATE TABLE IF NOT EXISTS ServerOperations (Number int IDENTITY PRIMARY KEY, Operation nvarchar(250), GUID1 nvarchar(250), GUID2 nvarchar(250), GUID3 nvarchar(250), Flag bit, Date datetime DEFAULT CURRENT_TIMESTAMP)",
             "CREATE ALIAS IF NOT EXISTS proOperationAndroid FOR 'standin.MssqlStandIn.operationAndroid'",
+            "CREATE TABLE IF NOT EXISTS PaymentNotificationDevices (DeviceID nvarchar(250) PRIMARY KEY, BranchGUID uniqueidentifier NULL, CashierGUID uniqueidentifier NULL, IsActive bit DEFAULT 1)",
+            "CREATE TABLE IF NOT EXISTS PaymentNotifications (ID bigint IDENTITY PRIMARY KEY, DeviceID nvarchar(250), BranchGUID uniqueidentifier, "
+                    + "CashierGUID uniqueidentifier NULL, WalletCode nvarchar(100), WalletName nvarchar(250), PackageName nvarchar(250), Amount decimal(18,3), "
+                    + "Currency nvarchar(20), SenderName nvarchar(250), SenderPhone nvarchar(50), TransactionNumber nvarchar(100), TransactionDate datetime NULL, "
+                    + "NotificationDate datetime, RawTitle nvarchar(8000), RawText nvarchar(8000), RawNotification nvarchar(8000), NotificationHash nvarchar(250), "
+                    + "Confidence int, ParseStatus int, PaymentSource int, AppVersion nvarchar(50), AndroidVersion nvarchar(50))",
+            "CREATE ALIAS IF NOT EXISTS proReceivePaymentNotificationDirect FOR 'standin.MssqlStandIn.receivePaymentNotification'",
     };
 
     // TDS packet types
@@ -235,6 +244,31 @@ public final class MssqlStandIn {
         return 0;
     }
 
+    /**
+     * proReceivePaymentNotificationDirect: a payment that a device captured, kept once (a second
+     * send with the same notification hash is a duplicate and adds nothing).
+     */
+    public static int receivePaymentNotification(Connection c, String deviceId, String branch, String cashier, String walletCode,
+                                                 String walletName, String packageName, BigDecimal amount, String currency,
+                                                 String senderName, String senderPhone, String transactionNumber,
+                                                 Timestamp transactionDate, Timestamp notificationDate, String rawTitle,
+                                                 String rawText, String rawNotification, String hash, int confidence,
+                                                 int parseStatus, int paymentSource, String appVersion, String androidVersion) throws SQLException {
+        Object[] values = {deviceId, branch, cashier, walletCode, walletName, packageName, amount, currency, senderName, senderPhone,
+                transactionNumber, transactionDate, notificationDate, rawTitle, rawText, rawNotification, hash, confidence,
+                parseStatus, paymentSource, appVersion, androidVersion, hash};
+        try (PreparedStatement st = c.prepareStatement("insert into PaymentNotifications (DeviceID, BranchGUID, CashierGUID, "
+                + "WalletCode, WalletName, PackageName, Amount, Currency, SenderName, SenderPhone, TransactionNumber, TransactionDate, "
+                + "NotificationDate, RawTitle, RawText, RawNotification, NotificationHash, Confidence, ParseStatus, PaymentSource, "
+                + "AppVersion, AndroidVersion) select ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
+                + "where not exists (select 1 from PaymentNotifications where NotificationHash = ?)")) {
+            for (int i = 0; i < values.length; i++)
+                st.setObject(i + 1, values[i]);
+            st.executeUpdate();
+        }
+        return 0;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1433;
         MssqlStandIn server = new MssqlStandIn(args.length > 1 ? args[1] : "sa", args.length > 2 ? args[2] : "");
@@ -273,9 +307,19 @@ public final class MssqlStandIn {
     /** A prepared statement of sp_prepare: the SQL with ? markers. */
     private static final class Prepared {
         final String sql;
+        /** For each ? of sql, the number n of the @Pn it stands for. */
+        final List<Integer> order = new ArrayList<Integer>();
 
-        Prepared(String sql) {
-            this.sql = sql;
+        Prepared(String tsql) {
+            this.sql = markers(translate(tsql), order);
+        }
+
+        /** The values in the order of the ?s. */
+        List<Param> bind(List<Param> values) {
+            List<Param> bound = new ArrayList<Param>();
+            for (int n : order)
+                bound.add(values.get(n));
+            return bound;
         }
     }
 
@@ -586,9 +630,9 @@ public final class MssqlStandIn {
             if (name.equals("sp_prepare") || name.equals("sp_prepexec")) {
                 // @handle output, @params, @stmt, @options; sp_prepexec then the values
                 int handle = nextHandle++;
-                prepared.put(handle, new Prepared(translate(markers(str(params.get(2).value)))));
+                prepared.put(handle, new Prepared(str(params.get(2).value)));
                 if (name.equals("sp_prepexec")) {
-                    if (!execute(prepared.get(handle).sql, params.subList(3, params.size()), reply, TOKEN_DONEINPROC))
+                    if (!execute(prepared.get(handle).sql, prepared.get(handle).bind(params.subList(3, params.size())), reply, TOKEN_DONEINPROC))
                         return;
                 }
                 reply.b(TOKEN_RETURNSTATUS).leInt(0);
@@ -601,13 +645,13 @@ public final class MssqlStandIn {
                     done(reply, TOKEN_DONEPROC, last | DONE_ERROR, 0);
                     return;
                 }
-                if (execute(prep.sql, params.subList(1, params.size()), reply, TOKEN_DONEINPROC)) {
+                if (execute(prep.sql, prep.bind(params.subList(1, params.size())), reply, TOKEN_DONEINPROC)) {
                     reply.b(TOKEN_RETURNSTATUS).leInt(0);
                     done(reply, TOKEN_DONEPROC, last, 0);
                 }
             } else if (name.equals("sp_executesql")) {
-                String sql = translate(markers(str(params.get(0).value)));
-                if (execute(sql, params.size() > 2 ? params.subList(2, params.size()) : new ArrayList<Param>(), reply, TOKEN_DONEINPROC)) {
+                Prepared prep = new Prepared(str(params.get(0).value));
+                if (execute(prep.sql, prep.bind(params.size() > 2 ? params.subList(2, params.size()) : new ArrayList<Param>()), reply, TOKEN_DONEINPROC)) {
                     reply.b(TOKEN_RETURNSTATUS).leInt(0);
                     done(reply, TOKEN_DONEPROC, last, 0);
                 }
@@ -981,9 +1025,47 @@ public final class MssqlStandIn {
     private static final Pattern COLUMNS = Pattern.compile("(?i)information_schema\\.columns");
     private static final Pattern TABLES = Pattern.compile("(?i)information_schema\\.tables");
 
+    private static final Pattern SET = Pattern.compile("(?is)^\\s*SET\\s+@(\\w+)\\s*=\\s*(.*?)\\s*$");
+    private static final Pattern ARG = Pattern.compile("(?is)^\\s*@\\w+\\s*=\\s*(.*?)\\s*$");
+
+    /**
+     * A batch of DECLAREs, SETs of those variables and one "EXEC proc @Name = value, ...", as the
+     * CALL with each variable's value in its place; OUTPUT arguments are left out.
+     */
+    static String batch(String sql) {
+        Map<String, String> values = new HashMap<String, String>();
+        Matcher exec = null;
+        for (String part : sql.split(";")) {
+            Matcher set = SET.matcher(part);
+            if (set.matches())
+                values.put(set.group(1).toLowerCase(Locale.ROOT), set.group(2));
+            else if (EXEC.matcher(part).matches())
+                exec = EXEC.matcher(part);
+            else if (!part.trim().isEmpty() && !part.trim().regionMatches(true, 0, "DECLARE", 0, 7))
+                return sql;
+        }
+        if (exec == null || !exec.matches())
+            return sql;
+        StringBuilder call = new StringBuilder("CALL ").append(exec.group(1)).append('(');
+        String separator = "";
+        for (String arg : exec.group(2).split(",")) {
+            Matcher named = ARG.matcher(arg);
+            String value = named.matches() ? named.group(1) : arg.trim();
+            if (value.toUpperCase(Locale.ROOT).endsWith(" OUTPUT"))
+                continue;
+            String variable = values.get(value.startsWith("@") ? value.substring(1).toLowerCase(Locale.ROOT) : "");
+            call.append(separator).append(variable != null ? variable : value);
+            separator = ", ";
+        }
+        return call.append(')').toString();
+    }
+
     /** T-SQL that H2 does not take, in the forms it does. */
     static String translate(String sql) {
+        if (sql.trim().regionMatches(true, 0, "DECLARE", 0, 7))
+            sql = batch(sql);
         String s = sql.replaceAll("(?i)\\bROWGUIDCOL\\b", " ")
+                .replaceAll("(?i)\\bdbo\\.", "")
                 .replaceAll("(?i)\\bCOLLATE\\s+\\w+", " ")
                 .replaceAll("(?i)varbinary\\s*\\(\\s*max\\s*\\)", "varbinary")
                 .replaceAll("(?i)nvarchar\\s*\\(\\s*max\\s*\\)", "nvarchar")
@@ -1005,8 +1087,8 @@ public final class MssqlStandIn {
         return s;
     }
 
-    /** jTDS's @P0, @P1 ... markers as JDBC's ?, outside string literals. */
-    static String markers(String sql) {
+    /** jTDS's @P0, @P1 ... markers as JDBC's ?, outside string literals; order gets each one's n. */
+    static String markers(String sql, List<Integer> order) {
         StringBuilder s = new StringBuilder(sql.length());
         boolean quoted = false;
         for (int i = 0; i < sql.length(); i++) {
@@ -1017,6 +1099,7 @@ public final class MssqlStandIn {
                 int j = i + 2;
                 while (j < sql.length() && Character.isDigit(sql.charAt(j)))
                     j++;
+                order.add(Integer.parseInt(sql.substring(i + 2, j)));
                 s.append('?');
                 i = j - 1;
                 continue;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -48,6 +49,7 @@ import app.core.DatabaseDialog;
 import app.core.DatabaseLogin;
 import app.core.DatabaseManagementThread;
 import app.core.DatabaseRepairer;
+import app.core.DataSync;
 import app.core.DatabaseUpdater;
 import app.core.DbLocalizer;
 import app.core.DemoDbCleaner;
@@ -66,6 +68,7 @@ import arb.mhm.arbstandard.ArbInfo;
 import arb.mhm.arbstandard.ArbSystem;
 
 import com.Q_Link.smartpos.R;
+import com.raldavel.activation.MainDashboard;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,7 +284,10 @@ public class MainActivity extends PosServer {
                 return true;
             }
         });
-        header.addView(imageMenu);
+        // In a slot of its own: the dashboard (appType 15) puts its buttons beside that slot.
+        FrameLayout menuSlot = new FrameLayout(this);
+        menuSlot.addView(imageMenu);
+        header.addView(menuSlot);
 
         ImageView imageFav = newIcon(R.id.imageFav, R.drawable.arb_fav_enable);
         imageFav.setOnClickListener(new FavoriteClickListener());
@@ -306,8 +312,10 @@ public class MainActivity extends PosServer {
         header.addView(imageServer);
 
         ScrollView scroll = new ScrollView(this);
+        scroll.setId(R.id.layout_parts_view);
         scroll.setFillViewport(true);
         layoutParts = new LinearLayout(this);
+        layoutParts.setId(R.id.layout_parts);
         layoutParts.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(layoutParts, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         main.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -362,12 +370,13 @@ public class MainActivity extends PosServer {
             int index = SettingsStore.indexSelectDB < 0 ? 0 : SettingsStore.indexSelectDB;
             ArbSQLClass.TConnection connection = DatabaseDialog.getConnection(this, index);
             ArbDbSQL db = new ArbDbSQL(this, connection, true);
-            if (!db.open()) {
+            boolean isOpen = db.open();
+            AppHelper.setDatabase(db);
+            if (!DataSync.startConnection(this, isOpen)) {
                 showMes(R.string.meg_error_in_the_database);
                 return false;
             }
-            boolean isNew = !db.checkOptionsExists();
-            AppHelper.setDatabase(db);
+            boolean isNew = !AppHelper.isOffline && !db.checkOptionsExists();
             if (isNew) {
                 ArbGlobal.addMes("create database: " + connection.database);
                 db.transactionBegin();
@@ -380,7 +389,7 @@ public class MainActivity extends PosServer {
                     db.transactionRollback();
                 }
                 new DatabaseRepairer(db).repairDatabase(true);
-            } else {
+            } else if (!AppHelper.isOffline) {
                 int version = ArbConvert.StrToInt(SettingsStore.readVersionInfo(db, "Options")[1]);
                 if (version < DATABASE_VERSION)
                     showRepairDatabase(this);
@@ -465,6 +474,9 @@ public class MainActivity extends PosServer {
             reloadOrientation();
             reloadTitle();
             startMain();
+            // The activation variant's home is the payment dashboard; the parts move into its drawer.
+            if (PosAppHelper.appType == 15 && findViewById(R.id.layout_parts).getParent() instanceof ScrollView)
+                MainDashboard.install(this, null);
             refreshServer();
             reloadBalance("login");
             // The daily backup (one file a day, made again at each login of that day).
@@ -986,6 +998,16 @@ public class MainActivity extends PosServer {
     /** The balance of the cash box account of the settings. */
     public double getBalanceBox() {
         return AccountTree.getBalance(SettingsActivity.accountBox, AppHelper.EMPTY_GUID, false);
+    }
+
+    /** The POS sales not yet moved into bills, which the dashboard adds to the bills' sales. */
+    public double getBalancePOS() {
+        try {
+            return AppHelper.getDatabase().getDoubleSQL(" select sum(TotalNet) as Total from Pos where (IsRecycleBin = 0) and (IsExport = 0) ", "Total", 0);
+        } catch (Exception e) {
+            ArbGlobal.addError("Main043", e);
+        }
+        return 0;
     }
 
     /** The balance of the bank account of the settings. */

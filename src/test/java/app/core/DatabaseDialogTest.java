@@ -49,13 +49,18 @@ public class DatabaseDialogTest {
 
     /** The app as a launcher starts it, once its startup has run and the user has logged in. */
     public static MainActivity startApp() throws Exception {
+        return startApp(com.taldavik.pos.Main.class);
+    }
+
+    /** com.taldavik.<variant>.Main as a launcher starts it (a fresh process), logged in. */
+    public static MainActivity startApp(Class<? extends MainActivity> variant) throws Exception {
         AppHelper.localDatabase = null;
         AppHelper.mainDb = null;
         AppHelper.offlineDb = null;
         AppHelper.isOffline = false;
         AppHelper.userGuid = AppHelper.EMPTY_GUID;
         SettingsStore.indexSelectDB = -1;
-        MainActivity main = (MainActivity) Robolectric.buildActivity(com.taldavik.pos.Main.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(variant).setup().get();
         waitLogin(main);
         return main;
     }

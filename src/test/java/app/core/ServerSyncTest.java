@@ -87,7 +87,7 @@ public class ServerSyncTest {
     }
 
     /** The app on a connection added and opened in the databases management. */
-    private MainActivity openServer(MainActivity main, ArbSQLClass.TypeSQL type, String server, int port, String database,
+    private static MainActivity openServer(MainActivity main, ArbSQLClass.TypeSQL type, String server, int port, String database,
                                     String user, String password) throws Exception {
         new MainMenu().clickMenu(6);
         DatabaseDialog manager = main.databaseManagement;
@@ -165,6 +165,12 @@ public class ServerSyncTest {
 
     private MainActivity openSqlServer() throws Exception {
         mssql = new MssqlStandIn("sa", "secret");
+        main = openSqlServer(mssql);
+        return main;
+    }
+
+    /** The app started and put on a new database "shop" of this SQL Server, as a user does. */
+    public static MainActivity openSqlServer(MssqlStandIn mssql) throws Exception {
         int port = mssql.start(0);
         // ArbMSSQL creates a database that is not there (through master) and reports that open
         // as failed; the next open finds it
@@ -172,8 +178,7 @@ public class ServerSyncTest {
                 connection(ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret"), false);
         assertTrue(first.open() || first.open());
         first.close();
-        main = DatabaseDialogTest.startApp();
-        return openServer(main, ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret");
+        return openServer(DatabaseDialogTest.startApp(), ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret");
     }
 
     @Test
@@ -226,6 +231,8 @@ public class ServerSyncTest {
     public void billEnteredOfflineIsPushedLaterAndAServerDownLeavesItLocal() throws Exception {
         SettingsStore.isAppOffline = true;
         openSqlServer();
+        // with the local copy on, a sync runs at the start
+        waitSync();
         ArbDbSQL server = AppHelper.mainDb;
         String material = serverMaterial(server);
         syncFromMenu();
@@ -233,7 +240,7 @@ public class ServerSyncTest {
 
         // the server goes down; the next start works on the local copy
         mssql.stop();
-        assertTrue(DataSync.startConnection(main, false));
+        assertTrue(main.openConnection());
         assertTrue(AppHelper.isOffline);
         assertTrue(AppHelper.isSyncEnabled);
         saveBill(BILL, AppHelper.EMPTY_GUID, material);
@@ -253,8 +260,9 @@ public class ServerSyncTest {
 
         // the server is back: the next start is online, and its sync pushes the bill
         mssql.start(AppHelper.connection.port);
-        assertTrue(DataSync.startConnection(main, true));
+        assertTrue(main.openConnection());
         assertFalse(AppHelper.isOffline);
+        server = AppHelper.mainDb;
         syncFromMenu();
         assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
         assertEquals(0, AppHelper.offlineDb.getCount("PosItems"));
@@ -335,7 +343,8 @@ public class ServerSyncTest {
         // device 2: a client terminal of that server, with its local copy
         SettingsStore.isAppOffline = true;
         openServer(main, ArbSQLClass.TypeSQL.ClientSQL, "127.0.0.1", port, "data", "", "");
-        syncFromMenu();
+        // with the local copy on, a sync runs at the start
+        waitSync();
         assertEquals(1, AppHelper.offlineDb.getCount("Materials", "GUID = '" + material + "'"));
 
         // the server lists its client

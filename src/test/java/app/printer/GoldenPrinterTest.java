@@ -11,19 +11,19 @@ import arb.mhm.arbactivity.ArbCompatActivity;
 import arb.mhm.arbstandard.ArbGlobal;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.NetworkPrinterStandIn;
+
 /**
  * The network receipt printer: pages queued on a GoldenPrinter go as ESC/POS raster data and a
- * cut over TCP to the address in the printer's settings (here a port on this machine).
+ * cut over TCP to the address in the printer's settings (here stubs/standin/NetworkPrinterStandIn on a port of this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoldenPrinterTest {
@@ -44,20 +44,6 @@ public class GoldenPrinterTest {
         return page;
     }
 
-    // Everything the printer sends on one connection, until it closes the port after the job
-    private static byte[] receiveJob(ServerSocket server) throws Exception {
-        try (Socket client = server.accept()) {
-            client.setSoTimeout(20000);
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                out.write(buf, 0, n);
-            return out.toByteArray();
-        }
-    }
-
     private static void waitIdle(BasePrinter printer) {
         for (int i = 0; i < 2000 && printer.printing; i++)
             ArbGlobal.sleepThread(10);
@@ -66,13 +52,12 @@ public class GoldenPrinterTest {
     @Test
     public void pagePrintsAtTheAddressInTheSettings() throws Exception {
         ArbCompatActivity activity = Robolectric.buildActivity(ArbCompatActivity.class).setup().get();
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(20000);
-            GoldenPrinter printer = new GoldenPrinter(activity, "127.0.0.1:" + server.getLocalPort(), 0, 2, 2);
+        try (NetworkPrinterStandIn server = new NetworkPrinterStandIn(0, null)) {
+            GoldenPrinter printer = new GoldenPrinter(activity, "127.0.0.1:" + server.getPort(), 0, 2, 2);
 
             printer.printBitmap(blackPage(), true, 1);
 
-            assertArrayEquals(blackPageJob(), receiveJob(server));
+            assertArrayEquals(blackPageJob(), server.job(0, 20000));
             assertFalse(printer.hasPendingSlots());
         }
     }
@@ -91,14 +76,13 @@ public class GoldenPrinterTest {
         waitIdle(printer);
         assertTrue(printer.hasPendingSlots());
 
-        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(20000);
+        try (NetworkPrinterStandIn server = new NetworkPrinterStandIn(port, null)) {
             printer.printBitmap(blackPage(), true, 1);
 
             ByteArrayOutputStream both = new ByteArrayOutputStream();
             both.write(blackPageJob());
             both.write(blackPageJob());
-            assertArrayEquals(both.toByteArray(), receiveJob(server));
+            assertArrayEquals(both.toByteArray(), server.job(0, 20000));
             assertFalse(printer.hasPendingSlots());
         }
     }

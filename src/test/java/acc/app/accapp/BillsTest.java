@@ -13,6 +13,7 @@ import app.core.AppHelper;
 import app.core.AppSettings;
 import app.core.ConfigData2;
 import app.pos.BillMenu;
+import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -44,6 +46,7 @@ public class BillsTest {
     private static final String ADMIN = "8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2";
     private static final String CLERK = "11111111-1111-1111-1111-111111111111";
     private static final String SALES = "F28C48FC-AEAE-4090-AF45-11F4574B11D7";
+    private static final String STORE_IN = "8DC7CE8C-5277-5CD9-B2DD-89FD4D713CF2";
     private static final String CASH = "E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C";
     private static final String STORE = "42E60A23-3964-4611-B721-D43E472BE292";
     private static final String REVENUE = "5A1E5A1E-0000-4000-8000-000000000001";
@@ -260,6 +263,26 @@ public class BillsTest {
         assertEquals(1, again.getItemsCount());
         assertEquals("Tea and sugar", again.nameEdit.getStr());
         assertEquals(3, again.qtyEdit2.getDouble(), 0.001);
+    }
+
+    @Test
+    public void anInputBillRaisesTheStockAndOneWithoutItemsIsRefused() throws Exception {
+        // No lines: the code's "no details" (shown through the main activity), nothing saved.
+        AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
+        ShadowToast.reset();
+        Bills empty = open(STORE_IN, null);
+        empty.clickSave(empty.findViewById(R.id.butSave));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(AppHelper.getLang(R.string.meg_no_details), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.getCount("Bills"));
+
+        // The "Store in" pattern brings 5 of the material into its store.
+        Bills bills = open(STORE_IN, null);
+        addLine(bills, M1, 5);
+        bills.clickSave(bills.findViewById(R.id.butSave));
+        waitFor(() -> db.getCount("Bills") > 0);
+        assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + STORE_IN + "'"));
+        assertEquals(105, db.getValueDouble("StoresInventory", "Qty", "MaterialGUID = '" + M1 + "' and StoreGUID = '" + STORE + "'", -1), 0.001);
     }
 
     @Test

@@ -190,6 +190,15 @@ public class BondsTest {
         menu.clickMenu(1);
         assertTrue(db.getValueBool("EntryBonds", "IsPosted", "GUID = '" + entryGuid + "'", false));
         assertEquals(50.0, AccountTree.getBalance(BANK, EMPTY, false), 1e-9);
+
+        // The menu's copy: a new entry of the same lines, saved beside the first.
+        menu.clickMenu(4);
+        opened.clickSave(null);
+        waitFor("EntryBonds", "", 2);
+        String copy = db.getValueGuid("EntryBonds", "GUID", "GUID <> '" + entryGuid + "'");
+        assertEquals(2, db.getCount("EntryBondsItems", "ParentGUID = '" + copy + "'"));
+        assertEquals(50.0, db.getDoubleSQL("select sum(Debit) as V from EntryBondsItems where ParentGUID = '" + copy + "'", "V", 0), 1e-9);
+        assertEquals(2, db.getCount("EntryBondsItems", "ParentGUID = '" + entryGuid + "'"));
     }
 
     @Test

@@ -23,11 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import standin.NetworkPrinterStandIn;
 
 /**
- * The printer card (job 49): the search finds the printer listening on port 9100 (here a listener
+ * The printer card (job 49): the search finds the printer listening on port 9100 (here the printer
+ * stand-in, stubs/standin/NetworkPrinterStandIn,
  * on this machine's loopback address, named in the settings' printer address) and puts its address
  * in the card; the printer is saved and read back as PrintManager2 reads it; app type 14
  * neither adds nor deletes printers.
@@ -35,12 +35,12 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class CardPrintersTest {
     private ArbDbSQL db;
-    private ServerSocket printer;
+    private NetworkPrinterStandIn printer;
 
     @Before
     public void open() throws Exception {
         db = CardTestSupport.openDatabase("printers_card");
-        printer = new ServerSocket(9100, 5, InetAddress.getLoopbackAddress());
+        printer = new NetworkPrinterStandIn(9100, null);
         AppSettings.settingIp = "127.0.0.1";
     }
 

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import app.core.AppHelper;
 import app.core.DatabaseDialogTest;
-import app.core.SettingsStore;
 import app.pos.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -26,15 +24,7 @@ final class HomeScreen {
 
     /** com.taldavik.<variant>.Main once its startup has run and Admin is logged in. */
     static MainActivity start(Class<? extends MainActivity> variant) throws Exception {
-        AppHelper.localDatabase = null;
-        AppHelper.mainDb = null;
-        AppHelper.offlineDb = null;
-        AppHelper.isOffline = false;
-        AppHelper.userGuid = AppHelper.EMPTY_GUID;
-        SettingsStore.indexSelectDB = -1;
-        MainActivity main = Robolectric.buildActivity(variant).setup().get();
-        DatabaseDialogTest.waitLogin(main);
-        return main;
+        return DatabaseDialogTest.startApp(variant);
     }
 
     /** The home screen's button with this caption. */

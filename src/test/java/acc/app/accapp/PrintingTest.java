@@ -39,11 +39,6 @@ import com.Q_Link.smartpos.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,9 +57,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.NetworkPrinterStandIn;
+
 /**
  * Printing with the default print forms (assets/reports): a POS bill saved on the keypad POS goes
- * to the network receipt printer of its pattern (a port on this machine) as an ESC/POS image of
+ * to the network receipt printer of its pattern (stubs/standin/NetworkPrinterStandIn on a port of this machine) as an ESC/POS image of
  * the bill, and its lines as a kitchen ticket to the printer of their part; the printers' status
  * prints a test page on every printer; an invoice renders to A4 pages and to a PDF of as many
  * pages; a barcode label renders through its preview; an unlicensed copy previews instead of
@@ -84,7 +81,7 @@ public class PrintingTest {
     static final String KITCHEN = "55555555-0000-0000-0000-000000000001";
 
     ArbDbSQL db;
-    ServerSocket server;
+    NetworkPrinterStandIn printer;
     MainActivity main;
 
     @Before
@@ -123,16 +120,15 @@ public class PrintingTest {
                 + " DefUnit, IncQty, Type) values ('" + BREAD + "', 2, 'B1', 'Bread', 'Bread', 1, 1, '" + GROUP + "', '2001', 'Piece', 4, 0, 1, 0)");
         // the pattern's printer: a thermal printer (company 1) on the network (contact 1), paper
         // 80 mm (size 2: the forms are drawn 1.6 times their size), at a port on this machine
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        server.setSoTimeout(500);
+        printer = new NetworkPrinterStandIn(0, null);
         db.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                + " Server = '127.0.0.1:" + server.getLocalPort() + "' where GUID = '" + PRINTER + "'");
+                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
     }
 
     @After
     public void closeDatabase() throws Exception {
         AppHolder.printManager.closeAll();
-        server.close();
+        printer.close();
         PosAppHelper.appType = 1;
         PosAppHelper.licenseInfo.isFullVersion = false;
         SettingsActivity.isPrintPreview = true;
@@ -156,42 +152,9 @@ public class PrintingTest {
         throw new AssertionError("timed out");
     }
 
-    /** Everything the printer was sent, over as many connections as it opened. */
-    static final class PrinterPort extends Thread {
-        final ServerSocket server;
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        volatile boolean stop;
-
-        PrinterPort(ServerSocket server) {
-            this.server = server;
-            start();
-        }
-
-        @Override
-        public void run() {
-            while (!stop) {
-                try (Socket client = server.accept()) {
-                    InputStream in = client.getInputStream();
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        synchronized (received) {
-                            received.write(buf, 0, n);
-                        }
-                    }
-                } catch (SocketTimeoutException e) {
-                    // listen again
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        }
-
-        Receipt receipt() {
-            synchronized (received) {
-                return new Receipt(received.toByteArray());
-            }
-        }
+    /** The paper of everything the printer was sent, over as many connections as it opened. */
+    Receipt receipt() {
+        return new Receipt(printer.received());
     }
 
     /**
@@ -292,19 +255,17 @@ public class PrintingTest {
 
     @Test
     public void posBillPrintsOnTheNetworkPrinterOfItsPattern() throws Exception {
-        PrinterPort port = new PrinterPort(server);
         PosSales sales = sellAppleAndThreeBread();
         assertEquals(2, sales.itemsAdapter.getItemsCount());
 
         // the print button saves the bill and prints it
         sales.clickPrint(sales.findViewById(R.id.butSave));
-        waitFor(() -> port.receipt().cuts == 1);
-        port.stop = true;
+        waitFor(() -> receipt().cuts == 1);
         assertEquals(1, db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
 
         // Form Pos1 at 1.6 times: 448 dots wide; header 163 rows (title, number, date, customer,
         // user), column titles 28, one row of 28 per line, totals 128, footer 41
-        Receipt paper = port.receipt();
+        Receipt paper = receipt();
         assertEquals(448, paper.width);
         assertEquals(163 + 28 + 2 * 28 + 128 + 41, paper.rows.size());
         assertTrue(paper.inked(0, 38, 0, 448));                       // the pattern's name
@@ -399,12 +360,11 @@ public class PrintingTest {
 
         PosAppHelper.appType = 12;
         PosAppHelper.licenseInfo.isFullVersion = false;
-        PrinterPort port = new PrinterPort(server);
         // printing the bill again (as the POS screen prints a stored bill) opens the preview instead of the printer
         sales.printOrder(bill, PRINTER, false, false, ADMIN, false, false, false, null);
         ViewGroup pages = previewPages();
         View print = pages.getRootView().findViewById(R.id.imagePrint);
-        assertEquals(0, port.receipt().rows.size());
+        assertEquals(0, receipt().rows.size());
         // the page carries the line of the unlicensed copy: 20 more (32 rows at 1.6)
         Bitmap page = page(pages, 0);
         assertEquals(163 + 28 + 2 * 28 + 128 + 41 + 32, page.getHeight());
@@ -413,14 +373,13 @@ public class PrintingTest {
         for (int i = 1; i <= 5; i++) {
             print.performClick();
             final int copies = i;
-            waitFor(() -> port.receipt().cuts == copies);
+            waitFor(() -> receipt().cuts == copies);
         }
         print.performClick();
         idle();
         Thread.sleep(1500);
         idle();
-        port.stop = true;
-        assertEquals(5, port.receipt().cuts);
+        assertEquals(5, receipt().cuts);
         String refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(refusal, refusal.startsWith(main.getString(R.string.mes_trial_version_restricted_limited_number_exports_prints)));
         assertEquals(6, db.getValueInt("Options", "Name", "KeyName like 'indexPrintDemo_%'", 0));
@@ -428,15 +387,13 @@ public class PrintingTest {
 
     @Test
     public void printersStatusPrintsATestPageOnEachPrinterAndListsItConnected() throws Exception {
-        PrinterPort port = new PrinterPort(server);
         new MainMenu().clickMenu(11);
         final AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.printers_status), shadowOf(status).getTitle().toString());
         status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> port.receipt().cuts == 1);
-        port.stop = true;
+        waitFor(() -> receipt().cuts == 1);
         // form TestPrint at 1.6 times: the title, then company, name, server and margins
-        Receipt paper = port.receipt();
+        Receipt paper = receipt();
         assertEquals(448, paper.width);
         assertTrue(paper.inked(0, 45, 0, 448));
         for (int row = 0; row < 4; row++)
@@ -448,7 +405,7 @@ public class PrintingTest {
         PrinterListAdapter rows = (PrinterListAdapter) list.getAdapter();
         boolean connected = false;
         for (int i = 0; i < rows.getCount(); i++)
-            if (rows.items[i].text.equals("127.0.0.1:" + server.getLocalPort()))
+            if (rows.items[i].text.equals("127.0.0.1:" + printer.getPort()))
                 connected = rows.items[i].enabled;
         assertTrue(connected);
     }
@@ -458,11 +415,10 @@ public class PrintingTest {
         db.execSQL("insert into Parts (GUID, Number, Code, Name, LatinName, IsView, PrinterGUID) values ('" + KITCHEN
                 + "', 1, '1', 'Kitchen', 'Kitchen', 1, '" + PRINTER + "')");
         db.execSQL("update Materials set PartGUID = '" + KITCHEN + "'");
-        PrinterPort port = new PrinterPort(server);
         PosSales sales = sellAppleAndThreeBread();
         sales.clickPrint(sales.findViewById(R.id.butSave));
-        waitFor(() -> port.receipt().cuts == 1);
-        final int bill = port.receipt().rows.size();
+        waitFor(() -> receipt().cuts == 1);
+        final int bill = receipt().rows.size();
 
         // the stored bill opened again: the lines not printed yet go to the printer of their part,
         // on form Order at 1.6 times: header 192 rows (title, order, type, table, time, notes),
@@ -473,9 +429,9 @@ public class PrintingTest {
         final PosSales stored = Robolectric.buildActivity(PosSales.class, intent).setup().get();
         waitFor(() -> stored.itemsAdapter.getItemsCount() == 2);
         stored.printParts(stored, false, false, false);
-        waitFor(() -> port.receipt().cuts == 2);
+        waitFor(() -> receipt().cuts == 2);
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
-        Receipt paper = port.receipt();
+        Receipt paper = receipt();
         assertEquals(bill + 192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
         for (int line = 0; line < 2; line++) {
             int top = bill + 192 + 28 + 28 * line;
@@ -487,7 +443,6 @@ public class PrintingTest {
         stored.printParts(stored, false, false, false);
         Thread.sleep(1500);
         idle();
-        port.stop = true;
-        assertEquals(2, port.receipt().cuts);
+        assertEquals(2, receipt().cuts);
     }
 }

@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.core.AppHelper;
 import app.core.DatabaseDialogTest;
-import app.core.SettingsStore;
 import app.pos.AppContext;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
@@ -67,14 +65,7 @@ public class ActivationActivityTest {
 
     @Test
     public void theAdminAndItsReportRefuseWithoutTheLicenceServer() throws Exception {
-        AppHelper.localDatabase = null;
-        AppHelper.mainDb = null;
-        AppHelper.offlineDb = null;
-        AppHelper.isOffline = false;
-        AppHelper.userGuid = AppHelper.EMPTY_GUID;
-        SettingsStore.indexSelectDB = -1;
-        final MainActivity main = (MainActivity) Robolectric.buildActivity(com.taldavik.activation.Main.class).setup().get();
-        DatabaseDialogTest.waitLogin(main);
+        final MainActivity main = DatabaseDialogTest.startApp(com.taldavik.activation.Main.class);
         assertEquals(15, PosAppHelper.appType);
         assertTrue(PosAppHelper.isLicenseExpired());
         // The version check after the login finds no server: the admin's database stays unset.

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +22,19 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import app.core.AppHelper;
 import app.core.DatabaseDialogTest;
+import app.core.ServerSyncTest;
+import app.pos.MainActivity;
 
+import arb.mhm.arbsqlserver.ArbDbStatement;
+
+import com.Q_Link.smartpos.R;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -31,15 +43,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.MssqlStandIn;
+
 /**
  * Payment notifications (com.raldavel.activation): the wallet app is chosen on the settings
  * screen; a payment it posts is captured by the listener, stored with its amount and sender and
  * shown on today's list; a notification that is no payment, or one from an app not chosen, is
- * ignored. The capture is then sent on through the app's database.
+ * ignored. The capture is then sent on through the app's database: refused on the local one, which
+ * has no payment tables, and delivered to the SQL Server (stubs/standin/MssqlStandIn). The payment
+ * variant (activation) shows its dashboard as the home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentNotificationTest {
     private static final String WALLET = "com.wallet.app";
+    private static final String BRANCH = "7A6B5C4D-3E2F-4A1B-8C9D-0E1F2A3B4C5D";
 
     private static StatusBarNotification posted(String pkg, int id, String title, String text, long time) {
         Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "pay")
@@ -110,6 +127,34 @@ public class PaymentNotificationTest {
     }
 
     @Test
+    public void theActivationHomeIsTheDashboardWithThePartsInItsDrawer() throws Exception {
+        // A POS sale of 40 not yet moved into bills; the app is then started again.
+        DatabaseDialogTest.startApp(com.taldavik.activation.Main.class);
+        ArbDbStatement st = AppHelper.getDatabase().compileStatement("insert into Pos (GUID, TotalNet) values (?, ?)");
+        st.bindGuid(1, "3C1B2A09-8F7E-4D6C-9B5A-4E3D2C1B0A99");
+        st.bindDouble(2, 40);
+        st.executeInsert();
+        final MainActivity main = DatabaseDialogTest.startApp(com.taldavik.activation.Main.class);
+        final View root = main.getWindow().getDecorView();
+        assertNotNull(find(root, "لوحة المؤشرات المالية", true));
+        DatabaseDialogTest.waitFor("the figures", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(root, "آخر تحديث", false) != null;
+            }
+        });
+        assertNotNull(find(root, "40.00", true));
+
+        // The home's parts are in the drawer that the menu button opens.
+        assertFalse(main.layoutParts.isShown());
+        main.findViewById(R.id.imageMenu).performClick();
+        assertTrue(main.layoutParts.isShown());
+
+        find(root, "سداد", true).performClick();
+        assertEquals(PaymentNotificationSettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aWalletPaymentIsCapturedListedAndSentOn() throws Exception {
         DatabaseDialogTest.startApp();
         installWallet();
@@ -158,5 +203,40 @@ public class PaymentNotificationTest {
         assertTrue(value("last_error"), value("last_error").contains("dbo.PaymentNotificationDevices"));
         assertFalse(value("next_attempt_at").equals("0"));
         listener.onDestroy();
+
+        // On the SQL Server (its stand-in), where this device is bound to a branch, "send the
+        // pending ones again" delivers it, with the logged-in user as the cashier.
+        MssqlStandIn mssql = new MssqlStandIn("sa", "secret");
+        MainActivity main = null;
+        try {
+            main = ServerSyncTest.openSqlServer(mssql);
+            Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
+            try (Connection server = mssql.connect("shop");
+                 PreparedStatement st = server.prepareStatement("insert into PaymentNotificationDevices (DeviceID, BranchGUID) values (?, ?)")) {
+                st.setString(1, "android:5f1e2d3c4b5a6978");
+                st.setString(2, BRANCH);
+                st.executeUpdate();
+            }
+            settings = Robolectric.buildActivity(PaymentNotificationSettingsActivity.class).setup().get();
+            find(settings.getWindow().getDecorView(), "إعادة مزامنة العمليات المعلقة مع قاعدة البيانات", true).performClick();
+            DatabaseDialogTest.waitFor("the delivery", new Callable<Boolean>() {
+                public Boolean call() {
+                    return count("sync_state = 'Synced'") > 0;
+                }
+            });
+            try (Connection server = mssql.connect("shop");
+                 ResultSet rs = server.createStatement().executeQuery("select Amount, SenderName, BranchGUID, CashierGUID from PaymentNotifications")) {
+                assertTrue(rs.next());
+                assertEquals(0, new BigDecimal("1500.75").compareTo(rs.getBigDecimal(1)));
+                assertEquals("محمد علي", rs.getString(2));
+                assertEquals(BRANCH, rs.getString(3).toUpperCase());
+                assertEquals(DatabaseDialogTest.ADMIN, rs.getString(4).toUpperCase());
+                assertFalse(rs.next());
+            }
+        } finally {
+            if (main != null)
+                main.closeDB();
+            mssql.close();
+        }
     }
 }
