@@ -20,6 +20,7 @@ import app.core.AppHelper;
 import app.core.AppHolder;
 import app.core.BillTotals;
 import app.core.GuidItem;
+import app.core.PreviewLabels;
 import app.core.SettingsStore;
 
 import app.pos.AppContext;
@@ -27,6 +28,7 @@ import app.pos.ClearPosNoteTask;
 import app.pos.CustomerLocationSearch;
 import app.pos.FocusTask;
 import app.pos.IndexViewRestTask;
+import app.pos.OrderPrintMenu;
 import app.pos.ItemsListLoader;
 import app.pos.PaginatedListLoader;
 import app.pos.PosAppHelper;
@@ -166,6 +168,7 @@ public class PosTouchBase extends PosBillActivity {
             ArbDbButton butSave = (ArbDbButton) findViewById(R.id.butSave);
             butSave.setIcon(this, R.drawable.but_save);
             butSave.setOnClickListener(new SaveButtonListener());
+            butSave.setOnLongClickListener(new OrderMenuLongClick());
             ArbDbButton butPrint = (ArbDbButton) findViewById(R.id.butPrint);
             butPrint.setIcon(this, R.drawable.but_print);
             butPrint.setOnClickListener(new PayButtonListener());
@@ -628,6 +631,105 @@ public class PosTouchBase extends PosBillActivity {
         public void onClick(View v) {
             clickSave(v);
         }
+    }
+
+    /**
+     * The print menu's rows (a long tap on pay): the bill as saved, on the pattern's printer or
+     * previewed, in the default language or the other, as PosSales prints a stored bill.
+     */
+    private void printSavedBill(final View view, boolean otherLanguage, final boolean preview, final boolean skipTotals) {
+        if (recordGuid.equals(EMPTY_GUID)) {
+            showMes(R.string.meg_no_details);
+            return;
+        }
+        final boolean latin = SettingsActivity.isPrintLatinDefault ^ SettingsStore.isUseLatinName ^ otherLanguage;
+        final PreviewLabels labels = new PreviewLabels(0);
+        labels.title = settings.name;
+        labels.caption = customersView.getText().toString();
+        showProgress(view, R.string.print_please_wait, false);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    printOrder(recordGuid, settings.printerGuid, false, latin, AppHelper.userGuid, preview, skipTotals, settings.isPrintOrdersAuto, labels);
+                } catch (Exception e) {
+                    ArbGlobal.addError("Acc7117", e);
+                } finally {
+                    closeDialogWait(view);
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public void printingBill(View view) {
+        printSavedBill(view, false, SettingsActivity.isPrintPreview, false);
+    }
+
+    @Override
+    public void printingLatin(View view) {
+        printSavedBill(view, true, SettingsActivity.isPrintPreview, false);
+    }
+
+    @Override
+    public void printingWithout(View view) {
+        printingBill(view);
+    }
+
+    @Override
+    public void previewBill(View view) {
+        printSavedBill(view, false, true, false);
+    }
+
+    @Override
+    public void previewLatin(View view) {
+        printSavedBill(view, true, true, false);
+    }
+
+    @Override
+    public void previewA4(View view) {
+        printSavedBill(view, false, true, true);
+    }
+
+    @Override
+    public void previewWithout(View view) {
+        previewBill(view);
+    }
+
+    /** A long tap on save (which sends the order): the order's print menu. */
+    public final class OrderMenuLongClick implements View.OnLongClickListener {
+        @Override
+        public boolean onLongClick(View v) {
+            new OrderPrintMenu().showMenu(PosTouchBase.this, v);
+            return true;
+        }
+    }
+
+    /**
+     * The order's rows of the saved bill, by part, on the part's printer or previewed; otherLanguage
+     * takes the language that the order does not print in by default.
+     */
+    private void printOrderParts(boolean otherLanguage, boolean preview) {
+        if (recordGuid.equals(EMPTY_GUID)) {
+            showMes(R.string.meg_no_details);
+            return;
+        }
+        printParts(this, SettingsActivity.isPrintLatinOrderDef ^ SettingsStore.isUseLatinName ^ otherLanguage, preview, true);
+    }
+
+    @Override
+    public void printingOrderLatin(View view) {
+        printOrderParts(true, false);
+    }
+
+    @Override
+    public void previewOrder(View view) {
+        printOrderParts(false, true);
+    }
+
+    @Override
+    public void previewOrderLatin(View view) {
+        printOrderParts(true, true);
     }
 
     /**

@@ -152,6 +152,11 @@ public class PrintingTest {
         throw new AssertionError("timed out");
     }
 
+    /** How many previews (ReportPreview2's dialog) are open. */
+    static long previews() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof app.core.ArabicAlignDialog && d.isShowing()).count();
+    }
+
     /** The paper of everything the printer was sent, over as many connections as it opened. */
     Receipt receipt() {
         return new Receipt(printer.received());
@@ -419,6 +424,26 @@ public class PrintingTest {
         sales.clickPrint(sales.findViewById(R.id.butSave));
         waitFor(() -> receipt().cuts == 1);
         final int bill = receipt().rows.size();
+
+        // on the touch POS, the order's menu (a long tap on save), its first row: the slip of the
+        // lines not printed yet previewed; nothing is sent to the printer
+        Intent touchIntent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        touchIntent.putExtra("PatternsGUID", PATTERN);
+        touchIntent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
+        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, touchIntent).setup().get();
+        waitFor(() -> touch.itemsAdapter.getItemsCount() == 2);
+        touch.findViewById(R.id.butSave).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(touch.getString(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        waitFor(() -> previews() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        // and the bill's print menu (a long tap on pay), its first row: the bill previewed
+        touch.findViewById(R.id.butPrint).performLongClick();
+        menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        waitFor(() -> previews() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, receipt().cuts);
 
         // the stored bill opened again: the lines not printed yet go to the printer of their part,
         // on form Order at 1.6 times: header 192 rows (title, order, type, table, time, notes),
