@@ -1037,14 +1037,15 @@ public final class MssqlStandIn {
         Matcher exec = null;
         for (String part : sql.split(";")) {
             Matcher set = SET.matcher(part);
+            Matcher execPart = EXEC.matcher(part);
             if (set.matches())
                 values.put(set.group(1).toLowerCase(Locale.ROOT), set.group(2));
-            else if (EXEC.matcher(part).matches())
-                exec = EXEC.matcher(part);
+            else if (execPart.matches())
+                exec = execPart;
             else if (!part.trim().isEmpty() && !part.trim().regionMatches(true, 0, "DECLARE", 0, 7))
                 return sql;
         }
-        if (exec == null || !exec.matches())
+        if (exec == null)
             return sql;
         StringBuilder call = new StringBuilder("CALL ").append(exec.group(1)).append('(');
         String separator = "";

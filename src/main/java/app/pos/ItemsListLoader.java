@@ -21,6 +21,16 @@ public final class ItemsListLoader extends DbRowAdapter {
     public int pageSize = SettingsActivity.groupCount;
     public boolean selectFirstOnEmpty = false;
 
+    /** The POS's groups (their GUID as the row code), loaded for owner's group buttons. */
+    public static ItemsListLoader posGroups(PosMenuBase owner) {
+        String sql = " select GUID, Number, GUID as Code, " + AppHelper.getNameField() + " as Name from Groups "
+                + " where (IsView = 1) and (IsViewPos = 1) order by Ord, Number ";
+        ItemsListLoader groups = new ItemsListLoader();
+        groups.listAdapter = owner;
+        groups.loadRows(owner, null, AppHelper.groupsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+        return groups;
+    }
+
     @Override
     public final void onRowClick(GuidItem item) {
         final GuidItem item2 = item;

@@ -475,7 +475,7 @@ public class MainActivity extends PosServer {
             reloadTitle();
             startMain();
             // The activation variant's home is the payment dashboard; the parts move into its drawer.
-            if (PosAppHelper.appType == 15 && findViewById(R.id.layout_parts).getParent() instanceof ScrollView)
+            if (PosAppHelper.appType == 15 && layoutParts.getParent() instanceof ScrollView)
                 MainDashboard.install(this, null);
             refreshServer();
             reloadBalance("login");

@@ -26,6 +26,17 @@ public final class PaginatedListLoader extends DbRowAdapter {
      */
     public int pageSize = SettingsActivity.materialCount;
 
+    /** The POS materials of a group, with priceColumn as their Price, loaded for owner's item buttons. */
+    public static PaginatedListLoader groupMaterials(PosMenuBase owner, String groupGuid, String priceColumn) {
+        String sql = " select GUID, Number, Code, " + AppHelper.getNameField() + " as Name, " + priceColumn
+                + " as Price from Materials where (IsView = 1) and (IsViewPos = 1) and GroupGUID = '" + groupGuid.replace("'", "''")
+                + "' order by Number ";
+        PaginatedListLoader materials = new PaginatedListLoader();
+        materials.listAdapter = owner;
+        materials.loadRows(owner, null, AppHelper.materialsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+        return materials;
+    }
+
     @Override
     public final ArbDbSQL getDatabase() {
         return AppHelper.materialsDb();

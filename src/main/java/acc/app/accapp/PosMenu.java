@@ -7,9 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import app.core.AppHelper;
 import app.core.FileHelper;
-import app.core.SettingsStore;
 
 import app.pos.BitmapUpdateTask;
 import app.pos.FullScreenActivity;
@@ -81,11 +79,7 @@ public class PosMenu extends FullScreenActivity {
 
     public final void loadGroups() {
         try {
-            String sql = " select GUID, Number, GUID as Code, " + AppHelper.getNameField() + " as Name from Groups "
-                    + " where (IsView = 1) and (IsViewPos = 1) order by Ord, Number ";
-            groupsAdapter = new ItemsListLoader();
-            groupsAdapter.listAdapter = this;
-            groupsAdapter.loadRows(this, null, AppHelper.groupsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+            groupsAdapter = ItemsListLoader.posGroups(this);
             groupsList.setAdapter(groupsAdapter);
         } catch (Exception e) {
             ArbGlobal.addError("Acc7202", e);
@@ -100,13 +94,8 @@ public class PosMenu extends FullScreenActivity {
     public void onCodeSelected(String code) {
         try {
             groupGuid = code;
-            String priceColumn = billActivity != null ? billActivity.getPriceColumn() : "Price1";
-            String sql = " select GUID, Number, Code, " + AppHelper.getNameField() + " as Name, " + priceColumn
-                    + " as Price from Materials where (IsView = 1) and (IsViewPos = 1) and GroupGUID = '" + code.replace("'", "''")
-                    + "' order by Number ";
-            final PaginatedListLoader loader = new PaginatedListLoader();
-            loader.listAdapter = this;
-            loader.loadRows(this, null, AppHelper.materialsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+            final PaginatedListLoader loader = PaginatedListLoader.groupMaterials(this, code,
+                    billActivity != null ? billActivity.getPriceColumn() : "Price1");
             final Bitmap bitmap = FileHelper.loadImageOrAsset(code, true);
             runOnUiThread(new Runnable() {
                 @Override

@@ -220,11 +220,7 @@ public class PosTouchBase extends PosBillActivity {
 
     public final void loadGroups() {
         try {
-            String sql = " select GUID, Number, GUID as Code, " + AppHelper.getNameField() + " as Name from Groups "
-                    + " where (IsView = 1) and (IsViewPos = 1) order by Ord, Number ";
-            groupsAdapter = new ItemsListLoader();
-            groupsAdapter.listAdapter = this;
-            groupsAdapter.loadRows(this, null, AppHelper.groupsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+            groupsAdapter = ItemsListLoader.posGroups(this);
             groupsList.setAdapter(groupsAdapter);
             if (!settings.defGroupGuid.equals(EMPTY_GUID)) {
                 onCodeSelected(settings.defGroupGuid);
@@ -241,12 +237,7 @@ public class PosTouchBase extends PosBillActivity {
     public void onCodeSelected(String code) {
         try {
             groupGuid = code;
-            String sql = " select GUID, Number, Code, " + AppHelper.getNameField() + " as Name, " + getPriceColumn()
-                    + " as Price from Materials where (IsView = 1) and (IsViewPos = 1) and GroupGUID = '" + code.replace("'", "''")
-                    + "' order by Number ";
-            final PaginatedListLoader loader = new PaginatedListLoader();
-            loader.listAdapter = this;
-            loader.loadRows(this, null, AppHelper.materialsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+            final PaginatedListLoader loader = PaginatedListLoader.groupMaterials(this, code, getPriceColumn());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
