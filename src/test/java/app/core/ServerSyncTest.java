@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -64,6 +65,8 @@ public class ServerSyncTest {
     private MssqlStandIn mssql;
     private WebSqlStandIn web;
     private MainActivity main;
+    /** The syncs this test has waited for. */
+    private int syncs;
 
     @Before
     public void reset() {
@@ -110,22 +113,28 @@ public class ServerSyncTest {
         return connection;
     }
 
-    /** The wait until the wait dialog of a sync has come and gone. */
-    private static void waitSync() throws Exception {
-        final Dialog[] wait = {null};
+    /**
+     * The wait until the next sync's wait dialog has been shown and closed. It is found among the
+     * dialogs by its text: the startup sync shows it from the login's thread, after the login's own
+     * wait dialog, and a quick sync may close it within one run of the looper.
+     */
+    private void waitSync() throws Exception {
+        final int next = ++syncs;
+        final String text = main.getString(R.string.sync_please_wait);
         DatabaseDialogTest.waitFor("the sync", new Callable<Boolean>() {
             public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (wait[0] == null && d instanceof android.app.ProgressDialog && d.isShowing())
-                    wait[0] = d;
-                return wait[0] != null && !wait[0].isShowing();
+                int n = 0;
+                for (Dialog d : ShadowDialog.getShownDialogs())
+                    if (d instanceof ProgressDialog && text.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage())) && ++n == next)
+                        return !d.isShowing();
+                return false;
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Main menu "sync". */
-    private static void syncFromMenu() throws Exception {
+    private void syncFromMenu() throws Exception {
         new MainMenu().clickMenu(0);
         waitSync();
     }
