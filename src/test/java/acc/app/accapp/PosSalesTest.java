@@ -24,6 +24,7 @@ import app.pos.AppHolder;
 import app.pos.IncomingCallReceiver;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
+import app.pos.PosMainMenu;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbSQL;
@@ -77,6 +78,7 @@ public class PosSalesTest {
         AppHolder.activity = main;
         AppHelper.activity = main;
         AppHelper.appContext = RuntimeEnvironment.getApplication();
+        AppHolder.context = RuntimeEnvironment.getApplication();
         // the fiscal year the login loads; bills are dated today
         AppSettings.fiscalYearStart = "2000-01-01";
         AppSettings.fiscalYearEnd = "2100-12-31";
@@ -202,6 +204,40 @@ public class PosSalesTest {
         again.shouldShowPrompt();
         assertEquals(42.5, again.totalEdit.getDouble(), EPS);
         assertEquals(5, again.discountEdit.getDouble(), EPS);
+    }
+
+    @Test
+    public void itemsFoundInTheSearchDialogAndTappedInTheCatalogueGoOnTheBill() throws Exception {
+        final PosSales sales = open(PATTERN, null);
+        // the search dialog, by name: "rea" lists the bread alone
+        sales.clickSearch(null);
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.butName).performClick();
+        ((TextView) search.findViewById(R.id.editSearch)).setText("rea");
+        ListView found = (ListView) search.findViewById(R.id.listMaterial);
+        ProductSearchAdapter results = (ProductSearchAdapter) found.getAdapter();
+        assertEquals(1, results.count);
+        assertEquals(BREAD, results.items[0].guid.toUpperCase());
+        found.performItemClick(null, 0, 0);
+        idle();
+        assertFalse(search.isShowing());
+        assertEquals(4, sales.totalEdit.getDouble(), EPS);
+
+        // the catalogue (POS menu id 6): the group's materials, the bread tapped
+        PosMainMenu menu = new PosMainMenu();
+        menu.host = sales;
+        menu.clickMenu(6);
+        Intent opened = shadowOf(sales).getNextStartedActivity();
+        assertEquals(PosMenu.class.getName(), opened.getComponent().getClassName());
+        PosMenu catalogue = Robolectric.buildActivity(PosMenu.class, opened).setup().get();
+        assertEquals(GROUP, catalogue.groupsAdapter.items[0].code.toUpperCase());
+        catalogue.groupsAdapter.selectRow(0);
+        idle();
+        assertEquals(BREAD, catalogue.materialsAdapter.items[1].guid.toUpperCase());
+        catalogue.materialsAdapter.selectRow(1);
+        idle();
+        sales.shouldShowPrompt();
+        assertEquals(8, sales.totalEdit.getDouble(), EPS);
     }
 
     @Test
