@@ -24,6 +24,7 @@ import app.pos.AppHolder;
 import app.pos.IncomingCallReceiver;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
+import app.pos.PosBoxScreen;
 import app.pos.PosMainMenu;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
@@ -238,6 +239,27 @@ public class PosSalesTest {
         idle();
         sales.shouldShowPrompt();
         assertEquals(8, sales.totalEdit.getDouble(), EPS);
+    }
+
+    @Test
+    public void cashierTotalsAddTheClosedSalesOfEachUserByPayment() throws Exception {
+        // closed sales (StateBill 2) of the admin: 10 in cash, and 6 on the bank after 4 paid in
+        // cash first; a held sale and an exported one are not in the box
+        String[] sales = {"2, 0, 0, 10, 0", "2, 0, 2, 6, 4", "1, 0, 0, 50, 0", "2, 1, 0, 70, 0"};
+        for (int i = 0; i < sales.length; i++)
+            db.execSQL("insert into Pos (Number, GUID, PosPatternsGUID, EditorGUID, IsRecycleBin, StateBill, IsExport, PayType, TotalNet, PayCash, PayBank)"
+                    + " values (" + (i + 1) + ", '66666666-0000-0000-0000-00000000000" + i + "', '" + PATTERN + "', '" + ADMIN + "', 0, " + sales[i] + ", 0)");
+
+        // the home's "pos_box" part
+        PosBoxScreen box = Robolectric.buildActivity(PosBoxScreen.class).setup().get();
+        app.core.SaleTotals admin = null;
+        for (int i = 0; i < box.adapter.count; i++)
+            if (ADMIN.equalsIgnoreCase(box.adapter.rows[i].guid))
+                admin = box.adapter.rows[i];
+        assertNotNull(admin);
+        assertEquals(14, admin.cash, EPS);
+        assertEquals(6, admin.card, EPS);
+        assertEquals(20, box.adapter.totalAmount(), EPS);
     }
 
     @Test

@@ -3,7 +3,10 @@ package acc.app.accapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+
+import acc.app.acclib.TablesEdit;
 
 import app.core.AppHelper;
 import app.core.AppSettings;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The touch POS (PosTouchBase) for a pattern of Type 0, started as the dashboard and the report
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PosTouchBaseTest {
     static final String TABLE = "66666666-0000-0000-0000-000000000001";
+    static final String TABLE2 = "66666666-0000-0000-0000-000000000002";
 
     ArbDbSQL db;
 
@@ -108,5 +113,42 @@ public class PosTouchBaseTest {
         PosSalesTest.waitFor(() -> touch.tablesAdapter.items[0].color == -1218694);
         touch.tablesAdapter.selectRow(0);
         PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid) && touch.itemsAdapter.getItemsCount() == 1);
+    }
+
+    /** The open table's bill saved with one apple. */
+    void saveTableBill(final PosTouchBase touch, int table) throws Exception {
+        touch.tablesAdapter.selectRow(table);
+        PosSalesTest.idle();
+        touch.groupsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        touch.materialsAdapter.selectRow(0);
+        PosSalesTest.idle();
+        final int bills = db.getCount("Pos", "");
+        touch.clickSave(touch.findViewById(R.id.butSave));
+        PosSalesTest.waitFor(() -> db.getCount("Pos", "") == bills + 1 && touch.itemsAdapter.getItemsCount() == 0);
+    }
+
+    @Test
+    public void secondTablesBillIsMergedIntoTheOpenTable() throws Exception {
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE2 + "', 2, '2', 'Table 2', 'Table 2', 1)");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        intent.putExtra("PatternsGUID", PosSalesTest.PATTERN);
+        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
+        PosSalesTest.idle();
+        saveTableBill(touch, 0);
+        saveTableBill(touch, 1);
+        final String first = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
+        final String second = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE2 + "'");
+
+        // table 1 open, a long tap on its name: table 2's bill merged into it
+        touch.tablesAdapter.selectRow(0);
+        PosSalesTest.waitFor(() -> first.equalsIgnoreCase(touch.recordGuid));
+        touch.tableView.performLongClick();
+        Dialog merge = ShadowDialog.getLatestDialog();
+        ((TablesEdit) merge.findViewById(R.id.editTables2)).setGUID(TABLE2);
+        merge.findViewById(R.id.buttonOK).performClick();
+        PosSalesTest.waitFor(() -> db.getCount("PosItems", "ParentGUID = '" + first + "'") == 2 && !merge.isShowing());
+        assertEquals(1, db.getCount("Pos", "GUID = '" + second + "' and IsRecycleBin = 1 and StateBill = 2 and TotalNet = 0"));
+        assertEquals(0, db.getCount("PosItems", "ParentGUID = '" + second + "'"));
     }
 }
