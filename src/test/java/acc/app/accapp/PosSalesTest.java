@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Display;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,9 +24,11 @@ import app.core.AppHelper;
 import app.core.AppSettings;
 import app.core.ConfigData2;
 import app.core.DbRowAdapter;
+import app.core.SettingsStore;
 import app.pos.AppHolder;
 import app.pos.IncomingCallReceiver;
 import app.pos.MainActivity;
+import app.pos.CustomerDisplay;
 import app.pos.PosAppHelper;
 import app.pos.PosBoxScreen;
 import app.pos.PosMainMenu;
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The keypad POS (PosSales) on a database the app's schema script made: started the way the
@@ -260,6 +267,31 @@ public class PosSalesTest {
         assertEquals(14, admin.cash, EPS);
         assertEquals(6, admin.card, EPS);
         assertEquals(20, box.adapter.totalAmount(), EPS);
+    }
+
+    @Test
+    public void customerDisplayOnASecondScreenShowsTheBillsLinesAndTotal() throws Exception {
+        // a second screen for presentations (an external one: type 2), and the setting "customer
+        // screen: second screen"
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(ShadowDisplayManager.addDisplay("w480dp-h320dp", 2))).setFlags(Display.FLAG_PRESENTATION);
+        SettingsStore.indexCustScreen = 1;
+        try {
+            PosSales sales = open(PATTERN, null);
+            CustomerDisplay display = AppHolder.customerDisplay;
+            assertNotNull(display);
+            assertTrue(display.isShowing());
+            scan(sales, "B1");
+            scan(sales, "B1");
+            assertEquals(View.VISIBLE, display.findViewById(R.id.layoutDetails).getVisibility());
+            assertEquals(1, display.detailsList.getAdapter().getCount());
+            assertTrue(display.itemPanel.totalTextView.getText().toString().startsWith("8 "));
+        } finally {
+            SettingsStore.indexCustScreen = 0;
+            if (AppHolder.customerDisplay != null)
+                AppHolder.customerDisplay.dismiss();
+            AppHolder.customerDisplay = null;
+        }
     }
 
     @Test

@@ -285,6 +285,23 @@ public class PrintingTest {
     }
 
     @Test
+    public void invoicePrintButtonSavesTheInvoiceAndPrintsIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
+        intent.putExtra("PatternsGUID", SALES);
+        final Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
+        idle();
+        bills.editItemMaterial.setGUID(APPLE);
+        idle();
+        bills.editItemQty.setQty(2);
+        bills.clickAddItems(null);
+        idle();
+        bills.clickPrint(bills.findViewById(R.id.butSave));
+        waitFor(() -> receipt().cuts == 1);
+        assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
+        assertTrue(receipt().rows.size() > 100);
+    }
+
+    @Test
     public void invoiceOfFortyLinesRendersOnTwoA4PagesAndAsATwoPagePdf() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
         intent.putExtra("PatternsGUID", SALES);
