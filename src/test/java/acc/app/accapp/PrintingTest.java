@@ -25,6 +25,7 @@ import app.core.ConfigData2;
 import app.core.FileHelper;
 import app.currency.Canvas2;
 import app.pos.AppHolder;
+import app.pos.PrintMenu;
 import app.pos.BillPrinter2;
 import app.pos.MainActivity;
 import app.pos.MainMenu;
@@ -299,6 +300,31 @@ public class PrintingTest {
         waitFor(() -> receipt().cuts == 1);
         assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
         assertTrue(receipt().rows.size() > 100);
+    }
+
+    @Test
+    public void invoicesPrintFormIsEditedSavedAndResetFromThePrintMenu() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
+        intent.putExtra("PatternsGUID", SALES);
+        final Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
+        idle();
+        // the print menu's "printing forms" row: the invoice's form as text
+        PrintMenu menu = new PrintMenu(1);
+        menu.bindBill(bills, bills.findViewById(R.id.butSave));
+        menu.clickMenu(4);
+        StylePrint style = Robolectric.buildActivity(StylePrint.class, shadowOf(bills).getNextStartedActivity()).setup().get();
+        String shipped = style.formEdit.getText().toString();
+        assertTrue(shipped.length() > 100);
+        File copy = style.getFormFile();
+        assertFalse(copy.exists());
+
+        // saved: the user's copy, which printing then reads; reset: the shipped form again
+        style.formEdit.setText(shipped + "\n");
+        style.findViewById(R.id.buttonSave).performClick();
+        assertEquals(shipped + "\n", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        style.findViewById(R.id.buttonClearAll).performClick();
+        assertFalse(copy.exists());
+        assertEquals(shipped, style.formEdit.getText().toString());
     }
 
     @Test
