@@ -295,6 +295,30 @@ public class PosSalesTest {
     }
 
     @Test
+    public void billCostFromThePosMenuShowsTheProfitOverThePurchaseCost() throws Exception {
+        // the bread was bought at 3 (a purchase invoice of 10)
+        db.execSQL("insert into BillsPatterns (GUID, Number, Name, BillType, IsInput) values ('77777777-0000-0000-0000-000000000001', 90, 'Buy', 0, 1)");
+        db.execSQL("insert into Bills (GUID, Number, BillsPatternsGUID, Date, IsRecycleBin) values ('77777777-0000-0000-0000-000000000002', 1,"
+                + " '77777777-0000-0000-0000-000000000001', '2024-01-01', 0)");
+        db.execSQL("insert into BillItems (GUID, Number, ParentGUID, MaterialGUID, Unity, Qty, Price) values ('77777777-0000-0000-0000-000000000003', 1,"
+                + " '77777777-0000-0000-0000-000000000002', '" + BREAD + "', 0, 10, 3)");
+        PosSales sales = open(PATTERN, null);
+        scan(sales, "B1");
+        scan(sales, "B1");
+        // POS menu "the cost of bill": cost 6, bill 8, profit 2 (a third of the cost)
+        PosMainMenu menu = new PosMainMenu();
+        menu.host = sales;
+        menu.clickMenu(4);
+        final String profit = sales.getLang(R.string.profit) + ": ";
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(profit));
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains(sales.getLang(R.string.mes_cost_items_invoice) + ": " + PosAppHelper.formatAmountWithSettings(6, false)));
+        assertTrue(message, message.contains(profit + PosAppHelper.formatAmountWithSettings(2, false)));
+        assertTrue(message, message.contains(PosAppHelper.formatAmountWithSettings(100.0 / 3, false) + "%"));
+    }
+
+    @Test
     public void heldBillIsRecalledFromTheOutstandingBills() throws Exception {
         final PosSales sales = open(PATTERN, null);
         scan(sales, "B1");
