@@ -382,7 +382,13 @@ public class PosSalesTest {
         db.execSQL("update PosPatterns set DefPayCust = 1 where GUID = '" + PATTERN + "'");
         final PosSales sales = open(PATTERN, null);
         assertEquals(0, sales.payType);
-        sales.onCustomerSelected(CUSTOMER);
+        // a tap on the customer: the search lists the customers, Sami picked
+        sales.customersView.performClick();
+        DbRowAdapter customers = (DbRowAdapter) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listArbSearch)).getAdapter();
+        int sami = 0;
+        while (!CUSTOMER.equalsIgnoreCase(customers.items[sami].guid))
+            sami++;
+        customers.selectRow(sami);
         assertEquals("3- Sami", sales.customersView.getText().toString());
         assertEquals(CUSTOMER, sales.getCustomerGuid());
         assertEquals(1, sales.payType);
