@@ -80,10 +80,7 @@ public class PosTouchBaseTest {
 
     @Test
     public void tableOpenedItemAddedFromItsGroupAndTheTablesBillSaved() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
-        intent.putExtra("PatternsGUID", PosSalesTest.PATTERN);
-        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
-        PosSalesTest.idle();
+        final PosTouchBase touch = open();
         assertEquals(1, touch.tablesAdapter.lastPosition);
         assertEquals(1, touch.groupsAdapter.lastPosition);
 
@@ -115,6 +112,15 @@ public class PosTouchBaseTest {
         PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid) && touch.itemsAdapter.getItemsCount() == 1);
     }
 
+    /** The touch POS on the pattern, started as the dashboard starts it. */
+    static PosTouchBase open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        intent.putExtra("PatternsGUID", PosSalesTest.PATTERN);
+        PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
+        PosSalesTest.idle();
+        return touch;
+    }
+
     /** The open table's bill saved with one apple. */
     void saveTableBill(final PosTouchBase touch, int table) throws Exception {
         touch.tablesAdapter.selectRow(table);
@@ -131,10 +137,7 @@ public class PosTouchBaseTest {
     @Test
     public void secondTablesBillIsMergedIntoTheOpenTable() throws Exception {
         db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE2 + "', 2, '2', 'Table 2', 'Table 2', 1)");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
-        intent.putExtra("PatternsGUID", PosSalesTest.PATTERN);
-        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
-        PosSalesTest.idle();
+        final PosTouchBase touch = open();
         saveTableBill(touch, 0);
         saveTableBill(touch, 1);
         final String first = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");

@@ -152,6 +152,24 @@ public class PrintingTest {
         throw new AssertionError("timed out");
     }
 
+    /** The sales invoice screen, opened as the dashboard opens it. */
+    static Bills openInvoice() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
+        intent.putExtra("PatternsGUID", SALES);
+        Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
+        idle();
+        return bills;
+    }
+
+    /** A line of the invoice: its material and quantity, then the add button. */
+    static void addLine(Bills bills, String material, double qty) {
+        bills.editItemMaterial.setGUID(material);
+        idle();
+        bills.editItemQty.setQty(qty);
+        bills.clickAddItems(null);
+        idle();
+    }
+
     /** How many previews (ReportPreview2's dialog) are open. */
     static long previews() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof app.core.ArabicAlignDialog && d.isShowing()).count();
@@ -287,15 +305,8 @@ public class PrintingTest {
 
     @Test
     public void invoicePrintButtonSavesTheInvoiceAndPrintsIt() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
-        intent.putExtra("PatternsGUID", SALES);
-        final Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
-        idle();
-        bills.editItemMaterial.setGUID(APPLE);
-        idle();
-        bills.editItemQty.setQty(2);
-        bills.clickAddItems(null);
-        idle();
+        final Bills bills = openInvoice();
+        addLine(bills, APPLE, 2);
         bills.clickPrint(bills.findViewById(R.id.butSave));
         waitFor(() -> receipt().cuts == 1);
         assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
@@ -304,10 +315,7 @@ public class PrintingTest {
 
     @Test
     public void invoicesPrintFormIsEditedSavedAndResetFromThePrintMenu() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
-        intent.putExtra("PatternsGUID", SALES);
-        final Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
-        idle();
+        final Bills bills = openInvoice();
         // the print menu's "printing forms" row: the invoice's form as text
         PrintMenu menu = new PrintMenu(1);
         menu.bindBill(bills, bills.findViewById(R.id.butSave));
@@ -329,16 +337,9 @@ public class PrintingTest {
 
     @Test
     public void invoiceOfFortyLinesRendersOnTwoA4PagesAndAsATwoPagePdf() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Bills.class);
-        intent.putExtra("PatternsGUID", SALES);
-        final Bills bills = Robolectric.buildActivity(Bills.class, intent).setup().get();
-        idle();
+        final Bills bills = openInvoice();
         for (int i = 0; i < 40; i++) {
-            bills.editItemMaterial.setGUID(i % 2 == 0 ? APPLE : BREAD);
-            idle();
-            bills.editItemQty.setQty(i + 1);
-            bills.clickAddItems(null);
-            idle();
+            addLine(bills, i % 2 == 0 ? APPLE : BREAD, i + 1);
         }
         assertEquals(40, bills.getDetailsCount());
         bills.clickSave(bills.findViewById(R.id.butSave));
