@@ -14,7 +14,6 @@ import app.pos.EntryMenu;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 
 import com.Q_Link.smartpos.R;
 
@@ -45,10 +44,7 @@ public class BondsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "data", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("data");
         AppHelper.prepareCurrency();
         AppHelper.userGuid = AppHelper.defaultUserGuid;
         AppHelper.isTrialMode = false;

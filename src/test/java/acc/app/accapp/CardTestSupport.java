@@ -39,15 +39,21 @@ final class CardTestSupport {
     private CardTestSupport() {
     }
 
+    /** A database of this name made by the app's schema script, the one the app works on. */
+    static ArbDbSQL schemaDatabase(String name) {
+        ArbDbSQL db = new ArbDbSQL(RuntimeEnvironment.getApplication(), name, false);
+        assertTrue(db.open());
+        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
+        AppHelper.setDatabase(db);
+        return db;
+    }
+
     /**
      * A fresh database for the test, the administrator logged in, full version, and the card's
      * navigation arrows shown (tablet layout), as the settings allow.
      */
     static ArbDbSQL openDatabase(String name) {
-        ArbDbSQL db = new ArbDbSQL(RuntimeEnvironment.getApplication(), name, false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        ArbDbSQL db = schemaDatabase(name);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         AppHelper.mainActivity = main;
         AppHelper.activity = main;

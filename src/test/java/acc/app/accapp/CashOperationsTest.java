@@ -18,7 +18,6 @@ import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
@@ -55,10 +54,7 @@ public class CashOperationsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "data", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("data");
         AppHelper.prepareCurrency();
         AppHelper.userGuid = ADMIN;
         AppHelper.isTrialMode = false;

@@ -35,7 +35,6 @@ import app.pos.PosMainMenu;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbEditText;
 
 import com.Q_Link.smartpos.R;
@@ -75,10 +74,7 @@ public class PosSalesTest {
 
     @Before
     public void openDatabase() {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "pos_sales_test", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("pos_sales_test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         AppHolder.mainActivity = main;
         AppHolder.screen = main;

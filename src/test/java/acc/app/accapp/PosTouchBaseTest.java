@@ -16,7 +16,6 @@ import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 
 import com.Q_Link.smartpos.R;
 
@@ -43,10 +42,7 @@ public class PosTouchBaseTest {
 
     @Before
     public void openDatabase() {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "pos_touch_test", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("pos_touch_test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         AppHolder.mainActivity = main;
         AppHolder.screen = main;

@@ -33,7 +33,6 @@ import app.pos.PosAppHelper;
 import app.pos.PrinterListAdapter;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
@@ -86,10 +85,7 @@ public class PrintingTest {
 
     @Before
     public void openDatabase() throws Exception {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "printing_test", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("printing_test");
         AppHelper.prepareCurrency();
         main = Robolectric.buildActivity(MainActivity.class).get();
         AppHolder.mainActivity = main;

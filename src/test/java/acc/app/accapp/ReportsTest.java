@@ -21,7 +21,6 @@ import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbConvert;
 import arb.mhm.arbstandard.ArbFile;
 
@@ -67,10 +66,7 @@ public class ReportsTest {
 
     @Before
     public void createDatabase() {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "reports_test", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("reports_test");
         // The main activity the app's strings, styles and messages go through.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         AppHelper.mainActivity = main;

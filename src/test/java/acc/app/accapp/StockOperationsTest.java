@@ -12,7 +12,6 @@ import app.pos.PosAppHelper;
 import app.pos.TransferSaveThread;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
-import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbsqlserver.ArbSQLGlobal;
 
 import com.Q_Link.smartpos.R;
@@ -45,10 +44,7 @@ public class StockOperationsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "data", false);
-        assertTrue(db.open());
-        assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
-        AppHelper.setDatabase(db);
+        db = CardTestSupport.schemaDatabase("data");
         AppHelper.prepareCurrency();
         AppHelper.userGuid = AppHelper.defaultUserGuid;
         PosAppHelper.isAdmin = true;
