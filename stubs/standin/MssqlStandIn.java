@@ -1120,6 +1120,20 @@ public final class MssqlStandIn {
         return (p[at] & 0xFF) | ((p[at + 1] & 0xFF) << 8);
     }
 
+    // The first three groups of a GUID's 16 bytes reversed each: one way, then back.
+    private static byte[] swapGroups(byte[] b) {
+        byte[] s = b.clone();
+        s[0] = b[3];
+        s[1] = b[2];
+        s[2] = b[1];
+        s[3] = b[0];
+        s[4] = b[5];
+        s[5] = b[4];
+        s[6] = b[7];
+        s[7] = b[6];
+        return s;
+    }
+
     // SQL Server's byte order of a GUID: the first three groups little-endian.
     private static byte[] guidBytes(UUID u) {
         byte[] be = new byte[16];
@@ -1129,28 +1143,11 @@ public final class MssqlStandIn {
             be[i] = (byte) (hi >>> (56 - 8 * i));
             be[8 + i] = (byte) (lo >>> (56 - 8 * i));
         }
-        byte[] b = be.clone();
-        b[0] = be[3];
-        b[1] = be[2];
-        b[2] = be[1];
-        b[3] = be[0];
-        b[4] = be[5];
-        b[5] = be[4];
-        b[6] = be[7];
-        b[7] = be[6];
-        return b;
+        return swapGroups(be);
     }
 
     private static UUID guidFromBytes(byte[] b) {
-        byte[] be = b.clone();
-        be[0] = b[3];
-        be[1] = b[2];
-        be[2] = b[1];
-        be[3] = b[0];
-        be[4] = b[5];
-        be[5] = b[4];
-        be[6] = b[7];
-        be[7] = b[6];
+        byte[] be = swapGroups(b);
         long hi = 0;
         long lo = 0;
         for (int i = 0; i < 8; i++) {
