@@ -21,13 +21,14 @@ public final class ItemsListLoader extends DbRowAdapter {
     public int pageSize = SettingsActivity.groupCount;
     public boolean selectFirstOnEmpty = false;
 
-    /** The POS's groups (their GUID as the row code), loaded for owner's group buttons. */
+    /** The POS's groups (their GUID as the row code, which the buttons do not show), loaded for owner's group buttons. */
     public static ItemsListLoader posGroups(PosMenuBase owner) {
         String sql = " select GUID, Number, GUID as Code, " + AppHelper.getNameField() + " as Name from Groups "
                 + " where (IsView = 1) and (IsViewPos = 1) order by Ord, Number ";
         ItemsListLoader groups = new ItemsListLoader();
         groups.listAdapter = owner;
         groups.loadRows(owner, null, AppHelper.groupsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+        groups.showCode = false;
         return groups;
     }
 

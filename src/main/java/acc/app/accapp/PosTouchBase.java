@@ -115,8 +115,9 @@ public class PosTouchBase extends PosBillActivity {
     }
 
     /**
-     * The tables, groups and items lists and the code and customer fields, placed under the bill
-     * views of the POS layout.
+     * The code and customer fields, the tables (a row of the screen's width, for the tables a row
+     * of the settings) and the groups and items lists side by side, placed above the bill views of
+     * the POS layout.
      */
     public final void buildTouchPanels() {
         LinearLayout root = (LinearLayout) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
@@ -136,11 +137,10 @@ public class PosTouchBase extends PosBillActivity {
         tablesList = new ListView(this);
         groupsList = new ListView(this);
         materialsList = new ListView(this);
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        panels.addView(tablesList, weight);
-        panels.addView(groupsList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        panels.addView(materialsList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
-        root.addView(panels, 3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2));
+        root.addView(tablesList, 3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        panels.addView(groupsList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        panels.addView(materialsList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
+        root.addView(panels, 4, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2));
     }
 
     @Override
@@ -173,15 +173,20 @@ public class PosTouchBase extends PosBillActivity {
             butPrint.setIcon(this, R.drawable.but_print);
             butPrint.setOnClickListener(new PayButtonListener());
             butPrint.setOnLongClickListener(new PosBillActivity.PrintMenuLongClick());
-            ImageView imageMenu = (ImageView) findViewById(R.id.imageMenu);
-            imageMenu.setImageResource(R.drawable.arb_db_menu);
-            imageMenu.setOnClickListener(new MenuClickListener());
+            butPrint.setText(getLang(R.string.pay));
             findViewById(R.id.layoutPosCalc).setVisibility(View.GONE);
-            findViewById(R.id.layoutOpenStairs).setVisibility(View.GONE);
+            // the keypad POS's own buttons (hold, bills, search, return, drawer...): PosSales' handlers;
+            // and the lines' header, whose columns PosSales sets
+            findViewById(R.id.layoutSalesButtons).setVisibility(View.GONE);
+            findViewById(R.id.layoutTitleItems).setVisibility(View.GONE);
             if (!settings.isShowTable && !settings.isTable) {
                 tablesList.setVisibility(View.GONE);
             }
             super.startSetting();
+            // after the base, which gives the menu icon its close listener
+            ImageView imageMenu = (ImageView) findViewById(R.id.imageMenu);
+            imageMenu.setImageResource(R.drawable.arb_db_menu);
+            imageMenu.setOnClickListener(new MenuClickListener());
             applyTotalsLayout();
             initBarcode();
             loadBillItems(true);
