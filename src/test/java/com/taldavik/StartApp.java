@@ -68,6 +68,14 @@ public class StartApp {
         }
         System.out.println("buttons:");
         print(activity.getWindow().getDecorView(), "  ", false);
+        System.out.println("screen: " + screenshot(app, root).getPath());
+    }
+
+    /**
+     * Lays the view out on a 1080x1920 screen and writes its picture to target/screens/<name>.png
+     * (the test needs @GraphicsMode NATIVE).
+     */
+    public static File screenshot(String name, View root) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
         int width = 1080, height = 1920;
@@ -76,11 +84,11 @@ public class StartApp {
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(dir, app + ".png");
+        File png = new File(dir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen: " + png.getPath());
+        return png;
     }
 
     // The visible buttons as [text]; with texts, the other texts as they read.

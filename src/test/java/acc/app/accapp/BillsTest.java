@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import app.core.AppHelper;
 import app.core.AppSettings;
@@ -113,7 +114,7 @@ public class BillsTest {
         bills.editItemMaterial.setGUID(material);
         idle();
         bills.editItemQty.setQty(qty);
-        bills.clickAddItems(null);
+        bills.findViewById(R.id.buttonAddItems).performClick();
         idle();
     }
 
@@ -198,6 +199,21 @@ public class BillsTest {
     }
 
     @Test
+    public void theDiscountButtonTakesTheInvoicesDiscountAsAPercent() throws Exception {
+        // the pattern's discount account shows the discount
+        db.execSQL("update BillsPatterns set DefDiscAccGUID = '" + REVENUE + "' where GUID = '" + SALES + "'");
+        Bills bills = open(SALES, null);
+        addLine(bills, M1, 2);
+        bills.editDiscount.setText("10");
+        Button kind = (Button) bills.findViewById(R.id.butDiscount);
+        assertTrue(kind.isShown());
+        kind.performClick();
+        assertEquals("%", kind.getText().toString());
+        // 10 % of 2 x 10
+        assertEquals(18, bills.netEdit.getDouble(), 0.001);
+    }
+
+    @Test
     public void anOfferMadeOnTheOffersScreenDiscountsTheBillLine() throws Exception {
         OffersMaterials offers = Robolectric.buildActivity(OffersMaterials.class).setup().get();
         idle();
@@ -206,7 +222,7 @@ public class BillsTest {
         offers.discountEdit2.setPrice(10);
         offers.materialsEdit2.setGUID(M1);
         idle();
-        offers.clickSave(null);
+        offers.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("OffersForm") > 0);
         assertEquals(1, db.getCount("OffersForm", "Type = 1 and MaterialGUID = '" + M1 + "'"));
         // Its sources are every visible sales pattern that moves stock, the sales pattern too.
@@ -221,17 +237,17 @@ public class BillsTest {
         assertEquals(10, bills.editItemDisc.getDouble(), 0.001);
         assertEquals(0, bills.editItemDiscRate.getDouble(), 0.001);
         bills.editItemQty.setQty(2);
-        bills.clickAddItems(null);
+        bills.findViewById(R.id.buttonAddItems).performClick();
         idle();
         // A material without an offer gets no discount.
         bills.editItemMaterial.setGUID(M2);
         idle();
         assertEquals(0, bills.editItemDisc.getDouble(), 0.001);
         bills.editItemQty.setQty(1);
-        bills.clickAddItems(null);
+        bills.findViewById(R.id.buttonAddItems).performClick();
         idle();
 
-        bills.clickSave(bills.findViewById(R.id.butSave));
+        bills.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("BillItems") == 2);
         String line = "select Disc from BillItems where MaterialGUID = '";
         assertEquals(10, value(line + M1 + "'", "Disc"), 0.001);
@@ -249,9 +265,9 @@ public class BillsTest {
         offers.editItemMaterial.setGUID(M2);
         idle();
         offers.editItemQty.setQty(1);
-        offers.clickAddItems(null);
+        offers.findViewById(R.id.buttonAddItems).performClick();
         idle();
-        offers.clickSave(null);
+        offers.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("OffersFormItems") > 0);
         String offer = db.getValueGuid("OffersForm", "GUID", "Name = 'Tea and sugar'");
         assertEquals(1, db.getCount("OffersFormItems", "ParentGUID = '" + offer + "' and MaterialGUID = '" + M2 + "' and Qty = 1"));
@@ -271,7 +287,7 @@ public class BillsTest {
         AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
         ShadowToast.reset();
         Bills empty = open(STORE_IN, null);
-        empty.clickSave(empty.findViewById(R.id.butSave));
+        empty.findViewById(R.id.butSave).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(AppHelper.getLang(R.string.meg_no_details), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.getCount("Bills"));
@@ -279,7 +295,7 @@ public class BillsTest {
         // The "Store in" pattern brings 5 of the material into its store.
         Bills bills = open(STORE_IN, null);
         addLine(bills, M1, 5);
-        bills.clickSave(bills.findViewById(R.id.butSave));
+        bills.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Bills") > 0);
         assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + STORE_IN + "'"));
         assertEquals(105, db.getValueDouble("StoresInventory", "Qty", "MaterialGUID = '" + M1 + "' and StoreGUID = '" + STORE + "'", -1), 0.001);
@@ -292,7 +308,7 @@ public class BillsTest {
         Bills trial = open(SALES, null);
         addLine(trial, M1, 1);
         assertEquals(0, trial.getDetailsCount());
-        trial.clickSave(trial.findViewById(R.id.butSave));
+        trial.findViewById(R.id.butSave).performClick();
         idle();
         Thread.sleep(300);
         idle();
@@ -307,7 +323,7 @@ public class BillsTest {
         Bills clerk = open(SALES, null);
         addLine(clerk, M1, 1);
         assertEquals(0, clerk.getDetailsCount());
-        clerk.clickSave(clerk.findViewById(R.id.butSave));
+        clerk.findViewById(R.id.butSave).performClick();
         idle();
         Thread.sleep(300);
         idle();
@@ -319,7 +335,7 @@ public class BillsTest {
         Bills allowed = open(SALES, null);
         addLine(allowed, M1, 1);
         assertEquals(1, allowed.getDetailsCount());
-        allowed.clickSave(allowed.findViewById(R.id.butSave));
+        allowed.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Bills") > 0);
         assertEquals(1, db.getCount("Bills"));
     }

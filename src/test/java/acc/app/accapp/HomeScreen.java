@@ -27,8 +27,8 @@ final class HomeScreen {
         return DatabaseDialogTest.startApp(variant);
     }
 
-    /** The home screen's button with this caption. */
-    static Button part(MainActivity main, String caption) {
+    /** The button of the window (the home screen's parts, a screen's buttons) with this caption. */
+    static Button part(Activity main, String caption) {
         Button button = find(main.getWindow().getDecorView(), caption);
         assertNotNull("no part " + caption, button);
         return button;

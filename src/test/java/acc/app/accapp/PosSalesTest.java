@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -17,6 +18,8 @@ import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,13 +34,13 @@ import app.pos.MainActivity;
 import app.pos.CustomerDisplay;
 import app.pos.PosAppHelper;
 import app.pos.PosBoxScreen;
-import app.pos.PosMainMenu;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbstandard.ArbEditText;
 
 import com.Q_Link.smartpos.R;
+import com.taldavik.StartApp;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -150,6 +155,77 @@ public class PosSalesTest {
         idle();
     }
 
+    /**
+     * The screen drawn on a 1080x1920 phone into target/screens/<name>.png; each control that
+     * shows there has height and width, and each button a word.
+     */
+    static void checkScreen(String name, Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        StartApp.screenshot(name, root);
+        checkControls(root);
+    }
+
+    static void checkControls(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        if (view.isClickable() || view instanceof ListView)
+            assertTrue(name + " is not drawn", view.getHeight() > 0 && view.getWidth() > 0);
+        if (view instanceof Button)
+            assertFalse(name + " has no word", ((Button) view).getText().toString().trim().isEmpty());
+        if (view instanceof ViewGroup && !(view instanceof ListView && ((ListView) view).getAdapter() == null))
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                checkControls(((ViewGroup) view).getChildAt(i));
+    }
+
+    /**
+     * The cell of the list's item (DbRowAdapter tags each cell with its item) as the window draws
+     * it, tapped.
+     */
+    static void tap(ListView list, int item) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View cell = cell(list, item);
+        assertNotNull("item " + item + " is not shown", cell);
+        assertTrue("item " + item + " is not drawn", cell.getHeight() > 0);
+        cell.performClick();
+        idle();
+    }
+
+    static View cell(View view, int item) {
+        if (view.hasOnClickListeners() && Integer.valueOf(item).equals(view.getTag()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = cell(((ViewGroup) view).getChildAt(i), item);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The POS menu opened from the screen's menu icon, and its row with this text pressed. */
+    static void menu(Activity screen, int row) {
+        screen.findViewById(R.id.imageMenu).performClick();
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        String text = screen.getString(row);
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            if (text.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no row " + text + " in the POS menu");
+    }
+
+    /** The button of the window with this caption, shown and pressed. */
+    static void press(Activity screen, String caption) {
+        Button button = HomeScreen.part(screen, caption);
+        assertTrue(caption + " is not shown", button.isShown());
+        button.performClick();
+        idle();
+    }
+
     int count(String table, String where) throws Exception {
         return db.getCount(table, where);
     }
@@ -162,7 +238,7 @@ public class PosSalesTest {
         // by code: one apple
         scan(sales, "A1");
         // by keypad: 3 then the bread's code
-        sales.clickNumber3(null);
+        press(sales, "3");
         assertEquals("3", sales.numberInput.getStr());
         scan(sales, "B1");
         assertEquals("", sales.numberInput.getStr());
@@ -170,14 +246,14 @@ public class PosSalesTest {
         scan(sales, "1012");
         assertEquals(3, sales.itemsAdapter.getItemsCount());
         // a discount of 5 typed on the keypad and put on the discount field
-        sales.clickNumber5(null);
+        press(sales, "5");
         sales.discountEdit.performClick();
         assertEquals(5, sales.discountEdit.getDouble(), EPS);
         // 2.5 + 3 × 4 + 28 = 42.5, less 5
         assertEquals(42.5, sales.totalEdit.getDouble(), EPS);
         assertEquals(37.5, sales.netEdit.getDouble(), EPS);
 
-        sales.clickSave(sales.findViewById(R.id.butSave));
+        sales.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
 
         ArbDbCursor c = db.rawQuery("select * from Pos where PosPatternsGUID = '" + PATTERN + "'");
@@ -198,7 +274,7 @@ public class PosSalesTest {
 
         // a bill without lines is refused
         waitFor(() -> sales.itemsAdapter.getItemsCount() == 0);
-        sales.clickSave(sales.findViewById(R.id.butSave));
+        sales.findViewById(R.id.butSave).performClick();
         idle();
         assertEquals(1, count("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
 
@@ -211,10 +287,46 @@ public class PosSalesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void keypadScreenShowsItsControlsWithTheirWords() throws Exception {
+        db.execSQL("update PosPatterns set IsShowBarcode = 1 where GUID = '" + PATTERN + "'");
+        PosSales sales = open(PATTERN, null);
+        // the keypad's entry: one point at most, the last key taken back, the sign, cleared
+        for (String key : new String[] {"1", "Point", "5", "Point"})
+            press(sales, key);
+        assertEquals("1.5", sales.numberInput.getStr());
+        press(sales, "Back");
+        press(sales, "Minus");
+        assertEquals("-1.", sales.numberInput.getStr());
+        press(sales, "Clear");
+        press(sales, "2");
+        scan(sales, "B1");
+        scan(sales, "A1");
+        assertEquals(10.5, sales.totalEdit.getDouble(), EPS);
+        checkScreen("pos_keypad", sales);
+    }
+
+    @Test
+    public void discountButtonTakesTheDiscountAsAPercent() throws Exception {
+        PosSales sales = open(PATTERN, null);
+        scan(sales, "B1");
+        scan(sales, "B1");
+        press(sales, "5");
+        sales.discountEdit.performClick();
+        assertEquals(3, sales.netEdit.getDouble(), EPS);
+        Button kind = (Button) sales.findViewById(R.id.butDiscount);
+        kind.performClick();
+        assertEquals("%", kind.getText().toString());
+        // 5 % of 8
+        assertEquals(7.6, sales.netEdit.getDouble(), EPS);
+    }
+
+    @Test
     public void itemsFoundInTheSearchDialogAndTappedInTheCatalogueGoOnTheBill() throws Exception {
         final PosSales sales = open(PATTERN, null);
         // the search dialog, by name: "rea" lists the bread alone
-        sales.clickSearch(null);
+        press(sales, "Search");
         android.app.Dialog search = ShadowDialog.getLatestDialog();
         search.findViewById(R.id.butName).performClick();
         ((TextView) search.findViewById(R.id.editSearch)).setText("rea");
@@ -228,18 +340,14 @@ public class PosSalesTest {
         assertEquals(4, sales.totalEdit.getDouble(), EPS);
 
         // the catalogue (POS menu id 6): the group's materials, the bread tapped
-        PosMainMenu menu = new PosMainMenu();
-        menu.host = sales;
-        menu.clickMenu(6);
+        menu(sales, R.string.catalogue);
         Intent opened = shadowOf(sales).getNextStartedActivity();
         assertEquals(PosMenu.class.getName(), opened.getComponent().getClassName());
         PosMenu catalogue = Robolectric.buildActivity(PosMenu.class, opened).setup().get();
         assertEquals(GROUP, catalogue.groupsAdapter.items[0].code.toUpperCase());
-        catalogue.groupsAdapter.selectRow(0);
-        idle();
+        tap(catalogue.groupsList, 0);
         assertEquals(BREAD, catalogue.materialsAdapter.items[1].guid.toUpperCase());
-        catalogue.materialsAdapter.selectRow(1);
-        idle();
+        tap(catalogue.materialsList, 1);
         sales.shouldShowPrompt();
         assertEquals(8, sales.totalEdit.getDouble(), EPS);
     }
@@ -302,9 +410,7 @@ public class PosSalesTest {
         scan(sales, "B1");
         scan(sales, "B1");
         // POS menu "the cost of bill": cost 6, bill 8, profit 2 (a third of the cost)
-        PosMainMenu menu = new PosMainMenu();
-        menu.host = sales;
-        menu.clickMenu(4);
+        menu(sales, R.string.the_cost_of_bill);
         final String profit = sales.getLang(R.string.profit) + ": ";
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(profit));
@@ -318,22 +424,25 @@ public class PosSalesTest {
     public void heldBillIsRecalledFromTheOutstandingBills() throws Exception {
         final PosSales sales = open(PATTERN, null);
         scan(sales, "B1");
-        sales.clickHoldBill(sales.findViewById(R.id.butSave));
+        press(sales, "Hold bill");
         waitFor(() -> db.getCount("Pos", "StateBill = 1") == 1);
         final String held = db.getValueGuid("Pos", "GUID", "StateBill = 1");
         waitFor(() -> sales.itemsAdapter.getItemsCount() == 0);
 
-        sales.clickOutstandingBills(null);
-        idle();
+        press(sales, "Held bills");
         ListView list = sales.listView;
         assertNotNull(list);
         DbRowAdapter bills = (DbRowAdapter) list.getAdapter();
         // only the held bill of this user is listed
         assertEquals(1, bills.lastPosition);
         assertEquals(held.toUpperCase(), bills.items[0].guid.toUpperCase());
-        bills.selectRow(0);
+        tap(list, 0);
         waitFor(() -> held.equalsIgnoreCase(sales.recordGuid) && sales.itemsAdapter.getItemsCount() == 1);
         assertEquals(1, sales.itemsAdapter.getItemsCount());
+        // a new bill clears the screen
+        press(sales, "New bill");
+        waitFor(() -> sales.itemsAdapter.getItemsCount() == 0);
+        assertFalse(held.equalsIgnoreCase(sales.recordGuid));
     }
 
     @Test
@@ -344,23 +453,26 @@ public class PosSalesTest {
         db.execSQL("update PosPatterns set PosReturnGUID = '" + RETURN_PATTERN + "' where GUID = '" + PATTERN + "'");
         final PosSales sales = open(PATTERN, null);
         scan(sales, "B1");
-        sales.clickSave(null);
+        sales.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
         String original = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
 
-        final PosSales ret = open(RETURN_PATTERN, null);
+        // the return button opens the pattern's return
+        press(sales, "Return");
+        final PosSales ret = HomeScreen.show(shadowOf(sales).getNextStartedActivity());
+        idle();
+        assertEquals(RETURN_PATTERN, ret.patternGuid);
         assertTrue(ret.isMergeMode());
-        ret.clickOriginalBills(null);
+        ret.findViewById(R.id.butOriginalBills).performClick();
         idle();
         // the original bills offered are the sales of the patterns whose return this is
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listArbSearch);
         DbRowAdapter bills = (DbRowAdapter) list.getAdapter();
         assertEquals(original.toUpperCase(), bills.items[0].guid.toUpperCase());
-        bills.selectRow(0);
-        idle();
+        tap(list, 0);
         assertEquals(original.toUpperCase(), ret.originalBillGuid.toUpperCase());
         scan(ret, "B1");
-        ret.clickSave(null);
+        ret.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + RETURN_PATTERN + "'") == 1);
         assertEquals(original.toUpperCase(),
                 db.getValueGuid("Pos", "ReferenceGUID", "PosPatternsGUID = '" + RETURN_PATTERN + "'").toUpperCase());
@@ -380,11 +492,12 @@ public class PosSalesTest {
         assertEquals(0, sales.payType);
         // a tap on the customer: the search lists the customers, Sami picked
         sales.customersView.performClick();
-        DbRowAdapter customers = (DbRowAdapter) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listArbSearch)).getAdapter();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listArbSearch);
+        DbRowAdapter customers = (DbRowAdapter) list.getAdapter();
         int sami = 0;
         while (!CUSTOMER.equalsIgnoreCase(customers.items[sami].guid))
             sami++;
-        customers.selectRow(sami);
+        tap(list, sami);
         assertEquals("3- Sami", sales.customersView.getText().toString());
         assertEquals(CUSTOMER, sales.getCustomerGuid());
         assertEquals(1, sales.payType);
@@ -394,8 +507,7 @@ public class PosSalesTest {
     @Test
     public void lockScreenRefusesAWrongPassword() throws Exception {
         PosSales sales = open(PATTERN, null);
-        sales.showLockDialog();
-        idle();
+        menu(sales, R.string.lock_screen);
         AlertDialog lock = ShadowAlertDialog.getLatestAlertDialog();
         ArbEditText password = (ArbEditText) shadowOf(lock).getView();
         password.setText("wrong");

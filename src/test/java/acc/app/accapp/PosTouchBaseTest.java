@@ -1,7 +1,9 @@
 package acc.app.accapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbstandard.ArbEditText;
 
 import com.Q_Link.smartpos.R;
 
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -80,23 +86,19 @@ public class PosTouchBaseTest {
         assertEquals(1, touch.tablesAdapter.lastPosition);
         assertEquals(1, touch.groupsAdapter.lastPosition);
 
-        // the table: a new bill for it
-        touch.tablesAdapter.selectRow(0);
-        PosSalesTest.idle();
+        // the table tapped: a new bill for it
+        PosSalesTest.tap(touch.tablesList, 0);
         assertEquals(TABLE, touch.tableGuid);
         assertEquals("Table 1", touch.tableView.getText().toString());
         // its group, then the item's button
-        touch.groupsAdapter.selectRow(0);
-        PosSalesTest.idle();
+        PosSalesTest.tap(touch.groupsList, 0);
         assertEquals(1, touch.materialsAdapter.lastPosition);
-        touch.materialsAdapter.selectRow(0);
-        PosSalesTest.idle();
+        PosSalesTest.tap(touch.materialsList, 0);
         assertEquals(1, touch.itemsAdapter.getItemsCount());
-        touch.materialsAdapter.selectRow(0);
-        PosSalesTest.idle();
+        PosSalesTest.tap(touch.materialsList, 0);
         assertEquals(5, touch.totalEdit.getDouble(), 1e-6);
 
-        touch.clickSave(touch.findViewById(R.id.butSave));
+        touch.findViewById(R.id.butSave).performClick();
         PosSalesTest.waitFor(() -> db.getCount("Pos", "TableGUID = '" + TABLE + "'") == 1);
         String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
         assertEquals(0, db.getValueInt("Pos", "StateBill", "GUID = '" + bill + "'", -1));
@@ -104,8 +106,24 @@ public class PosTouchBaseTest {
 
         // the table is shown as taken (an open bill) and opens that bill again
         PosSalesTest.waitFor(() -> touch.tablesAdapter.items[0].color == -1218694);
-        touch.tablesAdapter.selectRow(0);
+        PosSalesTest.tap(touch.tablesList, 0);
         PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid) && touch.itemsAdapter.getItemsCount() == 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void touchScreenShowsItsPanelsAndItsMenuIconOpensThePosMenu() throws Exception {
+        final PosTouchBase touch = open();
+        PosSalesTest.tap(touch.tablesList, 0);
+        PosSalesTest.tap(touch.groupsList, 0);
+        PosSalesTest.tap(touch.materialsList, 0);
+        PosSalesTest.checkScreen("pos_touch", touch);
+
+        // the menu icon: the POS menu (not the close of the screen), its lock screen
+        PosSalesTest.menu(touch, R.string.lock_screen);
+        assertFalse(touch.isFinishing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ArbEditText);
     }
 
     /** The touch POS on the pattern, started as the dashboard starts it. */
@@ -119,14 +137,11 @@ public class PosTouchBaseTest {
 
     /** The open table's bill saved with one apple. */
     void saveTableBill(final PosTouchBase touch, int table) throws Exception {
-        touch.tablesAdapter.selectRow(table);
-        PosSalesTest.idle();
-        touch.groupsAdapter.selectRow(0);
-        PosSalesTest.idle();
-        touch.materialsAdapter.selectRow(0);
-        PosSalesTest.idle();
+        PosSalesTest.tap(touch.tablesList, table);
+        PosSalesTest.tap(touch.groupsList, 0);
+        PosSalesTest.tap(touch.materialsList, 0);
         final int bills = db.getCount("Pos", "");
-        touch.clickSave(touch.findViewById(R.id.butSave));
+        touch.findViewById(R.id.butSave).performClick();
         PosSalesTest.waitFor(() -> db.getCount("Pos", "") == bills + 1 && touch.itemsAdapter.getItemsCount() == 0);
     }
 
@@ -140,7 +155,7 @@ public class PosTouchBaseTest {
         final String second = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE2 + "'");
 
         // table 1 open, a long tap on its name: table 2's bill merged into it
-        touch.tablesAdapter.selectRow(0);
+        PosSalesTest.tap(touch.tablesList, 0);
         PosSalesTest.waitFor(() -> first.equalsIgnoreCase(touch.recordGuid));
         touch.tableView.performLongClick();
         Dialog merge = ShadowDialog.getLatestDialog();

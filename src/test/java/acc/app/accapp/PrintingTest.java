@@ -162,7 +162,7 @@ public class PrintingTest {
         bills.editItemMaterial.setGUID(material);
         idle();
         bills.editItemQty.setQty(qty);
-        bills.clickAddItems(null);
+        bills.findViewById(R.id.buttonAddItems).performClick();
         idle();
     }
 

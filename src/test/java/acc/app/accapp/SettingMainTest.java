@@ -26,7 +26,6 @@ import app.core.SettingsStore;
 import app.currency.Localizer;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
-import app.pos.PosMainMenu;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 
@@ -178,9 +177,7 @@ public class SettingMainTest {
         assertEquals(View.GONE, sales.findViewById(R.id.layoutUnityAdapter).getVisibility());
         assertEquals(View.VISIBLE, sales.findViewById(R.id.layoutSave).getVisibility());
 
-        PosMainMenu menu = new PosMainMenu();
-        menu.host = sales;
-        menu.clickMenu(5);
+        PosSalesTest.menu(sales, R.string.acc_setting);
         SettingPOS pos = next(sales, SettingPOS.class);
         // the POS pattern's unit column, and the POS setting of the save button
         assertEquals(PATTERN, pos.patternOptions.guid);

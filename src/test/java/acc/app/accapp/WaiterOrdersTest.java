@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Waiter and orders (job 27). On the waiter variant: the table map opens from its part; a tapped
@@ -50,6 +52,8 @@ public class WaiterOrdersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void anOrderPlacedOnATableOfTheMapReachesTheMap() throws Exception {
         MainActivity main = HomeScreen.start(com.taldavik.waiter.Main.class);
         final ArbDbSQL db = seed();
@@ -59,9 +63,10 @@ public class WaiterOrdersTest {
         DatabaseDialogTest.waitFor("the tables", () -> map.tablesAdapter != null && map.gridTables.getAdapter() == map.tablesAdapter);
         assertEquals(2, map.tablesAdapter.lastPosition);
         assertEquals(-1, map.tablesAdapter.items[0].color);
+        PosSalesTest.checkScreen("tables_map", map);
 
         // the table tapped: its (new) bill on the touch POS
-        map.tablesAdapter.selectRow(0);
+        PosSalesTest.tap(map.gridTables, 0);
         Intent intent = shadowOf(map).getNextStartedActivity();
         assertEquals(PosTouchBase.class.getName(), intent.getComponent().getClassName());
         assertEquals(PATTERN, intent.getStringExtra("PatternsGUID"));
@@ -69,15 +74,10 @@ public class WaiterOrdersTest {
         assertEquals(AppHelper.EMPTY_GUID, intent.getStringExtra("GUID"));
         final PosTouchBase touch = HomeScreen.show(intent);
         PosSalesTest.idle();
-        // the touch POS does not take the table from the intent: it is tapped there too
-        touch.tablesAdapter.selectRow(0);
-        PosSalesTest.idle();
         assertEquals(TABLE, touch.tableGuid);
-        touch.groupsAdapter.selectRow(0);
-        PosSalesTest.idle();
-        touch.materialsAdapter.selectRow(0);
-        PosSalesTest.idle();
-        touch.clickSave(touch.findViewById(R.id.butSave));
+        PosSalesTest.tap(touch.groupsList, 0);
+        PosSalesTest.tap(touch.materialsList, 0);
+        touch.findViewById(R.id.butSave).performClick();
         DatabaseDialogTest.waitFor("the order saved", () -> db.getCount("Pos", "TableGUID = '" + TABLE + "' and StateBill = 0") == 1);
         final String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
         assertEquals(1, db.getCount("PosItems", "ParentGUID = '" + bill + "'"));
@@ -88,7 +88,7 @@ public class WaiterOrdersTest {
         assertEquals(-1, map.tablesAdapter.items[1].color);
 
         // tapped again: its bill opens
-        map.tablesAdapter.selectRow(0);
+        PosSalesTest.tap(map.gridTables, 0);
         intent = shadowOf(map).getNextStartedActivity();
         assertTrue(bill.equalsIgnoreCase(intent.getStringExtra("GUID")));
         final PosTouchBase again = HomeScreen.show(intent);
