@@ -115,9 +115,8 @@ public class PosTouchBase extends PosBillActivity {
     }
 
     /**
-     * The code and customer fields, the tables (a row of the screen's width, for the tables a row
-     * of the settings) and the groups and items lists side by side, placed above the bill views of
-     * the POS layout.
+     * The code and customer fields, the tables across the screen, and the groups and items lists
+     * side by side, placed above the bill views of the POS layout.
      */
     public final void buildTouchPanels() {
         LinearLayout root = (LinearLayout) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
