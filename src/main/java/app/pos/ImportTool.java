@@ -754,8 +754,9 @@ public final class ImportTool {
                         if(clearBeforeImport){
                            sqlStr = " delete from " + tableName;
                            db.execSQL(sqlStr);
-                           lastNumber = AppHelper.getStartNumber(tableName);
                         }
+                        // the rows are numbered after those the table keeps
+                        lastNumber = AppHelper.getStartNumber(tableName);
                         
                         col = " insert into " + tableName;
                         col += " (" + col1;
