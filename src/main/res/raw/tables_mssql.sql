@@ -1748,8 +1748,8 @@ insert into Printers (Number, GUID, Code, Name, LatinName, Notes, IsView, Compan
     values (1, '8DC1CF8C-527C-1CD9-C1DD-E9FD4D713CF2', '1', 'Printer', 'Printer', '', 1, 0, 0, 0, '', 0, 0, '2000-01-01 00:00:00', '8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2')
 GO
 
-insert into BillsPatterns (Number, GUID, Code, Name, LatinName, Notes, IsView, Ord, Type, BillType, IsInput, DefStoreGUID, DefCashAccGUID, DefBankAccGUID, ModifiedDate, UserGUID)
-    values (1, 'F28C48FC-AEAE-4090-AF45-11F4574B11D7', '1', 'Sales', 'Sales', '', 1, 1, 1, 1, 0, '42E60A23-3964-4611-B721-D43E472BE292', 'E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C', '35FEBB40-3C8C-4128-B25F-57DA55DB125A', '2000-01-01 00:00:00', '8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2')
+insert into BillsPatterns (Number, GUID, Code, Name, LatinName, Notes, IsView, Ord, Type, BillType, IsInput, IsAutoEntry, DefStoreGUID, DefCashAccGUID, DefBankAccGUID, DefBillAccGUID, ModifiedDate, UserGUID)
+    values (1, 'F28C48FC-AEAE-4090-AF45-11F4574B11D7', '1', 'Sales', 'Sales', '', 1, 1, 1, 1, 0, 1, '42E60A23-3964-4611-B721-D43E472BE292', 'E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C', '35FEBB40-3C8C-4128-B25F-57DA55DB125A', 'DC6ECB9A-21D7-4165-BCC3-D6F3F0267B46', '2000-01-01 00:00:00', '8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2')
 GO
 
 insert into BillsPatterns (Number, GUID, Code, Name, LatinName, Notes, IsView, Ord, Type, BillType, IsInput, DefStoreGUID, ModifiedDate, UserGUID)

@@ -361,8 +361,9 @@ public class MainActivity extends PosServer {
     /**
      * Mark 50: opens the chosen local SQLite database (AppSettings.indexSelectDB; "data" when none
      * is chosen), creating it when new: the tables and seed rows of tables_mssql, then the
-     * repairer's patterns. An older database is offered the upgrade (the recovery dialog). Then the
-     * settings of the Options table are read. False stops the startup.
+     * repairer's patterns and the rows of assets/tables (ImportTool). An older database is
+     * offered the upgrade (the recovery dialog). Then the settings of the Options table are read.
+     * False stops the startup.
      */
     @Override
     public boolean openConnection() {
@@ -389,6 +390,10 @@ public class MainActivity extends PosServer {
                     db.transactionRollback();
                 }
                 new DatabaseRepairer(db).repairDatabase(true);
+                // The accounts and patterns the jobs open from: assets/tables/<table>.csv.
+                ImportTool seeds = new ImportTool(db, "");
+                for (String table : new String[]{"Accounts", "BillsPatterns", "PosPatterns", "BondsPatterns", "PosBondsPatterns", "TransferPatterns"})
+                    seeds.importTable(true, table);
             } else if (!AppHelper.isOffline) {
                 int version = ArbConvert.StrToInt(SettingsStore.readVersionInfo(db, "Options")[1]);
                 if (version < DATABASE_VERSION)

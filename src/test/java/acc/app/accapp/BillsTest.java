@@ -73,10 +73,10 @@ public class BillsTest {
         AppSettings.defaultLevelQ2 = 1;
         SettingsActivity.isOffersDiscountBill = false;
 
-        // The sales pattern books its items to a revenue account.
+        // The sales pattern books its items to a revenue account; its entry is made from the menu.
         db.execSQL("insert into Accounts (Number, GUID, Code, Name, LatinName, IsView, Type, TypeBalance) values (8, '"
                 + REVENUE + "', '8', 'Sales', 'Sales', 1, 0, 0)");
-        db.execSQL("update BillsPatterns set DefBillAccGUID = '" + REVENUE + "' where GUID = '" + SALES + "'");
+        db.execSQL("update BillsPatterns set DefBillAccGUID = '" + REVENUE + "', IsAutoEntry = 0 where GUID = '" + SALES + "'");
         material(M1, 1, "Tea", 10);
         material(M2, 2, "Sugar", 25.5);
     }
