@@ -45,7 +45,7 @@ public class PosSales extends PosBillActivity {
 	public TextView payTypeView;
 	/**
 	 * Passed to insertBill/updateBill and returned by getDefaultTypeMerge. 0 is a normal save, 1
-	 * is hold bill, and 2 is set when printing in merge mode.
+	 * is hold bill, and 2 (closed) is set when printing on a pattern that closes bills after print.
 	 */
 	public int saveMode = 0;
 	public TextView billNumberView;
@@ -348,8 +348,8 @@ public class PosSales extends PosBillActivity {
 				return;
 
 			try {
-				if(isMergeMode()) {
-					// In merge mode the editor is set to the current user before saving.
+				if(settings.isCloseAfterPrint) {
+					// A bill closed on print takes the current user as its editor.
 					usersEdit.setGUID(AppHelper.userGuid);
 				}
 				showProgress(view, R.string.print_please_wait, false);
@@ -374,7 +374,7 @@ public class PosSales extends PosBillActivity {
 							// A bill that is already saved is printed as it stands, without saving
 							// again.
 							if(!isAlreadySaved() && saveFirst) {
-								if(isMergeMode()) {
+								if(settings.isCloseAfterPrint) {
 									saveMode = 2;
 								}
 								if(saveRecord(false, false)) {
@@ -390,7 +390,7 @@ public class PosSales extends PosBillActivity {
 								printGuid = recordGuid;
 							
 							// a freshly saved bill must pass the check before the transaction is committed
-							if(canPrint && saved && !AppContext.verifySavedBill(printGuid, isMergeMode()))
+							if(canPrint && saved && !AppContext.verifySavedBill(printGuid, settings.isCloseAfterPrint))
 								throw new Exception( getLang(R.string.meg_error_saving) );
 							
 							AppHelper.getWriteDb().transactionSuccess();
@@ -411,11 +411,11 @@ public class PosSales extends PosBillActivity {
 						finally {
 							closeDialogWait(view);
 							// Printing runs after the wait dialog is closed. Afterwards the
-							// printed bill stays open, unless merge mode or newBillAfterPrint
-							// starts a fresh one.
+							// printed bill stays open, unless closing after print or
+							// newBillAfterPrint starts a fresh one.
 							if(canPrint) {
 								printOrder(printGuid, settings.printerGuid, false, latinCopy, AppHelper.userGuid, preview, skipTotals, settings.isPrintOrdersAuto, buildPayParams(PosSales.this));
-								if(!isMergeMode() && !SettingsStore.isNewAfterPrint)
+								if(!settings.isCloseAfterPrint && !SettingsStore.isNewAfterPrint)
 									openBill(printGuid);
 								else
 									startNewBill();
