@@ -759,6 +759,9 @@ public class MainActivity extends PosServer {
                     return false;
                 intent = new Intent(this, fixed);
                 intent.putExtra("isPos", id.equals("bond_movement_report_pos"));
+                // A store transfer is numbered, saved and printed under its transfer pattern.
+                if (id.equals("transfer_operation"))
+                    intent.putExtra("PatternsGUID", AppHelper.getDatabase().getValueGuid("TransferPatterns", "GUID", "IsView = 1"));
             }
             startActivity(intent);
         } catch (Exception e) {
