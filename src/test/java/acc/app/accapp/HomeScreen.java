@@ -27,15 +27,17 @@ final class HomeScreen {
         return DatabaseDialogTest.startApp(variant);
     }
 
-    /** The home screen's button with this caption. */
-    static Button part(MainActivity main, String caption) {
-        Button button = find(main.getWindow().getDecorView(), caption);
-        assertNotNull("no part " + caption, button);
-        return button;
+    /**
+     * The home screen's button with this caption; the pattern parts come when the login's
+     * afterLogin builds the home again.
+     */
+    static Button part(final MainActivity main, final String caption) throws Exception {
+        DatabaseDialogTest.waitFor("the part " + caption, () -> find(main.getWindow().getDecorView(), caption) != null);
+        return find(main.getWindow().getDecorView(), caption);
     }
 
     /** Presses the part and returns the intent of the screen it starts. */
-    static Intent open(MainActivity main, String caption) {
+    static Intent open(MainActivity main, String caption) throws Exception {
         part(main, caption).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull("nothing started by " + caption, intent);

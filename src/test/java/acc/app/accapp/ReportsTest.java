@@ -141,7 +141,7 @@ public class ReportsTest {
     }
 
     /** OK on the report screen; returns the preview it starts, with the grid loaded. */
-    private static ReportPreview runReport(FilterReport report) throws Exception {
+    static ReportPreview runReport(FilterReport report) throws Exception {
         report.findViewById(R.id.arb_db_buttonOK).performClick();
         await(() -> shadowOf(report).peekNextStartedActivity() != null);
         Intent intent = shadowOf(report).getNextStartedActivity();
@@ -159,7 +159,7 @@ public class ReportsTest {
         throw new AssertionError("no row " + text);
     }
 
-    private static double cell(ReportGridAdapter grid, String column, int row) {
+    static double cell(ReportGridAdapter grid, String column, int row) {
         return ArbConvert.StrToDouble(grid.cells[SummaryPreview.findColumn(grid, column)][row]);
     }
 
