@@ -305,6 +305,7 @@ public class AppSettings extends BaseActivity {
             editor.putString("displayAgent", agent);
             editor.putInt("indexRunActivity", indexRunActivity);
             editor.putString("documentSDCard", documentSDCard);
+            editor.putBoolean("useSDCardDocument", useSDCardDocument);
             editor.putString("documentExternal", documentExternal);
             editor.putBoolean("isTimeoutServerBig", isTimeoutServerBig);
             editor.putBoolean("isSyncAllUsers", isSyncAllUsers);
@@ -367,6 +368,7 @@ public class AppSettings extends BaseActivity {
             agent = pref.getString("displayAgent", agent);
             indexRunActivity = pref.getInt("indexRunActivity", indexRunActivity);
             documentSDCard = pref.getString("documentSDCard", documentSDCard);
+            useSDCardDocument = pref.getBoolean("useSDCardDocument", useSDCardDocument);
             documentExternal = pref.getString("documentExternal", documentExternal);
             isTimeoutServerBig = pref.getBoolean("isTimeoutServerBig", isTimeoutServerBig);
             isSyncAllUsers = pref.getBoolean("isSyncAllUsers", isSyncAllUsers);

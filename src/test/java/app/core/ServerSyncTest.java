@@ -11,7 +11,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import acc.app.accapp.SettingMain;
+import acc.app.accapp.SettingMainTest;
 
 import app.pos.AppHolder;
 import app.pos.MainActivity;
@@ -238,10 +242,11 @@ public class ServerSyncTest {
 
     @Test
     public void billEnteredOfflineIsPushedLaterAndAServerDownLeavesItLocal() throws Exception {
-        SettingsStore.isAppOffline = true;
         openSqlServer();
-        // with the local copy on, a sync runs at the start
-        waitSync();
+        // the settings: a local copy; from the next start it is kept in step with the server
+        SettingMainTest.pressAndSave(main, "isAppOffline");
+        assertTrue(main.openConnection());
+        assertTrue(AppHelper.isSyncEnabled);
         ArbDbSQL server = AppHelper.mainDb;
         String material = serverMaterial(server);
         syncFromMenu();
@@ -337,12 +342,12 @@ public class ServerSyncTest {
         free.close();
         main = DatabaseDialogTest.startApp();
         assertEquals(View.GONE, main.findViewById(R.id.imageServer).getVisibility());
-        // the settings: this device runs the server, on that port
-        SettingsStore.isRunServerSQL = true;
-        AppSettings.setInt("portSQL", port);
-        SettingsStore.portSQL = port;
-        main.refreshServer();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the settings: this device runs the server, on that port; it starts with the next start
+        SettingMain settings = SettingMainTest.openSettings(main);
+        SettingMainTest.control(settings, "isRunServerSQL").performClick();
+        ((EditText) SettingMainTest.control(settings, "portSQL")).setText(Integer.toString(port));
+        SettingMainTest.save(settings);
+        main = DatabaseDialogTest.startApp();
         assertEquals(View.VISIBLE, main.findViewById(R.id.imageServer).getVisibility());
         ArbDbSQL serverDb = new ArbDbSQL(RuntimeEnvironment.getApplication(), AppHelper.mainDb.connection, false);
         assertTrue(serverDb.open());
@@ -350,7 +355,7 @@ public class ServerSyncTest {
         int customersBefore = serverDb.getCount("Customers");
 
         // device 2: a client terminal of that server, with its local copy
-        SettingsStore.isAppOffline = true;
+        SettingMainTest.pressAndSave(main, "isAppOffline");
         openServer(main, ArbSQLClass.TypeSQL.ClientSQL, "127.0.0.1", port, "data", "", "");
         // with the local copy on, a sync runs at the start
         waitSync();

@@ -14,6 +14,8 @@ import app.core.FileHelper;
 import app.core.FileUtils;
 import app.core.SettingsStore;
 
+import acc.app.accapp.SettingMainTest;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,11 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Cloud backups (jobs 73, 74): the timed backup with the user's cloud choices hands the backup
- * file to the clouds. On this device (SDK 35) Google Drive is skipped, as the code rules for SDK
- * above 30, and the OneDrive saver gets the file (its stand-in keeps it in files/onedrive). On an
- * SDK 30 device the Drive client connects and the upload task stores the same bytes in the Drive
- * root as auto_<database>_<time>.zip (the stand-in's files/google_drive).
+ * Cloud backups (jobs 73, 74): the timed backup hands the backup file to the clouds the user
+ * turned on in the settings. On this device (SDK 35) Google Drive is skipped, as the code rules
+ * for SDK above 30, and the OneDrive saver gets the file (its stand-in keeps it in files/onedrive).
+ * On an SDK 30 device the Drive client connects and the upload task stores the same bytes in the
+ * Drive root as auto_<database>_<time>.zip (the stand-in's files/google_drive).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
@@ -76,8 +78,8 @@ public class CloudBackupTest {
         final MainActivity main = DatabaseDialogTest.startApp();
         final File oneDrive = new File(main.getFilesDir(), "onedrive");
         final File googleDrive = new File(main.getFilesDir(), "google_drive");
-        SettingsStore.isDriveBackup = true;
-        SettingsStore.isOneBackup = true;
+        // the settings: both clouds
+        SettingMainTest.pressAndSave(main, "isDriveBackup", "isOneBackup");
 
         main.backupAutoTime(AppHelper.getDb());
         DatabaseDialogTest.waitFor("the OneDrive upload", () -> list(oneDrive).length == 1);
@@ -91,7 +93,7 @@ public class CloudBackupTest {
 
         // an SDK 30 device: the Drive upload
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
-        SettingsStore.isOneBackup = false;
+        SettingMainTest.pressAndSave(main, "isOneBackup");
         main.backupAutoTime(AppHelper.getDb());
         DatabaseDialogTest.waitFor("the Drive upload", () -> list(googleDrive).length == 1);
         File stored = list(googleDrive)[0];

@@ -1,11 +1,13 @@
 package acc.app.accapp;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.core.AppHelper;
 
@@ -22,8 +24,8 @@ import java.util.ArrayList;
  * BillSettings by the POS screens), a bill pattern (BillsPatterns, read into BillSettings2 by the
  * bill screens) or a voucher pattern (BondsPatterns, read into BondSettings by the voucher
  * screens). The kind spinner (when the screen has one) picks the table, the pattern spinner the
- * row; each option is a check box on the pattern's column. save writes the checked state back to
- * the row on display.
+ * row; each yes/no option is a check box on the pattern's column, a number or a row (a return
+ * pattern, an account) a spinner. save writes them back to the row on display.
  */
 public final class PatternOptions {
 
@@ -34,7 +36,8 @@ public final class PatternOptions {
             {"IsShowBarcode", "IsShowSearch", "IsShowPrint", "IsShowHoldBills", "IsShowCloseBills", "IsShowDisc",
                     "IsShowExtra", "IsShowTax", "IsShowGift", "IsShowHost", "IsShowTable", "IsShowDelivery",
                     "IsShowDate", "IsUnity", "IsBarcode", "IsNotes", "IsVAT", "IsDiscValue", "IsChangePrice",
-                    "IsCloseAfterPrint", "IsDeleteFinal"},
+                    "IsCloseAfterPrint", "IsDeleteFinal", "IsShowPayType", "IsShowDiscTable", "IsShowExtraTable",
+                    "IsUseQuickPrice", "IsValidationNumberRegester"},
             {"IsInput", "IsAutoEntry", "IsNotGenerateEntry", "IsNotPostWarehouses"},
             {"IsFieldDebit", "IsFieldCredit"}};
 
@@ -45,10 +48,31 @@ public final class PatternOptions {
                     R.string.pattern_show_host, R.string.pattern_show_table, R.string.pattern_show_delivery,
                     R.string.pattern_show_date, R.string.pattern_unity, R.string.pattern_barcode,
                     R.string.pattern_notes, R.string.pattern_vat, R.string.pattern_disc_value,
-                    R.string.pattern_change_price, R.string.pattern_close_after_print, R.string.pattern_delete_final},
+                    R.string.pattern_change_price, R.string.pattern_close_after_print, R.string.pattern_delete_final,
+                    R.string.pattern_show_pay_type, R.string.pattern_show_disc_table, R.string.pattern_show_extra_table,
+                    R.string.pattern_quick_price, R.string.pattern_check_original},
             {R.string.pattern_input, R.string.pattern_auto_entry, R.string.pattern_not_generate_entry,
                     R.string.pattern_not_post_warehouses},
             {R.string.pattern_field_debit, R.string.pattern_field_credit}};
+
+    /** The options that are a number: the position picked among the labels. */
+    public static final String[][] NUMBERS = {{"Type", "TypeMerge"}, {}, {}};
+    public static final int[][] NUMBER_CAPTIONS = {{R.string.pattern_type, R.string.pattern_merge_type}, {}, {}};
+    public static final int[][][] NUMBER_LABELS = {{{R.string.touch_sales, R.string.keypad_sales},
+            {R.string.sales, R.string.returned_sale}}, {}, {}};
+
+    /** The options that are a row of ROW_TABLES (its GUID, the zero GUID for none). */
+    public static final String[][] ROWS = {{"PosReturnGUID"},
+            {"DefBillAccGUID", "DefCashAccGUID", "DefBankAccGUID", "DefDiscAccGUID", "DefExtraAccGUID", "DefDiscItemAccGUID",
+                    "DefExtraItemAccGUID", "DefTaxAccGUID", "DefVatAccGUID", "DefBonusAccGUID", "DefBonusContraAccGUID",
+                    "DefCardAccGUID", "DefGiftAccGUID", "DefPaypalAccGUID"}, {}};
+    public static final int[][] ROW_CAPTIONS = {{R.string.pattern_return},
+            {R.string.pattern_acc_bill, R.string.pattern_acc_cash, R.string.pattern_acc_bank, R.string.pattern_acc_disc,
+                    R.string.pattern_acc_extra, R.string.pattern_acc_disc_item, R.string.pattern_acc_extra_item,
+                    R.string.pattern_acc_tax, R.string.account_vat, R.string.pattern_acc_bonus,
+                    R.string.pattern_acc_bonus_contra, R.string.pattern_acc_card, R.string.pattern_acc_gift,
+                    R.string.pattern_acc_paypal}, {}};
+    public static final String[] ROW_TABLES = {"PosPatterns", "Accounts", ""};
 
     public final SettingsActivity activity;
     public final Spinner patternSpinner;
@@ -59,6 +83,7 @@ public final class PatternOptions {
     public String[] guids = new String[0];
     public String guid = AppHelper.EMPTY_GUID;
     public final ArrayList<CheckBox> checks = new ArrayList<CheckBox>();
+    public final ArrayList<Spinner> spinners = new ArrayList<Spinner>();
 
     /**
      * kindSpinner may be null: the screen then shows the POS patterns only. The pattern first on
@@ -128,8 +153,7 @@ public final class PatternOptions {
                 patternSpinner.setSelection(index);
                 loadPattern(guids[index]);
             } else {
-                optionsLayout.removeAllViews();
-                checks.clear();
+                clear();
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc7111", e);
@@ -139,13 +163,35 @@ public final class PatternOptions {
         }
     }
 
-    /** One check box for each option of the kind, showing the pattern's value. */
+    public void clear() {
+        optionsLayout.removeAllViews();
+        checks.clear();
+        for (Spinner spinner : spinners)
+            activity.rowGuids.remove(spinner);
+        spinners.clear();
+    }
+
+    /** A spinner on the column with its caption beside it, in the options. */
+    public Spinner addSpinner(String column, int caption) {
+        LinearLayout row = new LinearLayout(activity);
+        TextView text = new TextView(activity);
+        text.setText(activity.getLang(caption));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Spinner spinner = new Spinner(activity);
+        spinner.setTag(column);
+        row.addView(spinner, new LinearLayout.LayoutParams((int) (160 * activity.getResources().getDisplayMetrics().density),
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        optionsLayout.addView(row);
+        spinners.add(spinner);
+        return spinner;
+    }
+
+    /** One check box for each yes/no option of the kind, a spinner for each other, showing the pattern's value. */
     public void loadPattern(String patternGuid) {
         ArbDbCursor cursor = null;
         try {
             guid = patternGuid;
-            optionsLayout.removeAllViews();
-            checks.clear();
+            clear();
             String[] columns = COLUMNS[kind];
             cursor = AppHelper.getDb().rawQuery("select * from " + TABLES[kind] + " where GUID = '" + patternGuid + "'");
             cursor.moveToFirst();
@@ -157,6 +203,18 @@ public final class PatternOptions {
                 check.setChecked(found && cursor.getBool(columns[i]));
                 optionsLayout.addView(check);
                 checks.add(check);
+            }
+            for (int i = 0; i < NUMBERS[kind].length; i++) {
+                Spinner spinner = addSpinner(NUMBERS[kind][i], NUMBER_CAPTIONS[kind][i]);
+                activity.setChoices(spinner, NUMBER_LABELS[kind][i]);
+                int value = found ? cursor.getInt(NUMBERS[kind][i]) : 0;
+                if (value >= 0 && value < spinner.getCount())
+                    spinner.setSelection(value);
+            }
+            for (int i = 0; i < ROWS[kind].length; i++) {
+                Spinner spinner = addSpinner(ROWS[kind][i], ROW_CAPTIONS[kind][i]);
+                ArrayList<String> rows = activity.setRows(spinner, ROW_TABLES[kind]);
+                spinner.setSelection(Math.max(0, rows.indexOf(found ? cursor.getGuid(ROWS[kind][i]).toUpperCase() : "")));
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc7112", e);
@@ -174,11 +232,20 @@ public final class PatternOptions {
             StringBuilder sql = new StringBuilder("update " + TABLES[kind] + " set ");
             for (int i = 0; i < checks.size(); i++)
                 sql.append((String) checks.get(i).getTag()).append(" = ?, ");
+            for (Spinner spinner : spinners)
+                sql.append((String) spinner.getTag()).append(" = ?, ");
             sql.append("ModifiedDate = ? where GUID = ?");
             ArbDbStatement statement = AppHelper.getDb().compileStatement(sql.toString());
             int position = 0;
             for (int i = 0; i < checks.size(); i++)
                 statement.bindBool(++position, checks.get(i).isChecked());
+            for (Spinner spinner : spinners) {
+                ArrayList<String> rows = activity.rowGuids.get(spinner);
+                if (rows == null)
+                    statement.bindInt(++position, spinner.getSelectedItemPosition());
+                else
+                    statement.bindGuid(++position, rows.get(spinner.getSelectedItemPosition()));
+            }
             statement.bindDateTime(++position, AppHelper.getDateTimeNow());
             statement.bindGuid(++position, guid);
             statement.executeUpdate();

@@ -27,7 +27,7 @@ import java.util.Comparator;
 
 /**
  * The settings screen of the main menu ("settings_tools") and of the "setting" part: the general,
- * printing, stock, backup, customer display and language settings on the layout setting_main
+ * printing, stock, backup, sync and server, customer display and language settings on the layout setting_main
  * (each control tagged with its setting, SettingsActivity.bindSettings), the options of the POS,
  * bill and voucher patterns (PatternOptions; users with the bills_patterns permission), and the
  * doors to the POS settings (SettingPOS) and the renamed captions (SettingRename). Save, or closing
@@ -48,6 +48,7 @@ public class SettingMain extends SettingsActivity {
             findViewById(R.id.buttonSave).setOnClickListener(new CloseClickListener());
             setChoices((Spinner) findViewById(R.id.spinnerLanguage), OptionLabels.languages);
             setChoices((Spinner) findViewById(R.id.spinnerCustScreen), OptionLabels.secondaryScreens);
+            setRows((Spinner) findViewById(R.id.spinnerPrinterBarcode), "Printers");
             bindSettings(findViewById(R.id.layout_main));
             if (PosAppHelper.canView("bills_patterns"))
                 patternOptions = new PatternOptions(this, (Spinner) findViewById(R.id.spinnerPatternKind),

@@ -35,6 +35,7 @@ public class SettingPOS extends SettingsActivity {
             findViewById(R.id.imageMenu).setOnClickListener(new CloseClickListener());
             findViewById(R.id.buttonSave).setOnClickListener(new CloseClickListener());
             setChoices((Spinner) findViewById(R.id.spinnerCustScreen), OptionLabels.secondaryScreens);
+            setRows((Spinner) findViewById(R.id.spinnerPrinterOrders), "Printers");
             bindSettings(findViewById(R.id.layout_main));
             if (PosAppHelper.canView("bills_patterns"))
                 patternOptions = new PatternOptions(this, null, (Spinner) findViewById(R.id.spinnerPattern),

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbConvert;
 import arb.mhm.arbstandard.ArbGlobal;
@@ -40,7 +41,9 @@ import com.Q_Link.smartpos.R;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -610,6 +613,7 @@ public class SettingsActivity extends SettingsStore {
             isIconDelete = getBool("isIconDelete", isIconDelete);
             customerMes = getStr("customerMes", customerMes);
             isFavMain = getBool("isFavMain", isFavMain);
+            logAutoDefault = getBool("logAutoDefault", logAutoDefault);
             defSearchMaterialPOS = getInt("defSearchMaterialPOS", defSearchMaterialPOS);
             loadStoreSettings();
         } catch (Exception e) {
@@ -834,6 +838,7 @@ public class SettingsActivity extends SettingsStore {
         isForceCostCustAuto = false;
         isUseBranchNamePrint = false;
         isFavMain = false;
+        logAutoDefault = false;
         isShowPrice = true;
         isShowQty = false;
         isShowHost = true;
@@ -1348,6 +1353,7 @@ public class SettingsActivity extends SettingsStore {
         setBool("isShowPrivateBillOnlyDelivery", isShowPrivateBillOnlyDelivery);
         setStr("customerMes", customerMes);
         setBool("isFavMain", isFavMain);
+        setBool("logAutoDefault", logAutoDefault);
         setBoolForUser("isLockFiscalYear", lockAll, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isChangePriceTotalAcc", isChangePriceTotalAcc, "00000000-0000-0000-0000-000000000000");
         setBoolForUser("isChangePriceTotalPos", isChangePriceTotalPos, "00000000-0000-0000-0000-000000000000");
@@ -1496,9 +1502,10 @@ public class SettingsActivity extends SettingsStore {
     /**
      * Binds every control under root whose tag names a setting, that is a public static field of
      * this class or of SettingsStore / AppSettings: a CheckBox to a boolean, an EditText to an int,
-     * a double or a String, a Spinner to an int (the position chosen). The control shows the
-     * setting and writes each change back to it; saveSettings stores it. A Spinner gets its labels
-     * (setChoices) before this runs.
+     * a double or a String, a Spinner to an int (the position chosen) or, filled by setRows, to a
+     * String (the GUID of the row chosen). The control shows the setting and writes each change
+     * back to it; saveSettings stores it. A Spinner gets its labels (setChoices, setRows) before
+     * this runs.
      */
     public void bindSettings(View root) {
         try {
@@ -1531,14 +1538,18 @@ public class SettingsActivity extends SettingsStore {
             });
         } else if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
-            int index = field.getInt(null);
+            final ArrayList<String> rows = rowGuids.get(spinner);
+            int index = rows == null ? field.getInt(null) : Math.max(0, rows.indexOf(((String) field.get(null)).toUpperCase()));
             if (index >= 0 && index < spinner.getCount())
                 spinner.setSelection(index);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
                     try {
-                        field.setInt(null, position);
+                        if (rows == null)
+                            field.setInt(null, position);
+                        else
+                            field.set(null, rows.get(position));
                     } catch (Exception e) {
                         ArbGlobal.addError("Acc7102", e);
                     }
@@ -1590,6 +1601,35 @@ public class SettingsActivity extends SettingsStore {
         } catch (Exception e) {
             ArbGlobal.addError("Acc7104", e);
         }
+    }
+
+    /** The GUIDs of the rows each spinner filled by setRows shows, in its order. */
+    public HashMap<Spinner, ArrayList<String>> rowGuids = new HashMap<Spinner, ArrayList<String>>();
+
+    /** The spinner's items: none (the zero GUID), then the rows of the table by number. */
+    public ArrayList<String> setRows(Spinner spinner, String table) {
+        ArrayList<String> guids = new ArrayList<String>();
+        ArbDbCursor cursor = null;
+        try {
+            ArrayList<String> names = new ArrayList<String>();
+            guids.add(AppHelper.EMPTY_GUID);
+            names.add(getLang(R.string.none));
+            cursor = AppHelper.getDb().rawQuery("select GUID, " + AppHelper.getNameField() + " as Name from " + table + " order by Number");
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                guids.add(cursor.getGuid("GUID").toUpperCase());
+                names.add(cursor.getStr("Name"));
+            }
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+            rowGuids.put(spinner, guids);
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7190", e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return guids;
     }
 
     // ─── Listeners ───────────────────────────────────────────────────────────────

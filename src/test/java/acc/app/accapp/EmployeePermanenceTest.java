@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Attendance (job 54), on the human resources variant with its HR part shown: the attendance
- * list opens from its part; the clock's CSV (employee code, time) is picked and imported, each
- * check-in once (a second import adds nothing, unknown codes are skipped); the list shows them
- * by time, and a second tap on a row opens its card.
+ * Attendance (job 54), on the human resources variant with its HR parts turned on in the
+ * settings: the attendance list opens from its part; the clock's CSV (employee code, time) is
+ * picked and imported, each check-in once (a second import adds nothing, unknown codes are
+ * skipped); the list shows them by time, and a second tap on a row opens its card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeePermanenceTest {
@@ -67,8 +67,9 @@ public class EmployeePermanenceTest {
         final ArbDbSQL db = AppHelper.getDb();
         db.execSQL("insert into Employees (GUID, Number, Code, Name, LatinName, IsView) values ('" + AHMAD + "', 1, '101', 'Ahmad', 'Ahmad', 1)");
         db.execSQL("insert into Employees (GUID, Number, Code, Name, LatinName, IsView) values ('" + LAYLA + "', 2, '102', 'Layla', 'Layla', 1)");
-        SettingsStore.isPartHR = true;
-        main.startMain();
+        // the settings: the employees and attendance parts
+        SettingMainTest.pressAndSave(main, "isPartHR");
+        HomeScreen.part(main, "Employees");
 
         final EmployeePermanence screen = HomeScreen.show(HomeScreen.open(main, "Attendance"));
         assertEquals(0, screen.adapter.getCount());

@@ -33,6 +33,8 @@ import arb.mhm.arbsqlserver.ArbDbSQL;
 import com.Q_Link.smartpos.R;
 import com.taldavik.StartApp;
 
+import standin.NetworkPrinterStandIn;
+
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -46,8 +48,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The settings screens as a user reaches them: the home screen's "Settings tools" (SettingMain)
  * and the POS menu's settings (SettingPOS), a change saved through the save prompt and in force
- * after a restart, a POS pattern option changing the POS screen, the language switched to Arabic,
- * and saving refused without the setting permission.
+ * after a restart, a POS pattern option changing the POS screen, the label printer picked for the
+ * barcode labels (job 53), a POS pattern made a keypad POS that asks the payment type (jobs 11,
+ * 14), the language switched to Arabic, and saving refused without the setting permission. Other
+ * jobs' tests turn their settings on through pressAndSave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMainTest {
@@ -66,7 +70,7 @@ public class SettingMainTest {
     }
 
     /** A fresh process: the start chain on a new Main, logged in as Admin. */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         AppHelper.localDatabase = null;
         AppHelper.mainDb = null;
         AppHelper.offlineDb = null;
@@ -114,15 +118,32 @@ public class SettingMainTest {
         return screen;
     }
 
-    static SettingMain openSettings(MainActivity main) {
+    public static SettingMain openSettings(MainActivity main) {
         Button part = findButton(main.getWindow().getDecorView(), main.getLang(R.string.settings_tools));
         assertNotNull("the settings part", part);
         part.performClick();
         return next(main, SettingMain.class);
     }
 
+    /** The control of the setting on the screen, shown as a user finds it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T control(Activity screen, String setting) {
+        View view = screen.findViewById(R.id.layout_main).findViewWithTag(setting);
+        assertNotNull(setting, view);
+        assertTrue(setting, view.isShown());
+        return (T) view;
+    }
+
+    /** The settings screen opened from the home screen, these check boxes pressed, and saved. */
+    public static void pressAndSave(MainActivity main, String... settings) throws Exception {
+        SettingMain screen = openSettings(main);
+        for (String setting : settings)
+            control(screen, setting).performClick();
+        save(screen);
+    }
+
     /** Save, then OK in the save prompt; the screen closes when ReloadThread has saved. */
-    static void save(final SettingsActivity screen) throws Exception {
+    public static void save(final SettingsActivity screen) throws Exception {
         screen.findViewById(R.id.buttonSave).performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
@@ -194,6 +215,53 @@ public class SettingMainTest {
         PosSales again = openPos();
         assertEquals(View.VISIBLE, again.findViewById(R.id.layoutUnityAdapter).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.layoutSave).getVisibility());
+    }
+
+    @Test
+    public void labelsPrintOnTheLabelPrinterPickedInTheSettings() throws Exception {
+        MainActivity main = start();
+        ArbDbSQL db = AppHelper.getDb();
+        // the printer: a thermal printer on the network, at a port on this machine
+        try (NetworkPrinterStandIn printer = new NetworkPrinterStandIn(0, null)) {
+            db.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Server = '127.0.0.1:" + printer.getPort()
+                    + "' where GUID = '" + PrintingTest.PRINTER + "'");
+            db.execSQL("insert into Groups (GUID, Number, Code, Name, LatinName, IsView, IsViewPos) values ('" + GROUP
+                    + "', 1, 'G', 'Fruit', 'Fruit', 1, 1)");
+            db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity, Consumer)"
+                    + " values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + GROUP + "', '1001', 0, 2.5)");
+            SettingMain settings = openSettings(main);
+            Spinner labels = control(settings, "printerBarcodeGUID");
+            assertEquals("None", labels.getSelectedItem());
+            labels.setSelection(1);
+            assertEquals("Printer", labels.getSelectedItem());
+            save(settings);
+
+            BarcodePrinter screen = HomeScreen.show(HomeScreen.open(main, "Barcode labels"));
+            screen.materialsEdit.setGUID(APPLE);
+            screen.findViewById(R.id.buttonPrint).performClick();
+            waitFor(() -> new PrintingTest.Receipt(printer.received()).cuts == 1);
+            assertEquals(320, new PrintingTest.Receipt(printer.received()).width);
+        }
+    }
+
+    @Test
+    public void aPosPatternSetToTheKeypadAsksThePaymentType() throws Exception {
+        MainActivity main = start();
+        SettingMain settings = openSettings(main);
+        View options = settings.findViewById(R.id.layoutPatternOptions);
+        ((Spinner) options.findViewWithTag("Type")).setSelection(1);
+        ((Spinner) options.findViewWithTag("TypeMerge")).setSelection(1);
+        options.findViewWithTag("IsShowPayType").performClick();
+        save(settings);
+        assertEquals(1, AppHelper.getDb().getCount("PosPatterns", "GUID = '" + PATTERN + "' and Type = 1 and TypeMerge = 1 and IsShowPayType = 1"));
+
+        // the POS part opens the keypad POS, whose payment type opens the payment types
+        Intent intent = HomeScreen.open(main, "POS");
+        assertEquals(PosSales.class.getName(), intent.getComponent().getClassName());
+        PosSales sales = HomeScreen.show(intent);
+        sales.findViewById(R.id.textPayType).performClick();
+        assertTrue(sales.payTypeDialog.isShowing());
+        assertTrue(sales.payTypeDialog.findViewById(R.id.butCash).isShown());
     }
 
     @Test
