@@ -59,6 +59,7 @@ public class SettingMainTest {
     static final String PATTERN = "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2";
     static final String GROUP = "44444444-0000-0000-0000-000000000001";
     static final String APPLE = "33333333-0000-0000-0000-000000000001";
+    static final String REVENUE = "5A1E5A1E-0000-4000-8000-000000000001";
 
     @After
     public void resetLanguage() {
@@ -262,6 +263,31 @@ public class SettingMainTest {
         sales.findViewById(R.id.textPayType).performClick();
         assertTrue(sales.payTypeDialog.isShowing());
         assertTrue(sales.payTypeDialog.findViewById(R.id.butCash).isShown());
+    }
+
+    @Test
+    public void theAccountPickedForABillPatternTakesItsInvoicesItems() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.account.Main.class);
+        final ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into Accounts (Number, GUID, Code, Name, LatinName, IsView) values (8, '" + REVENUE + "', '8', 'Revenue', 'Revenue', 1)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, Consumer) values ('" + APPLE
+                + "', 1, 'A1', 'Apple', 'Apple', 1, 1, 2.5)");
+        SettingMain settings = openSettings(main);
+        control(settings, "isAllowNegativeStocks").performClick();
+        // the sales pattern: its entry made on saving, its items to the revenue account
+        ((Spinner) settings.findViewById(R.id.spinnerPatternKind)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View options = settings.findViewById(R.id.layoutPatternOptions);
+        options.findViewWithTag("IsAutoEntry").performClick();
+        Spinner account = (Spinner) options.findViewWithTag("DefBillAccGUID");
+        account.setSelection(8);
+        assertEquals("Revenue", account.getSelectedItem());
+        save(settings);
+
+        Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
+        PrintingTest.addLine(bills, APPLE, 2);
+        bills.findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("EntryBondsItems", "AccountGUID = '" + REVENUE + "' and Credit = 5") == 1);
     }
 
     @Test
