@@ -269,7 +269,7 @@ public class SettingMainTest {
     public void theAccountPickedForABillPatternTakesItsInvoicesItems() throws Exception {
         MainActivity main = HomeScreen.start(com.taldavik.account.Main.class);
         final ArbDbSQL db = AppHelper.getDb();
-        db.execSQL("insert into Accounts (Number, GUID, Code, Name, LatinName, IsView) values (8, '" + REVENUE + "', '8', 'Revenue', 'Revenue', 1)");
+        db.execSQL("insert into Accounts (Number, GUID, Code, Name, LatinName, IsView) values (99, '" + REVENUE + "', '99', 'Revenue', 'Revenue', 1)");
         db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, Consumer) values ('" + APPLE
                 + "', 1, 'A1', 'Apple', 'Apple', 1, 1, 2.5)");
         SettingMain settings = openSettings(main);
@@ -278,9 +278,11 @@ public class SettingMainTest {
         ((Spinner) settings.findViewById(R.id.spinnerPatternKind)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         View options = settings.findViewById(R.id.layoutPatternOptions);
-        options.findViewWithTag("IsAutoEntry").performClick();
+        CheckBox autoEntry = (CheckBox) options.findViewWithTag("IsAutoEntry");
+        if (!autoEntry.isChecked())
+            autoEntry.performClick();
         Spinner account = (Spinner) options.findViewWithTag("DefBillAccGUID");
-        account.setSelection(8);
+        account.setSelection(account.getCount() - 1);
         assertEquals("Revenue", account.getSelectedItem());
         save(settings);
 
@@ -288,6 +290,39 @@ public class SettingMainTest {
         PrintingTest.addLine(bills, APPLE, 2);
         bills.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("EntryBondsItems", "AccountGUID = '" + REVENUE + "' and Credit = 5") == 1);
+    }
+
+    @Test
+    public void aDocumentsUsageStatusOpensFromAReportRowOnceTurnedOn() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.account.Main.class);
+        ArbDbSQL db = AppHelper.getDb();
+        String bill = "CCCCCCCC-0000-0000-0000-000000000001";
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName) values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple')");
+        db.execSQL("insert into Pos (GUID, Number, Date, PosPatternsGUID, IsExport, IsRecycleBin) values ('" + bill + "', 1, '"
+                + AppHelper.getDateNow().substring(0, 10) + " 00:00:00', '" + PATTERN + "', 0, 0)");
+        db.execSQL("insert into PosItems (GUID, Number, ParentGUID, MaterialGUID, Qty, BonusQty, Price) values"
+                + " ('EEEEEEEE-0000-0000-0000-000000000001', 1, '" + bill + "', '" + APPLE + "', 2, 0, 5)");
+        pressAndSave(main, "logAutoDefault");
+
+        // the movement of the item: its POS line's row opens the usage status of the POS bill
+        ArticleMovementReport report = HomeScreen.show(HomeScreen.open(main, "Article movement"));
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        report.materialsEdit.setGUID(APPLE);
+        report.findViewById(R.id.arb_db_buttonOK).performClick();
+        waitFor(() -> shadowOf(report).peekNextStartedActivity() != null);
+        ReportPreview preview = HomeScreen.show(shadowOf(report).getNextStartedActivity());
+        waitFor(() -> preview.gridAdapter != null && preview.gridAdapter.rowCount == 1);
+        preview.listView.performItemClick(null, 0, 0);
+        preview.listView.performItemClick(null, 0, 0);
+        View usage = preview.gridAdapter.progressDialog.findViewById(R.id.butRecordState);
+        assertTrue(usage.isShown());
+        usage.performClick();
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        assertEquals(RecordUsageStatusReport.class.getName(), intent.getComponent().getClassName());
+        assertEquals(bill, intent.getStringExtra("BillGUID"));
     }
 
     @Test
