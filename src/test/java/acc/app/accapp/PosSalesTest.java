@@ -219,7 +219,7 @@ public class PosSalesTest {
     }
 
     /** The button of the window with this caption, shown and pressed. */
-    static void press(Activity screen, String caption) {
+    static void press(Activity screen, String caption) throws Exception {
         Button button = HomeScreen.part(screen, caption);
         assertTrue(caption + " is not shown", button.isShown());
         button.performClick();
