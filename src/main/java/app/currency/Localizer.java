@@ -1,6 +1,8 @@
 package app.currency;
 
 import arb.mhm.arbactivity.ArbLang;
+import arb.mhm.arbsqlserver.ArbDbCursor;
+import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbstandard.ArbFile;
 import arb.mhm.arbstandard.ArbGlobal;
 import arb.mhm.arbstandard.ArbInfo;
@@ -9,6 +11,8 @@ import app.core.AppActivity;
 import app.core.AppHelper;
 import app.core.SettingsStore;
 
+import java.util.HashMap;
+
 /**
  * Holds two lazily loaded language tables. The primary table follows getLangIndex and the
  * secondary follows indexTemp. Once loaded they are never reloaded, even if those settings change.
@@ -16,6 +20,9 @@ import app.core.SettingsStore;
 public final class Localizer {
     public static ArbLang primaryLang;
     public static ArbLang secondaryLang;
+    /** The renamed captions (table Translation, SettingRename) of renamesDb; null: read them again. */
+    public static HashMap<String, String> renames;
+    public static ArbDbSQL renamesDb;
 
     public static String localizeText(String text) {
         String result = text;
@@ -58,7 +65,33 @@ public final class Localizer {
                 result = AppHelper.toDisplayText(primaryLang.getLang(text));
             }
         }
-        return result;
+        return rename(text, result);
+    }
+
+    /** A caption renamed on SettingRename, by the text it shows or by its English text. */
+    public static String rename(String text, String shown) {
+        try {
+            ArbDbSQL db = AppHelper.getDb();
+            if (db == null)
+                return shown;
+            if (renames == null || renamesDb != db) {
+                HashMap<String, String> rows = new HashMap<String, String>();
+                renamesDb = db;
+                renames = rows;
+                ArbDbCursor cursor = db.rawQuery("select Name, Value from Translation");
+                try {
+                    for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+                        rows.put(cursor.getStr("Name"), cursor.getStr("Value"));
+                } finally {
+                    cursor.close();
+                }
+            }
+            String value = renames.containsKey(shown) ? renames.get(shown) : renames.get(text);
+            return value == null ? shown : value;
+        } catch (Exception ex) {
+            ArbGlobal.addError("Lang001", ex);
+            return shown;
+        }
     }
 
     public static String getLocalizedById(int resId) {

@@ -20,6 +20,7 @@ import com.Q_Link.smartpos.R;
 
 import app.core.AppHelper;
 import app.core.SettingValue;
+import app.currency.Localizer;
 
 /**
  * Lists the rows of the Translation table in Number order and lets the user delete one after a
@@ -106,6 +107,7 @@ public final class TranslationAdapter extends BaseAdapter {
                         // Single quotes are doubled so that the GUID stays inside the SQL string
                         // literal.
                         AppHelper.getDb().execSQL("delete from Translation where GUID = '" + guid.replace("'", "''") + "'");
+                        Localizer.renames = null;
 
                         // Reload runs before refresh so that getCount and getView see the
                         // shortened array.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.AppHelper;
+import app.currency.Localizer;
 import app.pos.TranslationAdapter;
 
 import arb.mhm.arbsqlserver.ArbDbStatement;
@@ -78,6 +79,7 @@ public class SettingRename extends BaseActivity {
                 statement.bindGuid(6, AppHelper.userGuid);
                 statement.executeInsert();
             }
+            Localizer.renames = null;
             nameEdit.setText("");
             valueEdit.setText("");
             adapter.reload();

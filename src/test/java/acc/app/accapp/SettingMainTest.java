@@ -249,7 +249,8 @@ public class SettingMainTest {
         assertEquals("Admin", db.getValue("Users", "LatinName", "GUID = '" + ADMIN + "'", ""));
         assertEquals("نقطة البيع", db.getValue("PosPatterns", "Name", "GUID = '" + PATTERN + "'", ""));
         assertEquals("الصندوق", db.getValue("Accounts", "Name", "GUID = 'E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C'", ""));
-        // the app's texts through lang_en / lang_ar
+        // the app's texts through lang_en / lang_ar, the home's parts given in English too
         assertNotNull(findButton(main.getWindow().getDecorView(), "أدوات الإعدادات"));
+        assertNotNull(findButton(main.getWindow().getDecorView(), "إجماليات الكاشير"));
     }
 }

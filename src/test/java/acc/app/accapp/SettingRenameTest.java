@@ -5,8 +5,12 @@ import static acc.app.accapp.CardTestSupport.count;
 import static acc.app.accapp.CardTestSupport.value;
 import static acc.app.accapp.CardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
+
+import app.pos.MainActivity;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 
@@ -22,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Renamed captions (job 52): a caption and its new text are kept in Translation, a second entry of
  * the same caption changes its text, an empty caption is refused, and a row is deleted from the
- * list after OK.
+ * list after OK; a caption renamed on the settings' rename screen shows renamed on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRenameTest {
@@ -64,5 +68,22 @@ public class SettingRenameTest {
         confirm();
         waitFor(() -> count(db, "Translation", "") == 0);
         assertEquals(0, screen.adapter.getCount());
+    }
+
+    @Test
+    public void aRenamedCaptionShowsRenamedOnTheHomeScreen() throws Exception {
+        MainActivity main = SettingMainTest.start();
+        SettingMain settings = SettingMainTest.openSettings(main);
+        settings.findViewById(R.id.buttonRename).performClick();
+        SettingRename screen = SettingMainTest.next(settings, SettingRename.class);
+        screen.nameEdit.setText("Customer");
+        screen.valueEdit.setText("Client");
+        screen.findViewById(R.id.buttonAdd).performClick();
+        screen.findViewById(R.id.imageMenu).performClick();
+        SettingMainTest.save(settings);
+
+        View home = main.getWindow().getDecorView();
+        assertNotNull(SettingMainTest.findButton(home, "Client"));
+        assertNull(SettingMainTest.findButton(home, "Customer"));
     }
 }
