@@ -47,6 +47,15 @@ public class AppActivity extends StartupActivity {
             // The built-in administrator (the user the login offers first) holds every permission.
             boolean isAdmin = config.userName.equalsIgnoreCase("Admin") || config.userName.equals("مدير");
             PosAppHelper.loadUserPermissions(isAdmin, guid, config);
+            // The user's host (Hosts: the waiters and drivers) by its name: the host this
+            // device's orders and branch go to (SaveDeliveryThread, applyBranchSetting).
+            AppHelper.hostGuid = AppHelper.EMPTY_GUID;
+            cursor.close();
+            cursor = null;
+            cursor = AppHelper.getDb().rawQuery("select GUID, Name, LatinName from Hosts");
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+                if (cursor.getStr("Name").equals(config.userName) || cursor.getStr("LatinName").equals(config.userName))
+                    AppHelper.hostGuid = cursor.getGuid("GUID");
             return true;
         } catch (Exception e) {
             ArbGlobal.addError("App001", e);

@@ -167,7 +167,7 @@ public class AppHelper extends AppUi {
     public static String userGuid = EMPTY_GUID;
     /** The built-in administrator, owner of the rows the schema scripts insert. */
     public static String defaultUserGuid = "8DC7CE8C-0271-4CD9-B2DD-89FD4D713CF2";
-    /** This device's row in Hosts. */
+    /** The logged-in user's row in Hosts, found by name (AppActivity.setUserSql). */
     public static String hostGuid = EMPTY_GUID;
     public static String printerName = "";
     public static boolean isTrialMode;

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
+import app.core.AppHelper;
 import app.core.DatabaseDialogTest;
 import app.pos.MainActivity;
 
+import com.Q_Link.smartpos.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A launcher variant started as a launcher starts it (a new database, Admin logged in), and its
@@ -25,6 +31,18 @@ final class HomeScreen {
     /** com.taldavik.<variant>.Main once its startup has run and Admin is logged in. */
     static MainActivity start(Class<? extends MainActivity> variant) throws Exception {
         return DatabaseDialogTest.startApp(variant);
+    }
+
+    /** Logged out, then logged in as the user with the password in the login dialog. */
+    static void login(MainActivity main, String user, String password) throws Exception {
+        main.logout();
+        DatabaseDialogTest.waitFor("the login", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.editPassword) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editUsername)).setText(user);
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
+        dialog.findViewById(R.id.buttonOK).performClick();
+        DatabaseDialogTest.waitFor("logged in", () -> !dialog.isShowing() && !AppHelper.userGuid.equals(AppHelper.EMPTY_GUID));
     }
 
     /** The home screen's button with this caption. */

@@ -26,15 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Delivery (job 26), on the delivery variant's home screen: the delivery orders open from their
- * part; the driver of this device takes an open delivery order ("send order": the order is
- * assigned to the driver's host and the customer is texted), then marks it delivered (its state
- * becomes 2, delivered, and it leaves the list).
+ * part; the driver logged in on this device takes an open delivery order ("send order": the order
+ * is assigned to the host of his name and the customer is texted), then marks it delivered (its
+ * state becomes 2, delivered, and it leaves the list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDeliveryTest {
     private static final String CUSTOMER = "26000000-0000-0000-0000-000000000001";
     private static final String ORDER = "26000000-0000-0000-0000-000000000002";
     private static final String DRIVER = "26000000-0000-0000-0000-000000000003";
+    private static final String SAMI = "26000000-0000-0000-0000-000000000004";
 
     @After
     public void noDriver() {
@@ -56,10 +57,13 @@ public class MapDeliveryTest {
         db.execSQL("insert into Customers (GUID, Number, Code, Name, LatinName, Phone, Mobile, Address, IsView) values ('"
                 + CUSTOMER + "', 26, '26', 'Huda', 'Huda', '011', '0999', 'North street 4', 1)");
         db.execSQL("insert into Hosts (GUID, Number, Code, Name, LatinName, IsView) values ('" + DRIVER + "', 1, '1', 'Sami', 'Sami', 1)");
+        db.execSQL("insert into Users (GUID, Number, Code, Name, LatinName, IsView, Password) values ('" + SAMI + "', 2, '2', 'Sami', 'Sami', 1, '"
+                + AppHelper.encrypt("1234").trim() + "')");
         db.execSQL("insert into Pos (GUID, Number, NumberDay, CustomerGUID, TypeBill, StateBill, TotalFinal, Date, DateTime, IsRecycleBin)"
                 + " values ('" + ORDER + "', 1, 7, '" + CUSTOMER + "', 3, 0, 12.5, '2024-05-01', '2024-05-01 12:30:00', 0)");
-        // this device is the driver's (its Hosts row)
-        AppHelper.hostGuid = DRIVER;
+        // the driver logs in: his host is the one of his name
+        HomeScreen.login(main, "Sami", "1234");
+        assertEquals(DRIVER, AppHelper.hostGuid);
 
         final MapDelivery delivery = HomeScreen.show(HomeScreen.open(main, "Delivery"));
         DatabaseDialogTest.waitFor("the orders", () -> delivery.markerList.getAdapter() != null && delivery.markerList.getAdapter().getCount() == 1);
