@@ -7,8 +7,8 @@ import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbGlobal;
 
 /**
- * Sends a "change_tables" notification for one row, only when change tracking is on and the
- * database is MSSQL.
+ * Sends a "change_tables" notification, a bill moved from the table tableName to the table guid
+ * (MapTable.moveTable), only when isChangeTables is on and the database is MSSQL.
  */
 public final class ChangeTablesTask implements Runnable {
     public final String tableName;

@@ -74,6 +74,8 @@ public final class PosMainMenu extends ArbMenu
             }
             else if (id == 7)
                 host.refreshBill();
+            else if (id == 8)
+                host.isCancelBill = !host.isCancelBill;
         }
         catch (Exception e)
         {
@@ -114,6 +116,10 @@ public final class PosMainMenu extends ArbMenu
         if (PosAppHelper.isAdmin && (AppHelper.connection.type != ArbSQLClass.TypeSQL.MSSQL))
             if ((PosAppHelper.appType == 1) || (PosAppHelper.appType == 11))
                 addRow(7, AppHelper.getString(R.string.bill_refresh));
+
+        // Cancelling: the items added next take back items of the bill (PosBillActivity.addMaterialToBill).
+        if (host.settings.isAllowCancel)
+            addRow(8, AppHelper.getString(host.isCancelBill ? R.string.end_cancelling_order : R.string.cancelling_order));
 
         addRow(1, AppHelper.getString(R.string.close));
     }

@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import acc.db.arbdatabase.BaseActivity;
 import app.core.AppHelper;
+import app.pos.ChangeTablesTask;
 import app.pos.MapTableListener;
 import app.pos.MapTableListener2;
 import app.pos.MapTableUpdate;
 import app.pos.lists.TablesView;
 
+import arb.mhm.arbsqlserver.ArbDbStatement;
 import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
@@ -21,8 +23,9 @@ import com.Q_Link.smartpos.R;
 /**
  * The restaurant's table map: every table, coloured by the state of its open bill (TablesView),
  * with the total of the open table bills. Tapping a table opens its bill on the touch POS
- * (PosTouchBase: the table's open bill, or a new one for the table); a long press only marks the
- * table in the title. The map reloads when the bill screen closes.
+ * (PosTouchBase: the table's open bill, or a new one for the table); a long press marks the
+ * table in the title, and a tap on another table then moves the marked table's bill there. The
+ * map reloads when the bill screen closes.
  */
 public class MapTable extends BaseActivity {
     public static final String EMPTY_GUID = "00000000-0000-0000-0000-000000000000";
@@ -96,10 +99,31 @@ public class MapTable extends BaseActivity {
         map.textTitle.setText(map.getLang("Tables map") + ": " + name);
     }
 
-    /** A tap: the table's bill opens. */
+    /** A tap: the table's bill opens; with another table marked, that table's bill moves here. */
     public static void setItem(MapTable map, String name, String latinName, String guid) {
+        if (!map.selectedGuid.equals(EMPTY_GUID) && !map.selectedGuid.equals(guid)) {
+            map.moveTable(map.selectedGuid, guid);
+            return;
+        }
         map.selectedGuid = guid;
         map.openTable(guid);
+    }
+
+    /** The open bill of the table from moves to the table to (ChangeTablesTask tells the server). */
+    public void moveTable(String from, String to) {
+        try {
+            ArbDbStatement statement = AppHelper.getPosDb().compileStatement("update Pos set TableGUID = ?, ModifiedDate = ?"
+                    + " where IsExport = 0 and IsRecycleBin = 0 and StateBill < 2 and TableGUID = ?");
+            statement.bindGuid(1, to);
+            statement.bindDateTime(2, AppHelper.getDateTimeNow());
+            statement.bindGuid(3, from);
+            statement.executeUpdate();
+            new Thread(new ChangeTablesTask(from, to, false)).start();
+            clearSelection();
+            reloadTables();
+        } catch (Exception e) {
+            ArbGlobal.addError("Acc7603", e);
+        }
     }
 
     /**

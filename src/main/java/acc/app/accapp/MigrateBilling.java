@@ -21,6 +21,7 @@ import app.core.PreviewLabels;
 import app.core.ReportEngine;
 import app.core.SettingsStore;
 import app.pos.AppHolder;
+import app.pos.CancelOrderThread;
 import app.pos.MigrateBillingTask;
 import app.pos.MigrateBillingThread;
 import app.pos.MigrateMenu;
@@ -310,7 +311,7 @@ public class MigrateBilling extends BaseActivity {
     /** The items cancelled in the bills of the last merge (docType 7). */
     public void clickPrintCancel(View v) {
         if (!lastExportGuids.equals(""))
-            print(lastExportGuids, 7);
+            new CancelOrderThread(AppHolder.printManager, this, lastExportGuids, EMPTY_GUID, false, false).start();
     }
 
     private void print(final String guid, final int docType) {

@@ -9,11 +9,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.FormActivity;
-import app.pos.AppHolder;
-import app.pos.OrderItemsAdapter;
 import app.pos.OrderLoadThread;
 import app.pos.OrderSyncStarter;
+import app.pos.PrintListScreen;
 import app.pos.RowAdapter;
 
 import arb.mhm.arbstandard.ArbGlobal;
@@ -26,18 +24,16 @@ import java.util.TimerTask;
 /**
  * Incoming orders board (kitchen / preparation screen): a grid of the open POS orders that still
  * have unprinted items (RowAdapter, SettingsActivity.screenCountOrder columns; a new order plays a
- * sound), the items of the chosen order below it (OrderItemsAdapter), and a print button that
- * prints the order's part slips, after which it leaves the board. Every
+ * sound), the items of the chosen order below it (PrintListScreen's print list), and a print
+ * button that marks the chosen item, or the whole order, printed; an order all printed leaves the
+ * board. Every
  * SettingsActivity.updateTime seconds the board syncs (OrderSyncStarter, which loads it again with
  * OrderLoadThread).
  */
-public class PosOrder extends FormActivity {
+public class PosOrder extends PrintListScreen {
 
     public RowAdapter orderAdapter;
     public ListView orderListView;
-    public ListView detailsListView;
-    public OrderItemsAdapter detailsAdapter;
-    public String orderGuid = "00000000-0000-0000-0000-000000000000";
     /**
      * Seconds since the last sync: the timer counts it up each second and starts a sync at
      * SettingsActivity.updateTime; OrderSyncStarter sets it back to 0.
@@ -63,7 +59,7 @@ public class PosOrder extends FormActivity {
             buttonClose.setText(getLang(R.string.close));
             buttonClose.setOnClickListener(new CloseClickListener());
             orderListView = (ListView) findViewById(R.id.listView);
-            detailsListView = (ListView) findViewById(R.id.listDetails);
+            printList = (ListView) findViewById(R.id.listDetails);
             reload(true);
             startTimer();
         } catch (Exception e) {
@@ -100,13 +96,7 @@ public class PosOrder extends FormActivity {
 
     /** Shows the items of an order under the board (the details button, or the first order). */
     public void showOrderDetails(String guid) {
-        try {
-            orderGuid = guid;
-            detailsAdapter = new OrderItemsAdapter(this, guid, detailsListView);
-            detailsListView.setAdapter(detailsAdapter);
-        } catch (Exception e) {
-            ArbGlobal.addError("Acc7013", e);
-        }
+        loadPrintList(guid);
     }
 
     public void startTimer() {
@@ -140,41 +130,9 @@ public class PosOrder extends FormActivity {
         }
     }
 
-    /**
-     * Prints the part slips of the chosen order; printing raises PosItems.Printer, so the order
-     * leaves the board at the reload that follows.
-     */
-    public final class PrintClickListener implements View.OnClickListener {
-        @Override
-        public void onClick(View view) {
-            try {
-                if (orderGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                    showMes(R.string.meg_no_details);
-                    return;
-                }
-                final String guid = orderGuid;
-                new Thread() {
-                    @Override
-                    public void run() {
-                        try {
-                            PrintManager2.printPartsForItem(AppHolder.printManager, PosOrder.this, guid, null,
-                                    false, SettingsActivity.isPrintPreview, false);
-                            orderGuid = "00000000-0000-0000-0000-000000000000";
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    detailsListView.setAdapter(null);
-                                    reload(false);
-                                }
-                            });
-                        } catch (Exception e) {
-                            ArbGlobal.addError("Acc7016", e);
-                        }
-                    }
-                }.start();
-            } catch (Exception e) {
-                ArbGlobal.addError("Acc7017", e);
-            }
-        }
+    /** The chosen order's items all marked printed (PrintItemsThread): it leaves the board. */
+    @Override
+    public void onDataLoaded() {
+        reload(false);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import app.core.AccountTree;
 import app.core.AppHelper;
 import app.core.ConfigData2;
+import app.core.SettingsStore;
 import app.pos.AppHolder;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
@@ -34,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.NetworkPrinterStandIn;
+
 /**
  * The cash screens on a database made by the app's schema, driven through their views: the fund
  * movement (a new line becomes an entry against the cash box, a removed one goes to the recycle
  * bin), the reconciliation of an account, the day's currency bulletin, and the merge of the
- * closed POS bills into one posted bill with its entry.
+ * closed POS bills into one posted bill with its entry, whose cancelled items print.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashOperationsTest {
@@ -172,6 +175,23 @@ public class CashOperationsTest {
         assertNotEquals(EMPTY, db.getValueGuid("Bills", "EntryGUID", "GUID = '" + bill + "'"));
         assertEquals(2, db.getCount("Pos", "ExportGUID = '" + bill + "' and TaxID = 1"));
         assertEquals(1, db.getCount("Pos", "IsExport = 0"));
+
+        // an item taken back on a merged bill (POS menu "Cancelling order"): "Canceled" prints the
+        // cancelled items of the merge on the default printer
+        db.execSQL("insert into PosItems (GUID, Number, ParentGUID, MaterialGUID, Unity, Qty, BonusQty, Price) values"
+                + " ('7B1C2D3E-0000-4000-8000-000000000019', 2, '7A1C2D3E-0000-4000-8000-000000000011', '" + MATERIAL + "', 0, -1, 0, 2)");
+        NetworkPrinterStandIn printer = new NetworkPrinterStandIn(0, null);
+        AppHolder.printManager = new PrintManager2();
+        AppHolder.current = AppHolder.mainActivity;
+        try {
+            db.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                    + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + SettingsStore.printersDef + "'");
+            screen.findViewById(R.id.buttonPrintCancel).performClick();
+            await(() -> printer.received().length > 0);
+        } finally {
+            AppHolder.printManager.closeAll();
+            printer.close();
+        }
     }
 
     /** A POS bill (StateBill 2 closed, 0 open) of one line of the material at the price. */

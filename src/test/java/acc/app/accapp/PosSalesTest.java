@@ -437,4 +437,45 @@ public class PosSalesTest {
         assertFalse(sales.callDialogOpen);
         SettingsActivity.isActiveCallLog = false;
     }
+
+    /** The POS menu (the menu icon) and its row of this caption pressed. */
+    static void menuRow(PosBillActivity pos, String caption) {
+        pos.findViewById(R.id.imageMenu).performClick();
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            if (caption.equals(menu.getListView().getAdapter().getItem(i))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        throw new AssertionError("no menu row " + caption);
+    }
+
+    @Test
+    public void anOrdersItemIsCancelledFromThePosMenu() throws Exception {
+        db.execSQL("update PosPatterns set IsAllowCancel = 1 where GUID = '" + PATTERN + "'");
+        PosSales sales = open(PATTERN, null);
+        scan(sales, "B1");
+        sales.clickSave(sales.findViewById(R.id.butSave));
+        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
+        final String bill = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
+
+        // the order opened again, cancelling: the bread scanned takes the bill's bread back; a second is refused
+        final PosSales again = open(PATTERN, bill);
+        waitFor(() -> again.itemsAdapter != null && again.itemsAdapter.getItemsCount() == 1);
+        menuRow(again, again.getString(R.string.cancelling_order));
+        assertTrue(again.isCancelBill);
+        scan(again, "B1");
+        again.shouldShowPrompt();
+        assertEquals(0, again.totalEdit.getDouble(), EPS);
+        scan(again, "B1");
+        assertEquals(again.getString(R.string.mes_material_cannot_be_canceled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        menuRow(again, again.getString(R.string.end_cancelling_order));
+        assertFalse(again.isCancelBill);
+
+        again.clickSave(again.findViewById(R.id.butSave));
+        waitFor(() -> db.getValueDouble("Pos", "TotalNet", "GUID = '" + bill + "'", -1) == 0);
+        assertEquals(0, db.getDoubleSQL("select sum(Qty) as Q from PosItems where ParentGUID = '" + bill + "'", "Q", -1), EPS);
+    }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.core.AppHelper;
 import app.core.DatabaseDialogTest;
@@ -23,9 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Waiter and orders (job 27). On the waiter variant: the table map opens from its part; a tapped
  * table opens the touch POS for it; an order placed there is saved on the table, the map shows
- * the table taken, and tapping it again opens that bill. On the orders variant: the orders board
- * opens from its part with the open orders that have unprinted items (the table's name, the
- * first order's items), and its refresh (the sync) brings an order placed since.
+ * the table taken, and tapping it again opens that bill; a table's bill moves to another table
+ * (long press, then tap). On the orders variant: the orders board opens from its part with the
+ * open orders that have unprinted items (the table's name, the first order's items), its refresh
+ * (the sync) brings an order placed since, and its print marks the chosen item, then the rest of
+ * the order, printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaiterOrdersTest {
@@ -111,12 +116,14 @@ public class WaiterOrdersTest {
         final String first = "27000000-0000-0000-0000-0000000000A1";
         final String second = "27000000-0000-0000-0000-0000000000A2";
         order(db, first, 1, TABLE);
+        db.execSQL("insert into PosItems (GUID, Number, ParentGUID, MaterialGUID, Qty, Price, Printer) values"
+                + " ('27000000-0000-0000-0000-0000000000C1', 2, '" + first + "', '" + APPLE + "', 1, 2.5, 0)");
 
         final PosOrder board = HomeScreen.show(HomeScreen.open(main, "Orders screen"));
         DatabaseDialogTest.waitFor("the orders", () -> board.orderAdapter != null && board.orderListView.getAdapter() == board.orderAdapter);
         assertEquals(first, board.orderAdapter.items[0].guid.toUpperCase());
         assertEquals("Table 1", board.orderAdapter.items[0].code);
-        DatabaseDialogTest.waitFor("its items", () -> board.detailsAdapter != null && board.detailsAdapter.itemCount == 1);
+        DatabaseDialogTest.waitFor("its items", () -> board.printAdapter != null && board.printAdapter.itemCount == 2);
 
         // an order placed since, brought by the refresh
         order(db, second, 2, TABLE2);
@@ -124,5 +131,56 @@ public class WaiterOrdersTest {
         DatabaseDialogTest.waitFor("the new order", () -> board.orderAdapter.items[1] != null
                 && second.equalsIgnoreCase(board.orderAdapter.items[1].guid));
         assertEquals("Table 2", board.orderAdapter.items[1].code);
+
+        // print with an item chosen: that item only, shown printed on the list again
+        board.printList.performItemClick(null, 1, 1);
+        board.findViewById(R.id.buttonPrint).performClick();
+        DatabaseDialogTest.waitFor("the item printed", () -> db.getCount("PosItems", "ParentGUID = '" + first + "' and Printer = 1") == 1
+                && board.printAdapter.selectedIndex == -1 && board.printAdapter.items[1].printer == 1);
+        // print with none chosen: the rest of the order, which then leaves the board
+        board.findViewById(R.id.buttonPrint).performClick();
+        DatabaseDialogTest.waitFor("the order printed", () -> db.getCount("PosItems", "ParentGUID = '" + first + "' and Printer = 1") == 2
+                && second.equalsIgnoreCase(board.orderAdapter.items[0].guid));
+    }
+
+    /** The cell of the table map, laid out in the window, that shows the text. */
+    private static View cell(MapTable map, String text) {
+        map.gridTables.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        map.gridTables.layout(0, 0, 1080, 1920);
+        for (View found : map.gridTables.getTouchables())
+            if (found.isLongClickable() && shows(found, text))
+                return found;
+        throw new AssertionError("no table " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().endsWith(text))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void aTablesBillMovesToAnotherTableOnTheMap() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.waiter.Main.class);
+        final ArbDbSQL db = seed();
+        final String bill = "27000000-0000-0000-0000-0000000000A3";
+        order(db, bill, 3, TABLE);
+        ActivityController<MapTable> controller = Robolectric.buildActivity(MapTable.class, HomeScreen.open(main, "Tables map")).setup();
+        final MapTable map = controller.get();
+        DatabaseDialogTest.waitFor("the tables", () -> map.tablesAdapter != null && map.gridTables.getAdapter() == map.tablesAdapter);
+
+        // a long press marks table 1, a tap on table 2 moves its bill there
+        cell(map, "Table 1").performLongClick();
+        assertEquals(map.getLang("Tables map") + ": Table 1", map.textTitle.getText().toString());
+        cell(map, "Table 2").performClick();
+        DatabaseDialogTest.waitFor("the bill moved", () -> TABLE2.equalsIgnoreCase(db.getValueGuid("Pos", "TableGUID", "GUID = '" + bill + "'"))
+                && map.tablesAdapter.items[1].color == TAKEN);
+        assertEquals(-1, map.tablesAdapter.items[0].color);
+        assertEquals(map.getLang("Tables map"), map.textTitle.getText().toString());
     }
 }
