@@ -125,6 +125,7 @@ public class MainActivity extends PosServer {
         fixedParts.put("materials_inventory_report", MaterialsInventoryReport.class);
         fixedParts.put("article_movement_report", ArticleMovementReport.class);
         fixedParts.put("recycle_bin_pos_report", RecycleBinReport.class);
+        fixedParts.put("sales_chart", ChartActivity.class);
         fixedParts.put("visited_list", VisitedList.class);
         fixedParts.put("map_table", acc.app.accapp.MapTable.class);
         fixedParts.put("map_delivery", acc.app.accapp.MapDelivery.class);
@@ -625,6 +626,7 @@ public class MainActivity extends PosServer {
             if (pos) {
                 list.add("bond_movement_report_pos", getLang("POS bonds movement"));
                 list.add("recycle_bin_pos_report", getLang("POS recycle bin"));
+                list.add("sales_chart", getLang("Sales chart"));
             }
             if (type == 7)
                 list.add("visited_list", getLang("Visited list"));

@@ -268,4 +268,24 @@ public class MainActivityTest {
         new StyleMenu().clickMenu(1);
         assertSame(main.getDrawable(R.drawable.arb_db_button_blue).getConstantState(), pos.getBackground().getConstantState());
     }
+
+    @Test
+    public void theSalesChartDrawsTheSalesPerDateWithTheCashBalance() throws Exception {
+        final MainActivity main = start();
+        String[] sales = {"'2024-05-01', 10, 0", "'2024-05-01', 5, 0", "'2024-05-02', 7, 0", "'2024-05-02', 100, 1"};
+        for (int i = 0; i < sales.length; i++)
+            AppHelper.getDb().execSQL("insert into Pos (GUID, Date, TotalNet, IsRecycleBin) values ('61000000-0000-0000-0000-00000000000" + i
+                    + "', " + sales[i] + ")");
+
+        part(main.layoutParts, "Sales chart").performClick();
+        final ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final TextView total = chart.findViewById(R.id.textTotal);
+        waitFor(() -> chart.imageChart.getDrawable() != null && total.getText().length() > 0);
+        assertEquals(2, chart.renderer.count);
+        assertEquals("2024-05-01", chart.renderer.entries[0].date);
+        assertEquals(15, chart.renderer.entries[0].amount0, 1e-9);
+        assertEquals(7, chart.renderer.entries[1].amount0, 1e-9);
+        assertEquals(main.getLang(R.string.cash) + ": " + PosAppHelper.formatAmountWithSettings(main.getBalanceBox(), true),
+                total.getText().toString());
+    }
 }
