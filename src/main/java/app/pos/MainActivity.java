@@ -476,8 +476,13 @@ public class MainActivity extends PosServer {
             reloadTitle();
             startMain();
             // The activation variant's home is the payment dashboard; the parts move into its drawer.
-            if (PosAppHelper.appType == 15 && layoutParts.getParent() instanceof ScrollView)
+            // The loading splash (layout loading_splash) covers the home while the dashboard loads.
+            if (PosAppHelper.appType == 15 && layoutParts.getParent() instanceof ScrollView) {
+                addContentView(getLayoutInflater().inflate(R.layout.loading_splash, null),
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MainDashboard.installLoadingSplash(this, null);
                 MainDashboard.install(this, null);
+            }
             refreshServer();
             reloadBalance("login");
             // The daily backup (one file a day, made again at each login of that day).

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -35,6 +36,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -51,7 +53,7 @@ import standin.MssqlStandIn;
  * shown on today's list; a notification that is no payment, or one from an app not chosen, is
  * ignored. The capture is then sent on through the app's database: refused on the local one, which
  * has no payment tables, and delivered to the SQL Server (stubs/standin/MssqlStandIn). The payment
- * variant (activation) shows its dashboard as the home.
+ * variant (activation) shows its dashboard as the home, behind a loading splash at first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentNotificationTest {
@@ -137,6 +139,17 @@ public class PaymentNotificationTest {
         final MainActivity main = DatabaseDialogTest.startApp(com.taldavik.activation.Main.class);
         final View root = main.getWindow().getDecorView();
         assertNotNull(find(root, "لوحة المؤشرات المالية", true));
+
+        // The loading splash with its progress covers the home while the dashboard loads, then gives way.
+        View splash = main.findViewById(R.id.linearLayoutSplash);
+        assertTrue(splash.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(splash, "%", false));
+        for (int i = 0; i < 200 && splash.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(View.GONE, splash.getVisibility());
         DatabaseDialogTest.waitFor("the figures", new Callable<Boolean>() {
             public Boolean call() {
                 return find(root, "آخر تحديث", false) != null;
