@@ -125,6 +125,7 @@ public class MainActivity extends PosServer {
         fixedParts.put("materials_inventory_report", MaterialsInventoryReport.class);
         fixedParts.put("article_movement_report", ArticleMovementReport.class);
         fixedParts.put("recycle_bin_pos_report", RecycleBinReport.class);
+        fixedParts.put("sales_chart", ChartActivity.class);
         fixedParts.put("visited_list", VisitedList.class);
         fixedParts.put("map_table", acc.app.accapp.MapTable.class);
         fixedParts.put("map_delivery", acc.app.accapp.MapDelivery.class);
@@ -480,8 +481,13 @@ public class MainActivity extends PosServer {
             reloadTitle();
             startMain();
             // The activation variant's home is the payment dashboard; the parts move into its drawer.
-            if (PosAppHelper.appType == 15 && layoutParts.getParent() instanceof ScrollView)
+            // The loading splash (layout loading_splash) covers the home while the dashboard loads.
+            if (PosAppHelper.appType == 15 && layoutParts.getParent() instanceof ScrollView) {
+                addContentView(getLayoutInflater().inflate(R.layout.loading_splash, null),
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MainDashboard.installLoadingSplash(this, null);
                 MainDashboard.install(this, null);
+            }
             refreshServer();
             reloadBalance("login");
             // The daily backup (one file a day, made again at each login of that day).
@@ -630,6 +636,7 @@ public class MainActivity extends PosServer {
             if (pos) {
                 list.add("bond_movement_report_pos", getLang("POS bonds movement"));
                 list.add("recycle_bin_pos_report", getLang("POS recycle bin"));
+                list.add("sales_chart", getLang("Sales chart"));
             }
             if (type == 7)
                 list.add("visited_list", getLang("Visited list"));
