@@ -280,9 +280,11 @@ public final class DatabaseLogin {
 
             CheckBox checkLogAutomatically = (CheckBox) DatabaseLogin.loginDialog.findViewById(R.id.checkLogAutomatically);
 
-            if (!AppHelper.activity.setUserSql(userName, "", userPassword))
+            if (!AppHelper.activity.setUserSql(userName, "", userPassword)) {
+                // The prompt is pending again, so a dismissed dialog comes back for the next try.
+                DatabaseLogin.showLoginPrompt = true;
                 AppHelper.activity.runOnUiThread(new ClearPasswordTask(editPassword));
-            else {
+            } else {
                 if (checkLogAutomatically.isChecked()) {
                     SettingsStore.isLoginUserAuto = true;
                     SettingsStore.autoLoginUser = userName;

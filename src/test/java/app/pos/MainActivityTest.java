@@ -198,6 +198,10 @@ public class MainActivityTest {
         assertEquals(AppHelper.EMPTY_GUID, AppHelper.userGuid);
         assertTrue(dialog.isShowing());
         assertTrue(parts(main).isEmpty());
+        // Back after the refusal leaves the login there to try again
+        dialog.onBackPressed();
+        idle();
+        assertTrue(dialog.isShowing());
 
         // the right one logs in: the dialog closes and Sami's home screen shows, without the card he may not view
         password.setText("1234");
