@@ -92,8 +92,8 @@ public class AppHelper extends AppUi {
     public static ArbDbSQL queryDatabase() { return getDatabase(); }
     public static ArbDbSQL openSql() { return getDatabase(); }
 
-    /** The server side of the sync: the database of the chosen connection, not the offline copy. */
-    public static ArbDbSQL getServerDb() { return mainDb; }
+    /** The database the rows are read from and written to: the server's, or offline its local copy (pushed by the sync). */
+    public static ArbDbSQL getServerDb() { return getDatabase(); }
     public static ArbDbSQL getRemoteDb() { return mainDb; }
     public static ArbDbSQL getSyncConnection() { return mainDb; }
     public static ArbDbSQL getConnection() { return mainDb; }

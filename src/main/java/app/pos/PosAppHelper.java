@@ -2296,9 +2296,6 @@ public class PosAppHelper {
         builder.append("'");
         String insertSql = builder.toString();
         AppHelper.getLocalDb().execSQL(insertSql);
-        if (SettingsStore.isServerConnected() && alsoOnServer) {
-            AppHelper.getServerDb().execSQL(insertSql);
-        }
         // The UserAcc link is added only in the case where getUserAccountFilter filters by
         // UserAcc, so the new account stays visible to its creator.
         if (appType == 7) {
@@ -2311,9 +2308,6 @@ public class PosAppHelper {
             String userAccSql = " insert into UserAcc (GUID, UserGUID, AccountGUID) values ('" + ArbSQLGlobal.newGuid()
                     + "', '" + AppHelper.userGuid + "', '" + escapeSql(accountGuid) + "')";
             AppHelper.getLocalDb().execSQL(userAccSql);
-            if (SettingsStore.isServerConnected()) {
-                AppHelper.getServerDb().execSQL(userAccSql);
-            }
             try {
                 if (!AppHelper.isOffline) {
                     // This update has no where clause, so every Users row gets the new

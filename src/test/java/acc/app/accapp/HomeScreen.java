@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
  * A launcher variant started as a launcher starts it (a new database, Admin logged in), and its
  * home screen's part buttons pressed as a user presses them.
  */
-final class HomeScreen {
+public final class HomeScreen {
     private HomeScreen() {
     }
 
@@ -28,14 +28,14 @@ final class HomeScreen {
     }
 
     /** The home screen's button with this caption. */
-    static Button part(MainActivity main, String caption) {
+    public static Button part(MainActivity main, String caption) {
         Button button = find(main.getWindow().getDecorView(), caption);
         assertNotNull("no part " + caption, button);
         return button;
     }
 
     /** Presses the part and returns the intent of the screen it starts. */
-    static Intent open(MainActivity main, String caption) {
+    public static Intent open(MainActivity main, String caption) {
         part(main, caption).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull("nothing started by " + caption, intent);
@@ -44,7 +44,7 @@ final class HomeScreen {
 
     /** The screen the intent names, built and shown. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T show(Intent intent) throws Exception {
+    public static <T extends Activity> T show(Intent intent) throws Exception {
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
