@@ -279,9 +279,15 @@ public final class MssqlStandIn {
     }
 
     private void acceptClients() {
-        while (!serverSocket.isClosed()) {
+        ServerSocket listening = serverSocket;
+        while (!listening.isClosed()) {
             try {
-                final Socket socket = serverSocket.accept();
+                final Socket socket = listening.accept();
+                // A connection that an accept still in progress took after stop is dropped.
+                if (listening.isClosed()) {
+                    socket.close();
+                    return;
+                }
                 synchronized (clients) {
                     clients.add(socket);
                 }

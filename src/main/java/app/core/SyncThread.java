@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import arb.mhm.arbstandard.ArbGlobal;
 
 /**
- * Syncs Groups, Materials and Notes in that order, then loads branch screen images and repairs
- * material images. Nothing runs without a connection.
+ * Fetches the server's images of the Groups, Materials and Notes rows in that order, then the
+ * branches' screen images, and repairs material images. Nothing runs without a connection.
  */
 public final class SyncThread extends Thread {
     public final DataSync owner;
@@ -26,11 +26,11 @@ public final class SyncThread extends Thread {
             if (conn) {
 
                 // An exception in any step skips all later steps.
-                DataSync.syncTable(owner, "Groups", false);
+                DataSync.syncTableImages(owner, "Groups");
 
-                DataSync.syncTable(owner, "Materials", false);
+                DataSync.syncTableImages(owner, "Materials");
 
-                DataSync.syncTable(owner, "Notes", false);
+                DataSync.syncTableImages(owner, "Notes");
 
                 owner.syncTableImages(
                         "Branchs",
