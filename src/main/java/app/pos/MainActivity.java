@@ -125,6 +125,8 @@ public class MainActivity extends PosServer {
         fixedParts.put("materials_inventory_report", MaterialsInventoryReport.class);
         fixedParts.put("article_movement_report", ArticleMovementReport.class);
         fixedParts.put("recycle_bin_pos_report", RecycleBinReport.class);
+        fixedParts.put("pos_items_report", acc.app.accapp.PosItemsReport.class);
+        fixedParts.put("search_window", acc.app.accapp.PosSearch.class);
         fixedParts.put("visited_list", VisitedList.class);
         fixedParts.put("map_table", acc.app.accapp.MapTable.class);
         fixedParts.put("map_delivery", acc.app.accapp.MapDelivery.class);
@@ -542,6 +544,7 @@ public class MainActivity extends PosServer {
                 addPatterns(list, "PosPatterns", true, PART_POS);
                 addPatterns(list, "PosBondsPatterns", false, PART_POS_BONDS);
                 list.add("offers_materials", getLang(R.string.offers_materials));
+                list.add("search_window", getLang(R.string.search_window));
             }
             if (type == 2)
                 list.add("map_table", getLang("Tables map"));
@@ -625,6 +628,7 @@ public class MainActivity extends PosServer {
             if (pos) {
                 list.add("bond_movement_report_pos", getLang("POS bonds movement"));
                 list.add("recycle_bin_pos_report", getLang("POS recycle bin"));
+                list.add("pos_items_report", getLang("Sold items"));
             }
             if (type == 7)
                 list.add("visited_list", getLang("Visited list"));

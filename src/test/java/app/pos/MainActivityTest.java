@@ -23,6 +23,7 @@ import android.widget.TextView;
 import acc.app.accapp.CardCustomers;
 import acc.app.accapp.PosSales;
 import acc.app.accapp.PosTouchBase;
+import acc.app.accapp.TestActivity;
 import acc.db.arbdatabase.ArbDbButton;
 import acc.db.arbdatabase.ArbDbProcessorActivity;
 
@@ -133,6 +134,9 @@ public class MainActivityTest {
         part(main.layoutParts, "Customer").performClick();
         intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CardCustomers.class.getName(), intent.getComponent().getClassName());
+        // the sold items report (its preview: PartsPreview)
+        part(main.layoutParts, "Sold items").performClick();
+        assertEquals(acc.app.accapp.PosItemsReport.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // a long press makes a part a favourite; the favourites icon lists it and opens it
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,6 +192,13 @@ public class MainActivityTest {
         Intent console = shadowOf(main).getNextStartedActivity();
         assertNotNull(console);
         assertEquals(ArbDbProcessorActivity.class.getName(), console.getComponent().getClassName());
+        // its load test opens the test screen, whose button runs the reads and lists their messages
+        ArbDbProcessorActivity processor = Robolectric.buildActivity(ArbDbProcessorActivity.class, console).setup().get();
+        processor.findViewById(R.id.buttonTest).performClick();
+        final TestActivity test = Robolectric.buildActivity(TestActivity.class, shadowOf(processor).getNextStartedActivity()).setup().get();
+        test.findViewById(R.id.buttonLoad).performClick();
+        waitFor(() -> test.messageText.getText().toString().contains("loadSelect:END"));
+        assertTrue(test.messageText.getText().toString().contains("loadSelect:01"));
 
         // a wrong password is refused: the field is cleared with the code's message
         user.setText("Sami");
@@ -213,6 +224,22 @@ public class MainActivityTest {
         assertTrue(parts.toString(), parts.contains("POS"));
         assertFalse(parts.toString(), parts.contains("Customer"));
         assertEquals("Sami", SettingsStore.lastLoginUser);
+    }
+
+    @Test
+    public void searchWindowPartListsTheMaterialsMatchingWhatIsTyped() throws Exception {
+        final MainActivity main = start();
+        AppHelper.getDb().execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, Qty) values"
+                + " ('55555555-0000-0000-0000-000000000003', 1, 'T1', 'Green tea', 'Green tea', 1, 1, 4)");
+        part(main.layoutParts, main.getString(R.string.search_window)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(acc.app.accapp.PosSearch.class.getName(), intent.getComponent().getClassName());
+        final acc.app.accapp.PosSearch search = Robolectric.buildActivity(acc.app.accapp.PosSearch.class, intent).setup().get();
+        waitFor(() -> search.searchEdit.hasFocus());
+        search.searchEdit.setText("tea");
+        assertEquals(1, search.resultList.getAdapter().getCount());
+        search.searchEdit.setText("coffee");
+        assertEquals(0, search.resultList.getAdapter().getCount());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class TestActivity extends BaseActivity {
             setContentView(com.Q_Link.smartpos.R.layout.test_activity);
             messageText = (TextView) findViewById(com.Q_Link.smartpos.R.id.textMes);
             Button buttonLoad = (Button) findViewById(com.Q_Link.smartpos.R.id.buttonLoad);
-            buttonLoad.setText("loadSelect");
+            buttonLoad.setText(getLang(com.Q_Link.smartpos.R.string.load_test));
             buttonLoad.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -18,6 +18,8 @@ import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbstandard.ArbGlobal;
 import arb.mhm.arbstandard.ArbInternet;
 
+import acc.app.accapp.TestActivity;
+
 import com.Q_Link.smartpos.R;
 
 public class ArbDbProcessorActivity extends BaseActivity {
@@ -129,7 +131,10 @@ public class ArbDbProcessorActivity extends BaseActivity {
         public final void onClick(View v) {
             try {
                 int index = (Integer) v.getTag();
-                if(index==7){
+                if(index==8){
+                    startActivity(new Intent(ArbDbProcessorActivity.this, TestActivity.class));
+                }
+                else if(index==7){
                     ArbInternet.shareText(AppHelper.appContext,"",messageText.getText().toString());
                 }
                 else if(index==6){
@@ -257,6 +262,10 @@ public class ArbDbProcessorActivity extends BaseActivity {
             Button butShareSQL = (Button) findViewById(R.id.butShareSQL);
             butShareSQL.setTag(7);
             butShareSQL.setOnClickListener(new ButtonClickListener());
+
+            Button butTest = (Button) findViewById(R.id.buttonTest);
+            butTest.setTag(8);
+            butTest.setOnClickListener(new ButtonClickListener());
 
             Button butFileSql = (Button) findViewById(R.id.buttonFileSQL);
             butFileSql.setTag(6);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -384,6 +385,32 @@ public class ReportsTest {
         assertEquals(5.0, cell(grid, "Balance", 1), 1e-9);
         assertEquals("CCCCCCCC-0000-0000-0000-000000000012", grid.rows[0].posGuid);
         assertEquals("CCCCCCCC-0000-0000-0000-000000000013", grid.rows[1].billGuid);
+    }
+
+    @Test
+    public void soldItemsOfTheCheckedPosSourceShowTheirUnitPriceAndTotals() throws Exception {
+        String material = "DDDDDDDD-0000-0000-0000-000000000003";
+        String bill = "CCCCCCCC-0000-0000-0000-000000000021";
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName) values ('" + material + "', 2, 'M2', 'Cake', 'Cake')");
+        db.execSQL("insert into Pos (GUID, Number, Date, PosPatternsGUID, IsRecycleBin) values"
+                + " ('" + bill + "', 5, '2024-01-25 00:00:00', '8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2', 0)");
+        db.execSQL("insert into PosItems (GUID, Number, ParentGUID, MaterialGUID, Qty, TotalFinal) values"
+                + " ('EEEEEEEE-0000-0000-0000-000000000021', 1, '" + bill + "', '" + material + "', 4, 30)");
+
+        // the home screen's part opens the report, its POS source shown checked
+        PosItemsReport report = startReport(PosItemsReport.class, new Intent().putExtra("isPos", false), "2024-01-01", "2024-01-31");
+        assertTrue(((CheckBox) SettingMainTest.findButton(report.getWindow().getDecorView(), "POS")).isChecked());
+        ReportPreview preview = runReport(report);
+        assertTrue(preview instanceof PartsPreview);
+        ReportGridAdapter grid = preview.gridAdapter;
+        assertEquals(1, grid.rowCount);
+        // the code goes before the name (isShowCode)
+        assertEquals("M2-Cake", grid.cells[4][0]);
+        assertEquals(7.5, ArbConvert.StrToDouble(grid.cells[6][0]), 1e-9);
+        assertEquals(material, grid.rows[0].materialGuid);
+        assertEquals(bill, grid.rows[0].billGuid);
+        assertEquals(30.0, footer(preview, AppHelper.getText(R.string.total)), 1e-9);
+        assertEquals(4.0, footer(preview, AppHelper.getText(R.string.qty)), 1e-9);
     }
 
     @Test
