@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import acc.app.accapp.CardCustomers;
+import acc.app.accapp.HomeScreen;
+import acc.app.accapp.SettingMain;
+import acc.app.accapp.SettingMainTest;
+import acc.app.accapp.SettingPOS;
 
 import app.pos.AppHolder;
 import app.pos.MainActivity;
 import app.pos.MainMenu;
+import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbsqlserver.ArbDbStatement;
@@ -25,6 +37,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -162,6 +175,18 @@ public class ServerSyncTest {
         st.executeInsert();
     }
 
+    /** A new customer added on its card, opened from the home screen's part, found in db. */
+    private void addCustomer(final String name, final ArbDbSQL db) throws Exception {
+        CardCustomers card = HomeScreen.show(HomeScreen.open(main, "Customer"));
+        card.nameEdit.setText(name);
+        card.addImage.performClick();
+        DatabaseDialogTest.waitFor("the customer", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return db.getCount("Customers", "Name = '" + name + "'") == 1;
+            }
+        });
+    }
+
     /** A material and a POS pattern on the server, as the cards make them. */
     private static String serverMaterial(ArbDbSQL server) throws Exception {
         String material = ArbSQLGlobal.newGuid();
@@ -204,11 +229,26 @@ public class ServerSyncTest {
         assertEquals(server.getCount("Accounts"), AppHelper.offlineDb.getCount("Accounts"));
         assertEquals(server.getCount("BillsPatterns"), AppHelper.offlineDb.getCount("BillsPatterns"));
 
-        // main menu "sync images": groups, materials and notes again, with their images
+        // main menu "sync images": the server's images of its materials and its branches' screens
         String material = serverMaterial(server);
+        String screen = ArbSQLGlobal.newGuid();
+        server.execSQL("insert into Branchs (GUID, Number, Name, IsView, ScreenGUID) values ('" + ArbSQLGlobal.newGuid() + "', 1, 'Main', 1, '" + screen + "')");
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        try (Connection h2 = mssql.connect("shop");
+             PreparedStatement st = h2.prepareStatement("insert into Images (GUID, Data) values (?, ?)")) {
+            for (String guid : new String[]{material, screen}) {
+                st.setString(1, guid);
+                st.setBytes(2, png.toByteArray());
+                st.executeUpdate();
+            }
+        }
         new MainMenu().clickMenu(8);
         waitSync();
-        assertEquals("Tea", AppHelper.offlineDb.getValue("Materials", "Name", "GUID = '" + material + "'", ""));
+        assertNotNull(FileHelper.loadImage(material));
+        assertNotNull(FileHelper.loadImage(screen));
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("DB226"));
 
         // main menu "sync reports": the report forms the server keeps (Files)
         try (Connection h2 = mssql.connect("shop");
@@ -254,6 +294,8 @@ public class ServerSyncTest {
         assertTrue(AppHelper.isSyncEnabled);
         saveBill(BILL, AppHelper.EMPTY_GUID, material);
         assertEquals(1, AppHelper.offlineDb.getCount("Pos", "GUID = '" + BILL + "'"));
+        // a new customer, on its card from the home screen, is saved on the local copy
+        addCustomer("Walk-in Sam", AppHelper.offlineDb);
 
         // a sync while the server is down: the code's "connect again", the bill stays local
         ShadowToast.reset();
@@ -279,6 +321,10 @@ public class ServerSyncTest {
         assertEquals(1, server.getCount("Pos", "GUID = '" + BILL + "' and IsOffline = 1"));
         assertEquals(7.0, Double.parseDouble(server.getValue("Pos", "Total", "GUID = '" + BILL + "'", "0")), 0);
         assertEquals(1, server.getCount("PosItems", "ParentGUID = '" + BILL + "' and MaterialGUID = '" + material + "'"));
+        String account = server.getValue("Customers", "AccountGUID", "Name = 'Walk-in Sam'", "");
+        assertEquals("Walk-in Sam", server.getValue("Accounts", "Name", "GUID = '" + account + "'", ""));
+        // online, a customer's card saves it (and its account) on the server once
+        addCustomer("Online Omar", server);
     }
 
     @Test
@@ -337,11 +383,15 @@ public class ServerSyncTest {
         free.close();
         main = DatabaseDialogTest.startApp();
         assertEquals(View.GONE, main.findViewById(R.id.imageServer).getVisibility());
-        // the settings: this device runs the server, on that port
-        SettingsStore.isRunServerSQL = true;
-        AppSettings.setInt("portSQL", port);
-        SettingsStore.portSQL = port;
-        main.refreshServer();
+        // the POS settings: this device runs the server, on that port; it starts at the next login
+        SettingMain settings = SettingMainTest.openSettings(main);
+        settings.findViewById(R.id.buttonSettingPos).performClick();
+        SettingPOS pos = SettingMainTest.next(settings, SettingPOS.class);
+        ((CheckBox) pos.findViewById(R.id.layout_main).findViewWithTag("isRunServerSQL")).setChecked(true);
+        ((EditText) pos.findViewById(R.id.layout_main).findViewWithTag("portSQL")).setText(Integer.toString(port));
+        SettingMainTest.save(pos);
+        new MainMenu().clickMenu(4);
+        DatabaseDialogTest.waitLogin(main);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.imageServer).getVisibility());
         ArbDbSQL serverDb = new ArbDbSQL(RuntimeEnvironment.getApplication(), AppHelper.mainDb.connection, false);
@@ -356,12 +406,16 @@ public class ServerSyncTest {
         waitSync();
         assertEquals(1, AppHelper.offlineDb.getCount("Materials", "GUID = '" + material + "'"));
 
-        // the server lists its client
-        main.clickSocket();
+        // the server's icon: its address and port, and its client
+        main.findViewById(R.id.imageServer).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(Integer.toString(port), ((android.widget.TextView) info.findViewById(R.id.textPort)).getText().toString());
-        assertTrue(((ListView) info.findViewById(R.id.listClient)).getAdapter().getCount() > 0);
-        info.dismiss();
+        assertEquals(PosAppHelper.getIpAddress(main), ((TextView) info.findViewById(R.id.textServer)).getText().toString());
+        assertEquals(Integer.toString(port), ((TextView) info.findViewById(R.id.textPort)).getText().toString());
+        ListView clients = info.findViewById(R.id.listClient);
+        View client = clients.getAdapter().getView(0, null, clients);
+        assertEquals("127.0.0.1", ((TextView) client.findViewById(R.id.textServer)).getText().toString());
+        info.findViewById(R.id.buttonOK).performClick();
+        assertFalse(info.isShowing());
 
         // offline, a new customer and a bill for it
         AppHelper.isOffline = true;

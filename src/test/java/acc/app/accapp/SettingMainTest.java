@@ -105,7 +105,7 @@ public class SettingMainTest {
 
     /** The screen the activity started last, built and shown. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -114,7 +114,7 @@ public class SettingMainTest {
         return screen;
     }
 
-    static SettingMain openSettings(MainActivity main) {
+    public static SettingMain openSettings(MainActivity main) {
         Button part = findButton(main.getWindow().getDecorView(), main.getLang(R.string.settings_tools));
         assertNotNull("the settings part", part);
         part.performClick();
@@ -122,7 +122,7 @@ public class SettingMainTest {
     }
 
     /** Save, then OK in the save prompt; the screen closes when ReloadThread has saved. */
-    static void save(final SettingsActivity screen) throws Exception {
+    public static void save(final SettingsActivity screen) throws Exception {
         screen.findViewById(R.id.buttonSave).performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
