@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * A launcher variant started as a launcher starts it (a new database, Admin logged in), and its
  * home screen's part buttons pressed as a user presses them.
  */
-final class HomeScreen {
+public final class HomeScreen {
     private HomeScreen() {
     }
 
@@ -34,7 +34,7 @@ final class HomeScreen {
     }
 
     /** Logged out, then logged in as the user with the password in the login dialog. */
-    static void login(MainActivity main, String user, String password) throws Exception {
+    public static void login(MainActivity main, String user, String password) throws Exception {
         main.logout();
         DatabaseDialogTest.waitFor("the login", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.editPassword) != null);
@@ -49,13 +49,13 @@ final class HomeScreen {
      * The button of the window (the home screen's parts, a screen's buttons) with this caption; the
      * pattern parts come when the login's afterLogin builds the home again.
      */
-    static Button part(final Activity main, final String caption) throws Exception {
+    public static Button part(final Activity main, final String caption) throws Exception {
         DatabaseDialogTest.waitFor("the part " + caption, () -> find(main.getWindow().getDecorView(), caption) != null);
         return find(main.getWindow().getDecorView(), caption);
     }
 
     /** Presses the part and returns the intent of the screen it starts. */
-    static Intent open(MainActivity main, String caption) throws Exception {
+    public static Intent open(MainActivity main, String caption) throws Exception {
         part(main, caption).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull("nothing started by " + caption, intent);
@@ -64,7 +64,7 @@ final class HomeScreen {
 
     /** The screen the intent names, built and shown. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T show(Intent intent) throws Exception {
+    public static <T extends Activity> T show(Intent intent) throws Exception {
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

@@ -109,7 +109,7 @@ public class SettingMainTest {
 
     /** The screen the activity started last, built and shown. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
