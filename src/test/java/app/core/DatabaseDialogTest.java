@@ -54,15 +54,20 @@ public class DatabaseDialogTest {
 
     /** com.taldavik.<variant>.Main as a launcher starts it (a fresh process), logged in. */
     public static MainActivity startApp(Class<? extends MainActivity> variant) throws Exception {
+        newProcess();
+        MainActivity main = Robolectric.buildActivity(variant).setup().get();
+        waitLogin(main);
+        return main;
+    }
+
+    /** What a new process starts without: the connection and user an earlier test left. */
+    public static void newProcess() {
         AppHelper.localDatabase = null;
         AppHelper.mainDb = null;
         AppHelper.offlineDb = null;
         AppHelper.isOffline = false;
         AppHelper.userGuid = AppHelper.EMPTY_GUID;
         SettingsStore.indexSelectDB = -1;
-        MainActivity main = Robolectric.buildActivity(variant).setup().get();
-        waitLogin(main);
-        return main;
     }
 
     /** Idles the main looper while real time passes, until condition holds. */

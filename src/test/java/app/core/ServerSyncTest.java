@@ -98,6 +98,7 @@ public class ServerSyncTest {
         if (web != null)
             web.stop();
         AppHelper.isOffline = false;
+        reset();
     }
 
     /** The app on a connection added and opened in the databases management. */

@@ -28,6 +28,7 @@ import acc.db.arbdatabase.ArbDbButton;
 import acc.db.arbdatabase.ArbDbProcessorActivity;
 
 import app.core.AppHelper;
+import app.core.DatabaseDialogTest;
 import app.core.SettingsStore;
 
 import com.Q_Link.smartpos.R;
@@ -71,6 +72,7 @@ public class MainActivityTest {
     }
 
     static MainActivity start() throws Exception {
+        DatabaseDialogTest.newProcess();
         Activity activity = Robolectric.buildActivity(com.taldavik.pos.Main.class).setup().get();
         StartApp.run(activity);
         return (MainActivity) activity;
