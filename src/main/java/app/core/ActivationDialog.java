@@ -200,15 +200,15 @@ public final class ActivationDialog {
             imageBarcode.setOnClickListener(new ButtonClickListener());
             boolean notAll;
             try {
-                // The barcode icon is shown when the IMEI text contains "NotAll" or reading it
-                // throws SecurityException. Otherwise it keeps the layout's visibility.
+                // The barcode icon (with its caption, in one row) is shown when the IMEI text
+                // contains "NotAll" or reading it throws SecurityException; otherwise it stays hidden.
                 notAll = ArbSecurity.getIMEI(activity).contains("NotAll");
             } catch (SecurityException err) {
                 ArbGlobal.addError("DB413", err);
                 notAll = true;
             }
             if (notAll) {
-                imageBarcode.setVisibility(View.VISIBLE);
+                ((View) imageBarcode.getParent()).setVisibility(View.VISIBLE);
             }
 
             // 7- About and information

@@ -11,16 +11,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.pos.MainActivity;
-import app.pos.MainMenu;
 import app.pos.PosAppHelper;
 
 import com.Q_Link.smartpos.R;
+import com.taldavik.StartApp;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * QR on a long press) ends in the code's own refusal. The app stays unlicensed.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivationDialogTest {
 
     private static String toast() {
@@ -45,7 +47,7 @@ public class ActivationDialogTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(PosAppHelper.isLicenseExpired());
 
-        new MainMenu().clickMenu(5);
+        DatabaseDialogTest.menu(main, R.string.active);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         final TextView info = (TextView) dialog.findViewById(R.id.textInfo);
@@ -60,6 +62,7 @@ public class ActivationDialogTest {
         assertEquals(AppHelper.getResString(R.string.used_entry) + ": " + AppHelper.getUsedEntryCount() + " "
                 + AppHelper.getResString(R.string.from_) + " " + AppPaths.getMaxRows(), info.getText().toString());
         assertEquals("", ((TextView) dialog.findViewById(R.id.editDeviceID)).getText().toString());
+        StartApp.png(dialog.getWindow().getDecorView(), "activation_dialog");
 
         // Register: the check runs again and refuses with the connection message.
         ShadowToast.reset();

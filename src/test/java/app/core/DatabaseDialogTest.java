@@ -10,10 +10,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 
 import app.pos.MainActivity;
-import app.pos.MainMenu;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbsqlserver.ArbSQLClass;
@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /**
  * Databases management (main menu id 6 -> DatabaseDialog): a connection is added in the form, then
@@ -63,6 +64,20 @@ public class DatabaseDialogTest {
         MainActivity main = Robolectric.buildActivity(variant).setup().get();
         waitLogin(main);
         return main;
+    }
+
+    /** Presses the main menu's icon, then the menu's row with this caption. */
+    public static void menu(MainActivity main, int caption) {
+        main.findViewById(R.id.imageMenu).performClick();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        for (int i = 0; i < popup.getListView().getCount(); i++) {
+            if (popup.getListView().getItemAtPosition(i).toString().equals(AppHelper.getString(caption))) {
+                popup.performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu row " + AppHelper.getString(caption));
     }
 
     /** Idles the main looper while real time passes, until condition holds. */
@@ -137,7 +152,7 @@ public class DatabaseDialogTest {
     public void secondLocalDatabaseIsAddedOpenedAndLoggedInto() throws Exception {
         AppHelper.getDb().execSQL("insert into Groups (GUID, Number, Name) values ('" + GROUP + "', 90, 'First only')");
 
-        new MainMenu().clickMenu(6);
+        menu(main, R.string.databases_management);
         DatabaseDialog manager = main.databaseManagement;
         assertTrue(manager.dialog.isShowing());
         assertEquals(1, manager.adapter.getCount());
@@ -155,7 +170,7 @@ public class DatabaseDialogTest {
         assertEquals(0, AppHelper.getDb().getCount("Groups", "GUID = '" + GROUP + "'"));
 
         // and back to the first database: its row is there
-        new MainMenu().clickMenu(6);
+        menu(main, R.string.databases_management);
         manager = main.databaseManagement;
         assertEquals(1, manager.adapter.selectedIndex);
         manager.listView.getOnItemClickListener().onItemClick(manager.listView, null, 0, 0);
@@ -186,7 +201,7 @@ public class DatabaseDialogTest {
         server.execSQL("create database " + database);
         server.close();
 
-        new MainMenu().clickMenu(6);
+        menu(main, R.string.databases_management);
         DatabaseDialog manager = main.databaseManagement;
         addEntry(manager, "Server", ArbSQLClass.TypeSQL.MySQL, host, port, database, user, password);
         // the password is kept encrypted
@@ -215,7 +230,7 @@ public class DatabaseDialogTest {
         ArbSQLServer server = new ArbSQLServer(context, serverDb.connection, port);
         assertTrue(server.open());
         try {
-            new MainMenu().clickMenu(6);
+            menu(main, R.string.databases_management);
             DatabaseDialog manager = main.databaseManagement;
             addEntry(manager, "Counter", ArbSQLClass.TypeSQL.ClientSQL, "127.0.0.1", port, "lan_server", "", "");
 

@@ -3,7 +3,8 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 
 import app.pos.MainActivity;
-import app.pos.MainMenu;
+
+import com.Q_Link.smartpos.R;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 
@@ -45,7 +46,7 @@ public class DatabaseRepairerTest {
         bill(db, 3, OUT, 1, 1, 10, 0); // in the recycle bin: not counted
         bill(db, 4, OUT, 0, 0, 7, 0);  // not posted: not counted
 
-        new MainMenu().clickMenu(7);
+        DatabaseDialogTest.menu(main, R.string.update_database);
         DatabaseDialogTest.waitFor("the repair", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return db.getCount("StoresInventory", "MaterialGUID = '" + MATERIAL + "'") > 0;

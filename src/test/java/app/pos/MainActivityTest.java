@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import acc.app.accapp.CardCustomers;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +165,8 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void secondUserLogsInWithItsPasswordAndLogoutReturnsToTheLogin() throws Exception {
         final MainActivity main = start();
         AppHelper.getDb().execSQL("insert into Users (GUID, Number, Code, Name, LatinName, IsView, Password) values ('" + SAMI
@@ -188,6 +193,20 @@ public class MainActivityTest {
         Intent console = shadowOf(main).getNextStartedActivity();
         assertNotNull(console);
         assertEquals(ArbDbProcessorActivity.class.getName(), console.getComponent().getClassName());
+        // its SQL tab runs a query and a statement typed in it
+        ArbDbProcessorActivity sql = Robolectric.buildActivity(ArbDbProcessorActivity.class, console).setup().get();
+        ((TabHost) sql.findViewById(R.id.tab_host)).getTabWidget().getChildTabViewAt(1).performClick();
+        sql.sqlEditText.setText("select Name from Users where Number = 2");
+        sql.findViewById(R.id.buttonSelectSQL).performClick();
+        assertEquals("Sami", sql.messageText.getText().toString());
+        sql.sqlEditText.setText("update Users set LatinName = 'Sami S' where Number = 2");
+        sql.findViewById(R.id.buttonExecuteSQL).performClick();
+        assertEquals(sql.getLang(R.string.successfully), sql.messageText.getText().toString());
+        assertEquals("Sami S", AppHelper.getDb().getValue("Users", "LatinName", "Number = 2", ""));
+        StartApp.png(sql.getWindow().getDecorView(), "sql_console");
+        ((TabHost) sql.findViewById(R.id.tab_host)).getTabWidget().getChildTabViewAt(0).performClick();
+        StartApp.png(sql.getWindow().getDecorView(), "sql_console_main");
+        sql.findViewById(R.id.buttonCancel).performClick();
 
         // a wrong password is refused: the field is cleared with the code's message
         user.setText("Sami");

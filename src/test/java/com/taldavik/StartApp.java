@@ -68,6 +68,11 @@ public class StartApp {
         }
         System.out.println("buttons:");
         print(activity.getWindow().getDecorView(), "  ", false);
+        System.out.println("screen: " + png(root, app).getPath());
+    }
+
+    /** Writes a PNG of the view laid out on a 1080x1920 screen to target/screens/<name>.png (needs GraphicsMode NATIVE). */
+    public static File png(View root, String name) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
         int width = 1080, height = 1920;
@@ -76,11 +81,11 @@ public class StartApp {
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(dir, app + ".png");
+        File png = new File(dir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen: " + png.getPath());
+        return png;
     }
 
     // The visible buttons as [text]; with texts, the other texts as they read.

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
@@ -113,10 +114,10 @@ public class ArbMenu {
         popup.setAnchorView(anchor);
         popup.setAdapter(adapter);
         popup.setModal(true);
-        // As wide as the widest row.
+        // As wide as the widest row (a row measures with the layout params its parent gives it).
         int width = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, null);
+            View row = adapter.getView(i, null, new FrameLayout(activity));
             row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             width = Math.max(width, row.getMeasuredWidth());
         }

@@ -17,6 +17,7 @@ import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import com.Q_Link.smartpos.R;
+import com.taldavik.StartApp;
 
 import java.util.concurrent.Callable;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * a device loaded.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivationActivityTest {
 
     private static String toast() {
@@ -89,6 +92,19 @@ public class ActivationActivityTest {
         assertTrue(admin.isFinishing());
         assertEquals("", admin.idEdit.getText().toString());
         assertEquals("", admin.systemText.getText().toString());
+        // Get info with an ID typed: the lookup asks no server, so nothing of the device loads.
+        admin.idEdit.setText("7");
+        admin.findViewById(R.id.buttonGetInfo).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Get Info", admin.messageText.getText().toString());
+        assertEquals("", admin.systemText.getText().toString());
+        // The screen as a whitelisted device shows it: the lookup, then its activation part.
+        View root = admin.getWindow().getDecorView();
+        StartApp.png(root, "activation_admin");
+        admin.findViewById(R.id.layoutActive).setVisibility(View.VISIBLE);
+        StartApp.png(root, "activation_admin_active");
+        ((android.widget.ScrollView) admin.findViewById(R.id.layout_main).getParent()).scrollTo(0, 100000);
+        StartApp.png(root, "activation_admin_active_end");
 
         View report = part(main.layoutParts, main.getLang(R.string.activation_report));
         assertNotNull(report);
