@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 
+import acc.app.accapp.MigrateBilling;
 import acc.db.arbdatabase.BaseActivity;
 
 import app.core.AppHelper;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Backup and restore: the daily backup at login, a backup made on demand (AutoBackup.createBackupFile) and by the timed rule
@@ -66,10 +69,20 @@ public class BackupRestoreTest {
         assertTrue(backup.getPath(), backup.exists());
         assertTrue(backup.getName(), backup.getName().startsWith("data_"));
 
-        // the timed backup: a file of its own (with the time in its name) in the same folder
-        Set<String> before = new HashSet<String>(Arrays.asList(backup.getParentFile().list()));
-        main.backupAutoTime(db);
-        Set<String> after = new HashSet<String>(Arrays.asList(backup.getParentFile().list()));
+        // the timed backup, asked for on the billing merge screen: a file of its own (with the time
+        // in its name) in the same folder, made even when there is nothing to merge
+        final Set<String> before = new HashSet<String>(Arrays.asList(backup.getParentFile().list()));
+        final File folder = backup.getParentFile();
+        MigrateBilling billing = Robolectric.buildActivity(MigrateBilling.class).setup().get();
+        billing.findViewById(R.id.checkBackup).performClick();
+        billing.findViewById(R.id.buttonMigrate).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatabaseDialogTest.waitFor("the timed backup", new Callable<Boolean>() {
+            public Boolean call() {
+                return folder.list().length > before.size();
+            }
+        });
+        Set<String> after = new HashSet<String>(Arrays.asList(folder.list()));
         after.removeAll(before);
         assertEquals(after.toString(), 1, after.size());
         assertTrue(after.toString(), after.iterator().next().matches("data_\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.(gbak|zip)"));

@@ -161,7 +161,7 @@ public class CashOperationsTest {
         posBill("7A1C2D3E-0000-4000-8000-000000000013", 0, 1, 2);
 
         MigrateBilling screen = Robolectric.buildActivity(MigrateBilling.class).setup().get();
-        screen.clickMigrate(null);
+        screen.findViewById(R.id.buttonMigrate).performClick();
         ok();
         await(() -> db.getCount("Pos", "IsExport = 1") == 2);
         await(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "' and IsPosted = 1") == 1);

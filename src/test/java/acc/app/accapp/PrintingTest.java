@@ -310,6 +310,27 @@ public class PrintingTest {
     }
 
     @Test
+    public void transferSaveAndPrintButtonSavesTheTransferAndPrintsIt() throws Exception {
+        String store = "66666666-0000-0000-0000-000000000002";
+        String pattern = "66666666-0000-0000-0000-000000000001";
+        db.execSQL("insert into Stores (Number, GUID, Code, Name, LatinName, IsView) values (2, '" + store + "', '2', 'Shop', 'Shop', 1)");
+        db.execSQL("insert into TransferPatterns (Number, GUID, Code, Name, LatinName, IsView) values (1, '" + pattern + "', '1', 'Transfer', 'Transfer', 1)");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransferOperation.class);
+        intent.putExtra("PatternsGUID", pattern);
+        TransferOperation transfer = Robolectric.buildActivity(TransferOperation.class, intent).setup().get();
+        idle();
+        transfer.storeFromEdit.setGUID("42E60A23-3964-4611-B721-D43E472BE292");
+        transfer.storeToEdit.setGUID(store);
+        transfer.materialsEdit.setGUID(APPLE);
+        transfer.qtyEdit.setText("3");
+        transfer.findViewById(R.id.buttonAdd).performClick();
+        transfer.findViewById(R.id.buttonSavePrint).performClick();
+        waitFor(() -> receipt().cuts == 1);
+        assertEquals(1, db.getCount("TransferOperation", "TransferPatternsGUID = '" + pattern + "'"));
+        assertTrue(receipt().rows.size() > 100);
+    }
+
+    @Test
     public void invoicesPrintFormIsEditedSavedAndResetFromThePrintMenu() throws Exception {
         final Bills bills = openInvoice();
         // the print menu's "printing forms" row: the invoice's form as text

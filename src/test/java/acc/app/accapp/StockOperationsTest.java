@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import acc.db.arbdatabase.BaseOperation;
+
 import app.core.AppHelper;
 import app.core.InvoiceData;
 import app.pos.PosAppHelper;
-import app.pos.TransferSaveThread;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbsqlserver.ArbSQLGlobal;
+import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The stock screens on a database made by the app's schema: a store transfer moves the quantity
@@ -44,7 +47,7 @@ public class StockOperationsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        db = CardTestSupport.schemaDatabase("data");
+        db = CardTestSupport.openDatabase("data");
         AppHelper.prepareCurrency();
         AppHelper.userGuid = AppHelper.defaultUserGuid;
         PosAppHelper.isAdmin = true;
@@ -97,19 +100,32 @@ public class StockOperationsTest {
         return operation;
     }
 
+    /** Runs the main looper until the condition holds (saving runs on a thread). */
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out; errors logged: " + ArbGlobal.messageError + " toast: " + ShadowToast.getTextOfLatestToast() + " dialogs: " + org.robolectric.shadows.ShadowDialog.getShownDialogs(), condition.call());
+    }
+
+    /** A line of the material in the quantity, by the add button. */
+    private static void addLine(BaseOperation operation, String qty) {
+        operation.materialsEdit.setGUID(MATERIAL);
+        operation.qtyEdit.setText(qty);
+        operation.findViewById(R.id.buttonAdd).performClick();
+    }
+
     @Test
     public void transferMovesTheQuantityBetweenTheStoresAndAnEditMovesItAgain() throws Exception {
         TransferOperation operation = startTransfer(null);
         operation.storeFromEdit.setGUID(MAIN_STORE);
         operation.storeToEdit.setGUID(SECOND_STORE);
-        operation.materialsEdit.setGUID(MATERIAL);
-        operation.qtyEdit.setText("4");
-        operation.clickAdd(null);
-        new TransferSaveThread(operation, null, false).run();
-        ShadowLooper.idleMainLooper();
+        addLine(operation, "4");
+        operation.findViewById(R.id.buttonSave).performClick();
+        await(() -> db.getCount("TransferOperation", "") == 1 && EMPTY.equals(operation.guid));
 
         // Saved, the screen moves on to a new transfer (isNewAfterAdd).
-        assertEquals(EMPTY, operation.guid);
         assertEquals(1, db.getCount("TransferOperation", "TransferPatternsGUID = '" + TRANSFER_PATTERN + "' and Number = 1"));
         String transferGuid = db.getValueGuid("TransferOperation", "GUID", "Number = 1");
         assertEquals(6.0, storeQty(MAIN_STORE), 1e-9);
@@ -122,11 +138,9 @@ public class StockOperationsTest {
         assertEquals(1, reopened.lines.size());
         assertEquals(4.0, reopened.lines.get(0).qty, 1e-9);
         reopened.removeLine(0);
-        reopened.materialsEdit.setGUID(MATERIAL);
-        reopened.qtyEdit.setText("5");
-        reopened.clickAdd(null);
-        new TransferSaveThread(reopened, null, false).run();
-        ShadowLooper.idleMainLooper();
+        addLine(reopened, "5");
+        reopened.findViewById(R.id.buttonSave).performClick();
+        await(() -> storeQty(MAIN_STORE) == 5.0);
 
         assertEquals(1, db.getCount("TransferOperation", ""));
         assertEquals(5.0, storeQty(MAIN_STORE), 1e-9);
@@ -140,10 +154,10 @@ public class StockOperationsTest {
         TransferOperation operation = startTransfer(null);
         operation.storeFromEdit.setGUID(MAIN_STORE);
         operation.storeToEdit.setGUID(MAIN_STORE);
-        operation.materialsEdit.setGUID(MATERIAL);
-        operation.qtyEdit.setText("4");
-        operation.clickAdd(null);
-        new TransferSaveThread(operation, null, false).run();
+        addLine(operation, "4");
+        operation.findViewById(R.id.buttonSave).performClick();
+        String refused = operation.getLang(R.string.meg_check_store);
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(0, db.getCount("TransferOperation", ""));
         assertEquals(10.0, storeQty(MAIN_STORE), 1e-9);
@@ -162,12 +176,9 @@ public class StockOperationsTest {
         operation.storeEdit.setGUID(MAIN_STORE);
         operation.materialsEdit.setGUID(tray);
         operation.qtyEdit.setText("3");
-        operation.clickAdd(null);
-        operation.clickSave(null);
-        for (int i = 0; i < 200 && db.getCount("AssembleOperation", "") == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        operation.findViewById(R.id.buttonAdd).performClick();
+        operation.findViewById(R.id.buttonSave).performClick();
+        await(() -> db.getCount("AssembleOperation", "") == 1);
 
         assertEquals(1, db.getCount("AssembleOperation", "AssemblePatternsGUID = '" + SettingsActivity.assemblePosDef + "'"));
         assertEquals(4.0, storeQty(MAIN_STORE), 1e-9);
@@ -181,7 +192,7 @@ public class StockOperationsTest {
         inventory.storesEdit.setGUID(MAIN_STORE);
         inventory.materialsEdit.setGUID(MATERIAL);
         inventory.qtyEdit.setText("7");
-        inventory.clickAdd(null);
+        inventory.findViewById(R.id.buttonAdd).performClick();
         assertEquals(7.0, db.getDoubleSQL("select sum(Qty) as Qty from InventoryStore where StoreGUID = '" + MAIN_STORE + "'", "Qty", 0), 1e-9);
         assertEquals(1, inventory.adapter.rowCount);
         assertEquals(7.0, inventory.adapter.rows[0].qty, 1e-9);
