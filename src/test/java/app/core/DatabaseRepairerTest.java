@@ -1,22 +1,30 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.RadioButton;
 
 import app.pos.MainActivity;
 
 import com.Q_Link.smartpos.R;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbSQLClass;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Update database (main menu id 7 -> MainActivity.showRepairDatabase -> DatabaseRepairer): a
- * material's stock, and its stock by store, are computed again from its posted bills.
+ * material's stock, and its stock by store, are computed again from its posted bills. A database
+ * of an older version, when opened, shows the recovery dialog, whose update button brings it to
+ * the app's version (DatabaseUpdater).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseRepairerTest {
@@ -55,5 +63,27 @@ public class DatabaseRepairerTest {
         assertEquals(4.0, db.getValueDouble("Materials", "Qty", "GUID = '" + MATERIAL + "'", -1), 0.0001);
         assertEquals(4.0, db.getValueDouble("StoresInventory", "Qty", "MaterialGUID = '" + MATERIAL + "' and StoreGUID = '"
                 + STORE + "'", -1), 0.0001);
+    }
+
+    @Test
+    public void anOlderDatabaseOpenedIsUpdatedFromTheRecoveryDialog() throws Exception {
+        final MainActivity main = DatabaseDialogTest.startApp();
+        final ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("update Options set Name = '2300302' where KeyName = 'VersionCode'");
+        assertEquals("2300302", SettingsStore.readVersionInfo(db, "Options")[1]);
+
+        DatabaseDialogTest.menu(main, R.string.databases_management);
+        DatabaseDialogTest.openSelected(main, main.databaseManagement, ArbSQLClass.TypeSQL.SQLite2, "data");
+        Dialog recovery = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(R.id.radio2022) != null)
+                recovery = dialog;
+        assertTrue(((RadioButton) recovery.findViewById(R.id.radio2022)).isChecked());
+        recovery.findViewById(R.id.buttonOK).performClick();
+        DatabaseDialogTest.waitFor("the update", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "2300400".equals(SettingsStore.readVersionInfo(AppHelper.getDb(), "Options")[1]);
+            }
+        });
     }
 }
