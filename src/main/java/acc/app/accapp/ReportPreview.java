@@ -87,8 +87,8 @@ public class ReportPreview extends BaseActivity {
             }
             ((TextView) findViewById(R.id.textTitle)).setText(getTitleText());
             findViewById(R.id.imageMenu).setOnClickListener(new BaseActivity.CloseClickListener());
-            findViewById(R.id.imageShare).setVisibility(View.GONE);
-            findViewById(R.id.imageWhatsapp).setVisibility(View.GONE);
+            ((View) findViewById(R.id.imageShare).getParent()).setVisibility(View.GONE);
+            ((View) findViewById(R.id.imageWhatsapp).getParent()).setVisibility(View.GONE);
             showTool(R.id.imageSearch, new SearchClickListener());
             showTool(R.id.imagePrint, new PrintClickListener(false));
             showTool(R.id.imagePDF, new PrintClickListener(true));

@@ -1939,7 +1939,7 @@ public class RecordEditActivity extends DatabaseActivity {
 
                     // Image editing is offered only with allowImageEdit, or on SQLite2 or MySQL.
                     if (!AppSettings.allowImageEdit && AppHelper.connection.type != ArbSQLClass.TypeSQL.SQLite2 && AppHelper.connection.type != ArbSQLClass.TypeSQL.MySQL) {
-                        buttonDeleteImage.setVisibility(View.GONE);
+                        ((View) buttonDeleteImage.getParent()).setVisibility(View.GONE);
                     } else {
                         imageCard.setOnClickListener(new CardImageClickListener());
                         imageCard.setOnLongClickListener(new CameraLongClickListener());

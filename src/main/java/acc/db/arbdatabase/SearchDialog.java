@@ -206,7 +206,7 @@ public final class SearchDialog {
 
         imageView.setOnClickListener(new AddClickListener());
         if (addNew) {
-            imageView.setVisibility(View.VISIBLE);
+            ((View) imageView.getParent()).setVisibility(View.VISIBLE);
         }
 
         searchBox = (ArbDBEditText) dialog.findViewById(R.id.editArbSearch);

@@ -638,7 +638,7 @@ public class SearchEditText extends ArbDBEditText {
             }
             if (this.showBarcode) {
                 ImageView imageButton2 = dlg.findViewById(R.id.imageBarcode);
-                imageButton2.setVisibility(View.VISIBLE);
+                ((View) imageButton2.getParent()).setVisibility(View.VISIBLE);
                 imageButton2.setOnClickListener(new BarcodeClickListener());
             }
             if (!this.showCode) {
@@ -662,7 +662,7 @@ public class SearchEditText extends ArbDBEditText {
             etSearch.setText(str);
             dlg.findViewById(R.id.imageAdd).setOnClickListener(new AddClickListener());
             if (this.addVisible) {
-                this.dlg.findViewById(R.id.imageAdd).setVisibility(View.VISIBLE);
+                ((View) this.dlg.findViewById(R.id.imageAdd).getParent()).setVisibility(View.VISIBLE);
             }
             etSearch.addTextChangedListener(new TextWatcher() {
                 @Override

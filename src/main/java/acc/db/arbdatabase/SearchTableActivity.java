@@ -269,7 +269,7 @@ public class SearchTableActivity extends FormActivity {
 
             if(showBarcode || (showBarcodeIfConfigured && SettingsStore.barcodeMode >0)){
                 ImageView imageBarcode = (ImageView) dialog.findViewById(R.id.imageBarcode);
-                imageBarcode.setVisibility(View.VISIBLE);
+                ((View) imageBarcode.getParent()).setVisibility(View.VISIBLE);
                 imageBarcode.setOnClickListener(new BarcodeClickListener());
             }
 
