@@ -387,9 +387,9 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
 
                 holder.imageRemove.setTag(Integer.valueOf(index));
                 holder.imageRemove.setOnClickListener(new ToggleClickListener());
-                holder.imageRemove.setVisibility(View.VISIBLE);
+                ((View) holder.imageRemove.getParent()).setVisibility(View.VISIBLE);
             } else {
-                holder.imageRemove.setVisibility(View.GONE);
+                ((View) holder.imageRemove.getParent()).setVisibility(View.GONE);
             }
 
         } else {
