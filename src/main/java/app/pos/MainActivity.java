@@ -288,11 +288,13 @@ public class MainActivity extends PosServer {
         FrameLayout menuSlot = new FrameLayout(this);
         menuSlot.addView(imageMenu);
         header.addView(menuSlot);
+        header.addView(newCaption(R.string.acc_menu));
 
         ImageView imageFav = newIcon(R.id.imageFav, R.drawable.arb_fav_enable);
         imageFav.setOnClickListener(new FavoriteClickListener());
         imageFav.setOnLongClickListener(new FavoriteLongClickListener());
         header.addView(imageFav);
+        header.addView(newCaption(R.string.favorite));
 
         textBalance = new TextView(this);
         textBalance.setId(R.id.textBalanceTop);
@@ -320,6 +322,13 @@ public class MainActivity extends PosServer {
         scroll.addView(layoutParts, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         main.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return main;
+    }
+
+    /** The word beside a header icon (its art is a placeholder). */
+    private TextView newCaption(int text) {
+        TextView caption = new TextView(this);
+        caption.setText(text);
+        return caption;
     }
 
     private ImageView newIcon(int id, int drawable) {

@@ -725,7 +725,10 @@ public final class MainDashboard {
             if (settingsResourceId != 0) {
                 settingsIcon.setImageResource(settingsResourceId);
             }
-            settingsSlot.addView(settingsIcon, new LinearLayout.LayoutParams(dp(45), dp(45)));
+            settingsSlot.addView(settingsIcon, new LinearLayout.LayoutParams(dp(24), dp(24)));
+            // the icon's art is a placeholder: its word under it
+            settingsSlot.setOrientation(LinearLayout.VERTICAL);
+            settingsSlot.addView(textView(activity.getString(com.Q_Link.smartpos.R.string.acc_setting), 10, COLOR_TEAL, Typeface.NORMAL));
             settingsSlot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
