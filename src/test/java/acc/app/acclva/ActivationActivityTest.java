@@ -103,8 +103,6 @@ public class ActivationActivityTest {
         StartApp.png(root, "activation_admin");
         admin.findViewById(R.id.layoutActive).setVisibility(View.VISIBLE);
         StartApp.png(root, "activation_admin_active");
-        ((android.widget.ScrollView) admin.findViewById(R.id.layout_main).getParent()).scrollTo(0, 100000);
-        StartApp.png(root, "activation_admin_active_end");
 
         View report = part(main.layoutParts, main.getLang(R.string.activation_report));
         assertNotNull(report);
