@@ -193,14 +193,14 @@ public final class PrinterConnection {
     }
     public final void flushPrinter() {
         if (isBixolon()) {
-            send(new byte[]{});
+            send(new byte[]{27, 112, 0, 25, (byte) 250});
         } else if (isEpson()) {
-            send(new byte[]{});
+            send(new byte[]{27, 112, 0, 25, (byte) 250});
         } else {
             if (model == 6 || model == 7 || model == 8) {   //sunmi
-                send(new byte[]{});
+                send(new byte[]{27, 112, 0, 25, (byte) 250});
             } else {
-                send(new byte[]{});
+                send(new byte[]{27, 112, 0, 25, (byte) 250});
             }
         }
     }

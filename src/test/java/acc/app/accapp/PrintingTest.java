@@ -128,6 +128,7 @@ public class PrintingTest {
         PosAppHelper.appType = 1;
         PosAppHelper.licenseInfo.isFullVersion = false;
         SettingsActivity.isPrintPreview = true;
+        SettingsActivity.isShowOpenDrawer = false;
         AppSettings.defaultLevelQ2 = 3;
         db.close();
     }
@@ -178,12 +179,13 @@ public class PrintingTest {
 
     /**
      * The paper an ESC/POS job prints: the rows of its raster images (GS v 0) and paper feeds
-     * (ESC J) one after another, and its cuts (ESC i).
+     * (ESC J) one after another, its cuts (ESC i) and drawer pulses (ESC p).
      */
     static final class Receipt {
         final List<boolean[]> rows = new ArrayList<boolean[]>();
         int width;
         int cuts;
+        int drawers;
 
         /** A job still arriving is read up to its last whole command. */
         Receipt(byte[] b) {
@@ -214,6 +216,9 @@ public class PrintingTest {
                 } else if (b[i] == 27 && b[i + 1] == 105) {
                     cuts++;
                     i += 2;
+                } else if (b[i] == 27 && b[i + 1] == 112 && i + 5 <= b.length) {
+                    drawers++;                                        // ESC p m t1 t2: the drawer pulse
+                    i += 5;
                 } else {
                     throw new AssertionError("not ESC/POS at byte " + i);
                 }
@@ -272,15 +277,44 @@ public class PrintingTest {
         return sales;
     }
 
+    /** The pattern's printer as a user sets it in the printer card: thermal, network, the stand-in's address. */
+    void definePrinterInCard(boolean openDrawer) throws Exception {
+        final CardPrinters card = Robolectric.buildActivity(CardPrinters.class, new Intent().putExtra("GUID", PRINTER)).setup().get();
+        waitFor(() -> card.nameEdit.getStr().equals("Printer"));
+        card.companySpinner.setIndex(1);
+        card.contactSpinner.setIndex(1);
+        card.sizeSpinner.setIndex(2);
+        card.ipEdit.setText("127.0.0.1:" + printer.getPort());
+        card.drawerCheck.setChecked(openDrawer);
+        card.modifiedImage.performClick();
+        waitFor(() -> db.getCount("Printers", "GUID = '" + PRINTER + "' and IsOpenDrawer = " + (openDrawer ? 1 : 0)) == 1);
+    }
+
     @Test
-    public void posBillPrintsOnTheNetworkPrinterOfItsPattern() throws Exception {
+    public void posBillPrintsOnTheNetworkPrinterOfItsPatternAndOpensTheDrawer() throws Exception {
+        definePrinterInCard(true);
+        SettingsActivity.isShowOpenDrawer = true;
         PosSales sales = sellAppleAndThreeBread();
         assertEquals(2, sales.itemsAdapter.getItemsCount());
 
-        // the print button saves the bill and prints it
-        sales.clickPrint(sales.findViewById(R.id.butSave));
-        waitFor(() -> receipt().cuts == 1);
+        // the print menu (a long tap on print), its row "Preview": the bill saved and its page shown
+        sales.findViewById(R.id.butPrint).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(1, previewPages().getChildCount());
         assertEquals(1, db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
+        assertEquals(0, printer.received().length);
+
+        // the saved bill opened again, its print button: the bill printed, the drawer pulse before it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
+        intent.putExtra("PatternsGUID", PATTERN);
+        intent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
+        final PosSales stored = Robolectric.buildActivity(PosSales.class, intent).setup().get();
+        waitFor(() -> stored.itemsAdapter.getItemsCount() == 2);
+        stored.findViewById(R.id.butPrint).performClick();
+        waitFor(() -> receipt().cuts == 1);
+        assertEquals(1, receipt().drawers);
 
         // Form Pos1 at 1.6 times: 448 dots wide; header 163 rows (title, number, date, customer,
         // user), column titles 28, one row of 28 per line, totals 128, footer 41
@@ -297,6 +331,10 @@ public class PrintingTest {
         assertTrue(paper.inked(net, net + 28, 6, 230));               // "Net"
         assertTrue(paper.inked(net, net + 28, 230, 448));             // 14.5
 
+        // the open-drawer button: one more pulse, nothing printed
+        ((ViewGroup) stored.findViewById(R.id.layoutOpenStairs)).getChildAt(0).performClick();
+        waitFor(() -> receipt().drawers == 2);
+        assertEquals(1, receipt().cuts);
     }
 
     @Test
