@@ -18,7 +18,6 @@ import app.core.FileHelper;
 import app.core.GuidItem;
 import app.core.PreviewLabels;
 import app.pos.AppHolder;
-import app.pos.OptionLabels;
 import app.pos.PrintMenu;
 import app.pos.SendAsyncThread;
 
@@ -98,8 +97,7 @@ public class BarcodePrinter extends BaseActivity {
             if (cursor.isAfterLast())
                 return;
             barcodeEdit.setText(cursor.getStr("Barcode"));
-            int unity = cursor.getInt("Unity");
-            unityEdit.setText(unity >= 0 && unity < OptionLabels.unitNames.length ? getLang(OptionLabels.unitNames[unity]) : "");
+            unityEdit.setText(cursor.getStr("Unity"));
             priceEdit.setPrice(cursor.getDouble("Consumer"));
         } catch (Exception e) {
             ArbGlobal.addError("Acc7051", e);

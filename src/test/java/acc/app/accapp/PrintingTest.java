@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -412,11 +413,15 @@ public class PrintingTest {
 
     @Test
     public void barcodeLabelPreviewShowsTheMaterialAndItsBarcode() throws Exception {
-        BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
-        screen.materialsEdit.setGUID(APPLE);
-        screen.loadMaterial(APPLE);
-        assertEquals("1001", screen.barcodeEdit.getStr());
-        screen.startPreview(true);
+        final BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
+        // the material typed and searched: its barcode and the unit of its card fill in
+        screen.materialsEdit.setText("Apple");
+        screen.materialsEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen.barcodeEdit.getStr().equals("1001"));
+        assertEquals("Piece", screen.unityEdit.getStr());
+        // the menu's row "Preview"
+        screen.findViewById(R.id.imageMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ViewGroup pages = previewPages();
         assertEquals(1, pages.getChildCount());
         Bitmap label = page(pages, 0);
