@@ -30,6 +30,7 @@ import app.pos.BondsTitleUpdater;
 import app.pos.HideOriginTask;
 import app.pos.OriginHider;
 import app.pos.PosAppHelper;
+import app.pos.PrintMenu;
 
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbStatement;
@@ -161,6 +162,13 @@ public class Bonds extends BondActivity {
         textTotalDebit = (TextView) findViewById(R.id.textTotalDebit);
         textTotalCredit = (TextView) findViewById(R.id.textTotalCredit);
         textOrigin = (TextView) findViewById(R.id.textOrigin);
+        findViewById(R.id.buttonPrint).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                new PrintMenu(2).bindForm(Bonds.this, v);
+                return true;
+            }
+        });
         if (textOrigin != null) {
             textOrigin.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -459,6 +467,7 @@ public class Bonds extends BondActivity {
     }
 
     public final void showSaved() {
+        savedGuid = recordGuid;
         if (SettingsStore.isNewAfterAdd)
             openRecord(EMPTY_GUID);
         else

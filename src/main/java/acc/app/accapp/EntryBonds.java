@@ -206,11 +206,11 @@ public class EntryBonds extends Bonds {
         return FileHelper.getOrderReportFile("EntryBonds", SettingsStore.getLanguage(isLatin), false);
     }
 
-    /** The entry's print (docType 4), or its preview. */
+    /** The entry's print (docType 4), or its preview; after a save that started a new entry, the saved one's. */
     public final void printEntry(final boolean isForeign, final boolean preview) {
-        if (recordGuid.equals(EMPTY_GUID))
+        final String guid = recordGuid.equals(EMPTY_GUID) ? savedGuid : recordGuid;
+        if (guid.equals(EMPTY_GUID))
             return;
-        final String guid = recordGuid;
         final PreviewLabels labels = getPrintLabels();
         new Thread() {
             @Override

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import app.core.AccountTree;
 import app.core.AppHelper;
+import app.pos.AppHolder;
 import app.pos.BondDetailsAdapter;
 import app.pos.EntryMenu;
 import app.pos.PosAppHelper;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -207,5 +212,25 @@ public class BondsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, db.getCount("Bonds", ""));
         assertEquals(0, db.getCount("EntryBonds", ""));
+    }
+
+    @Test
+    public void savedEntryPreviewsFromThePrintMenu() throws Exception {
+        AppHolder.printManager = new PrintManager2();
+        AppHelper.activity = Robolectric.buildActivity(app.pos.MainActivity.class).get();
+        AppHelper.appContext = RuntimeEnvironment.getApplication();
+        final EntryBonds entry = start(EntryBonds.class, null, null);
+        addLine(entry, BANK, 50, 0);
+        addLine(entry, CASH, 0, 50);
+        entry.findViewById(R.id.buttonSave).performClick();
+        waitFor("EntryBonds", "", 1);
+
+        // the screen has started a new entry; a long tap on print: the print menu, its row
+        // "Preview" shows the page of the entry just saved
+        entry.findViewById(R.id.buttonPrint).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(1, PrintingTest.previewPages().getChildCount());
     }
 }
