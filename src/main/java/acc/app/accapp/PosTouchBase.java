@@ -34,6 +34,7 @@ import app.pos.PaginatedListLoader;
 import app.pos.PosAppHelper;
 import app.pos.PosCustomerCallback;
 import app.pos.PosMainMenu;
+import app.pos.PosMenuTask;
 import app.pos.PosTouchRefresher;
 import app.pos.RefreshTask;
 import app.pos.TableMergeDialog;
@@ -512,7 +513,7 @@ public class PosTouchBase extends PosBillActivity {
 
     /**
      * The payment is done (PaymentDialog, CalculatorDialog2): the bill is closed with its payment
-     * type, saved and its table freed.
+     * type, saved, printed (printAfterSave) and its table freed.
      */
     @Override
     public void onItemViewClick(View view, boolean isImage, boolean isDelete, boolean isProperty, boolean isBarcode, boolean isNewItem) {
@@ -524,6 +525,29 @@ public class PosTouchBase extends PosBillActivity {
     public void clickSave(View view) {
         stateBill = 0;
         super.clickSave(view);
+    }
+
+    @Override
+    public void onAfterAdd(boolean notUpdate, boolean addNew) {
+        super.onAfterAdd(notUpdate, addNew);
+        printAfterSave();
+    }
+
+    @Override
+    public void onAfterModify(boolean notUpdate, boolean addNew) {
+        super.onAfterModify(notUpdate, addNew);
+        printAfterSave();
+    }
+
+    /**
+     * After a save: the order's lines not printed yet go to their parts' printers (with printing
+     * the order by part on), and a paid bill to the pattern's printer.
+     */
+    private void printAfterSave() {
+        if (SettingsStore.isPrintOrders())
+            runOnUiThread(new PosMenuTask(this, savedGuid));
+        if (stateBill == 2)
+            printingBill(null);
     }
 
     @Override
@@ -629,11 +653,13 @@ public class PosTouchBase extends PosBillActivity {
     }
 
     /**
-     * The print menu's rows (a long tap on pay): the bill as saved, on the pattern's printer or
-     * previewed, in the default language or the other, as PosSales prints a stored bill.
+     * The print menu's rows (a long tap on pay): the bill as saved (the one just saved when the save
+     * started a new one), on the pattern's printer or previewed, in the default language or the
+     * other, as PosSales prints a stored bill.
      */
     private void printSavedBill(final View view, boolean otherLanguage, final boolean preview, final boolean skipTotals) {
-        if (recordGuid.equals(EMPTY_GUID)) {
+        final String guid = recordGuid.equals(EMPTY_GUID) ? savedGuid : recordGuid;
+        if (guid.equals(EMPTY_GUID)) {
             showMes(R.string.meg_no_details);
             return;
         }
@@ -646,7 +672,7 @@ public class PosTouchBase extends PosBillActivity {
             @Override
             public void run() {
                 try {
-                    printOrder(recordGuid, settings.printerGuid, false, latin, AppHelper.userGuid, preview, skipTotals, settings.isPrintOrdersAuto, labels);
+                    printOrder(guid, settings.printerGuid, false, latin, AppHelper.userGuid, preview, skipTotals, settings.isPrintOrdersAuto, labels);
                 } catch (Exception e) {
                     ArbGlobal.addError("Acc7117", e);
                 } finally {
@@ -701,15 +727,16 @@ public class PosTouchBase extends PosBillActivity {
     }
 
     /**
-     * The order's rows of the saved bill, by part, on the part's printer or previewed; otherLanguage
+     * The order's rows of the saved bill (or the one just saved), by part, on the part's printer or previewed; otherLanguage
      * takes the language that the order does not print in by default.
      */
     private void printOrderParts(boolean otherLanguage, boolean preview) {
-        if (recordGuid.equals(EMPTY_GUID)) {
+        String guid = recordGuid.equals(EMPTY_GUID) ? savedGuid : recordGuid;
+        if (guid.equals(EMPTY_GUID)) {
             showMes(R.string.meg_no_details);
             return;
         }
-        printParts(this, SettingsActivity.isPrintLatinOrderDef ^ SettingsStore.isUseLatinName ^ otherLanguage, preview, true);
+        AppContext.printManager.printPartsAsync(this, guid, this, SettingsActivity.isPrintLatinOrderDef ^ SettingsStore.isUseLatinName ^ otherLanguage, preview, true);
     }
 
     @Override

@@ -62,7 +62,8 @@ import standin.NetworkPrinterStandIn;
 /**
  * Printing with the default print forms (assets/reports): a POS bill saved on the keypad POS goes
  * to the network receipt printer of its pattern (stubs/standin/NetworkPrinterStandIn on a port of this machine) as an ESC/POS image of
- * the bill, and its lines as a kitchen ticket to the printer of their part; the printers' status
+ * the bill, with the cash drawer's pulse; a touch POS order's lines go as a kitchen ticket to the
+ * printer of their part, and a paid touch POS bill to the receipt printer; the printers' status
  * prints a test page on every printer; an invoice renders to A4 pages and to a PDF of as many
  * pages; a barcode label renders through its preview; an unlicensed copy previews instead of
  * printing, with a line of its own, and prints five times a day at most.
@@ -130,6 +131,7 @@ public class PrintingTest {
         PosAppHelper.licenseInfo.isFullVersion = false;
         SettingsActivity.isPrintPreview = true;
         SettingsActivity.isShowOpenDrawer = false;
+        SettingsActivity.isPrintOrdersDepartments = false;
         AppSettings.defaultLevelQ2 = 3;
         db.close();
     }
@@ -498,58 +500,49 @@ public class PrintingTest {
     }
 
     @Test
-    public void kitchenTicketOfEachPartGoesToThePartsPrinterOnce() throws Exception {
+    public void touchPosOrderPrintsItsKitchenTicketAndAPaidBillPrints() throws Exception {
         db.execSQL("insert into Parts (GUID, Number, Code, Name, LatinName, IsView, PrinterGUID) values ('" + KITCHEN
                 + "', 1, '1', 'Kitchen', 'Kitchen', 1, '" + PRINTER + "')");
         db.execSQL("update Materials set PartGUID = '" + KITCHEN + "'");
-        PosSales sales = sellAppleAndThreeBread();
-        sales.clickPrint(sales.findViewById(R.id.butSave));
+        // the setting that prints the order by part
+        SettingsActivity.isPrintOrdersDepartments = true;
+        final PosTouchBase touch = PosTouchBaseTest.open();
+        touch.groupsAdapter.selectRow(0);
+        idle();
+        touch.materialsAdapter.selectRow(0);
+        touch.materialsAdapter.selectRow(1);
+        idle();
+
+        // save (sends the order): its lines on the ticket of their part, form Order at 1.6 times:
+        // header 192 rows (title, order, type, table, time, notes), column titles 28, 28 a line,
+        // 12 below the lines, footer 41; the lines are marked printed
+        touch.findViewById(R.id.butSave).performClick();
         waitFor(() -> receipt().cuts == 1);
-        final int bill = receipt().rows.size();
-
-        // on the touch POS, the order's menu (a long tap on save), its first row: the slip of the
-        // lines not printed yet previewed; nothing is sent to the printer
-        Intent touchIntent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
-        touchIntent.putExtra("PatternsGUID", PATTERN);
-        touchIntent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
-        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, touchIntent).setup().get();
-        waitFor(() -> touch.itemsAdapter.getItemsCount() == 2);
-        touch.findViewById(R.id.butSave).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(touch.getString(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        waitFor(() -> previews() == 1 && !ShadowDialog.getLatestDialog().isShowing());
-        // and the bill's print menu (a long tap on pay), its first row: the bill previewed
-        touch.findViewById(R.id.butPrint).performLongClick();
-        menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        waitFor(() -> previews() == 2 && !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, receipt().cuts);
-
-        // the stored bill opened again: the lines not printed yet go to the printer of their part,
-        // on form Order at 1.6 times: header 192 rows (title, order, type, table, time, notes),
-        // column titles 28, 28 a line, 12 below the lines, footer 41
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
-        intent.putExtra("PatternsGUID", PATTERN);
-        intent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
-        final PosSales stored = Robolectric.buildActivity(PosSales.class, intent).setup().get();
-        waitFor(() -> stored.itemsAdapter.getItemsCount() == 2);
-        stored.printParts(stored, false, false, false);
-        waitFor(() -> receipt().cuts == 2);
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
         Receipt paper = receipt();
-        assertEquals(bill + 192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
+        assertEquals(192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
         for (int line = 0; line < 2; line++) {
-            int top = bill + 192 + 28 + 28 * line;
+            int top = 192 + 28 + 28 * line;
             assertTrue(paper.inked(top, top + 28, 6, 90));            // the quantity
             assertTrue(paper.inked(top, top + 28, 166, 350));         // the material
         }
 
-        // they are marked printed: asking again prints nothing
-        stored.printParts(stored, false, false, false);
-        Thread.sleep(1500);
+        // the screen has started a new bill; the print menu (a long tap on pay), its row "Preview":
+        // the bill just saved previewed, nothing printed
+        touch.findViewById(R.id.butPrint).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(1, previewPages().getChildCount());
+        assertEquals(1, receipt().cuts);
+
+        // a second bill, an apple: pay, then cash; the bill saved closed and printed, with its ticket
+        touch.materialsAdapter.selectRow(0);
         idle();
-        assertEquals(2, receipt().cuts);
+        touch.findViewById(R.id.butPrint).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.butCash).performClick();
+        waitFor(() -> receipt().cuts == 3);
+        assertEquals(1, db.getCount("Pos", "StateBill = 2"));
+        assertEquals(0, db.getCount("PosItems", "Printer = 0"));
     }
 }
