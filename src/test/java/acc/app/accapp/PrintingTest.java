@@ -38,11 +38,15 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -344,10 +348,38 @@ public class PrintingTest {
     public void invoicePrintButtonSavesTheInvoiceAndPrintsIt() throws Exception {
         final Bills bills = openInvoice();
         addLine(bills, APPLE, 2);
-        bills.clickPrint(bills.findViewById(R.id.butSave));
+        bills.findViewById(R.id.butPrint).performClick();
         waitFor(() -> receipt().cuts == 1);
         assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
         assertTrue(receipt().rows.size() > 100);
+    }
+
+    @Test
+    public void invoicePreviewShowsItsPageAndSharesItAsAPdf() throws Exception {
+        SettingsActivity.isPrintPreview = true;
+        final Bills bills = openInvoice();
+        addLine(bills, APPLE, 2);
+        // the print button saves the invoice and, with the preview setting, shows its page
+        bills.findViewById(R.id.butPrint).performClick();
+        ViewGroup pages = previewPages();
+        assertEquals(1, pages.getChildCount());
+        assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
+
+        // share: the page written to a PDF and offered in the share chooser; WhatsApp: the PDF opened
+        // (FileProvider keeps the folders of the test that shared first; each test has its own)
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        pages.getRootView().findViewById(R.id.imageShare).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals(1, ShadowPdfDocument.pages.size());
+        pages.getRootView().findViewById(R.id.imageWhatsapp).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("application/pdf", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
+        assertEquals(0, printer.received().length);
     }
 
     @Test
@@ -443,15 +475,12 @@ public class PrintingTest {
     @Test
     public void unlicensedCopyPreviewsAndPrintsFiveTimesADay() throws Exception {
         PosSales sales = sellAppleAndThreeBread();
-        sales.clickSave(sales.findViewById(R.id.butSave));
-        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
-        final String bill = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
-
         PosAppHelper.appType = 12;
         PosAppHelper.licenseInfo.isFullVersion = false;
-        // printing the bill again (as the POS screen prints a stored bill) opens the preview instead of the printer
-        sales.printOrder(bill, PRINTER, false, false, ADMIN, false, false, false, null);
+        // the print button saves the bill and opens the preview instead of the printer
+        sales.findViewById(R.id.butPrint).performClick();
         ViewGroup pages = previewPages();
+        assertEquals(1, db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
         View print = pages.getRootView().findViewById(R.id.imagePrint);
         assertEquals(0, receipt().rows.size());
         // the page carries the line of the unlicensed copy: 20 more (32 rows at 1.6)
