@@ -223,7 +223,9 @@ public class PrintingTest {
                 } else if (b[i] == 27 && b[i + 1] == 105) {
                     cuts++;
                     i += 2;
-                } else if (b[i] == 27 && b[i + 1] == 112 && i + 5 <= b.length) {
+                } else if (b[i] == 27 && b[i + 1] == 112) {
+                    if (i + 5 > b.length)
+                        break;
                     drawers++;                                        // ESC p m t1 t2: the drawer pulse
                     i += 5;
                 } else {
@@ -284,22 +286,22 @@ public class PrintingTest {
         return sales;
     }
 
-    /** The pattern's printer as a user sets it in the printer card: thermal, network, the stand-in's address. */
-    void definePrinterInCard(boolean openDrawer) throws Exception {
+    /** The pattern's printer as a user sets it in the printer card: thermal, network, the stand-in's address, open drawer. */
+    void definePrinterInCard() throws Exception {
         final CardPrinters card = Robolectric.buildActivity(CardPrinters.class, new Intent().putExtra("GUID", PRINTER)).setup().get();
         waitFor(() -> card.nameEdit.getStr().equals("Printer"));
         card.companySpinner.setIndex(1);
         card.contactSpinner.setIndex(1);
         card.sizeSpinner.setIndex(2);
         card.ipEdit.setText("127.0.0.1:" + printer.getPort());
-        card.drawerCheck.setChecked(openDrawer);
+        card.drawerCheck.setChecked(true);
         card.modifiedImage.performClick();
-        waitFor(() -> db.getCount("Printers", "GUID = '" + PRINTER + "' and IsOpenDrawer = " + (openDrawer ? 1 : 0)) == 1);
+        waitFor(() -> db.getCount("Printers", "GUID = '" + PRINTER + "' and IsOpenDrawer = 1") == 1);
     }
 
     @Test
     public void posBillPrintsOnTheNetworkPrinterOfItsPatternAndOpensTheDrawer() throws Exception {
-        definePrinterInCard(true);
+        definePrinterInCard();
         SettingsActivity.isShowOpenDrawer = true;
         PosSales sales = sellAppleAndThreeBread();
         assertEquals(2, sales.itemsAdapter.getItemsCount());
