@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -37,11 +38,15 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -61,7 +66,8 @@ import standin.NetworkPrinterStandIn;
 /**
  * Printing with the default print forms (assets/reports): a POS bill saved on the keypad POS goes
  * to the network receipt printer of its pattern (stubs/standin/NetworkPrinterStandIn on a port of this machine) as an ESC/POS image of
- * the bill, and its lines as a kitchen ticket to the printer of their part; the printers' status
+ * the bill, with the cash drawer's pulse; a touch POS order's lines go as a kitchen ticket to the
+ * printer of their part, and a paid touch POS bill to the receipt printer; the printers' status
  * prints a test page on every printer; an invoice renders to A4 pages and to a PDF of as many
  * pages; a barcode label renders through its preview; an unlicensed copy previews instead of
  * printing, with a line of its own, and prints five times a day at most.
@@ -128,6 +134,8 @@ public class PrintingTest {
         PosAppHelper.appType = 1;
         PosAppHelper.licenseInfo.isFullVersion = false;
         SettingsActivity.isPrintPreview = true;
+        SettingsActivity.isShowOpenDrawer = false;
+        SettingsActivity.isPrintOrdersDepartments = false;
         AppSettings.defaultLevelQ2 = 3;
         db.close();
     }
@@ -178,12 +186,13 @@ public class PrintingTest {
 
     /**
      * The paper an ESC/POS job prints: the rows of its raster images (GS v 0) and paper feeds
-     * (ESC J) one after another, and its cuts (ESC i).
+     * (ESC J) one after another, its cuts (ESC i) and drawer pulses (ESC p).
      */
     static final class Receipt {
         final List<boolean[]> rows = new ArrayList<boolean[]>();
         int width;
         int cuts;
+        int drawers;
 
         /** A job still arriving is read up to its last whole command. */
         Receipt(byte[] b) {
@@ -214,6 +223,11 @@ public class PrintingTest {
                 } else if (b[i] == 27 && b[i + 1] == 105) {
                     cuts++;
                     i += 2;
+                } else if (b[i] == 27 && b[i + 1] == 112) {
+                    if (i + 5 > b.length)
+                        break;
+                    drawers++;                                        // ESC p m t1 t2: the drawer pulse
+                    i += 5;
                 } else {
                     throw new AssertionError("not ESC/POS at byte " + i);
                 }
@@ -272,15 +286,44 @@ public class PrintingTest {
         return sales;
     }
 
+    /** The pattern's printer as a user sets it in the printer card: thermal, network, the stand-in's address, open drawer. */
+    void definePrinterInCard() throws Exception {
+        final CardPrinters card = Robolectric.buildActivity(CardPrinters.class, new Intent().putExtra("GUID", PRINTER)).setup().get();
+        waitFor(() -> card.nameEdit.getStr().equals("Printer"));
+        card.companySpinner.setIndex(1);
+        card.contactSpinner.setIndex(1);
+        card.sizeSpinner.setIndex(2);
+        card.ipEdit.setText("127.0.0.1:" + printer.getPort());
+        card.drawerCheck.setChecked(true);
+        card.modifiedImage.performClick();
+        waitFor(() -> db.getCount("Printers", "GUID = '" + PRINTER + "' and IsOpenDrawer = 1") == 1);
+    }
+
     @Test
-    public void posBillPrintsOnTheNetworkPrinterOfItsPattern() throws Exception {
+    public void posBillPrintsOnTheNetworkPrinterOfItsPatternAndOpensTheDrawer() throws Exception {
+        definePrinterInCard();
+        SettingsActivity.isShowOpenDrawer = true;
         PosSales sales = sellAppleAndThreeBread();
         assertEquals(2, sales.itemsAdapter.getItemsCount());
 
-        // the print button saves the bill and prints it
-        sales.clickPrint(sales.findViewById(R.id.butSave));
-        waitFor(() -> receipt().cuts == 1);
+        // the print menu (a long tap on print), its row "Preview": the bill saved and its page shown
+        sales.findViewById(R.id.butPrint).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(1, previewPages().getChildCount());
         assertEquals(1, db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
+        assertEquals(0, printer.received().length);
+
+        // the saved bill opened again, its print button: the bill printed, the drawer pulse before it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
+        intent.putExtra("PatternsGUID", PATTERN);
+        intent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
+        final PosSales stored = Robolectric.buildActivity(PosSales.class, intent).setup().get();
+        waitFor(() -> stored.itemsAdapter.getItemsCount() == 2);
+        stored.findViewById(R.id.butPrint).performClick();
+        waitFor(() -> receipt().cuts == 1);
+        assertEquals(1, receipt().drawers);
 
         // Form Pos1 at 1.6 times: 448 dots wide; header 163 rows (title, number, date, customer,
         // user), column titles 28, one row of 28 per line, totals 128, footer 41
@@ -297,13 +340,17 @@ public class PrintingTest {
         assertTrue(paper.inked(net, net + 28, 6, 230));               // "Net"
         assertTrue(paper.inked(net, net + 28, 230, 448));             // 14.5
 
+        // the open-drawer button: one more pulse, nothing printed
+        ((ViewGroup) stored.findViewById(R.id.layoutOpenStairs)).getChildAt(0).performClick();
+        waitFor(() -> receipt().drawers == 2);
+        assertEquals(1, receipt().cuts);
     }
 
     @Test
     public void invoicePrintButtonSavesTheInvoiceAndPrintsIt() throws Exception {
         final Bills bills = openInvoice();
         addLine(bills, APPLE, 2);
-        bills.clickPrint(bills.findViewById(R.id.butSave));
+        bills.findViewById(R.id.butPrint).performClick();
         waitFor(() -> receipt().cuts == 1);
         assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
         assertTrue(receipt().rows.size() > 100);
@@ -328,6 +375,34 @@ public class PrintingTest {
         waitFor(() -> receipt().cuts == 1);
         assertEquals(1, db.getCount("TransferOperation", "TransferPatternsGUID = '" + pattern + "'"));
         assertTrue(receipt().rows.size() > 100);
+    }
+
+    @Test
+    public void invoicePreviewShowsItsPageAndSharesItAsAPdf() throws Exception {
+        SettingsActivity.isPrintPreview = true;
+        final Bills bills = openInvoice();
+        addLine(bills, APPLE, 2);
+        // the print button saves the invoice and, with the preview setting, shows its page
+        bills.findViewById(R.id.butPrint).performClick();
+        ViewGroup pages = previewPages();
+        assertEquals(1, pages.getChildCount());
+        assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));
+
+        // share: the page written to a PDF and offered in the share chooser; WhatsApp: the PDF opened
+        // (FileProvider keeps the folders of the test that shared first; each test has its own)
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        pages.getRootView().findViewById(R.id.imageShare).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals(1, ShadowPdfDocument.pages.size());
+        pages.getRootView().findViewById(R.id.imageWhatsapp).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("application/pdf", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
+        assertEquals(0, printer.received().length);
     }
 
     @Test
@@ -395,11 +470,15 @@ public class PrintingTest {
 
     @Test
     public void barcodeLabelPreviewShowsTheMaterialAndItsBarcode() throws Exception {
-        BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
-        screen.materialsEdit.setGUID(APPLE);
-        screen.loadMaterial(APPLE);
-        assertEquals("1001", screen.barcodeEdit.getStr());
-        screen.startPreview(true);
+        final BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
+        // the material typed and searched: its barcode and the unit of its card fill in
+        screen.materialsEdit.setText("Apple");
+        screen.materialsEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen.barcodeEdit.getStr().equals("1001"));
+        assertEquals("Piece", screen.unityEdit.getStr());
+        // the menu's row "Preview"
+        screen.findViewById(R.id.imageMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ViewGroup pages = previewPages();
         assertEquals(1, pages.getChildCount());
         Bitmap label = page(pages, 0);
@@ -419,15 +498,12 @@ public class PrintingTest {
     @Test
     public void unlicensedCopyPreviewsAndPrintsFiveTimesADay() throws Exception {
         PosSales sales = sellAppleAndThreeBread();
-        sales.clickSave(sales.findViewById(R.id.butSave));
-        waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
-        final String bill = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
-
         PosAppHelper.appType = 12;
         PosAppHelper.licenseInfo.isFullVersion = false;
-        // printing the bill again (as the POS screen prints a stored bill) opens the preview instead of the printer
-        sales.printOrder(bill, PRINTER, false, false, ADMIN, false, false, false, null);
+        // the print button saves the bill and opens the preview instead of the printer
+        sales.findViewById(R.id.butPrint).performClick();
         ViewGroup pages = previewPages();
+        assertEquals(1, db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
         View print = pages.getRootView().findViewById(R.id.imagePrint);
         assertEquals(0, receipt().rows.size());
         // the page carries the line of the unlicensed copy: 20 more (32 rows at 1.6)
@@ -476,58 +552,49 @@ public class PrintingTest {
     }
 
     @Test
-    public void kitchenTicketOfEachPartGoesToThePartsPrinterOnce() throws Exception {
+    public void touchPosOrderPrintsItsKitchenTicketAndAPaidBillPrints() throws Exception {
         db.execSQL("insert into Parts (GUID, Number, Code, Name, LatinName, IsView, PrinterGUID) values ('" + KITCHEN
                 + "', 1, '1', 'Kitchen', 'Kitchen', 1, '" + PRINTER + "')");
         db.execSQL("update Materials set PartGUID = '" + KITCHEN + "'");
-        PosSales sales = sellAppleAndThreeBread();
-        sales.clickPrint(sales.findViewById(R.id.butSave));
+        // the setting that prints the order by part
+        SettingsActivity.isPrintOrdersDepartments = true;
+        final PosTouchBase touch = PosTouchBaseTest.open();
+        touch.groupsAdapter.selectRow(0);
+        idle();
+        touch.materialsAdapter.selectRow(0);
+        touch.materialsAdapter.selectRow(1);
+        idle();
+
+        // save (sends the order): its lines on the ticket of their part, form Order at 1.6 times:
+        // header 192 rows (title, order, type, table, time, notes), column titles 28, 28 a line,
+        // 12 below the lines, footer 41; the lines are marked printed
+        touch.findViewById(R.id.butSave).performClick();
         waitFor(() -> receipt().cuts == 1);
-        final int bill = receipt().rows.size();
-
-        // on the touch POS, the order's menu (a long tap on save), its first row: the slip of the
-        // lines not printed yet previewed; nothing is sent to the printer
-        Intent touchIntent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
-        touchIntent.putExtra("PatternsGUID", PATTERN);
-        touchIntent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
-        final PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, touchIntent).setup().get();
-        waitFor(() -> touch.itemsAdapter.getItemsCount() == 2);
-        touch.findViewById(R.id.butSave).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(touch.getString(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        waitFor(() -> previews() == 1 && !ShadowDialog.getLatestDialog().isShowing());
-        // and the bill's print menu (a long tap on pay), its first row: the bill previewed
-        touch.findViewById(R.id.butPrint).performLongClick();
-        menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        waitFor(() -> previews() == 2 && !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, receipt().cuts);
-
-        // the stored bill opened again: the lines not printed yet go to the printer of their part,
-        // on form Order at 1.6 times: header 192 rows (title, order, type, table, time, notes),
-        // column titles 28, 28 a line, 12 below the lines, footer 41
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class);
-        intent.putExtra("PatternsGUID", PATTERN);
-        intent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
-        final PosSales stored = Robolectric.buildActivity(PosSales.class, intent).setup().get();
-        waitFor(() -> stored.itemsAdapter.getItemsCount() == 2);
-        stored.printParts(stored, false, false, false);
-        waitFor(() -> receipt().cuts == 2);
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
         Receipt paper = receipt();
-        assertEquals(bill + 192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
+        assertEquals(192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
         for (int line = 0; line < 2; line++) {
-            int top = bill + 192 + 28 + 28 * line;
+            int top = 192 + 28 + 28 * line;
             assertTrue(paper.inked(top, top + 28, 6, 90));            // the quantity
             assertTrue(paper.inked(top, top + 28, 166, 350));         // the material
         }
 
-        // they are marked printed: asking again prints nothing
-        stored.printParts(stored, false, false, false);
-        Thread.sleep(1500);
+        // the screen has started a new bill; the print menu (a long tap on pay), its row "Preview":
+        // the bill just saved previewed, nothing printed
+        touch.findViewById(R.id.butPrint).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(1, previewPages().getChildCount());
+        assertEquals(1, receipt().cuts);
+
+        // a second bill, an apple: pay, then cash; the bill saved closed and printed, with its ticket
+        touch.materialsAdapter.selectRow(0);
         idle();
-        assertEquals(2, receipt().cuts);
+        touch.findViewById(R.id.butPrint).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.butCash).performClick();
+        waitFor(() -> receipt().cuts == 3);
+        assertEquals(1, db.getCount("Pos", "StateBill = 2"));
+        assertEquals(0, db.getCount("PosItems", "Printer = 0"));
     }
 }
