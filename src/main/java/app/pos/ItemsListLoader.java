@@ -28,6 +28,8 @@ public final class ItemsListLoader extends DbRowAdapter {
         ItemsListLoader groups = new ItemsListLoader();
         groups.listAdapter = owner;
         groups.loadRows(owner, null, AppHelper.groupsDb(), sql, true, "", "Name", -1, SettingsStore.isShowImagePOS);
+        // the code (the GUID) picks the group; the button shows the name alone
+        groups.showCode = false;
         return groups;
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import app.core.AppHelper;
 import app.core.AppSettings;
@@ -120,6 +124,41 @@ final class CardTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != null && dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Presses what shows this text in the window, as a finger does: the button, cell or list row
+     * around it.
+     */
+    static void tap(View window, String text) {
+        ShadowLooper.idleMainLooper();
+        View view = shown(window, text);
+        assertTrue("nothing shows " + text, view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
+    }
+
+    private static View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The intent the screen started last (the card a click opens). */

@@ -227,18 +227,13 @@ public class PosSalesTest {
         assertFalse(search.isShowing());
         assertEquals(4, sales.totalEdit.getDouble(), EPS);
 
-        // the catalogue (POS menu id 6): the group's materials, the bread tapped
-        PosMainMenu menu = new PosMainMenu();
-        menu.host = sales;
-        menu.clickMenu(6);
+        // the catalogue (the POS menu's "Catalogue"): the group's button, then the bread's
+        sales.findViewById(R.id.imageMenu).performClick();
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), sales.getLang(R.string.catalogue));
         Intent opened = shadowOf(sales).getNextStartedActivity();
-        assertEquals(PosMenu.class.getName(), opened.getComponent().getClassName());
-        PosMenu catalogue = Robolectric.buildActivity(PosMenu.class, opened).setup().get();
-        assertEquals(GROUP, catalogue.groupsAdapter.items[0].code.toUpperCase());
-        catalogue.groupsAdapter.selectRow(0);
-        idle();
-        assertEquals(BREAD, catalogue.materialsAdapter.items[1].guid.toUpperCase());
-        catalogue.materialsAdapter.selectRow(1);
+        PosMenu catalogue = Robolectric.buildActivity(PosMenu.class, opened).setup().visible().get();
+        CardTestSupport.tap(catalogue.getWindow().getDecorView(), "Fruit");
+        CardTestSupport.tap(catalogue.getWindow().getDecorView(), "B1- Bread");
         idle();
         sales.shouldShowPrompt();
         assertEquals(8, sales.totalEdit.getDouble(), EPS);
