@@ -198,6 +198,22 @@ public class BondsTest {
     }
 
     @Test
+    public void partOfAnAccountsNameListsTheMatchingAccountsToPick() throws Exception {
+        String petty = "6B1C2D3E-0000-4000-8000-000000000002";
+        db.execSQL("insert into Accounts (GUID, Number, Code, Name, LatinName, IsView, Type, TypeBalance) values ('" + petty
+                + "', 91, '91', 'Petty cash', 'Petty cash', 1, 0, 0)");
+        EntryBonds entry = start(EntryBonds.class, null, null);
+        entry.findViewById(R.id.buttonAddDetails).performClick();
+        // "cash" typed in the line's account, then Enter: the list shows both cash accounts
+        entry.detailsAdapter.accountsEdit.setText("cash\n");
+        ShadowLooper.idleMainLooper();
+        android.view.View list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listArbSearch);
+        assertEquals(2, ((app.core.DbRowAdapter) ((android.widget.ListView) list).getAdapter()).lastPosition);
+        CardTestSupport.tap(list, "91- Petty cash");
+        assertEquals(petty, entry.detailsAdapter.accountsEdit.getGUID());
+    }
+
+    @Test
     public void trialModeSavesNoVoucher() throws Exception {
         AppHelper.isTrialMode = true;
         Bonds bonds = start(Bonds.class, "PatternsGUID", RECEIPT);
