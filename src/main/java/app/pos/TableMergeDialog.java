@@ -88,8 +88,6 @@ public final class TableMergeDialog {
 			@Override
 			public void run() {
 				try{
-					AppHelper.androidDb().transactionBegin();
-					
 					// The same table on both sides is refused, because its bill would be both the
 					// destination and the bill that gets cleared.
 					if(sourceGuid.equals("00000000-0000-0000-0000-000000000000")||targetGuid.equals("00000000-0000-0000-0000-000000000000")||sourceGuid.equals(targetGuid)){
@@ -109,6 +107,8 @@ public final class TableMergeDialog {
 						AppHelper.ShowMessage(R.string.meg_error_saving);
 						return;}
 					
+					// The transaction starts once the merge is allowed, so a refusal leaves none open.
+					AppHelper.androidDb().transactionBegin();
 					// The items move before the target header is cleared, so nothing stays
 					// attached to the recycled bill.
 					AppHelper.androidDb().execSQL("update PosItems set ParentGUID = '" + source + "' where ParentGUID = '" + target + "'");

@@ -9,9 +9,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import acc.app.accapp.PosTouchBase;
+import acc.app.acclib.TablesEdit;
 
 import app.pos.AppHolder;
 import app.pos.MainActivity;
@@ -38,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -381,5 +386,36 @@ public class ServerSyncTest {
         assertEquals(1, serverDb.getCount("PosItems", "ParentGUID = '" + BILL + "'"));
         assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
         serverDb.close();
+    }
+
+    @Test
+    public void aRefusedTableMergeLeavesTheServersConnectionCommitting() throws Exception {
+        openSqlServer();
+        ArbDbSQL server = AppHelper.mainDb;
+        String table = "7A6B5C4D-3E2F-4A1B-8C9D-0E1F2A3B4C5D";
+        server.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + table + "', 1, '1', 'Table 1', 'Table 1', 1)");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        intent.putExtra("PatternsGUID", "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2");
+        intent.putExtra("TableGUID", table);
+        PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a long tap on the table's name, the same table as the other one: "Check table"
+        ShadowToast.reset();
+        touch.tableView.performLongClick();
+        Dialog merge = ShadowDialog.getLatestDialog();
+        ((TablesEdit) merge.findViewById(R.id.editTables2)).setGUID(table);
+        merge.findViewById(R.id.buttonOK).performClick();
+        DatabaseDialogTest.waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.meg_check_table).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        // what the app writes next is on the server for its other terminals
+        server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 5, 'After the merge', '2024-03-01 09:30:00')");
+        try (Connection h2 = mssql.connect("shop");
+             ResultSet rs = h2.createStatement().executeQuery("select count(*) from Groups where GUID = '" + GROUP + "'")) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
     }
 }
