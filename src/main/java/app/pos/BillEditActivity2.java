@@ -941,8 +941,8 @@ public class BillEditActivity2 extends BillEditActivity {
 
 	/**
 	 * An entry is created only when none is linked yet. entryGuid is assigned before saveRecord so
-	 * the save sees the link, and an unchanged bill skips saving. When an entry already exists,
-	 * saveResult is false and nothing is reloaded.
+	 * the save writes the entry, an unchanged bill too. When an entry already exists, saveResult
+	 * is false and nothing is reloaded.
 	 */
 	public void generateEntry(final View thisView) {
 		if (!checkCanModify()) {
@@ -964,9 +964,7 @@ public class BillEditActivity2 extends BillEditActivity {
 							AppHelper.db().transactionBegin();
 							if (entryGuid.equals("00000000-0000-0000-0000-000000000000")) {
 								entryGuid = ArbSQLGlobal.newGuid();
-								if (isUnchanged()) {
-									oldGuid = recordGuid;
-								} else if (saveRecord(false, false)) {
+								if (saveRecord(false, false)) {
 									oldGuid = recordGuid;
 								} else {
 									saveResult = false;

@@ -198,6 +198,29 @@ public class BillsTest {
     }
 
     @Test
+    public void generateEntryOnASavedBillWritesItsJournalEntry() throws Exception {
+        AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
+        Bills bills = open(SALES, null);
+        addLine(bills, M1, 2);
+        bills.findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("Bills") == 1);
+        final String bill = db.getValueGuid("Bills", "GUID", "");
+        assertEquals(ZERO, db.getValueGuid("Bills", "EntryGUID", "GUID = '" + bill + "'"));
+
+        // the saved bill opened again, the bill menu's "Generate entry"
+        final Bills saved = open(SALES, bill);
+        waitFor(() -> saved.getDetailsCount() == 1);
+        saved.findViewById(R.id.imageMenu).performClick();
+        CardTestSupport.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLang(R.string.generate_entry));
+        waitFor(() -> db.getCount("EntryBondsItems") > 0);
+        String entry = db.getValueGuid("Bills", "EntryGUID", "GUID = '" + bill + "'");
+        assertFalse(ZERO.equals(entry));
+        // in the ledger: the cash account owes the bill's 20
+        assertEquals(20, app.core.AccountTree.getBalance(CASH, ZERO, false), 0.001);
+        assertEquals(1, db.getCount("EntryBonds", "GUID = '" + entry + "'"));
+    }
+
+    @Test
     public void anOfferMadeOnTheOffersScreenDiscountsTheBillLine() throws Exception {
         OffersMaterials offers = Robolectric.buildActivity(OffersMaterials.class).setup().get();
         idle();
