@@ -1693,7 +1693,7 @@ public class PosBillActivity extends FullScreenActivity {
                         int unityId = cursor.getInt("UnityID");
                         String unityName = cursor.getStr("UnityName");
                         itemsAdapter.setOfferName(name);
-                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected, 0.0, 0.0);
+                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected + 1, 0.0, 0.0);
                         if (SettingsActivity.isOffersShowUnity) {
                             handleItemAdded(null, guid, 1.0, itemsAdapter.selectedIndex);
                         }
@@ -1713,7 +1713,7 @@ public class PosBillActivity extends FullScreenActivity {
                         int unityId = cursor.getInt("UnityID");
                         String unityName = cursor.getStr("UnityName");
                         itemsAdapter.setOfferName(name);
-                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected, 0.0, 0.0);
+                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected + 1, 0.0, 0.0);
                         if (SettingsActivity.isOffersShowUnity) {
                             handleItemAdded(null, guid, 1.0, itemsAdapter.selectedIndex);
                         }
@@ -1738,7 +1738,7 @@ public class PosBillActivity extends FullScreenActivity {
                             double qty = ArbConvert.StrToDouble(item.qtyText) / ArbConvert.StrToDouble(item.factText);
                             PosBillActivity.this.addMaterialToBill(item.guid, fact * qty, ArbConvert.StrToDouble(item.priceText),
                                     ArbConvert.StrToInt(item.unityIdText), item.unityName, "", ArbConvert.StrToDouble(item.factText),
-                                    "", "", true, false, index, 0.0, 0.0);
+                                    "", "", true, false, index + 1, 0.0, 0.0);
                             if (SettingsActivity.isOffersShowUnity) {
                                 PosBillActivity.this.handleItemAdded(null, item.guid, 1.0,
                                         PosBillActivity.this.itemsAdapter.selectedIndex);
@@ -2406,7 +2406,7 @@ public class PosBillActivity extends FullScreenActivity {
             boolean addNew = true;
             if (SettingsActivity.isAccumulationMaterial && !isChild) {
                 for (int i = 0; i <= liveLastIndex; i++) {
-                    if (addNew && items[i].barcode.equals(materialGuid) && items[i].level == unityId
+                    if (addNew && items[i].barcode.equals(materialGuid) && items[i].level == unityId && items[i].rowIndex == offerIndex
                             && items[i].lotNumber.equals("") && (items[i].batchNo.equals(color) || color.equals(""))
                             && (items[i].projectName.equals(size) || size.equals(""))) {
                         // If Cancel Sign is -1 it will subtract, else Add

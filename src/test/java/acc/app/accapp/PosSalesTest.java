@@ -239,6 +239,57 @@ public class PosSalesTest {
         assertEquals(8, sales.totalEdit.getDouble(), EPS);
     }
 
+    /** An offer typed on the offers screen: its name, type, material and quantity or discount. */
+    static OffersMaterials offer(String name, int type, String material, String qty, String discount) throws Exception {
+        OffersMaterials offers = Robolectric.buildActivity(OffersMaterials.class).setup().get();
+        offers.nameEdit.setText(name);
+        offers.typeSpinner.setIndex(type);
+        offers.materialsEdit2.setText(material + "\n");
+        (type == 0 ? offers.qtyEdit2 : offers.discountEdit2).setText(type == 0 ? qty : discount);
+        idle();
+        return offers;
+    }
+
+    @Test
+    public void offersMadeOnTheOffersScreenGiveWhatTheySayOnTheBill() throws Exception {
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Unity, Consumer, DefUnit, IncQty, Type)"
+                + " values ('33333333-0000-0000-0000-000000000011', 11, 'T1', 'Tea', 'Tea', 1, 1, '" + GROUP + "', 'Piece', 3, 0, 1, 0)");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Unity, Consumer, DefUnit, IncQty, Type)"
+                + " values ('33333333-0000-0000-0000-000000000012', 12, 'C1', 'Cake', 'Cake', 1, 1, '" + GROUP + "', 'Piece', 4.5, 0, 1, 0)");
+        SettingsActivity.isOffersMaterials = true;
+        SettingsActivity.isOffersDiscountPos = true;
+        try {
+            // buy 2 Tea, get 1 Cake at 0
+            OffersMaterials free = offer("Tea and cake", 0, "T1", "2", null);
+            free.editItemMaterial.setText("C1\n");
+            free.editItemQty.setText("1");
+            free.findViewById(R.id.buttonAddItems).performClick();
+            free.findViewById(R.id.butSave).performClick();
+            waitFor(() -> db.getCount("OffersFormItems") == 1);
+            // 1 off each bread
+            offer("Bread day", 1, "B1", null, "1").findViewById(R.id.butSave).performClick();
+            waitFor(() -> db.getCount("OffersForm") == 2);
+
+            PosSales sales = open(PATTERN, null);
+            scan(sales, "T1");
+            scan(sales, "T1");
+            sales.shouldShowPrompt();
+            assertEquals(2, sales.itemsAdapter.getItemsCount());
+            assertEquals(6, sales.totalEdit.getDouble(), EPS);
+            // a cake scanned after is paid for: 2 x 3 + 4.5
+            scan(sales, "C1");
+            sales.shouldShowPrompt();
+            assertEquals(10.5, sales.totalEdit.getDouble(), EPS);
+            // the bread at 4 less its 1
+            scan(sales, "B1");
+            sales.shouldShowPrompt();
+            assertEquals(13.5, sales.netEdit.getDouble(), EPS);
+        } finally {
+            SettingsActivity.isOffersMaterials = false;
+            SettingsActivity.isOffersDiscountPos = false;
+        }
+    }
+
     @Test
     public void cashierTotalsAddTheClosedSalesOfEachUserByPayment() throws Exception {
         // closed sales (StateBill 2) of the admin: 10 in cash, and 6 on the bank after 4 paid in
