@@ -843,7 +843,7 @@ public class PosBillActivity extends FullScreenActivity {
             statement.bindDouble(21, info.extraRate);
             statement.bindDouble(22, info.tax);
             statement.bindDouble(23, info.taxRate);
-            statement.bindDouble(24, paidAmount);
+            statement.bindDouble(24, payType == 0 && paidAmount == 0.0 ? info.net : paidAmount);
             statement.bindInt(25, typeBill);
             statement.bindInt(26, payType);
             statement.bindInt(27, AppHelper.getDeviceId());
@@ -2834,7 +2834,7 @@ public class PosBillActivity extends FullScreenActivity {
             statement.bindDouble(23, info.extraRate);
             statement.bindDouble(24, info.tax);
             statement.bindDouble(25, info.taxRate);
-            statement.bindDouble(26, paidAmount);
+            statement.bindDouble(26, payType == 0 && paidAmount == 0.0 ? info.net : paidAmount);
             statement.bindInt(27, 0);
             statement.bindInt(28, typeBill);
             statement.bindInt(29, payType);

@@ -177,7 +177,7 @@ public class PosSalesTest {
         assertEquals(42.5, sales.totalEdit.getDouble(), EPS);
         assertEquals(37.5, sales.netEdit.getDouble(), EPS);
 
-        sales.clickSave(sales.findViewById(R.id.butSave));
+        sales.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
 
         ArbDbCursor c = db.rawQuery("select * from Pos where PosPatternsGUID = '" + PATTERN + "'");
@@ -189,6 +189,8 @@ public class PosSalesTest {
         assertEquals(42.5, c.getDouble("Total"), EPS);
         assertEquals(5, c.getDouble("Disc"), EPS);
         assertEquals(37.5, c.getDouble("TotalNet"), EPS);
+        // paid in cash: the cash paid is the net
+        assertEquals(37.5, c.getDouble("Paid"), EPS);
         assertEquals(1, c.getInt("Number"));
         c.close();
         assertEquals(3, count("PosItems", "ParentGUID = '" + bill + "'"));
