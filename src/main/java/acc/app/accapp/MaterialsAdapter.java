@@ -233,11 +233,10 @@ public final class MaterialsAdapter extends BaseAdapter {
                 items[i].barcode3 = cursor.getStr("Barcode3");
                 items[i].barcode4 = cursor.getStr("Barcode4");
                 items[i].barcode5 = cursor.getStr("Barcode5");
-                if (SettingsActivity.isShowManualInventory) {
-                    sql = " select sum(Qty) as Qty from InventoryStore ";
-                    sql += " where MaterialGUID = '" + items[i].guid + "' and (StoreGUID = '" + items[i].storeGuid + "')";
-                    items[i].storeQty = AppHelper.getDatabase().getDoubleSQL(sql, "Qty", 0.0);
-                }
+                // the manual count is read whether its column shows or not: the settlement uses it
+                sql = " select sum(Qty) as Qty from InventoryStore ";
+                sql += " where MaterialGUID = '" + items[i].guid + "' and (StoreGUID = '" + items[i].storeGuid + "')";
+                items[i].storeQty = AppHelper.getDatabase().getDoubleSQL(sql, "Qty", 0.0);
                 cursor.moveToNext();
             }
             ArbGlobal.addMes("rowCount: " + Integer.toString(rowCount));

@@ -3,7 +3,6 @@ package acc.app.accapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 
 import app.core.AppHelper;
@@ -64,7 +63,6 @@ public class StockOperationsTest {
 
     @After
     public void closeDatabase() {
-        SettingsActivity.isShowManualInventory = false;
         db.close();
         AppHelper.mainDb = null;
     }
@@ -177,29 +175,42 @@ public class StockOperationsTest {
 
     @Test
     public void manualCountSettlesTheBookStock() throws Exception {
+        // a second material, 6 in the main store
+        String second = "5A1C2D3E-0000-4000-8000-000000000008";
+        db.execSQL("insert into Materials (Number, GUID, Code, Name, LatinName, GroupGUID, Type, IsView, Unity) values (3, '" + second
+                + "', 'M2', 'Second', 'Second', '" + GROUP + "', 0, 1, 'pc')");
+        InvoiceData[] items = {new InvoiceData()};
+        items[0].materialGuid = second;
+        items[0].qty = 6;
+        new PosAppHelper().createBill(ArbSQLGlobal.newGuid(), false, false, -1, false, SettingsActivity.patternsStoreIn, "2024-01-01 00:00:00",
+                "2024-01-01 10:00:00", "", 0, EMPTY, EMPTY, MAIN_STORE, 0, 0, 0, 0, 0, 0, 0, false, EMPTY, AppHelper.defaultCurrency.guid, items, true);
+
+        // counted: 9 of the first, 4 of the second
         ManualInventory inventory = Robolectric.buildActivity(ManualInventory.class).setup().get();
         inventory.storesEdit.setGUID(MAIN_STORE);
-        inventory.materialsEdit.setGUID(MATERIAL);
-        inventory.qtyEdit.setText("7");
-        inventory.clickAdd(null);
-        assertEquals(7.0, db.getDoubleSQL("select sum(Qty) as Qty from InventoryStore where StoreGUID = '" + MAIN_STORE + "'", "Qty", 0), 1e-9);
-        assertEquals(1, inventory.adapter.rowCount);
-        assertEquals(7.0, inventory.adapter.rows[0].qty, 1e-9);
+        String[][] counts = {{"M1", "9"}, {"M2", "4"}};
+        for (String[] count : counts) {
+            inventory.materialsEdit.setText(count[0] + "\n");
+            inventory.qtyEdit.setText(count[1]);
+            inventory.findViewById(R.id.buttonAdd).performClick();
+        }
+        assertEquals(2, inventory.adapter.rowCount);
 
-        SettingsActivity.isShowManualInventory = true;
+        // the list shows the counts beside the book stock
         ListMaterials list = Robolectric.buildActivity(ListMaterials.class).setup().get();
-        assertEquals(1, list.adapter.rowCount);
-        assertEquals(10.0, list.adapter.items[0].qty, 1e-9);
-        assertEquals(7.0, list.adapter.items[0].storeQty, 1e-9);
+        assertEquals(2, list.adapter.rowCount);
+        assertEquals(9.0, list.adapter.items[0].storeQty, 1e-9);
+        assertEquals(4.0, list.adapter.items[1].storeQty, 1e-9);
 
-        // "Settle to the count": the surplus of 3 leaves on a Store out bill.
-        new ClearMaterialsDiscountThread(list, new ProgressDialog(list)).run();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SettingsActivity.patternsStoreOut + "' and IsPosted = 1"));
-        assertEquals(7.0, storeQty(MAIN_STORE), 1e-9);
-        assertEquals(7.0, bookQty(MAIN_STORE), 1e-9);
-        list.loadMaterials();
-        assertEquals(7.0, list.adapter.items[0].qty, 1e-9);
+        // "Inventory settlement", OK: the surplus of 1 and 2 leaves on Store out bills
+        list.findViewById(R.id.buttonClearManual).performClick();
+        CardTestSupport.confirm();
+        for (int i = 0; i < 200 && db.getCount("Bills", "BillsPatternsGUID = '" + SettingsActivity.patternsStoreOut + "'") < 2; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(9.0, storeQty(MAIN_STORE), 1e-9);
+        assertEquals(9.0, bookQty(MAIN_STORE), 1e-9);
+        assertEquals(4.0, db.getDoubleSQL("select Qty from StoresInventory where MaterialGUID = '" + second + "' and StoreGUID = '" + MAIN_STORE + "'", "Qty", 0), 1e-9);
     }
 }
