@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -470,11 +471,13 @@ public class PosSalesTest {
         SettingsActivity.isSaveCallLog = false;
         IncomingCallReceiver.lastNumber = "";
         PosSales sales = open(PATTERN, null);
-        AppHolder.currentActivity = sales;
+        // the receiver as the manifest declares it, the ringing as the phone broadcasts it
+        RuntimeEnvironment.getApplication().registerReceiver(new IncomingCallReceiver(),
+                new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_EXPORTED);
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0555123");
-        new IncomingCallReceiver().onReceive(RuntimeEnvironment.getApplication(), ringing);
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
         idle();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().contains("Sami"));
