@@ -373,6 +373,29 @@ public class PrintingTest {
     }
 
     @Test
+    public void invoiceShowsItsNetInWordsBesideTheTotals() throws Exception {
+        Bills bills = openInvoice();
+        addLine(bills, BREAD, 3);
+        bills.findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'") == 1);
+        String bill = db.getValueGuid("Bills", "GUID", "BillsPatternsGUID = '" + SALES + "'");
+
+        // Form Bill1_a4 at 1.5 times: the totals band after the header (183), the column titles
+        // (33) and one line (27); left of the totals, the net of 12 in words ("Twelve US Dollar",
+        // the default currency), far wider than the figure
+        Bitmap page = new BillPrinter2(bill, false, -1, 0, false, false, false).renderDefault()[0];
+        int top = 183 + 33 + 27;
+        int left = 892, right = 0;
+        for (int y = top + 12; y < top + 120; y++)
+            for (int x = 45; x < 390; x++)
+                if (Color.red(page.getPixel(x, y)) < 128) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+        assertTrue("words from " + left + " to " + right, right - left > 100);
+    }
+
+    @Test
     public void barcodeLabelPreviewShowsTheMaterialAndItsBarcode() throws Exception {
         BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
         screen.materialsEdit.setGUID(APPLE);
