@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import acc.app.accapp.ExchangeCurrencies;
 import acc.app.accapp.PosTouchBase;
 import acc.app.acclib.TablesEdit;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -417,5 +420,28 @@ public class ServerSyncTest {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void theServersSecondCurrencyIsSyncedAndListedInTheBulletin() throws Exception {
+        openSqlServer();
+        ArbDbSQL server = AppHelper.mainDb;
+        // the new database has its default currency; the server's management adds the euro
+        String euro = "5E0C4A3B-2D1E-4F6A-8B7C-9D0E1F2A3B4C";
+        server.execSQL("insert into Currency (Number, GUID, Code, Name, LatinName, PartName, PartLatinName, Notes, CurrencyVal, PartPrecision, IsDef,"
+                + " IsView, ModifiedDate) values (2, '" + euro + "', 'EUR', 'Euro', 'Euro', 'Cent', 'Cent', '', 0.9, 100, 0, 1, '2024-03-01 09:00:00')");
+        syncFromMenu();
+        assertEquals(1, AppHelper.offlineDb.getCount("Currency", "GUID = '" + euro + "'"));
+
+        // the bulletin lists it; a tap takes the day's rate
+        ExchangeCurrencies bulletin = Robolectric.buildActivity(ExchangeCurrencies.class).setup().get();
+        assertEquals(1, bulletin.listView.getAdapter().getCount());
+        shadowOf(bulletin.listView).performItemClick(0);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Euro", shadowOf(rate).getTitle().toString());
+        ((EditText) shadowOf(rate).getView()).setText("0.95");
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.95, server.getDoubleSQL("select CurrencyVal from CurrencyBulletin where CurrencyGUID = '" + euro + "'", "CurrencyVal", 0), 1e-9);
     }
 }
