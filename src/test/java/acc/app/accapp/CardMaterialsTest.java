@@ -115,14 +115,20 @@ public class CardMaterialsTest {
 
         final CardMaterials card = Robolectric.buildActivity(CardMaterials.class, new Intent().putExtra("GUID", kit)).setup().get();
         waitFor(() -> card.nameEdit.getStr().equals("Gift box"));
+        // the line's dialog: the cup typed (Enter picks it), quantity 2, OK
         card.findViewById(R.id.imageAddAssembled).performClick();
-        card.assembledAdapter.materialsEdit.setGUID(part);
+        android.app.Dialog line = card.assembledAdapter.editDialog;
+        ((ArbDBEditText) line.findViewById(R.id.editMaterials)).setText("Cup\n");
         settle();
-        ((ArbDBEditText) card.assembledAdapter.editDialog.findViewById(R.id.editQty)).setText("3");
-        card.assembledAdapter.editDialog.findViewById(R.id.buttonOK).performClick();
+        ((ArbDBEditText) line.findViewById(R.id.editQty)).setText("2");
+        line.findViewById(R.id.buttonOK).performClick();
         settle();
-        assertEquals(1, count(db, "AssembleMaterial", "ParentGUID = '" + kit + "' and MaterialGUID = '" + part + "' and Qty = 3"));
-        assertEquals(1, card.assembledAdapter.getCount());
+        assertEquals(1, count(db, "AssembleMaterial", "ParentGUID = '" + kit + "' and MaterialGUID = '" + part + "' and Qty = 2"));
+        // opened again, the kit keeps its line of 2
+        final CardMaterials reopened = Robolectric.buildActivity(CardMaterials.class, new Intent().putExtra("GUID", kit)).setup().get();
+        waitFor(() -> reopened.nameEdit.getStr().equals("Gift box"));
+        assertEquals(1, reopened.assembledAdapter.getCount());
+        assertEquals(2, reopened.assembledAdapter.items[0].quantity, 1e-9);
 
         // the cup is on a kit: it stays; the kit goes after OK, with its line
         final CardMaterials cupCard = Robolectric.buildActivity(CardMaterials.class, new Intent().putExtra("GUID", part)).setup().get();
