@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,10 @@ import acc.app.accapp.CardCustomers;
 import acc.app.accapp.HomeScreen;
 import acc.app.accapp.SettingMain;
 import acc.app.accapp.SettingMainTest;
+
+import acc.app.accapp.ExchangeCurrencies;
+import acc.app.accapp.PosTouchBase;
+import acc.app.acclib.TablesEdit;
 
 import app.pos.AppHolder;
 import app.pos.MainActivity;
@@ -49,8 +54,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -431,5 +438,59 @@ public class ServerSyncTest {
         assertEquals(1, serverDb.getCount("PosItems", "ParentGUID = '" + BILL + "'"));
         assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
         serverDb.close();
+    }
+
+    @Test
+    public void aRefusedTableMergeLeavesTheServersConnectionCommitting() throws Exception {
+        openSqlServer();
+        ArbDbSQL server = AppHelper.mainDb;
+        String table = "7A6B5C4D-3E2F-4A1B-8C9D-0E1F2A3B4C5D";
+        server.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + table + "', 1, '1', 'Table 1', 'Table 1', 1)");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        intent.putExtra("PatternsGUID", "8DC9CE8C-1236-5CD9-B2DD-89FD4D713CF2");
+        intent.putExtra("TableGUID", table);
+        PosTouchBase touch = Robolectric.buildActivity(PosTouchBase.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a long tap on the table's name, the same table as the other one: "Check table"
+        ShadowToast.reset();
+        touch.tableView.performLongClick();
+        Dialog merge = ShadowDialog.getLatestDialog();
+        ((TablesEdit) merge.findViewById(R.id.editTables2)).setGUID(table);
+        merge.findViewById(R.id.buttonOK).performClick();
+        DatabaseDialogTest.waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.meg_check_table).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        // what the app writes next is on the server for its other terminals
+        server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 5, 'After the merge', '2024-03-01 09:30:00')");
+        try (Connection h2 = mssql.connect("shop");
+             ResultSet rs = h2.createStatement().executeQuery("select count(*) from Groups where GUID = '" + GROUP + "'")) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void theServersSecondCurrencyIsSyncedAndListedInTheBulletin() throws Exception {
+        openSqlServer();
+        ArbDbSQL server = AppHelper.mainDb;
+        // the new database has its default currency; the server's management adds the euro
+        String euro = "5E0C4A3B-2D1E-4F6A-8B7C-9D0E1F2A3B4C";
+        server.execSQL("insert into Currency (Number, GUID, Code, Name, LatinName, PartName, PartLatinName, Notes, CurrencyVal, PartPrecision, IsDef,"
+                + " IsView, ModifiedDate) values (2, '" + euro + "', 'EUR', 'Euro', 'Euro', 'Cent', 'Cent', '', 0.9, 100, 0, 1, '2024-03-01 09:00:00')");
+        syncFromMenu();
+        assertEquals(1, AppHelper.offlineDb.getCount("Currency", "GUID = '" + euro + "'"));
+
+        // the bulletin lists it; a tap takes the day's rate
+        ExchangeCurrencies bulletin = Robolectric.buildActivity(ExchangeCurrencies.class).setup().get();
+        assertEquals(1, bulletin.listView.getAdapter().getCount());
+        shadowOf(bulletin.listView).performItemClick(0);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Euro", shadowOf(rate).getTitle().toString());
+        ((EditText) shadowOf(rate).getView()).setText("0.95");
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.95, server.getDoubleSQL("select CurrencyVal from CurrencyBulletin where CurrencyGUID = '" + euro + "'", "CurrencyVal", 0), 1e-9);
     }
 }

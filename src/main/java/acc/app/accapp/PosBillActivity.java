@@ -843,7 +843,7 @@ public class PosBillActivity extends FullScreenActivity {
             statement.bindDouble(21, info.extraRate);
             statement.bindDouble(22, info.tax);
             statement.bindDouble(23, info.taxRate);
-            statement.bindDouble(24, paidAmount);
+            statement.bindDouble(24, payType == 0 && paidAmount == 0.0 ? info.net : paidAmount);
             statement.bindInt(25, typeBill);
             statement.bindInt(26, payType);
             statement.bindInt(27, AppHelper.getDeviceId());
@@ -1693,7 +1693,7 @@ public class PosBillActivity extends FullScreenActivity {
                         int unityId = cursor.getInt("UnityID");
                         String unityName = cursor.getStr("UnityName");
                         itemsAdapter.setOfferName(name);
-                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected, 0.0, 0.0);
+                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected + 1, 0.0, 0.0);
                         if (SettingsActivity.isOffersShowUnity) {
                             handleItemAdded(null, guid, 1.0, itemsAdapter.selectedIndex);
                         }
@@ -1713,7 +1713,7 @@ public class PosBillActivity extends FullScreenActivity {
                         int unityId = cursor.getInt("UnityID");
                         String unityName = cursor.getStr("UnityName");
                         itemsAdapter.setOfferName(name);
-                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected, 0.0, 0.0);
+                        addMaterialToBill(guid, offerQty, offerPrice, unityId, unityName, "", fact, "", "", true, false, selected + 1, 0.0, 0.0);
                         if (SettingsActivity.isOffersShowUnity) {
                             handleItemAdded(null, guid, 1.0, itemsAdapter.selectedIndex);
                         }
@@ -1738,7 +1738,7 @@ public class PosBillActivity extends FullScreenActivity {
                             double qty = ArbConvert.StrToDouble(item.qtyText) / ArbConvert.StrToDouble(item.factText);
                             PosBillActivity.this.addMaterialToBill(item.guid, fact * qty, ArbConvert.StrToDouble(item.priceText),
                                     ArbConvert.StrToInt(item.unityIdText), item.unityName, "", ArbConvert.StrToDouble(item.factText),
-                                    "", "", true, false, index, 0.0, 0.0);
+                                    "", "", true, false, index + 1, 0.0, 0.0);
                             if (SettingsActivity.isOffersShowUnity) {
                                 PosBillActivity.this.handleItemAdded(null, item.guid, 1.0,
                                         PosBillActivity.this.itemsAdapter.selectedIndex);
@@ -2406,7 +2406,7 @@ public class PosBillActivity extends FullScreenActivity {
             boolean addNew = true;
             if (SettingsActivity.isAccumulationMaterial && !isChild) {
                 for (int i = 0; i <= liveLastIndex; i++) {
-                    if (addNew && items[i].barcode.equals(materialGuid) && items[i].level == unityId
+                    if (addNew && items[i].barcode.equals(materialGuid) && items[i].level == unityId && items[i].rowIndex == offerIndex
                             && items[i].lotNumber.equals("") && (items[i].batchNo.equals(color) || color.equals(""))
                             && (items[i].projectName.equals(size) || size.equals(""))) {
                         // If Cancel Sign is -1 it will subtract, else Add
@@ -2834,7 +2834,7 @@ public class PosBillActivity extends FullScreenActivity {
             statement.bindDouble(23, info.extraRate);
             statement.bindDouble(24, info.tax);
             statement.bindDouble(25, info.taxRate);
-            statement.bindDouble(26, paidAmount);
+            statement.bindDouble(26, payType == 0 && paidAmount == 0.0 ? info.net : paidAmount);
             statement.bindInt(27, 0);
             statement.bindInt(28, typeBill);
             statement.bindInt(29, payType);
