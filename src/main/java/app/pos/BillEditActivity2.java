@@ -1000,8 +1000,7 @@ public class BillEditActivity2 extends BillEditActivity {
 	}
 
 	/**
-	 * isPosted is set before saving so the save carries it. An unchanged bill skips saveRecord and
-	 * is only reloaded.
+	 * isPosted is set before saving so the save carries it, an unchanged bill too.
 	 */
 	public void postBill(final View thisView) {
 		if (!checkCanModify()) {
@@ -1022,9 +1021,7 @@ public class BillEditActivity2 extends BillEditActivity {
 						try {
 							AppHelper.db().transactionBegin();
 							isPosted = true;
-							if (isUnchanged()) {
-								oldGuid = recordGuid;
-							} else if (saveRecord(false, false)) {
+							if (saveRecord(false, false)) {
 								oldGuid = recordGuid;
 							} else {
 								saveResult = false;

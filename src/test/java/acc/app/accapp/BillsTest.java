@@ -237,6 +237,31 @@ public class BillsTest {
     }
 
     @Test
+    public void postBillOnASavedUnpostedBillPostsIt() throws Exception {
+        // A pattern that doesn't post to the stores saves its bills unposted and leaves the stock.
+        db.execSQL("update BillsPatterns set IsNotPostWarehouses = 1 where GUID = '" + SALES + "'");
+        AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
+        Bills bills = open(SALES, null);
+        addLine(bills, M1, 2);
+        bills.findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("Bills") == 1);
+        final String bill = db.getValueGuid("Bills", "GUID", "");
+        assertEquals(0, db.getCount("Bills", "IsPosted = 1"));
+
+        // the saved bill opened again, the bill menu's "Post bill"
+        final Bills saved = open(SALES, bill);
+        waitFor(() -> saved.getDetailsCount() == 1);
+        saved.findViewById(R.id.imageMenu).performClick();
+        CardTestSupport.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLang(R.string.post_bill));
+        waitFor(() -> db.getCount("Bills", "IsPosted = 1") == 1);
+        assertEquals(1, db.getCount("Bills", "IsPosted = 1 and GUID = '" + bill + "'"));
+        // the stock reports (MaterialsInventoryReport) now count its 2 Tea; the store row stays, as the pattern says
+        assertEquals(2, value("select sum(BillItems.Qty) as Q from BillItems inner join Bills on Bills.GUID = BillItems.ParentGUID"
+                + " where Bills.IsPosted = 1 and BillItems.MaterialGUID = '" + M1 + "'", "Q"), 0.001);
+        assertEquals(100, db.getValueDouble("StoresInventory", "Qty", "MaterialGUID = '" + M1 + "' and StoreGUID = '" + STORE + "'", -1), 0.001);
+    }
+
+    @Test
     public void anOfferMadeOnTheOffersScreenDiscountsTheBillLine() throws Exception {
         OffersMaterials offers = Robolectric.buildActivity(OffersMaterials.class).setup().get();
         idle();
