@@ -61,12 +61,6 @@ public final class AutoBackup {
                 if (useGoogle) new GoogleDriveBackup(activity, backupFile);
                 if (useOneDrive) new OneDriveUploader(activity, backupFile);
             }
-
-            // When a document folder is set, createBackupFile has already copied the file there. A
-            // full dump sent to neither cloud is then removed locally.
-            if (!SettingsStore.getDocumentFolder().equals("") && fullDumpMode && !useGoogle && !useOneDrive) {
-                backupFile.delete();
-            }
         } catch (Exception ex) {
             ArbGlobal.addError("Acc361", ex);
         }
@@ -110,9 +104,11 @@ public final class AutoBackup {
                 resultFile = maybeGbak;
             }
 
+            // The copy keeps the backup's folders under the chosen folder (a path or a document tree).
             if (!SettingsStore.getDocumentFolder().equals("")) {
-                File copyOut = new File(FileHelper.findSdCard(), backupFileName + "." + FileUtils.getFileExtension(resultFile.getPath()));
-                FileUtils.copyFile(AppHelper.appContext, SettingsStore.getDocumentFolder(), FileHelper.findSdCard(), resultFile, copyOut, true);
+                File copyOut = new File(SettingsStore.getDocumentFolder(), backupFileName + "." + FileUtils.getFileExtension(resultFile.getPath()));
+                FileUtils.createParentDirs(AppHelper.appContext, SettingsStore.getDocumentFolder(), new File(SettingsStore.getDocumentFolder()), new File(backupFileName).getParent());
+                FileUtils.copyFile(AppHelper.appContext, SettingsStore.getDocumentFolder(), new File(SettingsStore.getDocumentFolder()), resultFile, copyOut, true);
             }
 
             if (resultFile == null || externalAvailable || keepOutput) {

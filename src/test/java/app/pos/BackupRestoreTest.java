@@ -8,11 +8,15 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import acc.app.accapp.MigrateBilling;
+import acc.app.accapp.SettingMain;
+import acc.app.accapp.SettingMainTest;
 import acc.db.arbdatabase.BaseActivity;
 
 import app.core.AppHelper;
+import app.core.AppSettings;
 import app.core.DatabaseDialogTest;
 import app.core.FileHelper;
 
@@ -22,11 +26,13 @@ import arb.mhm.arbsqlserver.ArbSQLClass;
 import com.Q_Link.smartpos.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +60,42 @@ public class BackupRestoreTest {
         return null;
     }
 
+    @After
+    public void noCopyFolder() {
+        AppSettings.useSDCardDocument = false;
+        AppSettings.documentSDCard = "";
+    }
+
+    /** The billing merge screen with "back up afterwards" ticked, run. */
+    private static void mergeWithBackup() {
+        MigrateBilling billing = Robolectric.buildActivity(MigrateBilling.class).setup().get();
+        billing.findViewById(R.id.checkBackup).performClick();
+        billing.findViewById(R.id.buttonMigrate).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theTimedBackupIsKeptAndCopiedToTheFolderChosenInTheSettings() throws Exception {
+        MainActivity main = DatabaseDialogTest.startApp();
+        // a folder outside the app's storage, as a card's folder
+        final File card = new File(main.getCacheDir(), "card");
+        assertTrue(card.mkdirs());
+        SettingMain settings = SettingMainTest.openSettings(main);
+        SettingMainTest.control(settings, "useSDCardDocument").performClick();
+        ((EditText) SettingMainTest.control(settings, "documentSDCard")).setText(card.getPath());
+        SettingMainTest.save(settings);
+
+        mergeWithBackup();
+        final String timed = "data_\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.(gbak|zip)";
+        DatabaseDialogTest.waitFor("the copy", () -> find(card, timed) != null);
+        final File copy = find(card, timed);
+        // the backup where the code keeps it, under the same folders, with the same bytes
+        final File local = new File(FileHelper.getBaseDir(), copy.getPath().substring(card.getPath().length()));
+        DatabaseDialogTest.waitFor("the whole copy", () -> copy.length() > 0 && copy.length() == local.length());
+        assertTrue(local.getPath(), local.exists());
+        assertTrue(Arrays.equals(Files.readAllBytes(local.toPath()), Files.readAllBytes(copy.toPath())));
+    }
+
     @Test
     public void backupIsMadeAndRestoringItBringsTheOldRowsBack() throws Exception {
         final MainActivity main = DatabaseDialogTest.startApp();
@@ -73,10 +115,7 @@ public class BackupRestoreTest {
         // in its name) in the same folder, made even when there is nothing to merge
         final Set<String> before = new HashSet<String>(Arrays.asList(backup.getParentFile().list()));
         final File folder = backup.getParentFile();
-        MigrateBilling billing = Robolectric.buildActivity(MigrateBilling.class).setup().get();
-        billing.findViewById(R.id.checkBackup).performClick();
-        billing.findViewById(R.id.buttonMigrate).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mergeWithBackup();
         DatabaseDialogTest.waitFor("the timed backup", new Callable<Boolean>() {
             public Boolean call() {
                 return folder.list().length > before.size();
