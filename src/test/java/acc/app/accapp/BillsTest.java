@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -142,7 +144,11 @@ public class BillsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void salesInvoiceOfTwoItemsIsSavedAndPostedToItsJournalEntry() throws Exception {
+        // the main activity, as the dashboard leaves it, gives the screen its words (the payment kinds)
+        AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
         Bills bills = open(SALES, null);
         assertEquals("Sales", bills.billSettings.name);
         assertEquals(STORE, bills.storesEdit2.getGUID());
@@ -153,6 +159,12 @@ public class BillsTest {
         addLine(bills, M2, 3);
         assertEquals(2, bills.getDetailsCount());
         assertEquals(96.5, bills.editTotal.getDouble(), 0.001);
+        // "More fields" shows the store and the notes too, "Fewer fields" hides them again
+        bills.findViewById(R.id.layoutPosUpView).performClick();
+        assertTrue(bills.findViewById(R.id.editStores).isShown());
+        PosSalesTest.checkScreen("bills", bills);
+        bills.findViewById(R.id.layoutPosDownView).performClick();
+        assertFalse(bills.findViewById(R.id.editStores).isShown());
 
         // The menu's "generate entry" saves the new bill with a journal entry of its own.
         BillMenu menu = new BillMenu();
@@ -320,10 +332,13 @@ public class BillsTest {
         String offer = db.getValueGuid("OffersForm", "GUID", "Name = 'Tea and sugar'");
         assertEquals(1, db.getCount("OffersFormItems", "ParentGUID = '" + offer + "' and MaterialGUID = '" + M2 + "' and Qty = 1"));
 
-        // Opened again from its GUID, the screen shows the offer and its line.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OffersMaterials.class).putExtra("GUID", offer);
-        OffersMaterials again = Robolectric.buildActivity(OffersMaterials.class, intent).setup().get();
+        // On the offers screen as the dashboard opens it, Search lists the offer; picked, it shows with its line.
+        OffersMaterials again = Robolectric.buildActivity(OffersMaterials.class).setup().get();
+        idle();
+        again.findViewById(R.id.imageGrid).performClick();
+        again.listView.performItemClick(null, 0, 0);
         waitFor(() -> again.getItemsCount() == 1);
+        assertEquals(offer, again.recordGuid);
         assertEquals(1, again.getItemsCount());
         assertEquals("Tea and sugar", again.nameEdit.getStr());
         assertEquals(3, again.qtyEdit2.getDouble(), 0.001);

@@ -367,6 +367,8 @@ public class PosSalesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void offersMadeOnTheOffersScreenGiveWhatTheySayOnTheBill() throws Exception {
         db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Unity, Consumer, DefUnit, IncQty, Type)"
                 + " values ('33333333-0000-0000-0000-000000000011', 11, 'T1', 'Tea', 'Tea', 1, 1, '" + GROUP + "', 'Piece', 3, 0, 1, 0)");
@@ -380,6 +382,7 @@ public class PosSalesTest {
             free.editItemMaterial.setText("C1\n");
             free.editItemQty.setText("1");
             free.findViewById(R.id.buttonAddItems).performClick();
+            checkScreen("offers", free);
             free.findViewById(R.id.butSave).performClick();
             waitFor(() -> db.getCount("OffersFormItems") == 1);
             // 1 off each bread
