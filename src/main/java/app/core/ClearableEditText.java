@@ -116,7 +116,7 @@ public class ClearableEditText extends ArbCompatEditText {
 
     public void reloadImage() {
         if (clearIcon == null)
-            clearIcon = getResources().getDrawable(R.drawable.arb_remove);
+            clearIcon = getResources().getDrawable(R.drawable.arb_edit_clear);
     }
 
     /**

@@ -104,7 +104,7 @@ public class TimeEditText extends ClearableEditText {
     public final void reloadImage() {
         // The drawable is loaded once and then reused.
         if (clearIcon == null) {
-            clearIcon = getResources().getDrawable(R.drawable.arb_db_time);
+            clearIcon = getResources().getDrawable(R.drawable.arb_edit_pick);
         }
     }
 

@@ -116,6 +116,6 @@ public class ArbDbCalendarEdit extends ClearableEditText {
     @Override
     public void reloadImage() {
         if (clearIcon == null)
-            clearIcon = getResources().getDrawable(R.drawable.arb_db_time);
+            clearIcon = getResources().getDrawable(R.drawable.arb_edit_pick);
     }
 }

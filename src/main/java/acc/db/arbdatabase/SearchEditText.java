@@ -116,9 +116,9 @@ public class SearchEditText extends ArbDBEditText {
     public final void reloadImage() {
         if (this.clearIcon == null) {
             if (this.redSearch) {
-                this.clearIcon = getResources().getDrawable(R.drawable.arb_db_search_red);
+                this.clearIcon = getResources().getDrawable(R.drawable.arb_edit_find_red);
             } else {
-                this.clearIcon = getResources().getDrawable(R.drawable.arb_db_search);
+                this.clearIcon = getResources().getDrawable(R.drawable.arb_edit_find);
             }
         }
     }
