@@ -15,6 +15,7 @@ import acc.db.arbdatabase.BaseActivity;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ScrollView;
 
 import app.core.AppHelper;
 import app.pos.UnitsAdapter;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The material card (job 45): a material with two units, their barcodes and prices is saved and
@@ -103,6 +106,8 @@ public class CardMaterialsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void kitTakesAnAssembledLine() throws Exception {
         String part = addMaterial("Cup", "7001", "1");
         String kit = addMaterial("Gift box", "7002", "10");
@@ -129,6 +134,11 @@ public class CardMaterialsTest {
         waitFor(() -> reopened.nameEdit.getStr().equals("Gift box"));
         assertEquals(1, reopened.assembledAdapter.getCount());
         assertEquals(2, reopened.assembledAdapter.items[0].quantity, 1e-9);
+        // the card scrolled down to its kit: the line shows the cup and its 2
+        View kitLines = reopened.findViewById(R.id.layoutAssembled);
+        com.taldavik.StartApp.screenshot("card_materials_kit", reopened.getWindow().getDecorView());
+        ((ScrollView) kitLines.getParent().getParent()).scrollTo(0, kitLines.getTop());
+        PosSalesTest.checkScreen("card_materials_kit", reopened);
 
         // the cup is on a kit: it stays; the kit goes after OK, with its line
         final CardMaterials cupCard = Robolectric.buildActivity(CardMaterials.class, new Intent().putExtra("GUID", part)).setup().get();
