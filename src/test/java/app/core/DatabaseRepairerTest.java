@@ -74,10 +74,16 @@ public class DatabaseRepairerTest {
 
         DatabaseDialogTest.menu(main, R.string.databases_management);
         DatabaseDialogTest.openSelected(main, main.databaseManagement, ArbSQLClass.TypeSQL.SQLite2, "data");
-        Dialog recovery = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.findViewById(R.id.radio2022) != null)
-                recovery = dialog;
+        final Dialog[] shown = {null};
+        DatabaseDialogTest.waitFor("the recovery dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs())
+                    if (dialog.isShowing() && dialog.findViewById(R.id.radio2022) != null)
+                        shown[0] = dialog;
+                return shown[0] != null;
+            }
+        });
+        Dialog recovery = shown[0];
         assertTrue(((RadioButton) recovery.findViewById(R.id.radio2022)).isChecked());
         recovery.findViewById(R.id.buttonOK).performClick();
         DatabaseDialogTest.waitFor("the update", new Callable<Boolean>() {
