@@ -13,7 +13,6 @@ import android.widget.Button;
 import app.core.AppHelper;
 import app.core.AppSettings;
 import app.core.ConfigData2;
-import app.pos.BillMenu;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
@@ -167,9 +166,7 @@ public class BillsTest {
         assertFalse(bills.findViewById(R.id.editStores).isShown());
 
         // The menu's "generate entry" saves the new bill with a journal entry of its own.
-        BillMenu menu = new BillMenu();
-        menu.bills = bills;
-        menu.clickMenu(5);
+        PosSalesTest.menu(bills, R.string.generate_entry);
         waitFor(() -> db.getCount("EntryBondsItems") > 0);
 
         assertEquals(1, db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'"));

@@ -14,7 +14,6 @@ import app.core.AccountTree;
 import app.core.AppHelper;
 import app.pos.AppHolder;
 import app.pos.BondDetailsAdapter;
-import app.pos.EntryMenu;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
@@ -77,7 +76,7 @@ public class BondsTest {
 
     /** A new line edited in the details dialog as the user does: account, debit or credit, OK. */
     private void addLine(Bonds screen, String account, double debit, double credit) {
-        screen.clickAddDetails(null);
+        screen.findViewById(R.id.buttonAddDetails).performClick();
         fillSelectedLine(screen.detailsAdapter, account, debit, credit);
     }
 
@@ -119,7 +118,7 @@ public class BondsTest {
         assertEquals(CASH, bonds.accountsEdit.getGUID());
         addLine(bonds, CUSTOMERS, 0, 100);
         bonds.notesEdit.setText("Receipt 1");
-        bonds.clickSave(null);
+        bonds.findViewById(R.id.buttonSave).performClick();
         waitFor("Bonds", "BondsPatternsGUID = '" + RECEIPT + "'", 1);
 
         final String bondGuid = db.getValueGuid("Bonds", "GUID", "Number = 1");
@@ -161,7 +160,7 @@ public class BondsTest {
         EntryBonds entry = start(EntryBonds.class, null, null);
         addLine(entry, BANK, 50, 0);
         addLine(entry, CASH, 0, 30);
-        entry.clickSave(null);
+        entry.findViewById(R.id.buttonSave).performClick();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(0, db.getCount("EntryBonds", ""));
@@ -171,7 +170,7 @@ public class BondsTest {
         entry.detailsAdapter.showDetailsDialog();
         entry.detailsAdapter.creditEdit.setText("50");
         entry.detailsAdapter.dialog.findViewById(R.id.buttonOK).performClick();
-        entry.clickSave(null);
+        entry.findViewById(R.id.buttonSave).performClick();
         waitFor("EntryBonds", "", 1);
 
         final String entryGuid = db.getValueGuid("EntryBonds", "GUID", "Number = 1");
@@ -186,15 +185,15 @@ public class BondsTest {
         final EntryBonds opened = start(EntryBonds.class, "GUID", entryGuid);
         waitUntil(() -> opened.recordGuid.equals(entryGuid) && opened.detailsAdapter.rowCount == 2);
         assertEquals(2, opened.detailsAdapter.rowCount);
-        EntryMenu menu = new EntryMenu(0);
-        menu.activity = opened;
-        menu.clickMenu(1);
+        PosSalesTest.press(opened, opened.getString(R.string.acc_menu));
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLangString(R.string.post));
         assertTrue(db.getValueBool("EntryBonds", "IsPosted", "GUID = '" + entryGuid + "'", false));
         assertEquals(50.0, AccountTree.getBalance(BANK, EMPTY, false), 1e-9);
 
         // The menu's copy: a new entry of the same lines, saved beside the first.
-        menu.clickMenu(4);
-        opened.clickSave(null);
+        PosSalesTest.press(opened, opened.getString(R.string.acc_menu));
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLangString(R.string.copy_form));
+        opened.findViewById(R.id.buttonSave).performClick();
         waitFor("EntryBonds", "", 2);
         String copy = db.getValueGuid("EntryBonds", "GUID", "GUID <> '" + entryGuid + "'");
         assertEquals(2, db.getCount("EntryBondsItems", "ParentGUID = '" + copy + "'"));
@@ -223,7 +222,7 @@ public class BondsTest {
         AppHelper.isTrialMode = true;
         Bonds bonds = start(Bonds.class, "PatternsGUID", RECEIPT);
         addLine(bonds, CUSTOMERS, 0, 100);
-        bonds.clickSave(null);
+        bonds.findViewById(R.id.buttonSave).performClick();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(0, db.getCount("Bonds", ""));

@@ -100,11 +100,11 @@ public class CashOperationsTest {
         assertEquals(CASH, fund.accountsEdit.getGUID());
 
         // A new line: 50 credited to the customers' account, so the cash box receives 50.
-        fund.clickAdd(null);
+        fund.findViewById(R.id.buttonAdd).performClick();
         fund.adapter.accountsEdit.setGUID(CUSTOMERS);
         fund.adapter.creditEdit.setText("50");
         fund.adapter.dialog.findViewById(R.id.buttonOK).performClick();
-        fund.clickSave(null);
+        fund.findViewById(R.id.buttonSave).performClick();
         await(() -> db.getCount("EntryBondsItems") == 2);
         String entry = db.getValueGuid("EntryBonds", "GUID", "IsPosted = 1 and IsRecycleBin = 0");
         assertNotEquals(EMPTY, entry);
@@ -114,7 +114,7 @@ public class CashOperationsTest {
         // Listed again under the balance brought forward; its remove mark sends the entry to the bin.
         await(() -> fund.adapter.rowCount == 2 && entry.equals(fund.adapter.lines[1].categoryCode));
         fund.adapter.getView(1, null, fund.listView).findViewById(R.id.imageRemove).performClick();
-        fund.clickSave(null);
+        fund.findViewById(R.id.buttonSave).performClick();
         await(() -> db.getCount("EntryBonds", "GUID = '" + entry + "' and IsRecycleBin = 1") == 1);
         assertEquals(0.0, AccountTree.getBalance(CASH, EMPTY, false), 1e-9);
     }
@@ -125,7 +125,7 @@ public class CashOperationsTest {
         ReconciliationBalance screen = Robolectric.buildActivity(ReconciliationBalance.class, intent).setup().get();
         screen.debitEdit.setText("30");
         screen.notesEdit.setText("counted");
-        screen.clickAdd(null);
+        screen.findViewById(R.id.buttonAdd).performClick();
         assertEquals(1, db.getCount("BalanceReconciliation", "AccountGUID = '" + CASH + "' and Debit = 30 and Notes = 'counted'"));
         await(() -> screen.adapter != null && screen.adapter.rowCount == 1);
         assertEquals(30.0, screen.adapter.rows[0].debit, 1e-9);

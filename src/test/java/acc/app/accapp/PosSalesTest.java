@@ -627,7 +627,7 @@ public class PosSalesTest {
         db.execSQL("update PosPatterns set IsAllowCancel = 1 where GUID = '" + PATTERN + "'");
         PosSales sales = open(PATTERN, null);
         scan(sales, "B1");
-        sales.clickSave(sales.findViewById(R.id.butSave));
+        sales.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Pos", "PosPatternsGUID = '" + PATTERN + "'") == 1);
         final String bill = db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'");
 
@@ -645,7 +645,7 @@ public class PosSalesTest {
         menuRow(again, again.getString(R.string.end_cancelling_order));
         assertFalse(again.isCancelBill);
 
-        again.clickSave(again.findViewById(R.id.butSave));
+        again.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getValueDouble("Pos", "TotalNet", "GUID = '" + bill + "'", -1) == 0);
         assertEquals(0, db.getDoubleSQL("select sum(Qty) as Q from PosItems where ParentGUID = '" + bill + "'", "Q", -1), EPS);
     }

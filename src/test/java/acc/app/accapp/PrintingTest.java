@@ -23,13 +23,12 @@ import android.widget.ListView;
 import app.core.AppHelper;
 import app.core.AppSettings;
 import app.core.ConfigData2;
+import app.core.DatabaseDialogTest;
 import app.core.FileHelper;
 import app.currency.Canvas2;
 import app.pos.AppHolder;
-import app.pos.PrintMenu;
 import app.pos.BillPrinter2;
 import app.pos.MainActivity;
-import app.pos.MainMenu;
 import app.pos.PosAppHelper;
 import app.pos.PrinterListAdapter;
 
@@ -409,9 +408,8 @@ public class PrintingTest {
     public void invoicesPrintFormIsEditedSavedAndResetFromThePrintMenu() throws Exception {
         final Bills bills = openInvoice();
         // the print menu's "printing forms" row: the invoice's form as text
-        PrintMenu menu = new PrintMenu(1);
-        menu.bindBill(bills, bills.findViewById(R.id.butSave));
-        menu.clickMenu(4);
+        bills.findViewById(R.id.butPrint).performLongClick();
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLangText(R.string.printing_forms));
         StylePrint style = Robolectric.buildActivity(StylePrint.class, shadowOf(bills).getNextStartedActivity()).setup().get();
         String shipped = style.formEdit.getText().toString();
         assertTrue(shipped.length() > 100);
@@ -434,7 +432,7 @@ public class PrintingTest {
             addLine(bills, i % 2 == 0 ? APPLE : BREAD, i + 1);
         }
         assertEquals(40, bills.getDetailsCount());
-        bills.clickSave(bills.findViewById(R.id.butSave));
+        bills.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'") == 1);
         final String bill = db.getValueGuid("Bills", "GUID", "BillsPatternsGUID = '" + SALES + "'");
 
@@ -551,7 +549,11 @@ public class PrintingTest {
 
     @Test
     public void printersStatusPrintsATestPageOnEachPrinterAndListsItConnected() throws Exception {
-        new MainMenu().clickMenu(11);
+        // the app as its launcher starts it, its printer at the stand-in; the main menu's row
+        main = DatabaseDialogTest.startApp();
+        AppHelper.getDb().execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
+        DatabaseDialogTest.menu(main, R.string.printers_status);
         final AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.printers_status), shadowOf(status).getTitle().toString());
         status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -582,11 +584,9 @@ public class PrintingTest {
         // the setting that prints the order by part
         SettingsActivity.isPrintOrdersDepartments = true;
         final PosTouchBase touch = PosTouchBaseTest.open();
-        touch.groupsAdapter.selectRow(0);
-        idle();
-        touch.materialsAdapter.selectRow(0);
-        touch.materialsAdapter.selectRow(1);
-        idle();
+        PosSalesTest.tap(touch.groupsList, 0);
+        PosSalesTest.tap(touch.materialsList, 0);
+        PosSalesTest.tap(touch.materialsList, 1);
 
         // save (sends the order): its lines on the ticket of their part, form Order at 1.6 times:
         // header 192 rows (title, order, type, table, time, notes), column titles 28, 28 a line,
@@ -612,8 +612,7 @@ public class PrintingTest {
         assertEquals(1, receipt().cuts);
 
         // a second bill, an apple: pay, then cash; the bill saved closed and printed, with its ticket
-        touch.materialsAdapter.selectRow(0);
-        idle();
+        PosSalesTest.tap(touch.materialsList, 0);
         touch.findViewById(R.id.butPrint).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.butCash).performClick();
         waitFor(() -> receipt().cuts == 3);
