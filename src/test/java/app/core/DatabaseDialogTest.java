@@ -178,7 +178,7 @@ public class DatabaseDialogTest {
         menu(main, R.string.databases_management);
         manager = main.databaseManagement;
         assertEquals(1, manager.adapter.selectedIndex);
-        manager.listView.getOnItemClickListener().onItemClick(manager.listView, null, 0, 0);
+        manager.listView.performItemClick(manager.listView.getChildAt(0), 0, manager.listView.getItemIdAtPosition(0));
         openSelected(main, manager, ArbSQLClass.TypeSQL.SQLite2, "data");
         assertEquals("First only", AppHelper.getDb().getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
     }

@@ -29,7 +29,6 @@ import acc.app.acclib.TablesEdit;
 
 import app.pos.AppHolder;
 import app.pos.MainActivity;
-import app.pos.MainMenu;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
@@ -111,7 +110,7 @@ public class ServerSyncTest {
     /** The app on a connection added and opened in the databases management. */
     private static MainActivity openServer(MainActivity main, ArbSQLClass.TypeSQL type, String server, int port, String database,
                                     String user, String password) throws Exception {
-        new MainMenu().clickMenu(6);
+        DatabaseDialogTest.menu(main, R.string.databases_management);
         DatabaseDialog manager = main.databaseManagement;
         DatabaseDialogTest.addEntry(manager, "Server", type, server, port, database, user, password);
         DatabaseDialogTest.openSelected(main, manager, type, database);
@@ -154,7 +153,7 @@ public class ServerSyncTest {
 
     /** Main menu "sync". */
     private void syncFromMenu() throws Exception {
-        new MainMenu().clickMenu(0);
+        DatabaseDialogTest.menu(main, R.string.sync);
         waitSync();
     }
 
@@ -250,7 +249,7 @@ public class ServerSyncTest {
                 st.executeUpdate();
             }
         }
-        new MainMenu().clickMenu(8);
+        DatabaseDialogTest.menu(main, R.string.sync_image);
         waitSync();
         assertNotNull(FileHelper.loadImage(material));
         assertNotNull(FileHelper.loadImage(screen));
@@ -265,7 +264,7 @@ public class ServerSyncTest {
         }
         File form = new File(FileHelper.getReportsDir(), "PosSmall.rpg");
         form.delete();
-        new MainMenu().clickMenu(9);
+        DatabaseDialogTest.menu(main, R.string.sync_reports);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitSync();
@@ -353,13 +352,16 @@ public class ServerSyncTest {
         ArbDbSQL server = AppHelper.mainDb;
         server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 6, 'On MariaDB', '2024-03-01 09:30:00')");
 
-        // this time from the favourites: the "sync" entry
-        FavoriteMenu favourites = new FavoriteMenu();
-        favourites.activity = main;
-        favourites.items = new Credentials[]{new Credentials()};
-        favourites.items[0].username = "sync";
-        favourites.items[0].password = main.getString(R.string.sync);
-        favourites.clickMenu(0);
+        // this time from the favourites icon (the user has a favourite part): its "sync" row
+        server.execSQL("insert into Fav (GUID, Number, UserGUID, ButGUID, Name) values ('" + ArbSQLGlobal.newGuid() + "', 1, '"
+                + DatabaseDialogTest.ADMIN + "', 'card_customers', 'Customer')");
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        main.findViewById(R.id.imageFav).performClick();
+        DatabaseDialogTest.waitFor("the favourites", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        ListView favourites = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < favourites.getCount(); i++)
+            if (main.getString(R.string.sync).equals(favourites.getItemAtPosition(i).toString()))
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
         waitSync();
         assertEquals("On MariaDB", AppHelper.offlineDb.getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
         assertEquals(server.getCount("Users"), AppHelper.offlineDb.getCount("Users"));

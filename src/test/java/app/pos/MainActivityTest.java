@@ -181,8 +181,8 @@ public class MainActivityTest {
         AppHelper.getDb().execSQL("insert into UserPower (GUID, ParentGUID, KeyName, ViewID, AddID, ModifiedID, DeleteID, BrowseID)"
                 + " values ('55555555-0000-0000-0000-000000000002', '" + SAMI + "', 'card_customers', 0, 0, 0, 0, 0)");
 
-        // logout (main menu row 4): the home screen empties and the login shows
-        new MainMenu().clickMenu(4);
+        // the main menu's logout: the home screen empties and the login shows
+        DatabaseDialogTest.menu(main, R.string.logout);
         waitFor(() -> login() != null);
         assertEquals(AppHelper.EMPTY_GUID, AppHelper.userGuid);
         assertTrue(parts(main).isEmpty());
@@ -293,8 +293,8 @@ public class MainActivityTest {
     public void aboutRowShowsTheVersionAndWhatsNewAndStyleRowsRestyleTheHome() throws Exception {
         final MainActivity main = start();
 
-        // main menu row 1: the about box with the version; what's new opens the message of this version
-        new MainMenu().clickMenu(1);
+        // the main menu's about: the about box with the version; what's new opens the message of this version
+        DatabaseDialogTest.menu(main, R.string.about);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
@@ -310,14 +310,16 @@ public class MainActivityTest {
         about.findViewById(R.id.buttonClose).performClick();
         assertFalse(about.isShowing());
 
-        // style row 3 (green): kept for the user and given to the home screen's buttons
-        new StyleMenu().clickMenu(3);
+        // a long press on the menu icon, the style row 3 (green): kept for the user and given to the home screen's buttons
+        main.findViewById(R.id.imageMenu).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals(3, SettingsStore.styleIndex);
         assertEquals(3, SettingsStore.getInt("styleIndex", 1));
         assertEquals(3, new StyleMenu().rowSelect);
         Button pos = part(main.layoutParts, "POS");
         assertSame(main.getDrawable(R.drawable.arb_db_button_green).getConstantState(), pos.getBackground().getConstantState());
-        new StyleMenu().clickMenu(1);
+        main.findViewById(R.id.imageMenu).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertSame(main.getDrawable(R.drawable.arb_db_button_blue).getConstantState(), pos.getBackground().getConstantState());
     }
 

@@ -2,7 +2,6 @@ package app.pos;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ListView;
 
 import app.core.ItemMetrics;
@@ -86,10 +85,11 @@ public class PosItemsTotalsTest {
         assertEquals(135.1, m.total, EPS);
         assertEquals(12, adapter.sumQtyForMaterial("A", 2, 0, false), EPS);
 
-        // a removed line no longer counts
-        View removeButton = new View(RuntimeEnvironment.getApplication());
-        removeButton.setTag(Integer.valueOf(0));
-        adapter.new RemoveClickListener().onClick(removeButton);
+        // a removed line (the remove mark of its row, as the keypad POS draws it, pressed) no longer counts
+        AppHolder.currentActivity = Robolectric.buildActivity(acc.app.accapp.PosSales.class).get();
+        adapter.rowLayoutId = com.Q_Link.smartpos.R.layout.box_details_sales;
+        adapter.getView(0, null, adapter.listView).findViewById(com.Q_Link.smartpos.R.id.imageRemoveAdapter).performClick();
+        AppHolder.currentActivity = null;
         m = adapter.computeTotals();
         assertEquals(27, m.total, EPS);
         assertEquals(30 + innerVat, m.totalMats, EPS);

@@ -94,10 +94,12 @@ public class WidgetsTest {
 
         // Typed text becomes the date when the field loses focus; text that is no date is undone.
         date.setText("2023-12-01");
-        date.clickFocus(false);
+        date.requestFocus();
+        date.clearFocus();
         assertEquals("2023-12-01 00:00:00", date.getDate());
         date.setText("12/01");
-        date.clickFocus(false);
+        date.requestFocus();
+        date.clearFocus();
         assertEquals("2023-12-01", date.getStr());
     }
 }
