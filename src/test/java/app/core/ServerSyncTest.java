@@ -234,6 +234,9 @@ public class ServerSyncTest {
         assertEquals(server.getCount("Accounts"), AppHelper.offlineDb.getCount("Accounts"));
         assertEquals(server.getCount("BillsPatterns"), AppHelper.offlineDb.getCount("BillsPatterns"));
 
+        // the settings' local copy on (from the next start): the main menu offers "sync images" and "sync reports"
+        SettingMainTest.pressAndSave(main, "isAppOffline");
+        main.openConnection();
         // main menu "sync images": the server's images of its materials and its branches' screens
         String material = serverMaterial(server);
         String screen = ArbSQLGlobal.newGuid();
@@ -352,7 +355,10 @@ public class ServerSyncTest {
         ArbDbSQL server = AppHelper.mainDb;
         server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 6, 'On MariaDB', '2024-03-01 09:30:00')");
 
-        // this time from the favourites icon (the user has a favourite part): its "sync" row
+        // this time from the favourites icon (the user has a favourite part; with the settings' local copy on,
+        // from the next start, it offers "sync"): its "sync" row
+        SettingMainTest.pressAndSave(main, "isAppOffline");
+        main.openConnection();
         server.execSQL("insert into Fav (GUID, Number, UserGUID, ButGUID, Name) values ('" + ArbSQLGlobal.newGuid() + "', 1, '"
                 + DatabaseDialogTest.ADMIN + "', 'card_customers', 'Customer')");
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -182,6 +182,8 @@ public class BondsTest {
         // Unposted, it moves no balance; the menu's post does.
         assertEquals(0.0, AccountTree.getBalance(BANK, EMPTY, false), 1e-9);
 
+        // the main activity, as the app leaves it, gives the menu its words
+        AppHelper.activity = Robolectric.buildActivity(app.pos.MainActivity.class).get();
         final EntryBonds opened = start(EntryBonds.class, "GUID", entryGuid);
         waitUntil(() -> opened.recordGuid.equals(entryGuid) && opened.detailsAdapter.rowCount == 2);
         assertEquals(2, opened.detailsAdapter.rowCount);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+
 import acc.app.acclib.CalendarEdit;
 import acc.app.acclib.CustomersEdit;
 
 import app.core.AppHelper;
-import app.core.DateSetListener;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The two rules the bill and report screens read their fields by: a lookup field turns what the
@@ -85,8 +90,13 @@ public class WidgetsTest {
         assertEquals("2024-03-05 14:07:00", date.getDateTime());
         assertEquals("2024-03-05 23:59:59", date.getDateEnd());
 
-        // Months are zero-based, as the picker gives them; the time of day is kept.
-        new DateSetListener(date).onDateSet(null, 2025, 0, 31);
+        // The field's icon tapped opens the picker, a date picked; months are zero-based, as the picker
+        // gives them; the time of day is kept.
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 0, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("2025-01-31 14:07:00", date.getDateTime());
         // A date without a time starts the day.
         date.setDate("2024-02-10");
