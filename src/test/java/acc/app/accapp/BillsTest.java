@@ -333,7 +333,7 @@ public class BillsTest {
         OffersMaterials again = Robolectric.buildActivity(OffersMaterials.class).setup().get();
         idle();
         again.findViewById(R.id.imageGrid).performClick();
-        again.listView.performItemClick(null, 0, 0);
+        CardTestSupport.pressRow(again.listView, 0);
         waitFor(() -> again.getItemsCount() == 1);
         assertEquals(offer, again.recordGuid);
         assertEquals(1, again.getItemsCount());

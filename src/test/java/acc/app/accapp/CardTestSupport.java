@@ -126,6 +126,16 @@ final class CardTestSupport {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Presses the row at this position of a list, as drawn on a 1080x1920 screen. */
+    static void pressRow(AdapterView<?> list, int position) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("no row " + position + " shown", row != null && row.getHeight() > 0);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     /**
      * Presses what shows this text in the window, as a finger does: the button, cell or list row
      * around it.

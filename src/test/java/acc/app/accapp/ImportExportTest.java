@@ -61,7 +61,7 @@ public class ImportExportTest {
         assertTrue(row(screen.listView.getAdapter(), MATERIALS), row(screen.listView.getAdapter(), MATERIALS).endsWith("(" + before + ")"));
 
         // exported
-        screen.listView.performItemClick(null, MATERIALS, MATERIALS);
+        CardTestSupport.pressRow(screen.listView, MATERIALS);
         screen.findViewById(R.id.buttonExport).performClick();
         File csv = new File(FileUtils.getExternalStorage(), AppPaths.getAppDir() + "Materials.csv");
         assertTrue(csv.getPath(), csv.exists());

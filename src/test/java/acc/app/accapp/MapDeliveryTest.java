@@ -71,7 +71,7 @@ public class MapDeliveryTest {
         assertEquals("Huda", delivery.markers.get(0).name);
 
         // the order chosen: its contact rows below
-        delivery.markerList.performItemClick(null, 0, 0);
+        CardTestSupport.pressRow(delivery.markerList, 0);
         String mobile = "";
         for (SettingValue row : delivery.deliveryAdapter.items)
             if (row.value == ContactField.Mobile)

@@ -76,7 +76,7 @@ public class SimpleCardsTest {
         // the grid lists the groups by name; picking a row opens that group
         card.gridImage.performClick();
         assertEquals(2, card.listView.getAdapter().getCount());
-        card.listView.performItemClick(null, 1, 1);
+        CardTestSupport.pressRow(card.listView, 1);
         waitFor(() -> card.nameEdit.getStr().equals("Sweets"));
         assertEquals(value(db, "Groups", "GUID", "Name = 'Sweets'"), card.recordGuid);
 

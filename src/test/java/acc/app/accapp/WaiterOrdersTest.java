@@ -133,7 +133,7 @@ public class WaiterOrdersTest {
         assertEquals("Table 2", board.orderAdapter.items[1].code);
 
         // print with an item chosen: that item only, shown printed on the list again
-        board.printList.performItemClick(null, 1, 1);
+        CardTestSupport.pressRow(board.printList, 1);
         board.findViewById(R.id.buttonPrint).performClick();
         DatabaseDialogTest.waitFor("the item printed", () -> db.getCount("PosItems", "ParentGUID = '" + first + "' and Printer = 1") == 1
                 && board.printAdapter.selectedIndex == -1 && board.printAdapter.items[1].printer == 1);
