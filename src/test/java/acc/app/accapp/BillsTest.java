@@ -222,21 +222,31 @@ public class BillsTest {
         assertEquals(18, bills.netEdit.getDouble(), 0.001);
     }
 
-    @Test
-    public void generateEntryOnASavedBillWritesItsJournalEntry() throws Exception {
+    /** A sales bill of 2 Tea entered and saved with the Save button; its GUID. */
+    private String saveBill() throws Exception {
         AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
         Bills bills = open(SALES, null);
         addLine(bills, M1, 2);
         bills.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Bills") == 1);
-        final String bill = db.getValueGuid("Bills", "GUID", "");
-        assertEquals(ZERO, db.getValueGuid("Bills", "EntryGUID", "GUID = '" + bill + "'"));
+        return db.getValueGuid("Bills", "GUID", "");
+    }
 
-        // the saved bill opened again, the bill menu's "Generate entry"
+    /** The saved bill opened again, and the row with this caption pressed in its bill menu. */
+    private void pressBillMenu(String bill, int row) throws Exception {
         final Bills saved = open(SALES, bill);
         waitFor(() -> saved.getDetailsCount() == 1);
         saved.findViewById(R.id.imageMenu).performClick();
-        CardTestSupport.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLang(R.string.generate_entry));
+        CardTestSupport.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLang(row));
+    }
+
+    @Test
+    public void generateEntryOnASavedBillWritesItsJournalEntry() throws Exception {
+        final String bill = saveBill();
+        assertEquals(ZERO, db.getValueGuid("Bills", "EntryGUID", "GUID = '" + bill + "'"));
+
+        // the saved bill opened again, the bill menu's "Generate entry"
+        pressBillMenu(bill, R.string.generate_entry);
         waitFor(() -> db.getCount("EntryBondsItems") > 0);
         String entry = db.getValueGuid("Bills", "EntryGUID", "GUID = '" + bill + "'");
         assertFalse(ZERO.equals(entry));
@@ -249,19 +259,11 @@ public class BillsTest {
     public void postBillOnASavedUnpostedBillPostsIt() throws Exception {
         // A pattern that doesn't post to the stores saves its bills unposted and leaves the stock.
         db.execSQL("update BillsPatterns set IsNotPostWarehouses = 1 where GUID = '" + SALES + "'");
-        AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
-        Bills bills = open(SALES, null);
-        addLine(bills, M1, 2);
-        bills.findViewById(R.id.butSave).performClick();
-        waitFor(() -> db.getCount("Bills") == 1);
-        final String bill = db.getValueGuid("Bills", "GUID", "");
+        final String bill = saveBill();
         assertEquals(0, db.getCount("Bills", "IsPosted = 1"));
 
         // the saved bill opened again, the bill menu's "Post bill"
-        final Bills saved = open(SALES, bill);
-        waitFor(() -> saved.getDetailsCount() == 1);
-        saved.findViewById(R.id.imageMenu).performClick();
-        CardTestSupport.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLang(R.string.post_bill));
+        pressBillMenu(bill, R.string.post_bill);
         waitFor(() -> db.getCount("Bills", "IsPosted = 1") == 1);
         assertEquals(1, db.getCount("Bills", "IsPosted = 1 and GUID = '" + bill + "'"));
         // the stock reports (MaterialsInventoryReport) now count its 2 Tea; the store row stays, as the pattern says
