@@ -34,7 +34,7 @@ final public class OrderLoadThread extends Thread {
                         activity.orderListView.setAdapter(activity.orderAdapter);
                         if (dismissWhenDone) {
                             activity.orderAdapter.activity.runOnUiThread(new SelectionUpdateRunnable(activity.orderAdapter));
-                        } else if (activity.orderAdapter.getCount() != 0) {
+                        } else {
                             activity.orderAdapter.activity.runOnUiThread(new SelectRowTask(activity.orderAdapter));
                         }
                         if (activity.orderAdapter.hasNewOrder) {

@@ -55,6 +55,7 @@ public final class PosMainMenu extends ArbMenu
             else if (id == 5)
             {
                 Intent openSettings = new Intent(host, SettingPOS.class);
+                openSettings.putExtra("PatternsGUID", host.patternGuid);
                 host.startActivity(openSettings);
             }
             else if (id == 6)

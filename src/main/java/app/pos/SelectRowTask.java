@@ -23,9 +23,10 @@ public final class SelectRowTask implements Runnable
                 {
                     adapter.selectedPosition = i;
                     adapter.notifyDataSetChanged();
-                    break;
+                    return;
                 }
             }
+            new SelectionUpdateRunnable(adapter).run();
         }
         catch (Exception e)
         {

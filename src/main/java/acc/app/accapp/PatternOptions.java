@@ -37,7 +37,7 @@ public final class PatternOptions {
                     "IsShowExtra", "IsShowTax", "IsShowGift", "IsShowHost", "IsShowTable", "IsShowDelivery",
                     "IsShowDate", "IsUnity", "IsBarcode", "IsNotes", "IsVAT", "IsDiscValue", "IsChangePrice",
                     "IsCloseAfterPrint", "IsDeleteFinal", "IsShowPayType", "IsShowDiscTable", "IsShowExtraTable",
-                    "IsUseQuickPrice", "IsValidationNumberRegester"},
+                    "IsUseQuickPrice", "IsValidationNumberRegester", "IsAllowCancel"},
             {"IsInput", "IsAutoEntry", "IsNotGenerateEntry", "IsNotPostWarehouses"},
             {"IsFieldDebit", "IsFieldCredit"}};
 
@@ -50,7 +50,7 @@ public final class PatternOptions {
                     R.string.pattern_notes, R.string.pattern_vat, R.string.pattern_disc_value,
                     R.string.pattern_change_price, R.string.pattern_close_after_print, R.string.pattern_delete_final,
                     R.string.pattern_show_pay_type, R.string.pattern_show_disc_table, R.string.pattern_show_extra_table,
-                    R.string.pattern_quick_price, R.string.pattern_check_original},
+                    R.string.pattern_quick_price, R.string.pattern_check_original, R.string.pattern_allow_cancel},
             {R.string.pattern_input, R.string.pattern_auto_entry, R.string.pattern_not_generate_entry,
                     R.string.pattern_not_post_warehouses},
             {R.string.pattern_field_debit, R.string.pattern_field_credit}};

@@ -3417,6 +3417,12 @@ public class PosBillActivity extends FullScreenActivity {
 
     public void onGuidScanned(String guid) {}
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppContext.currentActivity = this;
+    }
+
     public final void showIncomingCallDialog(final String phoneNumber) throws SQLException {
         if (callDialogOpen) {
             return;

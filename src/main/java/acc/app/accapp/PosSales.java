@@ -641,7 +641,7 @@ public class PosSales extends PosBillActivity {
 						loadCustomer( c.getGuid("CustomerGUID") );
 						setPayType( c.getInt("PayType") );
 						setGuidTextCell( getLang(R.string.bill_number), c.getStr("Number") );
-						paidAmount = c.getDouble("Paid") / getDefaultFactor();
+						paidAmount = payType == 0 ? 0.0 : c.getDouble("Paid") / getDefaultFactor();
 						usersEdit.setGUID( c.getGuid("EditorGUID") );
 
 						searchEdit.setText( c.getStr("NumberRegester") );

@@ -365,7 +365,7 @@ public class PosTouchBase extends PosBillActivity {
             payType = c.getInt("PayType");
             stateBill = c.getInt("StateBill");
             originalBillGuid = c.getGuid("ReferenceGUID");
-            paidAmount = c.getDouble("Paid");
+            paidAmount = payType == 0 ? 0.0 : c.getDouble("Paid");
             if (settings.isOtherCurrency) {
                 currencyRate = c.getDouble("CurrencyVal");
             }

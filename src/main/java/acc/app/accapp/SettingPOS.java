@@ -18,7 +18,7 @@ import com.Q_Link.smartpos.R;
  * settings of SettingsActivity and the customer display (indexCustScreen: 0 none, 1 a second
  * screen, 2 the built-in LCD, 3 a VFD, 4 a full second screen; customerMes) on the layout
  * setting_pos, each control tagged with its setting (SettingsActivity.bindSettings), and the
- * options of a POS pattern (PatternOptions, the default POS pattern first; users with the
+ * options of a POS pattern (PatternOptions, the POS's pattern first, else the default; users with the
  * bills_patterns permission). Save, or closing and answering OK, stores everything through
  * SettingsActivity.finish (ReloadThread).
  */
@@ -39,7 +39,7 @@ public class SettingPOS extends SettingsActivity {
             bindSettings(findViewById(R.id.layout_main));
             if (PosAppHelper.canView("bills_patterns"))
                 patternOptions = new PatternOptions(this, null, (Spinner) findViewById(R.id.spinnerPattern),
-                        (LinearLayout) findViewById(R.id.layoutPatternOptions), posPatternsDef);
+                        (LinearLayout) findViewById(R.id.layoutPatternOptions), getIntent().hasExtra("PatternsGUID") ? getIntent().getStringExtra("PatternsGUID") : posPatternsDef);
             else
                 findViewById(R.id.layoutPatterns).setVisibility(View.GONE);
         } catch (Exception e) {

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -502,12 +503,17 @@ public class PosSalesTest {
         assertFalse(held.equalsIgnoreCase(sales.recordGuid));
     }
 
-    @Test
-    public void returnIsSavedAgainstTheOriginalBill() throws Exception {
+    /** A keypad return pattern, the pattern's return. */
+    static void returnPattern(ArbDbSQL db) throws Exception {
         db.execSQL("insert into PosPatterns (GUID, Number, Code, Name, LatinName, IsView, Type, TypeMerge, BillsPatternsGUID, DefCustGUID,"
                 + " DefCurrencyGUID, DefPrice0, DefUnit, IsUnity) select '" + RETURN_PATTERN + "', 2, '2', 'Return', 'Return', 1, 1, 1,"
                 + " BillsPatternsGUID, DefCustGUID, DefCurrencyGUID, DefPrice0, DefUnit, 1 from PosPatterns where GUID = '" + PATTERN + "'");
         db.execSQL("update PosPatterns set PosReturnGUID = '" + RETURN_PATTERN + "' where GUID = '" + PATTERN + "'");
+    }
+
+    @Test
+    public void returnIsSavedAgainstTheOriginalBill() throws Exception {
+        returnPattern(db);
         final PosSales sales = open(PATTERN, null);
         scan(sales, "B1");
         sales.findViewById(R.id.butSave).performClick();
@@ -591,7 +597,14 @@ public class PosSalesTest {
         SettingsActivity.isSaveCallLog = false;
         IncomingCallReceiver.lastNumber = "";
         PosSales sales = open(PATTERN, null);
-        // the receiver as the manifest declares it, the ringing as the phone broadcasts it
+        ringAndTakeTheCaller(sales);
+        assertEquals("3- Sami", ((TextView) sales.findViewById(R.id.textCustomers)).getText().toString());
+        assertFalse(sales.callDialogOpen);
+        SettingsActivity.isActiveCallLog = false;
+    }
+
+    /** Sami's number rings (the receiver as the manifest declares it); the offer taken on the POS. */
+    static void ringAndTakeTheCaller(PosSales sales) {
         RuntimeEnvironment.getApplication().registerReceiver(new IncomingCallReceiver(),
                 new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_EXPORTED);
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -604,9 +617,31 @@ public class PosSalesTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(CUSTOMER, sales.getCustomerGuid());
-        assertEquals("3- Sami", ((TextView) sales.findViewById(R.id.textCustomers)).getText().toString());
-        assertFalse(sales.callDialogOpen);
-        SettingsActivity.isActiveCallLog = false;
+    }
+
+    @Test
+    public void incomingCallReachesThePosInFrontAfterTheReturnIsClosed() throws Exception {
+        returnPattern(db);
+        SettingsActivity.isActiveCallLog = true;
+        SettingsActivity.isSaveCallLog = false;
+        IncomingCallReceiver.lastNumber = "";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosSales.class).putExtra("PatternsGUID", PATTERN);
+        ActivityController<PosSales> pos = Robolectric.buildActivity(PosSales.class, intent).setup();
+        // the return opened from the POS, then closed from its menu
+        press(pos.get(), "Return");
+        pos.pause();
+        ActivityController<PosSales> ret = Robolectric.buildActivity(PosSales.class, shadowOf(pos.get()).getNextStartedActivity()).setup();
+        pos.stop();
+        menu(ret.get(), R.string.close);
+        assertTrue(ret.get().isFinishing());
+        ret.pause();
+        pos.restart().resume();
+        ret.stop().destroy();
+        try {
+            ringAndTakeTheCaller(pos.get());
+        } finally {
+            SettingsActivity.isActiveCallLog = false;
+        }
     }
 
     /** The POS menu (the menu icon) and its row of this caption pressed. */

@@ -146,6 +146,22 @@ public class PosTouchBaseTest {
     }
 
     @Test
+    public void reopenedCashBillRaisedIsPaidItsNewNet() throws Exception {
+        final PosTouchBase touch = open();
+        saveTableBill(touch, 0);
+        final String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
+        assertEquals(2.5, db.getValueDouble("Pos", "Paid", "GUID = '" + bill + "'", -1), 1e-6);
+        // the table's bill opened again, a second apple added, saved: Paid is the new net
+        PosSalesTest.tap(touch.tablesList, 0);
+        PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid) && touch.itemsAdapter.getItemsCount() == 1);
+        PosSalesTest.tap(touch.groupsList, 0);
+        PosSalesTest.tap(touch.materialsList, 0);
+        touch.findViewById(R.id.butSave).performClick();
+        PosSalesTest.waitFor(() -> db.getValueDouble("Pos", "TotalNet", "GUID = '" + bill + "'", -1) == 5);
+        assertEquals(5, db.getValueDouble("Pos", "Paid", "GUID = '" + bill + "'", -1), 1e-6);
+    }
+
+    @Test
     public void secondTablesBillIsMergedIntoTheOpenTable() throws Exception {
         db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE2 + "', 2, '2', 'Table 2', 'Table 2', 1)");
         final PosTouchBase touch = open();

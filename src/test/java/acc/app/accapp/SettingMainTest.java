@@ -152,9 +152,9 @@ public class SettingMainTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
     }
 
-    PosSales openPos() {
+    PosSales openPos(String pattern) {
         Intent intent = new Intent(AppHelper.appContext, PosSales.class);
-        intent.putExtra("PatternsGUID", PATTERN);
+        intent.putExtra("PatternsGUID", pattern);
         PosSales sales = Robolectric.buildActivity(PosSales.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return sales;
@@ -184,7 +184,7 @@ public class SettingMainTest {
                 + " Consumer, DefUnit, IncQty, Type) values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + GROUP
                 + "', '1001', 'Piece', 2.4567, 0, 1, 0)");
         SettingsActivity.isAllowNegativeStocks = true;
-        PosSales sales = openPos();
+        PosSales sales = openPos(PATTERN);
         sales.barcodeEdit.setText("1001");
         sales.barcodeEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +195,7 @@ public class SettingMainTest {
     @Test
     public void posSettingsChangeWhatThePosScreenShows() throws Exception {
         start();
-        PosSales sales = openPos();
+        PosSales sales = openPos(PATTERN);
         assertEquals(View.GONE, sales.findViewById(R.id.layoutUnityAdapter).getVisibility());
         assertEquals(View.VISIBLE, sales.findViewById(R.id.layoutSave).getVisibility());
 
@@ -210,9 +210,37 @@ public class SettingMainTest {
         save(pos);
         assertTrue(pos.isFinishing());
 
-        PosSales again = openPos();
+        PosSales again = openPos(PATTERN);
         assertEquals(View.VISIBLE, again.findViewById(R.id.layoutUnityAdapter).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.layoutSave).getVisibility());
+    }
+
+    @Test
+    public void cancellingOrderShowsInThePosMenuOnceTickedInThePattern() throws Exception {
+        start();
+        PosSales sales = openPos(PATTERN);
+        PosSalesTest.menu(sales, R.string.acc_setting);
+        SettingPOS pos = next(sales, SettingPOS.class);
+        CheckBox cancel = (CheckBox) pos.findViewById(R.id.layoutPatternOptions).findViewWithTag("IsAllowCancel");
+        assertTrue(cancel.isShown());
+        cancel.performClick();
+        save(pos);
+        assertEquals(1, AppHelper.getDb().getCount("PosPatterns", "GUID = '" + PATTERN + "' and IsAllowCancel = 1"));
+
+        PosSales again = openPos(PATTERN);
+        PosSalesTest.menu(again, R.string.cancelling_order);
+        assertTrue(again.isCancelBill);
+    }
+
+    @Test
+    public void posMenuSettingsShowThePosPatternInUse() throws Exception {
+        start();
+        PosSalesTest.returnPattern(AppHelper.getDb());
+        PosSales sales = openPos(PosSalesTest.RETURN_PATTERN);
+        PosSalesTest.menu(sales, R.string.acc_setting);
+        SettingPOS pos = next(sales, SettingPOS.class);
+        assertEquals(PosSalesTest.RETURN_PATTERN, pos.patternOptions.guid);
+        assertEquals("Return", ((Spinner) pos.findViewById(R.id.spinnerPattern)).getSelectedItem());
     }
 
     @Test

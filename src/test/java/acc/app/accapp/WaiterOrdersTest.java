@@ -141,6 +141,9 @@ public class WaiterOrdersTest {
         board.findViewById(R.id.buttonPrint).performClick();
         DatabaseDialogTest.waitFor("the order printed", () -> db.getCount("PosItems", "ParentGUID = '" + first + "' and Printer = 1") == 2
                 && second.equalsIgnoreCase(board.orderAdapter.items[0].guid));
+        // the details pane follows to the order now chosen
+        DatabaseDialogTest.waitFor("its details", () -> board.orderAdapter.selectedPosition == 0
+                && second.equalsIgnoreCase(board.printAdapter.parentGuid) && board.printAdapter.itemCount == 1);
     }
 
     /** The cell of the table map, laid out in the window, that shows the text. */
