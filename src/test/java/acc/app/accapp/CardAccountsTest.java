@@ -16,6 +16,8 @@ import acc.app.acclib.AccountsEdit;
 import acc.db.arbdatabase.BaseActivity;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import app.core.AppHelper;
 import app.pos.PosAppHelper;
@@ -138,5 +140,27 @@ public class CardAccountsTest {
         readOnly.addImage.performClick();
         settle();
         assertEquals(0, count(db, "Accounts", "Name = 'Not saved'"));
+    }
+
+    @Test
+    public void treeRowsAreOneLineHighAndIndentedByLevel() throws Exception {
+        CardAccounts card = Robolectric.buildActivity(CardAccounts.class).setup().get();
+        card.nameEdit.setText("Walk-in customers");
+        card.parentEdit.setGUID(CUSTOMERS_ACCOUNT);
+        card.addImage.performClick();
+        waitFor(() -> count(db, "Accounts", "Name = 'Walk-in customers'") == 1);
+        card.findViewById(R.id.buttonTree).performClick();
+        AccountsTree tree = Robolectric.buildActivity(AccountsTree.class, startedIntent(card)).setup().get();
+        CardTestSupport.pressRow(tree.adapter.listView, 0);
+        // the parent's row and its sub-account's row below it
+        int i = 0;
+        while (!tree.nodes[i + 1].name.equals("Walk-in customers"))
+            i++;
+        View root = tree.adapter.listView.getChildAt(i);
+        TextView name = root.findViewById(R.id.textName), subName = tree.adapter.listView.getChildAt(i + 1).findViewById(R.id.textName);
+        // one line high: the row is its name's line; the sub-account's name one level (24 px) further in
+        assertEquals(1, name.getLineCount());
+        assertEquals(name.getHeight(), root.getHeight());
+        assertEquals(24, subName.getLeft() - name.getLeft());
     }
 }

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -648,5 +650,18 @@ public class PosSalesTest {
         again.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getValueDouble("Pos", "TotalNet", "GUID = '" + bill + "'", -1) == 0);
         assertEquals(0, db.getDoubleSQL("select sum(Qty) as Q from PosItems where ParentGUID = '" + bill + "'", "Q", -1), EPS);
+    }
+
+    @Test
+    public void theNetAmountReadsClearlyOnItsBox() throws Exception {
+        PosSales sales = open(PATTERN, null);
+        scan(sales, "1001");
+        assertEquals(2.5, sales.netEdit.getDouble(), EPS);
+        // the box's colour over the white window against the text's colour: 4.5 to 1 at least
+        int box = ((ColorDrawable) sales.netEdit.getBackground()).getColor(), a = Color.alpha(box);
+        float back = Color.luminance(Color.rgb((Color.red(box) * a + 255 * (255 - a)) / 255, (Color.green(box) * a + 255 * (255 - a)) / 255,
+                (Color.blue(box) * a + 255 * (255 - a)) / 255));
+        float text = Color.luminance(sales.netEdit.getCurrentTextColor());
+        assertTrue("contrast", (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05) >= 4.5);
     }
 }

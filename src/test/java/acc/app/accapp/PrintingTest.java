@@ -619,4 +619,16 @@ public class PrintingTest {
         assertEquals(1, db.getCount("Pos", "StateBill = 2"));
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
     }
+
+    @Test
+    public void barcodeLabelShowsTheUnit() throws Exception {
+        final BarcodePrinter screen = Robolectric.buildActivity(BarcodePrinter.class).setup().get();
+        screen.materialsEdit.setText("Apple");
+        screen.materialsEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen.unityEdit.getStr().equals("Piece"));
+        screen.findViewById(R.id.imageMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // the unit ("Piece") right of the barcode's digits, in rows 124..152
+        assertTrue(inked(page(previewPages(), 0), 124, 152, 216, 316));
+    }
 }

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.core.AppHelper;
+import app.core.AppSettings;
 import app.core.ConfigData2;
 import app.core.SettingsStore;
 import app.currency.Localizer;
@@ -66,6 +67,8 @@ public class SettingMainTest {
         SettingsStore.indexLangDB = 0;
         Localizer.primaryLang = null;
         Localizer.secondaryLang = null;
+        SettingsActivity.isOffersDiscountBill = false;
+        AppSettings.showNavigation = false;
         PosAppHelper.loadUserPermissions(true, ADMIN, new ConfigData2());
     }
 
@@ -378,5 +381,53 @@ public class SettingMainTest {
         // the app's texts through lang_en / lang_ar, the home's parts given in English too
         assertNotNull(findButton(main.getWindow().getDecorView(), "أدوات الإعدادات"));
         assertNotNull(findButton(main.getWindow().getDecorView(), "إجماليات الكاشير"));
+    }
+
+    @Test
+    public void anOfferAppliesOnAnInvoiceOnceItsSettingIsTicked() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.account.Main.class);
+        ArbDbSQL db = AppHelper.getDb();
+        String offer = "66666666-0000-0000-0000-000000000001";
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, Consumer) values ('" + APPLE
+                + "', 1, 'A1', 'Apple', 'Apple', 1, 1, 2.5)");
+        db.execSQL("insert into OffersForm (GUID, Number, Name, Type, DiscOffer, IsFullDate, MaterialGUID) values ('" + offer
+                + "', 1, 'Apple week', 1, 0.5, 1, '" + APPLE + "')");
+        db.execSQL("insert into OffersFormSource (GUID, ParentGUID, PatternGUID) values ('66666666-0000-0000-0000-000000000002', '"
+                + offer + "', '" + PrintingTest.SALES + "')");
+        // the POS settings' box of the invoices' offers, ticked and saved
+        SettingMain settings = openSettings(main);
+        settings.findViewById(R.id.buttonSettingPos).performClick();
+        SettingPOS pos = next(settings, SettingPOS.class);
+        control(pos, "isOffersDiscountBill").performClick();
+        save(pos);
+
+        Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
+        bills.editItemMaterial.setGUID(APPLE);
+        waitFor(() -> bills.editItemDisc.getDouble() == 0.5);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void theRecordArrowsShowAndBrowseOnceTicked() throws Exception {
+        // a tablet: the record screens show the arrows on a large screen when the setting is on
+        MainActivity main = start();
+        AppHelper.getDb().execSQL("insert into Stores (GUID, Number, Code, Name, LatinName, IsView) values"
+                + " ('77777777-0000-0000-0000-000000000001', 2, '2', 'Back store', 'Back store', 1)");
+        pressAndSave(main, "showNavigation");
+
+        CardStores card = HomeScreen.show(HomeScreen.open(main, "Store"));
+        View first = card.findViewById(R.id.imageFirst);
+        waitFor(() -> first.isShown() && first.isEnabled());
+        first.performClick();
+        waitFor(() -> card.nameEdit.getStr().equals("Main store"));
+        card.findViewById(R.id.imageNext).performClick();
+        waitFor(() -> card.nameEdit.getStr().equals("Back store"));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void theSoldItemsPartReadsInArabic() throws Exception {
+        Intent intent = HomeScreen.open(start(), "المواد المباعة");
+        assertEquals(PosItemsReport.class.getName(), intent.getComponent().getClassName());
     }
 }
