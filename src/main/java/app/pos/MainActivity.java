@@ -402,9 +402,9 @@ public class MainActivity extends PosServer {
                     db.transactionRollback();
                 }
                 new DatabaseRepairer(db).repairDatabase(true);
-                // The accounts and patterns the jobs open from: assets/tables/<table>.csv.
+                // The accounts and patterns the jobs open from, and the group a new material starts on: assets/tables/<table>.csv.
                 ImportTool seeds = new ImportTool(db, "");
-                for (String table : new String[]{"Accounts", "BillsPatterns", "PosPatterns", "BondsPatterns", "PosBondsPatterns", "TransferPatterns"})
+                for (String table : new String[]{"Accounts", "BillsPatterns", "PosPatterns", "BondsPatterns", "PosBondsPatterns", "TransferPatterns", "Groups"})
                     seeds.importTable(true, table);
             } else if (!AppHelper.isOffline) {
                 int version = ArbConvert.StrToInt(SettingsStore.readVersionInfo(db, "Options")[1]);

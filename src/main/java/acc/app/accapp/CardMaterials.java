@@ -154,7 +154,7 @@ public class CardMaterials extends GeneralCardEditor {
     public void clearFields(boolean focus) {
         super.clearFields(focus);
         try {
-            groupsEdit.setGUID(AppHelper.EMPTY_GUID);
+            groupsEdit.setGUID("46C9551D-1285-4359-95E8-11FBDAF8068A"); // the seeded group (assets/tables/Groups.csv) the prints join on
             for (int i = 0; i < 5; i++) {
                 unitEdits[i].setText("");
                 if (i > 0)

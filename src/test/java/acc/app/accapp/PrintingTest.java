@@ -619,4 +619,61 @@ public class PrintingTest {
         assertEquals(1, db.getCount("Pos", "StateBill = 2"));
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
     }
+
+    /** The pages of each preview shown so far, oldest first. */
+    static List<ViewGroup> shownPages() {
+        List<ViewGroup> shown = new ArrayList<ViewGroup>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.layoutPreview);
+            if (layout != null && layout.getChildCount() > 0)
+                shown.add(layout);
+        }
+        return shown;
+    }
+
+    @Test
+    public void materialMadeOnTheCardOfANewDatabasePrintsOnAnInvoiceAPosBillAndALabel() throws Exception {
+        // a new database as the launcher starts it; the pattern's printer at the stand-in
+        main = HomeScreen.start(com.taldavik.account.Main.class);
+        db.close();
+        db = AppHelper.getDb();
+        definePrinterInCard();
+        // the material typed on its card, no group typed
+        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
+        card.nameEdit.setText("Tea");
+        card.unitEdits[0].setText("Cup");
+        card.barcodeEdits[0].setText("5001");
+        card.priceEdits[0].setText("3");
+        card.addImage.performClick();
+        waitFor(() -> db.getCount("Materials", "Name = 'Tea'") == 1);
+
+        // the invoice: its print menu's row "Preview" shows its page
+        Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
+        addLine(bills, db.getValueGuid("Materials", "GUID", "Name = 'Tea'"), 2);
+        bills.findViewById(R.id.butPrint).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> shownPages().size() == 1);
+
+        // the keypad POS bill (the settings let it sell what is not in stock): its print shows its
+        // page, whose print reaches the printer
+        SettingMain settings = SettingMainTest.openSettings(main);
+        SettingMainTest.control(settings, "isAllowNegativeStocks").performClick();
+        SettingMainTest.save(settings);
+        PosSales sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
+        PosSalesTest.scan(sales, "5001");
+        sales.findViewById(R.id.butPrint).performClick();
+        waitFor(() -> shownPages().size() == 2);
+        shownPages().get(1).getRootView().findViewById(R.id.imagePrint).performClick();
+        waitFor(() -> receipt().cuts == 1);
+
+        // the label: the menu's row "Preview" shows the material's name
+        final BarcodePrinter label = HomeScreen.show(HomeScreen.open(main, "Barcode labels"));
+        label.materialsEdit.setText("Tea");
+        label.materialsEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> label.barcodeEdit.getStr().equals("5001"));
+        label.findViewById(R.id.imageMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> shownPages().size() == 3);
+        assertTrue(inked(page(shownPages().get(2), 0), 0, 36, 0, 320));
+    }
 }
