@@ -683,6 +683,7 @@ public final class ImportTool {
             int isViewFlag = 1;
             int rowNumber = -1;
             int lastNumber = 0;
+            java.util.HashMap<String, Integer> numbers = new java.util.HashMap<String, Integer>();
             int countInsert = 0;
             columnNumber = -1;
 
@@ -757,6 +758,11 @@ public final class ImportTool {
                         }
                         // the rows are numbered after those the table keeps
                         lastNumber = AppHelper.getStartNumber(tableName);
+                        // a row the file brings again keeps its number
+                        ArbDbCursor kept = db.rawQuery(" select GUID, Number from " + tableName);
+                        for (kept.moveToFirst(); !kept.isAfterLast(); kept.moveToNext())
+                            numbers.put(kept.getStr("GUID").toUpperCase(), kept.getInt("Number"));
+                        kept.close();
                         
                         col = " insert into " + tableName;
                         col += " (" + col1;
@@ -786,12 +792,13 @@ public final class ImportTool {
                     }
                     if (dbs != null) {
                         int paramIndex = 0;
-                        int w = -1;
+                        int w = -1, number = 0;
                         while (true) {
                             try {
                                 if (row.indexOf(separator) < 0 && row.equals("")) {
                                     if (paramIndex != 0) {
-                                        lastNumber++;
+                                        if (number == 0)
+                                            number = ++lastNumber;
                                         if (guidFlag != 0) {
                                             paramIndex++;
                                             temp_GUI = ArbSQLGlobal.newGuid();
@@ -799,13 +806,13 @@ public final class ImportTool {
                                         }
                                         if (codeFlag != 0 && TableCodeOk == 0) {
                                             paramIndex++;
-                                            dbs.bindInt(paramIndex, lastNumber);
+                                            dbs.bindInt(paramIndex, number);
                                         }
                                         if (isViewFlag != 0 && TableCodeOk == 0) {
                                             paramIndex++;
                                             dbs.bindInt(paramIndex, 1);
                                         }
-                                        dbs.bindInt(paramIndex + 1, lastNumber);
+                                        dbs.bindInt(paramIndex + 1, number);
                                         countInsert++;
                                         dbs.executeInsert();
                                     }
@@ -836,10 +843,12 @@ public final class ImportTool {
                                             sqlStr = " delete from " + tableName + " where GUID = '" + columnText.replace("'", "''") + "'";
 
                                             db.execSQL(sqlStr);
+                                            number = numbers.getOrDefault(columnText.toUpperCase(), 0);
                                         }
 
                                         ++paramIndex;
-                                        if (ArbConvert.StrToInt(columnText, -1) != -1
+                                        // a text that is not the number's own text (a leading zero) stays text
+                                        if (ArbConvert.StrToInt(columnText, -1) != -1 && Integer.toString(ArbConvert.StrToInt(columnText, -1)).equals(columnText.trim())
                                                 && !columns[i].columnName.toUpperCase().equals("CODE")
                                                 && !columns[i].columnName.toUpperCase().equals("PASSWORD")
                                                 && !columns[i].columnName.toUpperCase().equals("BARCODE")

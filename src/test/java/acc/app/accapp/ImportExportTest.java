@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
  * CSV import and export of the tables (job 78), from the POS variant's home screen: the
  * materials are exported to a CSV file, the table is emptied, and the file picked for the
  * materials' import brings the same rows back (GUIDs, codes, names, prices); the list counts them
- * again.
+ * again. Customers imported again over themselves keep their numbers and the leading zeros of
+ * their phone, mobile and tax numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -43,6 +44,16 @@ public class ImportExportTest {
 
     private static String row(ListAdapter adapter, int index) {
         return adapter.getItem(index).toString();
+    }
+
+    /** The import button of the selected table, the file picked, and the import waited for. */
+    private static void importFile(ImportExport screen, int table, File csv) throws Exception {
+        screen.findViewById(R.id.buttonImport).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(5 + table, picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        DatabaseDialogTest.waitFor("the import", () -> !wait.isShowing());
     }
 
     @Test
@@ -72,12 +83,7 @@ public class ImportExportTest {
         assertTrue(row(screen.listView.getAdapter(), MATERIALS).endsWith("(0)"));
 
         // imported back from the picked file
-        screen.findViewById(R.id.buttonImport).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(5 + MATERIALS, picker.requestCode);
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
-        final Dialog wait = ShadowDialog.getLatestDialog();
-        DatabaseDialogTest.waitFor("the import", () -> !wait.isShowing());
+        importFile(screen, MATERIALS, csv);
         assertEquals(before, db.getCount("Materials", ""));
         assertEquals("Apple", db.getValue("Materials", "Name", "GUID = '" + APPLE + "'", ""));
         assertEquals("A1", db.getValue("Materials", "Code", "GUID = '" + APPLE + "'", ""));
@@ -86,5 +92,21 @@ public class ImportExportTest {
         assertEquals(4, db.getValueDouble("Materials", "Consumer", "GUID = '" + PEAR + "'", 0), 1e-9);
         assertTrue(GROUP.equalsIgnoreCase(db.getValueGuid("Materials", "GroupGUID", "GUID = '" + PEAR + "'")));
         DatabaseDialogTest.waitFor("the count again", () -> row(screen.listView.getAdapter(), MATERIALS).endsWith("(" + before + ")"));
+    }
+
+    @Test
+    public void customersImportedAgainKeepTheirNumbersAndLeadingZeros() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.pos.Main.class);
+        ArbDbSQL db = AppHelper.getDb();
+        db.execSQL("insert into Customers (GUID, Number, Code, Name, LatinName, IsView, Phone, Mobile, TaxNumber) values ('"
+                + APPLE + "', 7, '7', 'Sami', 'Sami', 1, '0790000009', '0790000008', '0123')");
+        int before = db.getCount("Customers", "");
+        ImportExport screen = HomeScreen.show(HomeScreen.open(main, "Import and export"));
+        CardTestSupport.pressRow(screen.listView, 1);
+        screen.findViewById(R.id.buttonExport).performClick();
+        importFile(screen, 1, new File(FileUtils.getExternalStorage(), AppPaths.getAppDir() + "Customers.csv"));
+        assertEquals(before, db.getCount("Customers", ""));
+        assertEquals(7, db.getValueMax("Customers", "Number", ""));
+        assertEquals(1, db.getCount("Customers", "Number = 7 and Phone = '0790000009' and Mobile = '0790000008' and TaxNumber = '0123'"));
     }
 }
