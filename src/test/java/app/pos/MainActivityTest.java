@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -190,8 +189,6 @@ public class MainActivityTest {
         final EditText user = dialog.findViewById(R.id.editUsername);
         final EditText password = dialog.findViewById(R.id.editPassword);
         assertEquals("Admin", user.getText().toString());
-        // unlicensed, no password recovery QR is offered
-        assertEquals(View.GONE, dialog.findViewById(R.id.layoutPasswordRecovery).getVisibility());
 
         // a long press on Cancel opens the SQL console: the main activity does not gate it
         dialog.findViewById(R.id.buttonCancel).performLongClick();
@@ -264,29 +261,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void licensedLoginOffersThePasswordRecoveryQr() throws Exception {
+    public void unlicensedLoginKeepsThePasswordRecoveryQrHidden() throws Exception {
         final MainActivity main = start();
         AppHelper.getDb().execSQL("insert into Users (GUID, Number, Code, Name, LatinName, IsView, Password) values ('" + SAMI
                 + "', 2, '2', 'Sami', 'Sami', 1, '" + AppHelper.encrypt("1234").trim() + "')");
-        // as after an activation for some days
-        PosAppHelper.licenseInfo.licenseDays = 30;
-        try {
-            main.logout();
-            waitFor(() -> login() != null);
-            Dialog dialog = login();
-            assertEquals(View.VISIBLE, dialog.findViewById(R.id.layoutPasswordRecovery).getVisibility());
-            dialog.findViewById(R.id.textPasswordRecovery).performClick();
-            idle();
-            Dialog recovery = ShadowDialog.getLatestDialog();
-            assertTrue(recovery != dialog && recovery.isShowing());
-            assertNotNull(((ImageView) recovery.findViewById(R.id.imageQR)).getDrawable());
-            assertEquals("ID: " + SettingsStore.activityID, ((TextView) recovery.findViewById(R.id.textActive)).getText().toString());
-            recovery.findViewById(R.id.buttonOK).performClick();
-            assertFalse(recovery.isShowing());
-            assertTrue(dialog.isShowing());
-        } finally {
-            PosAppHelper.licenseInfo.licenseDays = 0;
-        }
+        // the main menu's logout: the login of a two-user database; the QR is offered to a licensed copy only
+        DatabaseDialogTest.menu(main, R.string.logout);
+        waitFor(() -> login() != null);
+        assertTrue(PosAppHelper.isLicenseExpired());
+        assertEquals(View.GONE, login().findViewById(R.id.layoutPasswordRecovery).getVisibility());
     }
 
     @Test

@@ -104,7 +104,6 @@ public class PrintingTest {
         AppSettings.fiscalYearEnd = "2100-12-31";
         AppSettings.defaultLevelQ2 = 1;
         PosAppHelper.appType = 1;
-        PosAppHelper.licenseInfo.isFullVersion = true;
         PosAppHelper.loadUserPermissions(true, ADMIN, new ConfigData2());
         AppHelper.userGuid = ADMIN;
         AppHelper.isTrialMode = false;
@@ -131,7 +130,6 @@ public class PrintingTest {
         AppHolder.printManager.closeAll();
         printer.close();
         PosAppHelper.appType = 1;
-        PosAppHelper.licenseInfo.isFullVersion = false;
         SettingsActivity.isPrintPreview = true;
         SettingsActivity.isShowOpenDrawer = false;
         SettingsActivity.isPrintOrdersDepartments = false;
@@ -325,10 +323,11 @@ public class PrintingTest {
         assertEquals(1, receipt().drawers);
 
         // Form Pos1 at 1.6 times: 448 dots wide; header 163 rows (title, number, date, customer,
-        // user), column titles 28, one row of 28 per line, totals 128, footer 41
+        // user), column titles 28, one row of 28 per line, totals 128, footer 41, the unlicensed copy's line 32
         Receipt paper = receipt();
         assertEquals(448, paper.width);
-        assertEquals(163 + 28 + 2 * 28 + 128 + 41, paper.rows.size());
+        assertEquals(163 + 28 + 2 * 28 + 128 + 41 + 32, paper.rows.size());
+        assertTrue(paper.inked(paper.rows.size() - 32, paper.rows.size(), 0, 448));
         assertTrue(paper.inked(0, 38, 0, 448));                       // the pattern's name
         for (int line = 0; line < 2; line++) {
             int top = 163 + 28 + 28 * line;
@@ -436,8 +435,8 @@ public class PrintingTest {
         waitFor(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'") == 1);
         final String bill = db.getValueGuid("Bills", "GUID", "BillsPatternsGUID = '" + SALES + "'");
 
-        // Form Bill1_a4 at 1.5 times: 892 x 1263; the first page holds the header and 37 lines,
-        // the second the other 3 and the totals
+        // Form Bill1_a4 at 1.5 times: 892 x 1263; the first page holds the header and 36 lines,
+        // the second the other 4 and the totals; each page's foot (30 taller) the unlicensed copy's line
         Bitmap[] pages = new BillPrinter2(bill, false, -1, 0, false, false, false).renderDefault();
         assertNotNull(pages);
         assertEquals(2, pages.length);
@@ -446,12 +445,14 @@ public class PrintingTest {
         int rows = 183 + 33;
         assertTrue(inked(pages[0], 0, 45, 300, 600));                  // the title
         assertTrue(inked(pages[0], 60, 170, 45, 300));                 // number, date...
-        assertTrue(inked(pages[0], rows + 36 * 27, rows + 37 * 27, 45, 400));   // line 37
-        assertFalse(inked(pages[0], rows + 37 * 27 + 2, 1263 - 40, 0, 892));
+        assertTrue(inked(pages[0], rows + 35 * 27, rows + 36 * 27, 45, 400));   // line 36
+        assertFalse(inked(pages[0], rows + 36 * 27 + 2, 1263 - 70, 0, 892));
+        assertTrue(inked(pages[0], 1263 - 30, 1263, 45, 400));         // the unlicensed copy's line
         assertTrue(inked(pages[1], 0, 33, 45, 400));                   // the column titles again
-        assertTrue(inked(pages[1], 33 + 2 * 27, 33 + 3 * 27, 45, 400));         // line 40
-        assertTrue(inked(pages[1], 33 + 3 * 27, 33 + 3 * 27 + 123, 440, 848));  // the totals
-        assertFalse(inked(pages[1], 33 + 3 * 27 + 125, 1263 - 40, 0, 892));
+        assertTrue(inked(pages[1], 33 + 3 * 27, 33 + 4 * 27, 45, 400));         // line 40
+        assertTrue(inked(pages[1], 33 + 4 * 27, 33 + 4 * 27 + 123, 440, 848));  // the totals
+        assertFalse(inked(pages[1], 33 + 4 * 27 + 125, 1263 - 70, 0, 892));
+        assertTrue(inked(pages[1], 1263 - 30, 1263, 45, 400));         // the unlicensed copy's line
 
         BillPrinter2 pdf = new BillPrinter2(bill, false, -1, 0, false, false, false);
         pdf.context = bills;
@@ -463,7 +464,7 @@ public class PrintingTest {
         assertTrue(text.startsWith("%PDF"));
         assertTrue(text.contains("/Count 2 "));
         assertEquals(2, ShadowPdfDocument.pages.size());
-        assertTrue(inked(ShadowPdfDocument.pages.get(1), 33 + 3 * 27, 33 + 3 * 27 + 123, 440, 848));
+        assertTrue(inked(ShadowPdfDocument.pages.get(1), 33 + 4 * 27, 33 + 4 * 27 + 123, 440, 848));
     }
 
     @Test
@@ -504,9 +505,10 @@ public class PrintingTest {
         assertEquals(1, pages.getChildCount());
         Bitmap label = page(pages, 0);
 
-        // Form Barcode at the sticker's 2 times: 320 x 200, the barcode in rows 36..124
+        // Form Barcode at the sticker's 2 times: 320 x 200, and 40 more for the unlicensed copy (the form
+        // has no band for its line); the barcode in rows 36..124
         assertEquals(320, label.getWidth());
-        assertEquals(200, label.getHeight());
+        assertEquals(240, label.getHeight());
         assertTrue(inked(label, 0, 36, 0, 320));                      // the name
         int changes = 0;
         for (int x = 17; x < 303; x++)
@@ -520,7 +522,6 @@ public class PrintingTest {
     public void unlicensedCopyPreviewsAndPrintsFiveTimesADay() throws Exception {
         PosSales sales = sellAppleAndThreeBread();
         PosAppHelper.appType = 12;
-        PosAppHelper.licenseInfo.isFullVersion = false;
         // the print button saves the bill and opens the preview instead of the printer
         sales.findViewById(R.id.butPrint).performClick();
         ViewGroup pages = previewPages();
@@ -590,12 +591,13 @@ public class PrintingTest {
 
         // save (sends the order): its lines on the ticket of their part, form Order at 1.6 times:
         // header 192 rows (title, order, type, table, time, notes), column titles 28, 28 a line,
-        // 12 below the lines, footer 41; the lines are marked printed
+        // 12 below the lines, footer 41, the unlicensed copy's line 32; the lines are marked printed
         touch.findViewById(R.id.butSave).performClick();
         waitFor(() -> receipt().cuts == 1);
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
         Receipt paper = receipt();
-        assertEquals(192 + 28 + 2 * 28 + 12 + 41, paper.rows.size());
+        assertEquals(192 + 28 + 2 * 28 + 12 + 41 + 32, paper.rows.size());
+        assertTrue(paper.inked(paper.rows.size() - 32, paper.rows.size(), 0, 448));
         for (int line = 0; line < 2; line++) {
             int top = 192 + 28 + 28 * line;
             assertTrue(paper.inked(top, top + 28, 6, 90));            // the quantity

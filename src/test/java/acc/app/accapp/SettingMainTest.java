@@ -118,10 +118,9 @@ public class SettingMainTest {
         return screen;
     }
 
-    public static SettingMain openSettings(MainActivity main) {
-        Button part = findButton(main.getWindow().getDecorView(), main.getLang(R.string.settings_tools));
-        assertNotNull("the settings part", part);
-        part.performClick();
+    /** The Settings part, waited for while the login builds the home again, pressed. */
+    public static SettingMain openSettings(MainActivity main) throws Exception {
+        HomeScreen.part(main, main.getLang(R.string.settings_tools)).performClick();
         return next(main, SettingMain.class);
     }
 
