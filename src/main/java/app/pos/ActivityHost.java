@@ -26,14 +26,14 @@ public class ActivityHost extends UserStatusWriter {
     }
 
     /**
-     * Does nothing when guid is the all-zero GUID. Otherwise it queues printBondAsync and passes
-     * the all-zero GUID as its third argument.
+     * Queues printBondAsync for the record on screen or, after a save that started a new one, the
+     * saved one (nothing when neither); the all-zero GUID goes as its third argument.
      */
     public final void printBond(final boolean z, final String str, final boolean z2, final boolean z3, final PreviewLabels previewLabels) {
-        if (recordGuid.equals("00000000-0000-0000-0000-000000000000")) {
+        final String s = recordGuid.equals("00000000-0000-0000-0000-000000000000") ? savedGuid : recordGuid;
+        if (s.equals("00000000-0000-0000-0000-000000000000")) {
             return;
         }
-        final String s = recordGuid;
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {

@@ -250,4 +250,21 @@ public class BondsTest {
         shadowOf(menu).clickOnItem(0);
         assertEquals(1, PrintingTest.previewPages().getChildCount());
     }
+
+    @Test
+    public void savedVoucherPreviewsFromThePrintMenu() throws Exception {
+        AppHolder.printManager = new PrintManager2();
+        AppHelper.activity = Robolectric.buildActivity(app.pos.MainActivity.class).get();
+        AppHelper.appContext = RuntimeEnvironment.getApplication();
+        Bonds bonds = start(Bonds.class, "PatternsGUID", RECEIPT);
+        addLine(bonds, CUSTOMERS, 0, 100);
+        bonds.findViewById(R.id.buttonSave).performClick();
+        waitFor("Bonds", "", 1);
+
+        // the screen has started a new voucher; the print menu's row "Preview": the saved one's page
+        assertEquals(EMPTY, bonds.recordGuid);
+        bonds.findViewById(R.id.buttonPrint).performLongClick();
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLangText(R.string.preview));
+        assertEquals(1, PrintingTest.previewPages().getChildCount());
+    }
 }
