@@ -573,9 +573,9 @@ public class BillEditActivity2 extends BillEditActivity {
 
 	@Override
 	public final void deleteRecord() throws SQLException {
-		// The entry bond is found from the stored row and deleted before the base delete, and only
-		// for patterns that have entries.
-		if (billSettings.hasEntry) {
+		// The entry bond is found from the stored row and deleted before the base delete, only for
+		// patterns that have entries and a permanent delete (the recycle bin keeps it, flagged).
+		if (billSettings.hasEntry && billSettings.deletePermanently) {
 			String entryBondsGuid = AppHelper.db().getValueGuid(tableName, "EntryGUID", "GUID = '" + recordGuid + "'");
 			deleteEntryBonds(entryBondsGuid);
 		}

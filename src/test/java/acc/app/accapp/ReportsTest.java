@@ -333,6 +333,36 @@ public class ReportsTest {
     }
 
     @Test
+    public void aSalesBillDeletedOnItsScreenComesBackFromTheBinWithItsEntryInTheLedger() throws Exception {
+        String box = "E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C";
+        db.execSQL("update BillsPatterns set DefBillAccGUID = '" + SALES + "' where GUID = '" + PrintingTest.SALES + "'");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, Consumer, Qty) values ('" + PrintingTest.APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 2.5, 10)");
+        db.execSQL("insert into StoresInventory (GUID, Number, MaterialGUID, StoreGUID, Qty) values ('BBBBBBBB-0000-4000-8000-000000000001', 1, '"
+                + PrintingTest.APPLE + "', '42E60A23-3964-4611-B721-D43E472BE292', 10)");
+        app.core.AppSettings.fiscalYearStart = "2000-01-01";
+        app.core.AppSettings.fiscalYearEnd = "2100-12-31";
+        // a sales bill of 4 apples saved with its entry: the box holds 10, then the bill deleted
+        Bills bills = PrintingTest.openInvoice();
+        PrintingTest.addLine(bills, PrintingTest.APPLE, 4);
+        bills.findViewById(R.id.butSave).performClick();
+        CardTestSupport.waitFor(() -> app.core.AccountTree.getBalance(box, CardTestSupport.EMPTY, false) == 10);
+        bills.findViewById(R.id.imageDelete).performClick();
+        CardTestSupport.confirm();
+        CardTestSupport.waitFor(() -> db.getCount("Bills", "IsRecycleBin = 1") == 1);
+        assertEquals(0, app.core.AccountTree.getBalance(box, CardTestSupport.EMPTY, false), 1e-9);
+
+        // the recycle bin's row restored: the bill and its entry are back in the ledger
+        ReportPreview preview = runReport(startReport(RecycleBinReport.class, new Intent(), "2000-01-01", "2100-12-31"));
+        CardTestSupport.pressRow(preview.listView, 0);
+        CardTestSupport.pressRow(preview.listView, 0);
+        preview.gridAdapter.progressDialog.findViewById(R.id.butRecycleBinBill).performClick();
+        CardTestSupport.confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, db.getCount("Bills", "IsRecycleBin = 1"));
+        assertEquals(10, app.core.AccountTree.getBalance(box, CardTestSupport.EMPTY, false), 1e-9);
+    }
+
+    @Test
     public void columnsAndFieldsAreTheSavedOptionsOfTheReport() throws Exception {
         TrialBalanceReport report = startReport(TrialBalanceReport.class, new Intent(), "2024-01-01", "2024-01-31");
         report.accountsEdit.setGUID(CASH);
