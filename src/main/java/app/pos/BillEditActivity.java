@@ -205,18 +205,19 @@ public class BillEditActivity extends RemoteActions {
 
     /**
      * isLatin is flipped when Latin is the default, so the flag picks the non-default language.
-     * Example: with Latin as default, passing false opens the Latin report.
+     * Example: with Latin as default, passing false opens the Latin report. The form is the one
+     * the bill's print takes: the A4 form on a page printer (size -1 in loadPrinterRecord).
      */
     public final void openStylePrint(boolean isLatin) {
         try {
+            boolean isA4 = AppHolder.printManager.loadPrinterRecord(AppHolder.printManager.getPrinterGuid(AppHelper.printerName, isLatin)).size == -1;
             if (SettingsStore.isUseLatinName) {
                 isLatin ^= true;
             }
             Intent intent = new Intent(this, StylePrint.class);
             intent.putExtra("typeReport", "Bill");
             int langIndex = SettingsStore.getLangIndexFor(isLatin);
-            boolean isTablet = AppHelper.isTablet();
-            intent.putExtra("fileReport", FileHelper.getBillReportName(settings.billType, langIndex, isTablet));
+            intent.putExtra("fileReport", FileHelper.getBillReportName(settings.billType, langIndex, isA4));
             intent.putExtra("isLatin", isLatin);
             startActivity(intent);
         } catch (Exception e) {
@@ -1311,10 +1312,10 @@ public class BillEditActivity extends RemoteActions {
                 scanBarcode(intent.getStringExtra("SCAN_RESULT").trim());
             } else if (requestCode == 15 && resultCode == -1) {
                 int langIndex = SettingsStore.getLangIndexFor(isLatinReport);
-                boolean isTablet = AppHelper.isTablet();
+                boolean isA4 = AppHolder.printManager.loadPrinterRecord(AppHolder.printManager.getPrinterGuid(AppHelper.printerName, isLatinReport != SettingsStore.isUseLatinName)).size == -1;
                 // The imported report gets the same file name openStylePrint opens, in the
                 // language saved in isLatinReport.
-                FileHelper.importReport(this, intent, FileHelper.getBillReportName(settings.billType, langIndex, isTablet), AppHelper.isTablet());
+                FileHelper.importReport(this, intent, FileHelper.getBillReportName(settings.billType, langIndex, isA4), AppHelper.isTablet());
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc527", e);

@@ -426,6 +426,26 @@ public class PrintingTest {
     }
 
     @Test
+    public void aFormEditedThroughPrintingFormsShowsInTheNextPreview() throws Exception {
+        // the printer of a new database: a page printer, so the invoice prints its A4 form
+        db.execSQL("update Printers set Company = 0, Contact = 0, Size = 0, Server = '' where GUID = '" + PRINTER + "'");
+        final Bills bills = openInvoice();
+        addLine(bills, APPLE, 2);
+        bills.findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "'") == 1);
+        // the print menu's "printing forms": the page made 600 high (842 shipped), saved
+        bills.findViewById(R.id.butPrint).performLongClick();
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLangText(R.string.printing_forms));
+        StylePrint style = Robolectric.buildActivity(StylePrint.class, shadowOf(bills).getNextStartedActivity()).setup().get();
+        style.formEdit.setText(style.formEdit.getText().toString().replaceFirst("Height=\"842\"", "Height=\"600\""));
+        style.findViewById(R.id.buttonSave).performClick();
+        // the print menu's "Preview": the page of the edited form, 600 at 1.5
+        bills.findViewById(R.id.butPrint).performLongClick();
+        CardTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLangText(R.string.preview));
+        assertEquals(900, page(previewPages(), 0).getHeight());
+    }
+
+    @Test
     public void invoiceOfFortyLinesRendersOnTwoA4PagesAndAsATwoPagePdf() throws Exception {
         final Bills bills = openInvoice();
         for (int i = 0; i < 40; i++) {
