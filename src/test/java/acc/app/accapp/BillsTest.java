@@ -233,11 +233,12 @@ public class BillsTest {
     }
 
     /** The saved bill opened again, and the row with this caption pressed in its bill menu. */
-    private void pressBillMenu(String bill, int row) throws Exception {
+    private Bills pressBillMenu(String bill, int row) throws Exception {
         final Bills saved = open(SALES, bill);
         waitFor(() -> saved.getDetailsCount() == 1);
         saved.findViewById(R.id.imageMenu).performClick();
         CardTestSupport.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView(), AppHelper.getLang(row));
+        return saved;
     }
 
     @Test
@@ -400,5 +401,26 @@ public class BillsTest {
         allowed.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Bills") > 0);
         assertEquals(1, db.getCount("Bills"));
+    }
+
+    @Test
+    public void theBillMenusCopyIsSavedWithTheBillsCustomer() throws Exception {
+        String account = "5A1E5A1E-0000-4000-8000-000000000002", customer = "5A1E5A1E-0000-4000-8000-000000000003";
+        db.execSQL("insert into Accounts (Number, GUID, Code, Name, LatinName, IsView, Type, TypeBalance) values (9, '" + account + "', '9', 'Sami', 'Sami', 1, 0, 0)");
+        db.execSQL("insert into Customers (GUID, Number, Code, Name, LatinName, AccountGUID, IsView) values ('" + customer + "', 3, '3', 'Sami', 'Sami', '" + account + "', 1)");
+        AppHelper.activity = Robolectric.buildActivity(MainActivity.class).get();
+        // a bill on account (pay type "futures") to the customer typed, saved
+        Bills bills = open(SALES, null);
+        bills.paymentSpinner.setSelection(1);
+        bills.customersEdit.setText("Sami");
+        addLine(bills, M1, 2);
+        bills.findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("Bills") == 1);
+        String bill = db.getValueGuid("Bills", "GUID", "");
+
+        // opened again, the bill menu's "Copy form", saved: the copy is the customer's, on his account
+        pressBillMenu(bill, R.string.copy_form).findViewById(R.id.butSave).performClick();
+        waitFor(() -> db.getCount("Bills") == 2);
+        assertEquals(2, db.getCount("Bills", "CustGUID = '" + customer + "' and CustAccGUID = '" + account + "'"));
     }
 }
