@@ -60,7 +60,7 @@ public class BillsTest {
 
     @Before
     public void createDatabase() {
-        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "bills_test", false);
+        db = new ArbDbSQL(RuntimeEnvironment.getApplication(), "data", false);
         assertTrue(db.open());
         ArbGlobal.messageError = "";
         assertTrue(db.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToSqlite));
@@ -365,18 +365,6 @@ public class BillsTest {
 
     @Test
     public void trialModeAndAUserWithoutTheAddRightCannotSaveABill() throws Exception {
-        // Trial mode: the pattern may not be added to.
-        AppHelper.isTrialMode = true;
-        Bills trial = open(SALES, null);
-        addLine(trial, M1, 1);
-        assertEquals(0, trial.getDetailsCount());
-        trial.findViewById(R.id.butSave).performClick();
-        idle();
-        Thread.sleep(300);
-        idle();
-        assertEquals(0, db.getCount("Bills"));
-        AppHelper.isTrialMode = false;
-
         // A clerk whose add right on the sales pattern is blocked.
         db.execSQL("insert into UserPower (GUID, Number, ParentGUID, KeyName, ViewID, AddID, ModifiedID, DeleteID, BrowseID) values ('"
                 + "CCCCCCCC-0000-4000-8000-000000000001', 1, '" + CLERK + "', '" + SALES + "', 1, 0, 1, 1, 1)");
@@ -399,6 +387,17 @@ public class BillsTest {
         assertEquals(1, allowed.getDetailsCount());
         allowed.findViewById(R.id.butSave).performClick();
         waitFor(() -> db.getCount("Bills") > 0);
+        assertEquals(1, db.getCount("Bills"));
+
+        // Past the bills an unlicensed copy keeps, the login turns to the trial: the pattern may not be added to.
+        CardTestSupport.trial();
+        Bills trial = open(SALES, null);
+        addLine(trial, M1, 1);
+        assertEquals(0, trial.getDetailsCount());
+        trial.findViewById(R.id.butSave).performClick();
+        idle();
+        Thread.sleep(300);
+        idle();
         assertEquals(1, db.getCount("Bills"));
     }
 }

@@ -221,7 +221,7 @@ public class BondsTest {
 
     @Test
     public void trialModeSavesNoVoucher() throws Exception {
-        AppHelper.isTrialMode = true;
+        CardTestSupport.trial();
         Bonds bonds = start(Bonds.class, "PatternsGUID", RECEIPT);
         addLine(bonds, CUSTOMERS, 0, 100);
         bonds.findViewById(R.id.buttonSave).performClick();

@@ -11,12 +11,15 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import app.core.AppHelper;
+import app.core.AppPaths;
 import app.core.AppSettings;
 import app.core.ConfigData2;
+import app.core.DatabaseDialogTest;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbsqlserver.ArbDbStatement;
 import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbGlobal;
 
@@ -53,7 +56,7 @@ final class CardTestSupport {
     }
 
     /**
-     * A fresh database for the test, the administrator logged in, full version, and the card's
+     * A fresh database for the test, the administrator logged in, out of the trial, and the card's
      * navigation arrows shown (tablet layout), as the settings allow.
      */
     static ArbDbSQL openDatabase(String name) {
@@ -72,6 +75,23 @@ final class CardTestSupport {
         ShadowToast.reset();
         ArbGlobal.messageError = "";
         return db;
+    }
+
+    /**
+     * The app as the launcher starts it on its database "data", more bills in it than an unlicensed
+     * copy keeps, and the main menu's logout: the login finds the limit passed and turns the app
+     * into the trial, "limited version" in its title.
+     */
+    static void trial() throws Exception {
+        MainActivity main = DatabaseDialogTest.startApp();
+        ArbDbStatement bills = AppHelper.getDb().compileStatement("insert into Pos (GUID, Number) with recursive n(i) as (select 1"
+                + " union all select i + 1 from n where i <= ?) select printf('70000000-0000-4000-8000-%012d', i), i from n");
+        bills.bindInt(1, AppPaths.getMaxRows());
+        bills.executeInsert();
+        bills.close();
+        DatabaseDialogTest.menu(main, R.string.logout);
+        String caption = " (" + main.getLang(R.string.limited_version) + ")";
+        DatabaseDialogTest.waitFor("the trial", () -> main.getTitle().toString().endsWith(caption));
     }
 
     static void close(ArbDbSQL db) {

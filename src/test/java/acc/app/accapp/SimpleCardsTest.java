@@ -40,7 +40,7 @@ public class SimpleCardsTest {
 
     @Before
     public void open() {
-        db = CardTestSupport.openDatabase("simple_cards");
+        db = CardTestSupport.openDatabase("data");
     }
 
     @After
@@ -164,7 +164,7 @@ public class SimpleCardsTest {
 
     @Test
     public void trialBlocksTheAdd() throws Exception {
-        AppHelper.isTrialMode = true;
+        CardTestSupport.trial();
         CardStores card = Robolectric.buildActivity(CardStores.class).setup().get();
         assertEquals(View.GONE, card.findViewById(R.id.layoutAdd).getVisibility());
         card.nameEdit.setText("Second store");
