@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -51,8 +52,9 @@ import java.util.regex.Pattern;
  * datetime, nvarchar). The server side of the product (its own tables and procedures, which the
  * app's scripts do not make) is what {@link #SERVER_SCRIPT} makes in every new database: the
  * report forms (Files), the images (Images, Logo) and proOperationAndroid, which queues the
- * operations the app hands to the server's service (table ServerOperations), and the payment
- * captures that devices send (PaymentNotificationDevices, proReceivePaymentNotificationDirect).
+ * operations the app hands to the server's service (table ServerOperations), the payment
+ * captures that devices send (PaymentNotificationDevices, proReceivePaymentNotificationDirect),
+ * and funCheckPos, the check of a saved POS bill.
  *
  * Usage: new MssqlStandIn(user, password).start(0) listens on a free loopback port and returns
  * it; createDatabase makes a database; connect opens an H2 connection on one (checks); stop takes
@@ -75,6 +77,7 @@ public final class MssqlStandIn {
                     + "NotificationDate datetime, RawTitle nvarchar(8000), RawText nvarchar(8000), RawNotification nvarchar(8000), NotificationHash nvarchar(250), "
                     + "Confidence int, ParseStatus int, PaymentSource int, AppVersion nvarchar(50), AndroidVersion nvarchar(50))",
             "CREATE ALIAS IF NOT EXISTS proReceivePaymentNotificationDirect FOR 'standin.MssqlStandIn.receivePaymentNotification'",
+            "CREATE ALIAS IF NOT EXISTS funCheckPos FOR 'standin.MssqlStandIn.checkPos'",
     };
 
     // TDS packet types
@@ -242,6 +245,26 @@ public final class MssqlStandIn {
             st.executeUpdate();
         }
         return 0;
+    }
+
+    /**
+     * funCheckPos: whether a saved POS bill's totals and item count match its items, as the app
+     * checks a bill itself on other servers (BillChecker.checkPos).
+     */
+    public static boolean checkPos(Connection c, String guid) throws SQLException {
+        String unit = " / case i.Unity when 1 then m.Unit2Fact when 2 then m.Unit3Fact when 3 then m.Unit4Fact when 4 then m.Unit5Fact else 1 end";
+        try (PreparedStatement st = c.prepareStatement("select sum(i.Price * i.Qty" + unit + " + i.Extra - i.Disc), sum(i.VAT), sum((i.Qty + i.BonusQty)"
+                + unit + "), p.QtyItems, p.Extra + p.Tax - p.Disc - p.PayCash - p.PayBank - p.PayPoints, p.TotalNet from Pos p"
+                + " left join PosItems i on i.ParentGUID = p.GUID left join Materials m on m.GUID = i.MaterialGUID where p.GUID = ?"
+                + " group by p.TotalNet, p.Extra, p.Tax, p.Disc, p.PayCash, p.PayBank, p.PayPoints, p.QtyItems")) {
+            st.setString(1, guid);
+            ResultSet rs = st.executeQuery();
+            if (!rs.next())
+                return false;
+            double res = rs.getDouble(1), vat = rs.getDouble(2);
+            double products = rs.getDouble(5) + (vat * res > 0 ? res + vat : res);
+            return Math.abs(rs.getDouble(6) - products) < 0.001 && (rs.getDouble(4) == 0 || Math.abs(rs.getDouble(3) - rs.getDouble(4)) < 0.001);
+        }
     }
 
     /**
@@ -694,8 +717,10 @@ public final class MssqlStandIn {
                     isResult = st.execute(sql);
                 } else {
                     PreparedStatement ps = db.prepareStatement(sql);
+                    ParameterMetaData types = ps.getParameterMetaData();
+                    // SQL Server reads '' as 0 for an int column; H2 refuses it
                     for (int i = 0; i < params.size(); i++)
-                        ps.setObject(i + 1, params.get(i).value);
+                        ps.setObject(i + 1, "".equals(params.get(i).value) && types.getParameterType(i + 1) == Types.INTEGER ? 0 : params.get(i).value);
                     st = ps;
                     isResult = ps.execute();
                 }

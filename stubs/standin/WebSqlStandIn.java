@@ -278,8 +278,9 @@ public final class WebSqlStandIn {
     private static String translate(String sql) {
         return sql.replaceAll("(?i)\\bENGINE\\s*=\\s*\\w+", " ").replaceAll("(?i)\\bDEFAULT\\s+CHARSET\\s*=\\s*\\w+", " ")
                 .replaceAll("(?i)\\bROWGUIDCOL\\b", " ").replaceAll("(?i)\\buniqueidentifier\\b", "varchar(36)")
-                // the database's own tables, not H2's INFORMATION_SCHEMA ones (USERS is one of them)
-                .replaceAll("(?i)information_schema\\.tables", "(SELECT TABLE_NAME, TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC')");
+                // the database's own tables, not H2's INFORMATION_SCHEMA ones (USERS is one of them); their
+                // schema is the database, as MySQL names it
+                .replaceAll("(?i)information_schema\\.tables", "(SELECT TABLE_NAME, TABLE_TYPE, TABLE_CATALOG AS TABLE_SCHEMA FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC')");
     }
 
     // ArbSQLGlobal.currectString: '%', ',', ';', control characters and spaces at either end as %XX

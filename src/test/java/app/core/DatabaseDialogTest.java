@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 /**
  * Databases management (main menu id 6 -> DatabaseDialog): a connection is added in the form, then
  * opened from the list; the startup runs again on it and the login follows. A second local
- * SQLite database, a MySQL database on MariaDB (-Dmysql.host/port/user/password/database, by
- * default 127.0.0.1:3306 arb/arb arbtest, as .ci/run makes it) and the LAN server of another
- * device (ArbSQLServer on loopback).
+ * SQLite database, a MySQL database on MariaDB and a second one beside it
+ * (-Dmysql.host/port/user/password/database, by default 127.0.0.1:3306 arb/arb arbtest, as .ci/run
+ * makes it) and the LAN server of another device (ArbSQLServer on loopback).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseDialogTest {
@@ -220,6 +220,15 @@ public class DatabaseDialogTest {
         assertEquals("Admin", AppHelper.getDb().getValue("Users", "Name", "GUID = '" + ADMIN + "'", ""));
         AppHelper.getDb().execSQL("insert into Groups (GUID, Number, Name) values ('" + GROUP + "', 91, 'On MariaDB')");
         assertEquals("On MariaDB", AppHelper.getDb().getValue("Groups", "Name", "GUID = '" + GROUP + "'", ""));
+
+        // a second, empty database on the same server: its tables are made, apart from the first one's
+        AppHelper.getDb().execSQL("drop database if exists " + database + "_2");
+        AppHelper.getDb().execSQL("create database " + database + "_2");
+        menu(main, R.string.databases_management);
+        addEntry(main.databaseManagement, "Server 2", ArbSQLClass.TypeSQL.MySQL, host, port, database + "_2", user, password);
+        openSelected(main, main.databaseManagement, ArbSQLClass.TypeSQL.MySQL, database + "_2");
+        assertEquals(ADMIN, AppHelper.userGuid);
+        assertEquals(0, AppHelper.getDb().getCount("Groups", "GUID = '" + GROUP + "'"));
     }
 
     @Test

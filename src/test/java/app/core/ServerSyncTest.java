@@ -18,8 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import acc.app.accapp.Bills;
 import acc.app.accapp.CardCustomers;
 import acc.app.accapp.HomeScreen;
+import acc.app.accapp.PosSales;
+import acc.app.accapp.PosSalesTest;
+import acc.app.accapp.PrintingTest;
 import acc.app.accapp.SettingMain;
 import acc.app.accapp.SettingMainTest;
 
@@ -67,8 +71,9 @@ import standin.WebSqlStandIn;
  * The sync with a server (main menu id 0 -> MainActivity.showSync -> SyncProgressRunnable ->
  * FullSyncThread): the app connects to a server through the databases management, the server's
  * tables are copied into the local copy (sync_offline), what was entered offline is pushed to the
- * server later, and a server that is down leaves the local rows as they were. The servers: SQL
- * Server (the stand-in stubs/standin/MssqlStandIn, jTDS over loopback, H2 behind), MariaDB
+ * server later, and a server that is down leaves the local rows as they were; POS bills and invoices
+ * are saved on the server's connection. The servers: SQL Server (the stand-in
+ * stubs/standin/MssqlStandIn, jTDS over loopback, H2 behind), MariaDB
  * (as in DatabaseDialogTest) and this app's own LAN server (PosServer -> ArbSQLServer) for a
  * client terminal.
  */
@@ -217,7 +222,7 @@ public class ServerSyncTest {
                 connection(ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret"), false);
         assertTrue(first.open() || first.open());
         first.close();
-        return openServer(DatabaseDialogTest.startApp(), ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret");
+        return openServer(DatabaseDialogTest.startApp(com.taldavik.account.Main.class), ArbSQLClass.TypeSQL.MSSQL, "127.0.0.1", port, "shop", "sa", "secret");
     }
 
     @Test
@@ -336,8 +341,8 @@ public class ServerSyncTest {
         addCustomer("Online Omar", server);
     }
 
-    @Test
-    public void fullSyncCopiesMariaDbsTables() throws Exception {
+    /** The app (a variant with POS and invoices) on a new, empty database of MariaDB (as in DatabaseDialogTest). */
+    private void openMariaDb() throws Exception {
         String host = System.getProperty("mysql.host", "127.0.0.1");
         int port = Integer.parseInt(System.getProperty("mysql.port", "3306"));
         String user = System.getProperty("mysql.user", "arb");
@@ -349,9 +354,62 @@ public class ServerSyncTest {
         empty.execSQL("drop database " + database);
         empty.execSQL("create database " + database);
         empty.close();
+        main = openServer(DatabaseDialogTest.startApp(com.taldavik.account.Main.class), ArbSQLClass.TypeSQL.MySQL, host, port, database, user, password);
+    }
 
-        main = DatabaseDialogTest.startApp();
-        openServer(main, ArbSQLClass.TypeSQL.MySQL, host, port, database, user, password);
+    /** A bill of the server's material (code 1) rung up and saved on the keypad POS of the home, found in db. */
+    private void sell(ArbDbSQL db) throws Exception {
+        int before = db.getCount("Pos");
+        PosSales sale = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
+        PosSalesTest.scan(sale, "1");
+        sale.findViewById(R.id.butSave).performClick();
+        DatabaseDialogTest.waitFor("the bill saved", () -> sale.itemsAdapter.getItemsCount() == 0);
+        assertEquals(ArbGlobal.messageError, before + 1, db.getCount("Pos"));
+    }
+
+    /**
+     * On the server: a keypad POS bill and a sales invoice saved on their screens; then, with the
+     * local copy on, a keypad POS bill made offline, which the next sync pushes to the server.
+     */
+    private void billsReachTheServer() throws Exception {
+        final ArbDbSQL server = AppHelper.mainDb;
+        String material = serverMaterial(server);
+        // the settings: no stock is kept; a local copy from the next start
+        SettingMainTest.pressAndSave(main, "isAllowNegativeStocks", "isAppOffline");
+        sell(server);
+        Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
+        PrintingTest.addLine(bills, material, 2);
+        bills.findViewById(R.id.butSave).performClick();
+        DatabaseDialogTest.waitFor("the invoice", () -> server.getCount("BillItems", "MaterialGUID = '" + material + "'") == 1);
+
+        assertTrue(main.openConnection());
+        syncFromMenu();
+        AppHelper.isOffline = true;
+        sell(AppHelper.offlineDb);
+        AppHelper.isOffline = false;
+        syncFromMenu();
+        assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
+        assertEquals(1, AppHelper.mainDb.getCount("Pos", "IsOffline = 1"));
+        assertEquals(2, AppHelper.mainDb.getCount("PosItems", "MaterialGUID = '" + material + "'"));
+        assertEquals(1, AppHelper.mainDb.getCount("Bills"));
+    }
+
+    @Test
+    public void billsOnSqlServerAreSavedAndAnOfflineBillIsPushed() throws Exception {
+        mssql = new MssqlStandIn("sa", "secret");
+        main = openSqlServer(mssql);
+        billsReachTheServer();
+    }
+
+    @Test
+    public void billsOnMariaDbAreSavedAndAnOfflineBillIsPushed() throws Exception {
+        openMariaDb();
+        billsReachTheServer();
+    }
+
+    @Test
+    public void fullSyncCopiesMariaDbsTables() throws Exception {
+        openMariaDb();
         ArbDbSQL server = AppHelper.mainDb;
         server.execSQL("insert into Groups (GUID, Number, Name, ModifiedDate) values ('" + GROUP + "', 6, 'On MariaDB', '2024-03-01 09:30:00')");
 

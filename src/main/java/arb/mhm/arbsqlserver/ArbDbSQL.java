@@ -822,10 +822,10 @@ public class ArbDbSQL {
             Table = "SELECT name as Name FROM sqlite_master WHERE type='table' and (name='" + TableA + "' or name='" + TableB + "')" ;
         }
         else if (typeSQL == ArbSQLClass.TypeSQL.Web) {
-            Table = "SELECT table_name as Name FROM information_schema.tables where (table_name='" + TableA + "' or table_name='" + TableB + "')";
+            Table = "SELECT table_name as Name FROM information_schema.tables where table_schema = database() and (table_name='" + TableA + "' or table_name='" + TableB + "')";
         }
         else if (typeSQL == ArbSQLClass.TypeSQL.MySQL) {
-            Table = "SELECT table_name as Name FROM information_schema.tables where (table_name='" + TableA + "' or table_name='" + TableB + "')";
+            Table = "SELECT table_name as Name FROM information_schema.tables where table_schema = database() and (table_name='" + TableA + "' or table_name='" + TableB + "')";
         }
         else if (typeSQL == ArbSQLClass.TypeSQL.MSSQL) {
             Table = "SELECT TABLE_NAME as Name FROM INFORMATION_SCHEMA.TABLES WHERE (TABLE_NAME = '" + TableA + "' or TABLE_NAME = '" + TableB + "')";

@@ -216,7 +216,8 @@ public class ArbMySQL
           // The connect timeout is twice the socket timeout. For example, timeout 30 gives
           // connect_timeout=60 and socket_timeout=30.
           s += "&connect_timeout=" + Integer.toString(timeout * 2) + "&socket_timeout=" + Integer.toString(timeout);
-          s += "&useUnicode=true&characterEncoding=UTF-8";
+          // A lenient session, as SQL Server is: '' into an int column is 0 (the driver makes it strict unless told not to)
+          s += "&useUnicode=true&characterEncoding=UTF-8&jdbcCompliantTruncation=false&sessionVariables=sql_mode='NO_ENGINE_SUBSTITUTION'";
           con = DriverManager.getConnection(s);
           return true;
         }

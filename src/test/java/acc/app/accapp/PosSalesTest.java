@@ -150,7 +150,7 @@ public class PosSalesTest {
         return sales;
     }
 
-    static void scan(PosSales sales, String code) {
+    public static void scan(PosSales sales, String code) {
         sales.barcodeEdit.setText(code);
         sales.barcodeEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();

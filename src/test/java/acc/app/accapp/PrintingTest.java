@@ -165,7 +165,7 @@ public class PrintingTest {
     }
 
     /** A line of the invoice: its material and quantity, then the add button. */
-    static void addLine(Bills bills, String material, double qty) {
+    public static void addLine(Bills bills, String material, double qty) {
         bills.editItemMaterial.setGUID(material);
         idle();
         bills.editItemQty.setQty(qty);
