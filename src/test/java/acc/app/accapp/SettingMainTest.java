@@ -339,8 +339,10 @@ public class SettingMainTest {
         }
         report.materialsEdit.setGUID(APPLE);
         report.findViewById(R.id.arb_db_buttonOK).performClick();
-        waitFor(() -> shadowOf(report).peekNextStartedActivity() != null);
-        ReportPreview preview = HomeScreen.show(shadowOf(report).getNextStartedActivity());
+        // the preview (an intent that names no screen, started by the app in the background, is passed over)
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(report).getNextStartedActivity()) != null && started[0].getComponent() != null);
+        ReportPreview preview = HomeScreen.show(started[0]);
         waitFor(() -> preview.gridAdapter != null && preview.gridAdapter.rowCount == 1);
         preview.listView.performItemClick(null, 0, 0);
         preview.listView.performItemClick(null, 0, 0);
