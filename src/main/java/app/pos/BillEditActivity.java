@@ -203,6 +203,11 @@ public class BillEditActivity extends RemoteActions {
     };
     public boolean isLatinReport = false;
 
+    /** The bill's print on the printer of the user for this language takes the A4 form (a page printer: size -1). */
+    public final boolean isA4Form(boolean isForeign) {
+        return AppHolder.printManager.loadPrinterRecord(AppHolder.printManager.getPrinterGuid(AppHelper.printerName, isForeign)).size == -1;
+    }
+
     /**
      * isLatin is flipped when Latin is the default, so the flag picks the non-default language.
      * Example: with Latin as default, passing false opens the Latin report. The form is the one
@@ -210,7 +215,7 @@ public class BillEditActivity extends RemoteActions {
      */
     public final void openStylePrint(boolean isLatin) {
         try {
-            boolean isA4 = AppHolder.printManager.loadPrinterRecord(AppHolder.printManager.getPrinterGuid(AppHelper.printerName, isLatin)).size == -1;
+            boolean isA4 = isA4Form(isLatin);
             if (SettingsStore.isUseLatinName) {
                 isLatin ^= true;
             }
@@ -1312,7 +1317,7 @@ public class BillEditActivity extends RemoteActions {
                 scanBarcode(intent.getStringExtra("SCAN_RESULT").trim());
             } else if (requestCode == 15 && resultCode == -1) {
                 int langIndex = SettingsStore.getLangIndexFor(isLatinReport);
-                boolean isA4 = AppHolder.printManager.loadPrinterRecord(AppHolder.printManager.getPrinterGuid(AppHelper.printerName, isLatinReport != SettingsStore.isUseLatinName)).size == -1;
+                boolean isA4 = isA4Form(isLatinReport != SettingsStore.isUseLatinName);
                 // The imported report gets the same file name openStylePrint opens, in the
                 // language saved in isLatinReport.
                 FileHelper.importReport(this, intent, FileHelper.getBillReportName(settings.billType, langIndex, isA4), AppHelper.isTablet());
