@@ -371,14 +371,7 @@ public class BillsTest {
                 + "CCCCCCCC-0000-4000-8000-000000000001', 1, '" + CLERK + "', '" + SALES + "', 1, 0, 1, 1, 1)");
         PosAppHelper.loadUserPermissions(false, CLERK, new ConfigData2());
         AppHelper.userGuid = CLERK;
-        Bills clerk = open(SALES, null);
-        addLine(clerk, M1, 1);
-        assertEquals(0, clerk.getDetailsCount());
-        clerk.findViewById(R.id.butSave).performClick();
-        idle();
-        Thread.sleep(300);
-        idle();
-        assertEquals(0, db.getCount("Bills"));
+        assertRefused(open(SALES, null), 0);
 
         // The same clerk with the right saves.
         db.execSQL("update UserPower set AddID = 1");
@@ -392,14 +385,18 @@ public class BillsTest {
 
         // Past the bills an unlicensed copy keeps, the login turns to the trial: the pattern may not be added to.
         CardTestSupport.trial();
-        Bills trial = open(SALES, null);
-        addLine(trial, M1, 1);
-        assertEquals(0, trial.getDetailsCount());
-        trial.findViewById(R.id.butSave).performClick();
+        assertRefused(open(SALES, null), 1);
+    }
+
+    /** The screen takes no line, and its save adds no bill to those there are. */
+    private void assertRefused(Bills screen, int bills) throws Exception {
+        addLine(screen, M1, 1);
+        assertEquals(0, screen.getDetailsCount());
+        screen.findViewById(R.id.butSave).performClick();
         idle();
         Thread.sleep(300);
         idle();
-        assertEquals(1, db.getCount("Bills"));
+        assertEquals(bills, db.getCount("Bills"));
     }
 
     @Test
