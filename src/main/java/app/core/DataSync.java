@@ -694,6 +694,9 @@ public final class DataSync {
             // Every pass opens its own pair of transactions on the offline and main databases. The
             // finally block restores the offline IsTransaction flag whatever the outcome.
             boolean isTransactionBefore = AppHelper.offlineDb.IsTransaction;
+            // The pushed rows take their numbers from the server's (getDatabase), also after a start offline
+            boolean isOfflineBefore = AppHelper.isOffline;
+            AppHelper.isOffline = false;
             AppHelper.offlineDb.IsTransaction = true;
             AppHelper.offlineDb.transactionBegin();
             AppHelper.mainDb.transactionBegin();
@@ -777,6 +780,7 @@ public final class DataSync {
                 dataSync.showInvalidReferences();
             } finally {
                 AppHelper.offlineDb.IsTransaction = isTransactionBefore;
+                AppHelper.isOffline = isOfflineBefore;
             }
         }
     }

@@ -46,12 +46,15 @@ import com.Q_Link.smartpos.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,7 @@ public class ServerSyncTest {
 
     private MssqlStandIn mssql;
     private WebSqlStandIn web;
+    private Relay relay;
     private MainActivity main;
     /** The syncs this test has waited for. */
     private int syncs;
@@ -99,7 +103,7 @@ public class ServerSyncTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (main != null)
             main.closeDB();
         if (main != null && main.serverSQL != null)
@@ -108,6 +112,8 @@ public class ServerSyncTest {
             mssql.close();
         if (web != null)
             web.stop();
+        if (relay != null)
+            relay.close();
         AppHelper.isOffline = false;
         reset();
     }
@@ -405,6 +411,91 @@ public class ServerSyncTest {
     public void billsOnMariaDbAreSavedAndAnOfflineBillIsPushed() throws Exception {
         openMariaDb();
         billsReachTheServer();
+    }
+
+    /**
+     * After a start with the server down, two keypad POS bills on the local copy; once the server
+     * is back, the menu's sync (the app still offline) pushes them with the server's next Numbers.
+     */
+    private void offlineBillsTakeTheServersNextNumbers(Callable<Void> down, Callable<Void> back) throws Exception {
+        serverMaterial(AppHelper.mainDb);
+        SettingMainTest.pressAndSave(main, "isAllowNegativeStocks", "isAppOffline");
+        sell(AppHelper.mainDb);
+        int last = AppHelper.mainDb.getValueMax("Pos", "Number", "");
+        assertTrue(main.openConnection());
+        syncFromMenu();
+        down.call();
+        assertTrue(main.openConnection());
+        assertTrue(AppHelper.isOffline);
+        sell(AppHelper.offlineDb);
+        sell(AppHelper.offlineDb);
+        back.call();
+        syncFromMenu();
+        assertEquals(0, AppHelper.offlineDb.getCount("Pos"));
+        assertEquals(1, AppHelper.mainDb.getCount("Pos", "Number = " + (last + 1) + " and IsOffline = 1"));
+        assertEquals(1, AppHelper.mainDb.getCount("Pos", "Number = " + (last + 2) + " and IsOffline = 1"));
+    }
+
+    @Test
+    public void offlineBillsPushedToSqlServerTakeItsNextNumbers() throws Exception {
+        openSqlServer();
+        offlineBillsTakeTheServersNextNumbers(() -> { mssql.stop(); return null; },
+                () -> { mssql.start(AppHelper.connection.port); return null; });
+    }
+
+    @Test
+    public void offlineBillsPushedToMariaDbTakeItsNextNumbers() throws Exception {
+        openMariaDb();
+        // the connection's entry names a free port: the server down at the start, then back there (relayed)
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        offlineBillsTakeTheServersNextNumbers(() -> { AppHelper.localDatabase.execSQL("update db set Port = " + port); return null; },
+                () -> { relay = new Relay(port, Integer.parseInt(System.getProperty("mysql.port", "3306"))); return null; });
+    }
+
+    /** MariaDB reached on another port of this machine, until closed. */
+    private static final class Relay extends Thread {
+        private final ServerSocket listen;
+        private final int target;
+        private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+
+        Relay(int port, int target) throws Exception {
+            listen = new ServerSocket(port);
+            this.target = target;
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    Socket in = listen.accept(), out = new Socket("127.0.0.1", target);
+                    sockets.add(in);
+                    sockets.add(out);
+                    pipe(in, out);
+                    pipe(out, in);
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        }
+
+        private static void pipe(Socket from, Socket to) {
+            new Thread(() -> {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+        }
+
+        void close() throws Exception {
+            listen.close();
+            for (Socket socket : sockets)
+                socket.close();
+        }
     }
 
     @Test
