@@ -135,16 +135,16 @@ public abstract class BasePrinter {
     }
 
     /**
-     * Queues a page and starts printing. A label page gets one slot that the device prints
-     * labelCopies times; any other page gets one slot per copy, and only the first copy of a
-     * primary document opens the drawer or sounds the buzzer.
+     * Queues a page and starts printing. A page gets one slot per copy (labelCopies for a label),
+     * and only the first copy of a primary document opens the drawer or sounds the buzzer.
      */
     public void printBitmap(Bitmap page, boolean primary, int copies) {
         try {
             if (page == null || page.isRecycled())
                 return;
             if (labelMode) {
-                addSlot(page, primary, true, labelCopies);
+                for (int i = 0; i < Math.max(labelCopies, 1); i++)
+                    addSlot(page, primary && i == 0, true, 1);
             } else {
                 if (copies <= 0)
                     copies = 1;

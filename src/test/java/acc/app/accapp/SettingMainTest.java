@@ -269,6 +269,12 @@ public class SettingMainTest {
             screen.findViewById(R.id.buttonPrint).performClick();
             waitFor(() -> new PrintingTest.Receipt(printer.received()).cuts == 1);
             assertEquals(320, new PrintingTest.Receipt(printer.received()).width);
+            // a quantity of 3: three more labels, each as tall as the first
+            int rows = new PrintingTest.Receipt(printer.received()).rows.size();
+            screen.qtyEdit.setText("3");
+            screen.findViewById(R.id.buttonPrint).performClick();
+            waitFor(() -> new PrintingTest.Receipt(printer.received()).cuts == 4);
+            assertEquals(4 * rows, new PrintingTest.Receipt(printer.received()).rows.size());
         }
     }
 
