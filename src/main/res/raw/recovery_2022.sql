@@ -1,6 +1,7 @@
--- Upgrades a main database from before 2300302 (DatabaseUpdater: updateFile from Options.VersionCode,
+-- Upgrades a main database from before 2300500 (DatabaseUpdater: updateFile from Options.VersionCode,
 -- ConvertFile.MssqlToSqlite). A block runs when its //version is above the stored one. The
--- guarded ALTER/CREATE run on MSSQL only; the updates run everywhere and change nothing twice.
+-- guarded ALTER/CREATE run on MSSQL only, the ALTER of //2300500 everywhere (a database stored
+-- before it lacks the column); the updates run everywhere and change nothing twice.
 //220000
 --MSSQL_Begin
 IF COL_LENGTH('Users', 'BranchGUID') IS NULL
@@ -34,4 +35,9 @@ GO
 update Bills set QtyItems = 0 where QtyItems is null
 GO
 update Pos set QtyItems = 0 where QtyItems is null
+GO
+//2300500
+ALTER TABLE Groups ADD IsViewWaiters bit NULL DEFAULT 1
+GO
+update Groups set IsViewWaiters = 1 where IsViewWaiters is null
 GO

@@ -217,7 +217,8 @@ CREATE TABLE Groups (
     UserGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
     Ord int NULL DEFAULT 0,
     IsViewPos bit NULL DEFAULT 0,
-    ParentGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000'
+    ParentGUID uniqueidentifier NULL DEFAULT '00000000-0000-0000-0000-000000000000',
+    IsViewWaiters bit NULL DEFAULT 1
 )
 GO
 
@@ -1697,7 +1698,7 @@ insert into Options (GUID, KeyName, Name, UserGUID, SystemID)
 GO
 
 insert into Options (GUID, KeyName, Name, UserGUID, SystemID)
-    values ('7A94D0C8-2B6E-4C13-A5F8-E0B7193D6C24', 'VersionCode', '2300400', '00000000-0000-0000-0000-000000000000', '')
+    values ('7A94D0C8-2B6E-4C13-A5F8-E0B7193D6C24', 'VersionCode', '2300500', '00000000-0000-0000-0000-000000000000', '')
 GO
 
 insert into Users (Number, GUID, Code, Name, LatinName, Notes, Password, Mac, IsView, BranchGUID, StoreGUID, PrinterGUID, ModifiedDate, UserGUID)

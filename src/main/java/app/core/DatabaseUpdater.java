@@ -4,6 +4,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 
 import acc.db.arbdatabase.BaseActivity;
+import app.pos.MainActivity;
 import app.pos.PosAppHelper;
 
 import arb.mhm.arbsqlserver.ArbSQLClass;
@@ -71,10 +72,12 @@ public final class DatabaseUpdater {
                 }
             }
         }
-        // Same pattern as the block above, with the 2022 scripts and a longer repair list.
-        if (owner.dbVersion < 2300302) {
+        // Same pattern as the block above, with the 2022 scripts and a longer repair list; the
+        // script's later blocks (2300500: Groups.IsViewWaiters) reach a newer database too.
+        if (owner.dbVersion < MainActivity.DATABASE_VERSION)
             AppHelper.database().updateFile(R.raw.recovery_2022, owner.dbVersion,
                     ArbSQLClass.ConvertFile.MssqlToSqlite, false);
+        if (owner.dbVersion < 2300302) {
             DbMaintenance dbMaintenance = new DbMaintenance();
             if (AppHelper.getDatabase().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
                 AppHelper.getDatabase().transactionBegin();
@@ -110,7 +113,7 @@ public final class DatabaseUpdater {
         }
 
         //store the new version code
-        SettingsStore.setIntForUser("VersionCode", 2300400,
+        SettingsStore.setIntForUser("VersionCode", MainActivity.DATABASE_VERSION,
                 "00000000-0000-0000-0000-000000000000");
     }
 

@@ -97,7 +97,7 @@ public class MainActivity extends PosServer {
     public static final int PART_BONDS = 4;
 
     /** The version the upgrades of DatabaseUpdater bring a main database to. */
-    public static final int DATABASE_VERSION = 2300400;
+    public static final int DATABASE_VERSION = 2300500;
 
     /** The home screen's parts (a row or column of PartPanel sections). */
     public LinearLayout layoutParts;

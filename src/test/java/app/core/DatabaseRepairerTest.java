@@ -70,6 +70,7 @@ public class DatabaseRepairerTest {
         final MainActivity main = DatabaseDialogTest.startApp();
         final ArbDbSQL db = AppHelper.getDb();
         db.execSQL("update Options set Name = '2300302' where KeyName = 'VersionCode'");
+        db.execSQL("alter table Groups drop column IsViewWaiters");
         assertEquals("2300302", SettingsStore.readVersionInfo(db, "Options")[1]);
 
         DatabaseDialogTest.menu(main, R.string.databases_management);
@@ -88,8 +89,10 @@ public class DatabaseRepairerTest {
         recovery.findViewById(R.id.buttonOK).performClick();
         DatabaseDialogTest.waitFor("the update", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "2300400".equals(SettingsStore.readVersionInfo(AppHelper.getDb(), "Options")[1]);
+                return "2300500".equals(SettingsStore.readVersionInfo(AppHelper.getDb(), "Options")[1]);
             }
         });
+        // the waiters' flag of the groups added, on: the seeded group shows to waiters
+        assertEquals(1, AppHelper.getDb().getCount("Groups", "Name = 'General' and IsViewPos = 1 and IsViewWaiters = 1"));
     }
 }

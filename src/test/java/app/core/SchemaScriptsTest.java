@@ -49,7 +49,7 @@ public class SchemaScriptsTest {
         assertEquals(1, db.getCount("Users"));
         assertEquals(aes.encrypt("", aes.keyPass).trim(), db.getValue("Users", "Password", "Name = 'Admin'", ""));
         // high enough that DatabaseUpdater.runUpgrades runs neither recovery script
-        assertTrue(ArbConvert.StrToInt(db.getValue("Options", "Name", "KeyName = 'VersionCode'", "")) >= 2300302);
+        assertTrue(ArbConvert.StrToInt(db.getValue("Options", "Name", "KeyName = 'VersionCode'", "")) >= 2300500);
         assertEquals(1, db.getCount("Currency", "GUID = '9DC7CE8C-8972-9CD9-B2DD-89FD4D793CF9'"));
         assertEquals(1, db.getCount("Customers", "GUID = 'E7F21F09-86BA-4784-BE31-7E13BB6A9492'"));
 
@@ -76,6 +76,8 @@ public class SchemaScriptsTest {
 
     @Test
     public void upgradeRefreshAndRepairScriptsRunWithoutErrors() throws Exception {
+        // the columns the upgrades add are not there yet
+        db.execSQL("alter table Groups drop column IsViewWaiters");
         assertTrue(db.updateFile(R.raw.recovery_2021, 0, ArbSQLClass.ConvertFile.MssqlToSqlite, false));
         assertTrue(db.updateFile(R.raw.recovery_2022, 0, ArbSQLClass.ConvertFile.MssqlToSqlite, false));
         assertTrue(db.updateFile(R.raw.update_mssql, 0, ArbSQLClass.ConvertFile.MssqlToSqlite, true));

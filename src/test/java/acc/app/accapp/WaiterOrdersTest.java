@@ -1,6 +1,7 @@
 package acc.app.accapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import app.core.DatabaseDialogTest;
 import app.pos.MainActivity;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
@@ -70,7 +72,9 @@ public class WaiterOrdersTest {
         assertEquals(-1, map.tablesAdapter.items[0].color);
         PosSalesTest.checkScreen("tables_map", map);
 
-        // the table tapped: its (new) bill on the touch POS
+        // the table tapped: its (new) bill on the touch POS, with its groups (the seeded one too), counted for the
+        // waiter with no error logged
+        ArbGlobal.messageError = "";
         PosSalesTest.tap(map.gridTables, 0);
         Intent intent = shadowOf(map).getNextStartedActivity();
         assertEquals(PosTouchBase.class.getName(), intent.getComponent().getClassName());
@@ -80,6 +84,9 @@ public class WaiterOrdersTest {
         final PosTouchBase touch = HomeScreen.show(intent);
         PosSalesTest.idle();
         assertEquals(TABLE, touch.tableGuid);
+        assertTrue(shows(touch.groupsList, "Fruit") && shows(touch.groupsList, "General"));
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Groups"));
+        assertEquals(2, touch.groupsAdapter.columnCount);
         PosSalesTest.tap(touch.groupsList, 0);
         PosSalesTest.tap(touch.materialsList, 0);
         touch.findViewById(R.id.butSave).performClick();
