@@ -66,7 +66,7 @@ import standin.NetworkPrinterStandIn;
  * Printing with the default print forms (assets/reports): a POS bill saved on the keypad POS goes
  * to the network receipt printer of its pattern (stubs/standin/NetworkPrinterStandIn on a port of this machine) as an ESC/POS image of
  * the bill, with the cash drawer's pulse; a touch POS order's lines go as a kitchen ticket to the
- * printer of their part, and a paid touch POS bill to the receipt printer; the printers' status
+ * printer of their part (a cancelled line's notes in one line), and a paid touch POS bill to the receipt printer; the printers' status
  * prints a test page on every printer; an invoice renders to A4 pages and to a PDF of as many
  * pages; a barcode label renders through its preview; an unlicensed copy previews instead of
  * printing, with a line of its own, and prints five times a day at most.
@@ -640,6 +640,38 @@ public class PrintingTest {
         waitFor(() -> receipt().cuts == 3);
         assertEquals(1, db.getCount("Pos", "StateBill = 2"));
         assertEquals(0, db.getCount("PosItems", "Printer = 0"));
+    }
+
+    @Test
+    public void anOrdersCancelTicketShowsItsNotesOnOneLine() throws Exception {
+        db.execSQL("insert into Parts (GUID, Number, Code, Name, LatinName, IsView, PrinterGUID) values ('" + KITCHEN
+                + "', 1, '1', 'Kitchen', 'Kitchen', 1, '" + PRINTER + "')");
+        db.execSQL("update Materials set PartGUID = '" + KITCHEN + "'");
+        db.execSQL("update PosPatterns set IsAllowCancel = 1 where GUID = '" + PATTERN + "'");
+        SettingsActivity.isPrintOrdersDepartments = true;
+        PosTouchBase touch = PosTouchBaseTest.open();
+        PosSalesTest.tap(touch.groupsList, 0);
+        PosSalesTest.tap(touch.materialsList, 0);
+        touch.findViewById(R.id.butSave).performClick();
+        waitFor(() -> receipt().cuts == 1);
+
+        // the order opened again, cancelling (the POS menu), its apple taken back and saved: the cancel ticket
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
+        intent.putExtra("PatternsGUID", PATTERN);
+        intent.putExtra("GUID", db.getValueGuid("Pos", "GUID", "PosPatternsGUID = '" + PATTERN + "'"));
+        final PosTouchBase again = HomeScreen.show(intent);
+        waitFor(() -> again.itemsAdapter.getItemsCount() == 1);
+        PosSalesTest.menuRow(again, again.getString(R.string.cancelling_order));
+        PosSalesTest.tap(again.groupsList, 0);
+        PosSalesTest.tap(again.materialsList, 0);
+        again.findViewById(R.id.butSave).performClick();
+        waitFor(() -> receipt().cuts == 2);
+        // its line (rows 220..248, as on the order's ticket): the notes, right of the item, in one line
+        // centred in the row, no second line cut off above or below it
+        Receipt paper = new Receipt(printer.job(1, 5000));
+        assertTrue(paper.inked(224, 245, 288, 448));
+        assertFalse(paper.inked(220, 223, 288, 448));
+        assertFalse(paper.inked(246, 248, 288, 448));
     }
 
     /** The pages of each preview shown so far, oldest first. */
