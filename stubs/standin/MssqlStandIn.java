@@ -78,6 +78,10 @@ public final class MssqlStandIn {
                     + "Confidence int, ParseStatus int, PaymentSource int, AppVersion nvarchar(50), AndroidVersion nvarchar(50))",
             "CREATE ALIAS IF NOT EXISTS proReceivePaymentNotificationDirect FOR 'standin.MssqlStandIn.receivePaymentNotification'",
             "CREATE ALIAS IF NOT EXISTS funCheckPos FOR 'standin.MssqlStandIn.checkPos'",
+            "CREATE ALIAS IF NOT EXISTS proBondPrint FOR 'standin.MssqlStandIn.bondPrint'",
+            "CREATE ALIAS IF NOT EXISTS proPosBondPrint FOR 'standin.MssqlStandIn.posBondPrint'",
+            "CREATE ALIAS IF NOT EXISTS proEntryPrint FOR 'standin.MssqlStandIn.entryPrint'",
+            "CREATE ALIAS IF NOT EXISTS proGetBalanceAccount FOR 'standin.MssqlStandIn.balanceAccount'",
     };
 
     // TDS packet types
@@ -290,6 +294,101 @@ public final class MssqlStandIn {
             st.executeUpdate();
         }
         return 0;
+    }
+
+    /**
+     * proBondPrint: a voucher's lines for its print (BondPrintReport), as the app reads them on
+     * other servers: the lines other than the voucher's own account and its VAT lines, each with
+     * its VAT, and the totals (the words of the arguments tell their side).
+     */
+    public static ResultSet bondPrint(Connection c, String guid, String debit, String credit, String receivedFrom, String paidTo, int latin,
+                                      String receivedFromLocal, String paidToLocal, int mainActivity, int smart, int callLog) throws SQLException {
+        String name = latin != 0 ? "LatinName" : "Name", local = latin != 0 ? "Name" : "LatinName";
+        String net = "sum(DebitItems - CreditItems) over ()";
+        return rows(c, "select b.*, case when " + net + " > 0 then ? else ? end as SmartAcc, case when " + net + " > 0 then ? else ? end as SmartAccLatin,"
+                + " case when " + net + " > 0 then ? else ? end as TotalTypeBond, abs(" + net + ") as TotalValueBond,"
+                + " abs(" + net + ") - sum(VATItems) over () as TotalBondWithoutVAT, abs(sum(DebitItems - CreditItems - VATItems) over ()) as SmartAmount,"
+                + " sum(VATItems) over () as VATTotal from (select a.*, case when DebitItemsHold > 0 then DebitItemsHold + abs(coalesce(VATItemsHold, 0))"
+                + " else DebitItemsHold end as DebitItems, case when CreditItemsHold > 0 then CreditItemsHold + abs(coalesce(VATItemsHold, 0))"
+                + " else CreditItemsHold end as CreditItems, abs(coalesce(VATItemsHold, 0)) as VATItems from (select Bonds.GUID, Bonds.Number,"
+                + " BondsPatterns.Code as BondCode, BondsPatterns." + name + " as BondName, BondsPatterns." + local + " as BonLatinName,"
+                + " coalesce(Accounts.GUID, '00000000-0000-0000-0000-000000000000') as AccountGUID, coalesce(Accounts.Code, '') as AccountCode,"
+                + " coalesce(Accounts." + name + ", '') as AccountName, coalesce(Accounts." + local + ", '') as AccountLatinName,"
+                + " coalesce(Accounts.TaxNumber, '') as AccountTaxNumber, coalesce(AccItems.GUID, '00000000-0000-0000-0000-000000000000') as AccountGUIDItems,"
+                + " coalesce(AccItems.Code, '') as AccountCodeItems, coalesce(AccItems." + name + ", '') as AccountNameItems,"
+                + " coalesce(AccItems." + local + ", '') as AccountLatinNameItems,"
+                + " coalesce(AccItems.TaxNumber, '') as AccountTaxNumberItems, Bonds.Date, Bonds.DateTime, Currency.Code as CurrencyCode,"
+                + " Currency." + name + " as CurrencyName, Bonds.CurrencyVal, Bonds.EntryGUID, Bonds.Notes as NotesBond, Bonds.NumberRegester,"
+                + " EntryBondsItems.Debit / Bonds.CurrencyVal as DebitItemsHold, EntryBondsItems.Credit / Bonds.CurrencyVal as CreditItemsHold,"
+                + " (select sum(it.Debit - it.Credit) from EntryBondsItems as it where it.ParentVatGUID = EntryBondsItems.GUID) / Bonds.CurrencyVal as VATItemsHold,"
+                + " EntryBondsItems.Notes as NotesItems, row_number() over (order by EntryBondsItems.Number) as NoItems from Bonds"
+                + " inner join BondsPatterns on BondsPatterns.GUID = BondsPatternsGUID inner join Currency on Currency.GUID = Bonds.CurrencyGUID"
+                + " inner join EntryBondsItems on EntryBondsItems.ParentGUID = Bonds.EntryGUID left join Accounts on Accounts.GUID = Bonds.AccountGUID"
+                + " inner join Accounts as AccItems on AccItems.GUID = EntryBondsItems.AccountGUID where Bonds.GUID = ?"
+                + " and EntryBondsItems.AccountGUID <> Bonds.AccountGUID and EntryBondsItems.ParentVatGUID = '00000000-0000-0000-0000-000000000000') a) b"
+                + " order by NoItems", paidTo, receivedFrom, paidToLocal, receivedFromLocal, debit, credit, guid);
+    }
+
+    /**
+     * proPosBondPrint: a POS voucher for its print (BondPrinter), as the app reads it on other
+     * servers, with its totals and the currency of the code given.
+     */
+    public static ResultSet posBondPrint(Connection c, String guid, String debit, String credit, String receivedFrom, String paidTo, int latin,
+                                         int arabic, String receivedFromLocal, String paidToLocal, String currency, int smart, int balance) throws SQLException {
+        String name = latin != 0 ? "LatinName" : "Name", local = latin != 0 ? "Name" : "LatinName";
+        String net = "sum(PosBonds.Debit - PosBonds.Credit + case when PosBonds.VAT > 0 then PosBonds.VAT else 0 end) over ()";
+        return rows(c, "select PosBonds.Debit as DebitItems, PosBonds.Credit as CreditItems, PosBonds.VAT as VATItemsHold, PosBonds.GUID, PosBonds.Number,"
+                + " PosBonds.Date, PosBonds.DateTime, PosBondsPatterns.Code as BondCode, PosBondsPatterns." + name + " as BondName,"
+                + " PosBondsPatterns." + local + " as BondLatinName, PosBonds.NumberRegester, PosBondsPatterns.PrintInfo, Accounts.GUID as AccountGUID,"
+                + " Accounts.Code as AccountCode, Accounts." + name + " as AccountName, Accounts." + local + " as AccountLatinName,"
+                + " AccItems.GUID as AccountGUIDItems, AccItems.Code as AccountCodeItems, AccItems." + name + " as AccountNameItems,"
+                + " AccItems." + local + " as AccountLatinNameItems, PosBonds.Notes as NotesBond, case when " + net + " < 0 then ? else ? end as SmartAcc,"
+                + " case when " + net + " < 0 then ? else ? end as SmartAccLatin, case when " + net + " < 0 then ? else ? end as TotalTypeBond,"
+                + " abs(" + net + ") as TotalValueBond, abs(sum(PosBonds.Debit - PosBonds.Credit + case when PosBonds.VAT < 0 then PosBonds.VAT else 0 end)"
+                + " over ()) as SmartAmount, abs(coalesce(PosBonds.VAT, 0)) as VATItems, sum(abs(coalesce(PosBonds.VAT, 0))) over () as VATTotal,"
+                + " Currency.Code as CurrencyCode, Currency." + name + " as CurrencyName, Currency." + local + " as CurrencyLatinName from PosBonds"
+                + " inner join PosBondsPatterns on PosBondsPatterns.GUID = BondsPatternsGUID inner join Accounts on Accounts.GUID = PosBonds.AccountGUID"
+                + " inner join Accounts as AccItems on AccItems.GUID = PosBonds.ContraAccGUID left join Currency on Currency.Code = ?"
+                + " where PosBonds.GUID = ?", paidTo, receivedFrom, paidToLocal, receivedFromLocal, debit, credit, currency, guid);
+    }
+
+    /**
+     * proEntryPrint: a journal entry's lines for its print (EntryBondPrintReport), as the app
+     * reads them on other servers, numbered, with the entry's total under the word given.
+     */
+    public static ResultSet entryPrint(Connection c, String guid, int latin, String entryBonds, String netWord) throws SQLException {
+        String name = latin != 0 ? "LatinName" : "Name", local = latin != 0 ? "Name" : "LatinName";
+        return rows(c, "select EntryBonds.GUID, EntryBonds.Number, cast(? as nvarchar(250)) as BondName, cast(? as nvarchar(250)) as BonLatinName,"
+                + " Accounts.Code as AccountCode, Accounts." + name + " as AccountName, Accounts." + local + " as AccountLatinName,"
+                + " AccContra.Code as ContraAccountItems, AccContra." + name + " as ContraAccountName, AccContra." + local + " as ContraAccountLatinName,"
+                + " EntryBonds.Date, EntryBonds.DateTime, Currency.Code as CurrencyCode, Currency." + name + " as CurrencyName, EntryBondsItems.CurrencyVal,"
+                + " EntryBonds.Notes as NotesBond, EntryBondsItems.Debit as DebitItems, EntryBondsItems.Credit as CreditItems, EntryBondsItems.Notes as NotesItems,"
+                + " row_number() over (order by EntryBondsItems.Number) as NoItems, abs(sum(EntryBondsItems.Debit) over ()) as TotalValueBond,"
+                + " cast(? as nvarchar(250)) as TotalTypeBond from EntryBonds inner join EntryBondsItems on EntryBondsItems.ParentGUID = EntryBonds.GUID"
+                + " inner join Currency on Currency.GUID = EntryBondsItems.CurrencyGUID inner join Accounts on Accounts.GUID = EntryBondsItems.AccountGUID"
+                + " inner join Accounts as AccContra on AccContra.GUID = EntryBondsItems.ContraAccGUID where EntryBonds.GUID = ?"
+                + " order by EntryBondsItems.Number", entryBonds, entryBonds, netWord, guid);
+    }
+
+    /**
+     * proGetBalanceAccount: an account's balance (column Balance) as the app sums it on other
+     * servers: its posted entry lines, the customer's open credit POS sales (when a customer is
+     * given) and the open POS vouchers on it.
+     */
+    public static ResultSet balanceAccount(Connection c, String date, String account, String currency, String customer, String text, int flag) throws SQLException {
+        return rows(c, "select coalesce((select sum(EntryBondsItems.Debit - EntryBondsItems.Credit) from EntryBonds inner join EntryBondsItems"
+                + " on EntryBonds.GUID = EntryBondsItems.ParentGUID where EntryBondsItems.AccountGUID = ? and EntryBonds.IsRecycleBin = 0"
+                + " and EntryBonds.IsPosted = 1), 0) + coalesce((select sum(TotalNet) from Pos where CustomerGUID = ?"
+                + " and CustomerGUID <> '00000000-0000-0000-0000-000000000000' and IsRecycleBin = 0 and PayType = 1 and IsExport = 0), 0)"
+                + " + coalesce((select sum(Credit - Debit) from PosBonds where ContraAccGUID = ? and IsExport = 0 and IsRecycleBin = 0), 0) as Balance",
+                account, customer, account);
+    }
+
+    private static ResultSet rows(Connection c, String sql, Object... args) throws SQLException {
+        PreparedStatement st = c.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++)
+            st.setObject(i + 1, args[i]);
+        return st.executeQuery();
     }
 
     public static void main(String[] args) throws Exception {

@@ -75,12 +75,12 @@ public class BondsTest {
     }
 
     /** A new line edited in the details dialog as the user does: account, debit or credit, OK. */
-    private void addLine(Bonds screen, String account, double debit, double credit) {
+    public static void addLine(Bonds screen, String account, double debit, double credit) {
         screen.findViewById(R.id.buttonAddDetails).performClick();
         fillSelectedLine(screen.detailsAdapter, account, debit, credit);
     }
 
-    private void fillSelectedLine(BondDetailsAdapter adapter, String account, double debit, double credit) {
+    private static void fillSelectedLine(BondDetailsAdapter adapter, String account, double debit, double credit) {
         if (!adapter.dialog.isShowing())
             adapter.showDetailsDialog();
         adapter.accountsEdit.setGUID(account);

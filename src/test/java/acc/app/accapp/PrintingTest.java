@@ -242,7 +242,7 @@ public class PrintingTest {
     }
 
     /** Some pixel of the area is clearly darker than the paper. */
-    static boolean inked(Bitmap bitmap, int top, int bottom, int left, int right) {
+    public static boolean inked(Bitmap bitmap, int top, int bottom, int left, int right) {
         for (int y = top; y < bottom && y < bitmap.getHeight(); y++)
             for (int x = left; x < right && x < bitmap.getWidth(); x++)
                 if (Color.red(bitmap.getPixel(x, y)) < 128)
@@ -251,7 +251,7 @@ public class PrintingTest {
     }
 
     /** The page preview (ReportPreview2) once its pages are shown. */
-    static ViewGroup previewPages() throws Exception {
+    public static ViewGroup previewPages() throws Exception {
         final ViewGroup[] pages = new ViewGroup[1];
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -266,7 +266,7 @@ public class PrintingTest {
         return pages[0];
     }
 
-    static Bitmap page(ViewGroup pages, int index) {
+    public static Bitmap page(ViewGroup pages, int index) {
         return ((BitmapDrawable) ((ImageView) pages.getChildAt(index)).getDrawable()).getBitmap();
     }
 

@@ -1,0 +1,141 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import acc.app.accapp.Bonds;
+import acc.app.accapp.BondsPos;
+import acc.app.accapp.BondsTest;
+import acc.app.accapp.HomeScreen;
+import acc.app.accapp.PrintingTest;
+
+import app.pos.AppHolder;
+import app.pos.ChartActivity;
+import app.pos.MainActivity;
+import app.pos.PosAppHelper;
+
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.MssqlStandIn;
+import standin.NetworkPrinterStandIn;
+
+/**
+ * Prints on a connection to the SQL Server stand-in, where the app reads a document's rows from
+ * the server's procedures: a receipt voucher (proBondPrint) and a journal entry (proEntryPrint)
+ * preview their lines and totals, a POS receipt (proPosBondPrint) prints, and the cash box's
+ * balance (proGetBalanceAccount) shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MssqlPrintsTest {
+    private static final String CASH = "E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C";
+    private static final String BANK = "35FEBB40-3C8C-4128-B25F-57DA55DB125A";
+    private static final String CUSTOMERS = "EFBA0AFC-7FAC-43DA-8AEC-3A2FD1419C38";
+    private static final String PRINTER = "8DC1CF8C-527C-1CD9-C1DD-E9FD4D713CF2";
+
+    private MssqlStandIn mssql;
+    private MainActivity main;
+
+    @Before
+    public void openSqlServer() throws Exception {
+        ArbGlobal.messageError = "";
+        mssql = new MssqlStandIn("sa", "secret");
+        main = ServerSyncTest.openSqlServer(mssql);
+    }
+
+    @After
+    public void stop() {
+        AppHolder.printManager.closeAll();
+        main.closeDB();
+        mssql.close();
+    }
+
+    /** The print menu's first row, "Preview", of the screen's saved document: its first page. */
+    private static Bitmap preview(Bonds screen) throws Exception {
+        screen.findViewById(R.id.buttonPrint).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppHelper.getLangText(R.string.preview), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        return PrintingTest.page(PrintingTest.previewPages(), 0);
+    }
+
+    /** Some ink in the cell of the A4 form (595 wide, drawn 1.5 times) from its top and left. */
+    private static boolean inked(Bitmap page, int top, int left, int width) {
+        return PrintingTest.inked(page, top * 3 / 2, (top + 18) * 3 / 2, left * 3 / 2, (left + width) * 3 / 2);
+    }
+
+    @Test
+    public void receiptVoucherPreviewsItsLineAndTheCashBoxShowsItsBalance() throws Exception {
+        Bonds bonds = HomeScreen.show(HomeScreen.open(main, "Receipt"));
+        BondsTest.addLine(bonds, CUSTOMERS, 0, 100);
+        bonds.findViewById(R.id.buttonSave).performClick();
+        DatabaseDialogTest.waitFor("the voucher", () -> AppHelper.mainDb.getCount("Bonds") == 1);
+
+        // form BondSmart_a4: the line under the header (122) and the titles (22), credited 100;
+        // the total under it
+        Bitmap page = preview(bonds);
+        assertFalse(inked(page, 144, 244, 107));
+        assertTrue(inked(page, 144, 351, 107));
+        assertTrue(inked(page, 170, 415, 150));
+
+        // the sales chart's cash box, debited 100 by the receipt
+        ChartActivity chart = HomeScreen.show(HomeScreen.open(main, "Sales chart"));
+        TextView cash = chart.findViewById(R.id.textTotal);
+        String shown = chart.getLang(R.string.cash) + ": " + PosAppHelper.formatAmountWithSettings(100, true);
+        DatabaseDialogTest.waitFor("the balance", () -> shown.equals(cash.getText().toString()));
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc1135") || ArbGlobal.messageError.contains("DB481"));
+    }
+
+    @Test
+    public void journalEntryPreviewsItsLines() throws Exception {
+        Bonds entry = HomeScreen.show(HomeScreen.open(main, "Entry bonds"));
+        BondsTest.addLine(entry, BANK, 50, 0);
+        BondsTest.addLine(entry, CASH, 0, 50);
+        entry.findViewById(R.id.buttonSave).performClick();
+        DatabaseDialogTest.waitFor("the entry", () -> AppHelper.mainDb.getCount("EntryBondsItems") == 2);
+
+        // form EntryBonds_a4: the lines under the header (104) and the titles (22), the bank's
+        // debit, the cash box's credit; the total under them
+        Bitmap page = preview(entry);
+        assertTrue(inked(page, 126, 244, 107));
+        assertFalse(inked(page, 126, 351, 107));
+        assertFalse(inked(page, 144, 244, 107));
+        assertTrue(inked(page, 144, 351, 107));
+        assertTrue(inked(page, 170, 415, 150));
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc1136"));
+    }
+
+    @Test
+    public void posReceiptPrintsOnTheNetworkPrinter() throws Exception {
+        // the user's printer: a thermal printer on the network, at the printer stand-in's port
+        NetworkPrinterStandIn printer = new NetworkPrinterStandIn(0, null);
+        AppHelper.mainDb.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
+        BondsPos bond = HomeScreen.show(HomeScreen.open(main, "POS receipt"));
+        bond.accountsEdit.setGUID(CUSTOMERS);
+        bond.amountEdit.setText("40");
+        bond.findViewById(R.id.buttonSave).performClick();
+        DatabaseDialogTest.waitFor("the voucher", () -> AppHelper.mainDb.getCount("PosBonds") == 1);
+
+        bond.findViewById(R.id.buttonPrint).performClick();
+        DatabaseDialogTest.waitFor("the print", () -> printer.received().length > 0);
+        printer.close();
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc1134"));
+    }
+}
