@@ -78,6 +78,8 @@ public final class MssqlStandIn {
                     + "Confidence int, ParseStatus int, PaymentSource int, AppVersion nvarchar(50), AndroidVersion nvarchar(50))",
             "CREATE ALIAS IF NOT EXISTS proReceivePaymentNotificationDirect FOR 'standin.MssqlStandIn.receivePaymentNotification'",
             "CREATE ALIAS IF NOT EXISTS funCheckPos FOR 'standin.MssqlStandIn.checkPos'",
+            "CREATE ALIAS IF NOT EXISTS proMigrateTaxPrint FOR 'standin.MssqlStandIn.migrateTaxPrint'",
+            "CREATE ALIAS IF NOT EXISTS proMigrateCancelPrint FOR 'standin.MssqlStandIn.migrateCancelPrint'",
     };
 
     // TDS packet types
@@ -290,6 +292,82 @@ public final class MssqlStandIn {
             st.executeUpdate();
         }
         return 0;
+    }
+
+    /**
+     * proMigrateTaxPrint: the report of tax migration taxId, as the app builds it on other servers
+     * (TaxMigrationReport.buildSummary): per group a row (TypeRow 0) with the group's totals, then,
+     * with merge, its materials' rows (TypeRow 1) per VAT rate; a negative VAT is included in the
+     * amount. Every row has the migration's dates, payment totals and grand totals. The payment
+     * labels are not printed by that report.
+     */
+    public static ResultSet migrateTaxPrint(Connection c, int taxId, boolean merge, boolean latin, String cash, String futures,
+                                            String bank, String vat, String card, String gift, String payPal) throws SQLException {
+        String name = latin ? "LatinName" : "Name", other = latin ? "Name" : "LatinName";
+        String unit = " / case PosItems.Unity when 1 then Materials.Unit2Fact when 2 then Materials.Unit3Fact when 3 then Materials.Unit4Fact"
+                + " when 4 then Materials.Unit5Fact else 1 end";
+        String items = "select Groups.Ord as GroupOrd, Groups.Code as GroupCode, Groups." + name + " as GroupName, Groups." + other
+                + " as GroupLatinName, Materials.Ord as MaterialOrd, Materials.GUID as MaterialGUID, Materials.Code as MaterialCode, Materials."
+                + name + " as MaterialName, Materials." + other + " as MaterialLatinName, Materials.Weigh as MaterialWeigh, Materials.Size as"
+                + " MaterialSize, Materials.Form as MaterialForm, Materials.Unity as BasisUnity, Materials.Notes as MaterialNotes,"
+                + " sum((PosItems.Qty + PosItems.BonusQty)" + unit + ") as QtyItems, sum(PosItems.Qty" + unit
+                + " * PosItems.Price + PosItems.Extra - PosItems.Disc) as Amount, sum(PosItems.VAT) as VAT, abs(PosItems.VATCelsius) as VATRateItems"
+                + " from Pos inner join PosItems on PosItems.ParentGUID = Pos.GUID inner join Materials on Materials.GUID = PosItems.MaterialGUID"
+                + " inner join Groups on Groups.GUID = Materials.GroupGUID where Pos.TaxID = ? group by Groups.Ord, Groups.Code, Groups.Name,"
+                + " Groups.LatinName, Materials.GUID, Materials.Code, Materials.Ord, Materials.Name, Materials.LatinName, Materials.Weigh,"
+                + " Materials.Size, Materials.Form, Materials.Unity, Materials.Notes, PosItems.VATCelsius";
+        String net = "case when VAT < 0 then Amount + VAT else Amount end", gross = "case when VAT < 0 then Amount else Amount + VAT end";
+        String amounts = "(" + net + ") as TotalItemsBeforeVAT, abs(VAT) as VATValueItems, (" + gross + ") as TotalItemsAfterVAT";
+        String pay = "sum(case Pos.PayType when %s then Pos.TotalNet else 0 end%s) as %s";
+        return rows(c, "with i as (" + items + "), r as (select 0 as TypeRow, min(GroupOrd) as GroupOrd, min(GroupCode) as GroupCode, GroupName,"
+                        + " min(GroupLatinName) as GroupLatinName, null as MaterialOrd, null as MaterialGUID, null as MaterialCode, null as MaterialName,"
+                        + " null as MaterialLatinName, null as MaterialWeigh, null as MaterialSize, null as MaterialForm, null as BasisUnity,"
+                        + " null as MaterialNotes, 0 as QtyItems, sum(" + net + ") as TotalItemsBeforeVAT, sum(abs(VAT)) as VATValueItems,"
+                        + " sum(" + gross + ") as TotalItemsAfterVAT, null as VATRateItems, GroupName as Name, GroupName as LatinName from i group by GroupName"
+                        + " union all select 1, GroupOrd, GroupCode, GroupName, GroupLatinName, MaterialOrd, MaterialGUID, MaterialCode, MaterialName,"
+                        + " MaterialLatinName, MaterialWeigh, MaterialSize, MaterialForm, BasisUnity, MaterialNotes, QtyItems, " + amounts
+                        + ", VATRateItems, MaterialName, MaterialLatinName from i where ?)"
+                        + " select r.GroupCode, r.GroupName, r.GroupLatinName, r.MaterialGUID, r.MaterialCode, r.MaterialName, r.MaterialLatinName,"
+                        + " r.MaterialWeigh, r.MaterialSize, r.MaterialForm, r.BasisUnity, r.MaterialNotes, r.QtyItems, r.TotalItemsBeforeVAT,"
+                        + " r.VATValueItems, r.VATRateItems, r.TypeRow, ? as TaxID, p.DateFrom, p.DateTo, r.Name, r.LatinName, r.TotalItemsAfterVAT,"
+                        + " t.TotalItemsBeforeVATTotal, t.VATValueItemsTotal, t.TotalItemsAfterVATTotal, p.TotalCash, p.TotalBank, p.TotalFutures,"
+                        + " p.TotalCreditCard, p.TotalGiftCard, p.TotalPayPal from r"
+                        + " cross join (select sum(" + net + ") as TotalItemsBeforeVATTotal, sum(abs(VAT)) as VATValueItemsTotal, sum(" + gross
+                        + ") as TotalItemsAfterVATTotal from i) t"
+                        + " cross join (select min(DateTime) as DateFrom, max(DateTime) as DateTo, " + String.format(pay, 0, " + Pos.PayCash", "TotalCash")
+                        + ", " + String.format(pay, 2, " + Pos.PayBank", "TotalBank") + ", " + String.format(pay, 1, "", "TotalFutures") + ", "
+                        + String.format(pay, 3, "", "TotalCreditCard") + ", " + String.format(pay, 4, "", "TotalGiftCard") + ", "
+                        + String.format(pay, 5, "", "TotalPayPal") + " from Pos where Pos.TaxID = ?) p"
+                        + " order by (select min(GroupOrd) from r g where g.GroupName = r.GroupName), (select min(GroupCode) from r g where g.GroupName = r.GroupName),"
+                        + " r.GroupName, r.TypeRow, r.MaterialOrd, r.MaterialName, r.MaterialLatinName",
+                taxId, merge, taxId, taxId);
+    }
+
+    /**
+     * proMigrateCancelPrint: the items taken back (negative quantity) on the POS bills merged into
+     * the bills of the comma-separated GUIDs, with the bill's number and user, and "user:bill" as
+     * the notes, as the app reads them on other servers (MigrateCancelReport).
+     */
+    public static ResultSet migrateCancelPrint(Connection c, String exportGuids, boolean latin) throws SQLException {
+        String name = latin ? "LatinName" : "Name", other = latin ? "Name" : "LatinName";
+        String[] guids = exportGuids.split(",");
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < guids.length; i++) {
+            marks.append(i == 0 ? "?" : ", ?");
+            guids[i] = guids[i].trim();
+        }
+        return rows(c, "select Pos.Number as BillNum, Materials." + name + " as Name, Materials." + other + " as LatinName, PosItems.Qty,"
+                + " Users." + name + " as UserName, Users." + other + " as UserLatinName, concat(coalesce(Users." + name + ", ''), ':', Pos.Number) as Notes,"
+                + " concat(coalesce(Users." + other + ", ''), ':', Pos.Number) as NotesLatin from PosItems inner join Pos on Pos.GUID = PosItems.ParentGUID"
+                + " inner join Materials on Materials.GUID = PosItems.MaterialGUID left join Users on Users.GUID = Pos.UserGUID"
+                + " where PosItems.Qty < 0 and Pos.ExportGUID in (" + marks + ")", (Object[]) guids);
+    }
+
+    private static ResultSet rows(Connection c, String sql, Object... args) throws SQLException {
+        PreparedStatement st = c.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++)
+            st.setObject(i + 1, args[i]);
+        return st.executeQuery();
     }
 
     public static void main(String[] args) throws Exception {

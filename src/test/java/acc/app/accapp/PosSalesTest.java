@@ -208,7 +208,7 @@ public class PosSalesTest {
     }
 
     /** The POS menu opened from the screen's menu icon, and its row with this text pressed. */
-    static void menu(Activity screen, int row) {
+    public static void menu(Activity screen, int row) {
         screen.findViewById(R.id.imageMenu).performClick();
         idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

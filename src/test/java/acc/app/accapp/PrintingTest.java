@@ -185,14 +185,14 @@ public class PrintingTest {
      * The paper an ESC/POS job prints: the rows of its raster images (GS v 0) and paper feeds
      * (ESC J) one after another, its cuts (ESC i) and drawer pulses (ESC p).
      */
-    static final class Receipt {
-        final List<boolean[]> rows = new ArrayList<boolean[]>();
+    public static final class Receipt {
+        public final List<boolean[]> rows = new ArrayList<boolean[]>();
         int width;
         int cuts;
         int drawers;
 
         /** A job still arriving is read up to its last whole command. */
-        Receipt(byte[] b) {
+        public Receipt(byte[] b) {
             int i = 0;
             while (i + 1 < b.length) {
                 if (b[i] == 29 && b[i + 1] == 118) {
@@ -232,7 +232,7 @@ public class PrintingTest {
         }
 
         /** Some dot printed in rows top..bottom between x left and right. */
-        boolean inked(int top, int bottom, int left, int right) {
+        public boolean inked(int top, int bottom, int left, int right) {
             for (int y = top; y < bottom && y < rows.size(); y++)
                 for (int x = left; x < right && x < rows.get(y).length; x++)
                     if (rows.get(y)[x])

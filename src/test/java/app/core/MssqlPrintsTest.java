@@ -1,0 +1,141 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import acc.app.accapp.CardMaterials;
+import acc.app.accapp.HomeScreen;
+import acc.app.accapp.MigrateBilling;
+import acc.app.accapp.PosSales;
+import acc.app.accapp.PosSalesTest;
+import acc.app.accapp.PrintingTest;
+import acc.app.accapp.SettingMainTest;
+import acc.app.accapp.SettingPOS;
+import acc.app.accapp.SettingsActivity;
+
+import app.pos.AppHolder;
+import app.pos.MainActivity;
+
+import arb.mhm.arbsqlserver.ArbDbSQL;
+import arb.mhm.arbstandard.ArbGlobal;
+
+import com.Q_Link.smartpos.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.MssqlStandIn;
+import standin.NetworkPrinterStandIn;
+
+/**
+ * Prints on a connection to SQL Server (the stand-in stubs/standin/MssqlStandIn), whose rows the
+ * app takes from the server's procedures.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MssqlPrintsTest {
+    private MssqlStandIn mssql;
+    private MainActivity main;
+    private NetworkPrinterStandIn printer;
+
+    @Before
+    public void reset() {
+        ArbGlobal.messageError = "";
+        SettingsStore.isAppOffline = false;
+    }
+
+    @After
+    public void stop() throws Exception {
+        SettingsActivity.isAccumulationMaterial = true;
+        SettingsActivity.isAllowNegativeStocks = false;
+        if (AppHolder.printManager != null)
+            AppHolder.printManager.closeAll();
+        if (printer != null)
+            printer.close();
+        if (main != null)
+            main.closeDB();
+        if (mssql != null)
+            mssql.close();
+    }
+
+    /**
+     * Job 39 on SQL Server: a keypad POS bill of two cups of tea (3 each) with one taken back,
+     * merged on the billing migration with its print, then its cancelled items printed: both
+     * reports come from the server's procedures (proMigrateTaxPrint, proMigrateCancelPrint).
+     */
+    @Test
+    public void billingMigrationPrintsItsTaxReportAndItsCancelledItems() throws Exception {
+        mssql = new MssqlStandIn("sa", "secret");
+        main = ServerSyncTest.openSqlServer(mssql);
+        final ArbDbSQL server = AppHelper.getDb();
+        // the default printer at the printer stand-in: thermal, network, 80 mm (the forms at 1.6 times)
+        printer = new NetworkPrinterStandIn(0, null);
+        server.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + SettingsStore.printersDef + "'");
+        // the material on its card (of the group General); the settings let it sell what is not in stock
+        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
+        card.nameEdit.setText("Tea");
+        card.unitEdits[0].setText("Cup");
+        card.barcodeEdits[0].setText("5001");
+        card.priceEdits[0].setText("3");
+        card.addImage.performClick();
+        DatabaseDialogTest.waitFor("the material", () -> server.getCount("Materials", "Name = 'Tea'") == 1);
+        SettingMainTest.pressAndSave(main, "isAllowNegativeStocks");
+        // the keypad POS's settings (its menu): cancelling allowed, each scan a line of its own
+        PosSales sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
+        PosSalesTest.menu(sales, R.string.acc_setting);
+        SettingPOS pos = SettingMainTest.next(sales, SettingPOS.class);
+        pos.findViewById(R.id.layoutPatternOptions).findViewWithTag("IsAllowCancel").performClick();
+        SettingMainTest.control(pos, "isAccumulationMaterial").performClick();
+        SettingMainTest.save(pos);
+        // two cups, one taken back ("Cancelling order"); the print closes the bill
+        sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
+        PosSalesTest.scan(sales, "5001");
+        PosSalesTest.scan(sales, "5001");
+        PosSalesTest.menu(sales, R.string.cancelling_order);
+        PosSalesTest.scan(sales, "5001");
+        sales.findViewById(R.id.butPrint).performClick();
+        DatabaseDialogTest.waitFor("the bill", () -> server.getCount("Pos", "StateBill = 2") == 1);
+        ArbGlobal.messageError = "";
+
+        // the merge with "Print" ticked prints the tax migration: the group's row and Tea's, each
+        // 3 before VAT, no VAT, 3 after; the totals 3, 0, 3
+        MigrateBilling billing = HomeScreen.show(HomeScreen.open(main, "Billing migration"));
+        billing.findViewById(R.id.checkPrint).performClick();
+        billing.findViewById(R.id.buttonMigrate).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatabaseDialogTest.waitFor("the tax migration", () -> printer.job(0, 0) != null);
+        assertEquals(1, server.getCount("Pos", "IsExport = 1 and TaxID = 1"));
+        // header 105, column titles 29, two rows of 29, totals 99, footer 42, the unlicensed copy's line 32
+        PrintingTest.Receipt tax = new PrintingTest.Receipt(printer.job(0, 0));
+        assertEquals(361, tax.rows.size());
+        for (int top : new int[]{137, 166}) {
+            assertTrue(tax.inked(top, top + 20, 6, 179));                                   // General, Tea
+            assertTrue(tax.inked(top, top + 20, 250, 265) && !tax.inked(top, top + 20, 179, 250));   // 3
+            assertFalse(tax.inked(top, top + 20, 265, 352));                                // no VAT
+            assertTrue(tax.inked(top, top + 20, 425, 441) && !tax.inked(top, top + 20, 352, 425));   // 3
+        }
+        for (int top : new int[]{200, 229, 258})
+            assertTrue(tax.inked(top, top + 20, 425, 441) && !tax.inked(top, top + 20, 230, 425));
+
+        // "Canceled": the cancelled cup of the merged bill, bill 1, Tea, -1, by Admin
+        billing.findViewById(R.id.buttonPrintCancel).performClick();
+        DatabaseDialogTest.waitFor("the cancelled items", () -> printer.job(1, 0) != null);
+        // header 48, column titles 29, one row of 29, totals 13, footer 42, the unlicensed copy's line 32
+        PrintingTest.Receipt cancel = new PrintingTest.Receipt(printer.job(1, 0));
+        assertEquals(189, cancel.rows.size());
+        assertTrue(cancel.inked(77, 106, 6, 20) && !cancel.inked(77, 106, 20, 70));        // 1
+        assertTrue(cancel.inked(77, 106, 70, 110) && !cancel.inked(77, 106, 110, 280));    // Tea
+        assertTrue(cancel.inked(77, 106, 285, 307));                                      // -1
+        assertTrue(cancel.inked(77, 106, 307, 360) && !cancel.inked(77, 106, 360, 441));   // Admin
+        assertEquals("", ArbGlobal.messageError);
+    }
+}
