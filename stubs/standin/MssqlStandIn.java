@@ -78,6 +78,8 @@ public final class MssqlStandIn {
                     + "Confidence int, ParseStatus int, PaymentSource int, AppVersion nvarchar(50), AndroidVersion nvarchar(50))",
             "CREATE ALIAS IF NOT EXISTS proReceivePaymentNotificationDirect FOR 'standin.MssqlStandIn.receivePaymentNotification'",
             "CREATE ALIAS IF NOT EXISTS funCheckPos FOR 'standin.MssqlStandIn.checkPos'",
+            "CREATE ALIAS IF NOT EXISTS proPosPrint FOR 'standin.MssqlStandIn.posPrint'",
+            "CREATE ALIAS IF NOT EXISTS proBillPrint FOR 'standin.MssqlStandIn.billPrint'",
     };
 
     // TDS packet types
@@ -290,6 +292,137 @@ public final class MssqlStandIn {
             st.executeUpdate();
         }
         return 0;
+    }
+
+    /**
+     * proPosPrint: a POS bill's print rows, with the columns of the app's own query on other
+     * servers (BillPrinter, ready false) and printLine's: a row a line, or with accumulate a row a
+     * material, unit, price, rates and tax (those that come to no quantity left out), by group
+     * first with byGroups; names or Latin names; the labels of the order types, pay types and bill.
+     */
+    public static ResultSet posPrint(Connection c, String guid, int accumulate, String cash, String futures, String bank,
+                                     String internal, String external, String hospitality, String delivery, String bill,
+                                     String arg11, int latin, int arg13, String firstPayment, String discRate, String extraRate,
+                                     int arg17, String creditCard, int restartNumberDay, int arg20, int maxDaily, int arg22,
+                                     int arg23, String arg24, String arg25, String open, String hold, String close, String delete,
+                                     String online, int arg31, String temporary, int arg33, String giftCard, String payPal,
+                                     int byGroups) throws SQLException {
+        String n = latin != 0 ? "LatinName" : "Name", l = latin != 0 ? "Name" : "LatinName";
+        String order = accumulate != 0 ? (byGroups != 0 ? "Groups.Name, Materials.Type, Materials.Name" : "Materials.Type, Groups.Name, Materials.Name")
+                : (byGroups != 0 ? "Groups.Name, PosItems.Number" : "PosItems.Number");
+        String items = accumulate == 0 ? "PosItems" : "(select min(Number) as Number, ParentGUID, MaterialGUID, Unity, Price, VATCelsius, DiscCelsius, "
+                + "ExtraCelsius, VatGUID, sum(Qty) as Qty, sum(BonusQty) as BonusQty, sum(VAT) as VAT, sum(Disc) as Disc, sum(Extra) as Extra, "
+                + "sum(TotalFinal) as TotalFinal, '' as Notes from PosItems group by ParentGUID, MaterialGUID, Unity, Price, VATCelsius, "
+                + "DiscCelsius, ExtraCelsius, VatGUID having sum(Qty) <> 0 or sum(BonusQty) <> 0) as PosItems";
+        return rows(c, "select Pos.NumberDay, Pos.DeliveryDate, Pos.Date as DueDate, Pos.Persons, Pos.TypeBill, Pos.StateBill, Pos.AddressID, "
+                        + "PosPatterns.TypeMerge, PosPatterns.Type as TypePatterns, '00000000-0000-0000-0000-000000000000' as EntryGUID, "
+                        + "case Pos.AddressID when 1 then Customers.Address2 else Customers.Address end as CustomerAddress, "
+                        + "case Pos.AddressID when 1 then Customers.Address else Customers.Address2 end as CustomerAddress2, "
+                        + "case Pos.TypeBill when 1 then ? when 2 then ? when 3 then ? else ? end as TypeBillName, "
+                        + "coalesce(Hosts." + n + ", '') as HostName, coalesce(Hosts." + l + ", '') as HostLatinName, coalesce(Hosts.Phone, '') as HostPhone, "
+                        + "coalesce(Tables." + n + ", '') as TableName, coalesce(Tables." + l + ", '') as TableLatinName, "
+                        + printLine("Pos", "PosItems", "PosPatterns", n, l, "?", order)
+                        + " from Pos inner join " + items + " on PosItems.ParentGUID = Pos.GUID inner join PosPatterns on PosPatterns.GUID = Pos.PosPatternsGUID "
+                        + "inner join Materials on Materials.GUID = PosItems.MaterialGUID inner join Groups on Groups.GUID = Materials.GroupGUID "
+                        + "inner join Customers on Customers.GUID = Pos.CustomerGUID left join Parts on Parts.GUID = Materials.PartGUID "
+                        + "left join Tables on Tables.GUID = Pos.TableGUID left join Hosts on Hosts.GUID = Pos.HostGUID "
+                        + "left join Users on Users.GUID = Pos.UserGUID left join Users as Editor on Editor.GUID = Pos.EditorGUID "
+                        + "left join Currency on Currency.GUID = Pos.CurrencyGUID left join Taxes on Taxes.GUID = PosItems.VatGUID "
+                        + "left join Addy as Addy1 on Addy1.GUID = Customers.AddyGUID left join Addy as Addy2 on Addy2.GUID = Customers.Addy2GUID "
+                        + "where Pos.GUID = ? order by " + order,
+                external, hospitality, delivery, internal, futures, bank, creditCard, giftCard, payPal, cash, bill, firstPayment, guid);
+    }
+
+    /**
+     * proBillPrint: an invoice's print rows, with the columns of the app's own query on other
+     * servers (BillPrinter2, ready false) and printLine's: a row a line in the bill's order; names
+     * or Latin names; the labels of the pay types.
+     */
+    public static ResultSet billPrint(Connection c, String guid, String cash, String futures, String bank, String arg5, int latin,
+                                      String firstPayment, String discRate, String extraRate, String creditCard, int arg11,
+                                      String arg12, int arg13, int arg14, String giftCard, String payPal) throws SQLException {
+        String n = latin != 0 ? "LatinName" : "Name", l = latin != 0 ? "Name" : "LatinName";
+        return rows(c, "select BillsPatterns.IsInput, BillsPatterns.BillType, BillsPatterns.IsPrice, BillsPatterns.BillType as PatternBillType, "
+                        + "Coalesce(PaymentTerms.Date, Bills.Date) as DueDate, Bills.EntryGUID as EntryGUID, DefTaxAccGUID, "
+                        + "coalesce(Accounts.GUID, '00000000-0000-0000-0000-000000000000') as AccountGUID, coalesce(Accounts.Code, '') as AccountCode, "
+                        + "coalesce(Accounts." + n + ", '') as AccountName, coalesce(Accounts." + l + ", '') as AccountLatinName, "
+                        + "coalesce(Accounts.TaxNumber, '') as AccountTaxNumber, Stores." + n + " as StoreName, Stores." + l + " as StoreLatinName, "
+                        + "Customers.Address as CustomerAddress, Customers.Address2 as CustomerAddress2, "
+                        + printLine("Bills", "BillItems", "BillsPatterns", n, l, "BillsPatterns." + n, "BillItems.Number")
+                        + " from Bills inner join BillItems on BillItems.ParentGUID = Bills.GUID inner join BillsPatterns on BillsPatterns.GUID = BillsPatternsGUID "
+                        + "inner join Currency on Currency.GUID = Bills.CurrencyGUID inner join Materials on Materials.GUID = BillItems.MaterialGUID "
+                        + "inner join Groups on Groups.GUID = Materials.GroupGUID inner join Stores on Stores.GUID = Bills.StoreGUID "
+                        + "left join Customers on Customers.GUID = Bills.CustGUID left join Accounts on Accounts.GUID = Bills.CustAccGUID "
+                        + "left join Users on Users.GUID = Bills.UserGUID left join Users as Editor on Editor.GUID = Bills.EditorGUID "
+                        + "left join Taxes on Taxes.GUID = BillItems.VatGUID left join Parts on Parts.GUID = Materials.PartGUID "
+                        + "left join Addy as Addy1 on Addy1.GUID = Customers.AddyGUID left join Addy as Addy2 on Addy2.GUID = Customers.Addy2GUID "
+                        + "left join PaymentTerms on PaymentTerms.RefGUID = Bills.GUID where Bills.GUID = ? order by BillItems.Number",
+                futures, bank, creditCard, giftCard, payPal, cash, firstPayment, guid);
+    }
+
+    /**
+     * The columns that a POS bill's and an invoice's print rows share (bill, its items' and its
+     * pattern's tables; n and l the name columns): those of the app's own queries, then those
+     * that the app adds to them on other servers (InvoiceReport.fillBillColumns) and its forms
+     * print. Its ?s: the pay types' labels (futures, bank, credit card, gift card, PayPal, cash),
+     * the bill's name for a pattern named as the app's own sale screens when billName is ?, and
+     * the first payment's label.
+     */
+    private static String printLine(String bill, String items, String pattern, String n, String l, String billName, String order) {
+        String fact = "case " + items + ".Unity when 1 then Materials.Unit2Fact when 2 then Materials.Unit3Fact when 3 then Materials.Unit4Fact "
+                + "when 4 then Materials.Unit5Fact else 1 end", cur = " / " + bill + ".CurrencyVal", vat = "sum(abs(" + items + ".VAT)) over ()";
+        return bill + ".GUID as GUID, " + bill + ".Number, " + bill + ".PayType as PayTypeID, " + bill + ".Date, " + bill + ".DateTime, "
+                + bill + ".Notes as Notes, " + bill + ".NumberRegester, " + bill + ".ReferenceGUID, " + bill + ".CurrencyVal, "
+                + pattern + ".Code as BillCode, " + pattern + "." + n + " as BillNameHold, " + pattern + "." + l + " as BillLatinNameHold, "
+                + pattern + ".PrintInfo, case " + bill + ".PayType when 1 then ? when 2 then ? when 3 then ? when 4 then ? when 5 then ? else ? end as PayType, "
+                + "coalesce(Customers.GUID, '00000000-0000-0000-0000-000000000000') as CustomerGUID, Customers." + n + " as CustomerName, "
+                + "Customers." + l + " as CustomerLatinName, Customers.TaxNumber as CustomerTaxNumber, Customers.CommercialRegistry as CustomerCommercialRegistry, "
+                + "Customers.Phone as CustomerPhone, Customers.Mobile as CustomerMobile, Customers.Barcode as CustomerBarcode, Customers.Email as CustomerEmail, "
+                + "Customers.Notes as CustomerNotes, Customers.CustomizeField1 as CustomerCustomizeField1, Customers.CustomizeField2 as CustomerCustomizeField2, "
+                + "Customers.CustomizeField3 as CustomerCustomizeField3, coalesce(Addy1.Name, '') as CustomerRegion, coalesce(Addy2.Name, '') as CustomerRegion2, "
+                + "Groups.Code as GroupCode, Groups." + n + " as GroupName, Groups." + l + " as GroupLatinName, Materials.GUID as MaterialGUID, "
+                + "Materials.Code as MaterialCode, Materials." + n + " as MaterialName, Materials." + l + " as MaterialLatinName, Materials.Weigh as MaterialWeigh, "
+                + "Materials.Size as MaterialSize, Materials.Form as MaterialForm, Materials.Unity as BasisUnity, Materials.Notes as MaterialNotes, "
+                + "Users." + n + " as UserName, Users." + l + " as UserLatinName, Editor." + n + " as EditorName, Editor." + l + " as EditorLatinName, "
+                + "coalesce(Taxes." + n + ", '') as TaxName, coalesce(Taxes.Price, 0) as TaxRate, "
+                + "coalesce(Taxes.GUID, '00000000-0000-0000-0000-000000000000') as TaxGUID, coalesce(Currency.Code, '') as CurrencyCode, "
+                + "coalesce(Currency." + n + ", '') as CurrencyName, coalesce(Currency." + l + ", '') as CurrencyLatinName, Parts.GUID as PartGUID, "
+                + "Parts." + n + " as PartName, Parts." + l + " as PartLatinName, " + items + ".Qty / " + fact + " as QtyItems, "
+                + items + ".BonusQty / " + fact + " as BonusQtyItems, " + items + ".VAT" + cur + " as VATValueItemsHold, "
+                + items + ".VATCelsius as VATRateItemsHold, " + items + ".Disc" + cur + " as DiscValueItems, " + items + ".DiscCelsius as DiscRateItems, "
+                + items + ".Extra" + cur + " as ExtraValueItems, " + items + ".ExtraCelsius as ExtraRateItems, " + items + ".Price" + cur + " as PriceItems, "
+                + items + ".Qty * " + items + ".Price / " + fact + cur + " as TotalItems, " + items + ".Notes as NotesItems, " + items + ".Unity as UnityID, "
+                + "case " + items + ".Unity when 1 then Materials.Unit2 when 2 then Materials.Unit3 when 3 then Materials.Unit4 when 4 then Materials.Unit5 "
+                + "else Materials.Unity end as UnityName, " + fact + " as FactItems, case " + items + ".Unity when 1 then Materials.Barcode2 "
+                + "when 2 then Materials.Barcode3 when 3 then Materials.Barcode4 when 4 then Materials.Barcode5 else Materials.Barcode end as MaterialBarcode, "
+                + items + ".TotalFinal" + cur + " as TotalFinalItems, " + bill + ".PayCash" + cur + " as PayCash, " + bill + ".PayBank" + cur + " as PayBank, "
+                + bill + ".Total" + cur + " as TotalBill, " + bill + ".TotalFinal" + cur + " as TotalFinal, " + bill + ".TotalNet" + cur + " as TotalNet, "
+                + bill + ".Paid" + cur + " as Paid, " + bill + ".Disc" + cur + " as DiscValue, " + bill + ".DiscCelsius as DiscRate, "
+                + bill + ".Extra" + cur + " as ExtraValue, " + bill + ".ExtraCelsius as ExtraRate, " + bill + ".Tax" + cur + " as TaxValueBill, "
+                + bill + ".TaxCelsius as TaxRateBill, " + bill + ".QtyItems as QtyItemsBill, "
+                + "(case " + bill + ".PayType when 0 then " + bill + ".TotalNet else 0 end + " + bill + ".PayCash)" + cur + " as Cash, "
+                + "(case " + bill + ".PayType when 2 then " + bill + ".TotalNet else 0 end + " + bill + ".PayBank)" + cur + " as Bank, "
+                + "case " + bill + ".PayType when 3 then " + bill + ".TotalNet else 0 end" + cur + " as CreditCard, "
+                + "case " + bill + ".PayType when 4 then " + bill + ".TotalNet else 0 end" + cur + " as GiftCard, "
+                + "case " + bill + ".PayType when 5 then " + bill + ".TotalNet else 0 end" + cur + " as PayPal, "
+                + "(" + bill + ".PayCash + " + bill + ".PayBank)" + cur + " as Payment, "
+                + "row_number() over (order by " + order + ") as NoItems, concat('F', " + pattern + ".Code, '-', " + bill + ".Number) as NumberFull, "
+                + "case when trim(" + pattern + ".PrintInfo) <> '' then " + pattern + ".PrintInfo when " + pattern + "." + n + " in ('', 'Touch sales', "
+                + "'Barcode sales', 'Quick sales', 'مبيعات لمس', 'مبيعات الباركود', 'مبيعات سريعة') then " + billName + " else " + pattern + "." + n
+                + " end as BillName, case when trim(" + pattern + ".PrintInfo) <> '' then " + pattern + ".PrintInfo else " + pattern + "." + l
+                + " end as BillLatinName, ? as FirstPaymentText, (" + bill + ".Total - case when " + bill + ".Tax = 0 then " + vat + " else 0 end)"
+                + cur + " as TotalSmart, case when " + bill + ".Tax = 0 then " + vat + " else " + bill + ".Tax end" + cur + " as TaxSmart, "
+                + "(" + bill + ".Disc + sum(" + items + ".Disc) over ())" + cur + " as DiscSmart, (" + bill + ".Extra + sum(" + items + ".Extra) over ())"
+                + cur + " as ExtraSmart";
+    }
+
+    /** The rows of sql with args for its ?s. */
+    private static ResultSet rows(Connection c, String sql, Object... args) throws SQLException {
+        PreparedStatement st = c.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++)
+            st.setObject(i + 1, args[i]);
+        st.closeOnCompletion();
+        return st.executeQuery();
     }
 
     public static void main(String[] args) throws Exception {
