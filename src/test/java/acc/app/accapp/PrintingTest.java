@@ -185,14 +185,14 @@ public class PrintingTest {
      * The paper an ESC/POS job prints: the rows of its raster images (GS v 0) and paper feeds
      * (ESC J) one after another, its cuts (ESC i) and drawer pulses (ESC p).
      */
-    static final class Receipt {
-        final List<boolean[]> rows = new ArrayList<boolean[]>();
-        int width;
-        int cuts;
+    public static final class Receipt {
+        public final List<boolean[]> rows = new ArrayList<boolean[]>();
+        public int width;
+        public int cuts;
         int drawers;
 
         /** A job still arriving is read up to its last whole command. */
-        Receipt(byte[] b) {
+        public Receipt(byte[] b) {
             int i = 0;
             while (i + 1 < b.length) {
                 if (b[i] == 29 && b[i + 1] == 118) {
@@ -232,7 +232,7 @@ public class PrintingTest {
         }
 
         /** Some dot printed in rows top..bottom between x left and right. */
-        boolean inked(int top, int bottom, int left, int right) {
+        public boolean inked(int top, int bottom, int left, int right) {
             for (int y = top; y < bottom && y < rows.size(); y++)
                 for (int x = left; x < right && x < rows.get(y).length; x++)
                     if (rows.get(y)[x])
@@ -242,7 +242,7 @@ public class PrintingTest {
     }
 
     /** Some pixel of the area is clearly darker than the paper. */
-    static boolean inked(Bitmap bitmap, int top, int bottom, int left, int right) {
+    public static boolean inked(Bitmap bitmap, int top, int bottom, int left, int right) {
         for (int y = top; y < bottom && y < bitmap.getHeight(); y++)
             for (int x = left; x < right && x < bitmap.getWidth(); x++)
                 if (Color.red(bitmap.getPixel(x, y)) < 128)
@@ -266,7 +266,7 @@ public class PrintingTest {
         return pages[0];
     }
 
-    static Bitmap page(ViewGroup pages, int index) {
+    public static Bitmap page(ViewGroup pages, int index) {
         return ((BitmapDrawable) ((ImageView) pages.getChildAt(index)).getDrawable()).getBitmap();
     }
 
@@ -643,7 +643,7 @@ public class PrintingTest {
     }
 
     /** The pages of each preview shown so far, oldest first. */
-    static List<ViewGroup> shownPages() {
+    public static List<ViewGroup> shownPages() {
         List<ViewGroup> shown = new ArrayList<ViewGroup>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.layoutPreview);
