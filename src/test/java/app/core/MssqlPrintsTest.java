@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
+import acc.app.accapp.Bills;
 import acc.app.accapp.Bonds;
 import acc.app.accapp.BondsPos;
 import acc.app.accapp.BondsTest;
@@ -47,7 +48,8 @@ import standin.NetworkPrinterStandIn;
 /**
  * Prints on a connection to SQL Server (the stand-in stubs/standin/MssqlStandIn), whose rows the
  * app takes from the server's procedures: a receipt voucher (proBondPrint) and a journal entry
- * (proEntryPrint) preview their lines and totals, a POS receipt (proPosBondPrint) prints, the cash
+ * (proEntryPrint) preview their lines and totals, a keypad POS bill (proPosPrint) and a sales
+ * invoice (proBillPrint) preview theirs and print, a POS receipt (proPosBondPrint) prints, the cash
  * box's balance (proGetBalanceAccount) shows, and the billing migration prints its reports
  * (proMigrateTaxPrint, proMigrateCancelPrint).
  */
@@ -62,13 +64,19 @@ public class MssqlPrintsTest {
     private MssqlStandIn mssql;
     private MainActivity main;
     private NetworkPrinterStandIn printer;
+    private ArbDbSQL server;
 
+    /** On a new database of SQL Server, with the printer at the stand-in (thermal, network, 80 mm: the forms at 1.6 times). */
     @Before
     public void openSqlServer() throws Exception {
         ArbGlobal.messageError = "";
         SettingsStore.isAppOffline = false;
         mssql = new MssqlStandIn("sa", "secret");
         main = ServerSyncTest.openSqlServer(mssql);
+        server = AppHelper.getDb();
+        printer = new NetworkPrinterStandIn(0, null);
+        server.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
     }
 
     @After
@@ -76,10 +84,22 @@ public class MssqlPrintsTest {
         SettingsActivity.isAccumulationMaterial = true;
         SettingsActivity.isAllowNegativeStocks = false;
         AppHolder.printManager.closeAll();
-        if (printer != null)
-            printer.close();
+        printer.close();
         main.closeDB();
         mssql.close();
+    }
+
+    /** The material Tea (3 a cup, barcode 5001) made on its card; the settings let it sell what is not in stock. */
+    private void tea() throws Exception {
+        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
+        card.nameEdit.setText("Tea");
+        card.unitEdits[0].setText("Cup");
+        card.barcodeEdits[0].setText("5001");
+        card.priceEdits[0].setText("3");
+        card.addImage.performClick();
+        DatabaseDialogTest.waitFor("the material", () -> server.getCount("Materials", "Name = 'Tea'") == 1);
+        SettingMainTest.pressAndSave(main, "isAllowNegativeStocks");
+        ArbGlobal.messageError = "";
     }
 
     /** The print menu's first row, "Preview", of the screen's saved document: its first page. */
@@ -139,10 +159,6 @@ public class MssqlPrintsTest {
 
     @Test
     public void posReceiptPrintsOnTheNetworkPrinter() throws Exception {
-        // the user's printer: a thermal printer on the network, at the printer stand-in's port
-        NetworkPrinterStandIn printer = new NetworkPrinterStandIn(0, null);
-        AppHelper.mainDb.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
         BondsPos bond = HomeScreen.show(HomeScreen.open(main, "POS receipt"));
         bond.accountsEdit.setGUID(CUSTOMERS);
         bond.amountEdit.setText("40");
@@ -151,7 +167,6 @@ public class MssqlPrintsTest {
 
         bond.findViewById(R.id.buttonPrint).performClick();
         DatabaseDialogTest.waitFor("the print", () -> printer.received().length > 0);
-        printer.close();
         assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc1134"));
     }
 
@@ -162,20 +177,7 @@ public class MssqlPrintsTest {
      */
     @Test
     public void billingMigrationPrintsItsTaxReportAndItsCancelledItems() throws Exception {
-        final ArbDbSQL server = AppHelper.getDb();
-        // the default printer at the printer stand-in: thermal, network, 80 mm (the forms at 1.6 times)
-        printer = new NetworkPrinterStandIn(0, null);
-        server.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + SettingsStore.printersDef + "'");
-        // the material on its card (of the group General); the settings let it sell what is not in stock
-        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
-        card.nameEdit.setText("Tea");
-        card.unitEdits[0].setText("Cup");
-        card.barcodeEdits[0].setText("5001");
-        card.priceEdits[0].setText("3");
-        card.addImage.performClick();
-        DatabaseDialogTest.waitFor("the material", () -> server.getCount("Materials", "Name = 'Tea'") == 1);
-        SettingMainTest.pressAndSave(main, "isAllowNegativeStocks");
+        tea();
         // the keypad POS's settings (its menu): cancelling allowed, each scan a line of its own
         PosSales sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
         PosSalesTest.menu(sales, R.string.acc_setting);
@@ -224,5 +226,60 @@ public class MssqlPrintsTest {
         assertTrue(cancel.inked(77, 106, 285, 307));                                      // -1
         assertTrue(cancel.inked(77, 106, 307, 360) && !cancel.inked(77, 106, 360, 441));   // Admin
         assertEquals("", ArbGlobal.messageError);
+    }
+
+    /** Whether some dot is printed in rows top..bottom between x left and right. */
+    private interface Ink {
+        boolean at(int top, int bottom, int left, int right);
+    }
+
+    /**
+     * Form Pos1 or Bill1 at 1.6 times (as PrintingTest reads them): header 163 rows (the bill's
+     * name, number, date, customer, user), column titles 28, the line 28 (material, quantity,
+     * price, total), totals 128 (total, discount, VAT, net), footer 41, the unlicensed copy's line 32.
+     */
+    private static void showsItsLineAndTotals(int width, int height, Ink ink) {
+        assertEquals(448, width);
+        assertEquals(163 + 28 + 28 + 128 + 41 + 32, height);
+        assertTrue(ink.at(0, 38, 0, 448));                      // the bill's name
+        assertTrue(ink.at(41, 70, 141, 448));                   // its number
+        int line = 163 + 28, totals = line + 28;
+        assertTrue(ink.at(line, line + 28, 6, 190));            // Tea
+        assertTrue(ink.at(line, line + 28, 344, 448));          // its total, 6
+        assertTrue(ink.at(totals + 10, totals + 38, 230, 448)); // the total, 6
+        assertTrue(ink.at(totals + 96, totals + 124, 230, 448)); // the net, 6
+    }
+
+    /** The preview shown: its page shows the line and the totals; its print button prints them. */
+    private void previewedAndPrinted() throws Exception {
+        DatabaseDialogTest.waitFor("the preview", () -> PrintingTest.shownPages().size() == 1);
+        Bitmap page = PrintingTest.page(PrintingTest.shownPages().get(0), 0);
+        showsItsLineAndTotals(page.getWidth(), page.getHeight(), (top, bottom, left, right) -> PrintingTest.inked(page, top, bottom, left, right));
+        PrintingTest.shownPages().get(0).getRootView().findViewById(R.id.imagePrint).performClick();
+        DatabaseDialogTest.waitFor("the print", () -> new PrintingTest.Receipt(printer.received()).cuts == 1);
+        PrintingTest.Receipt paper = new PrintingTest.Receipt(printer.received());
+        showsItsLineAndTotals(paper.width, paper.rows.size(), paper::inked);
+    }
+
+    @Test
+    public void keypadPosBillPreviewsItsLinesAndTotalsAndPrints() throws Exception {
+        tea();
+        PosSales sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
+        PosSalesTest.scan(sales, "5001");
+        PosSalesTest.scan(sales, "5001");
+        // print, with the preview on: the bill saved, its page shown
+        sales.findViewById(R.id.butPrint).performClick();
+        previewedAndPrinted();
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc1127"));
+    }
+
+    @Test
+    public void salesInvoicePreviewsItsLinesAndTotalsAndPrints() throws Exception {
+        tea();
+        Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
+        PrintingTest.addLine(bills, server.getValueGuid("Materials", "GUID", "Name = 'Tea'"), 2);
+        bills.findViewById(R.id.butPrint).performClick();
+        previewedAndPrinted();
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc144"));
     }
 }

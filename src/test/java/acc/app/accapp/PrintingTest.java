@@ -187,8 +187,8 @@ public class PrintingTest {
      */
     public static final class Receipt {
         public final List<boolean[]> rows = new ArrayList<boolean[]>();
-        int width;
-        int cuts;
+        public int width;
+        public int cuts;
         int drawers;
 
         /** A job still arriving is read up to its last whole command. */
@@ -675,7 +675,7 @@ public class PrintingTest {
     }
 
     /** The pages of each preview shown so far, oldest first. */
-    static List<ViewGroup> shownPages() {
+    public static List<ViewGroup> shownPages() {
         List<ViewGroup> shown = new ArrayList<ViewGroup>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.layoutPreview);
