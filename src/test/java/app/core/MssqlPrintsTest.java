@@ -66,7 +66,6 @@ public class MssqlPrintsTest {
     private NetworkPrinterStandIn printer;
     private ArbDbSQL server;
 
-    /** On a new database of SQL Server, with the printer at the stand-in (thermal, network, 80 mm: the forms at 1.6 times). */
     @Before
     public void openSqlServer() throws Exception {
         ArbGlobal.messageError = "";
@@ -74,9 +73,6 @@ public class MssqlPrintsTest {
         mssql = new MssqlStandIn("sa", "secret");
         main = ServerSyncTest.openSqlServer(mssql);
         server = AppHelper.getDb();
-        printer = new NetworkPrinterStandIn(0, null);
-        server.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
     }
 
     @After
@@ -84,9 +80,17 @@ public class MssqlPrintsTest {
         SettingsActivity.isAccumulationMaterial = true;
         SettingsActivity.isAllowNegativeStocks = false;
         AppHolder.printManager.closeAll();
-        printer.close();
+        if (printer != null)
+            printer.close();
         main.closeDB();
         mssql.close();
+    }
+
+    /** The user's printer at the printer stand-in: thermal, network, 80 mm (the forms at 1.6 times). */
+    private void printerStandIn() throws Exception {
+        printer = new NetworkPrinterStandIn(0, null);
+        server.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
+                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
     }
 
     /** The material Tea (3 a cup, barcode 5001) made on its card; the settings let it sell what is not in stock. */
@@ -159,6 +163,7 @@ public class MssqlPrintsTest {
 
     @Test
     public void posReceiptPrintsOnTheNetworkPrinter() throws Exception {
+        printerStandIn();
         BondsPos bond = HomeScreen.show(HomeScreen.open(main, "POS receipt"));
         bond.accountsEdit.setGUID(CUSTOMERS);
         bond.amountEdit.setText("40");
@@ -177,6 +182,7 @@ public class MssqlPrintsTest {
      */
     @Test
     public void billingMigrationPrintsItsTaxReportAndItsCancelledItems() throws Exception {
+        printerStandIn();
         tea();
         // the keypad POS's settings (its menu): cancelling allowed, each scan a line of its own
         PosSales sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
@@ -263,6 +269,7 @@ public class MssqlPrintsTest {
 
     @Test
     public void keypadPosBillPreviewsItsLinesAndTotalsAndPrints() throws Exception {
+        printerStandIn();
         tea();
         PosSales sales = HomeScreen.show(HomeScreen.open(main, "Keypad POS"));
         PosSalesTest.scan(sales, "5001");
@@ -275,6 +282,7 @@ public class MssqlPrintsTest {
 
     @Test
     public void salesInvoicePreviewsItsLinesAndTotalsAndPrints() throws Exception {
+        printerStandIn();
         tea();
         Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
         PrintingTest.addLine(bills, server.getValueGuid("Materials", "GUID", "Name = 'Tea'"), 2);
