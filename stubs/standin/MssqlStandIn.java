@@ -54,7 +54,10 @@ import java.util.regex.Pattern;
  * report forms (Files), the images (Images, Logo) and proOperationAndroid, which queues the
  * operations the app hands to the server's service (table ServerOperations), the payment
  * captures that devices send (PaymentNotificationDevices, proReceivePaymentNotificationDirect),
- * and funCheckPos, the check of a saved POS bill.
+ * funCheckPos, the check of a saved POS bill, and the procedures that give the app its print rows
+ * (proPosPrint, proBillPrint, proBondPrint, proPosBondPrint, proEntryPrint, proMigrateTaxPrint,
+ * proMigrateCancelPrint) and an account's balance (proGetBalanceAccount), each computed from the
+ * database's tables and its arguments.
  *
  * Usage: new MssqlStandIn(user, password).start(0) listens on a free loopback port and returns
  * it; createDatabase makes a database; connect opens an H2 connection on one (checks); stop takes
