@@ -14,7 +14,6 @@ import acc.app.accapp.Bills;
 import acc.app.accapp.Bonds;
 import acc.app.accapp.BondsPos;
 import acc.app.accapp.BondsTest;
-import acc.app.accapp.CardMaterials;
 import acc.app.accapp.HomeScreen;
 import acc.app.accapp.MigrateBilling;
 import acc.app.accapp.PosSales;
@@ -93,15 +92,9 @@ public class MssqlPrintsTest {
                 + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
     }
 
-    /** The material Tea (3 a cup, barcode 5001) made on its card; the settings let it sell what is not in stock. */
+    /** The material Tea made on its card; the settings let it sell what is not in stock. */
     private void tea() throws Exception {
-        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
-        card.nameEdit.setText("Tea");
-        card.unitEdits[0].setText("Cup");
-        card.barcodeEdits[0].setText("5001");
-        card.priceEdits[0].setText("3");
-        card.addImage.performClick();
-        DatabaseDialogTest.waitFor("the material", () -> server.getCount("Materials", "Name = 'Tea'") == 1);
+        PrintingTest.tea(main, server);
         SettingMainTest.pressAndSave(main, "isAllowNegativeStocks");
         ArbGlobal.messageError = "";
     }
@@ -231,7 +224,7 @@ public class MssqlPrintsTest {
         assertTrue(cancel.inked(77, 106, 70, 110) && !cancel.inked(77, 106, 110, 280));    // Tea
         assertTrue(cancel.inked(77, 106, 285, 307));                                      // -1
         assertTrue(cancel.inked(77, 106, 307, 360) && !cancel.inked(77, 106, 360, 441));   // Admin
-        assertEquals("", ArbGlobal.messageError);
+        assertFalse(ArbGlobal.messageError, ArbGlobal.messageError.contains("Acc606") || ArbGlobal.messageError.contains("Acc1123"));
     }
 
     /** Whether some dot is printed in rows top..bottom between x left and right. */

@@ -685,6 +685,17 @@ public class PrintingTest {
         return shown;
     }
 
+    /** The material Tea (3 a cup, barcode 5001) typed on its card. */
+    public static void tea(MainActivity main, ArbDbSQL db) throws Exception {
+        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
+        card.nameEdit.setText("Tea");
+        card.unitEdits[0].setText("Cup");
+        card.barcodeEdits[0].setText("5001");
+        card.priceEdits[0].setText("3");
+        card.addImage.performClick();
+        waitFor(() -> db.getCount("Materials", "Name = 'Tea'") == 1);
+    }
+
     @Test
     public void materialMadeOnTheCardOfANewDatabasePrintsOnAnInvoiceAPosBillAndALabel() throws Exception {
         // a new database as the launcher starts it; the pattern's printer at the stand-in
@@ -693,13 +704,7 @@ public class PrintingTest {
         db = AppHelper.getDb();
         definePrinterInCard();
         // the material typed on its card, no group typed
-        CardMaterials card = HomeScreen.show(HomeScreen.open(main, "Material"));
-        card.nameEdit.setText("Tea");
-        card.unitEdits[0].setText("Cup");
-        card.barcodeEdits[0].setText("5001");
-        card.priceEdits[0].setText("3");
-        card.addImage.performClick();
-        waitFor(() -> db.getCount("Materials", "Name = 'Tea'") == 1);
+        tea(main, db);
 
         // the invoice: its print menu's row "Preview" shows its page
         Bills bills = HomeScreen.show(HomeScreen.open(main, "Sales"));
