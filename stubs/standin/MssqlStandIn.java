@@ -263,7 +263,7 @@ public final class MssqlStandIn {
      * checks a bill itself on other servers (BillChecker.checkPos).
      */
     public static boolean checkPos(Connection c, String guid) throws SQLException {
-        String unit = " / case i.Unity when 1 then m.Unit2Fact when 2 then m.Unit3Fact when 3 then m.Unit4Fact when 4 then m.Unit5Fact else 1 end";
+        String unit = " / " + unitFact("i", "m");
         try (PreparedStatement st = c.prepareStatement("select sum(i.Price * i.Qty" + unit + " + i.Extra - i.Disc), sum(i.VAT), sum((i.Qty + i.BonusQty)"
                 + unit + "), p.QtyItems, p.Extra + p.Tax - p.Disc - p.PayCash - p.PayBank - p.PayPoints, p.TotalNet from Pos p"
                 + " left join PosItems i on i.ParentGUID = p.GUID left join Materials m on m.GUID = i.MaterialGUID where p.GUID = ?"
@@ -401,8 +401,7 @@ public final class MssqlStandIn {
     public static ResultSet migrateTaxPrint(Connection c, int taxId, boolean merge, boolean latin, String cash, String futures,
                                             String bank, String vat, String card, String gift, String payPal) throws SQLException {
         String name = latin ? "LatinName" : "Name", other = latin ? "Name" : "LatinName";
-        String unit = " / case PosItems.Unity when 1 then Materials.Unit2Fact when 2 then Materials.Unit3Fact when 3 then Materials.Unit4Fact"
-                + " when 4 then Materials.Unit5Fact else 1 end";
+        String unit = " / " + unitFact("PosItems", "Materials");
         String items = "select Groups.Ord as GroupOrd, Groups.Code as GroupCode, Groups." + name + " as GroupName, Groups." + other
                 + " as GroupLatinName, Materials.Ord as MaterialOrd, Materials.GUID as MaterialGUID, Materials.Code as MaterialCode, Materials."
                 + name + " as MaterialName, Materials." + other + " as MaterialLatinName, Materials.Weigh as MaterialWeigh, Materials.Size as"
@@ -535,8 +534,7 @@ public final class MssqlStandIn {
      * the first payment's label.
      */
     private static String printLine(String bill, String items, String pattern, String n, String l, String billName, String order) {
-        String fact = "case " + items + ".Unity when 1 then Materials.Unit2Fact when 2 then Materials.Unit3Fact when 3 then Materials.Unit4Fact "
-                + "when 4 then Materials.Unit5Fact else 1 end", cur = " / " + bill + ".CurrencyVal", vat = "sum(abs(" + items + ".VAT)) over ()";
+        String fact = unitFact(items, "Materials"), cur = " / " + bill + ".CurrencyVal", vat = "sum(abs(" + items + ".VAT)) over ()";
         return bill + ".GUID as GUID, " + bill + ".Number, " + bill + ".PayType as PayTypeID, " + bill + ".Date, " + bill + ".DateTime, "
                 + bill + ".Notes as Notes, " + bill + ".NumberRegester, " + bill + ".ReferenceGUID, " + bill + ".CurrencyVal, "
                 + pattern + ".Code as BillCode, " + pattern + "." + n + " as BillNameHold, " + pattern + "." + l + " as BillLatinNameHold, "
@@ -580,6 +578,12 @@ public final class MssqlStandIn {
                 + cur + " as TotalSmart, case when " + bill + ".Tax = 0 then " + vat + " else " + bill + ".Tax end" + cur + " as TaxSmart, "
                 + "(" + bill + ".Disc + sum(" + items + ".Disc) over ())" + cur + " as DiscSmart, (" + bill + ".Extra + sum(" + items + ".Extra) over ())"
                 + cur + " as ExtraSmart";
+    }
+
+    /** The factor of a line's unit (Unity 1 to 4: the material's second to fifth unit, else its first). */
+    private static String unitFact(String items, String materials) {
+        return "case " + items + ".Unity when 1 then " + materials + ".Unit2Fact when 2 then " + materials + ".Unit3Fact when 3 then "
+                + materials + ".Unit4Fact when 4 then " + materials + ".Unit5Fact else 1 end";
     }
 
     /** The rows of sql with args for its ?s. */

@@ -142,15 +142,12 @@ public abstract class BasePrinter {
         try {
             if (page == null || page.isRecycled())
                 return;
-            if (labelMode) {
-                for (int i = 0; i < Math.max(labelCopies, 1); i++)
-                    addSlot(page, primary && i == 0, true, 1);
-            } else {
-                if (copies <= 0)
-                    copies = 1;
-                for (int i = 0; i < copies; i++)
-                    addSlot(page, primary && i == 0, false, 1);
-            }
+            if (labelMode)
+                copies = labelCopies;
+            if (copies <= 0)
+                copies = 1;
+            for (int i = 0; i < copies; i++)
+                addSlot(page, primary && i == 0, labelMode, 1);
             startPrinting();
         } catch (Exception e) {
             ArbGlobal.addError("Printer043", e);
