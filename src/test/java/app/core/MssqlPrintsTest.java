@@ -58,7 +58,6 @@ public class MssqlPrintsTest {
     private static final String CASH = "E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C";
     private static final String BANK = "35FEBB40-3C8C-4128-B25F-57DA55DB125A";
     private static final String CUSTOMERS = "EFBA0AFC-7FAC-43DA-8AEC-3A2FD1419C38";
-    private static final String PRINTER = "8DC1CF8C-527C-1CD9-C1DD-E9FD4D713CF2";
 
     private MssqlStandIn mssql;
     private MainActivity main;
@@ -88,8 +87,7 @@ public class MssqlPrintsTest {
     /** The user's printer at the printer stand-in: thermal, network, 80 mm (the forms at 1.6 times). */
     private void printerStandIn() throws Exception {
         printer = new NetworkPrinterStandIn(0, null);
-        server.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
+        PrintingTest.printOn(server, printer);
     }
 
     /** The material Tea made on its card; the settings let it sell what is not in stock. */

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import app.core.AccountTree;
 import app.core.AppHelper;
 import app.core.ConfigData2;
-import app.core.SettingsStore;
 import app.pos.AppHolder;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
@@ -184,8 +183,7 @@ public class CashOperationsTest {
         AppHolder.printManager = new PrintManager2();
         AppHolder.current = AppHolder.mainActivity;
         try {
-            db.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                    + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + SettingsStore.printersDef + "'");
+            PrintingTest.printOn(db, printer);
             screen.findViewById(R.id.buttonPrintCancel).performClick();
             await(() -> printer.received().length > 0);
         } finally {

@@ -118,9 +118,15 @@ public class PrintingTest {
                 + " DefUnit, IncQty, Type) values ('" + APPLE + "', 1, 'A1', 'Apple', 'Apple', 1, 1, '" + GROUP + "', '1001', 'Piece', 2.5, 0, 1, 0)");
         db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity, Consumer,"
                 + " DefUnit, IncQty, Type) values ('" + BREAD + "', 2, 'B1', 'Bread', 'Bread', 1, 1, '" + GROUP + "', '2001', 'Piece', 4, 0, 1, 0)");
-        // the pattern's printer: a thermal printer (company 1) on the network (contact 1), paper
-        // 80 mm (size 2: the forms are drawn 1.6 times their size), at a port on this machine
         printer = new NetworkPrinterStandIn(0, null);
+        printOn(db, printer);
+    }
+
+    /**
+     * The default printer (the pattern's): a thermal printer (company 1) on the network (contact
+     * 1), paper 80 mm (size 2: the forms are drawn 1.6 times their size), at the stand-in's port.
+     */
+    public static void printOn(ArbDbSQL db, NetworkPrinterStandIn printer) {
         db.execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
                 + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
     }
@@ -572,8 +578,7 @@ public class PrintingTest {
     public void printersStatusPrintsATestPageOnEachPrinterAndListsItConnected() throws Exception {
         // the app as its launcher starts it, its printer at the stand-in; the main menu's row
         main = DatabaseDialogTest.startApp();
-        AppHelper.getDb().execSQL("update Printers set Company = 1, Model = 0, Contact = 1, Size = 2, Footer = 0, IsOpenDrawer = 0, IsBuzzer = 0,"
-                + " Server = '127.0.0.1:" + printer.getPort() + "' where GUID = '" + PRINTER + "'");
+        printOn(AppHelper.getDb(), printer);
         DatabaseDialogTest.menu(main, R.string.printers_status);
         final AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.printers_status), shadowOf(status).getTitle().toString());
