@@ -66,7 +66,7 @@ import standin.NetworkPrinterStandIn;
  * Printing with the default print forms (assets/reports): a POS bill saved on the keypad POS goes
  * to the network receipt printer of its pattern (stubs/standin/NetworkPrinterStandIn on a port of this machine) as an ESC/POS image of
  * the bill, with the cash drawer's pulse; a touch POS order's lines go as a kitchen ticket to the
- * printer of their part (a cancelled line's notes in one line), and a paid touch POS bill to the receipt printer; the printers' status
+ * printer of their part (an item's name and a cancelled line's notes each in one line), and a paid touch POS bill to the receipt printer; the printers' status
  * prints a test page on every printer; an invoice renders to A4 pages and to a PDF of as many
  * pages; a barcode label renders through its preview; an unlicensed copy previews instead of
  * printing, with a line of its own, and prints five times a day at most.
@@ -625,8 +625,8 @@ public class PrintingTest {
         assertTrue(paper.inked(paper.rows.size() - 32, paper.rows.size(), 0, 448));
         for (int line = 0; line < 2; line++) {
             int top = 192 + 28 + 28 * line;
-            assertTrue(paper.inked(top, top + 28, 6, 90));            // the quantity
-            assertTrue(paper.inked(top, top + 28, 166, 350));         // the material
+            assertTrue(paper.inked(top, top + 28, 6, 54));            // the quantity
+            assertTrue(paper.inked(top, top + 28, 118, 298));         // the material
         }
 
         // the screen has started a new bill; the print menu (a long tap on pay), its row "Preview":
@@ -648,10 +648,11 @@ public class PrintingTest {
     }
 
     @Test
-    public void anOrdersCancelTicketShowsItsNotesOnOneLine() throws Exception {
+    public void anOrdersTicketsShowTheItemsNameAndTheCancelNotesEachOnOneLine() throws Exception {
         db.execSQL("insert into Parts (GUID, Number, Code, Name, LatinName, IsView, PrinterGUID) values ('" + KITCHEN
                 + "', 1, '1', 'Kitchen', 'Kitchen', 1, '" + PRINTER + "')");
         db.execSQL("update Materials set PartGUID = '" + KITCHEN + "'");
+        db.execSQL("update Materials set Name = 'Chicken shawarma', LatinName = 'Chicken shawarma' where GUID = '" + APPLE + "'");
         db.execSQL("update PosPatterns set IsAllowCancel = 1 where GUID = '" + PATTERN + "'");
         SettingsActivity.isPrintOrdersDepartments = true;
         PosTouchBase touch = PosTouchBaseTest.open();
@@ -659,6 +660,9 @@ public class PrintingTest {
         PosSalesTest.tap(touch.materialsList, 0);
         touch.findViewById(R.id.butSave).performClick();
         waitFor(() -> receipt().cuts == 1);
+        // its line (rows 220..248): the item's name, right of the unit, in one line centred in the row,
+        // no second line cut off above or below it
+        oneLine(new Receipt(printer.job(0, 5000)), 118, 298);
 
         // the order opened again, cancelling (the POS menu), its apple taken back and saved: the cancel ticket
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PosTouchBase.class);
@@ -671,12 +675,17 @@ public class PrintingTest {
         PosSalesTest.tap(again.materialsList, 0);
         again.findViewById(R.id.butSave).performClick();
         waitFor(() -> receipt().cuts == 2);
-        // its line (rows 220..248, as on the order's ticket): the notes, right of the item, in one line
-        // centred in the row, no second line cut off above or below it
+        // its line, as on the order's ticket: the item's name and the notes right of it, each in one line
         Receipt paper = new Receipt(printer.job(1, 5000));
-        assertTrue(paper.inked(224, 245, 288, 448));
-        assertFalse(paper.inked(220, 223, 288, 448));
-        assertFalse(paper.inked(246, 248, 288, 448));
+        oneLine(paper, 118, 298);
+        oneLine(paper, 298, 448);
+    }
+
+    /** The first line's cell between x left and right inked in the middle of the row only. */
+    static void oneLine(Receipt paper, int left, int right) {
+        assertTrue(paper.inked(224, 245, left, right));
+        assertFalse(paper.inked(220, 223, left, right));
+        assertFalse(paper.inked(246, 248, left, right));
     }
 
     /** The pages of each preview shown so far, oldest first. */
