@@ -213,8 +213,10 @@ public class PosTouchBase extends PosBillActivity {
             if (tablesList.getVisibility() != View.VISIBLE) {
                 return;
             }
-            String sql = " select GUID, Number, Code, " + AppHelper.getNameField() + " as Name from Tables where IsView = 1 order by Number ";
-            tablesAdapter = SettingsActivity.indexViewRest == 1 ? new NamedTablesView() : new TablesView();
+            boolean named = SettingsActivity.indexViewRest == 1;
+            String sql = " select GUID, Number, Code, " + AppHelper.getNameField() + " as Name from Tables where IsView = 1 order by "
+                    + (named ? "Name" : "Number");
+            tablesAdapter = named ? new NamedTablesView() : new TablesView();
             tablesAdapter.loadRows(this, null, AppHelper.getPosDb(), sql, false, "", "Name", -1, false);
             tablesAdapter.itemChosenListener = new TableChosenListener();
             tablesList.setAdapter(tablesAdapter);

@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The touch POS (PosTouchBase) for a pattern of Type 0, started as the dashboard and the report
  * grid start it: a table opened, an item added from its group's buttons, the table's bill saved
- * and the table shown as taken.
+ * and the table shown as taken; the POS menu's "Change display format" showing the tables by name or
+ * by number, kept at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PosTouchBaseTest {
@@ -78,6 +79,36 @@ public class PosTouchBaseTest {
     @After
     public void closeDatabase() {
         db.close();
+        SettingsActivity.indexViewRest = 4;
+    }
+
+    @Test
+    public void changeDisplayFormatInThePosMenuShowsTheTablesByNameOrByNumberAndIsKept() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.account.Main.class);
+        db.close();
+        db = AppHelper.getDb();
+        db.execSQL("update PosPatterns set IsShowTable = 1, IsTable = 1 where GUID = '" + PosSalesTest.PATTERN + "'");
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE + "', 1, '1', 'Zeta', 'Zeta', 1)");
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE2 + "', 2, '2', 'Alpha', 'Alpha', 1)");
+        PosTouchBase touch = HomeScreen.show(HomeScreen.open(main, "POS"));
+        assertTables(touch, "Zeta", "Alpha");
+        PosSalesTest.menu(touch, R.string.change_display_format);
+        assertTables(touch, "Alpha", "Zeta");
+        PosSalesTest.waitFor(() -> "1".equals(db.getValue("Options", "Name", "KeyName = 'indexViewRest'", "")));
+
+        // the next start keeps the tables by name; the menu turns them back to by number
+        SettingsActivity.indexViewRest = 4;
+        main = HomeScreen.start(com.taldavik.account.Main.class);
+        touch = HomeScreen.show(HomeScreen.open(main, "POS"));
+        assertTables(touch, "Alpha", "Zeta");
+        PosSalesTest.menu(touch, R.string.change_display_format);
+        assertTables(touch, "Zeta", "Alpha");
+    }
+
+    private static void assertTables(PosTouchBase touch, String first, String second) {
+        assertEquals(touch.tablesAdapter, touch.tablesList.getAdapter());
+        assertEquals(first, touch.tablesAdapter.items[0].title);
+        assertEquals(second, touch.tablesAdapter.items[1].title);
     }
 
     @Test
