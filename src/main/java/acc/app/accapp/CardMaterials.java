@@ -248,8 +248,12 @@ public class CardMaterials extends GeneralCardEditor {
     @Override
     public void deleteRecord() throws SQLException {
         ArbDbStatement statement = AppHelper.getDb().compileStatement("delete from AssembleMaterial where ParentGUID = ?");
-        statement.bindGuid(1, recordGuid);
-        statement.executeUpdate();
+        try {
+            statement.bindGuid(1, recordGuid);
+            statement.executeUpdate();
+        } finally {
+            statement.close();
+        }
         super.deleteRecord();
     }
 }
