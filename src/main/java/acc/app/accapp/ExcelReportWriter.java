@@ -72,6 +72,7 @@ public final class ExcelReportWriter {
     public final void export() {
         try{
             writeHeader();
+            int headerEnd = currentRow;
             // The two steps leave one blank row after the title block. Example: title and currency
             // fill rows 0 and 1, so the column titles land on row 3.
             currentRow++;
@@ -114,14 +115,14 @@ public final class ExcelReportWriter {
             // The extra headers go after the data, one blank row below it.
             writeColumnHeaders();
             // These row numbers are fixed and not taken from writeHeader. Rows 0 and 1 always
-            // merge across all columns. Rows 2 and 3 merge only when currency and cost center are
-            // set, even if an earlier header line was skipped.
+            // merge across all columns. Row 2 merges only when currency is set, and row 3 only when
+            // cost center is set and row 3 still belongs to the header block.
             mergeCells(0, lastColumn, 0);
             mergeCells(0, lastColumn, 1);
             if (!currency.equals("")) {
                 mergeCells(0, lastColumn, 2);
             }
-            if (!costCenter.equals("")) {
+            if (!costCenter.equals("") && headerEnd >= 3) {
                 mergeCells(0, lastColumn, 3);
             }
 
