@@ -105,7 +105,7 @@ public class MapTable extends BaseActivity {
             map.moveTable(map.selectedGuid, guid);
             return;
         }
-        map.selectedGuid = guid;
+        map.clearSelection();
         map.openTable(guid);
     }
 
