@@ -253,7 +253,10 @@ public class OffersMaterials extends BillEditActivity
     cursor.moveToFirst();
     // With no matching row the method returns and leaves the widgets as they were.
     if (cursor.isAfterLast())
+    {
+      cursor.close();
       return;
+    }
     readCursorFields(cursor);
     // The cursor is read inside the runnable, so it is closed there after its values are copied,
     // not in this method.
@@ -472,7 +475,7 @@ public class OffersMaterials extends BillEditActivity
     }
   }
 
-  public final void insertFormSource(String parentGuid, String patternGuid, int number)
+  public final void insertFormSource(String parentGuid, String patternGuid, int number) throws SQLException
   {
     ArbDbStatement statement = AppHelper.getDatabase().compileStatement(
         " insert into OffersFormSource "
@@ -481,7 +484,14 @@ public class OffersMaterials extends BillEditActivity
     statement.bindGuid(2, ArbSQLGlobal.newGuid());
     statement.bindGuid(3, patternGuid);
     statement.bindGuid(4, parentGuid);
-    statement.executeInsert();
+    try
+    {
+      statement.executeInsert();
+    }
+    finally
+    {
+      statement.close();
+    }
   }
 
   @Override
