@@ -890,10 +890,10 @@ public class PosBillActivity extends FullScreenActivity {
             }
             hasChanges = false;
             checkCanModify();
+            resetForm();
             loadRecordByGuid(guid);
             setEditMode(1);
             refreshBottomLine(true, true);
-            resetForm();
             showMesDialog(com.Q_Link.smartpos.R.string.meg_update_successfully);
         }
         catch (Exception e) {
@@ -1817,7 +1817,7 @@ public class PosBillActivity extends FullScreenActivity {
         SearchDialog dialog = new SearchDialog(this);
         // Web Sql Not Operater Execute
         if (AppHelper.getSourceDb().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
-            loadColorOptions(colorGuid, dialog);
+            loadColorOptions(guid, dialog);
             colorLoading = false;
             return;
         }
@@ -2006,7 +2006,7 @@ public class PosBillActivity extends FullScreenActivity {
                 String colorName;
                 if (!((String) parts.colorCode).equals("")) {
                     String sql = "select PropertyItems." + AppHelper.getNameField()
-                            + " as Name from PropertyItems  inner join Materials on Materials.SizeGUID = PropertyItems.ParentGUID  where Materials.GUID = '"
+                            + " as Name from PropertyItems  inner join Materials on Materials.ColorGUID = PropertyItems.ParentGUID  where Materials.GUID = '"
                             + escapeSql(materialGuid) + "'  and PropertyItems.Code = '" + escapeSql((String) parts.colorCode) + "' ";
                     colorName = AppHelper.getReadDb().getValueSQL(sql, "Name", "");
                 }
@@ -2014,7 +2014,7 @@ public class PosBillActivity extends FullScreenActivity {
                     colorName = "";
                 }
                 if (!sizeName.equals("") || !colorName.equals("")) {
-                    addMaterialWithUnit(materialGuid, qty, 0.0, code, sizeName, colorName, false);
+                    addMaterialWithUnit(materialGuid, qty, 0.0, code, colorName, sizeName, false);
                     barcodeEdit.setText("");
                     onTotalsChanged();
                     return true;
@@ -2109,7 +2109,7 @@ public class PosBillActivity extends FullScreenActivity {
         SearchDialog dialog = new SearchDialog(this);
         // Web Sql Not Operater Execute
         if (AppHelper.getSourceDb().typeSQL != ArbSQLClass.TypeSQL.MSSQL) {
-            loadSizeOptions(sizeGuid, dialog);
+            loadSizeOptions(guid, dialog);
             sizeLoading = false;
             return;
         }
