@@ -110,8 +110,10 @@ public class PosOrder extends PrintListScreen {
                 @Override
                 public void run() {
                     syncStatus++;
-                    if (syncStatus == SettingsActivity.updateTime)
+                    if (SettingsActivity.updateTime > 0 && syncStatus >= SettingsActivity.updateTime) {
+                        syncStatus = 0;
                         handler.post(new OrderSyncStarter(PosOrder.this, false));
+                    }
                 }
             }, 1000L, 1000L);
         } catch (Exception e) {
