@@ -374,6 +374,7 @@ public class PosSales extends PosBillActivity {
 							// A bill that is already saved is printed as it stands, without saving
 							// again.
 							if(!isAlreadySaved() && saveFirst) {
+								saveMode = 0;
 								if(settings.isCloseAfterPrint) {
 									saveMode = 2;
 								}
@@ -581,8 +582,8 @@ public class PosSales extends PosBillActivity {
 		where = " where GUID = '"+ sqlText(guid) + "'";
 		sql += where;
 		
-		// The cursor is read inside the UI runnable below and closed there, so it must not be
-		// closed in this method.
+		// When a row is found, the cursor is read inside the UI runnable below and closed there;
+		// otherwise it is closed in this method.
 		final ArbDbCursor c = AppHelper.getWriteDb().rawQuery(sql);
 		c.moveToFirst();
 		if (!c.isAfterLast())
@@ -651,14 +652,14 @@ public class PosSales extends PosBillActivity {
 						if(!SettingsStore.canEditPrinted() && c.getInt("Printer") > 0)
 							setSaveEnabled(false);
 
-						if (c != null)
-							c.close();
 					} catch( Exception ex ) {
 						isError = true;
 						ArbGlobal.addError("Acc1075", ex);
 						showMesDialog( R.string.mes_there_error_with_transition, ex.getMessage());
 					}
 					finally {
+						if (c != null)
+							c.close();
 						// On error, restoreBill is posted as a further UI task.
 						if(isError) {
 							runOnUiThread(new Runnable() {
@@ -675,6 +676,8 @@ public class PosSales extends PosBillActivity {
 			refreshState();
 			refreshView();
 		}
+		else
+			c.close();
 	}
 	
 	public final class CardCustomersLongClickListener implements View.OnLongClickListener {
@@ -896,7 +899,7 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	public void clickPrint(View view) {
-		printBill(view, false, SettingsActivity.isPrintPreview, false, true);
+		printBill(view, SettingsActivity.isPrintLatinDefault, SettingsActivity.isPrintPreview, false, true);
 	}
 	
 	public void clickDetailedSearch(View view){
@@ -1249,13 +1252,14 @@ public class PosSales extends PosBillActivity {
 	}
 	
 	/**
-	 * Requires loadCustomer to have found a customer, since the caption comes from the customers
-	 * view tag it sets.
+	 * The caption comes from the customers view tag set by loadCustomer, and is empty when no
+	 * customer was found.
 	 */
 	public static PreviewLabels buildPayParams(PosSales sales){
 		PreviewLabels result = new PreviewLabels(0);
 		result.title = sales.settings.name;
-		result.caption = sales.customersView.getTag().toString();
+		Object tag = sales.customersView.getTag();
+		result.caption = tag == null ? "" : tag.toString();
 		return result;
 	}
 }
