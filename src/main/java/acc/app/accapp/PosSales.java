@@ -1080,6 +1080,7 @@ public class PosSales extends PosBillActivity {
 		try {
 			liveLastIndex = -1;
 			isDiscountRate = settings.isUseDiscRatio;
+			isExtraRate = false;
 			isTaxRate = settings.isUseTaxRatio;
 			isDiscTableRate = isDiscountRate;
 			isExtraTableRate = settings.isUseExtraRatio;

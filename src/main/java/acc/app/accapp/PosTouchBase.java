@@ -424,6 +424,7 @@ public class PosTouchBase extends PosBillActivity {
             payType = settings.defPayType;
             typeBill = settings.defTypeBill;
             isDiscountRate = settings.isUseDiscRatio;
+            isExtraRate = false;
             isTaxRate = settings.isUseTaxRatio;
             discountEdit.setText("");
             extraEdit.setText("");
