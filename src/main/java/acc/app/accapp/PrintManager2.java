@@ -111,7 +111,9 @@ public final class PrintManager2 {
         // slot until closeAll.
         if (index == -1) {
             int i = 0;
-            while (manager.printers[i] != null) i++;
+            while (i < manager.printers.length && manager.printers[i] != null) i++;
+            if (i == manager.printers.length)
+                manager.printers = java.util.Arrays.copyOf(manager.printers, i + MAX_PRINTERS);
             
             ArbGlobal.addMes("--------------------------------CreateBase: " + Integer.toString(i));
             ArbGlobal.addMes("--------Server: " + record.server + 
@@ -512,6 +514,7 @@ public final class PrintManager2 {
                                 }
                             }
                         } catch (Exception e) {
+                            ArbGlobal.addError("Acc346", e);
                             return;
                         }
                         return;
