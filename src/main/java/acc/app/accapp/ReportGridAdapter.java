@@ -542,10 +542,9 @@ public final class ReportGridAdapter extends BaseAdapter {
 
    // Maps a color code stored in the report to an ARGB color.
    public final int colorForCode(int code) {
-      // Code 0 and anything outside 1 to 10 give -2. No code yields -1, which getView reads as
-      // "unset".
+      // Code 0 gives -1, which getView reads as "unset". Anything outside 0 to 10 gives -2.
       if (code == 0) {
-         return -2;
+         return -1;
       } else if (code == 1) {
          return -16777216;
       } else if (code == 2) {
