@@ -62,7 +62,7 @@ public class SmartMaterials extends GeneralCardEditor {
     /**
      * True while one imported line is being put on the card and saved on the UI thread.
      */
-    public boolean isImporting = false;
+    public volatile boolean isImporting = false;
 
     @Override
     public void onPrepare() {
