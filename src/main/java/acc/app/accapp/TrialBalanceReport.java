@@ -2,7 +2,9 @@ package acc.app.accapp;
 
 import android.content.Intent;
 
+import app.core.AccountTree;
 import app.core.AppHelper;
+import app.core.LicenseInfo;
 
 import com.Q_Link.smartpos.R;
 
@@ -45,8 +47,12 @@ public class TrialBalanceReport extends FilterReport {
     public String buildQuery() {
         String where = " where EntryBonds.IsRecycleBin = 0 and EntryBonds.IsPosted = 1" + dateCondition("EntryBonds.Date");
         if (!accountsEdit.isEmpty()) {
-            String guid = quote(accountsEdit.getGUID());
-            where += " and (Accounts.GUID = '" + guid + "' or Accounts.ParentGUID = '" + guid + "')";
+            AccountTree tree = new AccountTree(0);
+            tree.loadChildren(accountsEdit.getGUID(), 0);
+            String guids = "'" + quote(accountsEdit.getGUID()) + "'";
+            for (int i = 0; i <= tree.count; i++)
+                guids += ", '" + quote(((LicenseInfo[]) tree.accounts)[i].guid) + "'";
+            where += " and Accounts.GUID in (" + guids + ")";
         }
         where += guidCondition("EntryBondsItems.CostGUID", costEdit.getGUID());
         return " select Accounts.Code as Code, Accounts." + AppHelper.getNameField() + " as Name"
