@@ -91,7 +91,7 @@ public class SalesActivePreview extends ReportPreview {
             double subTotal = 0;
             int subTotalRow = -1;
             for (int row = 0; row < adapter.cells[0].length; row++) {
-                if (!adapter.cells[0][row].equals("")) {
+                if (adapter.rowBackgroundColors[row] == -983041) {
                     if (subTotalRow != -1) {
                         adapter.cells[9][subTotalRow] = PosAppHelper.formatAmountWithSettings(subTotal, false);
                         adapter.cells[10][subTotalRow] = PosAppHelper.formatAmountWithSettings(AppContext.instance.computeNetAmount(subTotal), false);
@@ -121,7 +121,7 @@ public class SalesActivePreview extends ReportPreview {
                 if (PosAppHelper.canView("activation_options")) {
                     price = ArbConvert.StrToDouble(adapter.cells[9][row]);
                     autoPrice = AppContext.instance.getAppPrice(productId, editionType);
-                    totalAutoPrice += autoPrice;
+                    totalAutoPrice += autoPrice * quantity;
                     if (price == -1) {
                         price = autoPrice;
                     } else {
@@ -164,6 +164,7 @@ public class SalesActivePreview extends ReportPreview {
                     query += " where IsRecycleBin = 0";
                     query += " and CustGUID = '" + adapter.cells[20][subTotalRow] + "'";
                     double currentBalance = AppHelper.getDatabase().getDoubleSQL(query, "TotalNet", 0);
+                    adapter.cells[11][subTotalRow] = PosAppHelper.formatAmountWithSettings(currentBalance, false);
                     if (currentBalance != subTotal) {
                         adapter.rowTextColors[subTotalRow] = Color.RED;
                         adapter.rowBackgroundColors[subTotalRow] = -7213404;
