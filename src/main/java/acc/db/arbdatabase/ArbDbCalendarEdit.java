@@ -14,6 +14,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 import com.Q_Link.smartpos.R;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
@@ -76,6 +77,8 @@ public class ArbDbCalendarEdit extends ClearableEditText {
             int m = ArbConvert.StrToInt(text.substring(5, 7), -1);
             int d = ArbConvert.StrToInt(text.substring(8, 10), -1);
             if (y < 1 || m < 1 || m > 12 || d < 1 || d > 31)
+                return false;
+            if (d > new GregorianCalendar(y, m - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH))
                 return false;
             applyDate(y, m - 1, d);
             return true;
