@@ -27,6 +27,7 @@ public class ArbDbTreeActivity extends BaseActivity
     public ArbDBEditText searchBox;
     public ArbDbTreeAdapter adapter;
     public RowRecord[] nodes;
+    private TextWatcher searchWatcher;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -264,7 +265,8 @@ public class ArbDbTreeActivity extends BaseActivity
                 }
             };
 
-            this.searchBox.addTextChangedListener(new TextWatcher()
+            this.searchBox.removeTextChangedListener(searchWatcher);
+            searchWatcher = new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -284,7 +286,8 @@ public class ArbDbTreeActivity extends BaseActivity
                     // Search runs on every edit, so the highlight follows the text as it is typed.
                     search(ArbDbTreeActivity.this);
                 }
-            });
+            };
+            this.searchBox.addTextChangedListener(searchWatcher);
         }
         catch (Exception ex)
         {
