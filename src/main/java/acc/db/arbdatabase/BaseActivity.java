@@ -110,7 +110,7 @@ public class BaseActivity extends ViewStyler {
     public boolean gravityTextView(final Dialog dialog, final int id) {
         try {
 
-            gravityTextView(dialog, id, isUseRightAutoLang);
+            return gravityTextView(dialog, id, isUseRightAutoLang);
 
 
         } catch (final Exception e) {
@@ -167,7 +167,10 @@ public class BaseActivity extends ViewStyler {
             @Override
             public void run() {
                 try {
-                    if (ArbGlobal.isTab(BaseActivity.this) || SettingsStore.isScreenLandscape || findViewById(id) == null) {
+                    if (findViewById(id) == null) {
+                        return;
+                    }
+                    if (ArbGlobal.isTab(BaseActivity.this) || SettingsStore.isScreenLandscape) {
                         findViewById(id).setVisibility(View.VISIBLE);
 
                     } else {
