@@ -697,6 +697,7 @@ public class RecordEditActivity extends DatabaseActivity {
 
         } catch (Exception ex) {
             ArbGlobal.addError("DB457", ex, tableName);
+            return false;
         }
         return true;
     }
