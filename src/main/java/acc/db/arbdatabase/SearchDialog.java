@@ -128,6 +128,7 @@ public final class SearchDialog {
             return arbDBTableAdapter.count;
 
         } catch (Exception e) {
+            ArbGlobal.addError("DB250", e);
         }
         return 0;
     }
