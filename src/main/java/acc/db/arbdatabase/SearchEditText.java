@@ -195,6 +195,7 @@ public class SearchEditText extends ArbDBEditText {
                     String shownText = (!code.equals(str2) ? code + "-" : code) + mySQLQuery.getStr("Name");
                     this.currentItem.guid = mySQLQuery.getGuid("GUID");
                     this.currentItem.name = mySQLQuery.getStr("Name");
+                    this.currentItem.code = !this.codeField.equals(str2) ? mySQLQuery.getStr("Code") : str2;
                     if (!this.hold1.equals(str2)) {
                         this.currentItem.hold1 = mySQLQuery.getStr("Hold1");
                     }
@@ -342,6 +343,7 @@ public class SearchEditText extends ArbDBEditText {
                     String sb5 = (!code.equals(str3) ? code + "-" : code) + MySQLQuery.getStr("Name");
                     this.currentItem.guid = MySQLQuery.getGuid("GUID");
                     this.currentItem.name = MySQLQuery.getStr("Name");
+                    this.currentItem.code = !this.codeField.equals(str3) ? MySQLQuery.getStr("Code") : str3;
                     if (!this.hold1.equals(str3)) {
                         this.currentItem.hold1 = MySQLQuery.getStr("Hold1");
                     }
@@ -804,6 +806,7 @@ public class SearchEditText extends ArbDBEditText {
                     SearchEditText.this.textChanged = false;
                     SearchEditText.this.currentItem.guid = lastSelectedGuidItem.guid;
                     SearchEditText.this.currentItem.name = lastSelectedGuidItem.name;
+                    SearchEditText.this.currentItem.code = lastSelectedGuidItem.code;
                     SearchEditText.this.currentItem.hold1 = lastSelectedGuidItem.hold1;
                     SearchEditText.this.currentItem.hold2 = lastSelectedGuidItem.hold2;
                     SearchEditText.this.currentItem.hold3 = lastSelectedGuidItem.hold3;
