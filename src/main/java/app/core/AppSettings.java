@@ -899,7 +899,7 @@ public class AppSettings extends BaseActivity {
     public static boolean isServerSQLReady() {
         // The connection object must exist, and the server must be enabled and of a type other
         // than SQLite2.
-        if (AppContext.isSyncEnabled && AppContext.connection.type != ArbSQLClass.TypeSQL.SQLite2 && AppContext.connection != null)
+        if (AppContext.isSyncEnabled && AppContext.connection != null && AppContext.connection.type != ArbSQLClass.TypeSQL.SQLite2)
             return true;
         return false;
     }
