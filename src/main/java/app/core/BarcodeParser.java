@@ -21,6 +21,9 @@ public final class BarcodeParser {
                     && SettingsActivity.barcodeProprtyColor == 0) {
                 return result;
             }
+            if (!code.startsWith(SettingsActivity.barcodeBegin)) {
+                return result;
+            }
             KeyValueItem parts = AppContext.parseScaleBarcode(code, (SettingsActivity.barcodeBegin.length() + 1),
                     SettingsActivity.barcodeCode, (SettingsActivity.barcodeBegin.length() + SettingsActivity.barcodeCode + 1), SettingsActivity.barcodeQty,
                     SettingsActivity.barcodeProprty, SettingsActivity.barcodeProprtyColor);

@@ -1892,6 +1892,9 @@ public class PosBillActivity extends FullScreenActivity {
                     && SettingsActivity.barcodeProprtyColor == 0) {
                 return false;
             }
+            if (!barCode.startsWith(SettingsActivity.barcodeBegin)) {
+                return false;
+            }
             KeyValueItem parts = AppContext.parseScaleBarcode(barCode, (SettingsActivity.barcodeBegin.length() + 1),
                     SettingsActivity.barcodeCode, (SettingsActivity.barcodeBegin.length() + SettingsActivity.barcodeCode + 1), SettingsActivity.barcodeQty,
                     SettingsActivity.barcodeProprty, SettingsActivity.barcodeProprtyColor);
