@@ -334,6 +334,7 @@ public final class BillPoster {
             hasCostCenterAccounts = costCount > 0;
         } catch (Exception ex) {
             ArbGlobal.addError("DB145", ex);
+            throw ex;
         }
 
         if (isIncludeCustCashEntry) {
