@@ -506,9 +506,9 @@ public final class DataSync {
                         // is incomplete.
                         state.enabled=false;
                     }
-                    // Commit in batches of 1000 rows
+                    // In incremental mode, commit in batches of 1000 rows
                     countSql++;
-                    if (countSql > 1000) {
+                    if (useLatestSync && countSql > 1000) {
                         countSql = 0;
                         AppHelper.offlineDb.transactionSuccess();
                         AppHelper.offlineDb.transactionBegin();
@@ -1533,7 +1533,7 @@ public final class DataSync {
                             " update AssembleOperation set "
                             + " Date = ?, Notes = ?, "
                             + "ModifiedDate = ?, UserGUID =  ? "
-                            + "where GUID = @GUID ");
+                            + "where GUID = ? ");
 
                     st.bindDate(1, cr.getDate("Date"));
                     st.bindStr(2, cr.getStr("Notes"));
@@ -1591,7 +1591,7 @@ public final class DataSync {
                             " update TransferOperation set "
                             + " Date = ?, Notes = ?, "
                             + "ModifiedDate = ?, UserGUID =  ? "
-                            + "where GUID = @GUID ");
+                            + "where GUID = ? ");
 
                     st.bindDate(1, cr.getDate("Date"));
                     st.bindStr(2, cr.getStr("Notes"));
@@ -1711,7 +1711,8 @@ public final class DataSync {
         }
         try {
             // A MSSQL server returns the image as a column and the bitmap is saved through
-            // saveImage. Other servers return it through getImage, as handled below.
+            // saveLogo for the Logo table and saveImage otherwise. Other servers return it through
+            // getImage, as handled below.
             if (AppHelper.connection.type == ArbSQLClass.TypeSQL.MSSQL) {
                 String sql = "select Data from " + tableName + " where GUID = '" + guid + "'";
                 ArbDbCursor cr = null;
@@ -1721,7 +1722,8 @@ public final class DataSync {
                     if (!cr.isAfterLast()) {
                         Bitmap bitmap = cr.getBitmap("Data");
                         if (bitmap != null) {
-                            FileStore.saveImage(bitmap, guid);
+                            if (tableName.equals("Logo")) FileStore.saveLogo(bitmap, guid);
+                            else FileStore.saveImage(bitmap, guid);
                             // The bitmap is released once it has been saved.
                             AppHelper.recycleBitmap(bitmap);
                         }
