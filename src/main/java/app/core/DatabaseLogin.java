@@ -432,7 +432,7 @@ public final class DatabaseLogin {
                 return;
 
             int count = -1;
-            while (creds.indexOf("\n") > 0) {
+            while (creds.indexOf("\n") >= 0) {
                 int nextIndex = creds.indexOf("\n");
                 String line = creds.substring(0, nextIndex);
                 creds = creds.substring(nextIndex + 1, creds.length());
