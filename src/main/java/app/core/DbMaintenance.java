@@ -281,13 +281,17 @@ public final class DbMaintenance {
                         " values (?, ?, ?, ?, ?, ?)";
                 // Each row gets a new GUID and the current time and user.
                 ArbDbStatement statement = AppGlobal.getDB().compileStatement(query);
-                statement.bindInt(1, currentNumber);
-                statement.bindGuid(2, ArbSQLGlobal.newGuid());
-                statement.bindGuid(3, itemGUID);
-                statement.bindGuid(4, parentGUID);
-                statement.bindDateTime(5, AppGlobal.getDateTimeNow());
-                statement.bindGuid(6, AppGlobal.userGuid);
-                statement.executeInsert();
+                try {
+                    statement.bindInt(1, currentNumber);
+                    statement.bindGuid(2, ArbSQLGlobal.newGuid());
+                    statement.bindGuid(3, itemGUID);
+                    statement.bindGuid(4, parentGUID);
+                    statement.bindDateTime(5, AppGlobal.getDateTimeNow());
+                    statement.bindGuid(6, AppGlobal.userGuid);
+                    statement.executeInsert();
+                } finally {
+                    statement.close();
+                }
                 cursor.moveToNext();
             }
         } finally {
