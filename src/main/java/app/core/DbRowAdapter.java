@@ -89,8 +89,8 @@ public class DbRowAdapter extends SearchTableAdapter
 		// button.
 		customLayout = this.rowLayout != R.layout.arb_db_row;
 		// Columns are found by searching the SQL for their "as <alias>" text. The index must be >
-		// 0, so an alias at offset 0 is not seen. A prefix also matches longer aliases: "as Notes"
-		// is found in "as Notes2", "as Date" in "as DateTime", "as Price" in "as PriceX".
+		// 0, so an alias at offset 0 is not seen. A prefix also matches longer aliases, except for
+		// Notes, Price and Date, which must not be followed by a letter, digit or underscore.
 		boolean hasHold1 = sql.indexOf("as Hold1") > 0;
 		boolean hasHold2 = sql.indexOf("as Hold2") > 0;
 		boolean hasHold3 = sql.indexOf("as Hold3") > 0;
@@ -104,14 +104,14 @@ public class DbRowAdapter extends SearchTableAdapter
 		boolean hasExtra1 = sql.indexOf("as Extra1GUID") > 0;
 		boolean hasExtra2 = sql.indexOf("as Extra2GUID") > 0;
 		boolean hasCurrency = (sql.indexOf("as CurrencyGUID") > 0) && (sql.indexOf("as CurrencyVal")) > 0;
-		showNotes = sql.indexOf("as Notes") > 0;
+		showNotes = hasAlias(sql, "Notes");
 		showNotes2 = sql.indexOf("as Notes2") > 0;
-		showPrice = sql.indexOf("as Price") > 0;
+		showPrice = hasAlias(sql, "Price");
 		showQty = sql.indexOf("as Qty") > 0;
 		showFact = sql.indexOf("as Fact") > 0;
 		showUnityId = sql.indexOf("as UnityID") > 0;
 		showUnityName = sql.indexOf("as UnityName") > 0;
-		showDate = sql.indexOf("as Date") > 0;
+		showDate = hasAlias(sql, "Date");
 		showTime = sql.indexOf("as Time") > 0;
 		boolean hasColor = sql.indexOf("as Color") > 0;
 		// Clamped to 1..10 because getView has exactly ten column slots. The zero check also keeps
@@ -455,6 +455,19 @@ public class DbRowAdapter extends SearchTableAdapter
 	public void onRowBound(ArbDbCursor row, int position)
 	{
 	}
+
+	private static boolean hasAlias(String sql, String alias)
+	{
+		String key = "as " + alias;
+		int index = sql.indexOf(key);
+		while (index > 0)
+		{
+			int end = index + key.length();
+			if (end >= sql.length() || (!Character.isLetterOrDigit(sql.charAt(end)) && sql.charAt(end) != '_')) return true;
+			index = sql.indexOf(key, index + 1);
+		}
+		return false;
+	}
 //------------------------------------------------------------------------------
 
 	public final StateListDrawable createSelectorDrawable(int normalColor)
@@ -526,12 +539,14 @@ public class DbRowAdapter extends SearchTableAdapter
 				views.containerLayout.setOnLongClickListener(new RowLongClickListener());
 				if (customLayout && showAddButton)
 				{
+					views.addImage.setVisibility(View.VISIBLE);
 					views.addImage.setTag(Integer.valueOf(position));
 					views.addImage.setOnClickListener(new RowAddClickListener());
 				}
 				views.rowLayout.setBackgroundResource(R.drawable.arb_db_but_more);
 				if (showImage)
 				{
+					views.imageView.setVisibility(View.VISIBLE);
 					if (customLayout)
 					{
 						// Custom layouts show the picture as the view background
