@@ -223,9 +223,12 @@ public class FileHelper {
                 out = context.getContentResolver().openOutputStream(file.getUri());
             }
             OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
-            writer.write(text);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(text);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             ArbGlobal.addError("FH005", e);
         }
