@@ -219,8 +219,7 @@ public class FileUtils {
             if (parent.findFile(fileName) != null) {
                 return true;
             }
-            parent.createDirectory(fileName);
-            return false;
+            return parent.createDirectory(fileName) != null;
         } catch (Exception e) {
             ArbGlobal.addError("SD002", e);
             return false;
@@ -569,9 +568,9 @@ public class FileUtils {
                 }
                 File targetFile = new File(root, path);
                 // The target was deleted above, so overwrite false still lets the copy write it.
-                copyFile(context, treeUri, root, savedTemp, targetFile, false);
+                boolean copied = copyFile(context, treeUri, root, savedTemp, targetFile, false);
                 savedTemp.delete();
-                return targetFile.getPath();
+                return copied ? targetFile.getPath() : "";
             }
         } catch (Exception e) {
             ArbGlobal.addError("SD015", e);
