@@ -101,6 +101,10 @@ public final class FingerprintAuth {
         ////1. Check if the phone has fingerprint sensor
         keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
+        if (fingerprintManager == null) {
+            this.reportError("Your device doesn't support fingerprint authentication");
+            return;
+        }
         //Check whether the device has a Fingerprint sensor.
         if (!fingerprintManager.isHardwareDetected()) {
             this.reportError("Your device doesn't support fingerprint authentication");
@@ -141,7 +145,7 @@ public final class FingerprintAuth {
                 //Indicate that the cipher has been initialised successfully
                 initCipher = true;
             } catch (Exception e) {
-                // Do nothing
+                this.reportError("Failed to initialise fingerprint authentication");
             }
             //3. Create a CryptoObject and initialize a FingerprintCallback object
             if (initCipher) {
