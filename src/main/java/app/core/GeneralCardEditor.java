@@ -104,8 +104,7 @@ public class GeneralCardEditor extends RecordEditActivity{
             statement.bindStr(index++,getExtraValue());
         }
         // subclasses receive the index of the last bound parameter
-        bindOptionalColumns(statement,index - 1);
-        bindExtraValues(statement,index - 1);
+        bindExtraValues(statement,bindOptionalColumns(statement,index - 1));
         statement.executeInsert();
         if(hasImage)
             saveCardImage(emptyGuid);
@@ -376,14 +375,16 @@ public class GeneralCardEditor extends RecordEditActivity{
                             if (hasImage)
                                 loadCardImage(guid);
                             resetChangedAfterDelay();
-                            if (record != null)
-                                record.close();
                         } catch (Exception e) {
                             ArbGlobal.addError("DB189", e);
+                        } finally {
+                            if (record != null)
+                                record.close();
                         }
                     }
                 });
             } else {
+                record.close();
                 recordId = -1;
                 resetChangedAfterDelay();
             }
