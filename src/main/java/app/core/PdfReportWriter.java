@@ -38,9 +38,9 @@ public final class PdfReportWriter {
 
             this.relativePath = pFolder + "documents" + File.separator + title + ".pdf";
             this.file = new File(dataFolder, this.relativePath);
-            this.output = new FileOutputStream(dataFolder.getAbsolutePath() + this.relativePath);
-
             this.document = new android.graphics.pdf.PdfDocument();
+
+            this.output = new FileOutputStream(dataFolder.getAbsolutePath() + this.relativePath);
         } catch (Exception e) {
             ArbGlobal.addError("DB220", e);
             return;
@@ -93,6 +93,7 @@ public final class PdfReportWriter {
             this.output.close();
         } catch (Exception e) {
             ArbGlobal.addError("DB222", e);
+            return;
         }
 
         try {
