@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Builds report layouts from line-based .rpg files and writes split entry-bond items to the
@@ -95,8 +96,8 @@ public final class ReportEngine {
                         DocumentRecord[] lvDoc;
                         ArbDbCursor lvCursor;
                     
-                        // Leaves room for ten output rows per input record; the expansion below
-                        // must fit in that.
+                        // Starts with room for ten output rows per input record; the array grows
+                        // when the expansion below needs more.
                         lvDoc = new DocumentRecord[((lvPos + 1)*10)];
                     
                         v = -1;
@@ -107,17 +108,20 @@ public final class ReportEngine {
                             // case-insensitively. So the parent record must come earlier in
                             // records than its VAT row.
                             if (! records[i].sourceId.equals(GUID_EMPTY)) {
+                                boolean lvFirstCopy = true;
                                 for (k = 0; k <= v; k++) {
                                     if (lvDoc[k].currencyId.toUpperCase().equals(records[i].sourceId.toUpperCase())) {
                                         v++;
+                                        if (v >= lvDoc.length) lvDoc = Arrays.copyOf(lvDoc, lvDoc.length * 2);
                                     
                                         lvDoc[v] = new DocumentRecord();
                                     
                                         // The first copy keeps the source GUID so existing
                                         // references to the record still resolve; further copies
                                         // get fresh GUIDs.
-                                        if (k == 0) {
+                                        if (lvFirstCopy) {
                                             lvDoc[v].parentId = records[i].parentId;
+                                            lvFirstCopy = false;
                                         } else {
                                             lvDoc[v].parentId = ArbSQLGlobal.newGuid();
                                         }
@@ -183,10 +187,12 @@ public final class ReportEngine {
                                             lvCursor.moveToNext();
                                         }
                                     }
+                                    lvCursor.close();
                                 }
                             
                                 for (k = 0; k < lvAr.length; k++) {
                                     v++;
+                                    if (v >= lvDoc.length) lvDoc = Arrays.copyOf(lvDoc, lvDoc.length * 2);
                                 
                                     lvDoc[v] = new DocumentRecord();
                                 
@@ -267,7 +273,11 @@ public final class ReportEngine {
                             // Every row is tied to the same bill GUID.
                             lvStmt.bindGuid(14, lvBill);
                             
-                            lvStmt.executeInsert();
+                            try {
+                                lvStmt.executeInsert();
+                            } finally {
+                                lvStmt.close();
+                            }
                         }
                     }
                 }
