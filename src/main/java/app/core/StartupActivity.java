@@ -30,11 +30,18 @@ public class StartupActivity extends PartPanel {
     public void startTimer(int delay) {
         // The Handler binds to the calling thread's looper, so each step runs back on this thread.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new ProgressTask(this, handler, delay);
         // A zero delay still reaches the task unchanged, so the runner loops through the steps
         // instead of waiting.
         timer.schedule(task, delay == 0 ? 1 : delay);
+        // The step's timer ends its own thread once the step has run.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+            }
+        }, (delay == 0 ? 1 : delay) + 1);
     }
 
     /**
