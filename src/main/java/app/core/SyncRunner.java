@@ -7,6 +7,8 @@ import arb.mhm.arbsqlserver.ArbDbStatement;
 import arb.mhm.arbsqlserver.ArbSQLClass;
 import arb.mhm.arbstandard.ArbGlobal;
 
+import java.sql.SQLException;
+
 /**
  * Brings one table of the offline copy in step with the server after records of it were edited
  * there (RecordEditActivity.syncChanges, through DataSync.StartSyncDialog and OfflineSyncThread).
@@ -27,6 +29,7 @@ public final class SyncRunner {
         }
         boolean isTransactionBefore = AppHelper.offlineDb.IsTransaction;
         ArbDbCursor cur = null;
+        ArbDbStatement st = null;
         try {
             AppHelper.offlineDb.IsTransaction = true;
             AppHelper.offlineDb.transactionBegin();
@@ -39,7 +42,7 @@ public final class SyncRunner {
                 fieldsL = fieldsL + (i == 0 ? "" : ", ") + tbData[i].Name;
                 fieldsR = fieldsR + (i == 0 ? "?" : ", ?");
             }
-            ArbDbStatement st = AppHelper.offlineDb.compileStatement(
+            st = AppHelper.offlineDb.compileStatement(
                     " insert into " + tableName + " (" + fieldsL + ") values  (" + fieldsR + ") ");
             cur = AppHelper.getRemoteDb().rawQuery(" select * from " + tableName + " where GUID in (" + guids + ")");
             cur.moveToFirst();
@@ -70,6 +73,11 @@ public final class SyncRunner {
             return false;
         } finally {
             if (cur != null) cur.close();
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+                ArbGlobal.addError("Sync002", e);
+            }
             AppHelper.offlineDb.IsTransaction = isTransactionBefore;
         }
     }
