@@ -146,7 +146,6 @@ public class ViewStyler extends LangBaseActivity {
                 } else if (viewGroup instanceof ScrollView) {
                     setColorLayout((ScrollView) viewGroup, themes);
                 } else if (viewGroup instanceof LinearLayout) {
-                    setColorLayoutValue((LinearLayout) viewGroup, themes);
                     setColorLayout((LinearLayout) viewGroup, themes);
                 } else if (setStyleView(viewGroup)) {
                 } else if (viewGroup instanceof RadioButton) {
@@ -157,7 +156,7 @@ public class ViewStyler extends LangBaseActivity {
                     try {
                         // Always uses the first theme. An empty themes array throws here, which is
                         // logged as DB294, and the loop goes on with the next child.
-                        element.setBackgroundResource(themes[0].textColor);
+                        element.setBackgroundColor(themes[0].textColor);
                     } catch (Exception e) {
                         ArbGlobal.addError("DB294", e);
                     }
