@@ -60,6 +60,20 @@ public final class PrintAdapter extends PrintDocumentAdapter {
         // Kept so onWrite builds its PDF with the page size and margins chosen in the print
         // dialog.
         printAttributes = newAttr;
+        PrintedPdfDocument probe = new PrintedPdfDocument(context, newAttr);
+        try {
+            double newRate = ReportPrinter.computeScale(reporter, probe, pageSize);
+            if (reporter.rate != newRate) {
+                reporter.prepareFile(newRate);
+                pager.prepare(reporter.items, cursor);
+                reporter.rate = newRate;
+            }
+        } catch (Exception e) {
+            callback.onLayoutFailed(e.getMessage());
+            return;
+        } finally {
+            probe.close();
+        }
         // Tells the framework whether the document must be written again; identical attributes let
         // it reuse the last output.
         boolean layoutChanged = !newAttr.equals(oldAttr);
@@ -107,9 +121,10 @@ public final class PrintAdapter extends PrintDocumentAdapter {
                     document.finishPage(page);
                 }
             } catch (Exception e) {
-                // Rendering errors are only logged. The pages already finished are still written
-                // below and reported as success.
+                // Rendering errors are logged and the write is reported as failed.
                 ArbGlobal.addMes("Error: " + e.getMessage());
+                callback.onWriteFailed(e.getMessage());
+                return;
             }
             try {
                 document.writeTo(new FileOutputStream(fileDescriptor.getFileDescriptor()));
@@ -119,15 +134,19 @@ public final class PrintAdapter extends PrintDocumentAdapter {
                 callback.onWriteFailed(null);
             }
         } finally {
-            // Runs on every path; the cursor is closed after each write, including failed ones.
+            // Runs on every path; the cursor stays open until the print job finishes.
             document.close();
             if (fileDescriptor != null) {
                 try { fileDescriptor.close(); } catch (IOException ignored) {}
             }
-            try {
-                ArbGlobal.addMes("onWrite: Close");
-                if (cursor != null) cursor.close();
-            } catch (Exception ignored) {}
         }
+    }
+
+    @Override
+    public void onFinish() {
+        try {
+            ArbGlobal.addMes("onWrite: Close");
+            if (cursor != null) cursor.close();
+        } catch (Exception ignored) {}
     }
 }
