@@ -318,7 +318,8 @@ public class ReportLayout extends ReportBase {
             // item becomes type 1, so every later pass skips it. Items below it move up by its
             // height, and the band shrinks by the same amount. Example: with a hidden item at top
             // 40, height 20, an item at top 60 moves to 40 and a band of 100 becomes 80.
-            if (adjustLastRowsAndHideIfEmpty) {
+            while (adjustLastRowsAndHideIfEmpty) {
+                diffheight = -1;
                 for (int i = 0; i < bandItems.length; i++) {
                     if (bandItems[i].type != 1) {
                         if (bandItems[i].bandId == bandId) {
@@ -329,6 +330,7 @@ public class ReportLayout extends ReportBase {
                                         diffheight = bandItems[i].height;
 
                                         bandItems[i].type = 1;
+                                        break;
                                     }
                                 }
                             }
@@ -349,6 +351,9 @@ public class ReportLayout extends ReportBase {
                         }
                     }
                     height -= diffheight;
+                }
+                if (diffheight == -1) {
+                    break;
                 }
             }
 
@@ -922,6 +927,9 @@ public class ReportLayout extends ReportBase {
                 String fieldName = part.substring(0, index);
                 part = part.substring(index + 1, part.length());
                 index = part.indexOf(";");
+                if (index < 0) {
+                    continue;
+                }
                 String labelValue = part.substring(0, index);
                 part = part.substring(index + 1, part.length());
 
