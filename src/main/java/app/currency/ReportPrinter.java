@@ -116,7 +116,7 @@ public final class ReportPrinter {
 
             // The array length is pageCount capped at 1000; slots past maxPreviewPages stay null.
             Bitmap[] ret = new Bitmap[tbl.pageCount > 1000 ? 1000 : tbl.pageCount];
-            while (tbl.currentRow < tbl.pageCount && tbl.currentRow < SettingsStore.printMaximumPages) {
+            while (tbl.currentRow < tbl.pageCount && tbl.currentRow < SettingsStore.printMaximumPages && tbl.currentRow < ret.length) {
                 tbl.currentRow++;
                 // Pages are 1-based, so page n lands in slot n-1.
                 ret[tbl.currentRow - 1] = tbl.renderPage(tbl.currentRow, null);
