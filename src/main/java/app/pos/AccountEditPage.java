@@ -115,8 +115,9 @@ public class AccountEditPage extends GeneralCardEditor {
             // Single quotes are doubled so names such as O'Neil stay valid SQL
             AppHelper.getDbConnection().execSQL(" update Accounts set  Name = '" + name.replace("'", "''") + "', LatinName = '" + latinName.replace("'", "''") + "', TypeBalance = " + Integer.toString(accGroup) + " where GUID = '" + accGuid2.replace("'", "''") + "'");
         } catch (Exception ex) {
-            // Failures are only logged, and the existing GUID is still returned as if saved.
+            // Failures are logged and passed on to the caller.
             ArbGlobal.addError("Acc349", ex);
+            throw new SQLException(ex);
         }
         return accGuid2;
     }
@@ -127,9 +128,9 @@ public class AccountEditPage extends GeneralCardEditor {
     @Override // app.core.GeneralCardEditor
     public boolean checkCanModify() {
         try {
-            // At least one of parent or account must be set. With both zero, there is nothing to
-            // create under and nothing to update.
-            if (!this.parentEdit.getGUID().equals("00000000-0000-0000-0000-000000000000") || !this.accountEdit.getGUID().equals("00000000-0000-0000-0000-000000000000")) {
+            // The field of the active mode must be set. With it zero, there is nothing to
+            // create under or nothing to update.
+            if (this.isParentBox.isChecked() ? !this.parentEdit.getGUID().equals("00000000-0000-0000-0000-000000000000") : !this.accountEdit.getGUID().equals("00000000-0000-0000-0000-000000000000")) {
                 return super.checkCanModify();
             }
             showMesDialog(R.string.meg_check_branch_account);
