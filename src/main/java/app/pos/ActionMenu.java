@@ -64,7 +64,7 @@ public final class ActionMenu extends ArbMenu {
                DatabaseActivity database = this.target;
 
                try {
-                  database.setLoading(false);
+                  database.setLoading(true);
 
                   // Reload until the current number no longer changes.
                   int previousNumber;
