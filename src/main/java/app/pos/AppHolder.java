@@ -127,6 +127,7 @@ public class AppHolder {
             statement.bindStr(4, guid3);
             statement.bindBool(5, flag);
             statement.executeUpdate();
+            statement.close();
         } catch (Exception e) {
             ArbGlobal.addError("Reg002", e);
         }
