@@ -226,6 +226,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                         factor = 1;
                     items[row].quantity = cursor.getDouble("Qty") / factor;
                     items[row].conversionRate = factor;
+                    items[row].level = cursor.getInt("UnityID");
                     cursor.moveToNext();
                 }
             }
@@ -281,6 +282,8 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
             // Only one dialog at a time; a request while one is open is ignored.
             if (editDialog != null && editDialog.isShowing())
                 return;
+            lastMaterialGuid = "00000000-0000-0000-0000-000000000000";
+            selectedUnitPosition = -1;
             editDialog = new ArabicAlignDialog(activity, R.layout.edit_details_assembled, R.string.details);
             editDialog.autoAlign();
             materialsEdit = (MaterialsEdit)editDialog.findViewById(R.id.editMaterials);
@@ -359,6 +362,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                 // Edit mode fills the dialog from the selected row; barcode holds the component
                 // MaterialGUID.
                 materialsEdit.setGUID(items[selectedPosition].barcode);
+                lastMaterialGuid = items[selectedPosition].barcode;
                 qtyEdit.setText(PosAppHelper.formatDecimalTrimmed(items[selectedPosition].quantity));
                 if(multiUnitEnabled)
                 {
@@ -485,6 +489,9 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                         // The unit's decimals value is what gets stored in the Unity column.
                         unityPosition = unitAdapter.units[selectedUnitPosition].decimals;
                         fact = unitAdapter.units[selectedUnitPosition].factor;
+                    } else if (tagValue == 2 && guid.equals(items[selectedPosition].barcode)) {
+                        unityPosition = items[selectedPosition].level;
+                        fact = items[selectedPosition].conversionRate;
                     }
 
                     ArbGlobal.addMes("unityID: " + unityPosition);
