@@ -88,7 +88,7 @@ public final class BalanceReconciliationAdapter extends BaseAdapter
                     rows[i].debit = cur.getDouble("Debit");
                     rows[i].credit = cur.getDouble("Credit");
                     rows[i].notes = cur.getStr("Notes");
-                    rows[i].userName = cur.getGuid("UserName");
+                    rows[i].userName = cur.getStr("UserName");
                     cur.moveToNext();
                 }
                 ArbGlobal.addMes("rowCount: " + Integer.toString(rowCount));
