@@ -877,6 +877,7 @@ public class BillEditActivity extends RemoteActions {
             editItemDisc.setText("");
             editItemDiscRate.setText("");
             editItemExtra.setText("");
+            editItemExtraRate.setText("");
             editItemBonusQty.setText("");
             editItemCost.clear();
             editItemStore.clear();
@@ -1973,8 +1974,8 @@ public class BillEditActivity extends RemoteActions {
             } else {
                 buttonExtraTable.setText("$");
             }
-            // Only cash and bank are subtracted for the net shown on screen.
-            double payments = editPaymentCash.getDouble() + editPaymentBank.getDouble();
+            // Cash, bank and points are subtracted for the net shown on screen.
+            double payments = editPaymentCash.getDouble() + editPaymentBank.getDouble() + editPaymentPoints.getDouble();
             ItemMetrics metrics = itemsAdapter.computeTotals();
             double total = metrics.total;
             editVat.setPrice(metrics.vat);
