@@ -785,6 +785,7 @@ public class BillEditActivity2 extends BillEditActivity {
 		// For an unknown GUID the method returns after the base load and changes none of the
 		// header fields.
 		if (fc.isAfterLast()) {
+			fc.close();
 			return;
 		}
 
@@ -814,6 +815,7 @@ public class BillEditActivity2 extends BillEditActivity {
 			public void run() {
 				loadingFlag = true;
 				boolean loadFailed = false;
+				boolean cursorClosed = false;
 				try {
 					paymentSpinner.setNumberNotEvent(fc.getInt("PayType"));
 					dateEdit.setDate(fc.getDate("Date"));
@@ -869,6 +871,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					// Every field is read from the cursor before this point; nothing may read fc
 					// after it is closed.
 					if(fc != null) fc.close();
+					cursorClosed = true;
 
 					// Check Import and Posted
 					setIntegratedBillingVisible(isImport, isLocked);
@@ -898,6 +901,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					showMesDialog(R.string.mes_there_error_with_transition, ex.getMessage());
 				} finally {
 					loadingFlag = false;
+					if (!cursorClosed && fc != null) fc.close();
 					if (loadFailed) {
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -959,6 +963,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					}
 					boolean saveResult = true;
 					String oldGuid = recordGuid;
+					final String prevEntryGuid = entryGuid;
 					try {
 						try {
 							AppHelper.db().transactionBegin();
@@ -968,6 +973,7 @@ public class BillEditActivity2 extends BillEditActivity {
 									oldGuid = recordGuid;
 								} else {
 									saveResult = false;
+									entryGuid = prevEntryGuid;
 								}
 							} else {
 								saveResult = false;
@@ -975,6 +981,7 @@ public class BillEditActivity2 extends BillEditActivity {
 							AppHelper.db().transactionSuccess();
 						} catch (Exception ex) {
 							saveResult = false;
+							entryGuid = prevEntryGuid;
 							ArbGlobal.addError("Acc419", ex);
 							AppHelper.db().transactionRollback();
 							AppHelper.checkConnection(BillEditActivity2.this);
@@ -1017,6 +1024,7 @@ public class BillEditActivity2 extends BillEditActivity {
 					}
 					boolean saveResult = true;
 					String oldGuid = recordGuid;
+					final boolean wasPosted = isPosted;
 					try {
 						try {
 							AppHelper.db().transactionBegin();
@@ -1025,10 +1033,12 @@ public class BillEditActivity2 extends BillEditActivity {
 								oldGuid = recordGuid;
 							} else {
 								saveResult = false;
+								isPosted = wasPosted;
 							}
 							AppHelper.db().transactionSuccess();
 						} catch (Exception ex) {
 							saveResult = false;
+							isPosted = wasPosted;
 							ArbGlobal.addError("Acc419", ex);
 							AppHelper.db().transactionRollback();
 							AppHelper.checkConnection(BillEditActivity2.this);
