@@ -357,9 +357,10 @@ public final class BillPrinter2 extends InvoiceReport {
         "TaxID",
         QueryBuilder.concat("(Pos.ExportGUID = ", quoteLiteral(exportId), ") and (Pos.IsExport = 1)"),
         0);
-    // Holds at most 100 distinct group names; "-/-" marks an unused slot.
-    String[] seenGroups = new String[100];
-    for (int i = 0; i < 100; ++i) {
+    // Holds one slot per source row, enough for every distinct group name; "-/-" marks an unused
+    // slot.
+    String[] seenGroups = new String[source.getCountRow()];
+    for (int i = 0; i < seenGroups.length; ++i) {
       seenGroups[i] = "-/-";
     }
     source.moveToFirst();
@@ -369,7 +370,7 @@ public final class BillPrinter2 extends InvoiceReport {
     while (!source.isAfterLast()) {
       String group = source.getStr("GroupName");
       boolean isNew = true;
-      for (int j = 0; j < 100; ++j) {
+      for (int j = 0; j < seenGroups.length; ++j) {
         if (seenGroups[j].equals(group)) {
           isNew = false;
           break;
@@ -400,7 +401,7 @@ public final class BillPrinter2 extends InvoiceReport {
     grouped.AddColumns(ArbSQLClass.TypeField.Integer, "TaxID");
     grouped.moveToFirst();
     // Rescans the whole source once per group.
-    for (int i = 0; i < 100; ++i) {
+    for (int i = 0; i < seenGroups.length; ++i) {
       if (!seenGroups[i].equals("-/-")) {
         int headerIndex = 0;
         double total = 0.0;
