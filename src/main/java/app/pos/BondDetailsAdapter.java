@@ -23,6 +23,7 @@ import arb.mhm.arbstandard.ArbGlobal;
 import com.Q_Link.smartpos.R;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * List adapter for the detail lines of a bond entry. ConfigData fields are reused: title is the
@@ -90,11 +91,12 @@ public final class BondDetailsAdapter extends TransactionDetailsAdapter {
                     // Toggle the row between removed and kept
                     try {
                         // Toggles the row's GUID in rowNotes[0..lastSelectedRow], the list of rows
-                        // marked removed. Restoring a row overwrites its slot with the all-zero
-                        // GUID and does not shrink the list. lastSelectedRow only grows here.
+                        // marked removed. Restoring a row moves the last entry of the list into
+                        // its slot and shrinks the list by one.
                         int selectedIndex = indexOfGuid(guid);
                         if (selectedIndex != -1) {
-                            rowNotes[selectedIndex] = "00000000-0000-0000-0000-000000000000";
+                            rowNotes[selectedIndex] = rowNotes[lastSelectedRow];
+                            lastSelectedRow--;
                         } else {
                             lastSelectedRow++;
                             rowNotes[lastSelectedRow] = guid;
@@ -372,7 +374,9 @@ public final class BondDetailsAdapter extends TransactionDetailsAdapter {
                             }
                         }
                     } else {
-                        index = 0;
+                        this.rowCount = offset;
+                        this.lines = new ConfigData[offset];
+                        index = -1;
                     }
                 } else {
                     String entryGuid = "00000000-0000-0000-0000-000000000000";
@@ -543,7 +547,9 @@ public final class BondDetailsAdapter extends TransactionDetailsAdapter {
                             }
                         }
                     } else {
-                        index = 0;
+                        this.rowCount = offset;
+                        this.lines = new ConfigData[offset];
+                        index = -1;
                     }
                 }
             }
@@ -804,6 +810,7 @@ public final class BondDetailsAdapter extends TransactionDetailsAdapter {
 
         for (int i = 0; i < rowCount; i++) {
             if (indexOfGuid(this.lines[i].title) != -1) continue;
+            if (itemNumber + 3 >= reportData.length) reportData = Arrays.copyOf(reportData, reportData.length * 2 + 3);
 
             String rowGuid = this.lines[i].title;
             if (rowGuid.equals("00000000-0000-0000-0000-000000000000")) rowGuid = ArbSQLGlobal.newGuid();
@@ -862,6 +869,7 @@ public final class BondDetailsAdapter extends TransactionDetailsAdapter {
                     c.getCountRow();
 
                     while (!c.isAfterLast()) {
+                        if (itemNumber + 3 >= reportData.length) reportData = Arrays.copyOf(reportData, reportData.length * 2 + 3);
                         String groupGuidMat = c.getGuid("GUID");
                         c.getStr("Code");
                         String groupTitleMat = c.getStr("Name");
