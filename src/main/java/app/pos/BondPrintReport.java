@@ -189,7 +189,7 @@ public final class BondPrintReport extends InvoiceReport {
             // 100 plus VAT 15, the total is 115 and SmartAmount is 100.
             TotalValueBond = TotalValueBond + (itemDebit - itemCredit);
             VATTotal = VATTotal + itemVat;
-            SmartAmount = SmartAmount + (itemDebit - itemCredit - itemVat);
+            SmartAmount = SmartAmount + (itemDebit - itemCredit) + (itemCredit > 0 ? itemVat : -itemVat);
 
             cur.SetValue("NoItems", NoItems);
             cur.SetValue("DebitItems", itemDebit);
