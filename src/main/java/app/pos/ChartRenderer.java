@@ -463,7 +463,7 @@ public final class ChartRenderer {
                 paint.setStrokeWidth(10);
                 // With baseLineY 800, max 10 and amount 7000, y is 100, so the largest value
                 // reaches the top of the y-axis.
-                startY = (float) ((double) baseLineY - (amountJ / max));
+                startY = (float) (max == 0.0 ? baseLineY : (double) baseLineY - (amountJ / max));
                 startX = startX + wideY;
                 canvas.drawPoint(startX, startY, paint);
                 paint.setStrokeWidth(3);
