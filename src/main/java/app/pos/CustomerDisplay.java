@@ -209,6 +209,7 @@ public final class CustomerDisplay extends Presentation {
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -14,8 +14,6 @@ import arb.mhm.arbstandard.ArbGlobal;
 
 import com.Q_Link.smartpos.R;
 
-import java.util.Timer;
-
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /**
@@ -68,7 +66,7 @@ public final class LcdDisplayHelper {
 
     // Ticks once a second; every 20 idle ticks the display is redrawn.
     public static void scheduleReconnect() {
-        new Timer().schedule(new HandlerTickTask(new Handler()), 1000);
+        new Handler().postDelayed(new TickRunnable(), 1000);
     }
 
     public static String currentLcdText() {
