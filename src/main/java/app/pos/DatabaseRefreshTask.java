@@ -31,21 +31,32 @@ public final class DatabaseRefreshTask extends Thread {
                     public final void run() {
                         try {
                             DatabaseRefreshTask.this.activity.saveAndRefresh(DatabaseRefreshTask.this.refresh);
-                            // The view is re-enabled only after saveAndRefresh returns normally.
-                            // If it throws, or the connection check fails, the view keeps its
-                            // state.
-                            DatabaseRefreshTask.this.targetView.setEnabled(true);
+                            // The view is re-enabled once saveAndRefresh finishes, whether or not
+                            // it throws.
                         } catch (Exception e) {
                             ArbGlobal.addError("Acc272", e);
+                        } finally {
+                            DatabaseRefreshTask.this.targetView.setEnabled(true);
                         }
                     }
                 });
             } else {
                 // showMes is called directly from this background thread, not posted.
                 activity.showMes(R.string.meg_error_connecting_database);
+                enableTargetView();
             }
         } catch (Exception e2) {
             ArbGlobal.addError("Acc713", e2);
+            enableTargetView();
         }
+    }
+
+    private void enableTargetView() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                DatabaseRefreshTask.this.targetView.setEnabled(true);
+            }
+        });
     }
 }
