@@ -103,7 +103,7 @@ public final class DeliveryListAdapter extends ArbBaseAdapter
         				// Address puts the label, untrimmed, into a maps query.
         				try
         				{
-        					ArbInternet.openURL(activity, "http://maps.google.com/maps?q=loc:" + items[pos].label);
+        					ArbInternet.openURL(activity, "http://maps.google.com/maps?q=loc:" + Uri.encode(items[pos].label));
         				}
         				catch (Exception ex)
         				{
