@@ -161,8 +161,8 @@ public final class DetailedSearchAdapter extends ArbBaseAdapter {
     public final boolean submitSelected() {
         boolean added = false;
 
-        for(int i = 0; i < this.items.length; ++i) {
-            if (this.items[i].selectedQty > 0.0D) {
+        for(int i = 0; this.items != null && i < this.items.length; ++i) {
+            if (this.items[i] != null && this.items[i].selectedQty > 0.0D) {
                 added = true;
                 // qty is never zero here, because selectedQty only grows past zero through a click
                 // that needs qty above it.
