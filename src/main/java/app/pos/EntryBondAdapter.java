@@ -69,7 +69,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
 
     public int findSelectedIndex(String value) {
         for (int index = 0; index <= lastSelectedRow; index++) {
-            if (rowNotes[index].equals(value)) {
+            if (rowNotes[index] != null && rowNotes[index].equals(value)) {
                 return index;
             }
         }
@@ -92,7 +92,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
                             int selectedIndex = findSelectedIndex(text);
 
                             if (selectedIndex != -1) {
-                                rowNotes[selectedIndex] = "00000000-0000-0000-0000-000000000000";
+                                rowNotes[selectedIndex] = null;
                             } else {
                                 lastSelectedRow++;
                                 rowNotes[lastSelectedRow] = text;
