@@ -97,8 +97,12 @@ public final class GoogleDriveBackup {
                     outputStream.write(buffer, 0, read);
                 }
             } finally {
-                // The Drive output stream is closed even when a read or write fails.
-                outputStream.close();
+                // Both streams are closed even when a read or write fails.
+                try {
+                    outputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc675", e);
