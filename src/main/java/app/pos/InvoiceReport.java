@@ -486,7 +486,7 @@ public class InvoiceReport {
 					ItemInfo d = loadReference(curData.getGuid("ReferenceGUID"));
 					numberBeforeBill = d.level;
 					latinNameBeforeBill = d.latinName;
-					dateBeforeBill = d.keywords;
+					dateBeforeBill = d.code;
 					timeBeforeBill = d.name;
 					descriptionBill = d.description;
 				}						
@@ -695,7 +695,7 @@ public class InvoiceReport {
 					// The tax summary is written into every row, not just the first one.
 					while (!curData.isAfterLast()) {						
 						double taxv= taxEntries[i].accuracy;
-						if (taxv <-1) taxv=taxv*-1;  
+						if (taxv < 0) taxv=taxv*-1;  
 						String taxNamev=taxEntries[i].name;
 						double taxVATV=taxEntries[i].latitude;
 						double taxTotalV=taxEntries[i].longitude;
