@@ -75,6 +75,14 @@ public final class IpSearchThread extends Thread {
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc315", e);
+            AppHelper.showMessage(R.string.meg_not_found_server);
+            printers.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    printers.ipEdit.setEnabled(true);
+                    printers.progressView.setVisibility(View.GONE);
+                }
+            });
         }
     }
 }
