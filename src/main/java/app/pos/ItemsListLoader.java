@@ -57,11 +57,12 @@ public final class ItemsListLoader extends DbRowAdapter {
                     // Pauses one millisecond before selecting.
                     sleep(1);
                     selectItem(item2);
+                } catch (Exception e) {
+                    ArbGlobal.addError("Acc254", e);
+                } finally {
                     if (SettingsStore.enableOptionH) {
                         progressDialog.cancel();
                     }
-                } catch (Exception e) {
-                    ArbGlobal.addError("Acc254", e);
                 }
             }
         }.start();

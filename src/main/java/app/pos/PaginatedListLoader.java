@@ -97,13 +97,12 @@ public final class PaginatedListLoader extends DbRowAdapter {
                 public final void run() {
                     try {
                         applyFilter(str, z, z2);
-
+                    } catch (Exception ex) {
+                        ArbGlobal.addError("Acc254", ex);
+                    } finally {
                         if (SettingsStore.enableOptionH) {
                             progressDialog.cancel();
                         }
-
-                    } catch (Exception ex) {
-                        ArbGlobal.addError("Acc254", ex);
                     }
                 }
             }.start();
