@@ -20,9 +20,11 @@ public final class LabelBitmapBuilder {
     public final Bitmap createLabelBitmap(String titleText, String secondaryText, String imageGuid) {
         try {
             if (secondaryText.equals("")) {
-                // Without secondary text, the title row spans the full 40 px height. The field is
-                // never set back to 20, so later calls on this instance keep 40.
+                // Without secondary text, the title row spans the full 40 px height. Otherwise
+                // each row is 20 px high.
                 this.rowHeight = 40;
+            } else {
+                this.rowHeight = 20;
             }
             Bitmap result = Bitmap.createBitmap(128, 40, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
