@@ -97,7 +97,7 @@ public final class ManualInventoryAdapter extends BaseAdapter
             qu += " where (1 = 1) ";            
             if (! materialsGUID.equals("00000000-0000-0000-0000-000000000000"))
             {
-                qu += " and (InventoryStore.MaterialGUID = " + AppContext.quoteGuids(materialsGUID) + ") ";
+                qu += " and (InventoryStore.MaterialGUID in (" + AppContext.quoteGuids(materialsGUID) + ")) ";
             }
             if (! storeGUID.equals("00000000-0000-0000-0000-000000000000"))
             {
