@@ -101,7 +101,7 @@ public final class CustomerInfoAdapter extends ArbBaseAdapter {
                         }
                     } else if (items[position].value == ContactField.Address) {
                         try {
-                            String search = "http://maps.google.com/maps?q=loc:" + items[position].label;
+                            String search = "http://maps.google.com/maps?q=loc:" + Uri.encode(items[position].label);
                             ArbInternet.openURL(context, search);
                         } catch (Exception ex) {
                             ArbGlobal.addError("Acc466", ex);

@@ -1,5 +1,6 @@
 package app.pos;
 
+import android.net.Uri;
 import android.view.View;
 import acc.db.arbdatabase.BaseActivity;
 import arb.mhm.arbstandard.ArbGlobal;
@@ -27,9 +28,9 @@ public final class MapLinkClickListener implements View.OnClickListener {
             String str = ("http://maps.google.com/maps?q=loc:" + this.latitude) + "," + this.longitude;
             // If either coordinate is empty, the address is used instead. For example, "12.5" and
             // "44.1" give q=loc:12.5,44.1, while "12.5" and "" give q=loc:<address>. The address
-            // is appended as is.
+            // is percent-encoded before it is appended.
             if (this.latitude.equals("") || this.longitude.equals("")) {
-                str = "http://maps.google.com/maps?q=loc:" + this.address;
+                str = "http://maps.google.com/maps?q=loc:" + Uri.encode(this.address);
             }
             ArbInternet.openURL(this.context, str);
         } catch (Exception e) {
