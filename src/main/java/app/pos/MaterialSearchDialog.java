@@ -129,9 +129,13 @@ public final class MaterialSearchDialog {
             // A null adapter empties the list.
             listView.setAdapter(adapter);
         } catch (Exception e) {
-            // If the adapter constructor fails, selectedGuid already holds the new value while the
-            // list still shows the old one.
+            // If the adapter constructor or the customer lookup fails, the selection, the list and
+            // the customer are cleared so they cannot belong to different records.
             ArbGlobal.addError("Acc103", e);
+            selectedGuid = "00000000-0000-0000-0000-000000000000";
+            adapter = null;
+            listView.setAdapter(null);
+            customerEdit.clear();
         }
     }
 
