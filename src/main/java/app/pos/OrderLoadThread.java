@@ -38,7 +38,13 @@ final public class OrderLoadThread extends Thread {
                             activity.orderAdapter.activity.runOnUiThread(new SelectRowTask(activity.orderAdapter));
                         }
                         if (activity.orderAdapter.hasNewOrder) {
-                            MediaPlayer.create(activity, (int) R.raw.sms).start();
+                            MediaPlayer player = MediaPlayer.create(activity, (int) R.raw.sms);
+                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
+                            player.start();
                         }
                     } catch (Exception ex) {
                         ArbGlobal.addError("Acc270", ex);
