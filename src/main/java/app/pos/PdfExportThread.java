@@ -42,10 +42,11 @@ public final class PdfExportThread extends Thread {
             bitmapSource.jobName = title;
             bitmapSource.isDraft = showAfterExport;
             bitmapSource.render(Canvas2.PDF);
-            // Reached only if export returns normally; an exception skips this and leaves the
-            // dialog open.
+            // Reached only if export returns normally; on an exception the catch dismisses the
+            // dialog.
             PdfExportThread.this.progress.dismiss();
         } catch (Exception e) {
+            PdfExportThread.this.progress.dismiss();
             ArbGlobal.addError("Acc359", e);
         }
     }
