@@ -923,13 +923,13 @@ public class PosAppHelper {
                 visibleBondsPatternGuids = "";
                 // The same GUID appears in many joined rows; the contains checks below keep each
                 // one once in its list.
-                UserPower = AppHelper.getServerDb().rawQuery(" select PosPatterns.GUID as PosPatternsGUID, PosBondsPatterns.GUID as PosBondsPatternsGUID, BillsPatterns.GUID as BillsPatternsGUID, BondsPatterns.GUID as BondsPatternsGUID from PosPatterns  inner join PosBondsPatterns on PosBondsPatterns.IsView = 1  inner join BillsPatterns on PosBondsPatterns.IsView = 1  inner join BondsPatterns on PosBondsPatterns.IsView = 1  where PosPatterns.IsView = 1");
+                UserPower = AppHelper.getServerDb().rawQuery(" select PosPatterns.GUID as PosPatternsGUID, PosBondsPatterns.GUID as PosBondsPatternsGUID, BillsPatterns.GUID as BillsPatternsGUID, BondsPatterns.GUID as BondsPatternsGUID from (select 1 as One) as Base  left join PosPatterns on PosPatterns.IsView = 1  left join PosBondsPatterns on PosBondsPatterns.IsView = 1  left join BillsPatterns on BillsPatterns.IsView = 1  left join BondsPatterns on BondsPatterns.IsView = 1");
                 try {
                     UserPower.moveToFirst();
                     while (!UserPower.isAfterLast()) {
                         String str;
                         str = UserPower.getGuid("PosPatternsGUID");
-                        if (canView(str)) {
+                        if (str != null && !str.equals("00000000-0000-0000-0000-000000000000") && canView(str)) {
                             if (!visiblePosPatternGuids.contains(str)) {
                                 if (!visiblePosPatternGuids.equals("")) {
                                     visiblePosPatternGuids = visiblePosPatternGuids + ",";
@@ -938,7 +938,7 @@ public class PosAppHelper {
                             }
                         }
                         str = UserPower.getGuid("PosBondsPatternsGUID");
-                        if (canView(str)) {
+                        if (str != null && !str.equals("00000000-0000-0000-0000-000000000000") && canView(str)) {
                             if (!visiblePosBondsPatternGuids.contains(str)) {
                                 if (!visiblePosBondsPatternGuids.equals("")) {
                                     visiblePosBondsPatternGuids = visiblePosBondsPatternGuids + ",";
@@ -947,7 +947,7 @@ public class PosAppHelper {
                             }
                         }
                         str = UserPower.getGuid("BillsPatternsGUID");
-                        if (canView(str)) {
+                        if (str != null && !str.equals("00000000-0000-0000-0000-000000000000") && canView(str)) {
                             if (!visibleBillsPatternGuids.contains(str)) {
                                 if (!visibleBillsPatternGuids.equals("")) {
                                     visibleBillsPatternGuids = visibleBillsPatternGuids + ",";
@@ -956,7 +956,7 @@ public class PosAppHelper {
                             }
                         }
                         str = UserPower.getGuid("BondsPatternsGUID");
-                        if (canView(str)) {
+                        if (str != null && !str.equals("00000000-0000-0000-0000-000000000000") && canView(str)) {
                             if (!visibleBondsPatternGuids.contains(str)) {
                                 if (!visibleBondsPatternGuids.equals("")) {
                                     visibleBondsPatternGuids = visibleBondsPatternGuids + ",";
@@ -1989,7 +1989,7 @@ public class PosAppHelper {
             AppHelper.getLocalDb().execSQL("delete from EntryBondsItems where ParentGUID = '" + escapeSql(entryGuid) + "'");
             AppHelper.getLocalDb().execSQL("delete from BillItems where ParentGUID = '" + escapeSql(billGuid) + "'");
             ArbDbStatement statement = AppHelper.getLocalDb()
-                    .compileStatement(" update Bills set  Date = ?,  DateTime = ?,  DeliveryDate = ?,  Notes = ?,  BillsPatternsGUID = ?, PayType = ?,  CustGUID = ?,  CustAccGUID = ?,  StoreGUID = ?,  CostGUID = ?,  TotalMats = ?,  Total = ?,  TotalFinal = ?,  TotalNet = ?,  Disc = ?,  DiscCelsius = ?,  Extra = ?,  ExtraCelsius = ?,  Tax = ?,  TaxCelsius = ?,  PayCash = ?,  PayBank = ?,  IsImport = ?,  EntryGUID = ?,  CurrencyGUID = ?,  CurrencyVal = ?,  IsPosted = ?,  DeviceSave = ?,  IsOffline = ?,  ModifiedDate = ?,  EditorGUID = ?,  UserGUID = ?  where GUID = ? ");
+                    .compileStatement(" update Bills set  Date = ?,  DateTime = ?,  DeliveryDate = ?,  Notes = ?,  BillsPatternsGUID = ?, PayType = ?,  CustGUID = ?,  CustAccGUID = ?,  StoreGUID = ?,  CostGUID = ?,  TotalMats = ?,  Total = ?,  TotalFinal = ?,  TotalNet = ?,  Disc = ?,  DiscCelsius = ?,  Extra = ?,  ExtraCelsius = ?,  Tax = ?,  TaxCelsius = ?,  PayCash = ?,  PayBank = ?,  IsImport = ?,  EntryGUID = ?,  CurrencyGUID = ?,  CurrencyVal = ?,  IsPosted = ?,  DeviceSave = ?,  IsOffline = ?,  ModifiedDate = ?,  EditorGUID = ?,  UserGUID = ?,  QtyItems = ?  where GUID = ? ");
             statement.bindDate(1, date);
             statement.bindDateTime(2, dateTime);
             statement.bindDate(3, date);
@@ -2030,7 +2030,8 @@ public class PosAppHelper {
             } else {
                 statement.bindGuid(32, editorGuid);
             }
-            statement.bindGuid(33, billGuid);
+            statement.bindDouble(33, qtyItems);
+            statement.bindGuid(34, billGuid);
             statement.executeUpdate();
         }
         ArbGlobal.addMes("createBill****");
@@ -2218,7 +2219,7 @@ public class PosAppHelper {
             statement.executeInsert();
         } else {
             ArbDbStatement statement = AppHelper.getLocalDb()
-                    .compileStatement(" update EntryBonds set  Date = ?, DateTime = ?, Notes = ?, CurrencyGUID = ?, CurrencyVal = ?, SecurityID = ?, ModifiedDate = ?, UserGUID = ?  where GUID = ? ");
+                    .compileStatement(" update EntryBonds set  Date = ?, DateTime = ?, Notes = ?, CurrencyGUID = ?, CurrencyVal = ?, SecurityID = ?, ModifiedDate = ?, UserGUID = ?, IsPosted = ?  where GUID = ? ");
             statement.bindDate(1, date);
             statement.bindDateTime(2, dateTime);
             statement.bindStr(3, "");
@@ -2227,7 +2228,8 @@ public class PosAppHelper {
             statement.bindInt(6, securityId);
             statement.bindDateTime(7, AppHelper.getDateTimeNow());
             statement.bindGuid(8, userGuid);
-            statement.bindGuid(9, guid);
+            statement.bindBool(9, isPosted);
+            statement.bindGuid(10, guid);
             statement.executeUpdate();
         }
     }
