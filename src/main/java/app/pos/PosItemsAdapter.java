@@ -502,6 +502,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
 
         // commit
         ArbDbStatement statement = AppHelper.getDb().compileStatement(sql);
+        try {
         // insert loop
         for (int i = 0; i < itemCount; i++) {
             if (indexOfGuid(items[i].materialGuid) == -1) {
@@ -586,6 +587,9 @@ public final class PosItemsAdapter extends ItemsAdapter {
                 }
             }
         }// for
+        } finally {
+            statement.close();
+        }
     }// save items
 
     // delete items
@@ -667,11 +671,11 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     // material
                     statement.bindGuid(4, items[i].barcode);
                     // price
-                    statement.bindDouble(5, items[i].minQuantity);
+                    statement.bindDouble(5, items[i].minQuantity * posMenu.getDefaultFactor());
                     // quantity
                     statement.bindDouble(6, items[i].quantity * items[i].conversionRate);
                     // vat
-                    statement.bindDouble(7, items[i].amountIn);
+                    statement.bindDouble(7, posMenu.getDefaultFactor() * items[i].amountIn);
                     // vat out
                     statement.bindDouble(8, posMenu.getDefaultFactor() * vatOut);
                     // vat in
@@ -687,19 +691,20 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     // unity
                     statement.bindInt(14, items[i].level);
                     // disc
-                    statement.bindDouble(15, items[i].maxQuantity);
+                    statement.bindDouble(15, posMenu.getDefaultFactor() * items[i].maxQuantity);
                     // disc celsius
                     statement.bindDouble(16, items[i].openingQuantity);
                     // extra
-                    statement.bindDouble(17, items[i].receivedQuantity);
+                    statement.bindDouble(17, posMenu.getDefaultFactor() * items[i].receivedQuantity);
                     // extra celsius
                     statement.bindDouble(18, items[i].issuedQuantity);
                     // bonus
-                    statement.bindDouble(19, items[i].orderedQuantity);
+                    statement.bindDouble(19, items[i].orderedQuantity * items[i].conversionRate);
                     // parent
                     statement.bindGuid(20, parentGuid);
                     // execute
                     statement.executeInsert();
+                    statement.close();
                     // calculate
                     orderTotal = items[i].quantity * items[i].minQuantity + items[i].receivedQuantity - items[i].maxQuantity + orderTotal;
                     // vat
@@ -1427,7 +1432,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                 } else {
                     // load tag
                     int index = (Integer) v.getTag();
-                    if (index >= 0) {
+                    if (index >= 0 && canEdit(index)) {
                         if (items[index] != null && !items[index].materialGuid.equals("") && !items[index].materialGuid.equals("00000000-0000-0000-0000-000000000000")) {
                             // quantity
                             items[index].quantity = qty;
@@ -1459,7 +1464,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                 }// read only
                 // load tag
                 int index = (Integer) v.getTag();
-                if (index >= 0) {
+                if (index >= 0 && canEdit(index)) {
                     if (items[index] != null && !items[index].materialGuid.equals("") && !items[index].materialGuid.equals("00000000-0000-0000-0000-000000000000")) {
                         // selected
                         selectedIndex = index;
@@ -2011,7 +2016,7 @@ public final class PosItemsAdapter extends ItemsAdapter {
                     } else {
                         viewHolder.extraCelsiusLayout.setVisibility(View.VISIBLE);
                     }// bonus
-                    if (items[position].quantity == 0 || !bonusVisible) {
+                    if (items[position].orderedQuantity == 0 || !bonusVisible) {
                         viewHolder.bonusQtyLayout.setVisibility(View.GONE);
                     } else {
                         viewHolder.bonusQtyLayout.setVisibility(View.VISIBLE);
