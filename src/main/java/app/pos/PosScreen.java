@@ -318,6 +318,7 @@ public final class PosScreen {
                 return;
         } catch (Exception e) {
             ArbGlobal.addError("Acc262", e);
+            return;
         }
 
         // Reset index and show the first product
@@ -427,6 +428,7 @@ public final class PosScreen {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -457,7 +459,8 @@ public final class PosScreen {
         @Override
         public boolean onLongClick(View v) {
             // Returning true consumes the long press, so no ordinary click follows it.
-            activity.showMessageCloseWindow();
+            if (activity != null)
+                activity.showMessageCloseWindow();
             return true;
         }
     }
