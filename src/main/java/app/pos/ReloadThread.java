@@ -29,11 +29,12 @@ public final class ReloadThread extends Thread {
             activity.onSettingsSaved();
             activity.saveSettings();
             activity.runOnUiThread(new SyncFinishRunnable(activity, index, flag));
-            // The finishing runnable is only posted here, so it may run before or after the
-            // progress dialog closes.
-            progress.cancel();
         } catch (Exception e) {
             ArbGlobal.addError("Acc526", e);
+        } finally {
+            // The finishing runnable is only posted above, so it may run before or after the
+            // progress dialog closes.
+            progress.cancel();
         }
     }
 }
