@@ -240,6 +240,7 @@ public final class RowAdapter extends BaseAdapter {
                 cellHolder.tableTextView.setText("");
                 cellHolder.notesTextView.setText("");
                 cellHolder.detailsButton.setText("");
+                cellHolder.detailsButton.setOnClickListener(null);
                 cellHolder.orderNumberTextView.setBackgroundColor(emptyColor);
                 cellHolder.orderDateTextView.setBackgroundColor(emptyColor);
                 cellHolder.orderTimeTextView.setBackgroundColor(emptyColor);
