@@ -255,10 +255,10 @@ public final class TaxMigrationReport extends InvoiceReport {
         }
 
         // "-/-" marks an unused slot
-        String[] groupNames = new String[100];
-        // Holds up to 100 distinct group names in first-seen order. The inline query orders by
+        String[] groupNames = new String[(int) items.getCountRow()];
+        // Holds the distinct group names in first-seen order. The inline query orders by
         // group, so this is the report order.
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < groupNames.length; i++) {
             groupNames[i] = "-/-";
         }
 
@@ -273,7 +273,7 @@ public final class TaxMigrationReport extends InvoiceReport {
             // isExist is true while the name is still new; it turns false once the name is found
             // among the stored slots.
             isExist = true;
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < groupNames.length; i++) {
                 if (groupNames[i].equals(groupName)) {
                     isExist = false;
                     break;
@@ -336,7 +336,7 @@ public final class TaxMigrationReport extends InvoiceReport {
         double tot_net = 0.0;
 
         // Each group rescans every item row, so the work grows as groups × items.
-        for (int g = 0; g < 100; g++) {
+        for (int g = 0; g < groupNames.length; g++) {
             if (groupNames[g].equals("-/-")) {
                 continue;
             }
