@@ -239,6 +239,7 @@ public abstract class TransactionDetailsAdapter extends BaseAdapter {
             // the currency and saved rate have been applied.
             currencySpinner.loadData(parentScreen, false, false);
             currencySpinner.selectGUID(lines[selectedIndex].unitGuid);
+            lastCurrencyIndex = currencySpinner.getSelectedItemPosition();
             totalEdit.setText(PosAppHelper.formatNumberSimple(lines[selectedIndex].rate, true));
             suppressEvents = true;
         } catch (Exception e) {
