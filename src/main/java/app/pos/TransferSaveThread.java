@@ -60,6 +60,7 @@ public final class TransferSaveThread extends Thread {
                         this.operation.showMes(R.string.meg_error_saving);
                     }
                 } catch (Exception ex) {
+                    isSaved = false;
                     ArbGlobal.addError("Acc419", ex);
                     AppHelper.database().transactionRollback();
                     AppHelper.checkOperation(this.operation);

@@ -85,6 +85,7 @@ public class AssembleOperation extends BaseOperation {
                         saved = isAlreadySaved() || save(false, false);
                         AppHelper.getDatabase().transactionSuccess();
                     } catch (Exception e) {
+                        saved = false;
                         ArbGlobal.addError("Acc1212", e);
                         AppHelper.getDatabase().transactionRollback();
                     }
