@@ -32,7 +32,7 @@ public final class TranslationAdapter extends BaseAdapter {
     public int highlightColor = Color.WHITE;
     /**
      * Index of the row drawn with highlightColor; -1 means none. It is set when a delete starts
-     * and is not reset afterwards.
+     * and reset when the confirmation dialog closes.
      */
     public int selectedRow = -1;
 
@@ -116,7 +116,7 @@ public final class TranslationAdapter extends BaseAdapter {
                     }
                     catch(Exception ex)
                     {
-                        // deletion errors are ignored
+                        ArbGlobal.addError("DB029", ex);
                     }
                 }
             });
@@ -124,6 +124,13 @@ public final class TranslationAdapter extends BaseAdapter {
             alertDialogBuilder.setNegativeButton(activity.getLang(R.string.acc_cancel), new DialogCancelListener());
 
             AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    selectedRow = -1;
+                    refreshOnUi();
+                }
+            });
             alertDialog.show();
         }
         catch(Exception ex)
