@@ -33,7 +33,8 @@ public final class UnitsAdapter extends BaseAdapter {
 
     public int count = 0;
     /**
-     * Starts as the material's DefUnit and is reset to 0 if it falls outside the loaded units.
+     * Starts as the material's DefUnit slot, then becomes that unit's list index, or 0 if the unit
+     * is not loaded.
      */
     public int selectedPosition = 0;
 
@@ -173,11 +174,9 @@ public final class UnitsAdapter extends BaseAdapter {
             }
 
 
-            // Keeps the selection inside the loaded units.
-            if (selectedPosition >= unitCount)
-                selectedPosition = 0;
-
             units = new TariffSettings[unitCount];
+            if (unitCount == 0)
+                return;
 
             int unitIndex = 0;
             // Slot 0 is always filled. An unnamed first unit gets a generic label only when other
@@ -235,6 +234,13 @@ public final class UnitsAdapter extends BaseAdapter {
                 units[unitIndex].offset = price5;
                 units[unitIndex].unit = barcode5;
             }
+
+            // Keeps the selection inside the loaded units by mapping the DefUnit slot to its index.
+            int defUnit = selectedPosition;
+            selectedPosition = 0;
+            for (int i = 0; i <= unitIndex; i++)
+                if (units[i].decimals == defUnit)
+                    selectedPosition = i;
 
             // Equals unitCount, since each named unit advanced unitIndex exactly once.
             count = unitIndex + 1;
