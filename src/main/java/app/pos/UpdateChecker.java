@@ -74,7 +74,8 @@ public final class UpdateChecker {
                 String latestStr = updateChecker.latestVersion.replace(".", "");
                 int latestVersion = ArbConvert.StrToInt(latestStr);
 
-                if (currentVersion >= latestVersion && (currentVersion != latestVersion || updateMode != LaunchMode.Reinstall)) {
+                int versionCompare = compareVersions(ArbGlobal.getVersionName(mainActivity), updateChecker.latestVersion);
+                if (versionCompare >= 0 && (versionCompare != 0 || updateMode != LaunchMode.Reinstall)) {
                     ArbGlobal.addMes("There is no new update");
                     if (updateMode != LaunchMode.Auto) {
                         mainActivity.showMesDialog(AppHelper.translate("There is no new update"));
@@ -109,7 +110,7 @@ public final class UpdateChecker {
                 List<ResolveInfo> resolveList = mainActivity.getPackageManager().queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 for (ResolveInfo resolveInfo : resolveList) {
-                    mainActivity.grantUriPermission(mainActivity.getApplicationContext().getPackageName() + ".fileprovider", fileUri,
+                    mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, fileUri,
                             (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 }
 
@@ -124,11 +125,26 @@ public final class UpdateChecker {
         if (useViewIntent) {
             try {
                 Intent viewIntent = new Intent("android.intent.action.VIEW");
-                viewIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                Uri viewUri = Build.VERSION.SDK_INT >= 24
+                        ? FileProvider.getUriForFile(mainActivity, mainActivity.getApplicationContext().getPackageName() + ".fileprovider", file)
+                        : Uri.fromFile(file);
+                viewIntent.setDataAndType(viewUri, "application/vnd.android.package-archive");
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mainActivity.startActivity(viewIntent);
             } catch (Exception ex) {
                 ArbGlobal.addError("Acc1157", ex, false);
             }
         }
+    }
+
+    private static int compareVersions(String current, String latest) {
+        String[] a = current.split("\\.");
+        String[] b = latest.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? ArbConvert.StrToInt(a[i].trim()) : 0;
+            int y = i < b.length ? ArbConvert.StrToInt(b[i].trim()) : 0;
+            if (x != y) return x < y ? -1 : 1;
+        }
+        return 0;
     }
 }
