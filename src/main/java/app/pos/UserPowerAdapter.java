@@ -141,6 +141,7 @@ public final class UserPowerAdapter extends BaseAdapter {
                 ArbDbStatement saveStatement = AppHelper.getDb().compileStatement(" insert into UserPower " +
                         " (Number, GUID, KeyName, ViewID, AddID, ModifiedID, DeleteID, BrowseID, ParentGUID, UserGUID) values" +
                         " (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
+                try {
                 saveStatement.bindInt(1, count2);
                 saveStatement.bindGuid(2, ArbSQLGlobal.newGuid());
                 saveStatement.bindStr(3, this.items[x].keyName);
@@ -152,6 +153,9 @@ public final class UserPowerAdapter extends BaseAdapter {
                 saveStatement.bindGuid(9, guid);
                 saveStatement.bindGuid(10, AppHelper.userGuid);
                 saveStatement.executeInsert();
+                } finally {
+                    saveStatement.close();
+                }
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc122", e);
