@@ -16,6 +16,8 @@ import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbstandard.ArbGlobal;
 
+import java.util.Arrays;
+
 import com.Q_Link.smartpos.R;
 
 /**
@@ -121,11 +123,14 @@ public final class TypedListItem extends DbRowAdapter {
                         dataTable = database.rawQuery(sql);
 
                         // count is borrowed here as the array length and recomputed below. The
-                        // array is allocated once, so cells from every result row share it.
+                        // array is grown as needed, so cells from every result row share it.
                         items = new GuidItem[count = 12 + columnCount];
                         for (dataTable.moveToFirst(); !dataTable.isAfterLast(); dataTable.moveToNext()) {
                             for (int i = 0; i < 15; i++) {
                                 rowIdx++;
+                                if (rowIdx + columnCount >= items.length) {
+                                    items = Arrays.copyOf(items, items.length + 15 + columnCount);
+                                }
                                 // An empty price column hands its index back, so the next column
                                 // fills the same cell.
                                 if (!loadPriceColumn(dataTable, rowIdx, i)) {
@@ -158,6 +163,7 @@ public final class TypedListItem extends DbRowAdapter {
                         }
                     } catch (Exception ignore) {
                         ArbGlobal.addError("Acc666", ignore);
+                        count = 0;
                     }
 
                     // Any result below one page is clamped to zero pages.
