@@ -163,7 +163,12 @@ public abstract class BasePrinter {
 
     public final synchronized void addSlot(Bitmap page, boolean autoCut, boolean label, int copies) {
         int index = -1;
-        for (int i = 0; i < pageSlots.length; i++) {
+        int start = 0;
+        for (int i = 0; i <= lastIndex; i++) {
+            if (pageSlots[i] != null && pageSlots[i].pending)
+                start = i + 1;
+        }
+        for (int i = start; i < pageSlots.length; i++) {
             if (pageSlots[i] == null || (!pageSlots[i].pending && pageSlots[i].bitmap == null)) {
                 index = i;
                 break;
@@ -180,7 +185,9 @@ public abstract class BasePrinter {
         slot.copies = copies;
         slot.pending = true;
         pageSlots[index] = slot;
-        queuedCount++;
+        synchronized (BasePrinter.class) {
+            queuedCount++;
+        }
         if (index > lastIndex)
             lastIndex = index;
     }
@@ -204,7 +211,9 @@ public abstract class BasePrinter {
                 if (!slot.bitmap.isRecycled())
                     slot.bitmap.recycle();
                 slot.bitmap = null;
-                recycledCount++;
+                synchronized (BasePrinter.class) {
+                    recycledCount++;
+                }
             }
         } catch (Exception e) {
             ArbGlobal.addError("Printer044", e);
@@ -283,6 +292,7 @@ public abstract class BasePrinter {
         try {
             if (page == null || page.isRecycled())
                 return true;
+            buzzerPage = autoCut;
             prepare();
             if (autoCut && reconnectFirst)
                 openCashDrawer();
@@ -306,11 +316,14 @@ public abstract class BasePrinter {
                     synchronized (jobLock) {
                         if (!openPort())
                             return;
-                        prepare();
-                        openCashDrawer();
-                        endSession();
-                        if (autoClose)
-                            close();
+                        try {
+                            prepare();
+                            openCashDrawer();
+                            endSession();
+                        } finally {
+                            if (autoClose)
+                                close();
+                        }
                     }
                 } catch (Exception e) {
                     ArbGlobal.addError("Printer048", e);
@@ -340,9 +353,12 @@ public abstract class BasePrinter {
     public void endSession() {
     }
 
+    // The page being sent is the first copy of a primary document
+    public boolean buzzerPage;
+
     public void finishJob() {
         cutPaper();
-        if (cutAfterPrint)
+        if (cutAfterPrint && buzzerPage)
             sendBuzzer();
     }
 
