@@ -18,8 +18,8 @@ import lombok.SneakyThrows;
 
 public final class EpsonPrinter extends BasePrinter implements ReceiveListener {
     public Printer _mPrinter;
-    public boolean _receiveDone;
-    public boolean _isPrintError;
+    public volatile boolean _receiveDone;
+    public volatile boolean _isPrintError;
     public boolean _networkOpened;
     public boolean _discovering;
 
@@ -508,7 +508,7 @@ public final class EpsonPrinter extends BasePrinter implements ReceiveListener {
                 @Override
                 public synchronized void run() {
                     address = deviceInfo.getDeviceName();
-                    label = address;
+                    label = deviceInfo.getTarget();
                     modelIndex = parseModel(deviceInfo.getDeviceName());
                     deviceName = deviceInfo.getTarget();
                     // The connection type is taken from the discovered target: "USB" gives 3,
