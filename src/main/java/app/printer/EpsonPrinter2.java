@@ -26,7 +26,7 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
      * Set true by each print entry point and cleared by closePrinter or by the receive callback;
      * waitWhilePrinting polls it.
      */
-    public boolean busy2; // Whether printer is busy or not
+    public volatile boolean busy2; // Whether printer is busy or not
     public boolean discovering; // Whether discovering or not
     public DiscoveryListener discoveryListener; // DiscoveryListener object
 
@@ -47,7 +47,7 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
                     @Override
                     public final synchronized void run() {
                         address = deviceInfo.getDeviceName();
-                        label = address;
+                        label = deviceInfo.getTarget();
                         EpsonPrinter2.this.modelIndex = parseModel(deviceInfo.getDeviceName());
                         deviceName = deviceInfo.getTarget();
                         // USB is tested before TCP. A target containing "USB" gives 3, one
@@ -134,55 +134,55 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
     }
 
     /**
-     * "TM-" is removed and the rest uppercased. A code counts only when indexOf is greater than 0,
-     * so it must not be the first thing in the remaining text. Longer names (P60II, T83III, T90KP)
+     * "TM-" is removed and the rest uppercased. A code counts wherever it appears in the remaining
+     * text, including at its start. Longer names (P60II, T83III, T90KP)
      * are tested before their shorter prefixes so the prefix does not claim them. With no match
      * the result is 8.
      */
     public final int parseModel(String device) {
         int dev = 8;
         String mn = device.replace("TM-", "").toUpperCase();
-        if (mn.indexOf("M10") > 0) {
+        if (mn.indexOf("M10") >= 0) {
             dev = 0;
-        } else if (mn.indexOf("M30") > 0) {
+        } else if (mn.indexOf("M30") >= 0) {
             dev = 1;
-        } else if (mn.indexOf("P20") > 0) {
+        } else if (mn.indexOf("P20") >= 0) {
             dev = 2;
-        } else if (mn.indexOf("P60II") > 0) {
+        } else if (mn.indexOf("P60II") >= 0) {
             dev = 4;
-        } else if (mn.indexOf("P60") > 0) {
+        } else if (mn.indexOf("P60") >= 0) {
             dev = 3;
-        } else if (mn.indexOf("P80") > 0) {
+        } else if (mn.indexOf("P80") >= 0) {
             dev = 5;
-        } else if (mn.indexOf("T20") > 0) {
+        } else if (mn.indexOf("T20") >= 0) {
             dev = 6;
-        } else if (mn.indexOf("T60") > 0) {
+        } else if (mn.indexOf("T60") >= 0) {
             dev = 7;
-        } else if (mn.indexOf("T70") > 0) {
+        } else if (mn.indexOf("T70") >= 0) {
             dev = 8;
-        } else if (mn.indexOf("T81") > 0) {
+        } else if (mn.indexOf("T81") >= 0) {
             dev = 9;
-        } else if (mn.indexOf("T82") > 0) {
+        } else if (mn.indexOf("T82") >= 0) {
             dev = 10;
-        } else if (mn.indexOf("T83III") > 0) {
+        } else if (mn.indexOf("T83III") >= 0) {
             dev = 19;
-        } else if (mn.indexOf("T83") > 0) {
+        } else if (mn.indexOf("T83") >= 0) {
             dev = 11;
-        } else if (mn.indexOf("T88") > 0) {
+        } else if (mn.indexOf("T88") >= 0) {
             dev = 12;
-        } else if (mn.indexOf("T90KP") > 0) {
+        } else if (mn.indexOf("T90KP") >= 0) {
             dev = 14;
-        } else if (mn.indexOf("T90") > 0) {
+        } else if (mn.indexOf("T90") >= 0) {
             dev = 13;
-        } else if (mn.indexOf("U220") > 0) {
+        } else if (mn.indexOf("U220") >= 0) {
             dev = 15;
-        } else if (mn.indexOf("U330") > 0) {
+        } else if (mn.indexOf("U330") >= 0) {
             dev = 16;
-        } else if (mn.indexOf("L90") > 0) {
+        } else if (mn.indexOf("L90") >= 0) {
             dev = 17;
-        } else if (mn.indexOf("H6000") > 0) {
+        } else if (mn.indexOf("H6000") >= 0) {
             dev = 18;
-        } else if (mn.indexOf("T100") > 0) {
+        } else if (mn.indexOf("T100") >= 0) {
             dev = 20;
         } else {
             dev = 8;
@@ -237,9 +237,9 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
             if (connectionType == 2 && label.toUpperCase().indexOf("TCP:") < 0) {
                 label = "TCP:" + label;
             }
-            // The success status is shown before the connect attempt is made.
-            setStatus(address, true, R.string.successfully_connect_printer);
             printer.connect(label, Printer.PARAM_DEFAULT);
+            // The success status is shown once the connect attempt has succeeded.
+            setStatus(address, true, R.string.successfully_connect_printer);
             ok = true;
         } catch (Exception e) {
             ArbGlobal.addError("Printer031", e);
