@@ -107,11 +107,12 @@ public final class GoldenPrinter extends BasePrinter {
     // Disconnect from the printer
     @Override
     public final void disconnect() {
-        // Does nothing unless connected is set, and leaves the flag unchanged; close clears it
+        // Does nothing unless connected is set, and then clears the flag; close clears it
         // unconditionally.
         if (!connected) {
             return;
         }
+        connected = false;
         try {
             if (driver != null) {
                 driver.closeConnection();
@@ -211,7 +212,7 @@ public final class GoldenPrinter extends BasePrinter {
         ArbGlobal.sleepThread((long) d);
 
         cutPaper();
-        if (cutAfterPrint) {
+        if (cutAfterPrint && buzzerPage) {
             sendBuzzer();
         }
     }
