@@ -218,7 +218,7 @@ public class ArbDbCursor implements AutoCloseable
             // Bitmaps come only from SQLite and MSSQL. Other types return null. decodeByteArray
             // also returns null for bytes it cannot decode.
             byte[] Bytes = cursorLite.getBlob(columnIndex);
-            Result = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length);
+            if (Bytes != null) { Result = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length); }
         }
         else if (typeSQL == ArbSQLClass.TypeSQL.ClientSQL)
         {
@@ -235,7 +235,7 @@ public class ArbDbCursor implements AutoCloseable
         else if (typeSQL == ArbSQLClass.TypeSQL.MSSQL)
         {
             byte[] Bytes = result.getBytes(columnIndex + 1);
-            Result = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length);
+            if (Bytes != null) { Result = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length); }
         }
 
         return Result;
