@@ -358,7 +358,7 @@ public class ArbDbSQL {
                 try {
                     c.close();
                 } catch (Exception closeError) {
-                    e = closeError;
+                    addMessage("close cursor: " + closeError.getMessage());
                 }
             }
             addError(Error007, e, sql);
@@ -531,7 +531,7 @@ public class ArbDbSQL {
             String SQL;
             while(true) {
                 SQL = "";
-                while (fileStr.indexOf("\n") > 0) {
+                while (fileStr.indexOf("\n") >= 0) {
                     int i = fileStr.indexOf("\n");
                     String SQLTemp = fileStr.substring(0, i);
                     fileStr = fileStr.substring(i + 1, fileStr.length());
@@ -544,7 +544,7 @@ public class ArbDbSQL {
                         SQL = "";
                         continue;
                     }
-                    SQL = SQL + SQLTemp;
+                    SQL = SQL + SQLTemp + "\n";
                 }
                 if (!SQL.equals(""))
                 {
