@@ -294,6 +294,7 @@ public class ArbMSSQL
             // loginTimeout=60 and socketTimeout=30.
             s += ";loginTimeout=" + Integer.toString(timeout * 2) + ";socketTimeout=" + Integer.toString(timeout);
             con = DriverManager.getConnection(s);
+            isContact = true;
             addMes("Reconnect: OK");
             return true;
         }
