@@ -219,6 +219,7 @@ public class ArbMySQL
           // A lenient session, as SQL Server is: '' into an int column is 0 (the driver makes it strict unless told not to)
           s += "&useUnicode=true&characterEncoding=UTF-8&jdbcCompliantTruncation=false&sessionVariables=sql_mode='NO_ENGINE_SUBSTITUTION'";
           con = DriverManager.getConnection(s);
+          isContact = true;
           return true;
         }
         catch (Exception er)
