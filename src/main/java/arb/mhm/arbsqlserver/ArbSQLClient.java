@@ -182,10 +182,13 @@ public class ArbSQLClient extends ArbSQLClientBase {
                 return "err@r";
             }
 
-            for (int i = 0; i < receiveData.length; i++) {
-                if (receiveData[i].isNull == true) {
-                    slaveNoNull = i;
-                    break;
+            synchronized (receiveData) {
+                for (int i = 0; i < receiveData.length; i++) {
+                    if (receiveData[i].isNull == true) {
+                        receiveData[i].isNull = false;
+                        slaveNoNull = i;
+                        break;
+                    }
                 }
             }
 
@@ -236,6 +239,11 @@ public class ArbSQLClient extends ArbSQLClientBase {
                 try {
                     while (!receiveData[slaveNoNull].isReceive) {
                         count++;
+                        try {
+                            Thread.sleep(1);
+                        } catch (InterruptedException ie) {
+                            // keep waiting for the reply until the count limit
+                        }
                         if (!isContact) {
                             addMes(Error016);
                             receiveData[slaveNoNull].isNull = true;
