@@ -12,11 +12,13 @@ import arb.mhm.arbstandard.ArbImage;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -363,7 +365,13 @@ public class ArbSQLUrl extends ArbSQLClientBase {
         try {
             String fileUrl = serverImage + key + typeImageWeb;
             URL url = new URL(fileUrl);
-            Bitmap mIcon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap mIcon;
+            try {
+                mIcon = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
             if (mIcon == null) {
                 ArbGlobal.addMes("downloadImage: Null_" + directory + key);
@@ -875,9 +883,11 @@ public class ArbSQLUrl extends ArbSQLClientBase {
             File fileUri = new File(uri);
             ArbGlobal.addMes("FileUri Size: " + fileUri.length());
             if (fileUri.isFile()) {
+                FileInputStream fileInputStream = null;
+                DataOutputStream dos = null;
                 try {
                     //------------------------
-                    FileInputStream fileInputStream = new FileInputStream(fileUri);
+                    fileInputStream = new FileInputStream(fileUri);
                     URL url = new URL(urlStr);
                     //------------------------
                     final String boundary = "*****";
@@ -892,7 +902,7 @@ public class ArbSQLUrl extends ArbSQLClientBase {
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);//Content
                     conn.setRequestProperty("bill", uri);
                     //------------------------
-                    DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                    dos = new DataOutputStream(conn.getOutputStream());
                     //------------------------
                     dos.writeBytes("--" + boundary + "\r\n");
                     dos.writeBytes("Content-Disposition: form-data; name=\"bill\";filename=\"" + uri + "\"" + "\r\n");
@@ -929,6 +939,8 @@ public class ArbSQLUrl extends ArbSQLClientBase {
                 } catch (Exception ex) {
                     ret = false;
                     addError(Error039, ex);
+                    closeQuietly(fileInputStream);
+                    closeQuietly(dos);
                 }
             }
             return ret;
@@ -936,6 +948,16 @@ public class ArbSQLUrl extends ArbSQLClientBase {
             addError(Error040, ex);
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
