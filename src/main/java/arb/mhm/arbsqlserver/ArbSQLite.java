@@ -149,7 +149,14 @@ public class ArbSQLite {
             InputStream in = new FileInputStream(source);
             if (source.getName().toLowerCase().endsWith(".zip")) {
                 ZipInputStream zipIn = new ZipInputStream(in);
-                if (zipIn.getNextEntry() == null) {
+                ZipEntry entry;
+                try {
+                    entry = zipIn.getNextEntry();
+                } catch (Exception e) {
+                    zipIn.close();
+                    throw e;
+                }
+                if (entry == null) {
                     zipIn.close();
                     throw new Exception("ArbSQLite: empty zip " + source.getPath());
                 }
