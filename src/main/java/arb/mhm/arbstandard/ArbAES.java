@@ -97,7 +97,7 @@ public class ArbAES {
 		try {
 			int d = -1;
 			String cellZ = decryptFile(activity, resource_id, password);
-			while (cellZ.indexOf("\n") > 0) {
+			while (cellZ.indexOf("\n") >= 0) {
 				String cell = cellZ.substring(0, cellZ.indexOf("\n")).trim();
 				cellZ = cellZ.substring(cellZ.indexOf("\n") + 1, cellZ.length());
 				if (!cell.trim().equals("")) {
