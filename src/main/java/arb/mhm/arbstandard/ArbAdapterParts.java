@@ -135,7 +135,7 @@ public class ArbAdapterParts extends BaseAdapter {
 						+ guid.replace("'", "''") + "', '" + Name.replace("'", "''")
 						+ "', " + Integer.toString(fileID) + ", " + "'" + Type.replace("'", "''") + "', "
 						+ Integer.toString(PartID)
-						+ ", " + Integer.toString(i) + ", '" + Url.replace("'", "''") + "')";
+						+ ", " + Integer.toString(Row[i].Num) + ", '" + Url.replace("'", "''") + "')";
 				Con.execSQL(sql);
 				Row[i].IsFav = true;
 			}
@@ -340,7 +340,7 @@ public class ArbAdapterParts extends BaseAdapter {
 						line = line.substring(1, line.length());
 						number = false;
 					}
-					if (SearchStr.equals("") || line.indexOf(SearchStr) > 0) {
+					if (SearchStr.equals("") || line.indexOf(SearchStr) >= 0) {
 						d = d + 1;
 						Row[d] = new TRow(activity, d, line);
 						String sd = Integer.toString(d);
@@ -352,6 +352,7 @@ public class ArbAdapterParts extends BaseAdapter {
 					}
 				}
 			}
+			reader.close();
 			RowCount = d + 1;
 			notifyDataSetChanged();
 		} catch (Exception e) {
