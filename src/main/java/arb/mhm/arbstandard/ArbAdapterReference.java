@@ -13,6 +13,7 @@ import android.widget.TextView;
 import arb.mhm.arbactivity.ArbCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -48,8 +49,9 @@ public class ArbAdapterReference extends BaseAdapter {
 	 * which leaves the list empty.
 	 */
 	public ArbAdapterReference(ArbCompatActivity activity, ListView lst, int resource_id) {
+		InputStream input = null;
 		try {
-			InputStream input = activity.getResources().openRawResource(resource_id);
+			input = activity.getResources().openRawResource(resource_id);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			String line;
 			int d = -1;
@@ -80,11 +82,20 @@ public class ArbAdapterReference extends BaseAdapter {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StrUrl));
 						activity.startActivity(browserIntent);
 					} catch (Exception e) {
+						ArbGlobal.addError("ArbStandard002", e);
 					}
 				}
 			});
 		} catch (Exception e) {
 			ArbGlobal.addError("ArbStandard002", e);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					ArbGlobal.addError("ArbStandard002", e);
+				}
+			}
 		}
 	}
 
