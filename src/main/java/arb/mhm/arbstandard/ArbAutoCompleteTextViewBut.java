@@ -71,7 +71,7 @@ public class ArbAutoCompleteTextViewBut extends ArbCompatAutoCompleteTextView {
 				// The hit zone is the button square next to the padding. For example, with width
 				// 400, right padding 10 and height 48, the button is hit at x > 342. Returning
 				// false lets normal touch handling continue.
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP && !isReadOnly) {
 
 					if (isRightBut()) {
 						if (event.getX() < ArbAutoCompleteTextViewBut.this.getHeight()
@@ -181,8 +181,12 @@ public class ArbAutoCompleteTextViewBut extends ArbCompatAutoCompleteTextView {
 
 	public void setButton() {
 		if (isReadOnly) {
-			setCompoundDrawables(null, getCompoundDrawables()[1], getCompoundDrawables()[2],
-					getCompoundDrawables()[3]);
+			if (!isRightBut())
+				setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], null,
+						getCompoundDrawables()[3]);
+			else
+				setCompoundDrawables(null, getCompoundDrawables()[1], getCompoundDrawables()[2],
+						getCompoundDrawables()[3]);
 		} else {
 			if (!isRightBut())
 				setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], getBitmap(),
