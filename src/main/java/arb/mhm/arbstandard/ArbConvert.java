@@ -391,9 +391,9 @@ public class ArbConvert {
 
             String hex = "";
             txt = txt.trim();
-            for (int iRec = 0; iRec < txt.length(); iRec++) {
+            for (int iRec = 0; iRec < txt.length(); iRec += Character.charCount(txt.codePointAt(iRec))) {
 
-                String iText = txt.substring(iRec, iRec + 1);
+                String iText = txt.substring(iRec, iRec + Character.charCount(txt.codePointAt(iRec)));
                 byte[] byteValue = iText.getBytes("UTF-8");
                 hex = byteToHex(byteValue);
                 hex = hex.replace("-", "");
