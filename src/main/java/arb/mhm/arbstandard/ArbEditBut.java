@@ -121,10 +121,18 @@ public class ArbEditBut extends AppCompatEditText {
     public void setButton() {
 
         if (isReadOnly) {
-            setCompoundDrawables(null,
-                    getCompoundDrawables()[1],
-                    getCompoundDrawables()[2],
-                    getCompoundDrawables()[3]);
+            if (isRightBut()) {
+                setCompoundDrawables(null,
+                        getCompoundDrawables()[1],
+                        getCompoundDrawables()[2],
+                        getCompoundDrawables()[3]);
+            }
+            else {
+                setCompoundDrawables(getCompoundDrawables()[0],
+                        getCompoundDrawables()[1],
+                        null,
+                        getCompoundDrawables()[3]);
+            }
             return;
         }
 
@@ -174,7 +182,7 @@ public class ArbEditBut extends AppCompatEditText {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Action 1 is ACTION_UP, so the click fires on release. The hit area is a square
                 // one view height wide at the drawable's edge.
-                if (motionEvent.getAction() == 1) {
+                if (motionEvent.getAction() == 1 && !isReadOnly) {
                     if (isRightBut()) {
                         if (motionEvent.getX() < (getHeight() + getPaddingLeft())) {
                             clickButton();
