@@ -384,7 +384,7 @@ public final class EscapeSequenceBuilder {
 			"|"+"("+NORMAL_ARABIC+")";
 
 	private static final String PATTERN_FARSI = 
-			"|"+"("+NORMAL_FARSI+")"+
+			"|"+"("+PAPER_CUT_FARSI+")"+
 			"|"+"("+FEED_PAPER_CUT_FARSI+")"+
 			"|"+"("+FEED_PAPER_CUT_STAMP_FARSI+")"+
 			"|"+"("+FIRE_STAMP_FARSI+")"+
@@ -488,20 +488,22 @@ public final class EscapeSequenceBuilder {
 			Matcher matcher = pattern.matcher(data);
 			StringBuffer buffer = new StringBuffer();
 			if (ptrData != null) {
-				// The ptrData prefix is added only to buffer, so it reaches the output only
-				// through the charset branch below. The byte list used when charset is null never
-				// contains it.
+				// The ptrData prefix goes into buffer for the charset branch below and into the
+				// byte list used when charset is null.
 				buffer.append(new String(ptrData));
 			}
 			LinkedList<byte[]> list = new LinkedList<byte[]>();
 			int lastEnd = 0;
 			int cmdLastPos = 0;
 			int totalSize = 0;
+			if (ptrData != null) {
+				list.add(ptrData);
+				totalSize += ptrData.length;
+			}
 
 			while (matcher.find()) {
 				final int start = matcher.start();
 				final int end = matcher.end();
-				lastEnd = end;
 
 				String escapeCode = data.substring(start, end);
 
@@ -515,6 +517,7 @@ public final class EscapeSequenceBuilder {
 				if (printerCommand == null) {
 					continue;
 				}
+				lastEnd = end;
 
 				// The replacement is quoted because appendReplacement treats '$' and '\' as group
 				// references and escapes. Raw command bytes may contain those characters.
@@ -646,6 +649,10 @@ public final class EscapeSequenceBuilder {
 			int cmdLastPos = 0;
 			int totalSize = 0;
 			boolean find=false;
+			if (ptrData != null) {
+				list.add(ptrData);
+				totalSize += ptrData.length;
+			}
 
 			while (matcher.find()) {
 				final int start = matcher.start();
@@ -781,6 +788,10 @@ public final class EscapeSequenceBuilder {
 			int lastEnd = 0;
 			int cmdLastPos2 = 0;
 			int totalSize = 0;
+			if (ptrData != null) {
+				list.add(ptrData);
+				totalSize += ptrData.length;
+			}
 
 			while (newMatcher.find()) {
 				final int start = newMatcher.start();
@@ -919,7 +930,7 @@ public final class EscapeSequenceBuilder {
 			}
 			result[lref++] = (byte) index;
 		}
-		return result;
+		return BXLUtility.copyOfRange(result, 0, lref);
 	}
 
 
@@ -938,7 +949,8 @@ public final class EscapeSequenceBuilder {
 		// Paper
 		if (Pattern.matches(PAPER_CUT, escapeCode)) {
 			try {
-				if(Integer.parseInt(escapeCode.substring(2, 3)) == 100)
+				String cutDigits = escapeCode.substring(2, escapeCode.length()-1);
+				if(cutDigits.length() == 0 || Integer.parseInt(cutDigits) == 100)
 					return new String(SELECT_CUT_MODE_CUT_PAPER_EXECUTE_FULL_CUT_BS);
 				else
 					return new String(SELECT_CUT_MODE_CUT_PAPER_EXECUTE_PARTIAL_CUT_BS);
@@ -949,7 +961,8 @@ public final class EscapeSequenceBuilder {
 
 		if (Pattern.matches(FEED_PAPER_CUT, escapeCode)) {
 			try {
-				if(Integer.parseInt(escapeCode.substring(2, 3)) == 100)
+				String cutDigits = escapeCode.substring(2, escapeCode.length()-2);
+				if(cutDigits.length() == 0 || Integer.parseInt(cutDigits) == 100)
 					return new String(SELECT_CUT_MODE_CUT_PAPER_FEED_PAPER_EXECUTE_FULL_CUT_BS);
 				else
 					return new String(SELECT_CUT_MODE_CUT_PAPER_FEED_PAPER_EXECUTE_PARTIAL_CUT_BS);
@@ -993,7 +1006,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(FEED_LINES, escapeCode)) {
 			int lines = 1;
 			try {
-				lines = Integer.parseInt(escapeCode.substring(2, 2));
+				lines = Integer.parseInt(escapeCode.substring(2, escapeCode.length()-2));
 			}
 			catch (NumberFormatException e) {
 			}
@@ -1293,7 +1306,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(FEED_LINES_ARABIC, escapeCode)) {
 			int lines = 1;
 			try {
-				lines = Integer.parseInt(escapeCode.substring(2, 2));
+				lines = Integer.parseInt(escapeCode.substring(2, escapeCode.length()-2));
 			}
 			catch (NumberFormatException e) {
 			}
@@ -1580,7 +1593,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(FEED_LINES_FARSI, escapeCode)) {
 			int lines = 1;
 			try {
-				lines = Integer.parseInt(escapeCode.substring(2, 2));
+				lines = Integer.parseInt(escapeCode.substring(0, escapeCode.length()-4));
 			}
 			catch (NumberFormatException e) {
 			}
@@ -1619,7 +1632,7 @@ public final class EscapeSequenceBuilder {
 		}
 
 		if (Pattern.matches(BOLD_FARSI, escapeCode)) {
-			if (escapeCode.charAt(2) == DISABLED.charAt(0)) {
+			if (escapeCode.charAt(0) == DISABLED.charAt(0)) {
 				return new String(TURN_EMPHASIZED_MODE_OFF);  // Clear
 			} else {
 				return new String(TURN_EMPHASIZED_MODE_ON);  // Set
@@ -1627,7 +1640,7 @@ public final class EscapeSequenceBuilder {
 		}
 
 		if (Pattern.matches(UNDERLINE_FARSI, escapeCode)) {
-			if (escapeCode.charAt(2) == DISABLED.charAt(0)) {
+			if (escapeCode.charAt(0) == DISABLED.charAt(0)) {
 				return new String(TURN_UNDERLINE_MODE_OFF);  // Clear
 			} else {
 				return new String(TURN_UNDERLINE_MODE_ON_2DOT_THICK);  // Set
@@ -1643,7 +1656,7 @@ public final class EscapeSequenceBuilder {
 		}
 
 		if (Pattern.matches(REVERSE_VIDEO_FARSI, escapeCode)) {
-			if (escapeCode.charAt(2) == DISABLED.charAt(0)) {
+			if (escapeCode.charAt(0) == DISABLED.charAt(0)) {
 				return new String(TURN_REVERSE_PRINT_MODE_OFF);  // Clear
 			} else {
 				return new String(TURN_REVERSE_PRINT_MODE_ON);
@@ -1677,7 +1690,7 @@ public final class EscapeSequenceBuilder {
 		}
 
 		if (Pattern.matches(SCALE_HORIZONTALLY_FARSI, escapeCode)) {
-			switch (escapeCode.charAt(2)) {
+			switch (escapeCode.charAt(0)) {
 			case '1':
 				characterWidth = 0;
 				break;
@@ -1710,7 +1723,7 @@ public final class EscapeSequenceBuilder {
 		}
 
 		if (Pattern.matches(SCALE_VERTICALLY_FARSI, escapeCode)) {
-			switch (escapeCode.charAt(2)) {
+			switch (escapeCode.charAt(0)) {
 			case '1':
 				characterHeight = 0;
 				break;
@@ -1767,7 +1780,7 @@ public final class EscapeSequenceBuilder {
 		}
 
 		if (Pattern.matches(STRIKE_THROUGH_FARSI, escapeCode)) {
-			if (escapeCode.charAt(2) == DISABLED.charAt(0)) {
+			if (escapeCode.charAt(0) == DISABLED.charAt(0)) {
 				return new String(TURN_DOUBLE_STRIKE_MODE_OFF);  // Clear
 			} else {
 				return new String(TURN_DOUBLE_STRIKE_MODE_ON);
