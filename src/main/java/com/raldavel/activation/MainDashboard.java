@@ -233,6 +233,16 @@ public final class MainDashboard {
 
             FrameLayout splashRoot = new FrameLayout(activity);
             splashRoot.setBackgroundColor(COLOR_BACKGROUND);
+            splashRoot.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    removeLoadingSplash(activity);
+                }
+            });
             splashContainer.addView(splashRoot, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
