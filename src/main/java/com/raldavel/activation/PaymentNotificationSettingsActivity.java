@@ -108,7 +108,11 @@ public final class PaymentNotificationSettingsActivity extends Activity {
                 try {
                     startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                 } catch (Exception e) {
-                    startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+                    try {
+                        startActivity(new Intent(Settings.ACTION_SETTINGS));
+                    } catch (Exception ignored) {
+                        Toast.makeText(PaymentNotificationSettingsActivity.this, "تعذّر فتح الإعدادات", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
