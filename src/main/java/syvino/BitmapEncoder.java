@@ -81,7 +81,7 @@ public final class BitmapEncoder {
                     if (x < width - 1)
                         pixels[index + 1] += (int) (errorAccumulator * ERROR_RIGHT);
                     if (y < imageHeight - 1) {
-                        if (x > 1)
+                        if (x > 0)
                             pixels[index + width - 1] += (int) (errorAccumulator * ERROR_BELOW_LEFT);
                         pixels[index + width] += (int) (errorAccumulator * ERROR_BELOW);
                         if (x < width - 1)
@@ -241,6 +241,8 @@ public final class BitmapEncoder {
                                 chunkBuffer.add(buildRasterImage(rowBuffer));
                             }
                             chunkBuffer.add(buildFeedCommands(blankLineBuffer));
+                            this.trimLeft = trimLeftIndex;
+                            this.trimRight = trimRightIndex;
                             rowBuffer = new ArrayList<>();
                         } else {
                             rowBuffer.addAll(blankLineBuffer);
