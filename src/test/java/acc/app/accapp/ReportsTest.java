@@ -205,6 +205,35 @@ public class ReportsTest {
     }
 
     @Test
+    public void anAccountPickedTakesInItsSubAccountsAtEveryDepth() throws Exception {
+        String parent = "33333333-0000-0000-0000-000000000001";
+        String child = "33333333-0000-0000-0000-000000000002";
+        String grandchild = "33333333-0000-0000-0000-000000000003";
+        account(parent, "A3", "Assets");
+        account(child, "A31", "Bank");
+        account(grandchild, "A311", "Current account");
+        db.execSQL("update Accounts set ParentGUID = '" + parent + "' where GUID = '" + child + "'");
+        db.execSQL("update Accounts set ParentGUID = '" + child + "' where GUID = '" + grandchild + "'");
+        // A January deposit of 70 posted to the grandchild account.
+        String deposit = "AAAAAAAA-0000-0000-0000-000000000005";
+        db.execSQL("insert into EntryBonds (GUID, Number, Date, DateTime, IsPosted, IsRecycleBin, Notes) values ('" + deposit
+                + "', 5, '2024-01-25 00:00:00', '2024-01-25 00:00:00', 1, 0, 'Entry 5')");
+        line(deposit, grandchild, "2024-01-25 00:00:00", 70, 0);
+        line(deposit, SALES, "2024-01-25 00:00:00", 0, 70);
+
+        // The top account typed in the account field, then Enter: its grandchild's line is in.
+        TrialBalanceReport report = startReport(TrialBalanceReport.class, new Intent(), "2024-01-01", "2024-01-31");
+        report.accountsEdit.setText("A3\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(parent, report.accountsEdit.getGUID());
+        ReportGridAdapter grid = runReport(report).gridAdapter;
+        int row = rowOf(grid, 0, "A311");
+        assertEquals(1, grid.rowCount);
+        assertEquals(70.0, cell(grid, "Debit", row), 1e-9);
+        assertEquals(70.0, cell(grid, "Balance", row), 1e-9);
+    }
+
+    @Test
     public void ledgerOfAnAccountRunsItsBalanceFromBeforeThePeriod() throws Exception {
         LedgerReport report = startReport(LedgerReport.class, new Intent(), "2024-01-15", "2024-02-29");
         // No account: nothing opens.
