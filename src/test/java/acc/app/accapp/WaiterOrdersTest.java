@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.core.AppHelper;
 import app.core.DatabaseDialogTest;
 import app.pos.MainActivity;
+import app.pos.lists.TablesView;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 import arb.mhm.arbstandard.ArbGlobal;
@@ -191,6 +192,37 @@ public class WaiterOrdersTest {
         DatabaseDialogTest.waitFor("the bill moved", () -> TABLE2.equalsIgnoreCase(db.getValueGuid("Pos", "TableGUID", "GUID = '" + bill + "'"))
                 && map.tablesAdapter.items[1].color == TAKEN);
         assertEquals(-1, map.tablesAdapter.items[0].color);
+        assertEquals(map.getLang("Tables map"), map.textTitle.getText().toString());
+    }
+
+    @Test
+    public void aTappedTableThenAnotherOpensEachTablesOwnBill() throws Exception {
+        MainActivity main = HomeScreen.start(com.taldavik.waiter.Main.class);
+        final ArbDbSQL db = seed();
+        final String bill = "27000000-0000-0000-0000-0000000000A5";
+        final String bill2 = "27000000-0000-0000-0000-0000000000A6";
+        order(db, bill, 5, TABLE);
+        order(db, bill2, 6, TABLE2);
+        ActivityController<MapTable> controller = Robolectric.buildActivity(MapTable.class, HomeScreen.open(main, "Tables map")).setup();
+        final MapTable map = controller.get();
+        DatabaseDialogTest.waitFor("the tables", () -> map.tablesAdapter != null && map.gridTables.getAdapter() == map.tablesAdapter);
+
+        // table 1 tapped: its bill opens, then the waiter comes back to the map
+        cell(map, "Table 1").performClick();
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertTrue(bill.equalsIgnoreCase(intent.getStringExtra("GUID")));
+        HomeScreen.show(intent);
+        PosSalesTest.idle();
+        final TablesView shown = map.tablesAdapter;
+        controller.pause().resume();
+        DatabaseDialogTest.waitFor("the map again", () -> map.tablesAdapter != shown && map.gridTables.getAdapter() == map.tablesAdapter);
+
+        // table 2 tapped: table 1's bill stays on table 1, and table 2's own bill opens
+        cell(map, "Table 2").performClick();
+        assertTrue("table 1's bill moved", TABLE.equalsIgnoreCase(db.getValueGuid("Pos", "TableGUID", "GUID = '" + bill + "'")));
+        intent = shadowOf(map).getNextStartedActivity();
+        assertTrue("no bill opened for table 2", intent != null && bill2.equalsIgnoreCase(intent.getStringExtra("GUID")));
+        assertEquals(TABLE2, intent.getStringExtra("TableGUID"));
         assertEquals(map.getLang("Tables map"), map.textTitle.getText().toString());
     }
 }
