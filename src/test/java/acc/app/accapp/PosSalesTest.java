@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import standin.NetworkPrinterStandIn;
+
 /**
  * The keypad POS (PosSales) on a database the app's schema script made: started the way the
  * dashboard and the report grid start it (PatternsGUID, GUID), driven through its views and
@@ -503,6 +505,35 @@ public class PosSalesTest {
         press(sales, "New bill");
         waitFor(() -> sales.itemsAdapter.getItemsCount() == 0);
         assertFalse(held.equalsIgnoreCase(sales.recordGuid));
+    }
+
+    @Test
+    public void billPrintedAfterAHeldBillIsNotHeld() throws Exception {
+        NetworkPrinterStandIn printer = new NetworkPrinterStandIn(0, null);
+        AppHolder.printManager = new PrintManager2();
+        SettingsActivity.isPrintPreview = false;
+        // bills may be modified: the pattern's close-after-print (off) holds
+        SettingsStore.isModifiedBillDB = true;
+        try {
+            PrintingTest.printOn(db, printer);
+            final PosSales sales = open(PATTERN, null);
+            scan(sales, "B1");
+            press(sales, "Hold bill");
+            waitFor(() -> db.getCount("Pos", "StateBill = 1") == 1 && sales.itemsAdapter.getItemsCount() == 0);
+            // a new bill of an apple, printed (the bill is saved, then printed)
+            press(sales, "New bill");
+            scan(sales, "A1");
+            sales.findViewById(R.id.butPrint).performClick();
+            waitFor(() -> printer.received().length > 0);
+            assertEquals(2, count("Pos", "PosPatternsGUID = '" + PATTERN + "'"));
+            // the printed bill is an open sale, not a second held bill
+            assertEquals("state of the printed bill", 0, db.getValueInt("Pos", "StateBill", "Total = 2.5", -1));
+        } finally {
+            AppHolder.printManager.closeAll();
+            printer.close();
+            SettingsActivity.isPrintPreview = true;
+            SettingsStore.isModifiedBillDB = false;
+        }
     }
 
     /** A keypad return pattern, the pattern's return. */
