@@ -536,6 +536,48 @@ public class PosSalesTest {
         }
     }
 
+    @Test
+    public void propertyBarcodePutsTheSizeAndColourNamesOnTheLine() throws Exception {
+        // a shirt in sizes (S 1, M 2, L 3) and colours (Blue 2, Red 3)
+        String sizes = "'88888888-0000-0000-0000-000000000001'", colours = "'88888888-0000-0000-0000-000000000002'";
+        db.execSQL("insert into Property (GUID, Number, Code, Name, LatinName, IsView) values (" + sizes + ", 1, 'SZ', 'Sizes', 'Sizes', 1),"
+                + " (" + colours + ", 2, 'CL', 'Colours', 'Colours', 1)");
+        db.execSQL("insert into PropertyItems (GUID, Number, Code, Name, LatinName, IsView, ParentGUID) values"
+                + " ('88888888-0000-0000-0001-000000000001', 1, '1', 'S', 'S', 1, " + sizes + "),"
+                + " ('88888888-0000-0000-0001-000000000002', 2, '2', 'M', 'M', 1, " + sizes + "),"
+                + " ('88888888-0000-0000-0001-000000000003', 3, '3', 'L', 'L', 1, " + sizes + "),"
+                + " ('88888888-0000-0000-0001-000000000004', 4, '2', 'Blue', 'Blue', 1, " + colours + "),"
+                + " ('88888888-0000-0000-0001-000000000005', 5, '3', 'Red', 'Red', 1, " + colours + ")");
+        db.execSQL("insert into Materials (GUID, Number, Code, Name, LatinName, IsView, IsViewPos, GroupGUID, Barcode, Unity, Consumer, DefUnit,"
+                + " IncQty, Type, SizeGUID, ColorGUID) values ('33333333-0000-0000-0000-000000000003', 3, 'S1', 'Shirt', 'Shirt', 1, 1, '" + GROUP
+                + "', '5001', 'Piece', 20, 0, 1, 0, " + sizes + ", " + colours + ")");
+        db.execSQL("update PosPatterns set IsFieldSize = 1, IsFieldColor = 1 where GUID = '" + PATTERN + "'");
+        SettingsStore.isPartSizeProperties = true;
+        SettingsStore.isPartColorProperties = true;
+        // the label: 9, the material's barcode in 4 digits, the size's code, the colour's code
+        SettingsActivity.barcodeBegin = "9";
+        SettingsActivity.barcodeCode = 4;
+        SettingsActivity.barcodeProprty = 1;
+        SettingsActivity.barcodeProprtyColor = 1;
+        try {
+            final PosSales sales = open(PATTERN, null);
+            scan(sales, "9500123");
+            assertEquals(1, sales.itemsAdapter.getItemsCount());
+            sales.findViewById(R.id.butSave).performClick();
+            waitFor(() -> db.getCount("PosItems") == 1);
+            // size 2 is M, colour 3 is Red
+            assertEquals("M", db.getValueStr("PosItems", "Size", "", ""));
+            assertEquals("Red", db.getValueStr("PosItems", "Color", "", ""));
+        } finally {
+            SettingsStore.isPartSizeProperties = false;
+            SettingsStore.isPartColorProperties = false;
+            SettingsActivity.barcodeBegin = "";
+            SettingsActivity.barcodeCode = 0;
+            SettingsActivity.barcodeProprty = 0;
+            SettingsActivity.barcodeProprtyColor = 0;
+        }
+    }
+
     /** A keypad return pattern, the pattern's return. */
     static void returnPattern(ArbDbSQL db) throws Exception {
         db.execSQL("insert into PosPatterns (GUID, Number, Code, Name, LatinName, IsView, Type, TypeMerge, BillsPatternsGUID, DefCustGUID,"
