@@ -212,4 +212,18 @@ public class PosTouchBaseTest {
         assertEquals(1, db.getCount("Pos", "GUID = '" + second + "' and IsRecycleBin = 1 and StateBill = 2 and TotalNet = 0"));
         assertEquals(0, db.getCount("PosItems", "ParentGUID = '" + second + "'"));
     }
+
+    @Test
+    public void refreshBillInThePosMenuKeepsTheOpenBillsItems() throws Exception {
+        final PosTouchBase touch = open();
+        saveTableBill(touch, 0);
+        final String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
+        PosSalesTest.tap(touch.tablesList, 0);
+        PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid) && touch.itemsAdapter.getItemsCount() == 1);
+        // the bill reloaded from the database: still the same bill with its apple
+        PosSalesTest.menu(touch, R.string.bill_refresh);
+        PosSalesTest.idle();
+        assertEquals(1, touch.itemsAdapter.getItemsCount());
+        assertTrue(bill.equalsIgnoreCase(touch.recordGuid));
+    }
 }
