@@ -226,4 +226,29 @@ public class PosTouchBaseTest {
         assertEquals(1, touch.itemsAdapter.getItemsCount());
         assertTrue(bill.equalsIgnoreCase(touch.recordGuid));
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h900dp")
+    public void newBillAfterOpeningABillWithAPercentExtraTakesTheDefaultExtraAsAnAmount() throws Exception {
+        db.execSQL("update PosPatterns set IsShowExtra = 1, DefExtra = 1 where GUID = '" + PosSalesTest.PATTERN + "'");
+        db.execSQL("insert into Tables (GUID, Number, Code, Name, LatinName, IsView) values ('" + TABLE2 + "', 2, '2', 'Table 2', 'Table 2', 1)");
+        final PosTouchBase touch = open();
+        saveTableBill(touch, 0);
+        final String bill = db.getValueGuid("Pos", "GUID", "TableGUID = '" + TABLE + "'");
+        // table 1's bill opened, its extra of 1 turned to 1 %, saved
+        PosSalesTest.tap(touch.tablesList, 0);
+        PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid));
+        assertTrue(touch.findViewById(R.id.butExtra).isShown());
+        touch.findViewById(R.id.butExtra).performClick();
+        touch.findViewById(R.id.butSave).performClick();
+        PosSalesTest.waitFor(() -> db.getValueDouble("Pos", "ExtraCelsius", "GUID = '" + bill + "'", 0) == 1);
+
+        // the percent bill opened again, then table 2's new bill: its default extra is 1 in money
+        PosSalesTest.tap(touch.tablesList, 0);
+        PosSalesTest.waitFor(() -> bill.equalsIgnoreCase(touch.recordGuid));
+        saveTableBill(touch, 1);
+        String where = "TableGUID = '" + TABLE2 + "'";
+        assertEquals(1, db.getValueDouble("Pos", "Extra", where, -1), 1e-6);
+        assertEquals(0, db.getValueDouble("Pos", "ExtraCelsius", where, -1), 1e-6);
+    }
 }
