@@ -26,8 +26,8 @@ public final class DbMaintenance {
             AppGlobal.getDB().execSQL("update Bonds set  CurrencyVal = 1  where CurrencyVal = 0");
             AppGlobal.getDB().execSQL("update EntryBonds set  CurrencyVal = 1  where CurrencyVal = 0");
             AppGlobal.getDB().execSQL("update EntryBondsItems set  CurrencyVal = 1  where CurrencyVal = 0");
-            // Relies on step 242 having already given the EntryBonds headers the fixed GUID and
-            // rate 1.
+            // Relies on the EntryBonds update above having already given the headers the fixed
+            // GUID and rate 1.
             AppGlobal.getDB().execSQL("update EntryBondsItems set    CurrencyVal = 1  , CurrencyGUID = '9DC7CE8C-8972-9CD9-B2DD-89FD4D793CF9' where Coalesce(CurrencyGUID, '00000000-0000-0000-0000-000000000000') = '00000000-0000-0000-0000-000000000000'  and ParentGUID in (select GUID from EntryBonds where CurrencyGUID = '9DC7CE8C-8972-9CD9-B2DD-89FD4D793CF9' and CurrencyVal = 1) ");
             String query;
             // Items still without a currency copy it from their parent EntryBonds row. Per-row

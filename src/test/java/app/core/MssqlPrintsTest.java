@@ -167,7 +167,7 @@ public class MssqlPrintsTest {
     }
 
     /**
-     * Job 39 on SQL Server: a keypad POS bill of two cups of tea (3 each) with one taken back,
+     * On SQL Server: a keypad POS bill of two cups of tea (3 each) with one taken back,
      * merged on the billing migration with its print, then its cancelled items printed: both
      * reports come from the server's procedures (proMigrateTaxPrint, proMigrateCancelPrint).
      */

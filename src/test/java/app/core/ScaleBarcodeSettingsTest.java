@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The scale barcode settings (job 11): the prefix and the part lengths stored by the settings
+ * The scale barcode settings: the prefix and the part lengths stored by the settings
  * screen (barcodeBegin, barcodeCode, barcodeQty) decide which digits of a scanned scale label are
  * the material code; with no lengths set the code is looked up whole.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Cloud backups (jobs 73, 74): the timed backup hands the backup file to the clouds the user
+ * Cloud backups: the timed backup hands the backup file to the clouds the user
  * turned on in the settings. On this device (SDK 35) Google Drive is skipped, as the code rules
  * for SDK above 30, and the OneDrive saver gets the file (its stand-in keeps it in files/onedrive).
  * On an SDK 30 device the Drive client connects and the upload task stores the same bytes in the

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The account card and the chart of accounts (job 47): a new account under a parent is saved with
+ * The account card and the chart of accounts: a new account under a parent is saved with
  * the parent's final account, the tree lists it under that parent and opens its card, the account
  * field of a bill opens the card too; a parent with sub-accounts cannot be deleted, a leaf is
  * deleted after OK; the empty name and the read-only app refuse the save.

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The customer card (job 46) as the program opens it: a new customer is saved with its own account
+ * The customer card as the program opens it: a new customer is saved with its own account
  * under the customers' account, found again by browsing and through the customer field's card link,
  * opened with the name typed in the search dialog; an empty name, a user without the add
  * permission, and a delete that asks first and takes the account with the customer.

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The material card (job 45): a material with two units, their barcodes and prices is saved and
+ * The material card: a material with two units, their barcodes and prices is saved and
  * found again through the material field's card link; a kit takes an assembled line through its
  * dialog; a unit without factor and an empty name are refused; the delete asks, keeps a material
  * that a kit uses and takes the kit with its lines.

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.NetworkPrinterStandIn;
 
 /**
- * The printer card (job 49): the search finds the printer listening on port 9100 (here the printer
+ * The printer card: the search finds the printer listening on port 9100 (here the printer
  * stand-in, stubs/standin/NetworkPrinterStandIn,
  * on this machine's loopback address, named in the settings' printer address) and puts its address
  * in the card; the printer is saved and read back as PrintManager2 reads it; app type 14

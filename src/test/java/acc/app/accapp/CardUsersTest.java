@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The user card (job 48): a user is saved with the encrypted password the login compares and with
+ * The user card: a user is saved with the encrypted password the login compares and with
  * the permissions toggled on the card; logged in, that user is blocked where the card said so
  * (the customer card hides and refuses its add); the user card reads them back, and the delete
  * takes the permission rows with the user.

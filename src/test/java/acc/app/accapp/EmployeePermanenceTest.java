@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Attendance (job 54), on the human resources variant with its HR parts turned on in the
+ * Attendance, on the human resources variant with its HR parts turned on in the
  * settings: the attendance list opens from its part; the clock's CSV (employee code, time) is
  * picked and imported, each check-in once (a second import adds nothing, unknown codes are
  * skipped); the list shows them by time, and a second tap on a row opens its card.

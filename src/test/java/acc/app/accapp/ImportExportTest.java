@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * CSV import and export of the tables (job 78), from the POS variant's home screen: the
+ * CSV import and export of the tables, from the POS variant's home screen: the
  * materials are exported to a CSV file, the table is emptied, and the file picked for the
  * materials' import brings the same rows back (GUIDs, codes, names, prices); the list counts them
  * again. Customers imported again over themselves keep their numbers and the leading zeros of

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Delivery (job 26), on the delivery variant's home screen: the delivery orders open from their
+ * Delivery, on the delivery variant's home screen: the delivery orders open from their
  * part; the driver logged in on this device takes an open delivery order ("send order": the order
  * is assigned to the host of his name and the customer is texted), then marks it delivered (its
  * state becomes 2, delivered, and it leaves the list).

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The queue (job 50, RoleSystem): tapping a customer puts them in the queue once (a RoleSystem
+ * The queue (RoleSystem): tapping a customer puts them in the queue once (a RoleSystem
  * row with their GUID and the time), and the rebuilt list shows the waiting customer first.
  */
 @RunWith(RobolectricTestRunner.class)

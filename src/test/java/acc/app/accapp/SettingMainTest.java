@@ -49,9 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The settings screens as a user reaches them: the home screen's "Settings tools" (SettingMain)
  * and the POS menu's settings (SettingPOS), a change saved through the save prompt and in force
  * after a restart, a POS pattern option changing the POS screen, the label printer picked for the
- * barcode labels (job 53), a POS pattern made a keypad POS that asks the payment type (jobs 11,
- * 14), the language switched to Arabic, and saving refused without the setting permission. Other
- * jobs' tests turn their settings on through pressAndSave.
+ * barcode labels, a POS pattern made a keypad POS that asks the payment type, the language
+ * switched to Arabic, and saving refused without the setting permission. Other tests turn their
+ * settings on through pressAndSave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingMainTest {

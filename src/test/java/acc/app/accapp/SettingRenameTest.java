@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Renamed captions (job 52): a caption and its new text are kept in Translation, a second entry of
+ * Renamed captions: a caption and its new text are kept in Translation, a second entry of
  * the same caption changes its text, an empty caption is refused, and a row is deleted from the
  * list after OK; a caption renamed on the settings' rename screen shows renamed on the home screen.
  */

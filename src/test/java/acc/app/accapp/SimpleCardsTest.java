@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The simple cards on GeneralCardEditor (job 50): groups (order, POS flag, opened from the group
+ * The simple cards on GeneralCardEditor: groups (order, POS flag, opened from the group
  * field), taxes (the rate as the extra field), employees and their attendance records (opened by
  * GUID as the report row opens them, repeated names allowed); browsing between records, a group
  * in use that is not deleted, a delete after OK, and the trial that blocks the add.

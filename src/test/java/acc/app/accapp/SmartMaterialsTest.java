@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The quick material card (job 45, SmartMaterials): a material entered on the card is saved and
+ * The quick material card (SmartMaterials): a material entered on the card is saved and
  * read back; a picked file of materials is saved line by line (MaterialsFillTask) with its group,
  * and a line whose code is taken is listed as failed.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Customer visits (job 55), on the distribution variant's home screen: the visited list opens from
+ * Customer visits, on the distribution variant's home screen: the visited list opens from
  * its part; a visit of a customer is added with notes and gets the device's position (the
  * location service's fix); it is listed for today; tapped twice it opens the customer's
  * information, whose save completes the visit with new notes.

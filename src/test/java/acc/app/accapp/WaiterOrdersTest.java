@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Waiter and orders (job 27). On the waiter variant: the table map opens from its part; a tapped
+ * Waiter and orders. On the waiter variant: the table map opens from its part; a tapped
  * table opens the touch POS for it; an order placed there is saved on the table, the map shows
  * the table taken, and tapping it again opens that bill; a table's bill moves to another table
  * (long press, then tap). On the orders variant: the orders board opens from its part with the
