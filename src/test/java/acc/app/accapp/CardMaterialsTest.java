@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import app.core.AppHelper;
+import app.core.AppSettings;
 import app.pos.UnitsAdapter;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
@@ -152,6 +153,52 @@ public class CardMaterialsTest {
         confirm();
         waitFor(() -> count(db, "Materials", "GUID = '" + kit + "'") == 0);
         assertEquals(0, count(db, "AssembleMaterial", "ParentGUID = '" + kit + "'"));
+    }
+
+    @Test
+    public void kitLineInBoxesKeepsItsCupsWhenItsDialogIsConfirmedUnchanged() throws Exception {
+        // cups come singly and in boxes of 12
+        CardMaterials cup = Robolectric.buildActivity(CardMaterials.class).setup().get();
+        cup.nameEdit.setText("Cup");
+        cup.unitEdits[0].setText("Piece");
+        cup.unitEdits[1].setText("Box");
+        cup.factorEdits[1].setText("12");
+        cup.addImage.performClick();
+        waitFor(() -> count(db, "Materials", "Name = 'Cup'") == 1);
+        String kit = addMaterial("Gift box", "7002", "10");
+
+        // the kit takes 2 boxes of cups: 24 cups stored, in boxes
+        final CardMaterials card = Robolectric.buildActivity(CardMaterials.class, new Intent().putExtra("GUID", kit)).setup().get();
+        waitFor(() -> card.nameEdit.getStr().equals("Gift box"));
+        card.findViewById(R.id.imageAddAssembled).performClick();
+        android.app.Dialog line = card.assembledAdapter.editDialog;
+        ((ArbDBEditText) line.findViewById(R.id.editMaterials)).setText("Cup\n");
+        settle();
+        ((android.widget.Spinner) line.findViewById(R.id.spinnerUnity)).setSelection(1);
+        settle();
+        ((ArbDBEditText) line.findViewById(R.id.editQty)).setText("2");
+        line.findViewById(R.id.buttonOK).performClick();
+        settle();
+        assertEquals(1, count(db, "AssembleMaterial", "ParentGUID = '" + kit + "' and Qty = 24 and Unity = 1"));
+
+        // with one unit per line, the line's dialog shows 2; OK unchanged and the card saved keep 24 in boxes
+        AppSettings.defaultLevelQ2 = 1;
+        try {
+            final CardMaterials again = Robolectric.buildActivity(CardMaterials.class, new Intent().putExtra("GUID", kit)).setup().get();
+            waitFor(() -> again.nameEdit.getStr().equals("Gift box"));
+            CardTestSupport.pressRow(again.assembledList, 0);
+            CardTestSupport.pressRow(again.assembledList, 0);
+            line = again.assembledAdapter.editDialog;
+            assertEquals("2", ((ArbDBEditText) line.findViewById(R.id.editQty)).getStr());
+            line.findViewById(R.id.buttonOK).performClick();
+            settle();
+            again.modifiedImage.performClick();
+            settle();
+        } finally {
+            AppSettings.defaultLevelQ2 = 3;
+        }
+        assertEquals("24", value(db, "AssembleMaterial", "Qty", "ParentGUID = '" + kit + "'").replace(".0", ""));
+        assertEquals("1", value(db, "AssembleMaterial", "Unity", "ParentGUID = '" + kit + "'"));
     }
 
     @Test
