@@ -29,7 +29,7 @@ public class ActivityHost extends UserStatusWriter {
      * Queues printBondAsync for the record on screen or, after a save that started a new one, the
      * saved one (nothing when neither); the all-zero GUID goes as its third argument.
      */
-    public final void printBond(final boolean z, final String str, final boolean z2, final boolean z3, final PreviewLabels previewLabels) {
+    public final void printBond(final boolean isForeign, final String userGuid, final boolean showPreview, final boolean forceA4, final PreviewLabels labels) {
         final String s = recordGuid.equals("00000000-0000-0000-0000-000000000000") ? savedGuid : recordGuid;
         if (s.equals("00000000-0000-0000-0000-000000000000")) {
             return;
@@ -41,11 +41,11 @@ public class ActivityHost extends UserStatusWriter {
                         ActivityHost.this,
                         s,
                         "00000000-0000-0000-0000-000000000000",
-                        z,
-                        str,
-                        z2,
-                        z3,
-                        previewLabels);
+                        isForeign,
+                        userGuid,
+                        showPreview,
+                        forceA4,
+                        labels);
             }
         });
     }
@@ -128,31 +128,22 @@ public class ActivityHost extends UserStatusWriter {
         return false;
     }
 
-    public final void printOrder(String str, final String str2, boolean z, boolean z2, String str3, boolean z3, boolean z4, boolean z5, final PreviewLabels previewLabels) {
-        final String s = str;
-        boolean z6;
+    public final void printOrder(String guid, final String printerGuid, boolean isImportant, boolean isForeign, String userGuid, boolean showPreview, boolean forceA4, boolean printKitchenParts, final PreviewLabels labels) {
+        final String s = guid;
         // When appType is 7, the first flag is forced to false unless mode one is on; every other
-        // type passes z through.
-        final boolean z7 = (PosAppHelper.appType == 7 && !SettingsStore.isModeOne()) ? false : z;
+        // type passes isImportant through.
+        final boolean z7 = (PosAppHelper.appType == 7 && !SettingsStore.isModeOne()) ? false : isImportant;
         try {
             // Printing via the server from an SQL client sends the order over the socket with z7
-            // && z5 and queues no local print. If this check throws, the error is logged and the
+            // && printKitchenParts and queues no local print. If this check throws, the error is logged and the
             // local print below runs instead.
             if (SettingsActivity.isPrintRemoteSystem && AppHelper.db().connection.isClientSQL()) {
-                AppHolder.mainActivity.setPrintPosSocket(str, str3, z7 && z5, PosAppHelper.appType == 2);
+                AppHolder.mainActivity.setPrintPosSocket(guid, userGuid, z7 && printKitchenParts, PosAppHelper.appType == 2);
                 return;
             }
         } catch (Exception ex) {
             ArbGlobal.addError("Acc989", ex);
         }
-        // Final copies so the anonymous Runnable can capture them.
-        final boolean z8 = z7;
-        final boolean z9 = z2;
-        final String str4 = str3;
-        final boolean z10 = z3;
-        final boolean z11 = z4;
-        z6 = z5;
-        final boolean z12 = z6;
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -162,15 +153,15 @@ public class ActivityHost extends UserStatusWriter {
                     AppHolder.printManager.printOrderAsync(
                             ActivityHost.this,
                             s,
-                            str2,
-                            z8,
-                            z9,
-                            str4,
+                            printerGuid,
+                            z7,
+                            isForeign,
+                            userGuid,
                             (SettingsActivity.isPrintRemoteSystem) || (PosAppHelper.appType == 5 ? true : false),
-                            z10,
-                            z11,
-                            z12,
-                            previewLabels);
+                            showPreview,
+                            forceA4,
+                            printKitchenParts,
+                            labels);
                 } catch (Exception ex) {
                     ArbGlobal.addError("Acc988", ex);
                 }
@@ -190,11 +181,7 @@ public class ActivityHost extends UserStatusWriter {
      * Like openTable, this posts without checking for the all-zero GUID.
      */
     public final void loadEntry(boolean z, String str, boolean z2, PreviewLabels previewLabels) {
-        final boolean z3 = z;
-        final String str2 = str;
-        final boolean z4 = z2;
-        final PreviewLabels previewLabels2 = previewLabels;
         String s = recordGuid;
-        runOnUiThread(new LoadEntryTask(this, s, z3, str2, z4, previewLabels2));
+        runOnUiThread(new LoadEntryTask(this, s, z, str, z2, previewLabels));
     }
 }
