@@ -18,17 +18,17 @@ import com.Q_Link.smartpos.R;
  */
 public final class TransferSaveThread extends Thread {
     public final View view;
-    public final boolean p2;
-    public final boolean p3;
+    public final boolean isForeign;
+    public final boolean print;
     public final TransferOperation operation;
 
-    public TransferSaveThread(TransferOperation operation, View view, boolean p3) {
+    public TransferSaveThread(TransferOperation operation, View view, boolean print) {
         super();
         this.operation = operation;
         this.view = view;
-        // p2 is always false, and it is what afterSave receives.
-        this.p2 = false;
-        this.p3 = p3;
+        // isForeign is always false, and it is what afterSave receives.
+        this.isForeign = false;
+        this.print = print;
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class TransferSaveThread extends Thread {
                 // on an unexpected error a saved operation is still finished and the wait dialog closed
                 if (!isCompleted) {
                     if (isSaved) {
-                        this.operation.afterSave(this.p2, AppHelper.printSettings, this.p3, TransferOperation.getSaveExtras(this.operation));
+                        this.operation.afterSave(this.isForeign, AppHelper.printSettings, this.print, TransferOperation.getSaveExtras(this.operation));
                         if (SettingsStore.isNewAfterAdd) {
                             this.operation.newRecord();
                         } else {
@@ -87,7 +87,7 @@ public final class TransferSaveThread extends Thread {
             // Normal path: after saving, either start a new record or reload the saved guid,
             // following newAfterSave.
             if (isSaved) {
-                this.operation.afterSave(this.p2, AppHelper.printSettings, this.p3, TransferOperation.getSaveExtras(this.operation));
+                this.operation.afterSave(this.isForeign, AppHelper.printSettings, this.print, TransferOperation.getSaveExtras(this.operation));
                 if (SettingsStore.isNewAfterAdd) {
                     this.operation.newRecord();
                     this.operation.refresh();
