@@ -84,7 +84,7 @@ public final class PaginatedListLoader extends DbRowAdapter {
     /**
      * يشغّل تصفية/عرض المواد في خيط مستقل عند الحاجة، لمنع تجميد واجهة المستخدم.
      */
-    public final void loadAsync(final String str, final boolean z, final boolean z2) {
+    public final void loadAsync(final String code, final boolean isChild, final boolean isAdd) {
         // Filters on a new thread behind a wait dialog only when option H is on and server SQL is
         // not ready. Otherwise it filters on the calling thread.
         if (SettingsStore.enableOptionH && !SettingsStore.isServerSQLReady()) {
@@ -96,7 +96,7 @@ public final class PaginatedListLoader extends DbRowAdapter {
                 @Override
                 public final void run() {
                     try {
-                        applyFilter(str, z, z2);
+                        applyFilter(code, isChild, isAdd);
                     } catch (Exception ex) {
                         ArbGlobal.addError("Acc254", ex);
                     } finally {
@@ -109,7 +109,7 @@ public final class PaginatedListLoader extends DbRowAdapter {
             return;
         }
         try {
-            applyFilter(str, z, z2);
+            applyFilter(code, isChild, isAdd);
 
         } catch (Exception ex) {
             ArbGlobal.addError("Acc254", ex);
@@ -117,20 +117,20 @@ public final class PaginatedListLoader extends DbRowAdapter {
 
     }
 
-    public final void applyFilter(String str, boolean z, boolean z2) {
+    public final void applyFilter(String code, boolean isChild, boolean isAdd) {
         PosMenuBase posMenuBase = listAdapter;
         if (posMenuBase != null) {
             // An add always forwards the text; otherwise the text is forwarded only when canHandle
             // rejects it. selectedIndex resets to -1 only when text is forwarded, and a null
             // listAdapter makes this a no-op.
-            if (z2) {
-                posMenuBase.onTextEntered(str, z);
+            if (isAdd) {
+                posMenuBase.onTextEntered(code, isChild);
 
                 selectedIndex = -1;
                 return;
             }
-            if (!posMenuBase.canHandle(str)) {
-                listAdapter.onTextEntered(str, z);
+            if (!posMenuBase.canHandle(code)) {
+                listAdapter.onTextEntered(code, isChild);
 
                 selectedIndex = -1;
             }
