@@ -14,27 +14,27 @@ import java.sql.SQLException;
 public final class DbLocalizer
 {
     /**
-     * Translates the Name column of fixed table groups in place. i selects the conversion: 0 does
-     * nothing, 1 uses EngToArb, and 2 or more uses EngToLat. b covers the pattern, user, printer
-     * and branch tables; b_2 covers the master-data tables. The first exception is logged and the
+     * Translates the Name column of fixed table groups in place. languageIndex selects the conversion: 0 does
+     * nothing, 1 uses EngToArb, and 2 or more uses EngToLat. includeSetupTables covers the pattern, user, printer
+     * and branch tables; includeMasterTables covers the master-data tables. The first exception is logged and the
      * remaining tables are skipped.
      */
-    public final void localizeAll(BaseActivity baseActivity, ArbDbSQL arbSQLite, int i, boolean b, boolean b_2) {
+    public final void localizeAll(BaseActivity baseActivity, ArbDbSQL arbSQLite, int languageIndex, boolean includeSetupTables, boolean includeMasterTables) {
         ArbLang.TConvertType tConvertType = ArbLang.TConvertType.None;
-        if(i != 0) {
+        if(languageIndex != 0) {
             try {
                 ArbLang arbLang = new ArbLang(baseActivity);
                 int engraw = ArbFile.getRawID(baseActivity, "acc_en");
                 int txtraw = ArbFile.getRawID(baseActivity, "acc_ar");
-                // Only this third resource depends on i; the other two are fixed.
-                int localraw = ArbInfo.getFileLangAcc(baseActivity, i);
-                if(i >= 2) {
+                // Only this third resource depends on languageIndex; the other two are fixed.
+                int localraw = ArbInfo.getFileLangAcc(baseActivity, languageIndex);
+                if(languageIndex >= 2) {
                     tConvertType = ArbLang.TConvertType.EngToLat;
-                } else if(i == 1) {
+                } else if(languageIndex == 1) {
                     tConvertType = ArbLang.TConvertType.EngToArb;
                 }
                 arbLang.load(engraw, txtraw, localraw, tConvertType);
-                if(b) {
+                if(includeSetupTables) {
                     translateTable(arbSQLite, arbLang, "BillsPatterns");
                     translateTable(arbSQLite, arbLang, "BondsPatterns");
                     translateTable(arbSQLite, arbLang, "TransferPatterns");
@@ -45,7 +45,7 @@ public final class DbLocalizer
                     translateTable(arbSQLite, arbLang, "Printers");
                     translateTable(arbSQLite, arbLang, "Branchs");
                 }
-                if(b_2) {
+                if(includeMasterTables) {
                     translateTable(arbSQLite, arbLang, "Accounts");
                     translateTable(arbSQLite, arbLang, "Customers");
                     translateTable(arbSQLite, arbLang, "Stores");
@@ -60,15 +60,15 @@ public final class DbLocalizer
         }
     }
 
-    public final void translateTable(ArbDbSQL arbSQLite, ArbLang arbLang, String s) throws SQLException {
-        ArbDbCursor arbDbCursor = arbSQLite.rawQuery("select GUID, Name, LatinName from " + s);
+    public final void translateTable(ArbDbSQL arbSQLite, ArbLang arbLang, String tableName) throws SQLException {
+        ArbDbCursor arbDbCursor = arbSQLite.rawQuery("select GUID, Name, LatinName from " + tableName);
         try {
             arbDbCursor.moveToFirst();
             while(!arbDbCursor.isAfterLast()) {
                 String guid   = arbDbCursor.getGuid("GUID");
                 String name   = arbDbCursor.getStr("Name");
                 arbDbCursor.getStr("LatinName");
-                String sql    = " update " + s;
+                String sql    = " update " + tableName;
                 String update = sql + " set ";
                 // Single quotes in the translation become spaces, so the quoted SQL literal stays
                 // closed. For example, it's becomes it s.
@@ -85,13 +85,13 @@ public final class DbLocalizer
     }
 
     /**
-     * With i == 1, Name and LatinName are swapped. Any other value first copies Name into
-     * LatinName. Then, unless i is 0, Name is translated through localizeAll with both table
+     * With languageIndex == 1, Name and LatinName are swapped. Any other value first copies Name into
+     * LatinName. Then, unless languageIndex is 0, Name is translated through localizeAll with both table
      * groups (the seeded rows are named in English, so 1 gives their Arabic names).
      */
-    public final void convertLanguage(int i) {
+    public final void convertLanguage(int languageIndex) {
         DbLocalizer dbLocalizer;
-        if(i == 1) {
+        if(languageIndex == 1) {
             dbLocalizer = new DbLocalizer();
             String str = "Tables";
             dbLocalizer.swapNameLatin(str);
@@ -106,7 +106,7 @@ public final class DbLocalizer
             str = "Taxes";
             dbLocalizer.swapNameLatin(str);
             // The seeded names are English: Arabic ones come from the acc_ar dictionary.
-            dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), i, true, true);
+            dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), languageIndex, true, true);
         } else {
             dbLocalizer = new DbLocalizer();
             String str = "Tables";
@@ -121,8 +121,8 @@ public final class DbLocalizer
             dbLocalizer.copyLatinName(str);
             str = "Taxes";
             dbLocalizer.copyLatinName(str);
-            if(i != 0) {
-                dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), i, true, true);
+            if(languageIndex != 0) {
+                dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), languageIndex, true, true);
             }
         }
     }
