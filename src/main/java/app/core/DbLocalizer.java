@@ -93,34 +93,22 @@ public final class DbLocalizer
         DbLocalizer dbLocalizer;
         if(languageIndex == 1) {
             dbLocalizer = new DbLocalizer();
-            String str = "Tables";
-            dbLocalizer.swapNameLatin(str);
-            str = "Parts";
-            dbLocalizer.swapNameLatin(str);
-            str = "Groups";
-            dbLocalizer.swapNameLatin(str);
-            str = "Materials";
-            dbLocalizer.swapNameLatin(str);
-            str = "Notes";
-            dbLocalizer.swapNameLatin(str);
-            str = "Taxes";
-            dbLocalizer.swapNameLatin(str);
+            dbLocalizer.swapNameLatin("Tables");
+            dbLocalizer.swapNameLatin("Parts");
+            dbLocalizer.swapNameLatin("Groups");
+            dbLocalizer.swapNameLatin("Materials");
+            dbLocalizer.swapNameLatin("Notes");
+            dbLocalizer.swapNameLatin("Taxes");
             // The seeded names are English: Arabic ones come from the acc_ar dictionary.
             dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), languageIndex, true, true);
         } else {
             dbLocalizer = new DbLocalizer();
-            String str = "Tables";
-            dbLocalizer.copyLatinName(str);
-            str = "Parts";
-            dbLocalizer.copyLatinName(str);
-            str = "Groups";
-            dbLocalizer.copyLatinName(str);
-            str = "Materials";
-            dbLocalizer.copyLatinName(str);
-            str = "Notes";
-            dbLocalizer.copyLatinName(str);
-            str = "Taxes";
-            dbLocalizer.copyLatinName(str);
+            dbLocalizer.copyLatinName("Tables");
+            dbLocalizer.copyLatinName("Parts");
+            dbLocalizer.copyLatinName("Groups");
+            dbLocalizer.copyLatinName("Materials");
+            dbLocalizer.copyLatinName("Notes");
+            dbLocalizer.copyLatinName("Taxes");
             if(languageIndex != 0) {
                 dbLocalizer.localizeAll(AppHelper.activity, AppHelper.getDatabase(), languageIndex, true, true);
             }
