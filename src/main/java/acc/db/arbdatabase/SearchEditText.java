@@ -157,80 +157,78 @@ public class SearchEditText extends ArbDBEditText {
         }
     }
 
-    public final void loadByGuid(String str) {
-        String str2 = "";
-        String str3 = "00000000-0000-0000-0000-000000000000";
+    public final void loadByGuid(String guid) {
         String text = getText().toString().trim();
         if (!this.textChanged) {
-            if (this.currentItem.guid.equals(str3) && this.currentItem.guid.equals(str) && text.equals(str2)) {
+            if (this.currentItem.guid.equals(AppHelper.EMPTY_GUID) && this.currentItem.guid.equals(guid) && text.equals("")) {
                 return;
             }
-            if (!this.currentItem.guid.equals(str3) && this.currentItem.guid.equals(str) && !text.equals(str2)) {
+            if (!this.currentItem.guid.equals(AppHelper.EMPTY_GUID) && this.currentItem.guid.equals(guid) && !text.equals("")) {
                 return;
             }
         }
-        if (this.sqlDb == null || str == null || this.tableName.equals(str2) || str.equals(str2) || str.equals(str3)) {
+        if (this.sqlDb == null || guid == null || this.tableName.equals("") || guid.equals("") || guid.equals(AppHelper.EMPTY_GUID)) {
             this.currentItem = new GuidItem();
-            notifyRecordChanged(this.currentItem, str2);
-            setTextThread(str2);
+            notifyRecordChanged(this.currentItem, "");
+            setTextThread("");
             setTextColorThread(-16777216);
             return;
         }
-        String str4 = "";
+        String sql = "";
         try {
             ArbDbCursor mySQLQuery = null;
             try {
                 String field = getField();
-                str4 = " SELECT " + field + " from " + this.tableName;
-                str4 = str4 + " where (" + this.guidField + " = '" + str.replace("'", "''") + "')";
-                if (!this.extraWhere.equals(str2)) {
-                    str4 = str4 + " and " + this.extraWhere;
+                sql = " SELECT " + field + " from " + this.tableName;
+                sql = sql + " where (" + this.guidField + " = '" + guid.replace("'", "''") + "')";
+                if (!this.extraWhere.equals("")) {
+                    sql = sql + " and " + this.extraWhere;
                 }
-                mySQLQuery = runMySQLQuery(str4);
+                mySQLQuery = runMySQLQuery(sql);
                 int countRow = mySQLQuery.getCountRow();
                 mySQLQuery.moveToFirst();
-                boolean z = !mySQLQuery.isAfterLast() && countRow == 1;
-                if (z) {
-                    String code = (!this.codeField.equals(str2) && this.showCode) ? mySQLQuery.getStr("Code") : str2;
-                    String shownText = (!code.equals(str2) ? code + "-" : code) + mySQLQuery.getStr("Name");
+                boolean found = !mySQLQuery.isAfterLast() && countRow == 1;
+                if (found) {
+                    String code = (!this.codeField.equals("") && this.showCode) ? mySQLQuery.getStr("Code") : "";
+                    String shownText = (!code.equals("") ? code + "-" : code) + mySQLQuery.getStr("Name");
                     this.currentItem.guid = mySQLQuery.getGuid("GUID");
                     this.currentItem.name = mySQLQuery.getStr("Name");
-                    this.currentItem.code = !this.codeField.equals(str2) ? mySQLQuery.getStr("Code") : str2;
-                    if (!this.hold1.equals(str2)) {
+                    this.currentItem.code = !this.codeField.equals("") ? mySQLQuery.getStr("Code") : "";
+                    if (!this.hold1.equals("")) {
                         this.currentItem.hold1 = mySQLQuery.getStr("Hold1");
                     }
-                    if (!this.hold2.equals(str2)) {
+                    if (!this.hold2.equals("")) {
                         this.currentItem.hold2 = mySQLQuery.getStr("Hold2");
                     }
-                    if (!this.hold3.equals(str2)) {
+                    if (!this.hold3.equals("")) {
                         this.currentItem.hold3 = mySQLQuery.getStr("Hold3");
                     }
-                    if (!this.hold4.equals(str2)) {
+                    if (!this.hold4.equals("")) {
                         this.currentItem.hold4 = mySQLQuery.getStr("Hold4");
                     }
-                    if (!this.hold5.equals(str2)) {
+                    if (!this.hold5.equals("")) {
                         this.currentItem.hold5 = mySQLQuery.getStr("Hold5");
                     }
-                    if (!this.hold6.equals(str2)) {
+                    if (!this.hold6.equals("")) {
                         this.currentItem.hold6 = mySQLQuery.getStr("Hold6");
                     }
-                    if (!this.addition1.equals(str2)) {
+                    if (!this.addition1.equals("")) {
                         this.currentItem.addition1 = mySQLQuery.getStr("Addition1");
                     }
-                    if (!this.addition2.equals(str2)) {
+                    if (!this.addition2.equals("")) {
                         this.currentItem.addition2 = mySQLQuery.getStr("Addition2");
                     }
-                    if (!this.addition3.equals(str2)) {
+                    if (!this.addition3.equals("")) {
                         this.currentItem.addition3 = mySQLQuery.getStr("Addition3");
                     }
-                    notifyRecordChanged(this.currentItem, str2);
+                    notifyRecordChanged(this.currentItem, "");
                     setTextCheck(shownText);
                     this.textChanged = false;
                 }
-                if (!z) {
+                if (!found) {
                     this.currentItem = new GuidItem();
-                    notifyRecordChanged(this.currentItem, str2);
-                    setTextThread(str2);
+                    notifyRecordChanged(this.currentItem, "");
+                    setTextThread("");
                     setTextColorThread(-65536);
                 } else {
                     setTextColorThread(-16777216);
@@ -242,155 +240,153 @@ public class SearchEditText extends ArbDBEditText {
             }
         } catch (Exception exc) {
             ArbGlobal.addError("DB006", exc);
-            ArbGlobal.addMes(str4);
+            ArbGlobal.addMes(sql);
         }
     }
 
-    public final void resolveText(boolean z) {
-        String str3 = "";
-        String str4 = "00000000-0000-0000-0000-000000000000";
+    public final void resolveText(boolean searchIfNotFound) {
         try {
-            ArbDbCursor MySQLQuery = null;
+            ArbDbCursor cursor = null;
             try {
-                String trim = getText().toString().trim();
+                String text = getText().toString().trim();
                 if (!this.textChanged) {
-                    if (this.currentItem.guid.equals(str4) && trim.equals(str3)) {
+                    if (this.currentItem.guid.equals(AppHelper.EMPTY_GUID) && text.equals("")) {
                         return;
                     }
-                    if (!this.currentItem.guid.equals(str4) && !trim.equals(str3)) {
+                    if (!this.currentItem.guid.equals(AppHelper.EMPTY_GUID) && !text.equals("")) {
                         return;
                     }
                 }
-                if (this.sqlDb == null || this.tableName.equals(str3) || trim.equals(str3)) {
+                if (this.sqlDb == null || this.tableName.equals("") || text.equals("")) {
                     this.currentItem = new GuidItem();
-                    notifyRecordChanged(this.currentItem, str3);
+                    notifyRecordChanged(this.currentItem, "");
                     setTextColorThread(-16777216);
                     return;
                 }
-                String value = trim.replace("'", "''");
+                String value = text.replace("'", "''");
                 String field = getField();
                 boolean found = false;
-                String str5;
+                String sql;
                 //  Code and the extra search fields
-                if (!this.codeField.equals(str3)) {
-                    str5 = " SELECT " + field + " from " + this.tableName;
-                    str5 = str5 + " where ((" + this.codeField + " = '" + value + "')";
-                    if (!this.searchField1.equals(str3)) {
-                        str5 = str5 + " or (" + this.searchField1 + " = '" + value + "')";
+                if (!this.codeField.equals("")) {
+                    sql = " SELECT " + field + " from " + this.tableName;
+                    sql = sql + " where ((" + this.codeField + " = '" + value + "')";
+                    if (!this.searchField1.equals("")) {
+                        sql = sql + " or (" + this.searchField1 + " = '" + value + "')";
                     }
-                    if (!this.searchField2.equals(str3)) {
-                        str5 = str5 + " or (" + this.searchField2 + " = '" + value + "')";
+                    if (!this.searchField2.equals("")) {
+                        sql = sql + " or (" + this.searchField2 + " = '" + value + "')";
                     }
-                    if (!this.searchField3.equals(str3)) {
-                        str5 = str5 + " or (" + this.searchField3 + " = '" + value + "')";
+                    if (!this.searchField3.equals("")) {
+                        sql = sql + " or (" + this.searchField3 + " = '" + value + "')";
                     }
-                    if (!this.searchField4.equals(str3)) {
-                        str5 = str5 + " or (" + this.searchField4 + " = '" + value + "')";
+                    if (!this.searchField4.equals("")) {
+                        sql = sql + " or (" + this.searchField4 + " = '" + value + "')";
                     }
-                    if (!this.searchField5.equals(str3)) {
-                        str5 = str5 + " or (" + this.searchField5 + " = '" + value + "')";
+                    if (!this.searchField5.equals("")) {
+                        sql = sql + " or (" + this.searchField5 + " = '" + value + "')";
                     }
-                    if (!this.nameIfEmpty.equals(str3)) {
-                        str5 = str5 + " or (" + this.nameIfEmpty + " = '" + value + "')";
+                    if (!this.nameIfEmpty.equals("")) {
+                        sql = sql + " or (" + this.nameIfEmpty + " = '" + value + "')";
                     }
-                    if (!this.notesField.equals(str3)) {
-                        str5 = str5 + " or (" + this.notesField + " = '" + value + "')";
+                    if (!this.notesField.equals("")) {
+                        sql = sql + " or (" + this.notesField + " = '" + value + "')";
                     }
                     String mySQLField2 = this.sqlDb.sumFieldString(this.codeField, "'-'", this.nameField);
-                    str5 = str5 + " or (" + mySQLField2 + " = '" + value + "')) ";
-                    if (!this.extraWhere.equals(str3)) {
-                        str5 = str5 + " and " + this.extraWhere;
+                    sql = sql + " or (" + mySQLField2 + " = '" + value + "')) ";
+                    if (!this.extraWhere.equals("")) {
+                        sql = sql + " and " + this.extraWhere;
                     }
-                    MySQLQuery = runMySQLQuery(str5);
-                    int countRow = MySQLQuery.getCountRow();
-                    MySQLQuery.moveToFirst();
-                    found = !MySQLQuery.isAfterLast() && countRow == 1;
+                    cursor = runMySQLQuery(sql);
+                    int countRow = cursor.getCountRow();
+                    cursor.moveToFirst();
+                    found = !cursor.isAfterLast() && countRow == 1;
                 }
                 //  Name
                 if (!found) {
-                    str5 = " SELECT " + field + " from " + this.tableName;
-                    str5 = str5 + " where (" + this.nameField + " = '" + value + "')";
-                    if (!this.extraWhere.equals(str3)) {
-                        str5 = str5 + " and " + this.extraWhere;
+                    sql = " SELECT " + field + " from " + this.tableName;
+                    sql = sql + " where (" + this.nameField + " = '" + value + "')";
+                    if (!this.extraWhere.equals("")) {
+                        sql = sql + " and " + this.extraWhere;
                     }
-                    if (MySQLQuery != null) {
-                        MySQLQuery.close();
-                        MySQLQuery = null;
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
                     }
-                    MySQLQuery = runMySQLQuery(str5);
-                    int countRow = MySQLQuery.getCountRow();
-                    MySQLQuery.moveToFirst();
-                    found = !MySQLQuery.isAfterLast() && countRow == 1;
+                    cursor = runMySQLQuery(sql);
+                    int countRow = cursor.getCountRow();
+                    cursor.moveToFirst();
+                    found = !cursor.isAfterLast() && countRow == 1;
                 }
                 //  Name LIKE
                 if (!found) {
-                    str5 = " SELECT " + field + " from " + this.tableName;
-                    str5 = str5 + " where (" + this.nameField + " LIKE '%" + value + "%')";
-                    if (!this.extraWhere.equals(str3)) {
-                        str5 = str5 + " and " + this.extraWhere;
+                    sql = " SELECT " + field + " from " + this.tableName;
+                    sql = sql + " where (" + this.nameField + " LIKE '%" + value + "%')";
+                    if (!this.extraWhere.equals("")) {
+                        sql = sql + " and " + this.extraWhere;
                     }
-                    if (MySQLQuery != null) {
-                        MySQLQuery.close();
-                        MySQLQuery = null;
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
                     }
-                    MySQLQuery = runMySQLQuery(str5);
-                    int countRow = MySQLQuery.getCountRow();
-                    MySQLQuery.moveToFirst();
-                    found = !MySQLQuery.isAfterLast() && countRow == 1;
+                    cursor = runMySQLQuery(sql);
+                    int countRow = cursor.getCountRow();
+                    cursor.moveToFirst();
+                    found = !cursor.isAfterLast() && countRow == 1;
                 }
                 if (found) {
-                    String code = (!this.codeField.equals(str3) && this.showCode) ? MySQLQuery.getStr("Code") : str3;
-                    String sb5 = (!code.equals(str3) ? code + "-" : code) + MySQLQuery.getStr("Name");
-                    this.currentItem.guid = MySQLQuery.getGuid("GUID");
-                    this.currentItem.name = MySQLQuery.getStr("Name");
-                    this.currentItem.code = !this.codeField.equals(str3) ? MySQLQuery.getStr("Code") : str3;
-                    if (!this.hold1.equals(str3)) {
-                        this.currentItem.hold1 = MySQLQuery.getStr("Hold1");
+                    String code = (!this.codeField.equals("") && this.showCode) ? cursor.getStr("Code") : "";
+                    String shownText = (!code.equals("") ? code + "-" : code) + cursor.getStr("Name");
+                    this.currentItem.guid = cursor.getGuid("GUID");
+                    this.currentItem.name = cursor.getStr("Name");
+                    this.currentItem.code = !this.codeField.equals("") ? cursor.getStr("Code") : "";
+                    if (!this.hold1.equals("")) {
+                        this.currentItem.hold1 = cursor.getStr("Hold1");
                     }
-                    if (!this.hold2.equals(str3)) {
-                        this.currentItem.hold2 = MySQLQuery.getStr("Hold2");
+                    if (!this.hold2.equals("")) {
+                        this.currentItem.hold2 = cursor.getStr("Hold2");
                     }
-                    if (!this.hold3.equals(str3)) {
-                        this.currentItem.hold3 = MySQLQuery.getStr("Hold3");
+                    if (!this.hold3.equals("")) {
+                        this.currentItem.hold3 = cursor.getStr("Hold3");
                     }
-                    if (!this.hold4.equals(str3)) {
-                        this.currentItem.hold4 = MySQLQuery.getStr("Hold4");
+                    if (!this.hold4.equals("")) {
+                        this.currentItem.hold4 = cursor.getStr("Hold4");
                     }
-                    if (!this.hold5.equals(str3)) {
-                        this.currentItem.hold5 = MySQLQuery.getStr("Hold5");
+                    if (!this.hold5.equals("")) {
+                        this.currentItem.hold5 = cursor.getStr("Hold5");
                     }
-                    if (!this.hold6.equals(str3)) {
-                        this.currentItem.hold6 = MySQLQuery.getStr("Hold6");
+                    if (!this.hold6.equals("")) {
+                        this.currentItem.hold6 = cursor.getStr("Hold6");
                     }
-                    if (!this.addition1.equals(str3)) {
-                        this.currentItem.addition1 = MySQLQuery.getStr("Addition1");
+                    if (!this.addition1.equals("")) {
+                        this.currentItem.addition1 = cursor.getStr("Addition1");
                     }
-                    if (!this.addition2.equals(str3)) {
-                        this.currentItem.addition2 = MySQLQuery.getStr("Addition2");
+                    if (!this.addition2.equals("")) {
+                        this.currentItem.addition2 = cursor.getStr("Addition2");
                     }
-                    if (!this.addition3.equals(str3)) {
-                        this.currentItem.addition3 = MySQLQuery.getStr("Addition3");
+                    if (!this.addition3.equals("")) {
+                        this.currentItem.addition3 = cursor.getStr("Addition3");
                     }
-                    notifyRecordChanged(this.currentItem, trim);
-                    setTextCheck(sb5);
+                    notifyRecordChanged(this.currentItem, text);
+                    setTextCheck(shownText);
                     this.textChanged = false;
                 }
                 if (!found) {
-                    if (z) {
-                        showSearchDialogLater(trim);
+                    if (searchIfNotFound) {
+                        showSearchDialogLater(text);
                         setTextColorThread(-16777216);
                     } else {
                         this.currentItem = new GuidItem();
-                        notifyRecordChanged(this.currentItem, trim);
-                        setTextThread(trim);
+                        notifyRecordChanged(this.currentItem, text);
+                        setTextThread(text);
                         setTextColorThread(-65536);
                     }
                 } else {
                     setTextColorThread(-16777216);
                 }
             } finally {
-                if (MySQLQuery != null) {
-                    MySQLQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         } catch (Exception exc) {
