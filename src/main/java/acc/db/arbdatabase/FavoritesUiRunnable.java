@@ -5,17 +5,17 @@ import app.core.FavoriteMenu;
 
 public final class FavoritesUiRunnable implements Runnable {
     public final Credentials[] items;
-    public final FavoritesLoaderThread t;
-    public FavoritesUiRunnable(FavoritesLoaderThread t, Credentials[] items) {
+    public final FavoritesLoaderThread loader;
+    public FavoritesUiRunnable(FavoritesLoaderThread loader, Credentials[] items) {
         this.items = items;
-        this.t = t;
+        this.loader = loader;
     }
 
     @Override
     public void run() {
         FavoriteMenu menu = new FavoriteMenu();
         menu.items=items;
-        menu.showMenu(t.clickListener.activity, t.view);
+        menu.showMenu(loader.clickListener.activity, loader.view);
 
     }
 }
