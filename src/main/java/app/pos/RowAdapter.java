@@ -85,7 +85,7 @@ public final class RowAdapter extends BaseAdapter {
             sql += " order by Pos.DateTime, Pos.NumberDay  ";
 
             stripeColor = AppHelper.getSelectColor();
-            int i2 = 0;
+            int highestNumberDay = 0;
 
             ArbDbCursor dbCursor = null;
             try {
@@ -103,8 +103,8 @@ public final class RowAdapter extends BaseAdapter {
                     items[i].code = dbCursor.getStr("TableName");
                     items[i].notes = dbCursor.getStr("Notes");
 
-                    if (items[i].status > i2) {
-                        i2 = items[i].status;
+                    if (items[i].status > highestNumberDay) {
+                        highestNumberDay = items[i].status;
                     }
                     if (items[i].status > maxDayNumber && maxDayNumber != 0) {
                         items[i].active = true;
@@ -112,7 +112,7 @@ public final class RowAdapter extends BaseAdapter {
                     }
                     dbCursor.moveToNext();
                 }
-                maxDayNumber = i2;
+                maxDayNumber = highestNumberDay;
             } catch (Throwable th) {
                 if (dbCursor != null) dbCursor.close();
                 throw th;
@@ -324,19 +324,19 @@ public final class RowAdapter extends BaseAdapter {
             rowHolder = (RowHolder) view.getTag();
             views = view;
         }
-        int i2 = i * this.columns;
-        bindCell(rowHolder.firstCell, this.items[i2], i2);
+        int firstIndex = i * this.columns;
+        bindCell(rowHolder.firstCell, this.items[firstIndex], firstIndex);
         if (this.columns >= 2) {
-            bindCell(rowHolder.secondCell, this.items[i2 + 1], i2 + 1);
+            bindCell(rowHolder.secondCell, this.items[firstIndex + 1], firstIndex + 1);
         }
         if (this.columns >= 3) {
-            bindCell(rowHolder.superCell, this.items[i2 + 2], i2 + 2);
+            bindCell(rowHolder.superCell, this.items[firstIndex + 2], firstIndex + 2);
         }
         if (this.columns >= 4) {
-            bindCell(rowHolder.fourCell, this.items[i2 + 3], i2 + 3);
+            bindCell(rowHolder.fourCell, this.items[firstIndex + 3], firstIndex + 3);
         }
         if (this.columns >= 5) {
-            bindCell(rowHolder.fiveCell, this.items[i2 + 4], i2 + 4);
+            bindCell(rowHolder.fiveCell, this.items[firstIndex + 4], firstIndex + 4);
         }
         return views;
     }
