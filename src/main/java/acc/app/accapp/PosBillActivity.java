@@ -234,8 +234,8 @@ public class PosBillActivity extends FullScreenActivity {
         return "";
     }
 
-    public final void showPayment(double amount, View view, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6) {
-        new PaymentDialog(this, amount, view, z, z2, z3, z4, z5, settings.hasCardAcc, settings.hasGiftAcc, settings.hasPaypalAcc, z6);
+    public final void showPayment(double amount, View view, boolean isInstallments, boolean isEntry, boolean isUser, boolean isDelivery, boolean allowFutures, boolean isBillPaid) {
+        new PaymentDialog(this, amount, view, isInstallments, isEntry, isUser, isDelivery, allowFutures, settings.hasCardAcc, settings.hasGiftAcc, settings.hasPaypalAcc, isBillPaid);
     }
 
     public String getCustomerGuid() {
