@@ -457,7 +457,7 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
             // Indices of queued slots, at most 1000. All pending pages are queued into one buffer
             // and sent in a single transaction.
             int[] sent = new int[1000];
-            int sc = -1;
+            int lastSent = -1;
             for (int i = 0; i <= lastIndex; ++i) {
                 if (pageSlots[i].pending) {
                     if (!printPage(pageSlots[i].bitmap, pageSlots[i].autoCut)) {
@@ -467,16 +467,16 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
                         closePrinter();
                         ok = false;
                     } else {
-                        sc++;
-                        sent[sc] = i;
+                        lastSent++;
+                        sent[lastSent] = i;
                     }
                 }
             }
-            boolean c = connectAndSend();
-            if (!c) {
+            boolean sentOk = connectAndSend();
+            if (!sentOk) {
                 log("---------------Error: printData---------------");
                 // Queued pages are marked pending again so a later call prints them.
-                for (int i = 0; i <= sc; ++i) {
+                for (int i = 0; i <= lastSent; ++i) {
                     pageSlots[sent[i]].pending = true;
                 }
                 closePrinter();
@@ -485,7 +485,7 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
             waitWhilePrinting();
             closePrinter();
             // Slots are recycled only after the wait and close, once the data has been sent.
-            for (int i = 0; i <= sc; ++i) {
+            for (int i = 0; i <= lastSent; ++i) {
                 recycleSlot(sent[i]);
             }
         } catch (Exception e) { 
