@@ -456,7 +456,7 @@ public final class EpsonPrinter2 extends BasePrinter implements ReceiveListener 
             }
             // Indices of queued slots, at most 1000. All pending pages are queued into one buffer
             // and sent in a single transaction.
-            int[] sent = new int[1000];
+            int[] sent = new int[MAX_SLOTS];
             int lastSent = -1;
             for (int i = 0; i <= lastIndex; ++i) {
                 if (pageSlots[i].pending) {
