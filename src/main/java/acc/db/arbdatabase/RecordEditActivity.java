@@ -2143,8 +2143,8 @@ public class RecordEditActivity extends DatabaseActivity {
             }
             try {
                 Bitmap bitmap = null;
-                // Same value as EMPTY_GUID. Nothing is stored yet for a new record.
-                if (!"00000000-0000-0000-0000-000000000000".equals(recordGuid) && !imageDeleted) {
+                // Nothing is stored yet for a new record.
+                if (!EMPTY_GUID.equals(recordGuid) && !imageDeleted) {
                     bitmap = DbImages.loadImageOrAsset(recordGuid, true);
                 }
                 if (bitmap != null) {
