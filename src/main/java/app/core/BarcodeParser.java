@@ -27,7 +27,7 @@ public final class BarcodeParser {
             KeyValueItem parts = AppContext.parseScaleBarcode(code, (SettingsActivity.barcodeBegin.length() + 1),
                     SettingsActivity.barcodeCode, (SettingsActivity.barcodeBegin.length() + SettingsActivity.barcodeCode + 1), SettingsActivity.barcodeQty,
                     SettingsActivity.barcodeProprty, SettingsActivity.barcodeProprtyColor);
-            result.barcode = (String) parts.code;
+            result.barcode = parts.code;
         } catch (Exception e) {
             ArbGlobal.addError("Bil002", e);
         }

@@ -6,9 +6,9 @@ package app.core;
  * when the barcode has none.
  */
 public final class KeyValueItem {
-    public Object code = "";
-    public Object sizeCode = "";
-    public Object colorCode = "";
-    public Object qty = "";
-    public Object price = "";
+    public String code = "";
+    public String sizeCode = "";
+    public String colorCode = "";
+    public String qty = "";
+    public String price = "";
 }

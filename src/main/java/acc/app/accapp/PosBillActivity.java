@@ -1898,11 +1898,11 @@ public class PosBillActivity extends FullScreenActivity {
             KeyValueItem parts = AppContext.parseScaleBarcode(barCode, (SettingsActivity.barcodeBegin.length() + 1),
                     SettingsActivity.barcodeCode, (SettingsActivity.barcodeBegin.length() + SettingsActivity.barcodeCode + 1), SettingsActivity.barcodeQty,
                     SettingsActivity.barcodeProprty, SettingsActivity.barcodeProprtyColor);
-            if (((String) parts.code).equals("")) {
+            if (parts.code.equals("")) {
                 return false;
             }
-            if (((String) parts.sizeCode).equals("") && ((String) parts.colorCode).equals("")) {
-                String code = (String) parts.code;
+            if (parts.sizeCode.equals("") && parts.colorCode.equals("")) {
+                String code = parts.code;
                 String searchCode = getSearchCode();
                 String matGuid;
                 if (!searchCode.equals("")) {
@@ -1916,10 +1916,10 @@ public class PosBillActivity extends FullScreenActivity {
                 }
                 // Parsing Code Succeed
                 if (!matGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                    double qty = !((String) parts.qty).equals("") ? ArbConvert.StrToDouble((String) parts.qty) : 1.0;
+                    double qty = !parts.qty.equals("") ? ArbConvert.StrToDouble(parts.qty) : 1.0;
                     double price;
-                    if (!((String) parts.price).equals("")) {
-                        price = ArbConvert.StrToDouble((String) parts.price);
+                    if (!parts.price.equals("")) {
+                        price = ArbConvert.StrToDouble(parts.price);
                         int decimals = SettingsStore.scalePriceDecimals;
                         if (decimals == 1) {
                             price /= 10.0;
@@ -1943,10 +1943,10 @@ public class PosBillActivity extends FullScreenActivity {
                     if (itemsAdapter.selectedIndex == -1) {
                         return false;
                     }
-                    double qty = !((String) parts.qty).equals("") ? ArbConvert.StrToDouble((String) parts.qty) : 1.0;
+                    double qty = !parts.qty.equals("") ? ArbConvert.StrToDouble(parts.qty) : 1.0;
                     double price;
-                    if (!((String) parts.price).equals("")) {
-                        price = ArbConvert.StrToDouble((String) parts.price);
+                    if (!parts.price.equals("")) {
+                        price = ArbConvert.StrToDouble(parts.price);
                         int decimals = SettingsStore.scalePriceDecimals;
                         if (decimals == 1) {
                             price /= 10.0;
@@ -1991,26 +1991,26 @@ public class PosBillActivity extends FullScreenActivity {
                 }
                 return false;
             }
-            String code = (String) parts.code;
+            String code = parts.code;
             String materialGuid = AppContext.findMaterialByBarcode(code, "");
             if (!materialGuid.equals("00000000-0000-0000-0000-000000000000")) {
                 double defaultQty = getDefaultQty();
                 double qty = defaultQty == 0.0 ? 1.0 : defaultQty;
                 String sizeName;
-                if (!((String) parts.sizeCode).equals("")) {
+                if (!parts.sizeCode.equals("")) {
                     String sql = "select PropertyItems." + AppHelper.getNameField()
                             + " as Name from PropertyItems  inner join Materials on Materials.SizeGUID = PropertyItems.ParentGUID  where Materials.GUID = '"
-                            + escapeSql(materialGuid) + "'  and PropertyItems.Code = '" + escapeSql((String) parts.sizeCode) + "' ";
+                            + escapeSql(materialGuid) + "'  and PropertyItems.Code = '" + escapeSql(parts.sizeCode) + "' ";
                     sizeName = AppHelper.getReadDb().getValueSQL(sql, "Name", "");
                 }
                 else {
                     sizeName = "";
                 }
                 String colorName;
-                if (!((String) parts.colorCode).equals("")) {
+                if (!parts.colorCode.equals("")) {
                     String sql = "select PropertyItems." + AppHelper.getNameField()
                             + " as Name from PropertyItems  inner join Materials on Materials.ColorGUID = PropertyItems.ParentGUID  where Materials.GUID = '"
-                            + escapeSql(materialGuid) + "'  and PropertyItems.Code = '" + escapeSql((String) parts.colorCode) + "' ";
+                            + escapeSql(materialGuid) + "'  and PropertyItems.Code = '" + escapeSql(parts.colorCode) + "' ";
                     colorName = AppHelper.getReadDb().getValueSQL(sql, "Name", "");
                 }
                 else {
