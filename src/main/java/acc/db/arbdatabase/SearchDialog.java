@@ -104,7 +104,7 @@ public final class SearchDialog {
             SearchTableAdapter arbDBTableAdapter = new SearchListAdapter(dialog, sql, str, showCode, allowEmpty);
 
             if (!showCode) {
-                ((View) dialog.findViewById(R.id.textArbCode)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.textArbCode).setVisibility(View.GONE);
             }
 
             ListView listView = (ListView) dialog.findViewById(R.id.listArbSearch);
