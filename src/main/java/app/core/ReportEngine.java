@@ -593,11 +593,11 @@ public final class ReportEngine {
         String mark;
         
         // Font sizes grow faster than the layout
-        double fontRate = (double) (plusRate + (plusRate / 3));
+        double fontRate = plusRate + (plusRate / 3);
     
         if (SettingsStore.resolutionFontPrint > 1) {
             // Adds a tenth of extraRate on top when it exceeds 1.
-            fontRate = (double) (fontRate + (SettingsStore.resolutionFontPrint / 10));
+            fontRate = fontRate + (SettingsStore.resolutionFontPrint / 10);
         }
     
         ArbGlobal.addMes("plusRate: " + plusRate);
