@@ -519,7 +519,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                         dbstatement.bindGuid(3, guid);
                         // Stored in base units: 2 of a unit with factor 12 saves 24, which
                         // loadItems divides back to 2.
-                        dbstatement.bindDouble(4, (double)quantity * fact);
+                        dbstatement.bindDouble(4, quantity * fact);
                         dbstatement.bindInt(5, unityPosition);
                         dbstatement.bindDateTime(6, AppHelper.getDateTimeNow());
                         dbstatement.bindGuid(7, AppHelper.userGuid);
@@ -529,7 +529,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                     {
                         ArbDbStatement dbstatement1 = AppHelper.getDatabase().compileStatement(" update AssembleMaterial set  MaterialGUID = ?, Qty = ?, Unity = ?, ModifiedDate = ?, UserGUID = ?  where GUID = ? ");
                         dbstatement1.bindGuid(1, guid);
-                        dbstatement1.bindDouble(2, (double)quantity * fact);
+                        dbstatement1.bindDouble(2, quantity * fact);
                         dbstatement1.bindInt(3, unityPosition);
                         dbstatement1.bindDateTime(4, AppHelper.getDateTimeNow());
                         dbstatement1.bindGuid(5, AppHelper.userGuid);
