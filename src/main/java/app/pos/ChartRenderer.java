@@ -370,7 +370,7 @@ public final class ChartRenderer {
         }
 
         // ---- Step 7: compute scale ----
-        double max = maxAmount / (double) baseY; // amount per pixel
+        double max = maxAmount / baseY; // amount per pixel
 
         ArbGlobal.addMes(Strings.newBuilder("----------count: ").append(Integer.toString(count)).toString());
         ArbGlobal.addMes("maxAmount: " + Double.toString(maxAmount));
