@@ -230,7 +230,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
 
                         lines[index] = new ConfigData();
 
-                        lines[index].typeNumber = (int) (index + 1);
+                        lines[index].typeNumber = index + 1;
                         lines[index].categoryCode = bondEntries[bondIndex].guid;
                         lines[index].description = cursor.getGuid("GUID");
 
@@ -279,7 +279,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
                     index++;
 
                     lines[index] = pLines[itemIndex];
-                    lines[index].typeNumber = (int) (index + 1);
+                    lines[index].typeNumber = index + 1;
                     lines[index].isTaxable = true;
                 }
 
@@ -503,7 +503,7 @@ public final class EntryBondAdapter extends TransactionDetailsAdapter {
 
                         PosAppHelper bll = new PosAppHelper();
 
-                        bll.saveEntryBond((String) guid, entryGUID, nowDate, currencyGuid, 1.0, 0, true, AppHelper.userGuid);
+                        bll.saveEntryBond(guid, entryGUID, nowDate, currencyGuid, 1.0, 0, true, AppHelper.userGuid);
 
                     }
 
