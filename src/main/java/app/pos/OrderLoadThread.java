@@ -38,7 +38,7 @@ final public class OrderLoadThread extends Thread {
                             activity.orderAdapter.activity.runOnUiThread(new SelectRowTask(activity.orderAdapter));
                         }
                         if (activity.orderAdapter.hasNewOrder) {
-                            MediaPlayer player = MediaPlayer.create(activity, (int) R.raw.sms);
+                            MediaPlayer player = MediaPlayer.create(activity, R.raw.sms);
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 public void onCompletion(MediaPlayer mp) {
                                     mp.release();
