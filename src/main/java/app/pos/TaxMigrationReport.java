@@ -255,7 +255,7 @@ public final class TaxMigrationReport extends InvoiceReport {
         }
 
         // "-/-" marks an unused slot
-        String[] groupNames = new String[(int) items.getCountRow()];
+        String[] groupNames = new String[items.getCountRow()];
         // Holds the distinct group names in first-seen order. The inline query orders by
         // group, so this is the report order.
         for (int i = 0; i < groupNames.length; i++) {
