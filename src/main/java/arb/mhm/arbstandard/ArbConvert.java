@@ -25,7 +25,7 @@ public class ArbConvert {
      * 3. iColPage must not be 0, or the integer division throws outside any catch.
      */
     public static int GetCount(int iPara, int iColPage) {
-        int pScale = (int) (iPara / iColPage);
+        int pScale = iPara / iColPage;
         if (iPara > iColPage * pScale) {
             pScale++;
         }
