@@ -80,11 +80,11 @@ public final class GoldenPrinter extends BasePrinter {
         // Models 6 and 7 are never cut. Model 10 waits 1000 and model 11 waits 100 before the cut.
         if (!(modelIndex == 6 || modelIndex == 7)) {
             if (modelIndex == 10) {
-                ArbGlobal.sleepThread((long) 1000);
+                ArbGlobal.sleepThread(1000);
                 ArbGlobal.addMes("cut:TA Pos-80xID");
             }
             if (modelIndex == 11) {
-                ArbGlobal.sleepThread((long) 100);
+                ArbGlobal.sleepThread(100);
                 ArbGlobal.addMes("cut:Thermal Cut");
             }
             driver.send(driver.cutCommand);
@@ -138,7 +138,7 @@ public final class GoldenPrinter extends BasePrinter {
             int i = 0;
             while (!driver.connected) {
                 i++;
-                ArbGlobal.sleepThread((long) 1);
+                ArbGlobal.sleepThread(1);
                 if (i > 50000) {
                     setStatus(address, false, R.string.printer_is_offline);
                     return result;
@@ -185,7 +185,7 @@ public final class GoldenPrinter extends BasePrinter {
                     Bitmap scaled = Bitmap.createBitmap(bitmap, 0, p0, bitmap.getWidth(), ilen);
                     bitmapCommands = pc.encodeBitmap(scaled);
                     pc.send(bitmapCommands);
-                    ArbGlobal.sleepThread((long) 200);
+                    ArbGlobal.sleepThread(200);
                     try {
                         scaled.recycle();
                     } catch (Exception e) {
