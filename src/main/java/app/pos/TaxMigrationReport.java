@@ -143,8 +143,7 @@ public final class TaxMigrationReport extends InvoiceReport {
                     try {
                         exportCursor = this.buildSummary(cursor, this.taxId, merge);
                         ReportPrinter printer = new ReportPrinter(exportCursor, "MigrateTax", this.latinNames, this.rowLimit, this.pageSize, this.printAll);
-                        Bitmap[] finalResult = this.printDocument(printer, canvas, exportCursor);
-                        return finalResult;
+                        return this.printDocument(printer, canvas, exportCursor);
                     } finally {
                         if (exportCursor != null) {
                             exportCursor.close();
@@ -153,8 +152,7 @@ public final class TaxMigrationReport extends InvoiceReport {
                 }
 
                 ReportPrinter printer = new ReportPrinter(cursor, "MigrateTax", this.latinNames, this.rowLimit, this.pageSize, this.printAll);
-                Bitmap[] preResult = this.printDocument(printer, canvas, cursor);
-                return preResult;
+                return this.printDocument(printer, canvas, cursor);
             } finally {
                 if (cursor != null) {
                     cursor.close();
