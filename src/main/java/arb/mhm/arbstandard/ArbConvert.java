@@ -83,13 +83,11 @@ public class ArbConvert {
 
     public static byte StrToByte(String txtText) {
         // The cast keeps the low 8 bits, so "200" becomes -56.
-        byte txtRet = (byte) ArbConvert.StrToInt(txtText, 0);
-        return txtRet;
+        return (byte) ArbConvert.StrToInt(txtText, 0);
     }
 
     public static double StrToDouble(String txtText) {
-        double txtRet = StrToDouble(txtText, 0f);
-        return txtRet;
+        return StrToDouble(txtText, 0f);
     }
 
     public static double StrToDouble(String txtText, double txtDef) {
@@ -105,8 +103,7 @@ public class ArbConvert {
     }
 
     public static int StrToInt(String txtText) {
-        int txtRet = StrToInt(txtText, 0);
-        return txtRet;
+        return StrToInt(txtText, 0);
     }
 
     public static int StrToInt(String txtText, int txtDef) {
@@ -122,8 +119,7 @@ public class ArbConvert {
 
     public static String base64Encode_Hex(String txt) {
         byte[] data = hexToBytes(txt);
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     /**
