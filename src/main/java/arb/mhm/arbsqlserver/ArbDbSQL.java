@@ -97,8 +97,7 @@ public class ArbDbSQL {
             conClient.setOnGetOperation(new ArbSQLClient.OnGetOperation() {
                 @Override
                 public String onGetOperation(String command, String args) {
-                    String text = setGetOperation(command, args);
-                    return text;
+                    return setGetOperation(command, args);
                 }
             });
             conClient.setOnClientClose(new ArbSQLClient.OnClientClose() {
@@ -672,8 +671,7 @@ public class ArbDbSQL {
         }
     }
     public int getTotalProcessor() {
-        int i = indexProcessorSelect + indexProcessorExecute + indexProcessorStatement + indexProcessorQuery;
-        return i;
+        return indexProcessorSelect + indexProcessorExecute + indexProcessorStatement + indexProcessorQuery;
     }
     public ArbDbStatement compileStatement(String SQL) {
         indexProcessorTotal++;
