@@ -355,8 +355,7 @@ public class ArbSQLUrl extends ArbSQLClientBase {
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
-                    Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
-                    return bitmap;
+                    return BitmapFactory.decodeFile(imageFile.getPath(), options);
                 }
             }
         } catch (Exception ex) {
@@ -678,8 +677,7 @@ public class ArbSQLUrl extends ArbSQLClientBase {
             throw rethrow(new Exception(Error024));
         } else {//Ok
             try {
-                ArbCursor mCur = new ArbCursor(text);
-                return mCur;
+                return new ArbCursor(text);
             } catch (Exception e) {
                 throw rethrow(e);
             }
