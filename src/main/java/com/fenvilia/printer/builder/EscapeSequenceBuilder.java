@@ -612,8 +612,7 @@ public final class EscapeSequenceBuilder {
 
 					// Only the filled part of the buffer is returned, because most characters take
 					// one byte and leave the tail unused.
-					byte[] bbByteArray = BXLUtility.copyOfRange(bb.array(), 0, bb.position());
-					return bbByteArray;
+					return BXLUtility.copyOfRange(bb.array(), 0, bb.position());
 				}
 				else
 				{
@@ -627,8 +626,7 @@ public final class EscapeSequenceBuilder {
 				for (byte[] current : list) {
 					bb.put(current);
 				}
-				byte[] bytearray = bb.array();
-				return bytearray;
+				return bb.array();
 			}
 		}
 
@@ -718,8 +716,7 @@ public final class EscapeSequenceBuilder {
 			for (byte[] current : list) {
 				bb.put(current);
 			}
-			byte[] bytearray = bb.array();
-			return bytearray;
+			return bb.array();
 		}
 
 		//inputArabic
@@ -860,8 +857,7 @@ public final class EscapeSequenceBuilder {
 				for (byte[] current : list) {
 					bb.put(current);
 				}
-				byte[] bytearray = bb.array();
-				return bytearray;
+				return bb.array();
 			}
 		}
 	}
