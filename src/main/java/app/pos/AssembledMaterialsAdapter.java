@@ -426,8 +426,7 @@ public final class AssembledMaterialsAdapter extends BaseAdapter
                 AppHelper.styleText(holder.unitView);
                 holder.removeImage = (ImageView)convertView.findViewById(R.id.imageRemoveAdapter);
                 holder.removeLayout = (LinearLayout)convertView.findViewById(R.id.linearRemoveAdapter);
-                // 0 is View.VISIBLE.
-                holder.removeImage.setVisibility(0);
+                holder.removeImage.setVisibility(View.VISIBLE);
                 convertView.setTag(holder);
             } else
             {

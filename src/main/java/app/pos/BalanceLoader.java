@@ -2,6 +2,7 @@ package app.pos;
 
 import acc.app.accapp.PosBillActivity;
 import android.view.Gravity;
+import android.view.View;
 import app.core.AccountTree;
 import arb.mhm.arbstandard.ArbGlobal;
 
@@ -35,8 +36,7 @@ public final class BalanceLoader extends Thread {
                     try {
                         PosBillActivity posBillActivity = activity;
                         posBillActivity.balanceText.setText(posBillActivity.getLang(R.string.current_balance) + ": " + PosAppHelper.formatAmountWithSettings(balance, true));
-                        // 0 is View.VISIBLE.
-                        activity.balanceText.setVisibility(0);
+                        activity.balanceText.setVisibility(View.VISIBLE);
                         activity.balanceText.setGravity(Gravity.CENTER);
                     } catch (Exception e) {
                         ArbGlobal.addError("Acc856", e);

@@ -370,42 +370,42 @@ public class BillEditActivity extends RemoteActions {
             hasExtraTable = false;
             hasTax = false;
         }
-        // Visibility 8 is View.GONE, so hidden groups take no space in the layout.
+        // Hidden groups are View.GONE, so they take no space in the layout.
         if (!hasDiscount) {
-            findViewById(R.id.layoutDiscount).setVisibility(8);
+            findViewById(R.id.layoutDiscount).setVisibility(View.GONE);
         }
         if (!hasDiscTable) {
-            findViewById(R.id.layoutDiscTable).setVisibility(8);
+            findViewById(R.id.layoutDiscTable).setVisibility(View.GONE);
         }
         if (!hasExtraTable) {
-            findViewById(R.id.layoutExtraTable).setVisibility(8);
+            findViewById(R.id.layoutExtraTable).setVisibility(View.GONE);
         }
         if (!hasExtra) {
-            findViewById(R.id.layoutExtra).setVisibility(8);
+            findViewById(R.id.layoutExtra).setVisibility(View.GONE);
         }
         if (!hasTax) {
-            findViewById(R.id.layoutTax).setVisibility(8);
+            findViewById(R.id.layoutTax).setVisibility(View.GONE);
         }
         if (!hasVat) {
-            findViewById(R.id.layoutVAT).setVisibility(8);
+            findViewById(R.id.layoutVAT).setVisibility(View.GONE);
         }
         if (!hasPayCash) {
-            findViewById(R.id.layoutFirstPaymentCash).setVisibility(8);
+            findViewById(R.id.layoutFirstPaymentCash).setVisibility(View.GONE);
         }
         if (!hasPayBank) {
-            findViewById(R.id.layoutFirstPaymentBank).setVisibility(8);
+            findViewById(R.id.layoutFirstPaymentBank).setVisibility(View.GONE);
         }
         if (!hasPayPoints) {
-            findViewById(R.id.layoutFirstPaymentPoints).setVisibility(8);
+            findViewById(R.id.layoutFirstPaymentPoints).setVisibility(View.GONE);
         }
         // The bill total row is kept only if discount, extra or tax is shown; the table groups
         // alone do not keep it.
         if (!hasDiscount && !hasExtra && !hasTax) {
-            findViewById(R.id.layoutBillTotal).setVisibility(8);
+            findViewById(R.id.layoutBillTotal).setVisibility(View.GONE);
         }
         // The final-total row needs at least one payment kind and the showTotalFinal setting.
         if (!hasPayCash && !hasPayBank && !hasPayPoints || !SettingsActivity.isShowTotalNet) {
-            findViewById(R.id.layoutTotalFinal).setVisibility(8);
+            findViewById(R.id.layoutTotalFinal).setVisibility(View.GONE);
         }
         // One weight unit per visible group of total fields
         int weight = 4;
@@ -1714,80 +1714,80 @@ public class BillEditActivity extends RemoteActions {
                 settings.showUnity = false;
             }
             if (!settings.showUnity) {
-                findViewById(R.id.layoutUnityAdapter).setVisibility(8);
-                findViewById(R.id.spinnerUnityItems).setVisibility(8);
-                findViewById(R.id.textUnityItems).setVisibility(8);
+                findViewById(R.id.layoutUnityAdapter).setVisibility(View.GONE);
+                findViewById(R.id.spinnerUnityItems).setVisibility(View.GONE);
+                findViewById(R.id.textUnityItems).setVisibility(View.GONE);
             }
             if (!settings.showPrice) {
-                findViewById(R.id.layoutPriceAdapter).setVisibility(8);
-                findViewById(R.id.layoutTotalAdapter).setVisibility(8);
-                findViewById(R.id.textPriceItems).setVisibility(8);
-                findViewById(R.id.editPriceItems).setVisibility(8);
+                findViewById(R.id.layoutPriceAdapter).setVisibility(View.GONE);
+                findViewById(R.id.layoutTotalAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textPriceItems).setVisibility(View.GONE);
+                findViewById(R.id.editPriceItems).setVisibility(View.GONE);
             }
             if (!settings.showNotes) {
-                findViewById(R.id.layoutNotesAdapter).setVisibility(8);
-                findViewById(R.id.editNotesItems).setVisibility(8);
-                findViewById(R.id.textNotesItems).setVisibility(8);
+                findViewById(R.id.layoutNotesAdapter).setVisibility(View.GONE);
+                findViewById(R.id.editNotesItems).setVisibility(View.GONE);
+                findViewById(R.id.textNotesItems).setVisibility(View.GONE);
             }
             if (!settings.showVat) {
-                findViewById(R.id.layoutVATAdapter).setVisibility(8);
-                findViewById(R.id.textVATItems).setVisibility(8);
-                findViewById(R.id.editVATItems).setVisibility(8);
+                findViewById(R.id.layoutVATAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textVATItems).setVisibility(View.GONE);
+                findViewById(R.id.editVATItems).setVisibility(View.GONE);
             }
             if (!settings.showVatRate) {
-                findViewById(R.id.layoutVATCelsiusAdapter).setVisibility(8);
-                findViewById(R.id.textVATCelsiusItems).setVisibility(8);
-                findViewById(R.id.editVATCelsiusItems).setVisibility(8);
+                findViewById(R.id.layoutVATCelsiusAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textVATCelsiusItems).setVisibility(View.GONE);
+                findViewById(R.id.editVATCelsiusItems).setVisibility(View.GONE);
             }
             BillSettings2 billSettings = settings;
             if (billSettings.useMaterialTax && billSettings.hideItemVat) {
-                findViewById(R.id.textVATItems).setVisibility(8);
-                findViewById(R.id.editVATItems).setVisibility(8);
-                findViewById(R.id.textVATCelsiusItems).setVisibility(8);
-                findViewById(R.id.editVATCelsiusItems).setVisibility(8);
+                findViewById(R.id.textVATItems).setVisibility(View.GONE);
+                findViewById(R.id.editVATItems).setVisibility(View.GONE);
+                findViewById(R.id.textVATCelsiusItems).setVisibility(View.GONE);
+                findViewById(R.id.editVATCelsiusItems).setVisibility(View.GONE);
             }
             if (!settings.showDisc) {
-                findViewById(R.id.layoutDiscAdapter).setVisibility(8);
-                findViewById(R.id.textDiscItems).setVisibility(8);
-                findViewById(R.id.editDiscItems).setVisibility(8);
+                findViewById(R.id.layoutDiscAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textDiscItems).setVisibility(View.GONE);
+                findViewById(R.id.editDiscItems).setVisibility(View.GONE);
             }
             if (!settings.showCost) {
-                findViewById(R.id.layoutCostAdapter).setVisibility(8);
-                findViewById(R.id.textCostItems).setVisibility(8);
-                findViewById(R.id.editCostItems).setVisibility(8);
+                findViewById(R.id.layoutCostAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textCostItems).setVisibility(View.GONE);
+                findViewById(R.id.editCostItems).setVisibility(View.GONE);
             }
             if (!settings.showStore) {
-                findViewById(R.id.layoutStoreAdapter).setVisibility(8);
-                findViewById(R.id.textStoreItems).setVisibility(8);
-                findViewById(R.id.editStoreItems).setVisibility(8);
+                findViewById(R.id.layoutStoreAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textStoreItems).setVisibility(View.GONE);
+                findViewById(R.id.editStoreItems).setVisibility(View.GONE);
             }
             if (!settings.showDiscRate) {
-                findViewById(R.id.layoutDiscCelsiusAdapter).setVisibility(8);
-                findViewById(R.id.textDiscCelsiusItems).setVisibility(8);
-                findViewById(R.id.editDiscCelsiusItems).setVisibility(8);
+                findViewById(R.id.layoutDiscCelsiusAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textDiscCelsiusItems).setVisibility(View.GONE);
+                findViewById(R.id.editDiscCelsiusItems).setVisibility(View.GONE);
             }
             ArbGlobal.addMes("startSetting:050");
             if (!settings.showExtra) {
-                findViewById(R.id.layoutExtraAdapter).setVisibility(8);
-                findViewById(R.id.textExtraItems).setVisibility(8);
-                findViewById(R.id.editExtraItems).setVisibility(8);
+                findViewById(R.id.layoutExtraAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textExtraItems).setVisibility(View.GONE);
+                findViewById(R.id.editExtraItems).setVisibility(View.GONE);
             }
             if (!settings.showExtraRate) {
-                findViewById(R.id.layoutExtraCelsiusAdapter).setVisibility(8);
-                findViewById(R.id.textExtraCelsiusItems).setVisibility(8);
-                findViewById(R.id.editExtraCelsiusItems).setVisibility(8);
+                findViewById(R.id.layoutExtraCelsiusAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textExtraCelsiusItems).setVisibility(View.GONE);
+                findViewById(R.id.editExtraCelsiusItems).setVisibility(View.GONE);
             }
             if (!settings.showBonusQty) {
-                findViewById(R.id.layoutBonusQtyAdapter).setVisibility(8);
-                findViewById(R.id.textBonusQtyItems).setVisibility(8);
-                findViewById(R.id.editBonusQtyItems).setVisibility(8);
+                findViewById(R.id.layoutBonusQtyAdapter).setVisibility(View.GONE);
+                findViewById(R.id.textBonusQtyItems).setVisibility(View.GONE);
+                findViewById(R.id.editBonusQtyItems).setVisibility(View.GONE);
             }
-            // Visibility 0 is View.VISIBLE and shows views that the layout hides by default.
+            // Shows views that the layout hides by default.
             if (settings.showNumberRegister) {
-                findViewById(R.id.editNumberRegester).setVisibility(0);
+                findViewById(R.id.editNumberRegester).setVisibility(View.VISIBLE);
             }
             if (settings.showOriginalBills && buttonOriginalBills != null) {
-                findViewById(R.id.butOriginalBills).setVisibility(0);
+                findViewById(R.id.butOriginalBills).setVisibility(View.VISIBLE);
             }
             if (!canChangePrice) {
                 editItemPrice.setReadOnly();

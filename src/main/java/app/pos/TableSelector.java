@@ -3,6 +3,7 @@ package app.pos;
 import acc.db.arbdatabase.ArbDBEditText;
 import acc.db.arbdatabase.BaseActivity;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -67,7 +68,7 @@ public final class TableSelector {
             wind = new ArabicAlignDialog(activity, R.layout.customer_info, R.string.information);
             editNotes = (ArbDBEditText) wind.findViewById(R.id.editNotes);
             editNotes.setHint(activity.getLang(R.string.notes));
-            editNotes.setVisibility(0);
+            editNotes.setVisibility(View.VISIBLE);
             // All five rows are created up front, so an unknown GUID still gives the adapter five
             // non-null entries with nothing filled in.
             settings = new SettingValue[5];
@@ -130,7 +131,7 @@ public final class TableSelector {
                 btn.setEnabled(false);
             }
             if (buttonSaveText.equals("")) {
-                wind.findViewById(R.id.layoutOK).setVisibility(8);
+                wind.findViewById(R.id.layoutOK).setVisibility(View.GONE);
             }
             Button buttonOK = (Button) wind.findViewById(R.id.buttonOK);
             buttonOK.setText(buttonSaveText);

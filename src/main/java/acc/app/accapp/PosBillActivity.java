@@ -263,7 +263,7 @@ public class PosBillActivity extends FullScreenActivity {
 
     public final void initBarcode() {
         if (settings.isShowBarcode && !hideBarcode) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutBarcodeMain).setVisibility(0);
+            findViewById(com.Q_Link.smartpos.R.id.layoutBarcodeMain).setVisibility(View.VISIBLE);
         }
         ((ImageView) findViewById(com.Q_Link.smartpos.R.id.imageBarcode)).setOnClickListener(new BarcodeButtonClick());
         (barcodeEdit = (ArbDBEditPos) findViewById(com.Q_Link.smartpos.R.id.editBarcode)).setOnKeyListener(new BarcodeKeyListener());
@@ -1080,37 +1080,37 @@ public class PosBillActivity extends FullScreenActivity {
             showExtra = false;
         }
         if (!showDisc) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutDiscount).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutDiscount).setVisibility(View.GONE);
         }
         if (!showDiscTable) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutDiscTable).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutDiscTable).setVisibility(View.GONE);
         }
         if (!showExtraTable) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutExtraTable).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutExtraTable).setVisibility(View.GONE);
         }
         if (!showExtra) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutExtra).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutExtra).setVisibility(View.GONE);
         }
         if (!showTax) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutTax).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutTax).setVisibility(View.GONE);
         }
         if (!showVat) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutVAT).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutVAT).setVisibility(View.GONE);
         }
         if (!showPayFirst) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutFirstPaymentCash).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutFirstPaymentCash).setVisibility(View.GONE);
         }
         if (!showPayFirstBank) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutFirstPaymentBank).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutFirstPaymentBank).setVisibility(View.GONE);
         }
         if (!showPayFirstPoints) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutFirstPaymentPoints).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutFirstPaymentPoints).setVisibility(View.GONE);
         }
         if (!showDisc && !showExtra && !showTax) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutBillTotal).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutBillTotal).setVisibility(View.GONE);
         }
         if (!showPayFirst && !showPayFirstBank && !showPayFirstPoints || !SettingsActivity.isShowTotalNet) {
-            findViewById(com.Q_Link.smartpos.R.id.layoutTotalFinal).setVisibility(8);
+            findViewById(com.Q_Link.smartpos.R.id.layoutTotalFinal).setVisibility(View.GONE);
         }
         if (!showDisc && !showExtra) {
             weight = 4;
@@ -2938,11 +2938,11 @@ public class PosBillActivity extends FullScreenActivity {
         ArbGlobal.addMes("changeBalance");
         try {
             if (customerGuid.equals("00000000-0000-0000-0000-000000000000")) {
-                balanceText.setVisibility(4);
+                balanceText.setVisibility(View.INVISIBLE);
                 return;
             }
             if (customerGuid.toUpperCase().equals(settings.defCustomerGuid.toUpperCase())) {
-                balanceText.setVisibility(4);
+                balanceText.setVisibility(View.INVISIBLE);
                 return;
             }
             String accountGuid = accGuid.equals("00000000-0000-0000-0000-000000000000") || accGuid.equals("")
@@ -3168,16 +3168,16 @@ public class PosBillActivity extends FullScreenActivity {
                 ArbGlobal.addError("Acc232", e);
             }
             if (SettingsActivity.isUsePosRequestsOnly) {
-                findViewById(com.Q_Link.smartpos.R.id.layoutAdd).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutModified).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutDelete).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutSave).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutPrint).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutNumber).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutNext).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutLast).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutPrior).setVisibility(8);
-                findViewById(com.Q_Link.smartpos.R.id.layoutFirst).setVisibility(8);
+                findViewById(com.Q_Link.smartpos.R.id.layoutAdd).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutModified).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutDelete).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutSave).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutPrint).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutNumber).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutNext).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutLast).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutPrior).setVisibility(View.GONE);
+                findViewById(com.Q_Link.smartpos.R.id.layoutFirst).setVisibility(View.GONE);
             }
         }
         catch (Exception e) {
