@@ -1,5 +1,7 @@
 package app.core;
 
+import android.graphics.Color;
+
 import arb.mhm.arbsqlserver.ArbDbCursor;
 import arb.mhm.arbsqlserver.ArbDbStatement;
 import arb.mhm.arbsqlserver.ArbSQLGlobal;
@@ -778,8 +780,8 @@ public final class ReportEngine {
                             lvAr[i].height = lvAr[pos].height;
                             lvAr[i].width = 1;
                             lvAr[i].borderStyle = 2;
-                            lvAr[i].backColor = -16777216;
-                            lvAr[i].borderColor = -16777216;
+                            lvAr[i].backColor = Color.BLACK;
+                            lvAr[i].borderColor = Color.BLACK;
                         
                             ArbGlobal.addMes("Add Line" + i);
                         }

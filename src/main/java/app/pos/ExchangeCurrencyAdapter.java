@@ -2,6 +2,7 @@ package app.pos;
 
 import acc.app.accapp.ExchangeCurrencies;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,9 +57,9 @@ public final class ExchangeCurrencyAdapter extends BaseAdapter {
                     rows[i].guid = c.getGuid("GUID");
                     rows[i].name = c.getStr("Name");
                     rows[i].value = c.getDouble("CurrencyVal");
-                    // Red (0xFFFF0000) marks a rate not taken from a bulletin of the exact
+                    // Red marks a rate not taken from a bulletin of the exact
                     // requested date. The default rate is Currency.CurrencyVal.
-                    rows[i].color = -65536;
+                    rows[i].color = Color.RED;
 
                     sql = "select ";
                     // MSSQL takes TOP 1 after select, and other engines take LIMIT 1 at the end.
@@ -83,10 +84,10 @@ public final class ExchangeCurrencyAdapter extends BaseAdapter {
                         if (c1.isAfterLast() == false) {
                             rows[i].value = c1.getDouble("CurrencyVal");
                             String dt = PosAppHelper.toDateOnly(c1.getDate("Date"));
-                            // Black (0xFF000000) is used only when the bulletin's formatted date
+                            // Black is used only when the bulletin's formatted date
                             // equals the requested date.
                             if (dt.equals(PosAppHelper.toDateOnly(dateTime))) {
-                                rows[i].color = -16777216;
+                                rows[i].color = Color.BLACK;
                             }
                         }
                     } finally {
@@ -167,8 +168,8 @@ public final class ExchangeCurrencyAdapter extends BaseAdapter {
                 holder.nameView.setText("");
                 holder.priceView.setText("");
 
-                holder.nameView.setTextColor(-16777216);
-                holder.priceView.setTextColor(-16777216);
+                holder.nameView.setTextColor(Color.BLACK);
+                holder.priceView.setTextColor(Color.BLACK);
                 holder.nameView.setBackgroundColor(-1);
             }
             holder.priceView.setBackgroundColor(-1);

@@ -2,6 +2,7 @@ package app.pos;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -60,9 +61,9 @@ public final class LabelBitmapBuilder {
     public final void drawCenteredText(Canvas canvas, Rect imageRect, String item) {
         try {
             Paint paintTitle = new Paint();
-            // Style 1 is bold. -16777216 is opaque black.
+            // Style 1 is bold.
             paintTitle.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
-            paintTitle.setColor(-16777216);
+            paintTitle.setColor(Color.BLACK);
             paintTitle.setTextAlign(Paint.Align.CENTER);
             paintTitle.setTextSize(15.0f);
             Rect bounds = new Rect();

@@ -1,5 +1,6 @@
 package app.pos;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,15 +224,15 @@ public final class PosBoxAdapter extends BaseAdapter {
         }
 
         public final void setTextBlack() {
-            this.userText.setTextColor(-16777216);
-            this.boxText.setTextColor(-16777216);
-            this.bondText.setTextColor(-16777216);
-            this.bankText.setTextColor(-16777216);
-            this.futuresText.setTextColor(-16777216);
-            this.cardText.setTextColor(-16777216);
-            this.giftText.setTextColor(-16777216);
-            this.paypalText.setTextColor(-16777216);
-            this.totalText.setTextColor(-16777216);
+            this.userText.setTextColor(Color.BLACK);
+            this.boxText.setTextColor(Color.BLACK);
+            this.bondText.setTextColor(Color.BLACK);
+            this.bankText.setTextColor(Color.BLACK);
+            this.futuresText.setTextColor(Color.BLACK);
+            this.cardText.setTextColor(Color.BLACK);
+            this.giftText.setTextColor(Color.BLACK);
+            this.paypalText.setTextColor(Color.BLACK);
+            this.totalText.setTextColor(Color.BLACK);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.pos;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,9 +145,9 @@ public final class ServerListAdapter extends BaseAdapter {
                 holder.setRowColor(normalColor);
             }
             // Text stays black whatever the background.
-            holder.numberView.setTextColor(-16777216);
-            holder.serverView.setTextColor(-16777216);
-            holder.portView.setTextColor(-16777216);
+            holder.numberView.setTextColor(Color.BLACK);
+            holder.serverView.setTextColor(Color.BLACK);
+            holder.portView.setTextColor(Color.BLACK);
 
         } catch (Exception e) {
             ArbGlobal.addError("Acc324", e);

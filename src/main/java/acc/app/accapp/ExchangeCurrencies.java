@@ -2,6 +2,7 @@ package acc.app.accapp;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -129,7 +130,7 @@ public class ExchangeCurrencies extends BaseActivity {
                 statement.executeUpdate();
             }
             row.value = rate;
-            row.color = -16777216;
+            row.color = Color.BLACK;
             runOnUiThread(new NotifyAdapterTask2(adapter));
         } catch (Exception e) {
             ArbGlobal.addError("Acc1253", e);

@@ -6,6 +6,7 @@ import app.pos.PosAppHelper;
 import acc.db.arbdatabase.BaseActivity;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,11 +151,10 @@ public final class ProductSearchAdapter extends ArbBaseAdapter {
             } else {
                 viewHolder.setRowColor(this.gridColor);
             }
-            // -16777216 is 0xFF000000, opaque black.
-            viewHolder.codeText.setTextColor(-16777216);
-            viewHolder.nameText.setTextColor(-16777216);
-            viewHolder.qtyText.setTextColor(-16777216);
-            viewHolder.priceText.setTextColor(-16777216);
+            viewHolder.codeText.setTextColor(Color.BLACK);
+            viewHolder.nameText.setTextColor(Color.BLACK);
+            viewHolder.qtyText.setTextColor(Color.BLACK);
+            viewHolder.priceText.setTextColor(Color.BLACK);
         } catch (Exception e) {
             ArbGlobal.addError("Acc308", e);
         }

@@ -12,6 +12,7 @@ import acc.db.arbdatabase.CancelClickListener;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,14 +226,14 @@ public final class ReportGridAdapter extends BaseAdapter {
             holder.setRowBackground(this.oddRowColor, this.cells.length);
          }
 
-         // Selected rows always get opaque black text (-16777216 is 0xFF000000), whatever per-row
+         // Selected rows always get opaque black text, whatever per-row
          // text color is set.
          if (this.selectedRow == position) {
-            holder.setRowTextColor(-16777216, this.cells.length);
+            holder.setRowTextColor(Color.BLACK, this.cells.length);
          } else if (this.rowTextColors[position] != -1) {
             holder.setRowTextColor(this.rowTextColors[position], this.cells.length);
          } else {
-            holder.setRowTextColor(-16777216, this.cells.length);
+            holder.setRowTextColor(Color.BLACK, this.cells.length);
          }
       } catch (Exception e) {
          ArbGlobal.addError("Acc302", e);
@@ -546,13 +547,13 @@ public final class ReportGridAdapter extends BaseAdapter {
       if (code == 0) {
          return -1;
       } else if (code == 1) {
-         return -16777216;
+         return Color.BLACK;
       } else if (code == 2) {
          return -509696;
       } else if (code == 3) {
          return -3803963;
       } else if (code == 4) {
-         return -16776961;
+         return Color.BLUE;
       } else if (code == 5) {
          return -14119615;
       } else if (code == 6) {
@@ -785,14 +786,13 @@ public final class ReportGridAdapter extends BaseAdapter {
       public final void setRowTextColor(int color, int count) {
          for(int column = 0; column < count; ++column) {
             // This is compared with the column index. The red, green and amount column colors
-            // override the row's text color, including on the selected row. -65536, -16711936 and
-            // -16776961 are opaque red, green and blue.
+            // override the row's text color, including on the selected row.
             if (ReportGridAdapter.this.redRowIndex == column) {
-               this.cellViews[column].setTextColor(-65536);
+               this.cellViews[column].setTextColor(Color.RED);
             } else if (ReportGridAdapter.this.greenRowIndex == column) {
-               this.cellViews[column].setTextColor(-16711936);
+               this.cellViews[column].setTextColor(Color.GREEN);
             } else if (ReportGridAdapter.this.amountColumnIndex == column) {
-               this.cellViews[column].setTextColor(-16776961);
+               this.cellViews[column].setTextColor(Color.BLUE);
             } else {
                this.cellViews[column].setTextColor(color);
             }
