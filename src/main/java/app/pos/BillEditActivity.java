@@ -13,6 +13,7 @@ import acc.db.arbdatabase.ArbDbButton;
 import acc.db.arbdatabase.ArbDbCalendarEdit;
 import acc.db.arbdatabase.SearchEditText;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -1312,11 +1313,11 @@ public class BillEditActivity extends RemoteActions {
         super.onActivityResult(requestCode, resultCode, intent);
         try {
             if (requestCode == 6) {
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
                 scanBarcode(intent.getStringExtra("SCAN_RESULT").trim());
-            } else if (requestCode == 15 && resultCode == -1) {
+            } else if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
                 int langIndex = SettingsStore.getLangIndexFor(isLatinReport);
                 boolean isA4 = isA4Form(isLatinReport != SettingsStore.isUseLatinName);
                 // The imported report gets the same file name openStylePrint opens, in the

@@ -19,6 +19,7 @@ import acc.app.acclib.WaitersEdit;
 import acc.db.arbdatabase.ArbDbButton;
 import acc.db.arbdatabase.BaseActivity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,21 +96,20 @@ public class GeneralReportActivity extends CheckBoxPanel {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // Result codes -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A null data or a
-            // missing SCAN_RESULT extra throws and is logged as Acc347.
+            // A null data or a missing SCAN_RESULT extra throws and is logged as Acc347.
             if (requestCode == 6) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Ident ident = AppHelper.toIdent(data.getStringExtra("SCAN_RESULT").trim());
                     onBarcodeScanned(ident);
                     // onBarcodeScanned runs first, so a subclass sees the scan before
                     // onResultReceived saves options.
                     onResultReceived(false, ident);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     AppHelper.showMessage(R.string.cancel_barcode);
                 }
             }
 
-            if (requestCode == 15 && resultCode == -1) {
+            if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
                 int langIndex = SettingsStore.getLangIndexFor(settingsFlag);
                 // The report name is the default when defaultReportGuid is all zeros, otherwise
                 // the name looked up for it. The same choice is repeated for importReport.

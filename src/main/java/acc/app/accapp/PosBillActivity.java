@@ -46,6 +46,7 @@ import acc.db.arbdatabase.ArbDbButton;
 import acc.db.arbdatabase.SearchTableAdapter;
 import acc.db.arbdatabase.SearchDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -2724,7 +2725,7 @@ public class PosBillActivity extends FullScreenActivity {
         try {
             String lang;
             if (requestCode == 6) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String contents = data.getStringExtra("SCAN_RESULT").trim();
                     try {
                         barcodeEdit.setText(contents);
@@ -2735,7 +2736,7 @@ public class PosBillActivity extends FullScreenActivity {
                     handleBarcodeInput(contents);
                     return;
                 }
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     return;
                 }
                 lang = getLang(com.Q_Link.smartpos.R.string.cancel_barcode);
@@ -2745,14 +2746,14 @@ public class PosBillActivity extends FullScreenActivity {
                     String fileName;
                     boolean addTime;
                     if (requestCode == 15) {
-                        if (resultCode != -1) {
+                        if (resultCode != Activity.RESULT_OK) {
                             return;
                         }
                         fileName = getReportFileName(printLatin);
                         addTime = AppHelper.isAddTime();
                     }
                     else {
-                        if (requestCode != 16 || resultCode != -1) {
+                        if (requestCode != 16 || resultCode != Activity.RESULT_OK) {
                             return;
                         }
                         boolean isLatin = printLatin;
@@ -2763,14 +2764,14 @@ public class PosBillActivity extends FullScreenActivity {
                     FileHelper.saveReport(this, data, fileName, addTime);
                     return;
                 }
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String contents = data.getStringExtra("SCAN_RESULT").trim();
                     if (ArbSQLGlobal.isValueGUID(contents)) {
                         onGuidScanned(contents);
                     }
                     return;
                 }
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     return;
                 }
                 lang = getLang(com.Q_Link.smartpos.R.string.cancel_barcode);
