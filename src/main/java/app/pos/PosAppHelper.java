@@ -1,5 +1,6 @@
 package app.pos;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
@@ -1431,7 +1432,7 @@ public class PosAppHelper {
 
     public static String getIpAddress(BaseActivity activity) {
         try {
-            String ip = Formatter.formatIpAddress(((WifiManager) activity.getApplicationContext().getSystemService("wifi"))
+            String ip = Formatter.formatIpAddress(((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .getConnectionInfo().getIpAddress());
             if (!ip.equals("0.0.0.0") && !ip.equals("")) {
                 return ip;

@@ -49,6 +49,7 @@ import acc.db.arbdatabase.SearchDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -3133,7 +3134,7 @@ public class PosBillActivity extends FullScreenActivity {
         }
         loadCustomerScreen = false;
         try {
-            Display[] displays = ((DisplayManager) getSystemService("display"))
+            Display[] displays = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE))
                     .getDisplays("android.hardware.display.category.PRESENTATION");
             boolean result = false;
             for (Display display : displays) {
