@@ -729,7 +729,7 @@ public class PosBillActivity extends FullScreenActivity {
         builder.setTitle(getLang(com.Q_Link.smartpos.R.string.lock_screen));
         builder.setCancelable(false);
         final ArbEditText passwordEdit = new ArbEditText(this);
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 10, 10, 10);
         passwordEdit.setLayoutParams(params);
         builder.setView(passwordEdit);
