@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import arb.mhm.arbactivity.ArbCompatActivity;
@@ -83,7 +84,7 @@ public class AppActivity2 extends ArbCompatActivity {
 
     public void hideKeyboardStart() {
         try {
-            getWindow().setSoftInputMode(2);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         } catch (Exception e) {
         }
     }

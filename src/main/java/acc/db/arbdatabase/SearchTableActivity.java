@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -261,8 +262,7 @@ public class SearchTableActivity extends FormActivity {
 
             if(useCustomAdapter) {
                 try {
-                    // 3 = SOFT_INPUT_STATE_ALWAYS_HIDDEN
-                    dialog.getWindow().setSoftInputMode(3);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 } catch (Exception ignored) {}
                 dialog.findViewById(R.id.layoutArbSearchBox).setVisibility(View.GONE);
             }
