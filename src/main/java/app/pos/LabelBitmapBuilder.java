@@ -61,8 +61,7 @@ public final class LabelBitmapBuilder {
     public final void drawCenteredText(Canvas canvas, Rect imageRect, String item) {
         try {
             Paint paintTitle = new Paint();
-            // Style 1 is bold.
-            paintTitle.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+            paintTitle.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             paintTitle.setColor(Color.BLACK);
             paintTitle.setTextAlign(Paint.Align.CENTER);
             paintTitle.setTextSize(15.0f);

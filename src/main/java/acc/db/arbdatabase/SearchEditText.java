@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,7 +102,7 @@ public class SearchEditText extends ArbDBEditText {
         }
         try {
             if (this.labelView != null && (getCardClass() != null || getReportClass() != null || getReport2Class() != null || getReport3Class() != null)) {
-                this.labelView.setTypeface(this.labelView.getTypeface(), 1);
+                this.labelView.setTypeface(this.labelView.getTypeface(), Typeface.BOLD);
                 this.labelView.setOnClickListener(new ReportClickListener());
                 this.addVisible = true;
             }
