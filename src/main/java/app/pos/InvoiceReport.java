@@ -570,36 +570,36 @@ public class InvoiceReport {
 					for (int i = 0; i < taxEntries.length; i++)
 						taxEntries[i]= null;
 				}
-				double valueT1 = curData.getDouble("QtyItems");
-				double valueT2 = curData.getDouble("PriceItems");
-				double valueT3 = curData.getDouble("ExtraValueItems");
-				double valueT4 = curData.getDouble("DiscValueItems");
-				String discValueT5  = curData.getStr("TaxName");
-				String discValueT6 = curData.getGuid("TaxGUID");
-				double taxHold = curData.getDouble("VATRateItemsHold");		
-				double totalBeforeTax = valueT1 * valueT2 + valueT3 - valueT4;  			
-				boolean newT = true;
-				// Rows are grouped by the pair of VAT rate and tax GUID. For each group, latitude
-				// sums the VAT and longitude sums qty times price plus extra minus discount.
+				double qty = curData.getDouble("QtyItems");
+				double price = curData.getDouble("PriceItems");
+				double extra = curData.getDouble("ExtraValueItems");
+				double discount = curData.getDouble("DiscValueItems");
+				String taxName  = curData.getStr("TaxName");
+				String taxGuid = curData.getGuid("TaxGUID");
+				double vatRate = curData.getDouble("VATRateItemsHold");		
+				double totalBeforeTax = qty * price + extra - discount;  			
+				boolean isNewGroup = true;
+				// Rows are grouped by the pair of VAT rate and tax GUID. For each group, vat
+				// sums the VAT and net sums qty times price plus extra minus discount.
 				for (int i = 0; i < taxEntries.length; i++) {
 					if (taxEntries[i] != null) {					
-						if ((taxEntries[i].accuracy == taxHold) && taxEntries[i].guid.equals(discValueT6)) {
-							newT = false;
-							taxEntries[i].latitude=taxEntries[i].latitude+taxValueV;
-							taxEntries[i].longitude=taxEntries[i].longitude+totalBeforeTax;
+						if ((taxEntries[i].vatRate == vatRate) && taxEntries[i].guid.equals(taxGuid)) {
+							isNewGroup = false;
+							taxEntries[i].vat=taxEntries[i].vat+taxValueV;
+							taxEntries[i].net=taxEntries[i].net+totalBeforeTax;
 						}
 					}
 				}
 				// Only 10 slots exist; once all are taken, a new rate/GUID pair is not recorded.
-				if (newT) {
+				if (isNewGroup) {
 					for (int i = 0; i < taxEntries.length; i++) {
 						if (taxEntries[i]== null) {
 							taxEntries[i]= new LocationRecord();
-							taxEntries[i].guid =  discValueT6;
-							taxEntries[i].name = discValueT5;
-							taxEntries[i].accuracy =  taxHold;
-							taxEntries[i].latitude = taxValueV;
-							taxEntries[i].longitude = totalBeforeTax;
+							taxEntries[i].guid =  taxGuid;
+							taxEntries[i].name = taxName;
+							taxEntries[i].vatRate =  vatRate;
+							taxEntries[i].vat = taxValueV;
+							taxEntries[i].net = totalBeforeTax;
 							break;
 						}
 					}
@@ -694,12 +694,12 @@ public class InvoiceReport {
 					curData.moveToFirst();
 					// The tax summary is written into every row, not just the first one.
 					while (!curData.isAfterLast()) {						
-						double taxv= taxEntries[i].accuracy;
+						double taxv= taxEntries[i].vatRate;
 						if (taxv < 0) taxv=taxv*-1;  
 						String taxNamev=taxEntries[i].name;
-						double taxVATV=taxEntries[i].latitude;
-						double taxTotalV=taxEntries[i].longitude;
-						double taxItemsTotalV=taxEntries[i].longitude;						
+						double taxVATV=taxEntries[i].vat;
+						double taxTotalV=taxEntries[i].net;
+						double taxItemsTotalV=taxEntries[i].net;						
 						// A negative VAT sum means the net includes VAT. VAT 15 on 100 gives Net
 						// 100 and Total 115; VAT -15 on 115 gives the same Net 100 and Total 115.
 						if (taxVATV < 0) {
