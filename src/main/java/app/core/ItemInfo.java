@@ -1,7 +1,7 @@
 package app.core;
 
 public final class ItemInfo {
-    public int level;
+    public int number;
     public String directory;
     public String name;
     public String guid;
@@ -13,10 +13,10 @@ public final class ItemInfo {
     public ItemInfo(int kind) {
         // Kind 1 sets every text field to an empty string; other kinds leave them null.
         if (kind != 1) {
-            level = 0;
+            number = 0;
             return;
         }
-        level = 0;
+        number = 0;
         directory = "";
         name = "";
         description = "";

@@ -681,7 +681,7 @@ public final class BillPrinter extends InvoiceReport {
             drv = AppHelper.getDatabase().rawQuery(sql);
             drv.moveToFirst();
 			if (!drv.isAfterLast()) {
-                info.level = drv.getInt("Number");
+                info.number = drv.getInt("Number");
                 info.latinName = drv.getStr(getForeignName());
                 info.code = drv.getDate("Date");
                 info.name = drv.getDateTime("DateTime");

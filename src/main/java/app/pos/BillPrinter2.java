@@ -332,9 +332,9 @@ public final class BillPrinter2 extends InvoiceReport {
       cursor = AppHelper.getDatabase().rawQuery(sql);
       cursor.moveToFirst();
       if (!cursor.isAfterLast()) {
-        // Number goes into level, Date into code and DateTime into name; readers of ItemInfo rely
+        // Number goes into number, Date into code and DateTime into name; readers of ItemInfo rely
         // on this mapping.
-        info.level = cursor.getInt("Number");
+        info.number = cursor.getInt("Number");
         // The column read is the one named by getForeignName().
         info.latinName = cursor.getStr(getForeignName());
         info.code = cursor.getDate("Date");

@@ -125,7 +125,7 @@ public class InvoiceReport {
 }
                      
   /**
-   * Returns a new ItemInfo(1) whatever refGuid is. fillBillColumns reads level, latinName, date,
+   * Returns a new ItemInfo(1) whatever refGuid is. fillBillColumns reads number, latinName, date,
    * name and description from it.
    */
   public  ItemInfo loadReference(String refGuid) throws SQLException{ 
@@ -483,12 +483,12 @@ public class InvoiceReport {
 				// Original-invoice details are filled only when a reference GUID is present. They
 				// are then copied onto every row.
 				if (!curData.getGuid("ReferenceGUID").equals("00000000-0000-0000-0000-000000000000")){
-					ItemInfo d = loadReference(curData.getGuid("ReferenceGUID"));
-					numberBeforeBill = d.level;
-					latinNameBeforeBill = d.latinName;
-					dateBeforeBill = d.code;
-					timeBeforeBill = d.name;
-					descriptionBill = d.description;
+					ItemInfo reference = loadReference(curData.getGuid("ReferenceGUID"));
+					numberBeforeBill = reference.number;
+					latinNameBeforeBill = reference.latinName;
+					dateBeforeBill = reference.code;
+					timeBeforeBill = reference.name;
+					descriptionBill = reference.description;
 				}						
 			firstRow  = false;
 			}
