@@ -307,27 +307,27 @@ public class InvoiceReport {
         return columns;
     }
 
-    public final String translateLocal(int idz) {
-        String s1 = "";
+    public final String translateLocal(int stringId) {
+        String text = "";
         if (latinNames) {
-        	s1 = Localizer.getLocalizedById(idz);
+        	text = Localizer.getLocalizedById(stringId);
         } else {
-        	s1 = Localizer.getTranslatedById(idz);
+        	text = Localizer.getTranslatedById(stringId);
         }
-        return s1;
+        return text;
     }
     
     /**
      * This is the mirror of translateLocal: latinNames picks the other lookup.
      */
-    public final String translateForeign(int idz) {
-        String s1 = "";
+    public final String translateForeign(int stringId) {
+        String text = "";
         if (latinNames) {
-        	s1 = Localizer.getTranslatedById(idz);
+        	text = Localizer.getTranslatedById(stringId);
         } else {
-        	s1 = Localizer.getLocalizedById(idz);
+        	text = Localizer.getLocalizedById(stringId);
         }
-        return s1;
+        return text;
     }
             
 	/**
