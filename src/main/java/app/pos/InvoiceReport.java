@@ -129,8 +129,7 @@ public class InvoiceReport {
    * name and description from it.
    */
   public  ItemInfo loadReference(String refGuid) throws SQLException{ 
-	ItemInfo d = new ItemInfo(1);
-	return d;
+	return new ItemInfo(1);
 }
     
 	/**
