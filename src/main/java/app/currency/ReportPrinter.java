@@ -142,36 +142,32 @@ public final class ReportPrinter {
     public void prepareFile(double newRate) throws Exception {
         boolean ok = true;
         ReportEngine rl = new ReportEngine(1);
-        String x = fileName;
-        ReportItem[] I = items;
-        // Holds isA4 despite its name.
-        boolean isA0 = isA4;
         int ofs = margin;
         try {
-            rl.loadReport(x, I, false);
+            rl.loadReport(fileName, items, false);
             if (rl.versionCode > 1) {
                 boolean convertA0 = false;
-                if (SettingsStore.convertFlag && !isA0) {
+                if (SettingsStore.convertFlag && !isA4) {
                     convertA0 = true;
                 }
-                if (rl.findBandElement(I).sizePaper == 3) {
+                if (rl.findBandElement(items).sizePaper == 3) {
                     // Tickets (sizePaper 3) ignore the requested rate and use ticketRatio, or 1
                     // when it is not positive, with no offset and no conversion.
                     newRate = SettingsStore.printResolutionSticker > 0 ? SettingsStore.printResolutionSticker : 1;
                     ofs = 0;
                     convertA0 = false;
                 }
-                rl.scaleLayout(I, newRate, ofs, convertA0);
+                rl.scaleLayout(items, newRate, ofs, convertA0);
                 // Versions up to 2 get their fields upgraded after scaling.
-                if (rl.versionCode <= 2) rl.upgradeLegacyFields(I, x);
+                if (rl.versionCode <= 2) rl.upgradeLegacyFields(items, fileName);
 
                 // A4 requires a page of sizePaper 1 and thermal printers reject sizePaper 1, so the file
                 // must match the paper.
-                if (isA0 && rl.findBandElement(I).sizePaper != 1) {
+                if (isA4 && rl.findBandElement(items).sizePaper != 1) {
                     String meg = AppHelper.getString(R.string.mes_print_file_compatible_printer) + "\n" + AppHelper.getString(R.string.printer_general) + "\n" + AppHelper.getString(R.string.file_thermal_paper);
                     ok = false;
                     AppHelper.showMessage(meg);
-                } else if (!isA0 && rl.findBandElement(I).sizePaper == 1) {
+                } else if (!isA4 && rl.findBandElement(items).sizePaper == 1) {
                     String meg = AppHelper.getString(R.string.mes_print_file_compatible_printer) + "\n" + AppHelper.getString(R.string.thermal_printer) + "\n" + AppHelper.getString(R.string.file_general_paper);
                     ok = false;
                     AppHelper.showMessage(meg);
