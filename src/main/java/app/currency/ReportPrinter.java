@@ -37,7 +37,7 @@ public final class ReportPrinter {
     public ArbDbCursor cursor;
 
     public ReportPrinter(ArbDbCursor cursor, String fileName, boolean useStoredLocale,
-                   int printerType, int printerId, boolean isA0) throws Exception {
+                   int printerType, int printerMargin, boolean forceA4) throws Exception {
         ArbGlobal.addMes("SmartPrint: " + fileName);
         this.cursor = cursor;
         this.fileName = fileName;
@@ -48,9 +48,9 @@ public final class ReportPrinter {
         for (int i = 0; i < items.length; i++) items[i] = new ReportItem();
 
         // Scale factor by printer type
-        if (isA0) printerType = -1;  // force A4 profile
+        if (forceA4) printerType = -1;  // force A4 profile
 
-        // Only printer type -1, or isA0, selects the A4 profile. Types 0 to 13 map to scales 1.3
+        // Only printer type -1, or forceA4, selects the A4 profile. Types 0 to 13 map to scales 1.3
         // through 2.7, and any other type keeps 1.0.
         isA4 = false;
         scale = 1.0;
@@ -75,7 +75,7 @@ public final class ReportPrinter {
         else if (printerType == 13)   scale = 2.7;
 
         // A4 uses no margin offset
-        margin = isA4 ? 0 : printerId;
+        margin = isA4 ? 0 : printerMargin;
 
         // Select the report file based on language and paper size
         int langIx = (useStoredLocale ? SettingsStore.indexTemp : SettingsStore.getLangIndex());
