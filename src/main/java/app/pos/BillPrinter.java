@@ -27,20 +27,20 @@ import java.sql.SQLException;
 public final class BillPrinter extends InvoiceReport {
     public String billGuid;
     public int typeMerge = 0;
-    public int pageWidth;
-    public int pageHeight;
-    public boolean showLogo;
+    public int printerSize;
+    public int printerMargin;
+    public boolean forceA4;
 
     /**
-     * The sizes and the logo flag are only stored here and passed to ReportPrinter in render.
-     * isLatinName chooses which name columns the report prints.
+     * The printer size, margin and force-A4 flag are only stored here and passed to ReportPrinter
+     * in render. isLatinName chooses which name columns the report prints.
      */
-    public BillPrinter(String billGuid,boolean isLatinName, int pageWidth, int pageHeight, boolean showLogo) {
+    public BillPrinter(String billGuid,boolean isLatinName, int printerSize, int printerMargin, boolean forceA4) {
         this.latinNames = isLatinName;
         this.billGuid = billGuid;
-        this.pageWidth = pageWidth;
-        this.pageHeight = pageHeight;
-        this.showLogo = showLogo;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
     }
 
     /**
@@ -633,7 +633,7 @@ public final class BillPrinter extends InvoiceReport {
                 if (!(ready))
                     if (SettingsActivity.isAccumulationMaterialInPrinter)
                         drv = removeEmptyRows(drv);
-                ReportPrinter rpt = new ReportPrinter(drv, repName, latinNames, pageWidth, pageHeight, showLogo);
+                ReportPrinter rpt = new ReportPrinter(drv, repName, latinNames, printerSize, printerMargin, forceA4);
                 rpt.currency = "MaterialGUID";
                 // printDocument must finish with drv before it returns, because finally closes drv
                 // right after.
