@@ -26,30 +26,29 @@ import java.sql.SQLException;
 public final class BillPrinter2 extends InvoiceReport {
   public String transferBillGuid;
   public boolean isTransfer;
-  public int reportOptions;
-  public int reportMode;
+  public int printerMargin;
+  public int printerSize;
   public boolean merged;
-  public boolean compact;
+  public boolean forceA4;
 
   /**
-   * logoOnly sets isTransfer and keepOrder sets merged; callers pass arguments by position, so the
-   * order here decides behaviour.
+   * Callers pass arguments by position, so the order here decides behaviour.
    */
   public BillPrinter2(
       String billId,
       boolean latin,
-      int mode,
-      int options,
-      boolean keepOrder,
-      boolean logoOnly,
-      boolean compactFont) {
+      int printerSize,
+      int printerMargin,
+      boolean merged,
+      boolean isTransfer,
+      boolean forceA4) {
     this.latinNames = latin;
     this.transferBillGuid = billId;
-    this.isTransfer = logoOnly;
-    this.reportMode = mode;
-    this.reportOptions = options;
-    this.merged = keepOrder;
-    this.compact = compactFont;
+    this.isTransfer = isTransfer;
+    this.printerSize = printerSize;
+    this.printerMargin = printerMargin;
+    this.merged = merged;
+    this.forceA4 = forceA4;
   }
 
   @Override
@@ -272,7 +271,7 @@ public final class BillPrinter2 extends InvoiceReport {
           try {
             mergedCursor = buildGroupedCursor(billCursor, transferBillGuid, groupItems);
             ReportPrinter printer = new ReportPrinter(mergedCursor, "Migrate",
-                latinNames, reportMode, reportOptions, compact);
+                latinNames, printerSize, printerMargin, forceA4);
             printer.currency = "MaterialGUID";
             result = printDocument(printer, canvas, mergedCursor);
           } finally {
@@ -285,7 +284,7 @@ public final class BillPrinter2 extends InvoiceReport {
           try {
             transferCursor = buildTransferCursor(billCursor, transferNum);
             ReportPrinter printer = new ReportPrinter(transferCursor, "TransferOperation",
-                latinNames, reportMode, reportOptions, compact);
+                latinNames, printerSize, printerMargin, forceA4);
             result = printDocument(printer, canvas, transferCursor);
           } finally {
             if (transferCursor != null) {
@@ -297,7 +296,7 @@ public final class BillPrinter2 extends InvoiceReport {
           String pattern = FileHelper.getBillReportName(
               billCursor.getInt("PatternBillType"), -1, false);
           ReportPrinter printer = new ReportPrinter(billCursor, pattern,
-              latinNames, reportMode, reportOptions, compact);
+              latinNames, printerSize, printerMargin, forceA4);
           result = printDocument(printer, canvas, billCursor);
         }
         return result;
