@@ -25,16 +25,16 @@ public final class BondPrinter
         extends InvoiceReport {
 
     public String bondGuid;
-    public int widthLimit, heightLimit;
-    public boolean includeTotals;
+    public int printerSize, printerMargin;
+    public boolean forceA4;
 
-    public BondPrinter(String bondGuid, boolean latin, int widthLimit, int heightLimit, boolean includeTotals) {
+    public BondPrinter(String bondGuid, boolean latin, int printerSize, int printerMargin, boolean forceA4) {
         // latinNames is inherited from InvoiceReport.
         latinNames = latin;
         this.bondGuid = bondGuid;
-        this.widthLimit = widthLimit;
-        this.heightLimit = heightLimit;
-        this.includeTotals = includeTotals;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
     }
 
     // Adds the computed totals, currency and balance columns to a bond read by the plain select
@@ -191,7 +191,7 @@ public final class BondPrinter
                 // The computed columns are added only for the plain select.
                 if (!ready) addBondColumns(cursor);
 
-                ReportPrinter printer = new ReportPrinter(cursor, "BondPos", latinNames, widthLimit, heightLimit, includeTotals);
+                ReportPrinter printer = new ReportPrinter(cursor, "BondPos", latinNames, printerSize, printerMargin, forceA4);
                 Bitmap[] bitmaps = printDocument(printer, renderer, cursor);
                 return bitmaps;
             } finally {
