@@ -21,16 +21,16 @@ import com.Q_Link.smartpos.R;
  */
 public final class BondPrintReport extends InvoiceReport {
     public String bondGuid;
-    public boolean printSmart;
-    public int copies;
-    public int decimals;
+    public boolean forceA4;
+    public int printerMargin;
+    public int printerSize;
 
-    public BondPrintReport(String bondGuid, boolean latin, int decimals0, int copies0, boolean printSmart0) {
+    public BondPrintReport(String bondGuid, boolean latin, int printerSize, int printerMargin, boolean forceA4) {
         this.latinNames = latin;
         this.bondGuid = bondGuid;
-        decimals = decimals0;
-        copies = copies0;
-        printSmart = printSmart0;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class BondPrintReport extends InvoiceReport {
                     reportName = "BondSmart";
                 }
 
-                ReportPrinter printer = new ReportPrinter(cur, reportName, latinNames, decimals, copies, printSmart);
+                ReportPrinter printer = new ReportPrinter(cur, reportName, latinNames, printerSize, printerMargin, forceA4);
 
                 return printDocument(printer, canvas2, cur);
             }
