@@ -15,18 +15,18 @@ import com.Q_Link.smartpos.R;
 public final class EntryBondPrintReport extends InvoiceReport
 {
 	public String   guid;
-	public int      paperWidth;
-	public int      paperHeight;
-	public boolean  showDetails;
+	public int      printerSize;
+	public int      printerMargin;
+	public boolean  forceA4;
 
-	public EntryBondPrintReport(String str, boolean foreign, int paperWidth, int paperHeight, boolean showDetails)
+	public EntryBondPrintReport(String str, boolean foreign, int printerSize, int printerMargin, boolean forceA4)
 	{
 		super();
 		this.latinNames = foreign;
 		this.guid = str;
-		this.paperWidth = paperWidth;
-		this.paperHeight = paperHeight;
-		this.showDetails = showDetails;
+		this.printerSize = printerSize;
+		this.printerMargin = printerMargin;
+		this.forceA4 = forceA4;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class EntryBondPrintReport extends InvoiceReport
 				if (!ready)
 					computeBondTotals(c);
 				
-				return printDocument(new ReportPrinter(c, "EntryBonds", latinNames, paperWidth, paperHeight, showDetails), canvas2, c);
+				return printDocument(new ReportPrinter(c, "EntryBonds", latinNames, printerSize, printerMargin, forceA4), canvas2, c);
 			}
 			finally
 			{
