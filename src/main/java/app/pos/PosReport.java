@@ -12,17 +12,17 @@ import arb.mhm.arbstandard.ArbGlobal;
 public final class PosReport extends InvoiceReport
 {
 	public String   guid;
-	public boolean  showDetails;
-	public int      paperWidth;
-	public int      paperHeight;
+	public boolean  forceA4;
+	public int      printerSize;
+	public int      printerMargin;
 
-	public PosReport(String guid, int paperWidth, int paperHeight, boolean showDetails)
+	public PosReport(String guid, int printerSize, int printerMargin, boolean forceA4)
 	{
 		super();
 		this.guid = guid;
-		this.paperWidth = paperWidth;
-		this.paperHeight = paperHeight;
-		this.showDetails = showDetails;
+		this.printerSize = printerSize;
+		this.printerMargin = printerMargin;
+		this.forceA4 = forceA4;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public final class PosReport extends InvoiceReport
 				c.moveToFirst();
 
 				if (c.getCountRow() != 0)
-					return printDocument(new ReportPrinter(c, "RemoteSystem", latinNames, paperWidth, paperHeight, showDetails), canvas, c);
+					return printDocument(new ReportPrinter(c, "RemoteSystem", latinNames, printerSize, printerMargin, forceA4), canvas, c);
 
 				return null;
 			}
