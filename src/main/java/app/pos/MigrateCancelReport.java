@@ -15,15 +15,15 @@ import arb.mhm.arbstandard.ArbGlobal;
 public final class MigrateCancelReport extends InvoiceReport {
 
     public String exportGuids;
-    public int width, height;
-    public boolean flag;
+    public int printerSize, printerMargin;
+    public boolean forceA4;
 
-    public MigrateCancelReport(String exportGuids, boolean isLatin, int width, int height, boolean flag) {
+    public MigrateCancelReport(String exportGuids, boolean isLatin, int printerSize, int printerMargin, boolean forceA4) {
         latinNames = isLatin;
         this.exportGuids = exportGuids;
-        this.width = width;
-        this.height = height;
-        this.flag = flag;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class MigrateCancelReport extends InvoiceReport {
                 if (ready == false) {
                     addNotesColumns(c);
                 }
-                return printDocument(new ReportPrinter(c, "MigrateCancel", latinNames, width, height, flag), canvObj, c);
+                return printDocument(new ReportPrinter(c, "MigrateCancel", latinNames, printerSize, printerMargin, forceA4), canvObj, c);
 
             } finally {
                 if (c != null)
