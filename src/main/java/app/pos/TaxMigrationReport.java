@@ -23,22 +23,22 @@ public final class TaxMigrationReport extends InvoiceReport {
 
     public int taxId;
 
-    public int rowLimit;
+    public int printerSize;
 
-    public int pageSize;
+    public int printerMargin;
 
-    public boolean printAll;
+    public boolean forceA4;
 
     /**
-     * rowLimit, pageSize and printAll are only passed on to ReportPrinter; printLatin picks the
-     * name language for both the query and the printer.
+     * printerSize, printerMargin and forceA4 are only passed on to ReportPrinter; printLatin
+     * picks the name language for both the query and the printer.
      */
-    public TaxMigrationReport(int requestedTaxId, boolean printLatin, int requestedRowLimit, int requestedPageSize, boolean printDetails) {
+    public TaxMigrationReport(int requestedTaxId, boolean printLatin, int printerSize, int printerMargin, boolean forceA4) {
         this.latinNames = printLatin;
         this.taxId = requestedTaxId;
-        this.rowLimit = requestedRowLimit;
-        this.pageSize = requestedPageSize;
-        this.printAll = printDetails;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
     }
 
     @Override
@@ -142,7 +142,7 @@ public final class TaxMigrationReport extends InvoiceReport {
                 if (!this.ready) {
                     try {
                         exportCursor = this.buildSummary(cursor, this.taxId, merge);
-                        ReportPrinter printer = new ReportPrinter(exportCursor, "MigrateTax", this.latinNames, this.rowLimit, this.pageSize, this.printAll);
+                        ReportPrinter printer = new ReportPrinter(exportCursor, "MigrateTax", this.latinNames, this.printerSize, this.printerMargin, this.forceA4);
                         return this.printDocument(printer, canvas, exportCursor);
                     } finally {
                         if (exportCursor != null) {
@@ -151,7 +151,7 @@ public final class TaxMigrationReport extends InvoiceReport {
                     }
                 }
 
-                ReportPrinter printer = new ReportPrinter(cursor, "MigrateTax", this.latinNames, this.rowLimit, this.pageSize, this.printAll);
+                ReportPrinter printer = new ReportPrinter(cursor, "MigrateTax", this.latinNames, this.printerSize, this.printerMargin, this.forceA4);
                 return this.printDocument(printer, canvas, cursor);
             } finally {
                 if (cursor != null) {
