@@ -20,20 +20,20 @@ import app.currency.ReportPrinter;
 public final class MovementFundRenderer extends InvoiceReport {
     public String filter;
     public EntryBondAdapter data;
-    public int width;
-    public int height;
-    public boolean landscape;
+    public int printerSize;
+    public int printerMargin;
+    public boolean forceA4;
 
     /**
-     * scaleValue is kept as height and isTablet as landscape. Both go unchanged to ReportPrinter.
+     * printerSize, printerMargin and forceA4 go unchanged to ReportPrinter.
      */
-    public MovementFundRenderer(EntryBondAdapter adapter, String filterText, boolean isLatin, int documentWidth, int scaleValue, boolean isTablet) {
+    public MovementFundRenderer(EntryBondAdapter adapter, String filterText, boolean isLatin, int printerSize, int printerMargin, boolean forceA4) {
         this.latinNames = isLatin;
         this.filter = filterText;
         this.data = adapter;
-        this.width = documentWidth;
-        this.height = scaleValue;
-        this.landscape = isTablet;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class MovementFundRenderer extends InvoiceReport {
                 String balanceNote = AppHelper.getString(balanceNoteId);
                 cur.SetValue("TotalBalance", balanceFund);
                 cur.SetValue("TotalName", balanceNote);
-                ReportPrinter printer = new ReportPrinter(cur, "MovementFund", this.latinNames, this.width, this.height, this.landscape);
+                ReportPrinter printer = new ReportPrinter(cur, "MovementFund", this.latinNames, this.printerSize, this.printerMargin, this.forceA4);
                 bitmaps = printDocument(printer, canvasObj, cur);
             } catch (Throwable th) {
                 // Closes the cursor before rethrowing. The outer catch then logs the error and the
