@@ -19,22 +19,22 @@ import arb.mhm.arbstandard.ArbGlobal;
 public final class OrderPrintForm extends InvoiceReport {
 
     public String parentGuid;
-    public boolean isLatin;
-    public int pageWidth;
-    public int pageHeight;
+    public boolean forceA4;
+    public int printerSize;
+    public int printerMargin;
     public String partGuid;
     public String[] itemGuids;
 
     /**
-     * isLatinNames goes to the inherited latinNames field, while the last flag is kept in isLatin.
+     * isLatinNames goes to the inherited latinNames field, and the last flag is kept in forceA4.
      * Both are handed to ReportPrinter.
      */
-    public OrderPrintForm(String parentGuid, String partGuid, boolean isLatinNames, int pageWidth, int pageHeight, String[] itemGuids, boolean isMoneyTowerLangHorizontal) {
+    public OrderPrintForm(String parentGuid, String partGuid, boolean isLatinNames, int printerSize, int printerMargin, String[] itemGuids, boolean forceA4) {
         this.latinNames = isLatinNames;
         this.parentGuid = parentGuid;
-        this.pageWidth = pageWidth;
-        this.pageHeight = pageHeight;
-        this.isLatin = isMoneyTowerLangHorizontal;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = forceA4;
         this.partGuid = partGuid;
         this.itemGuids = itemGuids;
     }
@@ -164,7 +164,7 @@ public final class OrderPrintForm extends InvoiceReport {
                 // the first row.
                 if (dataRow.getBool("IsWithoutPrint")) return null;
                 Bitmap[] bitmap = printDocument(
-                        new ReportPrinter(dataRow, "Order", this.latinNames, this.pageWidth, this.pageHeight, isLatin), canvas, dataRow);
+                        new ReportPrinter(dataRow, "Order", this.latinNames, this.printerSize, this.printerMargin, forceA4), canvas, dataRow);
                 return bitmap;
             } finally {
                 // Closes the cursor on every exit, including the early null returns.
