@@ -17,12 +17,12 @@ import arb.mhm.arbstandard.ArbGlobal;
  */
 public final class BarcodeLabelLoader extends InvoiceReport {
     public String str;
-    public int count;
+    public int printerSize;
 
-    public BarcodeLabelLoader(String str, boolean latinNames, int count) {
+    public BarcodeLabelLoader(String str, boolean latinNames, int printerSize) {
         this.latinNames = latinNames;
         this.str = str;
-        this.count = count;
+        this.printerSize = printerSize;
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class BarcodeLabelLoader extends InvoiceReport {
                 cursor.SetValue("UnityName", unity);
                 cursor.SetValue("FormBarcode", barcode);
 
-                ReportPrinter printer = new ReportPrinter(cursor, "Barcode", latinNames, count, 0, false);
+                ReportPrinter printer = new ReportPrinter(cursor, "Barcode", latinNames, printerSize, 0, false);
                 return printDocument(printer, canvas, cursor);
             } finally {
                 // Runs after printDocument, so the cursor stays open while printing and is closed
