@@ -16,7 +16,7 @@ import app.currency.ReportPrinter;
  * Builds the bitmaps for a printer test page from an in-memory table.
  */
 public final class PrinterTestPage extends InvoiceReport {
-    public final Bitmap[] printTestPage(int paperSize, int widthPixel, String companyName, String userName, String serverName)
+    public final Bitmap[] printTestPage(int printerSize, int printerMargin, String companyName, String userName, String serverName)
     {
         try
         {
@@ -30,8 +30,8 @@ public final class PrinterTestPage extends InvoiceReport {
                 dt.AddColumns(ArbSQLClass.TypeField.String, "InofItems");
                 dt.AddColumns(ArbSQLClass.TypeField.String, "TypeItems");
 
-                // Rows are filled by position: 0 company, 1 user, 2 server, 3 the width in pixels
-                // as text (384 becomes "384"). Any later row gets only the title.
+                // Rows are filled by position: 0 company, 1 user, 2 server, 3 the printer margin
+                // as text (3 becomes "3"). Any later row gets only the title.
                 dt.moveToFirst();
                 int index = -1;
                 while (!dt.isAfterLast()) {
@@ -48,14 +48,14 @@ public final class PrinterTestPage extends InvoiceReport {
                         dt.SetValue("InofItems", serverName);
                     } else if (index == 3) {
                         dt.SetValue("TypeItems", AppHelper.getResString(R.string.print_margins));
-                        dt.SetValue("InofItems", Integer.toString(widthPixel));
+                        dt.SetValue("InofItems", Integer.toString(printerMargin));
                     }
                     dt.moveToNext();
                 }
                 // Rewinds so ReportPrinter reads from the first row.
                 dt.moveToFirst();
 
-                ReportPrinter rb = new ReportPrinter(dt, "TestPrint", false, paperSize, widthPixel, false);
+                ReportPrinter rb = new ReportPrinter(dt, "TestPrint", false, printerSize, printerMargin, false);
                 Bitmap[] items = rb.renderPages();
                 return items;
             } finally {
