@@ -23,9 +23,9 @@ import app.currency.ReportPrinter;
  */
 public final class ReportRequest extends InvoiceReport {
     public ReportGridAdapter table;
-    public boolean landscape;
-    public int width;
-    public int height;
+    public boolean forceA4;
+    public int printerSize;
+    public int printerMargin;
     public int totalCount = 0;
     public String[] totalTexts = new String[15];
     public String reportKey = "";
@@ -36,11 +36,11 @@ public final class ReportRequest extends InvoiceReport {
     public String costCenterName = "";
     public String filterName = "";
 
-    public ReportRequest(boolean pdfLatin, int pageWidth, int pageHeight) {
+    public ReportRequest(boolean pdfLatin, int printerSize, int printerMargin) {
         this.latinNames = pdfLatin;
-        this.width = pageWidth;
-        this.height = pageHeight;
-        this.landscape = false;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = false;
     }
 
     @Override
@@ -167,7 +167,7 @@ public final class ReportRequest extends InvoiceReport {
                 }
                 key = key + "-05";
                 itemsCursor.moveToFirst();
-                ReportPrinter reportPrinter = new ReportPrinter(itemsCursor, "ReportGeneral", this.latinNames, this.width, this.height, this.landscape);
+                ReportPrinter reportPrinter = new ReportPrinter(itemsCursor, "ReportGeneral", this.latinNames, this.printerSize, this.printerMargin, this.forceA4);
                 reportPrinter.previewPages = columns;
                 reportPrinter.pages = pages;
                 result = this.printDocument(reportPrinter, canvas, itemsCursor);
