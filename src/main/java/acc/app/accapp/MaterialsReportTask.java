@@ -14,18 +14,18 @@ import arb.mhm.arbstandard.ArbGlobal;
 /** Builds materials report bitmaps. */
 public final class MaterialsReportTask extends InvoiceReport {
 
-    public int pageWidth;
-    public int pageHeight;
-    public boolean landscape;
+    public int printerSize;
+    public int printerMargin;
+    public boolean forceA4;
     public MaterialsAdapter materials;
 
     /** Initializes a materials report task. */
-    public MaterialsReportTask(int pWidth, int pHeight) {
+    public MaterialsReportTask(int printerSize, int printerMargin) {
         super();
         latinNames = false;
-        this.pageWidth = pWidth;
-        this.pageHeight = pHeight;
-        this.landscape = false;
+        this.printerSize = printerSize;
+        this.printerMargin = printerMargin;
+        this.forceA4 = false;
     }
 
     /** Renders the materials list into report bitmaps. */
@@ -78,7 +78,7 @@ public final class MaterialsReportTask extends InvoiceReport {
                     reportCursor.moveToNext();
                 }
 
-                ReportPrinter reportInfo = new ReportPrinter(reportCursor, "ListMaterials", latinNames, pageWidth, pageHeight, landscape);
+                ReportPrinter reportInfo = new ReportPrinter(reportCursor, "ListMaterials", latinNames, printerSize, printerMargin, forceA4);
                 return printDocument(reportInfo, printerCanvas, reportCursor);
             } finally {
                 if (reportCursor != null) {
