@@ -57,8 +57,8 @@ public class ReportPreview extends BaseActivity {
     public String[] rowTexts = new String[15];
     public int rowTextCount = 0;
     /** Printer profile of the print preview: -1 is the A4 page (see ReportPrinter). */
-    public int width = -1;
-    public int height = 0;
+    public int printerSize = -1;
+    public int printerMargin = 0;
 
     public static void setColumns(ColumnSpec[] options) {
         reportColumns = options;
@@ -409,7 +409,7 @@ public class ReportPreview extends BaseActivity {
             if (gridAdapter == null || gridAdapter.rowCount == 0) {
                 return null;
             }
-            ReportRequest request = new ReportRequest(isLatin, width, height);
+            ReportRequest request = new ReportRequest(isLatin, printerSize, printerMargin);
             request.table = gridAdapter;
             request.reportKey = typeReport;
             request.dateFrom = dateFrom;
