@@ -614,8 +614,8 @@ public class GeneralReportActivity extends CheckBoxPanel {
 
         if (isShowBonds) {
             qry1 = Strings.newBuilder(" select GUID, ").append(AppHelper.getNameColumn()).append(" as Name from BondsPatterns ").append(" where IsView = 1 ").toString();
-            qry1 = !PosAppHelper.isAdmin && PosAppHelper.currentUser.debugMode && !PosAppHelper.visibleBillsPatternGuids.equals("")
-                    ? Strings.newBuilderWith(qry1, " and GUID in ").append(PosAppHelper.visibleBillsPatternGuids).toString() : qry1;
+            qry1 = !PosAppHelper.isAdmin && PosAppHelper.currentUser.debugMode && !PosAppHelper.visibleBondsPatternGuids.equals("")
+                    ? Strings.newBuilderWith(qry1, " and GUID in ").append(PosAppHelper.visibleBondsPatternGuids).toString() : qry1;
             // Types 3 and 5 are listed only when isPendingPrint() is true.
             if (!SettingsStore.isPendingPrint()) {
                 qry1 = Strings.concat(qry1, " and (Type <> 3 and Type <> 5) ");
