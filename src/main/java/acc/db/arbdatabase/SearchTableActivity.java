@@ -101,11 +101,6 @@ public class SearchTableActivity extends FormActivity {
                 String stringNUm = AppHelper.getDb().sumFieldString(codeColumn, "'-'", textField);
                 condition += " or (" + stringNUm + " = '" + query + "') ";
             }
-            condition = " where ( " + condition + " ) ";
-
-            if(!extraCondition.equals("")){
-                condition += " and " + extraCondition;
-            }
             if(!altColumnOne.equals("")){
                 condition += " or (" + altColumnOne + " = '" + query + "')";
             }
@@ -123,6 +118,11 @@ public class SearchTableActivity extends FormActivity {
 
             if (!altColumnFive.equals("")) {
                 condition += " or (" + altColumnFive + " = '" + query + "')";
+            }
+            condition = " where ( " + condition + " ) ";
+
+            if(!extraCondition.equals("")){
+                condition += " and " + extraCondition;
             }
 
             condition = " select " + buildSelectColumns() + " from " + tableName + " " + condition;
