@@ -63,7 +63,7 @@ public final class ImportTool {
                     String now = AppHelper.getDateTimeNow();
                     defValue = "'" + now + "'";
                 } else if (typeText.equals("uniqueidentifier"))
-                    defValue = "";
+                    defValue = "'00000000-0000-0000-0000-000000000000'";
 
                 String vSQL = " update " + tableName + " set " + fieldName + " = " + defValue + " where " + fieldName + " IS NULL ";
                 db.execSQL(vSQL);

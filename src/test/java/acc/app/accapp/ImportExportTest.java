@@ -14,6 +14,7 @@ import app.core.AppHelper;
 import app.core.AppPaths;
 import app.core.DatabaseDialogTest;
 import app.core.FileUtils;
+import app.core.ServerSyncTest;
 import app.pos.MainActivity;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
@@ -21,6 +22,7 @@ import arb.mhm.arbsqlserver.ArbDbSQL;
 import com.Q_Link.smartpos.R;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.MssqlStandIn;
+
 /**
  * CSV import and export of the tables, from the POS variant's home screen: the
  * materials are exported to a CSV file, the table is emptied, and the file picked for the
  * materials' import brings the same rows back (GUIDs, codes, names, prices); the list counts them
  * again. Customers imported again over themselves keep their numbers and the leading zeros of
- * their phone, mobile and tax numbers.
+ * their phone, mobile and tax numbers. A group imported on SQL Server from a file without its date
+ * gets one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -108,5 +113,25 @@ public class ImportExportTest {
         assertEquals(before, db.getCount("Customers", ""));
         assertEquals(7, db.getValueMax("Customers", "Number", ""));
         assertEquals(1, db.getCount("Customers", "Number = 7 and Phone = '0790000009' and Mobile = '0790000008' and TaxNumber = '0123'"));
+    }
+
+    @Test
+    public void groupImportedOnSqlServerWithoutItsDateGetsOne() throws Exception {
+        MssqlStandIn mssql = new MssqlStandIn("sa", "secret");
+        MainActivity main = ServerSyncTest.openSqlServer(mssql);
+        try {
+            File csv = new File(FileUtils.getExternalStorage(), AppPaths.getAppDir() + "Groups.csv");
+            csv.getParentFile().mkdirs();
+            Files.write(csv.toPath(), ("GUID,Code,Name\n" + GROUP + ",G,Fruit\n").getBytes());
+            ImportExport screen = HomeScreen.show(HomeScreen.open(main, "Import and export"));
+            CardTestSupport.pressRow(screen.listView, 5);
+            importFile(screen, 5, csv);
+            // the columns that the file leaves empty take their defaults, the date among them
+            assertEquals(0, AppHelper.getDb().getCount("Groups", "GUID = '" + GROUP + "' and ModifiedDate is null"));
+            assertEquals(1, AppHelper.getDb().getCount("Groups", "GUID = '" + GROUP + "'"));
+        } finally {
+            main.closeDB();
+            mssql.close();
+        }
     }
 }
