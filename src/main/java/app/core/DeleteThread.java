@@ -16,11 +16,11 @@ public final class DeleteThread extends Thread {
     @Override
     public final void run() {
         String errorMes = "";
-        // With no connection the thread returns at once, before any transaction starts.
-        if (!AppHelper.checkConnection(activity))
-            return;
         boolean isDeleted = false;
         try {
+            // With no connection the delete fails before any transaction starts.
+            if (!AppHelper.checkConnection(activity))
+                return;
             try {
                 AppHelper.getDatabase().transactionBegin();
                 activity.deleteRecord();

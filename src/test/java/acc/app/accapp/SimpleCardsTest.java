@@ -8,14 +8,18 @@ import static acc.app.accapp.CardTestSupport.toast;
 import static acc.app.accapp.CardTestSupport.value;
 import static acc.app.accapp.CardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import acc.app.acclib.GroupsEdit;
 import acc.db.arbdatabase.BaseActivity;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
 import app.core.AppHelper;
+import app.core.ServerSyncTest;
+import app.pos.MainActivity;
 
 import arb.mhm.arbsqlserver.ArbDbSQL;
 
@@ -27,12 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.MssqlStandIn;
 
 /**
  * The simple cards on GeneralCardEditor: groups (order, POS flag, opened from the group
  * field), taxes (the rate as the extra field), employees and their attendance records (opened by
  * GUID as the report row opens them, repeated names allowed); browsing between records, a group
- * in use that is not deleted, a delete after OK, and the trial that blocks the add.
+ * in use that is not deleted, a delete after OK (and its failure told when the SQL Server is gone),
+ * and the trial that blocks the add.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleCardsTest {
@@ -103,6 +111,29 @@ public class SimpleCardsTest {
         card.deleteImage.performClick();
         confirm();
         waitFor(() -> count(db, "Groups", "Name = 'Sweets'") == 0);
+    }
+
+    @Test
+    public void groupDeletedWhenTheServerIsGoneSaysItFailed() throws Exception {
+        MssqlStandIn mssql = new MssqlStandIn("sa", "secret");
+        MainActivity main = ServerSyncTest.openSqlServer(mssql);
+        try {
+            AppHelper.getDb().execSQL("insert into Groups (GUID, Number, Code, Name) values ('55555555-5555-5555-5555-555555555556', 9, '9', 'Old')");
+            Intent intent = new Intent(main, CardGroups.class).putExtra("GUID", "55555555-5555-5555-5555-555555555556");
+            final CardGroups card = Robolectric.buildActivity(CardGroups.class, intent).setup().get();
+            waitFor(() -> card.nameEdit.getStr().equals("Old"));
+            card.deleteImage.performClick();
+            settle();
+            final AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+            mssql.close();
+            confirm();
+            String failed = AppHelper.getString(R.string.meg_error_delete);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != question
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(failed));
+        } finally {
+            main.closeDB();
+            mssql.close();
+        }
     }
 
     @Test
