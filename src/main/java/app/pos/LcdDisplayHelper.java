@@ -88,12 +88,13 @@ public final class LcdDisplayHelper {
                     retryCount = 0;
                     return;
                 }
-                line1 = firstLine;
-                line2 = secondLine;
                 Bitmap bitmap = new LabelBitmapBuilder().createLabelBitmap(firstLine, secondLine, fontFamily);
                 // service stays null until the binding completes. Any exception from this call is
                 // caught and logged below.
                 service.sendLCDBitmap(bitmap, null);
+                // Only text that reached the device counts as shown.
+                line1 = firstLine;
+                line2 = secondLine;
                 AppHelper.showPreview(bitmap);
                 // Resetting the counter postpones the next periodic redraw by another 20 ticks.
                 retryCount = 0;
