@@ -662,6 +662,21 @@ public final class EscapeSequenceBuilder {
 				{
 					cmdFirstPos = start;
 				}
+				// The text between the previous sequence and this one, converted like the text around them.
+				else if (start > cmdLastPos)
+				{
+					byte[] uni;
+					if (optReorderForFarsi == 0x00) 
+					{
+						uni = FarsiBuilderforEng.UnicodeToIranforEng(data.substring(cmdLastPos, start));
+					} 
+					else 
+					{
+						uni = FarsiBuilder.UnicodeToIran(data.substring(cmdLastPos, start));
+					}
+					list.add(uni);
+					totalSize += uni.length;
+				}
 				// cmdLastPos advances even for unsupported sequences, so the trailing text always
 				// begins after the last match of any kind.
 				cmdLastPos = end;
