@@ -111,6 +111,11 @@ public final class PrinterConnection {
     }
     public final void closeConnection() throws IOException {
         connected = false;
+        // The permission receiver that open() registered for USB goes with the connection.
+        if (connectionType == 3 && permissionIntent != null) {
+            activity.unregisterReceiver(usbReceiver);
+            permissionIntent = null;
+        }
         if (connectionType == 1) {
             if (bluetoothSocket != null) {
                 bluetoothSocket.close();
@@ -163,6 +168,9 @@ public final class PrinterConnection {
         } else if (connectionType == 3) {
             log("Open: USB_" + address, null);
             String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
+            // An open that did not connect leaves its receiver registered: it is replaced.
+            if (permissionIntent != null)
+                activity.unregisterReceiver(usbReceiver);
             permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             activity.registerReceiver(usbReceiver, filter);
@@ -274,6 +282,8 @@ public final class PrinterConnection {
                         connection.bulkTransfer(epOut, data, data.length, 0);
 
                     }
+                    connection.releaseInterface(usbInterface);
+                    connection.close();
 
 
                 }
