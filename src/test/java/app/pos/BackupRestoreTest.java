@@ -102,9 +102,9 @@ public class BackupRestoreTest {
         ArbDbSQL db = AppHelper.getDb();
         db.execSQL("insert into Groups (GUID, Number, Name) values ('" + GROUP + "', 95, 'Before')");
 
-        // the daily backup of the login
-        String dailyName = "data_\\d{4}_\\d{2}_\\d{2}\\.(gbak|zip)";
-        assertTrue("daily backup", find(Environment.getExternalStorageDirectory(), dailyName) != null
+        // the daily backup of the login (made once the login, on its thread, hands the home on)
+        final String dailyName = "data_\\d{4}_\\d{2}_\\d{2}\\.(gbak|zip)";
+        DatabaseDialogTest.waitFor("daily backup", () -> find(Environment.getExternalStorageDirectory(), dailyName) != null
                 || find(FileHelper.getBaseDir(), dailyName) != null);
 
         File backup = AutoBackup.createBackupFile(main, db, false, true);
