@@ -82,7 +82,8 @@ public class CloudBackupTest {
         SettingMainTest.pressAndSave(main, "isDriveBackup", "isOneBackup");
 
         main.backupAutoTime(AppHelper.getDb());
-        DatabaseDialogTest.waitFor("the OneDrive upload", () -> list(oneDrive).length == 1);
+        DatabaseDialogTest.waitFor("the OneDrive upload", () -> list(oneDrive).length == 1
+                && list(oneDrive)[0].length() == local(list(oneDrive)[0].getName()).length());
         File uploaded = list(oneDrive)[0];
         assertTrue(uploaded.getName(), uploaded.getName().matches(BACKUP));
         File backup = local(uploaded.getName());
@@ -95,7 +96,8 @@ public class CloudBackupTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         SettingMainTest.pressAndSave(main, "isOneBackup");
         main.backupAutoTime(AppHelper.getDb());
-        DatabaseDialogTest.waitFor("the Drive upload", () -> list(googleDrive).length == 1);
+        DatabaseDialogTest.waitFor("the Drive upload", () -> list(googleDrive).length == 1
+                && list(googleDrive)[0].length() == local(BACKUP).length());
         File stored = list(googleDrive)[0];
         assertTrue(stored.getName(), stored.getName().matches("auto_data_\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.zip"));
         assertArrayEquals(Files.readAllBytes(local(BACKUP).toPath()), Files.readAllBytes(stored.toPath()));
