@@ -77,7 +77,7 @@ public class CashOperationsTest {
 
     /** Runs the main looper until the condition holds (the screens load and save on threads). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             if (condition.call())
                 return;

@@ -54,10 +54,17 @@ public final class HomeScreen {
         return find(main.getWindow().getDecorView(), caption);
     }
 
-    /** Presses the part and returns the intent of the screen it starts. */
+    /**
+     * Presses the part and returns the intent of the screen it starts (an intent that names no
+     * screen, as a storage permission request that the app makes in the background, is passed
+     * over).
+     */
     public static Intent open(MainActivity main, String caption) throws Exception {
         part(main, caption).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent;
+        do
+            intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null);
         assertNotNull("nothing started by " + caption, intent);
         return intent;
     }
