@@ -167,6 +167,8 @@ public class CashOperationsTest {
         ok();
         await(() -> db.getCount("Pos", "IsExport = 1") == 2);
         await(() -> db.getCount("Bills", "BillsPatternsGUID = '" + SALES + "' and IsPosted = 1") == 1);
+        // the merge's thread ends (it makes the vouchers and keeps the merged bills after its commit)
+        await(() -> screen.findViewById(R.id.buttonMigrate).isEnabled());
 
         String bill = db.getValueGuid("Bills", "GUID", "BillsPatternsGUID = '" + SALES + "'");
         assertEquals(5.0, db.getDoubleSQL("select sum(Qty) as Q from BillItems where ParentGUID = '" + bill + "'", "Q", 0), 1e-9);
