@@ -13,6 +13,7 @@ import android.widget.EditText;
 import app.core.AccountTree;
 import app.core.AppHelper;
 import app.core.ConfigData2;
+import app.core.DatabaseDialogTest;
 import app.pos.AppHolder;
 import app.pos.MainActivity;
 import app.pos.PosAppHelper;
@@ -77,13 +78,11 @@ public class CashOperationsTest {
 
     /** Runs the main looper until the condition holds (the screens load and save on threads). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
+        try {
+            DatabaseDialogTest.waitFor("the screen's thread", condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; errors logged: " + ArbGlobal.messageError);
         }
-        throw new AssertionError("timed out; errors logged: " + ArbGlobal.messageError);
     }
 
     private static void ok() {
